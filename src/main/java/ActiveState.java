@@ -1,0 +1,88 @@
+/**
+ * Main active state. It runs the behaviour for the current moveStyle, then turns the slotIndex
+ * bits into velocity.
+ */
+public final class ActiveState extends Task {
+
+    public ActiveState(int burstTicks) {
+        super(1, burstTicks);
+    }
+
+    public final void start() {
+        this.host.game.playReadyAnim();
+    }
+
+    public final void stop() {
+    }
+
+    public final Task step() {
+        if (this.host.game.hp <= 0) {
+            this.host.game.deactivate();
+            return null;
+        }
+
+        // The first five ticks are a warm-up. decide() runs once when queueIndex reaches 5.
+        if (this.host.game.queueIndex < 5) {
+            this.host.game.queueIndex++;
+            if (this.host.game.queueIndex >= 5) {
+                MobBehavior.decide(this.host.game);
+            }
+        } else if (++this.host.game.stillTicks > 15) {
+            MobBehavior.decide(this.host.game);
+        } else {
+            switch (this.host.game.moveStyle) {
+            case 0: MobBehavior.checkTimeout(this.host.game); break;
+            case 1: MobBehavior.updateMovePhase(this.host.game); break;
+            case 2: MobBehavior.updateAttackAim(this.host.game); break;
+            case 3: MobBehavior.updateFollow(this.host.game); break;
+            case 4: MobBehavior.updateCarry(this.host.game); break;
+            }
+        }
+
+        int inputFlags = this.host.game.slotIndex;
+        // Flags are consumed every tick, so behaviours must request movement again each step.
+        this.host.game.slotIndex = 0;
+
+        // Left (64) wins over right (32), and up (256) wins over down (128).
+        if (GameUnit.hasFlag(inputFlags, 64)) {
+            this.host.game.velX = -MathUtil2.launchSpeedX(this.host.game.getRunSpeed());
+            this.host.game.playIdleAnim();
+        } else if (GameUnit.hasFlag(inputFlags, 32)) {
+            this.host.game.velX = MathUtil2.launchSpeedX(this.host.game.getRunSpeed());
+            this.host.game.playIdleAnim();
+        } else if (this.host.game.stopsWhenIdle()) {
+            this.host.game.clearVelocityX();
+        }
+
+        this.host.game.faceToward(GameUnit.engine.targetPos);
+
+        if (GameUnit.hasFlag(inputFlags, 256)) {
+            this.host.game.velY = -MathUtil2.launchSpeedY(this.host.game.getChaseDist());
+            this.host.game.playIdleAnim();
+        } else if (GameUnit.hasFlag(inputFlags, 128)) {
+            this.host.game.velY = MathUtil2.launchSpeedY(this.host.game.getChaseDist());
+            this.host.game.playIdleAnim();
+        } else if (this.host.game.stopsWhenIdle()) {
+            this.host.game.clearVelocityY();
+        }
+
+        if (GameUnit.hasFlag(inputFlags, 16)) {
+            switch (this.host.game.typeId) {
+            case 176:
+            case 177:
+                if (this.host.game.variant == 1) return this.host.find(2);
+                return this.host.find(67);
+            case 199:
+                if (this.host.game.level == 0) return this.host.find(65);
+                if (this.host.game.level == 1) return this.host.find(62);
+                if (this.host.game.level == 3) return this.host.find(64);
+                // Any other level of type 199 falls through to the default state 2.
+                if (this.host.game.level == 2) return this.host.find(63);
+            default:
+                return this.host.find(2);
+            }
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,68 @@
+/**
+ * Fires four projectiles once anim 9 ends, then returns to task 1 when anim 10 ends.
+ */
+public final class BarrageState extends Task {
+
+    private int step;
+    private int targetX;
+    private int targetY;
+
+    public BarrageState() {
+        super(63, 3);
+    }
+
+    public final void start() {
+        if (targetX == 0 && targetY == 0) {
+            host.game.playAnim(11, false);
+            host.game.frame.refresh();
+            targetX = host.game.frame.coords[0];
+            targetY = host.game.frame.coords[1];
+        }
+        host.game.playAnim(9, false);
+        step = 1;
+    }
+
+    public final void stop() {
+    }
+
+    public final Task step() {
+        switch (step) {
+            default:
+                break;
+            case 1:
+                if (host.game.isAnimDone()) {
+                    host.game.playAnim(10, false);
+                    int[] spreadX = { 100, 130, 130, 130 };
+                    int[] spreadY = { 100, 130, 130, 130 };
+                    int px = host.game.posX >> 10;
+                    int py = host.game.posY >> 10;
+                    int vx = 5120;
+                    int vy = -5120;
+                    // The stored X is made positive before mirroring, so repeated runs never flip
+                    // it twice.
+                    targetX = Math.abs(targetX);
+                    if (host.game.facing == 0) {
+                        vx = -vx;
+                        targetX = -targetX;
+                    }
+                    for (int i = 0; i < 4; i++) {
+                        // Scaling compounds across the loop: vx runs 5120, 6656, 8652, 11247, and
+                        // vy the same with its sign.
+                        vx = spreadX[i] * vx / 100;
+                        vy = spreadY[i] * vy / 100;
+                        int spin = 1706;
+                        // Alternating spin sign makes even-indexed shots spin the other way from
+                        // odd ones.
+                        if (i % 2 == 0) spin = -spin;
+                        GameUnit.engine.launch(ModifierTask.barrageEffect, px + targetX, py, targetY, 983, vx, spin, vy);
+                    }
+                    step = 2;
+                }
+                break;
+            case 2:
+                if (host.game.isAnimDone()) return host.find(1);
+                break;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,59 @@
+/**
+ * Repeats a short animation three times, placing a burst at an offset read
+ * from the pose data on each pass.
+ */
+public final class BurstState extends Task {
+    /** Repeat counter, capped at 3. */
+    private int phase;
+    /** Burst placement offsets, read once from the pose data and reused. */
+    private int offsetX;
+    private int offsetY;
+
+    public BurstState() {
+        super(2, 1);
+    }
+
+    @Override
+    public final void start() {
+        // Read the burst offset once, while it is still unset.
+        if (this.offsetX == this.offsetY && this.offsetX == 0) {
+            host.game.playAnimRaw(2, false);
+            host.game.frame.update();
+            this.offsetX = host.game.frame.offsets[0];
+            this.offsetY = host.game.frame.offsets[1];
+        }
+        host.game.playAnimRaw(1, false);
+        // The first burst comes on entry, so phase counts bursts already placed.
+        placeBurst();
+        this.phase = 1;
+    }
+
+    @Override
+    public final void stop() {
+        // Stopping hands the unit to EnemyAi.choose, whatever state comes next.
+        EnemyAi.choose(host.game);
+    }
+
+    @Override
+    public final Task step() {
+        if (host.game.isAnimDone()) {
+            // With the entry burst and two repeats, three bursts are placed before returning to
+            // state 1.
+            if (this.phase >= 3) {
+                return host.find(1);
+            }
+            host.game.playAnimRaw(1, false);
+            placeBurst();
+            this.phase++;
+        }
+        return null;
+    }
+
+    // Places a burst at the stored offset from the unit's position.
+    private void placeBurst() {
+        int gridY = host.game.posY >> 10;
+        int gridX = host.game.posX >> 10;
+        // Unlike MoveState the Y offset is added; every burst gets the same -20480 parameter.
+        GameUnit.engine.spawnBurst(host.game, gridX + this.offsetX, gridY + this.offsetY, -20480);
+    }
+}

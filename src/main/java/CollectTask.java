@@ -1,0 +1,56 @@
+/**
+ * Area grab: unlike ShootTask it hits every unit in the list from pickTargetAhead, not only the
+ * first.
+ */
+public final class CollectTask extends Task {
+    private int hits = 0;
+    private boolean collected = false;
+
+    public CollectTask() {
+        super(52, 1);
+    }
+
+    public final void start() {
+        GameUnit.pendingQueue.setCooldown(50);
+        super.host.game.playAnim(15, false);
+        super.host.game.setShootTarget();
+        this.collected = false;
+    }
+
+    public final void stop() {
+        super.host.game.resetCounter = 0;
+    }
+
+    public final Task step() {
+        if (super.host.game.isAnimDone()) {
+            return super.host.find(1);
+        }
+        SpriteRenderer renderer = super.host.game.frame.renderer;
+        Object obj = null;
+        int frame = renderer.frameIndex;
+        int cooldown = 0;
+        // hits goes up once per tick past frame 0, to at most 3, and is never reset by start().
+        if (frame > 0 && this.hits < 3) {
+            this.hits++;
+        }
+        GameUnit target = super.host.game.pickTargetAhead();
+        while (target != null) {
+            target.lastAttacker = super.host.game;
+            if (0 != target.tryAction(23)) {
+                if (!this.collected) {
+                    this.collected = true;
+                    super.host.game.applyAi(target, true, true);
+                    // Motion stops only on the first successful grab of each use.
+                    super.host.game.stopMotion();
+                }
+                GameUnit.applyMoveStyle(target, 4);
+                GameUnit.mergeMask(super.host.game, target);
+                target.applyHp(super.host.game, 60);
+                super.host.game.fuse = 2500;
+                MathUtil2.onUnitHit(target);
+            }
+            target = target.nextInList;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,307 @@
+/**
+ * Multi-hit combo state whose animations and shots depend on the unit's hit count.
+ */
+public final class CombatState extends Task {
+    private int stage;
+    private int step;
+    private int retries;
+    private int timer;
+    private boolean pending = false;
+    private boolean waiting = false;
+    private int targetX;
+    private int targetY;
+    private int secondX;
+    private int secondY;
+
+    public CombatState() {
+        super(29, 3);
+    }
+
+    @Override
+    public final void start() {
+        int action;
+        // The hit count is sampled once here, so a change to it while the state runs does not
+        // change which branch step follows.
+        stage = host.game.hitCount;
+        if (hasUnits()) {
+            switch (stage) {
+                // Counts 4 and 5 open with the same animation and differ only in the follow-up and
+                // shot parameters chosen in step.
+                case 4: action = host.game.isPlayerSide() ? 36 : 45; break;
+                case 5: action = host.game.isPlayerSide() ? 36 : 45; break;
+                case 6: action = host.game.isPlayerSide() ? 41 : 50; break;
+                case 3: action = host.game.isPlayerSide() ? 10 : 41; break;
+                default: action = 10; break;
+            }
+            waiting = false;
+            step = 1;
+            // Count 6 fires its only shot at once and jumps to step 2, which just waits for the
+            // animation to finish.
+            if (stage == 6) {
+                step = 2;
+                host.game.shootAt(901, 23, 8, false);
+                host.game.decrementStun();
+            }
+        } else {
+            // With nothing available the state only plays the throw sequence that step handles
+            // under the waiting flag; that path exists only for count 3.
+            action = host.game.isPlayerSide() ? 11 : 42;
+            waiting = true;
+        }
+        host.game.playAnim(action, false);
+        host.game.cacheThreatMask();
+        // Cleared so the first hit in the count-3 swing runs interactWith and resetSkipFrames
+        // once.
+        pending = false;
+    }
+
+    @Override
+    public final void stop() {
+    }
+
+    @Override
+    public final Task step() {
+        switch (stage) {
+            case 5:
+                switch (step) {
+                    case 1:
+                        if (host.game.isAnimDone()) {
+                            int anim = pickAction();
+                            host.game.playAnim(anim, false);
+                            step = 2;
+                            host.game.shootAt(900, 22, 9, false);
+                            // retries counts shots already fired in this volley, so with the two
+                            // repeats in step 2 one volley fires three shots.
+                            retries = 1;
+                            host.game.decrementStun();
+                        }
+                        break;
+                    case 2:
+                        if (host.game.isAnimDone()) {
+                            // The third shot uses action 23 instead of 22; the two before it use
+                            // 22.
+                            if (retries < 3) {
+                                retries++;
+                                host.game.replayAnim();
+                                if (retries == 3) {
+                                    host.game.shootAt(900, 23, 9, false);
+                                } else {
+                                    host.game.shootAt(900, 22, 9, false);
+                                }
+                                host.game.decrementStun();
+                            } else if (!hasUnits()) {
+                                int next = actionFor();
+                                host.game.playAnim(next, false);
+                                step = 3;
+                            } else {
+                                startCooldown();
+                            }
+                        }
+                        break;
+                    case 4:
+                        // The window decrements before testing, so with timer 10 input is accepted
+                        // for ten ticks and ends when the timer reaches -1.
+                        timer--;
+                        if (timer < 0) {
+                            int next = actionFor();
+                            host.game.playAnim(next, false);
+                            step = 3;
+                        } else if (SoftKeys.isActive(16)) {
+                            int anim = pickAction();
+                            host.game.playAnim(anim, false);
+                            step = 2;
+                            host.game.shootAt(900, 22, 9, false);
+                            retries = 1;
+                            host.game.decrementStun();
+                        }
+                        break;
+                    case 3:
+                        if (host.game.isAnimDone()) {
+                            if (!hasUnits()) {
+                                // With nothing left, the pending target's repeat is reset and the
+                                // target released before returning to state 1.
+                                host.game.pendingTarget.resetRepeat();
+                                host.game.releaseTarget();
+                            }
+                            return host.find(1);
+                        }
+                        break;
+                }
+                break;
+            case 6:
+                switch (step) {
+                    case 2:
+                        if (host.game.isAnimDone()) {
+                            if (!hasUnits()) {
+                                host.game.pendingTarget.resetRepeat();
+                                host.game.releaseTarget();
+                            }
+                            return host.find(1);
+                        }
+                        break;
+                }
+                break;
+            case 3:
+                if (waiting) {
+                    if (host.game.isPlayerSide()) {
+                        // Player side: sequence 11 ends by launching toward the stored offset and
+                        // playing 12; the end of 12 returns to state 1.
+                        if (host.game.frame.anim.seqIndex == 11) {
+                            if (host.game.isAnimDone()) {
+                                captureTarget();
+                                host.game.launchTarget(targetX, targetY);
+                                host.game.playAnimRaw(12, false);
+                            }
+                        } else if (host.game.frame.anim.seqIndex == 12 && host.game.isAnimDone()) {
+                            return host.find(1);
+                        }
+                    } else if (host.game.isEnemySide()) {
+                        int seqIdx;
+                        // Enemy side mirrors the player path with sequences 42 and 43 and the
+                        // second offset pair.
+                        if ((seqIdx = host.game.frame.anim.seqIndex) == 42) {
+                            if (host.game.isAnimDone()) {
+                                captureTarget();
+                                host.game.launchTarget(secondX, secondY);
+                                host.game.playAnimRaw(43, false);
+                            }
+                        } else if (seqIdx == 43 && host.game.isAnimDone()) {
+                            return host.find(1);
+                        }
+                    }
+                } else if (host.game.isAnimDone()) {
+                    return host.find(1);
+                } else {
+                    GameUnit victim;
+                    if ((victim = host.game.findNearestTarget()) != null) {
+                        victim.lastAttacker = host.game;
+                        // A nonzero tryAction result means the victim took the hit; only then are
+                        // damage and tracking applied.
+                        if (0 != victim.tryAction(23)) {
+                            GameUnit.applyMoveStyle(victim, 1);
+                            // interactWith and the attacker's skip-frame reset run once per swing,
+                            // while damage applies on every frame the victim is hit.
+                            if (!pending) {
+                                pending = true;
+                                host.game.interactWith(victim, true, true);
+                                host.game.resetSkipFrames();
+                            }
+                            host.game.clearTargetMask();
+                            victim.resetSkipFrames();
+                            victim.applyHitDamage(host.game, host.game.waitTicks);
+                            GameUnit.mergeMask(host.game, victim);
+                            MathUtil2.trackUnit(victim);
+                        }
+                    }
+                }
+                break;
+            case 4:
+                switch (step) {
+                    case 1:
+                        if (host.game.isAnimDone()) {
+                            int anim = pickAction();
+                            host.game.playAnim(anim, false);
+                            step = 2;
+                            // Count 4 fires once per volley with parameter 10 and a true flag, and
+                            // has no repeat loop.
+                            host.game.shootAt(900, 22, 10, true);
+                            retries = 1;
+                            host.game.decrementStun();
+                        }
+                        break;
+                    case 2:
+                        if (host.game.isAnimDone()) {
+                            if (!hasUnits()) {
+                                int next = actionFor();
+                                host.game.playAnim(next, false);
+                                step = 3;
+                            } else {
+                                startCooldown();
+                            }
+                        }
+                        break;
+                    case 4:
+                        timer--;
+                        if (timer < 0) {
+                            int next = actionFor();
+                            host.game.playAnim(next, false);
+                            step = 3;
+                        } else if (SoftKeys.isActive(16)) {
+                            int anim = pickAction();
+                            host.game.playAnim(anim, false);
+                            step = 2;
+                            host.game.shootAt(900, 22, 10, true);
+                            retries = 1;
+                            host.game.decrementStun();
+                        }
+                        break;
+                    case 3:
+                        if (host.game.isAnimDone()) {
+                            if (!hasUnits()) {
+                                host.game.pendingTarget.resetRepeat();
+                                host.game.releaseTarget();
+                            }
+                            return host.find(1);
+                        }
+                        break;
+                }
+                break;
+            default:
+                return host.find(1);
+        }
+        return null;
+    }
+
+    private boolean hasUnits() {
+        // Count 3 depends on the pending target's skill level; the other counts depend on
+        // remaining stun ticks.
+        if (stage == 3) {
+            return host.game.pendingTarget.getSkillLevel() > 0;
+        }
+        return host.game.stunTicks > 0;
+    }
+
+    private int pickAction() {
+        switch (stage) {
+            case 5:
+                return host.game.isPlayerSide() ? 39 : 48;
+            case 4:
+                return host.game.isPlayerSide() ? 37 : 46;
+            default:
+                return 10;
+        }
+    }
+
+    private int actionFor() {
+        switch (stage) {
+            case 4: return host.game.isPlayerSide() ? 36 : 45;
+            case 5: return host.game.isPlayerSide() ? 36 : 45;
+            default: return 36;
+        }
+    }
+
+    private void captureTarget() {
+        // An offset pair of (0,0) counts as unread, so a pose offset that really is (0,0) is read
+        // again on every call.
+        if (host.game.isPlayerSide() && targetX == targetY && targetX == 0) {
+            // The pose is played only to read its offsets; the caller then plays the next sequence
+            // over it.
+            host.game.playAnimRaw(13, false);
+            host.game.frame.update();
+            targetX = host.game.frame.offsets[0];
+            targetY = host.game.frame.offsets[1];
+        }
+        if (host.game.isEnemySide() && secondX == secondY && secondX == 0) {
+            host.game.playAnimRaw(44, false);
+            host.game.frame.update();
+            secondX = host.game.frame.offsets[0];
+            secondY = host.game.frame.offsets[1];
+        }
+    }
+
+    private void startCooldown() {
+        // Timer 10 gives ten ticks of input before the wind-down animation.
+        timer = 10;
+        step = 4;
+    }
+}

@@ -1,0 +1,75 @@
+/**
+ * Plays a two-part animation together with the spawned child unit,
+ * then switches to state 33.
+ */
+public final class DockState extends Task {
+    /** Current part, 1 or 2. */
+    private int phase;
+    private boolean started = false;
+
+    public DockState() {
+        super(24, 1);
+    }
+
+    @Override
+    public final void start() {
+        int animCode = host.game.getDockAnim();
+        host.game.playAnim(animCode, false);
+        // A negative skill code leaves the child's animation as it is, but the child is still
+        // moved to the parent's X.
+        int childAnim = GameUnit.getSkillCode(host.game.spawnedChild);
+        if (childAnim >= 0) {
+            host.game.spawnedChild.playAnim(childAnim, false);
+        }
+        // Only X is copied; the child's Y and Z keep their values.
+        host.game.spawnedChild.posX = host.game.posX;
+        this.phase = 1;
+        MathUtil2.trackUnit(host.game.spawnedChild);
+        GameUnit.clearInputState();
+        this.started = false;
+    }
+
+    @Override
+    public final void stop() {
+    }
+
+    @Override
+    public final Task step() {
+        int idx = 0;
+        switch (this.phase) {
+            case 1:
+                if (host.game.isAnimDone()) {
+                    int mainAnim = host.game.getDockEndAnim();
+                    host.game.playAnim(mainAnim, false);
+                    host.game.spawnedChild.setNeedsRedraw(false);
+                    this.phase = 2;
+                }
+                break;
+            case 2:
+                if (host.game.isAnimDone()) {
+                    // The guard means prepareChild runs here only if no non-zero frame called it
+                    // first.
+                    if (!this.started) {
+                        this.started = true;
+                        host.game.prepareChild();
+                    }
+                    return host.find(33);
+                }
+                // idx is always 0, so the child is held at the first gravityTable height during
+                // frame 0.
+                switch (host.game.frame.anim.frameIndex) {
+                    case 0:
+                        host.game.spawnedChild.posZ = -GameUnit.gravityTable[idx];
+                        break;
+                    default:
+                        // Every frame past 0 calls prepareChild again, so it can run several times
+                        // in one dock.
+                        host.game.prepareChild();
+                        this.started = true;
+                        break;
+                }
+                break;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,128 @@
+public final class EnemyAi {
+
+   /**
+    * Cumulative percent thresholds: a roll below 10 idles, below 50 wanders, below 100 strikes.
+    */
+   private static int[] stateThresholds = new int[]{10, 50, 100};
+   /**
+    * Strike level thresholds: below 30 gives level 5, below 80 level 6, otherwise level 7.
+    */
+   private static int[] alternateThresholds = new int[]{30, 80, 100};
+
+
+   public static void think(GameUnit unit) {
+      choose(unit);
+   }
+
+   /**
+    * Reconsiders only after more than 100 consecutive still ticks.
+    */
+   public static void tickAndDecide(GameUnit unit) {
+      if(++unit.stillTicks > 100) {
+         choose(unit);
+      }
+   }
+
+   /**
+    * Idle rechooses after 5 ticks and wander after 10; strike raises flag 16 once while hidden is
+    * set.
+    */
+   public static void runState(GameUnit unit) {
+      switch(unit.moveStyle) {
+      case 0:
+         if(unit.stillTicks > 5) {
+            choose(unit);
+            return;
+         }
+
+         unit.clearVelocityY();
+         break;
+      case 1:
+         if(unit.stillTicks > 10) {
+            choose(unit);
+            return;
+         }
+
+         if(unit.reverseFlag) {
+            // Moves depth by 4096 per tick, setting 256 going one way and 128 the other; a blocked
+            // move flips direction for the next tick.
+            if(unit.moveDepthBy(-4096)) {
+               unit.slotIndex |= 256;
+            } else {
+               unit.reverseFlag = false;
+            }
+         } else if(unit.moveDepthBy(4096)) {
+            unit.slotIndex |= 128;
+         } else {
+            unit.reverseFlag = true;
+         }
+         break;
+      case 2:
+         if(unit.hidden) {
+            unit.slotIndex |= 16;
+            unit.hidden = false;
+         }
+      }
+
+   }
+
+   public static void choose(GameUnit unit) {
+      int roll;
+      if((roll = RandomUtil.randomPercent()) < stateThresholds[0]) {
+         idle(unit);
+      } else if(roll < stateThresholds[1]) {
+         wander(unit);
+      } else if(roll < stateThresholds[2]) {
+         strike(unit);
+      }
+
+   }
+
+   public static void idle(GameUnit unit) {
+      unit.moveStyle = 0;
+      unit.clearStillTicks();
+   }
+
+   public static void wander(GameUnit unit) {
+      unit.moveStyle = 1;
+      // Half the time direction follows the player's relative Y, otherwise a second coin flip
+      // picks it.
+      boolean followPlayer = (RandomUtil.randomPercent() & 1) == 0;
+      boolean belowPlayer = unit.posY - GameUnit.engine.threads.posY > 0;
+      if(followPlayer) {
+         if(belowPlayer) {
+            unit.reverseFlag = true;
+         } else {
+            unit.reverseFlag = false;
+         }
+      } else if((RandomUtil.randomPercent() & 1) == 0) {
+         unit.reverseFlag = true;
+      } else {
+         unit.reverseFlag = false;
+      }
+
+      unit.clearStillTicks();
+   }
+
+   public static void strike(GameUnit unit) {
+      // When the tick is not stale it falls back to idle, but still draws a roll so the random
+      // sequence advances the same amount either way.
+      if(!unit.isStaleTick()) {
+         RandomUtil.randomPercent();
+         idle(unit);
+      } else {
+         unit.moveStyle = 2;
+         int roll = RandomUtil.randomPercent();
+         if(roll < alternateThresholds[0]) {
+            unit.level = 5;
+         } else if(roll < alternateThresholds[1]) {
+            unit.level = 6;
+         } else if(roll < alternateThresholds[2]) {
+            unit.level = 7;
+         }
+
+         unit.clearStillTicks();
+         unit.hidden = true;
+      }
+   }
+}

@@ -1,0 +1,23 @@
+public final class EnemyStateSet extends StateMachine {
+
+    public EnemyStateSet(GameUnit owner, int id) {
+        // Each of the first three tasks maps inputs 22 and 23 to 9; switchTo(1) starts the first
+        // added task.
+        super(owner, 5);
+        Task reset = new ResetAction();
+        reset.put(22, 9);
+        reset.put(23, 9);
+        add(reset);
+        Task stats = new GameStats();
+        stats.put(22, 9);
+        stats.put(23, 9);
+        add(stats);
+        Task throwState = new ThrowState();
+        throwState.put(22, 9);
+        throwState.put(23, 9);
+        add(throwState);
+        add(new ScrollTask());
+        add(new Actor(0));
+        switchTo(1);
+    }
+}

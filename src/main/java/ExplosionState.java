@@ -1,0 +1,61 @@
+/**
+ * Spawns four particles on entry, each one faster than the one before.
+ */
+public final class ExplosionState extends Task {
+
+    public ExplosionState() {
+        super(22, 1);
+    }
+
+    @Override
+    public final void start() {
+        GameUnit.engine.setExploding(true);
+        this.host.game.playAnim(43, false);
+        this.host.game.stopMotion();
+        MathUtil2.triggerEffect();
+        // Factors apply cumulatively: 5120 becomes 5120, 6656, 8652 and 11247 across the four
+        // layers.
+        int[] speedXFactor = {100, 130, 130, 130};
+        int[] speedYFactor = {100, 130, 130, 130};
+        GameUnit unit = this.host.game;
+        unit.frame.update();
+        int projLife = unit.frame.offsets[3];
+        int worldX = unit.posX >> 10;
+        int worldY = unit.posY >> 10;
+        // Pose offset 3 is passed negated as the spawn parameter for every particle.
+        int iSpawn = -projLife;
+        int speedX = 5120;
+        int speedY = -5120;
+        if (unit.facing == 0) {
+            speedX = -5120;
+        }
+        for (int iLayer = 0; iLayer < 4; iLayer++) {
+            speedX = (speedXFactor[iLayer] * speedX) / 100;
+            speedY = (speedYFactor[iLayer] * speedY) / 100;
+            // Alternate the sign of this value between layers.
+            int xSign = 2048;
+            // Even layers get -2048 and odd layers +2048.
+            if (iLayer % 2 == 0) {
+                xSign = -2048;
+            }
+            int color = 978;
+            GameUnit.engine.spawnParticle(Effects.particleSet, worldX, worldY, iSpawn, color, speedX, xSign, speedY);
+        }
+    }
+
+    @Override
+    public final void stop() {
+        // The explosion flag set in start is cleared here, so it stays set for the whole
+        // animation.
+        GameUnit.engine.setExploding(false);
+        this.host.game.stopMotion();
+    }
+
+    @Override
+    public final Task step() {
+        if (this.host.game.isAnimDone()) {
+            return this.host.find(1);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,1221 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Static state machine for the non-gameplay screens; states 100 and above are handed to Game2,
+ * everything below is built in enterState and driven by tick and paint.
+ */
+public final class GameFlow {
+	private static Object[] menuData;
+	public static final String[] menuTexts = new String[4];
+	public static int screenState;
+	private static int animStep;
+	private static int scrollOffset;
+	private static int scrollSpeed;
+	private static int panelY;
+	private static int panelSpeed;
+	public static BitmapFont primaryFont;
+	public static BitmapFont secondaryFont;
+	private static int savedTarget;
+	private static boolean savedFlag;
+	private static boolean toggleFlag;
+	public static int selectedScreen;
+	public static int defaultScreen;
+	private static int returnScreen;
+	public static String messageText;
+	private static String selectedName;
+	public static int selectedIndex;
+	public static int selectedItem;
+	/**
+	 * Holds at most ten entries; pushState does no bounds check, so an eleventh push without a pop
+	 * throws.
+	 */
+	private static int[] screenStack;
+	private static int stackTop;
+	private static int frameTimer;
+	private static Picture currentPage;
+	private static Picture[] pages;
+
+	private static SpriteRenderer mainLayer;
+	private static SpriteRenderer leftLayer;
+	private static SpriteRenderer rightLayer;
+	private static boolean layersVisible = false;
+
+	private static int panelWidth;
+	private static Picture logo;
+
+	public static SpriteRenderer menuLayer;
+
+	private static boolean firstRun;
+	public static int loadedMode;
+
+	public static int menuStartX;
+	public static int menuCenterX;
+	public static int menuStartY;
+	public static int menuCenterY;
+	public static int menuFrame;
+
+	public static int animTicks;
+	public static int pendingKey;
+	private static long lastTickMillis;
+	public static int inputMode;
+
+	private static int progress;
+
+	private static boolean fadeActive;
+	private static int fadeStep;
+	private static int fadeColor;
+	private static int fadeKind;
+	private static int fadeAlt;
+
+	private static int pageIndex;
+	private static int loadedPageCount;
+
+	static {
+		screenState = 2;
+		defaultScreen = 1;
+		screenStack = new int[10];
+		stackTop = 0;
+		inputMode = 0;
+		firstRun = true;
+	}
+
+	/**
+	 * Leaves the current screenState, builds the target state n and then stores it. Target 1 means
+	 * "go back": it pops the stack and recurses with the restored state. Target 100 or more clears
+	 * the stack and passes control to Game2.
+	 */
+	private static void enterState(int n) {
+		int selection = 0;
+		animStep = 0;
+		// Exit actions keyed on the state being left, run before the new state is built.
+		switch (screenState) {
+			case 24: GameEngine.saveData(); break;
+			case 33: menuTexts[0] = null; selectedScreen = 0; defaultScreen = 1; break;
+			default: break;
+		}
+		int labels = 0;
+		switch (n) {
+			case 1: {
+				// pop the previous state (low 16 bits) and its menu selection (high 16 bits)
+				int entry = screenStack[--stackTop];
+				n = entry & 0xFFFF;
+				selection = entry >>> 16;
+				if (n == 101 && MessageDialog.mode != 30) {
+					MessageDialog.ready = false; MessageDialog.mode = 0;
+				}
+				break;
+			}
+			case 6:
+				selectedScreen = 7; defaultScreen = 8;
+				menuTexts[0] = ArchiveLoader.getString(570360110);
+				// 768 is 0x300, two soft-key label bits.
+				labels = 768;
+				startFade(-16777216, 0);
+				n = 48;
+				break;
+			case 14:
+				// Each entry into 14 shows the next loaded page; after the last one the pages are
+				// released and the flow moves on to the intro animation state 51.
+				if (pageIndex < pages.length) {
+					currentPage = pages[pageIndex];
+					pageIndex++;
+					break;
+				}
+				pages = null; pageIndex = 0;
+				SoundManager.stop(); SoundManager.stop(); SoundManager.release(184549889);
+				currentPage = null;
+				n = 51;
+				break;
+			case 25:
+				// Slots 0 to 3 are cleared, then slot 0 once more, before the records and progress
+				// are reset.
+				for (int slot = 0; slot < 4; slot++) SlotManager.clearSlot(slot);
+				SlotManager.clearSlot(0); Records.reset(); MathUtil2.reset();
+				n = 57;
+				// fall through
+			case 57:
+				MessageDialog.showText(ArchiveLoader.getString(570360258));
+				MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenWidth, GameEngine.screenHeight, 48);
+				labels = 2;
+				break;
+			case 36:
+				if ("2".equals(GameEngine.modeCode)) {
+					selectedName = GameEngine.primaryTarget;
+					menuTexts[0] = ArchiveLoader.getString(570360203);
+					selectedScreen = 41;
+					defaultScreen = returnScreen;
+					n = 33;
+					break;
+				}
+				labels = 2;
+				n = 40;
+				break;
+			case 39:
+				if ("2".equals(GameEngine.modeCode)) {
+					selectedName = GameEngine.secondaryTarget;
+					menuTexts[0] = ArchiveLoader.getString(570360324);
+					selectedScreen = 41;
+					defaultScreen = 1;
+					n = 33;
+					break;
+				}
+				n = 40;
+				break;
+			default:
+				break;
+		}
+		// This second switch sees the rewritten n from the first one, so redirects such as 6 to 48
+		// or 36 to 33 build the redirected state here.
+		if (n >= 100) {
+			stackTop = 0;
+			Game2.enterState(n);
+		} else {
+			switch (n) {
+				case 4:
+					// Style -1 makes resolveLabels use ArchiveLoader.displayNames for the labels
+					// instead of string ids.
+					menuData = DialogHandler.dispatch(0, 0, new Object[]{ArchiveLoader.names, new int[]{BitMasks.maskOf(ArchiveLoader.names.length), BitMasks.maskOf(ArchiveLoader.names.length), -1, selection}, null}, null);
+					createLayer(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenHeight, 240);
+					labels = 1;
+					break;
+				case 5:
+					progress = 0;
+					MessageDialog.ready = false;
+					scrollOffset = GameEngine.screenHeight * 3 / 4;
+					break;
+				case 14:
+					if (currentPage != null) {
+						MessageDialog.showContent(currentPage);
+						MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, 0, 0, 240);
+					}
+					break;
+				case 18: {
+					inputMode = 0; fadeActive = false;
+					// Eleven flags, one per entry of the id list below; the zero id in tenth place
+					// is enabled only by flags[1].
+					int mask = BitMasks.pack(new boolean[]{GameEngine.flags[2], GameEngine.flags[2], !GameEngine.flags[2], GameEngine.flags[0], !GameEngine.flags[2], true, true, true, true, GameEngine.flags[1], true});
+					menuData = DialogHandler.dispatch(0, 0, new Object[]{new int[]{570360270, 570360294, 570360209, 570360261, 570360262, 570360108, 570360311, 570360124, 570360088, 0, 570360327},
+							new int[]{mask, mask, -2, selection}, new int[]{32767, 32767}}, null);
+					MessageDialog.cursor.computeBounds();
+					// Places the menu list under the panel: the panel width plus the border plus a
+					// 16-pixel margin, with the same 16 pixels left at the bottom.
+					int top = panelWidth + Effects.borderWidth() + 10 + 6;
+					int height = GameEngine.screenHeight - top - 10 - 6;
+					scrollOffset = panelWidth;
+					createLayer(GameEngine.halfWidth, top, height, 84);
+					if (SoundManager.soundEnabled) { SoundManager.preload(184549894); SoundManager.play(184549894, false); }
+					selectedName = null;
+					labels = 129;
+					// The main menu is a root screen, so the back stack is emptied.
+					stackTop = 0;
+					break;
+				}
+				case 19:
+					menuData = DialogHandler.dispatch(0, 0, new Object[]{new int[]{570360277, 570360097}, new int[]{3, 3, -7, selection}, null}, null);
+					createLayer(GameEngine.halfWidth, GameEngine.halfHeight, 0, 240);
+					MessageDialog.selectedRow = -1;
+					labels = 1;
+					break;
+				case 20:
+					MessageDialog.setTexts(Records.secondaryTexts[1], Records.primaryTexts[0], ArchiveLoader.getString(570360108));
+					MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenWidth * 3 / 4, 0, 176);
+					if (screenState == 31) {
+						stackTop = 0;
+						labels = 2;
+					}
+					break;
+				case 21:
+					MessageDialog.setTexts(Records.secondaryTexts[1], Records.primaryTexts[1], ArchiveLoader.getString(570360108));
+					MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenWidth * 3 / 4, 0, 176);
+					if (screenState == 31) {
+						stackTop = 0;
+						labels = 2;
+					}
+					break;
+				case 24:
+					showMenu(-5, selection);
+					labels = 1;
+					break;
+				case 26:
+					MessageDialog.isSecondary = true; MessageDialog.digits = new int[6];
+					ArchiveLoader.getString(570360218);
+					MessageDialog.showDigitEntry(ArchiveLoader.getString(570360109));
+					MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, 0, GameEngine.halfHeight, 368);
+					labels = 1;
+					break;
+				case 27:
+					MessageDialog.isSecondary = false; MessageDialog.digits = new int[7];
+					ArchiveLoader.getString(570360215);
+					MessageDialog.showDigitEntry(ArchiveLoader.getString(570360091));
+					MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, 0, GameEngine.halfHeight, 368);
+					if (!MathUtil2.hasMore) labels = 1;
+					break;
+				case 28:
+					MessageDialog.showText(ArchiveLoader.getString(570360252));
+					MessageDialog.setBounds(0, GameEngine.screenHeight * 10 / 100, GameEngine.screenWidth, GameEngine.screenHeight * 80 / 100, 0);
+					pushState();
+					break;
+				case 29: {
+					String text = ArchiveLoader.getString(570360290);
+					// Assumes the text contains "1.0.0"; if it is absent indexOf gives -1 and
+					// substring throws. The five characters of that placeholder are replaced by
+					// GameEngine.version.
+					int versionAt = text.indexOf("1.0.0");
+					String head = text.substring(0, versionAt);
+					head = head + GameEngine.version;
+					String tail = text.substring(versionAt + 5, text.length());
+					MessageDialog.showText(head + tail);
+					MessageDialog.setBounds(0, GameEngine.screenHeight * 10 / 100, GameEngine.screenWidth, GameEngine.screenHeight * 80 / 100, 0);
+					pushState();
+					break;
+				}
+				case 30:
+					stackTop = 0;
+					SoftKeys.activeKeys = 0;
+					break;
+				case 32:
+					menuData = DialogHandler.dispatch(0, 0, new Object[]{new int[]{570360283, 570360107, 570360311, 570360124, 570360093}, new int[]{31, 31, -3, selection}, new int[]{32767, 32767}}, null);
+					showText(ArchiveLoader.getString(570360287));
+					labels = 1;
+					break;
+				case 33: {
+					// a '|' splits the message into title and body
+					String text = menuTexts[0];
+					String title = text;
+					String body = null;
+					int bar;
+					// Text without a '|' becomes the whole title with a null body; null text
+					// leaves both null.
+					if (text != null && (bar = text.indexOf('|')) != -1) {
+						title = text.substring(0, bar);
+						body = text.substring(bar + 1);
+					}
+					menuTexts[1] = title;
+					menuTexts[2] = body;
+					// Negative ids -1 and -2 make resolveLabels read menuTexts[1] and menuTexts[2]
+					// for the title and body.
+					menuData = DialogHandler.dispatch(0, 0, new Object[]{new int[]{570360318, 570360329}, new int[]{3, 3, -6, selection}, new int[]{-1, -2}}, null);
+					showText(menuTexts[1]);
+					labels = 1;
+					break;
+				}
+				case 34:
+					MessageDialog.showText(menuTexts[0]);
+					MessageDialog.setBounds(0, GameEngine.screenHeight * 10 / 100, GameEngine.screenWidth, GameEngine.screenHeight * 80 / 100, 0);
+					labels = 3;
+					break;
+				case 35: {
+					GameEngine.demoInfoText = ArchiveLoader.getString(570360303);
+					String[] args = new String[]{String.valueOf(GameEngine.demoGameLimit), String.valueOf(GameEngine.demoTimeLimit), String.valueOf(GameEngine.playsLeft)};
+					GameEngine.demoInfoText = StringUtil.replaceAll(GameEngine.demoInfoText, "|", "\n");
+					GameEngine.demoInfoText = StringUtil.replaceAll(GameEngine.demoInfoText, "~", "");
+					String text = StringUtil.replaceArgs(GameEngine.demoInfoText, args);
+					MessageDialog.showText(text);
+					MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, 0, 0, 240);
+					labels = 1;
+					break;
+				}
+				case 37:
+					stackTop = 0;
+					// fall through
+				case 38:
+					MessageDialog.showText(StringUtil.replaceAll(messageText, "|", "\n"));
+					MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, 0, 0, 240);
+					labels = 1;
+					break;
+				case 40: {
+					String text = StringUtil.replaceAll(ArchiveLoader.getString(570360210), "|", "\n");
+					MessageDialog.showText(StringUtil.replaceAll(text, "%0s", selectedName));
+					MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, 0, 0, 240);
+					stackTop = 0;
+					labels = 2;
+					break;
+				}
+				case 41:
+				case 43:
+					MessageDialog.ready = false;
+					stackTop = 0;
+					break;
+				case 45: {
+					MessageDialog.ready = true;
+					// Resets the cursor to 0 once it reaches the first level of the current group.
+					if (MathUtil2.cursorIndex >= MathUtil2.levels[MathUtil2.currentGroup][0]) MathUtil2.cursorIndex = 0;
+					int group = MathUtil2.groupOf(MathUtil2.cursorIndex);
+					// Groups 0 up to the cursor's group are listed, so group 2 yields three items.
+					int count = group + 1;
+					String[] items = new String[count];
+					for (int k = 0; k < count; k++) {
+						items[k] = ArchiveLoader.getString(570360259) + k;
+					}
+					showOptions(items, ArchiveLoader.getString(570360284));
+					MessageDialog.showSelectedItem(group);
+					labels = 1 | 2;
+					break;
+				}
+				case 46: {
+					MessageDialog.ready = true;
+					int[] ids = ArchiveLoader.getIntArray(622854408);
+					MessageDialog.showCenteredText(ArchiveLoader.getString(ids[selectedIndex]));
+					MessageDialog.setBounds(GameEngine.halfWidth, 0, GameEngine.screenWidth, 0, 532);
+					MessageDialog.originY = GameEngine.screenHeight - (MessageDialog.font.getHeight() << 1);
+					stackTop = 0;
+					labels = 0x20;
+					break;
+				}
+				case 47: {
+					MessageDialog.ready = true;
+					int group = MathUtil2.groupOf(MathUtil2.cursorIndex);
+					int first;
+					int count;
+					if (group == selectedIndex) {
+						// In the cursor's own group only the levels up to the cursor are listed;
+						// for example, cursorIndex 12 with the group starting at 10 gives first 2
+						// and count 3.
+						first = MathUtil2.cursorIndex - MathUtil2.levels[selectedIndex][0];
+						count = first + 1;
+					} else {
+						count = MathUtil2.levels[selectedIndex].length;
+						first = 0;
+					}
+					// In the last group, without more content, the final level is kept out of the
+					// list.
+					if (selectedIndex == MathUtil2.lastGroup && count >= MathUtil2.levels[selectedIndex].length && !MathUtil2.hasMore) count = MathUtil2.levels[selectedIndex].length - 1;
+					String[] items = new String[count];
+					for (int k = 0; k < count; k++) {
+						// Group 0 shows a special first entry and numbers the rest from 1; other
+						// groups number from 1 as well, counting from k + 1.
+						if (selectedIndex == 0) {
+							if (k == 0) items[k] = ArchiveLoader.getString(570360260);
+							else items[k] = ArchiveLoader.getString(570360098) + k;
+						}
+						else items[k] = ArchiveLoader.getString(570360098) + (k + 1);
+					}
+					showOptions(items, ArchiveLoader.getString(570360125));
+					MessageDialog.showSelectedItem(first);
+					labels = 1 | 2;
+					break;
+				}
+				case 49:
+					showOptions(new String[]{ArchiveLoader.getString(570360333), ArchiveLoader.getString(570360334)}, ArchiveLoader.getString(570360463));
+					labels = 1;
+					break;
+				case 50:
+					showOptions(new String[]{ArchiveLoader.getString(570360214), ArchiveLoader.getString(570360405)}, ArchiveLoader.getString(570360125));
+					labels = 1;
+					break;
+				case 51:
+					progress = 0;
+					MessageDialog.ready = false;
+					animStep = 0;
+					scrollOffset = GameEngine.screenHeight * 3 / 4;
+					break;
+				case 52:
+				case 53:
+					if (Game2.activeTask != null) {
+						Game2.activeTask.stop(); Game2.activeTask = null;
+					}
+					SoundManager.stop();
+					stackTop = 0;
+					SoftKeys.setLabels(0);
+					MessageDialog.ready = false;
+					progress = 0;
+					scrollOffset = GameEngine.screenHeight * 3 / 4;
+					break;
+				case 54: {
+					if (SoundManager.soundEnabled) {
+						int sound = 184550006;
+						SoundManager.preload(184550006);
+						SoundManager.play(sound, true);
+					}
+					switchMode(1);
+					MessageDialog.ready = true;
+					int[] ids = ArchiveLoader.getIntArray(622854408);
+					MessageDialog.showCenteredText(ArchiveLoader.getString(ids[ids.length - 1]));
+					MessageDialog.markLaidOut();
+					MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenWidth, 0, 532);
+					MessageDialog.originY = GameEngine.screenHeight - (MessageDialog.font.getHeight() << 1);
+					stackTop = 0;
+					labels = 0x20 | 0x1;
+					break;
+				}
+				case 55: {
+					MessageDialog.ready = true;
+					int[] ids = ArchiveLoader.getIntArray(622854408);
+					MessageDialog.showText(ArchiveLoader.getString(ids[ids.length - 1]));
+					MessageDialog.setBounds(0, GameEngine.screenHeight * 10 / 100, GameEngine.screenWidth, GameEngine.screenHeight * 80 / 100, 0);
+					stackTop = 0;
+					labels = 0x20;
+					break;
+				}
+				case 56: {
+					MessageDialog.ready = true;
+					int[] ids = ArchiveLoader.getIntArray(622854408);
+					MessageDialog.showText(ArchiveLoader.getString(ids[selectedIndex]));
+					MessageDialog.setBounds(0, GameEngine.screenHeight * 10 / 100, GameEngine.screenWidth, GameEngine.screenHeight * 80 / 100, 0);
+					stackTop = 0;
+					labels = 0x20;
+					break;
+				}
+				default:
+					break;
+			}
+			// Any remaining back history adds the back label bit 2.
+			if (stackTop > 0) labels |= 2;
+			SoftKeys.setLabels(labels);
+			MessageDialog.visible = true;
+			GameEngine.needsRedraw = true;
+		}
+		// Reached only when the target was 1 and the popped entry was itself 1; the pop repeats
+		// until a real state comes up.
+		if (n == 1) {
+			enterState(n);
+			return;
+		}
+		screenState = n;
+	}
+
+	/**
+	 * The top four bits of pendingKey are ignored when comparing. A match consumes the key by
+	 * setting it to -1.
+	 */
+	private static boolean consumeKey(int n) { if ((pendingKey & 0x0FFFFFFF) == n) { pendingKey = -1; return true; } return false; }
+
+	/**
+	 * One frame of input and animation. It picks the next state into n2, where 0 means stay, then
+	 * enters that state. Up acts as back or cancel and down as confirm.
+	 */
+	public static void tick(int n) {
+		if (consumeKey(178354490)) inputMode = 1;
+		else if (consumeKey(178493210)) inputMode = 2;
+		else consumeKey(178354490);
+		if (mainLayer != null) {
+			mainLayer.advance(n);
+			if (layersVisible) { leftLayer.advance(n); rightLayer.advance(n); }
+		}
+		animTicks++;
+		int keysHeld = SoftKeys.heldKeys != 0 ? 1 : 0;
+		int dialogMode = MessageDialog.mode;
+		boolean up = SoftKeys.isHeld(8388608), down = SoftKeys.isHeld(16777216);
+		if (up) SoftKeys.showBar(1);
+		else if (down) SoftKeys.showBar(0);
+		int selection = 0, selectedId = 0;
+		if (menuData != null) {
+			// Clamps the stored selection to the last valid id so that indexing menuData[0] cannot
+			// overflow.
+			selection = ((int[]) menuData[1])[3];
+			if (selection >= ((int[]) menuData[0]).length) selection = ((int[]) menuData[0]).length - 1;
+			selectedId = ((int[]) menuData[0])[selection];
+		}
+		if (keysHeld != 0) System.currentTimeMillis();
+		int n2 = 0;
+		if (screenState >= 100) {
+			// Every 100 units of accumulated frame time, pressedKeys is lowered by 2 while it is
+			// still positive.
+			if (SoftKeys.pressedKeys > 0 && ((frameTimer += n) > 100)) { frameTimer -= 100; SoftKeys.pressedKeys -= 2; }
+			n2 = Game2.tick(n);
+		}
+		else {
+			if (up) {
+				if (screenState == 46) { MathUtil2.pendingSelection = MathUtil2.cursorIndex; n2 = 47; SoundManager.stop(); SoundManager.release(184549894); }
+				else if (screenState == 55) { exitRequested = true; n2 = 31; }
+				else if (screenState == 54) { clearMode(); exitRequested = true; n2 = 31; }
+				else if (screenState == 56) n2 = 47;
+				else if (screenState == 47) n2 = 45;
+				else if (screenState == 45) n2 = 18;
+				else if (screenState == 57) { n2 = 24; if (stackTop > 0) stackTop--; }
+				else if (screenState == 32) n2 = resetToMenu();
+				else if (screenState == 20 || screenState == 21) {
+					if (exitRequested) { n2 = 52; exitRequested = false; }
+					else n2 = 19;
+				}
+				else if (screenState == 19) n2 = 18;
+				else if (screenState == 34) n2 = defaultScreen;
+				else if (screenState == 40) n2 = 52;
+				else if (stackTop > 0) n2 = 1;
+				else if (screenState == 18) { menuTexts[0] = ArchiveLoader.getString(570360319); selectedScreen = 43; defaultScreen = 18; n2 = 33; pushState(); }
+			}
+
+			if (down && menuData != null) {
+				switch (screenState) {
+					case 19:
+						if (selectedId == 570360277) n2 = 20;
+						else if (selectedId == 570360097) n2 = 21;
+						else if (selectedId == 570360288) n2 = 22;
+						break;
+					case 34: n2 = selectedScreen; break;
+					case 47: {
+						int[] levels = MathUtil2.levels[selectedIndex];
+						MessageDialog.showSelectedItem(MessageDialog.selectedItem % levels.length);
+						MathUtil2.pendingSelection = levels[MessageDialog.selectedItem];
+						n2 = 30;
+						SoundManager.stop(); SoundManager.release(184549894);
+						break;
+					}
+					case 54:
+						if (loadedMode != 4) {
+							switchMode(4); menuStartY = menuCenterY; lastTickMillis = System.currentTimeMillis();
+							MessageDialog.originY = -1000000000;
+						} else {
+							if (menuStartY != menuCenterY) { menuStartY = menuCenterY; lastTickMillis = System.currentTimeMillis(); }
+							else {
+								exitRequested = true;
+								n2 = 31; clearMode();
+							}
+						}
+						break;
+					default:
+						break;
+				}
+				// Confirming from any state other than 46 records the current state so the target
+				// can go back to it.
+				if (n2 != 0 && screenState != 46) pushState();
+				// These states move on with down alone, whatever the menu selection is.
+				switch (screenState) {
+					case 35: n2 = 46; MathUtil2.reset(); break;
+					case 36: n2 = 43; break;
+					case 37: returnScreen = 43; n2 = 36; break;
+					case 38: returnScreen = 52; n2 = 36; break;
+					default: break;
+				}
+			}
+
+			switch (screenState) {
+				// The first frame only shows the "..." placeholder; loading runs on the next tick,
+				// so the placeholder is painted before the blocking work starts.
+				case 2: screenState = 3; break;
+				case 3:
+					ArchiveLoader.init();
+					MapLoader.init();
+					MessageDialog.initWidgets();
+					GameEngine.loadSettings(false);
+					Effects.updateEffects();
+					GameEngine.setScreenSize(((Displayable) GameEngine.canvas).getWidth(), ((Displayable) GameEngine.canvas).getHeight());
+					MathUtil2.init();
+					GameEngine.loadSaveData();
+					MathUtil2.setup();
+					MessageDialog.setMode(0);
+					// The font is set first to a temporary one, then replaced by the primary font
+					// built on the next line.
+					MessageDialog.font = GameFlow.primaryFont = new BitmapFont(-65536L);
+					GameFlow.primaryFont = new BitmapFont(144116888933237040L);
+					GameFlow.secondaryFont = new BitmapFont(144117395739378063L);
+					MessageDialog.font = GameFlow.primaryFont; MessageDialog.defaultFont = GameFlow.primaryFont;
+					MessageDialog.selectedRow = -1;
+					if (ArchiveLoader.startLevel == -1) n2 = 4;
+					else n2 = 5;
+					break;
+				case 4:
+					if (MessageDialog.isAnimationDone()) {
+						startFade(0, -16777216);
+						if (stepFade()) {
+							fadeActive = false;
+							ArchiveLoader.loadResources(ArchiveLoader.resourceSets[((int[]) menuData[1])[3]]);
+							n2 = 5;
+						}
+					}
+					break;
+				case 5:
+					// Advances 5 per frame, so loading runs over 20 frames. Resources load at 10
+					// and the pages at 20.
+					if (progress < 100) {
+						stepFade();
+						if (progress == 10) {
+							ArchiveLoader.loadResources(ArchiveLoader.getIntArray(622854403));
+							logo = new Picture(ResourceTable.readBytes(33554711));
+							SoundManager.preload(184549889);
+							SoftKeys.okLabel = ArchiveLoader.getString(570360166).toCharArray();
+							SoftKeys.addLabel = ArchiveLoader.getString(570360461).toCharArray();
+							SoftKeys.cancelLabel = ArchiveLoader.getString(570360201).toCharArray();
+							SoftKeys.editLabel = ArchiveLoader.getString(570360286).toCharArray();
+							SoftKeys.nextLabel = ArchiveLoader.getString(570360131).toCharArray();
+							SoftKeys.prevLabel = ArchiveLoader.getString(570360327).toCharArray();
+							SoftKeys.selectLabel = ArchiveLoader.getString(570360329).toCharArray();
+							SoftKeys.moveLabel = ArchiveLoader.getString(570360318).toCharArray();
+						}
+						else if (progress == 20) {
+							loadPages();
+						}
+						progress += 5;
+						break;
+					}
+					n2 = 6;
+					break;
+				case 7:
+				case 8:
+					SoundManager.soundEnabled = toggleFlag;
+					if (toggleFlag) SoundManager.vibrationEnabled = false;
+					logo = null;
+					startFade(-16777216, 0);
+					n2 = 14;
+					break;
+				case 14:
+					// When a fade from black ends, a new one is started and the page stays up.
+					// When the fade to black ends, re-entering 14 moves to the next page.
+					if (stepFade()) {
+						if (fadeType() == 1) {
+							if (dialogMode == 29) {
+								startFade(0, -16777216);
+								if (currentPage != null) {
+									MessageDialog.showContent(currentPage);
+									MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, 0, 0, 240);
+								}
+							}
+						} else {
+							startFade(-16777216, 0);
+							n2 = 14;
+						}
+					}
+					break;
+				case 17: n2 = 18; break;
+				case 18:
+					if (MessageDialog.isAnimationDone()) {
+						if (selectedId == 570360209) { if (MathUtil2.groupUnlocked[0]) { pushState(); n2 = 45; } else n2 = 46; }
+						else if (selectedId == 570360262) { pushState(); n2 = 49; }
+						else if (selectedId == 570360108) { n2 = 19; pushState(); }
+						else if (selectedId == 570360311) { pushState(); n2 = 24; }
+						else if (selectedId == 570360124) n2 = 28;
+						else if (selectedId == 570360088) n2 = 29;
+						else if (selectedId == 570360261) { n2 = 39; pushState(); }
+						else if (GameEngine.flags[2] && selectedId == -3) { returnScreen = 1; n2 = 36; pushState(); }
+						else if (selectedId == 570360294) {
+							if (GameEngine.flags[2]) {
+								// In demo mode, spent play or game counts, or expired time, wipe
+								// the saved slots and progress before play starts.
+								if ((GameEngine.demoPlayLimit != 0 && GameEngine.playsLeft <= 0) || (GameEngine.demoGameLimit != 0 && GameEngine.gamesLeft <= 0)) {
+									for (int slot = 0; slot < 4; slot++) SlotManager.clearSlot(slot);
+									SlotManager.clearSlot(0); Records.reset(); MathUtil2.reset();
+								}
+								else if (GameEngine.demoTimeLimit != 0 && GameEngine.timeLimitMillis <= 0) {
+									for (int slot = 0; slot < 4; slot++) SlotManager.clearSlot(slot);
+									SlotManager.clearSlot(0); Records.reset(); MathUtil2.reset();
+								}
+								if (Game2.unlocked) {
+									if (MathUtil2.groupUnlocked[0]) { pushState(); n2 = 45; }
+									else n2 = 46;
+								}
+								else n2 = 35;
+							}
+							// This push happens in addition to any push above, so the demo path
+							// can leave two entries on the stack.
+							pushState();
+						}
+						else {
+							menuTexts[0] = ArchiveLoader.getString(570360319); selectedScreen = 43; defaultScreen = 1;
+							pushState(); n2 = 33;
+						}
+					}
+					break;
+				case 24:
+					if (MessageDialog.isAnimationDone()) {
+						if (selectedId == 570360250) { menuTexts[0] = ArchiveLoader.getString(570360275); selectedScreen = 25; defaultScreen = 1; pushState(); n2 = 33; }
+						else if (selectedId == 570360325) {
+							if (MathUtil2.hasSoundOption) {
+								MathUtil2.setSound(MathUtil2.soundOn = !MathUtil2.soundOn);
+								showMenu(-5, selection);
+							}
+							else { pushState(); n2 = 26; }
+						}
+						else if (selectedId == 570360116) { pushState(); n2 = 27; }
+						else {
+							if (selectedId == 570360265) setAudio(false);
+							if (selectedId == 570360122) setAudio(true);
+							showMenu(-5, selection);
+						}
+					}
+					break;
+				case 30: SoundManager.stop(); n2 = 100; break;
+				case 31: {
+					MathUtil2.updateState();
+					int readyFlag = MathUtil2.isReady() ? 1 : 0;
+					Records.load(Game2.slotData, Game2.slotIndex, readyFlag);
+					GameEngine.saveData();
+					if (MathUtil2.isReady()) n2 = 21;
+					else n2 = 20;
+					MessageDialog.resetView();
+					break;
+				}
+				case 32:
+					if (MessageDialog.isAnimationDone()) {
+						GameUnit.clearInputState();
+						if (selectedId == 570360107) { menuTexts[0] = ArchiveLoader.getString(570360103); selectedScreen = 100; defaultScreen = 1; pushState(); n2 = 33; }
+						else if (selectedId == 570360124) n2 = 28;
+						else if (selectedId == 570360311) { pushState(); n2 = 24; }
+						else if (selectedId == 570360093) {
+							menuTexts[0] = ArchiveLoader.getString(570360320);
+							if (!GameEngine.flags[2]) { selectedScreen = 52; defaultScreen = 1; pushState(); n2 = 33; }
+							if (GameEngine.flags[2]) {
+								if ((GameEngine.demoPlayLimit != 0 && GameEngine.playsLeft <= 0) || (GameEngine.demoGameLimit != 0 && GameEngine.gamesLeft <= 0)) {
+									for (int slot = 0; slot < 4; slot++) SlotManager.clearSlot(slot);
+									SlotManager.clearSlot(0); Records.reset(); MathUtil2.reset();
+								}
+								else if (GameEngine.demoTimeLimit != 0 && GameEngine.timeLimitMillis <= 0) {
+									for (int slot = 0; slot < 4; slot++) SlotManager.clearSlot(slot);
+									SlotManager.clearSlot(0); Records.reset(); MathUtil2.reset();
+								}
+								messageText = ArchiveLoader.getString(570360300);
+								pushState(); n2 = 38;
+							}
+						}
+						else {
+							n2 = resetToMenu();
+						}
+						SoftKeys.clearActive(0xFFFFFFFF);
+						GameUnit.clearInputState();
+					}
+					break;
+				case 33:
+					if (MessageDialog.isAnimationDone()) {
+						// Leaving the dialog for the main menu, for gameplay or for state 52 stops
+						// any running game task first.
+						if (((n2 = (selectedId == 570360329 ? selectedScreen : defaultScreen)) == 18 || n2 == 100 || n2 == 52) && Game2.activeTask != null) {
+							Game2.activeTask.stop(); Game2.activeTask = null; SoftKeys.setLabels(0);
+						}
+						toggleFlag = (selectedId == 570360329);
+					}
+					break;
+				case 41:
+					GameEngine.pendingTarget = selectedName;
+					n2 = 43;
+					break;
+				case 45:
+					if (MessageDialog.isAnimationDone()) {
+						selectedIndex = selection; pushState();
+						if (MathUtil2.groupUnlocked[selectedIndex]) n2 = 47; else n2 = 46;
+					}
+					break;
+				case 46:
+					MessageDialog.originY--;
+					// The key with mask 128 scrolls three times as fast. The one with mask 256
+					// cancels the default one-pixel-per-frame scroll.
+					if (SoftKeys.isActive(128)) { MessageDialog.originY--; MessageDialog.originY--; }
+					else if (SoftKeys.isActive(256)) MessageDialog.originY++;
+					// Once the text has scrolled fully off the top, the flow moves on to level
+					// selection.
+					if (MessageDialog.originY + MessageDialog.height < 0) { MathUtil2.pendingSelection = MathUtil2.cursorIndex; n2 = 47; SoundManager.stop(); SoundManager.release(184549894); }
+					break;
+				case 48:
+					if (stepFade()) {
+						if (fadeType() == 1) {
+							// The choice is stored and a fade to black starts; the stored target
+							// is entered only when that second fade ends.
+							if (down) { savedTarget = selectedScreen; savedFlag = true; startFade(0, -16777216); }
+							else if (up) { savedTarget = defaultScreen; savedFlag = false; startFade(0, -16777216); SoundManager.soundEnabled = false; }
+						}
+						else { n2 = savedTarget; toggleFlag = savedFlag; }
+					}
+					break;
+				case 49:
+					if (MessageDialog.isAnimationDone()) { selectedItem = selection; n2 = 50; pushState(); }
+					break;
+				case 50:
+					if (MessageDialog.isAnimationDone()) {
+						MathUtil2.pendingSelection = MathUtil2.levels[MathUtil2.currentGroup][selection];
+						MathUtil2.selectLevel(selection);
+						n2 = 30;
+					}
+					break;
+				case 51: {
+					// intro animation: load, flash, slide the panel in, wait for a key, slide out
+					int step = 0;
+					switch (animStep) {
+						case 0:
+							if (progress < 100) {
+								if (progress == 10) initLayers();
+								progress += 5;
+								break;
+							}
+							animStep = 1;
+							break;
+						case 1: animStep = 2; break;
+						case 2: animStep = 3; break;
+						case 3: animStep = 4; break;
+						case 4: {
+							panelY = -panelWidth / 2;
+							int top = GameEngine.screenHeight / 12;
+							// Divides by dist, which is zero if scrollOffset already equals top.
+							// The panel speed is scaled so both motions end together and then
+							// increased by 50%.
+							int dist = Math.abs(scrollOffset - top);
+							int travel = Math.abs(panelY - top - Effects.borderWidth());
+							scrollSpeed = -30;
+							panelSpeed = (panelSpeed = -travel * scrollSpeed / dist) * 150 / 100;
+							animStep = 5;
+							break;
+						}
+						case 5: {
+							int top = GameEngine.screenHeight / 12;
+							int target = top + Effects.borderWidth() + panelWidth * 3 / 4;
+							if ((panelY += panelSpeed) >= target) { panelY = target; panelSpeed = 0; }
+							if ((scrollOffset += scrollSpeed) <= top) { scrollOffset = top; scrollSpeed = 0; }
+							if (panelY == target && scrollOffset == top) animStep = 6;
+							break;
+						}
+						case 6: {
+							// Waits here until either of the two keys is held.
+							if (!SoftKeys.isHeld(32768) && !SoftKeys.isHeld(16)) break;
+							int target = panelWidth;
+							int dist = Math.abs(scrollOffset - target);
+							int travel = Math.abs(panelY);
+							scrollSpeed = 30;
+							// Divides by the gap between scrollOffset and panelWidth, which must
+							// not be zero.
+							panelSpeed = -travel * scrollSpeed / dist;
+							animStep = 7;
+							if (mainLayer != null) { mainLayer.playSequence(1, false); layersVisible = true; }
+							break;
+						}
+						case 7: {
+							int target = panelWidth;
+							int rest = panelWidth * 5 / 8;
+							if ((panelY += panelSpeed) <= rest) { panelY = rest; panelSpeed = 0; }
+							if ((scrollOffset += scrollSpeed) >= target) { scrollOffset = target; scrollSpeed = 0; }
+							// When both motions have reached rest, the animation ends and the main
+							// menu (18) is entered.
+							if (panelY == rest && scrollOffset == target) step = 18;
+							break;
+						}
+						default:
+							break;
+					}
+					n2 = step;
+					break;
+				}
+				case 52:
+					if (progress < 100) { fade(); break; }
+					n2 = 18;
+					break;
+				case 53:
+					if (progress < 100) { fade(); break; }
+					n2 = 45;
+					break;
+				case 54:
+					MessageDialog.originY--;
+					if (SoftKeys.isActive(128)) {
+						MessageDialog.originY--; MessageDialog.originY--;
+						// With the menu layer in mode 4, moving the layer toward its centre also
+						// steps up to three pixels per frame while the key is held. Each step
+						// records the time it reaches the centre.
+						if (loadedMode == 4 && menuStartY > menuCenterY) {
+							if (--menuStartY == menuCenterY) lastTickMillis = System.currentTimeMillis();
+							if (--menuStartY == menuCenterY) lastTickMillis = System.currentTimeMillis();
+						}
+					}
+					else if (SoftKeys.isActive(256)) MessageDialog.originY++;
+					if (loadedMode == 4 && menuStartY > menuCenterY) {
+						if (--menuStartY == menuCenterY) lastTickMillis = System.currentTimeMillis();
+					}
+					// Five seconds after the layer settles at the centre, the sequence leaves on
+					// its own.
+					if (loadedMode == 4 && menuStartY == menuCenterY && System.currentTimeMillis() - lastTickMillis > 5000L) { exitRequested = true; n2 = 31; clearMode(); }
+					break;
+				default:
+					break;
+			}
+		}
+		if (n2 != 0) enterState(n2);
+		if (menuData != null) DialogHandler.dispatch(0, 3, new Object[]{new int[]{n}}, menuData);
+		MessageDialog.onTick(n);
+	}
+
+	public static void paint(Graphics g) {
+		if (screenState >= 100) { Game2.paint(g); }
+		else {
+			switch (screenState) {
+				case 2:
+				case 3:
+					ClipStack.resetClip(g); ClipStack.fillScreen(g, 0); g.setColor(16777215);
+					g.drawString("...", GameEngine.halfWidth, GameEngine.screenHeight / 2, 17);
+					break;
+				case 5:
+				case 51:
+				case 52:
+				case 53:
+					ClipStack.fillScreen(g, 0);
+					if (screenState == 51) {
+						if (animStep == 1) { ClipStack.fillScreen(g, 5000268); }
+						else if (animStep == 2) { ClipStack.fillScreen(g, 10066329); }
+						else if (animStep == 3) { ClipStack.fillScreen(g, 16777215); }
+						if (animStep >= 5 && mainLayer != null) {
+							if (layersVisible) { leftLayer.paintAt(g, 0, 0); }
+							mainLayer.paintAt(g, GameEngine.screenWidth >> 1, panelY);
+							if (layersVisible) rightLayer.paintAt(g, GameEngine.screenWidth * 55 / 100, 0);
+						}
+						if (animStep == 6 && animTicks % 10 < 5) { MessageDialog.font.drawStringAligned(g, ArchiveLoader.getString(570360220), GameEngine.screenWidth / 2, GameEngine.screenHeight - GameEngine.screenHeight / 24, 33); }
+						// The y value is shifted as a whole because + binds tighter than >>,
+						// giving the midpoint between the panel centre and the bottom text line.
+						if (animStep == 6 && GameEngine.flags[2]) { MessageDialog.font.drawStringAligned(g, ArchiveLoader.getString(570360123), GameEngine.screenWidth >> 1, panelY + (panelWidth >> 1) + (GameEngine.screenHeight - GameEngine.screenHeight / 24) >> 1, 33); }
+					}
+					Effects.drawPanel(g, MessageDialog.font, progress, 0, scrollOffset, GameEngine.screenWidth);
+					break;
+				case 28:
+				case 34:
+				case 55:
+				case 56:
+					paintTextFrame(g);
+					break;
+				case 29:
+					paintTextFrame(g);
+					break;
+				case 48:
+					ClipStack.resetClip(g); ClipStack.fillScreen(g, 0);
+					if (logo != null) {
+						logo.draw(g, GameEngine.halfWidth - logo.getWidth() / 2, GameEngine.screenHeight / 2 - logo.getHeight() / 2);
+						MessageDialog.font.drawStringAligned(g, ArchiveLoader.getString(570360110), GameEngine.halfWidth, GameEngine.screenHeight / 2 + logo.getHeight() / 2 + 2, 17);
+						break;
+					}
+					MessageDialog.font.drawStringAligned(g, ArchiveLoader.getString(570360110), GameEngine.halfWidth, GameEngine.screenHeight / 2 + 2, 17);
+					break;
+				default:
+					break;
+			}
+		}
+		MessageDialog.render(g);
+		if (menuData != null) DialogHandler.dispatch(0, 2, new Object[]{g}, menuData);
+		switch (screenState) {
+			case 26:
+			case 27:
+				if ((MessageDialog.isSecondary && !MathUtil2.hasSoundOption) || (!MessageDialog.isSecondary && !MathUtil2.hasMore)) break;
+				paintTextFrame(g);
+				break;
+			default:
+				break;
+		}
+		// The intro animation draws its own flashes, so the fade overlay is skipped in state 51.
+		if (screenState != 51 && fadeActive) Effects.fadeScreen(g, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, fadeColor);
+		if (screenState == 18) {
+			// State 18 assumes initLayers has already created the layers; leftLayer is drawn
+			// without a null check.
+			leftLayer.paintAt(g, 0, 0); mainLayer.paintAt(g, GameEngine.screenWidth >> 1, panelY); if (layersVisible) { rightLayer.paintAt(g, GameEngine.screenWidth * 55 / 100, 0); }
+			Effects.drawPanel(g, MessageDialog.font, progress, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 45) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 47) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 32) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 33) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 24) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 50) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 49) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); }
+	}
+
+	// packs the current state (low 16 bits) and menu selection (high 16 bits)
+	public static void pushState() { screenStack[stackTop++] = screenState | (((int[]) menuData[1])[3] << 16); }
+
+	private static void setAudio(boolean b) {
+		boolean b2 = SoundManager.soundEnabled, b3 = SoundManager.vibrationEnabled;
+		// For b false this toggles sound and keeps vibration. For b true it toggles vibration and
+		// keeps sound.
+		SoundManager.soundEnabled = (!b && !b2) || (true & b & b2); SoundManager.vibrationEnabled = (b && !b3) || (true & !b & b3);
+		// Turning vibration on gives a short vibration as feedback. Turning sound on plays a
+		// sample, and turning it off stops playback.
+		if (b && !b3) { SoundManager.vibrate(); return; }
+		if (!b) {
+			if (b2) { SoundManager.stop(); return; }
+			SoundManager.play(184549889, false);
+		}
+	}
+
+	public static void loadPages() {
+		ClockTimer.sleep(20L);
+		int[] resources = ArchiveLoader.getIntArray(622854404), pageIds = ArchiveLoader.getIntArray(622854400);
+		loadedPageCount = 0;
+		ArchiveLoader.loadResources(resources);
+		ArchiveLoader.loading = true;
+		pages = new Picture[pageIds.length];
+		for (int i = 0; i < pageIds.length; i++) {
+			pages[i] = new Picture(ResourceTable.readBytes(pageIds[i]));
+			loadedPageCount++;
+		}
+		ArchiveLoader.loading = false;
+		ArchiveLoader.getString(570360285);
+	}
+
+	/**
+	 * Kind 0 returns one label per item id; kind 1 returns the title and body pair from
+	 * itemData[5]. Negative ids index menuTexts by their negation, so -2 reads menuTexts[2].
+	 */
+	public static Object[] resolveLabels(int source, int kind, Object[] itemData) {
+		if (kind == 0) {
+			int style = ((int[]) itemData[1])[2];
+			int[] ids = (int[]) itemData[0];
+			int count = ids.length;
+			String[] labels = new String[count];
+			for (int i = 0; i < count; i++) {
+				String label = null;
+				if (style == -1) label = ArchiveLoader.displayNames[i];
+				else if (style == -5) {
+					// Options-menu rows get an on/off suffix that reflects the current setting.
+					if (i == 0) { label = ArchiveLoader.getString(570360265) + " " + (SoundManager.soundEnabled ? ArchiveLoader.getString(570360316) : ArchiveLoader.getString(570360092)); }
+					else if (i == 1) { label = ArchiveLoader.getString(570360122) + " " + (SoundManager.vibrationEnabled ? ArchiveLoader.getString(570360316) : ArchiveLoader.getString(570360092)); }
+					else if (i == 3 && MathUtil2.hasSoundOption) {
+						label = ArchiveLoader.getString(570360325) + " " + (MathUtil2.soundOn ? ArchiveLoader.getString(570360316) : ArchiveLoader.getString(570360092));
+					}
+				}
+				if (label == null) { int id = ids[i]; label = (id >= 0) ? ArchiveLoader.getString(id) : menuTexts[-id]; }
+				labels[i] = label;
+			}
+			return labels;
+		}
+		if (kind == 1) {
+			Object pair = itemData[5];
+			if (pair == null) return null;
+			int first = ((int[]) pair)[0]; int second = ((int[]) pair)[1];
+			String s1 = first >= 0 ? ArchiveLoader.getString(first) : menuTexts[-first];
+			String s2 = second >= 0 ? ArchiveLoader.getString(second) : menuTexts[-second];
+			return new String[]{s1, s2};
+		}
+		return null;
+	}
+
+	private static Object[] createLayer(int n1, int n2, int n3, int n4) {
+		return DialogHandler.dispatch(0, 1, new Object[]{new int[]{n1, n2, 0, n3, n4}}, menuData);
+	}
+
+	private static void showMenu(int n, int osk) {
+		int i = BitMasks.pack(new boolean[]{true, false, !GameEngine.flags[2] && Game2.activeTask == null, Game2.activeTask == null, Game2.activeTask == null});
+		menuData = DialogHandler.dispatch(0, 0, new Object[]{new int[]{570360265, 570360122, 570360250, 570360325, 570360116}, new int[]{i, i, -5, osk}, null}, null);
+		showText(ArchiveLoader.getString(570360311));
+		MessageDialog.digits = null;
+	}
+
+	public static void markTime() { long t = System.currentTimeMillis(); }
+
+	private static void initLayers() {
+		if (mainLayer == null) {
+			MapLoader.buildLayer(95, 0);
+			mainLayer = new SpriteRenderer(95);
+			mainLayer.playSequence(0, false);
+			leftLayer = new SpriteRenderer(95);
+			leftLayer.playSequence(2, false);
+			rightLayer = new SpriteRenderer(95);
+			rightLayer.playSequence(3, false);
+			mainLayer.computeBounds(); GameFlow.panelWidth = SpriteRenderer.bounds[5];
+			if (GameFlow.firstRun) { GameFlow.firstRun = false; }
+			else {
+				mainLayer.playSequence(1, false);
+				mainLayer.skipFrames(mainLayer.frameCount - 1);
+				rightLayer.playSequence(3, false);
+				rightLayer.skipFrames(rightLayer.frameCount - 1);
+				leftLayer.playSequence(2, false);
+				leftLayer.skipFrames(leftLayer.frameCount - 1);
+			}
+			layersVisible = false;
+		}
+	}
+
+	public static void releaseLayers() {
+		if (mainLayer != null) {
+			mainLayer = null; leftLayer = null; rightLayer = null;
+			MapLoader.releaseLayer(95, 0); layersVisible = false;
+		}
+	}
+
+	private static void startFade(int kind, int alt) {
+		// A fade already running is not restarted until it has reached step 5.
+		if (!fadeActive || fadeStep >= 5) {
+			fadeActive = true; fadeStep = 0;
+			fadeKind = kind; fadeAlt = alt;
+			if (kind == -1 || kind == 0xFFFFFF) { fadeColor = MathUtil2.fadeColor(fadeKind, fadeAlt, fadeStep, 5); return; }
+			fadeColor = MathUtil2.fadeColor(fadeKind, fadeAlt, fadeStep, 2);
+		}
+	}
+
+	private static int fadeType() {
+		switch (fadeKind) {
+			case -16777216: return 1;
+			case -1: return 2;
+			case 0: return 0;
+			case 0xFFFFFF: return 3;
+			default: return -1;
+		}
+	}
+
+	/**
+	 * Advances five steps, returning true once the step reaches 5 and on every call after that.
+	 * Without an active fade it only counts steps, which still paces callers.
+	 */
+	private static boolean stepFade() {
+		if (fadeActive) {
+			fadeColor = MathUtil2.fadeColor(fadeKind, fadeAlt, fadeStep, 5);
+			if (++fadeStep >= 5) { fadeStep = 5; return true; }
+		}
+		else if (++fadeStep >= 5) { fadeStep = 5; return true; }
+		return false;
+	}
+
+	private static void showOptions(String[] items, String title) {
+		MessageDialog.cursor.computeBounds();
+		int border = SpriteRenderer.bounds[5];
+		int listTop = GameEngine.screenHeight / 10 + Effects.borderWidth() + GameEngine.screenHeight / 12;
+		MessageDialog.showSelectableItems(items, -1, title, null, listTop, 0);
+		// The list starts one font line plus the border below the title.
+		int top = listTop + (MessageDialog.font.getHeight() + border);
+		int height = GameEngine.screenHeight - top - 10 - border;
+		scrollOffset = GameEngine.screenHeight / 10;
+		MessageDialog.setBounds(GameEngine.halfWidth, top, 0, height, 84);
+	}
+
+	private static void showText(String text) {
+		MessageDialog.cursor.computeBounds();
+		int border = SpriteRenderer.bounds[5];
+		int textTop = GameEngine.screenHeight / 10 + Effects.borderWidth() + GameEngine.screenHeight / 12;
+		MessageDialog.showText(text, null, textTop);
+		int top = textTop + (MessageDialog.font.getHeight() + border);
+		int height = GameEngine.screenHeight - top - 10 - border;
+		scrollOffset = GameEngine.screenHeight / 10;
+		createLayer(GameEngine.halfWidth, top, height, 84);
+	}
+
+	private static void fade() {
+		if (progress != 10) {
+			if (progress == 20) initLayers();
+		}
+		progress += 5;
+	}
+
+	public static void switchMode(int n) {
+		// A second call with the same mode does nothing, which keeps the layer position as it is.
+		if (loadedMode == n) return;
+		MapLoader.buildLayer(96, 0);
+		if (menuLayer == null) {
+			menuLayer = new SpriteRenderer(96); menuFrame = 0;
+		}
+		loadedMode = n;
+		switch (n) {
+			case 1: menuLayer.setSequence(0); menuLayer.computeBounds(); GameFlow.menuCenterX = GameEngine.halfWidth; GameFlow.menuStartX = GameFlow.menuStartY = -SpriteRenderer.bounds[5]; GameFlow.menuCenterY = 0; return;
+			case 2: menuLayer.setSequence(1); menuLayer.computeBounds(); GameFlow.menuCenterX = GameEngine.halfWidth; GameFlow.menuStartX = GameFlow.menuStartY = -SpriteRenderer.bounds[5]; GameFlow.menuCenterY = 0; return;
+			case 3: menuLayer.setSequence(3); menuLayer.computeBounds(); GameFlow.menuCenterX = GameEngine.halfWidth; GameFlow.menuStartX = GameFlow.menuStartY = -SpriteRenderer.bounds[5]; GameFlow.menuCenterY = 0; return;
+			// Mode 4 starts the layer below the bottom edge and moves it up to the vertical
+			// centre; the other modes start above the top.
+			case 4: menuLayer.setSequence(2); menuLayer.computeBounds(); GameFlow.menuCenterX = GameEngine.halfWidth; GameFlow.menuStartX = GameFlow.menuStartY = GameEngine.screenHeight + SpriteRenderer.bounds[5]; GameFlow.menuCenterY = GameEngine.halfHeight; break;
+			default: break;
+		}
+	}
+
+	private static void clearMode() {
+		if (menuLayer != null) {
+			loadedMode = -1;
+			menuLayer = null;
+			MapLoader.releaseLayer(96, 0);
+		}
+	}
+
+	static boolean exitRequested;
+
+	private static int resetToMenu() {
+		MathUtil2.clearSelection();
+		if (MessageDialog.mode != 30) { MessageDialog.ready = false; MessageDialog.mode = 0; }
+		GameUnit.clearInputState(); stackTop = 0; SoftKeys.pressedKeys = 0;
+		// 101 is a gameplay state; entering it clears the stack and passes control to Game2.
+		return 101;
+	}
+
+	private static void paintTextFrame(Graphics g) {
+		ClipStack.resetClip(g);
+		int barHeight = GameEngine.screenHeight * 10 / 100;
+		g.setColor(0x000000);
+		g.fillRect(0, 0, GameEngine.screenWidth, barHeight);
+		g.fillRect(0, GameEngine.screenHeight - barHeight, GameEngine.screenWidth, barHeight);
+		if (MessageDialog.hasPrevPage()) { MessageDialog.drawLeftArrow(g, GameEngine.halfWidth, GameEngine.screenHeight * 5 / 100); }
+		if (MessageDialog.hasNextPage()) { MessageDialog.drawRightArrow(g, GameEngine.halfWidth, GameEngine.screenHeight * 95 / 100); }
+	}
+}

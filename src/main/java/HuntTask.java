@@ -1,0 +1,71 @@
+/**
+ * Like ShootTask but stronger, at 60 or 40, and stop() resets resetCounter only when nothing was
+ * hit and no pending event showed up.
+ */
+public final class HuntTask extends Task {
+    private boolean chasing = false;
+    private boolean failed = false;
+
+    public HuntTask() {
+        super(27, 1);
+    }
+
+    public final void start() {
+        GameUnit.pendingQueue.setCooldown(50);
+        int defendAnim = super.host.game.getAnimCodeS();
+        super.host.game.playAnim(defendAnim, false);
+        super.host.game.setShootTarget();
+        this.chasing = false;
+        this.failed = false;
+    }
+
+    public final void stop() {
+        if (!this.chasing && !this.failed) {
+            super.host.game.resetCounter = 0;
+        }
+    }
+
+    public final Task step() {
+        super.host.game.stopMotion();
+        if (super.host.game.isAnimDone()) {
+            return super.host.find(1);
+        }
+        if (super.host.game.isEnemySide()) {
+            SpriteState spriteFrame = super.host.game.frame;
+            Object anchorObj = null;
+            // If the frame has no second marker box, the target is chosen again and chasing
+            // cleared, so the first later hit calls applyAi again.
+            if (spriteFrame.has2 == 0) {
+                super.host.game.setShootTarget();
+                this.chasing = false;
+            }
+        }
+        GameUnit target = super.host.game.pickTargetAhead();
+        if (target != null) {
+            target.lastAttacker = super.host.game;
+            if (0 != target.tryAction(22)) {
+                if (!this.chasing) {
+                    this.chasing = true;
+                    super.host.game.applyAi(target, true, true);
+                }
+                if (target.isGhost()) {
+                    GameUnit.applyMoveStyle(target, 1);
+                }
+                GameUnit.mergeMask(super.host.game, target);
+                if (super.host.game.isPlayerSide()) {
+                    target.applyHp(super.host.game, 60);
+                } else {
+                    target.applyHp(super.host.game, 40);
+                }
+                super.host.game.fuse = 2500;
+                MathUtil2.onUnitHit(target);
+                this.chasing = true;
+            }
+        }
+        // Once set, failed stays true for the rest of this use.
+        if (GameUnit.pendingQueue.pendingEvent() != null) {
+            this.failed = true;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+/**
+ * Has no members and is not a Task, so it cannot be registered with a StateMachine.
+ */
+public final class IdleState {
+}

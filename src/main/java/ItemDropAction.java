@@ -1,0 +1,33 @@
+public final class ItemDropAction extends Task {
+
+   public ItemDropAction() {
+      super(5, 3);
+   }
+
+   public final void start() {
+      int skillCode = GameUnit.getSkillCode(this.host.game);
+      this.host.game.playAnimRaw(skillCode, false);
+   }
+
+   public final void stop() {}
+
+   /**
+    * Unless the player's action is 23, 24, 33 or 35, an undefeated unit is set to anim code 11
+    * each step.
+    */
+   public final Task step() {
+      switch(GameUnit.engine.threads.getCurrentActionId()) {
+      case 23:
+      case 24:
+      case 33:
+      case 35:
+         break;
+      default:
+         if(!this.host.game.defeated) {
+            this.host.game.setAnimCode(11);
+         }
+      }
+
+      return null;
+   }
+}

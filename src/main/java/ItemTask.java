@@ -1,0 +1,84 @@
+public final class ItemTask extends Task {
+    public ItemTask() {
+        super(1, 2);
+    }
+
+    public final void start() {
+        host.game.playAnimRaw(0, true);
+        host.game.stopMotion();
+    }
+
+    public final void stop() {
+    }
+
+    /**
+     * Turns the unit's moveStyle into direction flags in slotIndex, then turns those flags into
+     * velocity.
+     */
+    public final Task step() {
+        GameUnit target;
+        switch ((target = this.host.game).moveStyle) {
+            case 1:
+                // Style 1 picks a new state after more than 15 still ticks; until then
+                // StateChooser's choices set the flags.
+                if (target.stillTicks > 15) {
+                    StateChooser.chooseState(target);
+                } else {
+                    if (StateChooser.choiceA == 1) {
+                        // 32 moves right, 64 left; 128 moves down, 256 up, judging by the velocity
+                        // signs below.
+                        target.slotIndex |= 32;
+                    } else {
+                        target.slotIndex |= 64;
+                    }
+                    if (StateChooser.choiceB == 3) {
+                        target.slotIndex |= 128;
+                    } else {
+                        target.slotIndex |= 256;
+                    }
+                }
+                break;
+            case 2:
+                if (target.stillTicks > 5) {
+                    StateChooser.chooseState(target);
+                }
+                break;
+            case 3:
+                // Style 3 asks for the spawn state (61) only once, then clears hidden.
+                if (target.hidden) {
+                    target.slotIndex |= 16;
+                    target.hidden = false;
+                }
+                break;
+        }
+        this.host.game.faceToward(GameUnit.pendingQueue.nearest);
+        int flags = 0;
+        int mask = this.host.game.slotIndex;
+        // slotIndex is a per-tick flag mask, cleared before use so flags never carry over.
+        this.host.game.slotIndex = 0;
+        // When both flags are set, left beats right and up beats down.
+        if (GameUnit.hasFlag(mask, 64)) {
+            this.host.game.velX = -MathUtil2.toVelocity(this.host.game.getRunSpeed());
+            this.host.game.playIdleAnim();
+        } else if (GameUnit.hasFlag(mask, 32)) {
+            this.host.game.velX = MathUtil2.toVelocity(this.host.game.getRunSpeed());
+            this.host.game.playIdleAnim();
+        } else if (this.host.game.isIdle()) {
+            // Velocity is only cleared when idle, so other animations keep their motion.
+            this.host.game.clearVelocityX();
+        }
+        if (GameUnit.hasFlag(mask, 256)) {
+            this.host.game.velY = -MathUtil2.toVelocity(this.host.game.getChaseDist());
+            this.host.game.playIdleAnim();
+        } else if (GameUnit.hasFlag(mask, 128)) {
+            this.host.game.velY = MathUtil2.toVelocity(this.host.game.getChaseDist());
+            this.host.game.playIdleAnim();
+        } else if (this.host.game.isIdle()) {
+            this.host.game.clearVelocityY();
+        }
+        if (GameUnit.hasFlag(mask, 16)) {
+            return this.host.find(61);
+        }
+        return null;
+    }
+}

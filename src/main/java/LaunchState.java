@@ -1,0 +1,129 @@
+/**
+ * Throws the linked unit; the thrower's facing flips when the state ends.
+ */
+public final class LaunchState extends Task {
+    private boolean started = false;
+    private boolean stepOne;
+    private boolean stepTwo;
+    private boolean stepThree;
+
+    public LaunchState() {
+        super(41, 1);
+    }
+
+    @Override
+    public final void start() {
+        int animCode = host.game.getLaunchAnim();
+        host.game.playAnim(animCode, false);
+        this.started = false;
+        this.stepOne = false;
+        this.stepTwo = false;
+        this.stepThree = false;
+    }
+
+    @Override
+    public final void stop() {
+        if (host.game.linkedUnit != null) {
+            host.game.linkedUnit.setNeedsRedraw(true);
+            host.game.linkedUnit = null;
+        }
+        // Facing flips on every stop, even when the state ends before the throw.
+        if (host.game.facing == 0) {
+            host.game.facing = 1;
+        } else {
+            host.game.facing = 0;
+        }
+    }
+
+    @Override
+    public final Task step() {
+        if (host.game.isAnimDone()) {
+            return host.find(1);
+        }
+        int frame = host.game.frame.anim.frameIndex;
+        // The first three steps run as frames 1, 2 and 3 whatever the animation shows; after that
+        // the real frame index is used.
+        if (!this.stepOne) {
+            // First pass through launch (step 1)
+            frame = 1;
+            this.stepOne = true;
+        } else if (!this.stepTwo) {
+            // Second pass through launch (step 2)
+            frame = 2;
+            this.stepTwo = true;
+        } else if (!this.stepThree) {
+            // Third pass through launch (step 3)
+            frame = 3;
+            this.stepThree = true;
+        }
+        switch (frame) {
+            default:
+                // From frame 3 on, a unit still linked is hit with action 23 for 50 damage and
+                // thrown away from the thrower's facing.
+                if (frame > 2 && host.game.linkedUnit != null) {
+                    host.game.linkedUnit.lastAttacker = host.game;
+                    host.game.linkedUnit.tryAction(23);
+                    host.game.linkedUnit.setNeedsRedraw(true);
+                    host.game.linkedUnit.applyHitDamage(host.game, 50);
+                    GameUnit.applyMoveStyle(host.game.linkedUnit, 3);
+                    // The thrown unit's speed is forced away from the thrower: facing 1 sends it
+                    // negative and facing 0 positive.
+                    if (host.game.facing == 1) {
+                        host.game.linkedUnit.velX = -Math.abs(host.game.linkedUnit.velX);
+                    } else {
+                        host.game.linkedUnit.velX = Math.abs(host.game.linkedUnit.velX);
+                    }
+                    // Unlinking ends the throw, so the later frames and stop find nothing left to
+                    // throw.
+                    host.game.linkedUnit = null;
+                    break;
+                }
+                break;
+            case 1:
+                break;
+            case 2:
+                if (host.game.linkedUnit != null) {
+                    int skillCode = GameUnit.getSkillCode(host.game.linkedUnit);
+                    host.game.linkedUnit.playAnim(skillCode, false);
+                    host.game.linkedUnit.setNeedsRedraw(false);
+                    host.game.frame.update();
+                    GameUnit gameUnit = host.game;
+                    // Multiplying by 100 and dividing by 100 leaves offset 3 unchanged, then it is
+                    // shifted to fixed-point height.
+                    int lift = (gameUnit.frame.offsets[3] * 100) / 100;
+                    host.game.linkedUnit.posZ = -(lift << 10);
+                    int speed = MathUtil2.scaled(13312);
+                    if (host.game.facing == 0) {
+                        speed = -speed;
+                    }
+                    // The unit is placed at the thrower's X and moved by one physics step at 13
+                    // units, then its speed is cleared; this happens once per launch.
+                    if (!this.started) {
+                        host.game.linkedUnit.posX = host.game.posX;
+                        host.game.linkedUnit.velX = speed;
+                        host.game.linkedUnit.updatePhysics(true, 1);
+                        host.game.linkedUnit.velX = 0;
+                        this.started = true;
+                    }
+                    // Enemy throwers hit and release at frame 2; player throwers wait for frame 3.
+                    if (host.game.isEnemySide() && host.game.linkedUnit != null) {
+                        host.game.linkedUnit.lastAttacker = host.game;
+                        host.game.linkedUnit.tryAction(23);
+                        host.game.linkedUnit.setNeedsRedraw(true);
+                        host.game.linkedUnit.applyHitDamage(host.game, 50);
+                        GameUnit.applyMoveStyle(host.game.linkedUnit, 3);
+                        if (host.game.facing == 1) {
+                            host.game.linkedUnit.velX = -Math.abs(host.game.linkedUnit.velX);
+                        } else {
+                            host.game.linkedUnit.velX = Math.abs(host.game.linkedUnit.velX);
+                        }
+                        host.game.linkedUnit = null;
+                        break;
+                    }
+                    break;
+                }
+                break;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,502 @@
+import java.io.DataInputStream;
+
+// ============================================================
+// Map & object loading utilities
+// ============================================================
+public final class MapLoader
+{
+    private static short[] regionSizes;               // tile id count per region
+    private static byte[][] regionData;                // byte blocks merged into tile data, per tile type
+    private static short[] tileIds;                    // unique tile id table
+    private static Sprite[] tiles;                     // loaded sprite cache
+    private static byte[] tileTypes;                   // per-tile type code
+    private static short[] tileIndexes;                // per-position tile index
+    private static byte[] tileFlags;                   // per-position flags
+    private static byte[] tileOrientations;            // per-position orientation
+    static int[] objectIds;                    // object ids
+    private static short[] objectWidths;               // object tile widths
+    private static short[] objectDepths;      // object tile depths
+    private static byte[] objectOrientations;         // object orientations
+    private static short[] groupSizes;                // group counts
+    static short[][] groupXs;
+    static short[][] groupYs;
+    static short[][] groupZs;
+    static short[][] groupTs;
+
+    private static boolean[] regionLoaded;             // geometry load flags
+    private static short[] shapeCounts;               // shapes per region
+    static byte[][] shapeTypes;
+    static short[][][] shapeVertexX;
+    static int[][][] shapeVertexPacked;
+    private static short[] faceCounts;                // faces per region
+    static byte[][] faceTypes;
+    static short[][][] faceIndexA;
+    static int[][][] faceColors;
+    private static short[] edgeCounts;                // edges per region
+    private static short[][] edgeTypes;
+    static short[][][] edgeVertexA;
+    static int[][][] edgeColors;
+    private static byte[] layerCounts;                // layers per region
+    private static boolean[][] layerDirty;            // layer loaded flags
+    private static byte[][][] layerMasks;             // tile bitsets per layer
+    static byte[][] layerFlags;
+
+    // Loads base map data from archive
+    public static void loadTables()
+    {
+        // Runs once: a non-null regionLoaded marks the tables as read, so later calls return at
+        // once. It is assigned only after every table read succeeds, so a failed read leaves it
+        // null and the next call starts over.
+        if (regionLoaded != null)
+            return;
+        try
+        {
+            SpriteRenderer.scratchRows = new short[1][3];
+            SpriteRenderer.collisionRect = new int[5];
+            SpriteRenderer.markerBox1 = new int[5];
+            SpriteRenderer.markerBox2 = new int[5];
+            SpriteRenderer.markerBox3 = new int[5];
+            SpriteRenderer.markerBox4 = new int[5];
+            SpriteRenderer.markerBox5 = new int[5];
+            SpriteRenderer.bounds = new int[6];
+            // The stream is released from the archive as soon as it is opened, so the resource is
+            // read only through this one stream.
+            DataInputStream stream = ArchiveLoader.openStream(50332307);
+            ArchiveLoader.release(50332307);
+            // Each of the 49 merge blocks is a short length followed by that many bytes, read in
+            // order. read may return fewer bytes than asked, unlike readFully.
+            regionData = new byte[49][];
+            for (int i = 0; i < 49; i++)
+            {
+                regionData[i] = new byte[stream.readShort()];
+                stream.read(regionData[i]);
+            }
+
+            // regionSizes holds how many tile ids each of the 24 regions spans; encodeLocation
+            // walks it to find the region a tile id falls in.
+            regionSizes = new short[24];
+            for (int i = 0; i < 24; i++)
+                regionSizes[i] = stream.readShort();
+
+            int tileIdCount = 1062;
+            tileIds = new short[tileIdCount];
+            tileTypes = new byte[tileIdCount];
+            tiles = new Sprite[tileIdCount];
+            for (int i = 0; i < tileIdCount; i++)
+            {
+                tileIds[i] = stream.readShort();
+                tileTypes[i] = stream.readByte();
+            }
+
+            // One record for each of the 2424 positions: a short index into tileIds, then a flag
+            // byte, then an orientation byte. Index values 2424 and above are objects.
+            int positionCount = 2424;
+            tileIndexes = new short[positionCount];
+            tileFlags = new byte[positionCount];
+            tileOrientations = new byte[positionCount];
+            for (int i = 0; i < positionCount; i++)
+            {
+                tileIndexes[i] = stream.readShort();
+                tileFlags[i] = stream.readByte();
+                tileOrientations[i] = stream.readByte();
+            }
+
+            // Objects sit after the tile positions, so object i is addressed by index 2424 + i.
+            int objectCount = 54;
+            objectIds = new int[objectCount];
+            objectWidths = new short[objectCount];
+            objectDepths = new short[objectCount];
+            objectOrientations = new byte[objectCount];
+            for (int i = 0; i < objectCount; i++)
+            {
+                objectIds[i] = stream.readInt();
+                objectWidths[i] = stream.readShort();
+                objectDepths[i] = stream.readShort();
+                objectOrientations[i] = stream.readByte();
+            }
+
+            // Each group is a short count followed by that many four-short records (x, y, z, t). A
+            // negative count makes the array allocation throw.
+            int groupCount = 32;
+            groupSizes = new short[groupCount];
+            groupXs = new short[groupCount][];
+            groupYs = new short[groupCount][];
+            groupZs = new short[groupCount][];
+            groupTs = new short[groupCount][];
+            for (short group = 0; group < groupCount; group++)
+            {
+                short size = stream.readShort();
+                groupSizes[group] = size;
+                groupXs[group] = new short[size];
+                groupYs[group] = new short[size];
+                groupZs[group] = new short[size];
+                groupTs[group] = new short[size];
+                for (int i = 0; i < size; i++)
+                {
+                    groupXs[group][i] = stream.readShort();
+                    groupYs[group][i] = stream.readShort();
+                    groupZs[group][i] = stream.readShort();
+                    groupTs[group][i] = stream.readShort();
+                }
+            }
+
+            // Only the per-region outer arrays are made here. buildLayer fills a region the first
+            // time it is used, and releaseRegion drops it again.
+            int regionCount = 98;
+            regionLoaded = new boolean[regionCount];
+            shapeCounts = new short[regionCount];
+            shapeTypes = new byte[regionCount][];
+            shapeVertexX = new short[regionCount][][];
+            shapeVertexPacked = new int[regionCount][][];
+            faceCounts = new short[regionCount];
+            faceTypes = new byte[regionCount][];
+            faceIndexA = new short[regionCount][][];
+            faceColors = new int[regionCount][][];
+            edgeCounts = new short[regionCount];
+            edgeTypes = new short[regionCount][];
+            edgeVertexA = new short[regionCount][][];
+            edgeColors = new int[regionCount][][];
+            layerCounts = new byte[regionCount];
+            layerDirty = new boolean[regionCount][];
+            layerMasks = new byte[regionCount][][];
+            layerFlags = new byte[regionCount][];
+            stream.close();
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    // Loads geometry and tiles for a map layer
+    public static void buildLayer(int region, int layer)
+    {
+        // The value -1 means no region or no layer, and nothing is loaded for it.
+        if (region == -1 || layer == -1)
+            return;
+        try
+        {
+            if (!regionLoaded[region])
+            {
+                // The flag is set before reading, so a failed read is not retried and can leave
+                // some of the region's arrays null.
+                regionLoaded[region] = true;
+                DataInputStream stream = ArchiveLoader.openStream(region + 50332308);
+                ArchiveLoader.release(region + 50332308);
+                short shapeCount = stream.readShort();
+                shapeCounts[region] = shapeCount;
+                shapeTypes[region] = new byte[shapeCount];
+                shapeVertexX[region] = new short[shapeCount][];
+                shapeVertexPacked[region] = new int[shapeCount][];
+                for (int shape = 0; shape < shapeCount; shape++)
+                {
+                    byte vertexCount = stream.readByte();
+                    shapeTypes[region][shape] = vertexCount;
+                    shapeVertexX[region][shape] = new short[vertexCount];
+                    shapeVertexPacked[region][shape] = new int[vertexCount];
+                    for (int vertex = 0; vertex < vertexCount; vertex++)
+                    {
+                        shapeVertexX[region][shape][vertex] = stream.readShort();
+                        // Two signed shorts are packed into one int: the first in the high 16
+                        // bits, the second masked to the low 16 bits. For example, 1 and -1 pack
+                        // to 0x0001FFFF.
+                        shapeVertexPacked[region][shape][vertex] = stream.readShort() << 16 | 0xFFFF & stream.readShort();
+                    }
+                }
+
+                short faceCount = stream.readShort();
+                faceCounts[region] = faceCount;
+                faceTypes[region] = new byte[faceCount];
+                faceIndexA[region] = new short[faceCount][];
+                faceColors[region] = new int[faceCount][];
+                for (int face = 0; face < faceCount; face++)
+                {
+                    byte entryCount = stream.readByte();
+                    faceTypes[region][face] = entryCount;
+                    faceIndexA[region][face] = new short[entryCount];
+                    faceColors[region][face] = new int[entryCount];
+                    for (int entry = 0; entry < entryCount; entry++)
+                    {
+                        faceIndexA[region][face][entry] = stream.readShort();
+                        faceColors[region][face][entry] = stream.readShort() << 16 | 0xFFFF & stream.readShort();
+                    }
+                }
+
+                short edgeCount = stream.readShort();
+                edgeCounts[region] = edgeCount;
+                edgeTypes[region] = new short[edgeCount];
+                edgeVertexA[region] = new short[edgeCount][];
+                edgeColors[region] = new int[edgeCount][];
+                for (int edge = 0; edge < edgeCount; edge++)
+                {
+                    byte entryCount = stream.readByte();
+                    edgeTypes[region][edge] = entryCount;
+                    edgeVertexA[region][edge] = new short[entryCount];
+                    edgeColors[region][edge] = new int[entryCount];
+                    for (int entry = 0; entry < entryCount; entry++)
+                    {
+                        edgeVertexA[region][edge][entry] = stream.readShort();
+                        // Edge colours are stored scaled down by ten. A stored 25 becomes 250.
+                        edgeColors[region][edge][entry] = 10 * stream.readShort();
+                    }
+                }
+
+                byte layerCount = stream.readByte();
+                layerCounts[region] = layerCount;
+                layerDirty[region] = new boolean[layerCount];
+                layerMasks[region] = new byte[layerCount][];
+                layerFlags[region] = new byte[layerCount];
+                for (int i = 0; i < layerCount; i++)
+                {
+                    int bitCount = stream.readUnsignedShort();
+                    // Layout: a two-byte bit-count header written by BitBufferWriter, then the bit
+                    // bytes. For example, 20 bits need (20+7)/8 = 3 bytes.
+                    byte[] mask = new byte[bitCount + 4];
+                    BitBufferWriter.init(mask, 0, (short)bitCount);
+                    // The third argument of readFully is a length, not an end offset, so 2 +
+                    // (bitCount+7)/8 bytes are read starting at offset 2. This stays inside the
+                    // bitCount+4 buffer.
+                    stream.readFully(mask, 2, 2 + (bitCount + 7) / 8);
+                    layerMasks[region][i] = mask;
+                    layerFlags[region][i] = stream.readByte();
+                }
+
+                stream.close();
+            }
+        }
+        catch (Exception e)
+        {
+        }
+
+        // This runs after the catch, so if the region failed to load, layerDirty[region] may be
+        // null and this line throws.
+        if (layerDirty[region][layer])
+            return;
+        layerDirty[region][layer] = true;
+        // A pending set of tile ids: 869 bits with a header at the front, so bit b sits at byte 4
+        // + b/8. The 113 bytes give 4 + 109 bytes of bits.
+        byte[] pending = new byte[113];
+        BitBufferWriter.init(pending, 0, (short)869);
+        int[] resourceIds = null;
+        // first pass collects the resources still missing, second pass loads them
+        for (int pass = 0; pass < 2; pass++)
+        {
+            for (int index = 0; index < 2424; index++)
+            {
+                if (BitSet.get(layerMasks[region][layer], index))
+                {
+                    short tileId = tileIds[tileIndexes[index]];
+                    Sprite tile = getTile(index, true);
+                    byte flag = tileFlags[index];
+                    // Bit 24+flag marks the tile as already loaded for this flag, so that position
+                    // is skipped in both passes.
+                    if ((tile.flags & 1 << flag + 24) != 0)
+                        continue;
+                    if (pass == 0)
+                    {
+                        if (tile.image == null)
+                        {
+                            int added = 0;
+                            int offset = 4 + tileId / 8;
+                            byte current = pending[offset];
+                            if (!BitSet.get(pending, tileId))
+                            {
+                                pending[offset] = (byte)(current | 1 << tileId % 8);
+                                added = 1;
+                            }
+                            // The count in bytes 2-3 is rewritten on every pending id. It adds one
+                            // when the bit was newly set, because it is computed from the
+                            // cardinality of the buffer.
+                            BitBufferWriter.init(pending, 2, (short)(BitSet.cardinality(pending) + added));
+                        }
+                        else
+                            tile.loadImage(null, flag);
+                    }
+                    else
+                    {
+                        byte[] data = ArchiveLoader.loadBytes(encodeLocation(tileId));
+                        if (tileTypes[tileIndexes[index]] != -1)
+                            ByteMerger.merge(data, regionData[tileTypes[tileIndexes[index]]]);
+                        tile.loadImage(data, flag);
+                        if (tileTypes[tileIndexes[index]] != -1)
+                            ByteMerger.merge(data, regionData[tileTypes[tileIndexes[index]]]);
+                    }
+                }
+            }
+            if (pass == 0)
+            {
+                // The ids still missing are collected and handed to the archive as a single batch
+                // before pass 1 loads them one by one. endBatch closes that batch after pass 1.
+                resourceIds = new int[BitSet.cardinality(pending)];
+                int count = 0;
+                for (int bit = 0; bit < 869; bit++)
+                    if (BitSet.get(pending, bit))
+                        resourceIds[count++] = encodeLocation(bit);
+                ArchiveLoader.beginBatch(resourceIds);
+            }
+            else
+                ArchiveLoader.endBatch(resourceIds);
+        }
+    }
+
+    // Releases cached data for a map layer
+    public static void releaseLayer(int region, int layer)
+    {
+        // Only layer slot 0 is checked and cleared here. The layer argument is not used.
+        if (!regionLoaded[region])
+            return;
+        if (!layerDirty[region][0])
+            return;
+        layerDirty[region][0] = false;
+        for (int index = 0; index < 2424; index++)
+        {
+            Sprite tile;
+            if ((tile = getTile(index, false)) == null)
+                continue;
+            boolean inUse = false;
+            // A tile stays cached while any loaded layer of any region still has its position set
+            // in that layer's mask.
+            for (int other = 0; other < 98 && !inUse; other++)
+                if (regionLoaded[other])
+                {
+                    for (int otherLayer = 0; otherLayer < layerCounts[other]; otherLayer++)
+                        if (layerDirty[other][otherLayer] && BitSet.get(layerMasks[other][otherLayer], index))
+                        {
+                            inUse = true;
+                            break;
+                        }
+                }
+            if (inUse)
+                continue;
+            byte flag = tileFlags[index];
+            Sprite sameTile = tile;
+            // Clears this flag's loaded bit. The image is dropped only when no other flag bit is
+            // still held.
+            tile.flags &= ~(1 << flag + 24);
+            if (!sameTile.hasFlag())
+                sameTile.image = null;
+            if (!tile.hasFlag())
+                setTile(index, null);
+        }
+
+        boolean anyLoaded = false;
+        for (int i = 0; i < layerCounts[region]; i++)
+            if (layerDirty[region][i])
+            {
+                anyLoaded = true;
+                break;
+            }
+        if (!anyLoaded)
+            releaseRegion(region);
+    }
+
+    public static void releaseAll()
+    {
+        for (int i = 0; i < 2424; i++)
+            setTile(i, null);
+        for (int i = 0; i < 98; i++)
+            releaseRegion(i);
+    }
+
+    public static int getOrientation(int index)
+    {
+        if (isTileIndex(index))
+            return tileOrientations[index];
+        return objectOrientations[index - 2424];
+    }
+
+    // Width in the high 16 bits, height in the low 16 bits
+    static int getPackedPosition(int index)
+    {
+        int width;
+        int height;
+        if (isTileIndex(index))
+        {
+            Sprite tile = getTile(index, false);
+            if ((tileFlags[index] & 4) == 0)
+            {
+                width = tile == null ? 0 : tile.getWidth();
+                height = tile == null ? 0 : tile.getHeight();
+            }
+            else
+            {
+                width = tile == null ? 0 : tile.getHeight();
+                height = tile == null ? 0 : tile.getWidth();
+            }
+        }
+        else
+        {
+            width = objectWidths[index - 2424];
+            height = objectDepths[index - 2424];
+        }
+        // Packs width into the high 16 bits and height into the low 16 bits. For example, a width
+        // of 3 and height of 2 give 0x00030002.
+        return width << 16 | height;
+    }
+
+    static boolean isTileIndex(int index)
+    {
+        return index < 2424;
+    }
+
+    static boolean isObjectIndex(int index)
+    {
+        return index >= 2424;
+    }
+
+    private static void releaseRegion(int region)
+    {
+        if (!regionLoaded[region])
+            return;
+        regionLoaded[region] = false;
+        shapeTypes[region] = null;
+        shapeVertexX[region] = null;
+        shapeVertexPacked[region] = null;
+        faceTypes[region] = null;
+        faceIndexA[region] = null;
+        faceColors[region] = null;
+        edgeTypes[region] = null;
+        edgeVertexA[region] = null;
+        edgeColors[region] = null;
+        layerDirty[region] = null;
+        layerMasks[region] = null;
+        layerFlags[region] = null;
+    }
+
+    private static void setTile(int index, Sprite tile)
+    {
+        tiles[tileIndexes[index]] = tile;
+    }
+
+    static Sprite getTile(int index, boolean create)
+    {
+        // Positions that share a tileIndexes entry share one cached sprite.
+        Sprite tile = tiles[tileIndexes[index]];
+        if (create && tile == null)
+        {
+            tile = new Sprite();
+            setTile(index, tile);
+        }
+        if (tile == null)
+            return null;
+        return tile;
+    }
+
+    static byte getTileFlags(int index)
+    {
+        return tileFlags[index];
+    }
+
+    // Turns a tile id into its archive resource id
+    private static int encodeLocation(int tileId)
+    {
+        int region = 0;
+        // Subtracts region sizes until the remainder fits, giving the region that holds the tile
+        // id. An id past the total size runs off the end of regionSizes and throws.
+        for (int remaining = tileId; remaining >= regionSizes[region]; remaining -= regionSizes[region], region++)
+        {
+        }
+        // The resource id is a base value plus the region shifted into the upper bits plus the raw
+        // tile id.
+        return 570950390 + (region << 16) + tileId;
+    }
+}

@@ -1,0 +1,91 @@
+/**
+ * Plays a short sequence and places a mark at an offset read from the pose data.
+ */
+public final class MoveState extends Task {
+    private int phase;
+    /** Marker placement offsets read from the pose data. */
+    private int anchorX;
+    private int anchorY;
+
+    public MoveState() {
+        super(44, 1);
+    }
+
+    @Override
+    public final void start() {
+        // Read the marker offset once, while it is still unset.
+        if (this.anchorX == this.anchorY && this.anchorX == 0) {
+            int code = -1;
+            // Only special and heavy units have a pose to read from; other units keep a (0,0)
+            // offset and read nothing.
+            if (host.game.isSpecialUnit()) {
+                code = 3;
+            } else if (host.game.isHeavyType()) {
+                code = 8;
+            }
+            if (code >= 0) {
+                host.game.playAnimRaw(code, false);
+                host.game.frame.update();
+                this.anchorX = host.game.frame.offsets[0];
+                this.anchorY = host.game.frame.offsets[1];
+            }
+        }
+        int animCode = 6;
+        // Special units play 2 and then mark at once; others play 6, 7 and 9 and mark when 7 ends.
+        if (host.game.isSpecialUnit()) {
+            animCode = 2;
+        }
+        host.game.playAnim(animCode, false);
+        this.phase = 1;
+        host.game.clearVelocityY();
+        host.game.markActiveTick();
+    }
+
+    @Override
+    public final void stop() {
+        host.game.markActiveTick();
+        // Stopping always hands the unit to EnemyAi.strike, whatever state comes next.
+        EnemyAi.strike(host.game);
+    }
+
+    @Override
+    public final Task step() {
+        switch (this.phase) {
+            case 1:
+                if (host.game.isAnimDone()) {
+                    if (host.game.isSpecialUnit()) {
+                        placeMarker();
+                        this.phase = 3;
+                    } else {
+                        host.game.playAnim(7, false);
+                        this.phase = 2;
+                    }
+                }
+                break;
+            case 2:
+                if (host.game.isAnimDone()) {
+                    host.game.playAnim(9, false);
+                    this.phase = 3;
+                    placeMarker();
+                }
+                break;
+            case 3:
+                if (host.game.isAnimDone()) {
+                    return host.find(1);
+                }
+                break;
+        }
+        return null;
+    }
+
+    // Places the mark at the stored offset from the unit's position.
+    private void placeMarker() {
+        // Shifting by 10 drops the fractional bits of the fixed-point position.
+        int screenY = host.game.posY >> 10;
+        int screenX = host.game.posX >> 10;
+        // The Y offset is subtracted here, so a positive pose offset puts the mark higher on
+        // screen.
+        GameUnit.engine.placeMark(host.game, screenX + this.anchorX, screenY - this.anchorY);
+        Effects.update();
+    }
+}

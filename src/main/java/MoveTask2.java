@@ -1,0 +1,95 @@
+// Move and charge task
+public final class MoveTask2 extends Task
+{
+    private boolean moved;
+
+    public MoveTask2()
+    {
+        super(37, 1);
+    }
+
+    @Override
+    public final void start()
+    {
+        host.game.setNeedsRedraw(true);
+        int anim = 34;
+        // The enemy side plays a separate charge sequence (39, then 40) that step follows through
+        // seqIndex.
+        if (host.game.isEnemySide())
+            anim = 39;
+        host.game.playAnim(anim, false);
+        host.game.stopMotion();
+        int speed = host.game.getRunSpeed();
+        // The charge runs at three times run speed. With facing 1 the sign is flipped.
+        speed *= 3;
+        if (host.game.facing == 1)
+            speed = -speed;
+        host.game.velX = speed;
+        host.game.cacheThreatMask();
+        moved = false;
+    }
+
+    @Override
+    public final void stop()
+    {
+    }
+
+    @Override
+    public final Task step()
+    {
+        if (host.game.isEnemySide())
+        {
+            if (host.game.frame.renderer.seqIndex == 39)
+            {
+                if (host.game.isAnimDone())
+                {
+                    // playAnimRaw is used to switch to sequence 40. Step then waits for 40 to
+                    // finish before handing off.
+                    host.game.playAnimRaw(40, false);
+                    host.game.stopMotion();
+                    host.game.velX = 0;
+                    host.game.partner.lastAttacker = host.game;
+                    GameUnit.applyMoveStyle(host.game.partner, 4);
+                    host.game.partner.setAnimCode(10);
+                }
+            }
+            else if (host.game.frame.renderer.seqIndex == 40 && host.game.isAnimDone())
+            {
+                host.game.stopMotion();
+                return host.find(1);
+            }
+        }
+        else
+        {
+            if (host.game.isIdle())
+                host.game.stopMotion();
+            if (host.game.isIdle() && host.game.isAnimDone())
+                return host.find(1);
+            MoveTask2 task = this;
+            GameUnit target;
+            if ((target = host.game.findNearestTarget()) != null)
+            {
+                target.lastAttacker = host.game;
+                if (target.tryAction(23) != 0)
+                {
+                    // The interaction with the first target that accepts action 23 starts only
+                    // once per charge. The following hits just add damage.
+                    if (!task.moved)
+                    {
+                        task.moved = true;
+                        host.game.interactWith(target, true, true);
+                        host.game.resetSkipFrames();
+                    }
+                    target.resetSkipFrames();
+                    GameUnit.applyMoveStyle(target, 1);
+                    GameUnit.mergeMask(host.game, target);
+                    target.applyHitDamage(host.game, 50);
+                    MathUtil2.settle(target);
+                }
+                else
+                    host.game.interactWith(target, true, false);
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,139 @@
+// Pathfind and strike task
+public final class PathTask extends Task
+{
+    private int timer;
+    private int phase = 0;
+    private int lastSelect = 0;
+    private int cycles;
+    private int delay;
+
+    public PathTask()
+    {
+        super(45, 4);
+    }
+
+    @Override
+    public final void start()
+    {
+        host.game.resetBounceCount();
+        MobBehavior.syncTargetToPlayer(host.game);
+        phase = 1;
+        timer = 0;
+        lastSelect = 0;
+        cycles = 0;
+        delay = 40;
+    }
+
+    @Override
+    public final void stop()
+    {
+        MobBehavior.startWander(host.game);
+    }
+
+    @Override
+    public final Task step()
+    {
+        // A hard limit: after 100 steps the task hands off whatever phase it is in.
+        if (++timer > 100)
+        {
+            return host.find(1);
+        }
+        switch (phase)
+        {
+        case 1:
+            MobBehavior.updateOrientation(host.game);
+            // slotIndex holds the input flags for this step and is cleared once read. Bits 64 and
+            // 32 steer x, and bits 256 and 128 steer y.
+            int flags = host.game.slotIndex;
+            host.game.slotIndex = 0;
+            if (GameUnit.hasFlag(flags, 64))
+            {
+                host.game.velX = -MathUtil2.toVelocityX(host.game.getRunSpeed());
+                host.game.playIdleAnim();
+            }
+            else if (GameUnit.hasFlag(flags, 32))
+            {
+                host.game.velX = MathUtil2.toVelocityX(host.game.getRunSpeed());
+                host.game.playIdleAnim();
+            }
+            else if (host.game.isIdle())
+            {
+                host.game.clearVelocityX();
+            }
+            host.game.faceToward(GameUnit.engine.anchor);
+            if (GameUnit.hasFlag(flags, 256))
+            {
+                host.game.velY = -MathUtil2.toVelocityY(host.game.getChaseDist());
+                host.game.playIdleAnim();
+            }
+            else if (GameUnit.hasFlag(flags, 128))
+            {
+                host.game.velY = MathUtil2.toVelocityY(host.game.getChaseDist());
+                host.game.playIdleAnim();
+            }
+            else if (host.game.isIdle())
+            {
+                host.game.clearVelocityY();
+            }
+            boolean aligned = MobBehavior.isAligned(host.game);
+            if (aligned)
+            {
+                phase = 2;
+                host.game.playAnim(2, false);
+                host.game.stopMotion();
+            }
+            break;
+        case 2:
+            if (host.game.isAnimDone())
+            {
+                return host.find(1);
+            }
+            SpriteState frameState = host.game.frame;
+            int trigger = frameState.trigger;
+            // A new strike cycle is counted only when the trigger changes from zero to non-zero,
+            // not on every frame while it is held.
+            if (lastSelect == 0 && trigger != 0)
+            {
+                host.game.cacheThreatMask();
+                cycles++;
+                // cycles is raised before this test, so it is never 0 here. The three strikes deal
+                // 50, then 60, then 60 again, because cycles 3 keeps the previous value.
+                if (cycles == 0)
+                {
+                    delay = 40;
+                }
+                else if (cycles == 1)
+                {
+                    delay = 50;
+                }
+                else if (cycles == 2)
+                {
+                    delay = 60;
+                }
+            }
+            lastSelect = trigger;
+            GameUnit target;
+            if ((target = host.game.findPlayerTarget()) != null)
+            {
+                target.lastAttacker = host.game;
+                int action = 22;
+                // Only the third strike uses action 23 and move style 8.
+                if (cycles == 3)
+                    action = 23;
+                if (target.tryAction(action) != 0)
+                {
+                    target.faceToward(host.game);
+                    if (action == 23)
+                    {
+                        GameUnit.applyMoveStyle(target, 8);
+                    }
+                    target.applyHitDamage(host.game, delay);
+                    host.game.interactWith(GameUnit.engine.anchor, false, true);
+                    GameUnit.mergeMask(host.game, target);
+                }
+            }
+            break;
+        }
+        return null;
+    }
+}

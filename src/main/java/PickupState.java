@@ -1,0 +1,43 @@
+public final class PickupState extends Task {
+
+    public PickupState() {
+        super(2, 3);
+    }
+
+    public final void start() {
+        host.game.playAnimRaw(4, false);
+        host.game.stopMotion();
+    }
+
+    public final void stop() {
+    }
+
+    public final Task step() {
+        if (host.game.isAnimDone()) {
+            // When a finished anim is not code 4, the pickup is over; after anim 4, anim 5 plays
+            // and the threat mask is cached.
+            if (host.game.frame.anim.code != 4) return host.find(1);
+            host.game.playAnimRaw(5, false);
+            host.game.cacheThreatMask();
+            return null;
+        }
+        GameUnit target = host.game.findPlayerTarget();
+        if (target == null) return null;
+        target.lastAttacker = host.game;
+        int action = 22;
+        // Summoner or soldier units use action 23 instead of 22; damage is 40, 80 or 35 by type.
+        if (host.game.isSummonerType() || host.game.isSoldier()) action = 23;
+        if (target.tryAction(action) != 0) {
+            target.faceToward(host.game);
+            if (host.game.isSummonerType()) {
+                GameUnit.applyMoveStyle(target, 1);
+                target.applyHitDamage(host.game, 40);
+            } else if (host.game.isSoldier()) {
+                target.applyHitDamage(host.game, 80);
+            } else target.applyHitDamage(host.game, 35);
+            host.game.interactWith(GameUnit.engine.pendingUnit, false, true);
+            GameUnit.mergeMask(host.game, target);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,46 @@
+public final class ResetAction extends Task {
+
+   public ResetAction() {
+      super(1, 2);
+   }
+
+   public final void start() {
+      this.host.game.playAnim(0, true);
+   }
+
+   public final void stop() {}
+
+   public final Task step() {
+      GameUnit unit;
+      // Style 1 decides again after more than 28 still ticks; styles 2 and 3 raise flag 16 once.
+      switch((unit = this.host.game).moveStyle) {
+      case 1:
+         if(unit.stillTicks > 28) {
+            BallState.decide(unit);
+         }
+         break;
+      case 2:
+      case 3:
+         if(unit.hidden) {
+            unit.slotIndex |= 16;
+            unit.hidden = false;
+         }
+      }
+
+      // Flags are read and cleared in one step so each is handled once.
+      int flags = this.host.game.slotIndex;
+      this.host.game.slotIndex = 0;
+      // Flag 16 goes to slot 57 for style 2 and to 58 otherwise.
+      if(GameUnit.hasFlag(flags, 16)) {
+         if(this.host.game.moveStyle == 2) {
+            return this.host.find(57);
+         }
+         if(this.host.game.moveStyle == 3) {
+            return this.host.find(58);
+         }
+         return this.host.find(58);
+      }
+
+      return null;
+   }
+}

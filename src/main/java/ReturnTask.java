@@ -1,0 +1,38 @@
+public final class ReturnTask extends Task {
+    public ReturnTask() {
+        super(23, 1);
+    }
+
+    public final void start() {
+        // Only typeId 0 and 2 get an entry animation; other types keep the current one.
+        int anim = -1;
+        switch (host.game.typeId) {
+            case 0: anim = 26; break;
+            case 2: anim = 33; break;
+        }
+        if (anim >= 0) {
+            host.game.playAnim(anim, false);
+        }
+    }
+
+    public final void stop() {
+    }
+
+    public final Task step() {
+        if (host.game.isAnimDone()) {
+            // On the end of the animation the spawned child is boosted or recycled and then
+            // dropped in all cases.
+            if (host.game.spawnedChild != null) {
+                if (host.game.spawnedChild.isSpellType()) {
+                    GameUnit.boostByType(host.game.spawnedChild);
+                } else if (host.game.spawnedChild.typeId == 198) {
+                    MathUtil2.releaseHeld();
+                    GameUnit.pendingQueue.recycle(host.game.spawnedChild);
+                }
+                host.game.spawnedChild = null;
+            }
+            return host.find(1);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,61 @@
+public final class ScriptedAction extends Task {
+
+	private int stage;
+	private int targetX;
+	private int targetY;
+
+	public ScriptedAction() {
+		super(43, 1);
+	}
+
+	/**
+	 * The offset is measured from animation 5 only while both targets are 0. A measured 0,0 is
+	 * therefore measured again each start.
+	 */
+	public final void start() {
+		if (targetX == targetY && targetX == 0) {
+			host.player.playAnimRaw(5, false);
+			host.player.frame.computeOffset();
+			targetX = host.player.frame.offset[0];
+			targetY = host.player.frame.offset[1];
+		}
+
+		host.player.playAnim(3, false);
+		stage = 1;
+		host.player.clearVelocityY();
+	}
+
+	public final void stop() {
+	}
+
+	/**
+	 * Plays animations 3, 4 and 6 in turn. When 3 ends, the range check runs once using the offset
+	 * from shapeData's position, then task 1 follows.
+	 */
+	public final Task step() {
+		switch (stage) {
+		case 1:
+			if (host.player.isAnimDone()) {
+				host.player.playAnim(4, false);
+				stage = 2;
+				GameUnit.engine.inRangeOf(GameUnit.engine.shapeData, host.player.target,
+						(GameUnit.engine.shapeData.posX >> 10) + targetX,
+						(GameUnit.engine.shapeData.posY >> 10) + targetY);
+			}
+			break;
+		case 2:
+			if (host.player.isAnimDone()) {
+				host.player.playAnim(6, false);
+				stage = 3;
+			}
+			break;
+		case 3:
+			if (host.player.isAnimDone()) {
+				return host.taskFor(1);
+			}
+			break;
+		}
+
+		return null;
+	}
+}

@@ -1,0 +1,724 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+/**
+ * Decodes one scripted command from a byte record. The first byte is the opcode, and each case
+ * reads its own operands in order, so the read order must match the data layout. A failed read is
+ * swallowed, and the fields keep whatever was read before the failure.
+ */
+public final class ServerCommand {
+
+	public static MathUtil2 game;
+	public byte[][] chunks;
+	public int opcode;
+	public int sceneId;
+	public int groupId = -1;
+
+	/**
+	 * Status for the caller. It is 1 when the command finished at once, and 2 when a countdown
+	 * must be waited on or the unit in applyObjectState is absent. Otherwise it stays 0.
+	 */
+	public int actionResult;
+
+	/* spawn */
+	public static int itemId;
+	public static boolean flagA;
+	public static int secondaryValue;
+	public static boolean useSecondary;
+	public static boolean flagB;
+	public static int posX;
+	public static int posY;
+	public static int posZ;
+	public static int subOpcode;
+	/**
+	 * Sub-opcode of the previous spawn command. updateState reads it before it is overwritten at
+	 * the end of the spawn case.
+	 */
+	private static int lastSubOpcode;
+
+	public static int targetObject;
+	public static GameUnit pendingObject;
+	public static GameUnit pendingTimer;
+	public static int tickCounter;
+
+	public static GameUnit pendingUnit;
+	public static byte mode;
+	public static int animId;
+	public static int soundId;
+	public static GameUnit currentObject;
+	public static int anchorX;
+
+	public int hasSelection;
+	public int selectionFlag;
+	public boolean flipped;
+	public int viewX;
+	public static int viewY;
+	public static int scrollLimit;
+	public static int cameraYaw;
+	public static int cameraPitch;
+
+	public int mapWidth;
+	public int mapHeight;
+	public int clearFlag;
+	public int fogFlag;
+	public int boundsBottom;
+	public static int timerValue;
+
+	public ServerCommand(byte data[], int v_sceneId) {
+
+		sceneId = v_sceneId;
+
+		try {
+
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+
+			opcode = dis.read();
+			switch (opcode) {
+
+			case 0:
+
+				// A zero byte means four more shorts follow; any other value ends the record.
+				mapWidth = dis.readByte();
+
+				if (mapWidth == 0) {
+					mapHeight = dis.readShort();
+					clearFlag = dis.readShort();
+					fogFlag = dis.readShort();
+					boundsBottom = dis.readShort();
+				}
+
+				break;
+
+			case 1: {
+
+				game.scrollFinished = false;
+
+				// When single is true, the record carries no speed short.
+				boolean single = dis.readBoolean();
+
+				if (!single) {
+					game.scrollSpeed = dis.readShort();
+				}
+
+				// This flag is read only to keep the stream in step.
+				dis.readBoolean();
+
+				int type = dis.read();
+
+				if (type == 0) {
+					int x = dis.readShort();
+					int y = dis.readShort();
+					// A negative coordinate keeps the current position. Positions carry 10
+					// fraction bits, so 5120 >> 10 = 5.
+					if (x >= 0) {
+						game.scrollTargetX = x;
+					} else {
+						game.scrollTargetX = game.shapeData.posX >> 10;
+					}
+					if (y >= 0) {
+						game.scrollTargetY = y;
+					} else {
+						game.scrollTargetY = game.shapeData.posY >> 10;
+					}
+				} else if (type == 1) {
+					// Skips one byte. Targets of -1 hand the scroll over to following the unit.
+					dis.read();
+					game.scrollTargetX = -1;
+					game.scrollTargetY = -1;
+					game.followUnit = game.shapeData;
+				}
+
+				if (single) {
+					game.beginScroll(0, true);
+					actionResult = 1;
+				}
+
+				break;
+			}
+
+			case 2: {
+
+				if (SoftKeys.labelWidth > 0) {
+					SoftKeys.labelWidth = 0;
+				}
+
+				game.menuActive = false;
+				MessageDialog.ready = true;
+
+				int strIndex = dis.readShort();
+				byte align = dis.readByte();
+
+				// The short indexes this table; it is not a string id. An index outside the table
+				// throws and is swallowed.
+				int[] indices = ArchiveLoader.getIntArray(622854406);
+				MessageDialog.showText(ArchiveLoader.getString(indices[strIndex]));
+				MessageDialog.subMode = align;
+				// The dialog fills the bottom sixth of the screen: a height of 320 gives a
+				// 53-pixel strip starting at y 267.
+				MessageDialog.show(GameEngine.screenHeight - GameEngine.screenHeight / 6, GameEngine.screenWidth,
+						GameEngine.screenHeight / 6);
+				MessageDialog.mode = 30;
+
+				break;
+			}
+
+			case 4: {
+
+				// The mask keeps bytes above 127 positive. Types 0 and 1 add or remove a skill id;
+				// 2 and 3 disable or enable skills.
+				int type = dis.readByte() & 255;
+
+				if (type == 0) {
+					int sid = dis.readShort();
+					if (sid >= 10000) {
+						game.shapeData.refreshSkills();
+					}
+					// The scan keeps enabledSkills free of duplicates.
+					boolean exist = false;
+					for (int j = 0; j < game.enabledSkills.size(); j++) {
+						Integer v = (Integer) game.enabledSkills.elementAt(j);
+						if (v.intValue() == sid) {
+							exist = true;
+							break;
+						}
+					}
+					if (!exist) {
+						game.enabledSkills.addElement(new Integer(sid));
+					}
+				} else if (type == 1) {
+					int sid = dis.readShort();
+					// removeElement matches through Integer.equals, so a new Integer finds the
+					// stored one by value.
+					game.enabledSkills.removeElement(new Integer(sid));
+				} else if (type == 2) {
+					game.skillsAllowed = false;
+				} else if (type == 3) {
+					game.skillsAllowed = true;
+				}
+
+				actionResult = 1;
+
+				break;
+			}
+
+			case 6: {
+
+				boolean instant = dis.readBoolean();
+				timerValue = dis.readShort();
+				game.countdownMinutes = dis.read();
+				game.countdownSeconds = dis.read();
+
+				// Zero minutes and zero seconds clears the countdown and completes at once, and
+				// timerValue -1 also completes at once. Otherwise a non-instant timer waits (2)
+				// and an instant one leaves 0.
+				if (game.countdownMinutes == 0 && game.countdownSeconds == 0) {
+					game.countdownTicks = 0;
+					game.countdownFrames = 0;
+					actionResult = 1;
+				} else {
+					if (timerValue == -1) {
+						actionResult = 1;
+					} else {
+						if (!instant) {
+							actionResult = 2;
+						}
+					}
+				}
+
+				break;
+			}
+
+			case 7:
+
+				game.updateTime();
+				actionResult = 1;
+
+				break;
+
+			case 11:
+
+				game.hudState = 1;
+				game.hudTimer = 0;
+
+				break;
+
+			case 12:
+
+				game.hudState = 0;
+				game.hudTimer = 0;
+
+				break;
+
+			case 16: {
+
+				int strId = dis.readShort();
+				game.removeActor(strId);
+				actionResult = 1;
+
+				break;
+			}
+
+			case 18: {
+
+				short startX = dis.readShort();
+				short startY = dis.readShort();
+				int endX = dis.readShort();
+
+				// An end of -1 means the last column. Ends are passed exclusive: 20 columns gives
+				// 19, passed as 20.
+				if (endX == -1) {
+					endX = game.mapColumns - 1;
+				}
+
+				int endY = dis.readShort();
+
+				if (endY == -1) {
+					endY = game.mapRows - 1;
+				}
+
+				game.darkenArea(startX, startY, endX + 1, endY + 1);
+				actionResult = 1;
+
+				break;
+			}
+
+			case 20: {
+
+				int id = dis.readShort();
+				int posX = dis.readShort();
+				int posY = dis.readShort();
+				int tx = dis.readShort();
+				int ty = dis.readShort();
+				int speed = dis.readShort();
+
+				// A missing unit completes at once. A start of -1 takes the unit's current
+				// position.
+				if ((currentObject = game.findUnit(id)) != null) {
+					if (posX == -1) {
+						posX = currentObject.posX >> 10;
+					}
+					if (posY == -1) {
+						posY = currentObject.posY >> 10;
+					}
+					Effects.startMove(posX, posY, tx, ty, speed);
+					// Facing is 0 when moving toward smaller x and 1 otherwise.
+					if (posX > tx) {
+						currentObject.facing = 0;
+					} else {
+						currentObject.facing = 1;
+					}
+					// The start is stored back with 10 fraction bits, so the unit sits exactly at
+					// the move origin.
+					currentObject.posX = posX << 10;
+					currentObject.posY = posY << 10;
+					// A zero-length move finishes immediately and drops currentObject.
+					if (posX == tx && posY == ty) {
+						currentObject = null;
+						actionResult = 1;
+					}
+				} else {
+					actionResult = 1;
+				}
+
+				break;
+			}
+
+			case 21: {
+
+				int strId = dis.readShort();
+				int idx = game.groupOf(strId);
+
+				// The backward walk appends matches to activeCommands in reverse pending order and
+				// leaves them in pendingCommands.
+				for (int k = game.pendingCommands.size() - 1; k >= 0; k--) {
+					ServerCommand unit;
+					if ((unit = (ServerCommand) game.pendingCommands.elementAt(k)).groupId == idx) {
+						game.activeCommands.addElement(unit);
+					}
+				}
+
+				actionResult = 1;
+
+				break;
+			}
+
+			/* spawn */
+			case 23: {
+
+				itemId = dis.readShort();
+
+				// The assignment sits inside the condition. Exactly one operand follows: a variant
+				// byte or a controlled flag.
+				if (useSecondary = dis.readBoolean()) {
+					secondaryValue = dis.readByte();
+				} else {
+					flagA = dis.readBoolean();
+				}
+
+				flagB = dis.readBoolean();
+				posX = dis.readShort();
+				posY = dis.readShort();
+				posZ = dis.readShort();
+				// Operands are kept in static fields so updateState and later commands can read
+				// them.
+				subOpcode = dis.readShort();
+
+				switch (subOpcode) {
+
+				case 0: {
+
+					GameUnit u;
+
+					if ((u = game.allocUnit()) != null) {
+						if (useSecondary) {
+							u.setSpawnVariant(secondaryValue);
+						} else {
+							u.setControlled(flagA);
+						}
+						u.setAiEnabled(flagB);
+						u.initWithDelay(game.unitTemplate(itemId), itemId, null, posX, posY, posZ);
+						// Only sub-op 0 calls finishSpawn. Sub-op 1 instead reads a target id and
+						// starts the hurt state.
+						u.finishSpawn();
+						game.addUnit(u);
+						game.registerUnit(u);
+					}
+
+					updateState();
+					actionResult = 1;
+
+					break;
+				}
+
+				case 1: {
+
+					GameUnit u;
+
+					if ((u = game.allocUnit()) != null) {
+						if (useSecondary) {
+							u.setSpawnVariant(secondaryValue);
+						} else {
+							u.setControlled(flagA);
+						}
+						u.setAiEnabled(flagB);
+						u.initWithDelay(game.unitTemplate(itemId), itemId, null, posX, posY, posZ);
+						game.addUnit(u);
+						game.registerUnit(u);
+						targetObject = dis.readShort();
+					}
+
+					GameUnit actu;
+					if ((actu = game.findUnit(targetObject)) != null) {
+						// Types 112 and 113 both switch to animation 1 unless they already show
+						// it.
+						switch (actu.typeId) {
+
+						case 112:
+							if (actu.frame.anim.index != 1) {
+								actu.playAnim(1, false);
+							}
+							break;
+
+						case 113:
+							if (actu.frame.anim.index != 1) {
+								actu.playAnim(1, false);
+							}
+							break;
+						}
+					}
+
+					u.startHurt();
+					updateState();
+					actionResult = 1;
+
+					break;
+				}
+
+				case 2:
+
+					// Sub-ops 2 and 3 neither call updateState nor set actionResult.
+					pendingObject = null;
+					targetObject = dis.readShort();
+
+					GameUnit obj;
+					if ((obj = game.findUnit(targetObject)) != null) {
+						if (obj.frame.anim.index != 1) {
+							obj.playAnim(1, false);
+						}
+					}
+
+					break;
+
+				case 3:
+
+					// Only one timer unit exists at a time. updateState releases it after a later
+					// spawn follows sub-op 3.
+					if (pendingTimer == null) {
+
+						pendingObject = null;
+
+						if ((pendingTimer = game.allocUnit()) != null) {
+							// Template 135 is placed at the view centre with z 0.
+							pendingTimer.initWithDelay(game.unitTemplate(135), 135, null, game.viewLeft + game.viewCenterX,
+									game.viewTop + game.viewCenterY, 0);
+							pendingTimer.initRun();
+							game.addUnit(pendingTimer);
+						}
+					}
+
+					break;
+				}
+
+				// Recorded after the switch, so the next spawn's updateState sees this sub-op.
+				lastSubOpcode = subOpcode;
+
+				break;
+			}
+
+			case 24: {
+
+				// Earlier darkening and graying are cleared first. The end coordinates follow the
+				// same rules as opcode 18.
+				game.resetDarken();
+				game.resetGray();
+
+				short startX = dis.readShort();
+				short startY = dis.readShort();
+				int endX = dis.readShort();
+
+				if (endX == -1) {
+					endX = game.mapColumns - 1;
+				}
+
+				int endY = dis.readShort();
+
+				if (endY == -1) {
+					endY = game.mapRows - 1;
+				}
+
+				game.grayArea(startX, startY, endX + 1, endY + 1);
+				actionResult = 1;
+
+				break;
+			}
+
+			case 25:
+				mode = dis.readByte();
+				updateState();
+				// Changing mode restarts the tick counter.
+				tickCounter = 0;
+				break;
+
+			case 26:
+				animId = dis.readShort();
+				actionResult = 1;
+				break;
+
+			case 27:
+
+				animId = -1;
+				actionResult = 1;
+
+				break;
+
+			case 28:
+				soundId = dis.readShort();
+				break;
+
+			case 29:
+
+				// Java evaluates arguments left to right, so the first short read becomes the
+				// first argument.
+				game.applyUnitEffect(dis.readShort(), dis.readShort());
+				actionResult = 1;
+
+				break;
+
+			case 31: {
+
+				hasSelection = dis.readShort();
+				selectionFlag = dis.readShort();
+				flipped = dis.readBoolean();
+				viewX = dis.readShort();
+
+				applyObjectState(hasSelection, selectionFlag, flipped, viewX);
+
+				break;
+			}
+
+			case 32:
+				viewY = dis.readShort();
+				scrollLimit = dis.readShort();
+				cameraYaw = dis.readShort();
+				break;
+
+			case 33:
+				MathUtil2.startEffect(2, 1800);
+				break;
+
+			case 34: {
+
+				int eventId = dis.readShort();
+
+				if ((currentObject = game.findUnit(eventId)) != null) {
+					int posX = currentObject.posX >> 10;
+					int posY = currentObject.posY >> 10;
+
+					// Reads happen left to right: x delta, y delta, then speed. The target is
+					// relative to the current position.
+					Effects.startMove(posX, posY, posX + dis.readShort(), posY + dis.readShort(), dis.readShort());
+
+					anchorX = posX;
+				} else {
+					actionResult = 1;
+				}
+
+				break;
+			}
+
+			case 35:
+				Effects.toggleOverlay();
+				actionResult = 1;
+				break;
+
+			case 36:
+				MathUtil2.startEffect(2, 1800);
+				break;
+
+			case 37:
+				MathUtil2.startEffect(3, 1800);
+				break;
+
+			case 38:
+
+				MathUtil2.startEffect(5, 500);
+
+				break;
+
+			case 39:
+				cameraPitch = dis.readShort();
+				break;
+
+			case 41:
+
+				cameraPitch = dis.readShort();
+				Effects.getView().setTarget(cameraPitch);
+				actionResult = 1;
+
+				break;
+
+			case 42:
+
+				// Left-to-right evaluation reads the x offset first.
+				Effects.getView().setOffset(dis.readInt(), dis.readInt());
+				actionResult = 1;
+
+				break;
+
+			case 43:
+
+				Effects.getView().show();
+				actionResult = 1;
+
+				break;
+
+			case 44:
+
+				Effects.getView().hide();
+				actionResult = 1;
+
+				break;
+
+			case 45: {
+
+				MessageDialog.ready = true;
+				int textIndex = dis.readInt();
+				// Unlike opcodes 2 and 46, this index is read as an int.
+				int idx = ArchiveLoader.getIntArray(622854410)[textIndex];
+				MessageDialog.showText(ArchiveLoader.getString(idx));
+				MessageDialog.setBounds(GameEngine.screenWidth / 2, GameEngine.halfHeight, GameEngine.screenWidth,
+						GameEngine.halfHeight, 176);
+				Timer.start(5000);
+
+				break;
+			}
+
+			case 46: {
+
+				MessageDialog.ready = true;
+				String text = ArchiveLoader.getString(ArchiveLoader.getIntArray(622854409)[dis.readShort()]);
+
+				MessageDialog.startScroll();
+				MessageDialog.showText(text);
+				MessageDialog.setBounds(0, 0, GameEngine.screenWidth, GameEngine.screenHeight / 4, 5);
+
+				break;
+			}
+			}
+
+			dis.close();
+
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * index is the unit id and mode the animation passed to playAnim. flag 0 gives facing 0 and
+	 * any other value facing 1. Returns false and sets actionResult to 2 when the unit is absent.
+	 */
+	final boolean applyObjectState(int index, int mode, boolean instant, int flag) {
+		GameUnit u;
+		if ((u = game.findUnit(index)) != null) {
+			// Units of these kinds stop any running move and reset to anim code 1 first.
+			if (u.isPlayerSide() || u.isEnemySide() || u.isMinionSide() || u.isSpecialUnit() || u.isHeavyType()) {
+				u.setAnimCode(1);
+				Effects.stopMove();
+				GameUnit.engine.getAnimCodeW();
+			}
+			// Player and enemy units are also put back at z 0.
+			if (u.isPlayerSide() || u.isEnemySide()) {
+				if (u.posZ != 0) {
+					u.posZ = 0;
+				}
+				u.setAnimCode(1);
+			}
+			if (flag == 0) {
+				u.facing = 0;
+			} else {
+				u.facing = 1;
+			}
+			u.playAnim(mode, instant);
+			if (instant) {
+				// An instant animation completes at once (1); otherwise the caller waits (0).
+				actionResult = 1;
+			} else {
+				actionResult = 0;
+			}
+			return true;
+		} else {
+			actionResult = 2;
+			return false;
+		}
+	}
+
+	/**
+	 * Finishes what the previous spawn sub-op began. After 2, the target plays animation 2 once
+	 * its current one ends; after 3, the timer unit is released.
+	 */
+	private static void updateState() {
+		if (lastSubOpcode == 2) {
+			GameUnit u;
+			if ((u = game.findUnit(targetObject)) != null) {
+				if (u.frame.anim.index != 2 && u.frame.anim.isFinished()) {
+					u.playAnim(2, false);
+				}
+			}
+		} else {
+			if (lastSubOpcode == 3 && pendingTimer != null) {
+				pendingTimer.resetIfAtEnd();
+				pendingTimer = null;
+			}
+		}
+	}
+
+}

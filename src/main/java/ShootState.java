@@ -1,0 +1,95 @@
+/**
+ * Firing state that hits the nearest target while the shot animation plays.
+ */
+public final class ShootState extends Task {
+    private int phase;
+    /** Last tick count read from the current frame. */
+    private int counter = 1;
+    private boolean started = false;
+
+    public ShootState() {
+        super(34, 2);
+    }
+
+    @Override
+    public final void start() {
+        int animCode = host.game.getShootAnim();
+        host.game.playAnim(animCode, false);
+        host.game.cacheThreatMask();
+        counter = 1;
+        phase = 1;
+        started = false;
+        // Motion stops on entry; step then sets the forward speed again every frame while the shot
+        // plays.
+        host.game.stopMotion();
+    }
+
+    @Override
+    public final void stop() {
+    }
+
+    @Override
+    public final Task step() {
+        // Vertical velocity is cleared every frame, which keeps the shot level.
+        host.game.clearVelocityY();
+        switch (phase) {
+            case 1:
+                if (counter == 0) {
+                    if (host.game.frame.ticks > 0) {
+                        host.game.cacheThreatMask();
+                    }
+                }
+                counter = host.game.frame.ticks;
+                host.game.velX = MathUtil2.scaled(10240);
+                // Facing 0 means moving left, so the forward speed is negated.
+                if (host.game.facing == 0) {
+                    host.game.velX = -host.game.velX;
+                }
+                GameUnit victim;
+                if ((victim = host.game.findNearestTarget()) != null) {
+                    int extra = 0;
+                    victim.lastAttacker = host.game;
+                    if (0 != victim.tryAction(23)) {
+                        // Skip frames reset only on the first hit, but interaction, knockback and
+                        // damage 60 apply on every frame a hit lands.
+                        if (!started) {
+                            started = true;
+                            host.game.resetSkipFrames();
+                            victim.resetSkipFrames();
+                        }
+                        host.game.interactWith(victim, true, true);
+                        GameUnit.applyMoveStyle(victim, 2);
+                        GameUnit.mergeMask(host.game, victim);
+                        victim.applyHitDamage(host.game, 60);
+                        MathUtil2.trackUnit(victim);
+                    } else {
+                        // A refused hit still records contact, with the third flag false.
+                        host.game.interactWith(victim, true, false);
+                    }
+                }
+                if (host.game.isAnimDone()) {
+                    int endAnim = host.game.getShootEndAnim();
+                    host.game.playAnim(endAnim, false);
+                    host.game.clearVelocityY();
+                    // Enemy units stop moving as the end animation starts; player units keep their
+                    // speed until idle.
+                    if (host.game.isEnemySide()) {
+                        host.game.stopMotion();
+                    }
+                    phase = 2;
+                    return null;
+                }
+                return null;
+            case 2:
+                if (host.game.isIdle()) {
+                    host.game.stopMotion();
+                }
+                if (host.game.isAnimDone()) {
+                    return host.find(1);
+                }
+                return null;
+            default:
+                return null;
+        }
+    }
+}

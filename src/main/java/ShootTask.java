@@ -1,0 +1,58 @@
+/**
+ * Timed attack state. Each tick it hits whatever pickTargetAhead returns and leaves for state 1
+ * once the animation ends.
+ */
+public final class ShootTask extends Task {
+    private boolean engaged = false;
+
+    public ShootTask() {
+        super(2, 3);
+    }
+
+    public final void start() {
+        super.host.game.setShootTarget();
+        int anim = super.host.game.getAnimCodeU();
+        super.host.game.playAnimRaw(anim, false);
+        // Reset on every start so applyAi runs only for the first successful hit of each use.
+        engaged = false;
+    }
+
+    public final void stop() {
+    }
+
+    public final Task step() {
+        if (super.host.game.isAnimDone()) {
+            return super.host.find(1);
+        }
+        GameUnit target;
+        if ((target = super.host.game.pickTargetAhead()) != null) {
+            // Set before tryAction so the target knows who struck it even if the action is
+            // refused.
+            target.lastAttacker = super.host.game;
+            if (0 != target.tryAction(22)) {
+                if (!engaged) {
+                    engaged = true;
+                    super.host.game.applyAi(target, true, true);
+                }
+                if (target.isGhost()) {
+                    GameUnit.applyMoveStyle(target, 1);
+                }
+                GameUnit.mergeMask(super.host.game, target);
+                // Refreshed on every hit and again while a pending event exists, so the fuse keeps
+                // being pushed back during the attack.
+                super.host.game.fuse = 2500;
+                if (super.host.game.isPlayerSide()) {
+                    // Player-side units deal 40 per hit, others 30.
+                    target.applyHp(super.host.game, 40);
+                } else {
+                    target.applyHp(super.host.game, 30);
+                }
+                MathUtil2.onUnitHit(target);
+            }
+        }
+        if (GameUnit.pendingQueue.pendingEvent() != null) {
+            super.host.game.fuse = 2500;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,84 @@
+/**
+ * Knock-down sequence run by recoverTicks 1 to 5, with different animations for enemy-side units.
+ */
+public final class ShopTask extends Task {
+    public ShopTask() {
+        super(6, 1);
+    }
+
+    public final void start() {
+        int enterAnim = 33;
+        if (host.game.isEnemySide()) {
+            enterAnim = 38;
+        }
+        host.game.playAnim(enterAnim, false);
+        // Starts airborne at a random negative height.
+        host.game.posZ = -MathUtil2.randomVelNeg(20480);
+        host.game.setNeedsRedraw(false);
+        // recoverTicks is the phase here; step 1 waits for outside code to move it to 2.
+        host.game.recoverTicks = 1;
+        host.game.stopMotion();
+        Effects.resetEffects();
+    }
+
+    public final void stop() {
+        host.game.setNeedsRedraw(true);
+    }
+
+    public final Task step() {
+        if (host.game.isIdle()) {
+            host.game.stopMotion();
+        }
+        switch (host.game.recoverTicks) {
+            case 1:
+                if (Effects.hasPendingEffect()) {
+                    host.game.tryAction(24);
+                }
+                break;
+            case 2:
+                if (host.game.isIdle()) {
+                    // Bounce: a small new height and an upward push, with no horizontal speed.
+                    host.game.posZ = -1024;
+                    host.game.velZ = -MathUtil2.toVelocity(7680);
+                    switch (host.game.facing) {
+                        // lastDir keeps the facing as a sign: -1 for facing 0, 1 for facing 1.
+                        case 0: host.game.lastDir = -1; break;
+                        case 1: host.game.lastDir = 1; break;
+                    }
+                    host.game.velX = 0;
+                    int exitAnim = 17;
+                    if (host.game.isEnemySide()) {
+                        exitAnim = 19;
+                    }
+                    host.game.playAnim(exitAnim, false);
+                    host.game.recoverTicks = 3;
+                }
+                break;
+            case 3:
+                // Case 3 runs for one tick only and goes to 4 without waiting for the animation.
+                int exitAnim = 16;
+                if (host.game.isEnemySide()) {
+                    exitAnim = 18;
+                }
+                host.game.playAnim(exitAnim, false);
+                host.game.recoverTicks = 4;
+                break;
+            case 4:
+                if (host.game.isIdle()) {
+                    exitAnim = 18;
+                    if (host.game.isEnemySide()) {
+                        exitAnim = 20;
+                    }
+                    host.game.playAnim(exitAnim, false);
+                    host.game.recoverTicks = 5;
+                }
+                break;
+            case 5:
+                if (host.game.isAnimDone()) {
+                    return host.find(1);
+                }
+                break;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,94 @@
+/**
+ * Minimal state machine controlling combat phases.
+ */
+public class StateMachine {
+    public GameUnit game;
+    int currentId;
+    Task current;
+    private Task[] states;
+
+    /**
+     * Prepares the AI container with a fixed capacity.
+     */
+    public StateMachine(GameUnit game, int size) {
+        this.game = game;
+        this.states = new Task[size];
+    }
+
+    /**
+     * Registers a state in the first free slot unless it is already registered.
+     */
+    public final void add(Task task) {
+        int i = 0;
+        while (i < this.states.length && this.states[i] != null) {
+            if (this.states[i] == task) {
+                return;
+            }
+            i++;
+        }
+        this.states[i] = task;
+        task.host = this;
+    }
+
+    /**
+     * Finds the state whose {@link Task#kind} matches.
+     */
+    public final Task find(int kind) {
+        int i;
+        if (this.states == null) {
+            return null;
+        }
+        i = 0;
+        while (i < this.states.length) {
+            if (this.states[i] != null && this.states[i].kind == kind) {
+                return this.states[i];
+            }
+            i++;
+        }
+        return null;
+    }
+
+    /**
+     * Switches to the state matching the requested id.
+     */
+    public final void switchTo(int currentId) {
+        // The requested id is recorded even when no state matches, and the current state has then
+        // already been stopped.
+        this.currentId = currentId;
+        Task next = find(this.currentId);
+        if (this.current != null) {
+            this.current.stop();
+            // Shared nextTask companions stay running across the switch; only a different
+            // companion is stopped and the new one started.
+            if (next != null && this.current.nextTask != next.nextTask) {
+                if (this.current.nextTask != null) {
+                    this.current.nextTask.stop();
+                }
+                if (next.nextTask != null) {
+                    next.nextTask.start();
+                }
+            }
+        }
+        if (next != null) {
+            this.current = next;
+            this.current.start();
+        }
+    }
+
+    /**
+     * Executes the current state and handles immediate transitions.
+     */
+    public final void tick() {
+        Task next = null;
+        if (this.current != null) {
+            next = this.current.step();
+        }
+        // Transitions are dropped while the unit is defeated, so the current state keeps stepping.
+        if (next != null && !this.game.defeated) {
+            this.current.stop();
+            this.current = next;
+            this.currentId = this.current.kind;
+            next.start();
+        }
+    }
+}

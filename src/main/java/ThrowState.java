@@ -1,0 +1,49 @@
+public final class ThrowState extends Task {
+
+    private int step;
+    /**
+     * Static, so the offset measured by the first instance is shared by every ThrowState; -1 marks
+     * it unmeasured.
+     */
+    private static int throwX = -1;
+    private static int throwY = -1;
+
+    public ThrowState() {
+        super(58, 2);
+    }
+
+    public final void start() {
+        if (throwX == -1) {
+            host.game.playAnimRaw(4, false);
+            host.game.frame.refresh();
+            throwX = host.game.frame.coords[0];
+            throwY = host.game.frame.coords[1];
+        }
+        host.game.playAnim(2, false);
+        step = 1;
+    }
+
+    public final void stop() {
+        BallState.reset(host.game);
+    }
+
+    public final Task step() {
+        switch (step) {
+            case 1:
+                if (host.game.isAnimDone()) {
+                    host.game.playAnim(3, false);
+                    step = 2;
+                }
+                break;
+            case 2:
+                if (host.game.isAnimDone()) {
+                    // The unit is moved by the stored offset only after anim 3 ends, then control
+                    // returns to task 1.
+                    host.game.moveRelative(throwX, throwY);
+                    return host.find(1);
+                }
+                break;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,39 @@
+public final class WaitTask extends Task {
+    /**
+     * Phase is static, so all WaitTask instances share it.
+     */
+    static int phase;
+    public WaitTask() {
+        super(54, 2);
+    }
+
+    public final void start() {
+        host.game.playAnim(6, false);
+        phase = 1;
+        host.game.stopMotion();
+        // The queue is flushed first so that host.game is the only unit queued when phase 1 ends.
+        GameUnit.pendingQueue.flushQueue();
+    }
+
+    public final void stop() {
+    }
+
+    public final Task step() {
+        // Phase 2 only waits; only code that sets phase to 3 lets this state return to state 1.
+        switch (phase) {
+            case 1:
+                if (host.game.isAnimDone()) {
+                    host.game.playAnim(7, false);
+                    GameUnit.pendingQueue.queueUnit(host.game);
+                    phase = 2;
+                }
+                break;
+            case 3:
+                if (host.game.isAnimDone()) {
+                    return host.find(1);
+                }
+                break;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,70 @@
+// Walk, merge-and-attack task
+public final class WalkTask extends Task
+{
+    private int state;
+
+    public WalkTask()
+    {
+        super(53, 1);
+    }
+
+    @Override
+    public final void start()
+    {
+        host.game.playAnim(24, false);
+        state = 1;
+    }
+
+    @Override
+    public final void stop()
+    {
+    }
+
+    @Override
+    public final Task step()
+    {
+        switch (state)
+        {
+        case 1:
+            if (host.game.isAnimDone())
+            {
+                host.game.playAnim(25, false);
+                state = 2;
+                // Moves the unit to the midpoint between itself and the carried unit, then pushes
+                // it at a fixed speed in the direction it faces.
+                int midX = host.game.posX;
+                midX += host.game.carried.posX;
+                midX /= 2;
+                host.game.posX = midX;
+                host.game.velX = 5120;
+                if (host.game.facing == 0)
+                    host.game.velX = -host.game.velX;
+            }
+            break;
+        case 2:
+            if (host.game.isAnimDone())
+            {
+                // Damage is applied only if the carried unit accepts action 23. carried is cleared
+                // after this, so state 3 must not use it.
+                if (host.game.carried.tryAction(23) != 0)
+                {
+                    host.game.carried.lastAttacker = host.game;
+                    GameUnit.applyMoveStyle(host.game.carried, 9);
+                    host.game.carried.applyHitDamage(host.game, 50);
+                }
+                host.game.playAnim(26, false);
+                state = 3;
+                host.game.stopMotion();
+                host.game.carried = null;
+            }
+            break;
+        case 3:
+            if (host.game.isAnimDone())
+            {
+                return host.find(1);
+            }
+            break;
+        }
+        return null;
+    }
+}
