@@ -9,7 +9,7 @@ public final class ActiveState extends Task {
     }
 
     public final void start() {
-        this.host.game.playReadyAnim();
+        this.host.game.playIdle();
     }
 
     public final void stop() {
@@ -17,7 +17,7 @@ public final class ActiveState extends Task {
 
     public final Task step() {
         if (this.host.game.hp <= 0) {
-            this.host.game.deactivate();
+            this.host.game.remove();
             return null;
         }
 
@@ -45,24 +45,24 @@ public final class ActiveState extends Task {
 
         // Left (64) wins over right (32), and up (256) wins over down (128).
         if (GameUnit.hasFlag(inputFlags, 64)) {
-            this.host.game.velX = -MathUtil2.launchSpeedX(this.host.game.getRunSpeed());
+            this.host.game.velX = -MathUtil2.scaleVelocity(this.host.game.getRunSpeed());
             this.host.game.playIdleAnim();
         } else if (GameUnit.hasFlag(inputFlags, 32)) {
-            this.host.game.velX = MathUtil2.launchSpeedX(this.host.game.getRunSpeed());
+            this.host.game.velX = MathUtil2.scaleVelocity(this.host.game.getRunSpeed());
             this.host.game.playIdleAnim();
-        } else if (this.host.game.stopsWhenIdle()) {
+        } else if (this.host.game.isOnGround()) {
             this.host.game.clearVelocityX();
         }
 
-        this.host.game.faceToward(GameUnit.engine.targetPos);
+        this.host.game.face(GameUnit.engine.player);
 
         if (GameUnit.hasFlag(inputFlags, 256)) {
-            this.host.game.velY = -MathUtil2.launchSpeedY(this.host.game.getChaseDist());
+            this.host.game.velY = -MathUtil2.scaleVelocity(this.host.game.getChaseDist());
             this.host.game.playIdleAnim();
         } else if (GameUnit.hasFlag(inputFlags, 128)) {
-            this.host.game.velY = MathUtil2.launchSpeedY(this.host.game.getChaseDist());
+            this.host.game.velY = MathUtil2.scaleVelocity(this.host.game.getChaseDist());
             this.host.game.playIdleAnim();
-        } else if (this.host.game.stopsWhenIdle()) {
+        } else if (this.host.game.isOnGround()) {
             this.host.game.clearVelocityY();
         }
 
@@ -70,7 +70,7 @@ public final class ActiveState extends Task {
             switch (this.host.game.typeId) {
             case 176:
             case 177:
-                if (this.host.game.variant == 1) return this.host.find(2);
+                if (this.host.game.comboVariant == 1) return this.host.find(2);
                 return this.host.find(67);
             case 199:
                 if (this.host.game.level == 0) return this.host.find(65);

@@ -23,7 +23,7 @@ public final class ArmedState extends Task {
    public final Task step() {
       int animId;
       if(this.phase == 1) {
-         if(this.host.game.isIdle()) {
+         if(this.host.game.isOnGround()) {
             // Types not listed keep -1, which is passed to playAnim unchanged.
             animId = -1;
             switch(this.host.game.typeId) {

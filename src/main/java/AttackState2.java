@@ -18,9 +18,9 @@ public final class AttackState2 extends Task {
         // coords, then anim 4 replaces it.
         if (offsetX == offsetY && offsetX == 0) {
             host.game.playAnim(5, false);
-            host.game.frame.refresh();
-            offsetX = host.game.frame.coords[0];
-            offsetY = host.game.frame.coords[1];
+            host.game.frame.updateBounds();
+            offsetX = host.game.frame.bounds[0];
+            offsetY = host.game.frame.bounds[1];
         }
         host.game.playAnim(4, false);
         spawnEffect();
@@ -70,8 +70,8 @@ public final class AttackState2 extends Task {
     private void spawnEffect() {
         wait = 0;
         // Position is fixed-point; shifting by 10 gives pixels, so 5120 becomes 5.
-        int px = host.game.posX >> 10;
-        int py = host.game.posY >> 10;
+        int px = host.game.worldX >> 10;
+        int py = host.game.worldY >> 10;
         GameUnit.engine.launch(host.game, px + offsetX, py + offsetY, -20480);
     }
 }

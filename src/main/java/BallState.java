@@ -1,5 +1,5 @@
 public final class BallState {
-    public static void chooseBall(GameUnit unit) {
+    public static void choose(GameUnit unit) {
         // 50% keep the default; of the rest 60% take style 2 and 40% style 3, so about 30% and 20%
         // overall.
         if (RandomUtil.randomPercent() < 50) {

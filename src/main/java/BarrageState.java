@@ -14,9 +14,9 @@ public final class BarrageState extends Task {
     public final void start() {
         if (targetX == 0 && targetY == 0) {
             host.game.playAnim(11, false);
-            host.game.frame.refresh();
-            targetX = host.game.frame.coords[0];
-            targetY = host.game.frame.coords[1];
+            host.game.frame.updateBounds();
+            targetX = host.game.frame.bounds[0];
+            targetY = host.game.frame.bounds[1];
         }
         host.game.playAnim(9, false);
         step = 1;
@@ -34,8 +34,8 @@ public final class BarrageState extends Task {
                     host.game.playAnim(10, false);
                     int[] spreadX = { 100, 130, 130, 130 };
                     int[] spreadY = { 100, 130, 130, 130 };
-                    int px = host.game.posX >> 10;
-                    int py = host.game.posY >> 10;
+                    int px = host.game.worldX >> 10;
+                    int py = host.game.worldY >> 10;
                     int vx = 5120;
                     int vy = -5120;
                     // The stored X is made positive before mirroring, so repeated runs never flip
@@ -54,7 +54,7 @@ public final class BarrageState extends Task {
                         // Alternating spin sign makes even-indexed shots spin the other way from
                         // odd ones.
                         if (i % 2 == 0) spin = -spin;
-                        GameUnit.engine.launch(ModifierTask.barrageEffect, px + targetX, py, targetY, 983, vx, spin, vy);
+                        GameUnit.engine.spawnParticle(Effects.particleSet, px + targetX, py, targetY, 983, vx, spin, vy);
                     }
                     step = 2;
                 }

@@ -10,31 +10,31 @@ public final class Behavior3 extends Task {
 	public final void start() {
 		int animId;
 		animId = -1;
-		if (host.player.isSpecialUnit()) {
+		if (host.game.isMechBoss()) {
 			animId = 6;
 		} else {
-			if (host.player.typeId == 168) {
+			if (host.game.typeId == 168) {
 				animId = 10;
 			} else {
-				if (host.player.typeId == 197) {
+				if (host.game.typeId == 197) {
 					animId = 3;
 				}
 			}
 		}
 
-		host.player.playAnim(animId, false);
+		host.game.playAnim(animId, false);
 	}
 
 	public final void stop() {
-		EnemyAi.wander(host.player);
+		EnemyAi.wander(host.game);
 	}
 
 	/**
 	 * Hands over to task 1 once the animation ends.
 	 */
 	public final Task step() {
-		if (host.player.isAnimDone()) {
-			return host.taskFor(1);
+		if (host.game.isAnimDone()) {
+			return host.find(1);
 		}
 		return null;
 	}

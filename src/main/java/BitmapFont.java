@@ -63,7 +63,7 @@ public final class BitmapFont {
 
     private void loadFont(int imageId, int dataId) {
         try {
-            glyphImage = new Sprite(DataLoader.readData(imageId));
+            glyphImage = new Sprite(ArchiveLoader.loadBytes(imageId));
             DataInputStream in = new DataInputStream(ArchiveLoader.openStream(dataId));
             in.readUnsignedByte();
             in.readUnsignedByte();

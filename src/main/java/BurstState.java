@@ -18,9 +18,9 @@ public final class BurstState extends Task {
         // Read the burst offset once, while it is still unset.
         if (this.offsetX == this.offsetY && this.offsetX == 0) {
             host.game.playAnimRaw(2, false);
-            host.game.frame.update();
-            this.offsetX = host.game.frame.offsets[0];
-            this.offsetY = host.game.frame.offsets[1];
+            host.game.frame.updateBounds();
+            this.offsetX = host.game.frame.bounds[0];
+            this.offsetY = host.game.frame.bounds[1];
         }
         host.game.playAnimRaw(1, false);
         // The first burst comes on entry, so phase counts bursts already placed.
@@ -51,9 +51,9 @@ public final class BurstState extends Task {
 
     // Places a burst at the stored offset from the unit's position.
     private void placeBurst() {
-        int gridY = host.game.posY >> 10;
-        int gridX = host.game.posX >> 10;
+        int gridY = host.game.worldY >> 10;
+        int gridX = host.game.worldX >> 10;
         // Unlike MoveState the Y offset is added; every burst gets the same -20480 parameter.
-        GameUnit.engine.spawnBurst(host.game, gridX + this.offsetX, gridY + this.offsetY, -20480);
+        GameUnit.engine.launch(host.game, gridX + this.offsetX, gridY + this.offsetY, -20480);
     }
 }

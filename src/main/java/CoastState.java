@@ -21,12 +21,12 @@ public final class CoastState extends Task {
         // Positions are fixed-point with 10 fractional bits, so 2048 is two units per frame.
         if (host.game.moveTarget > 0) {
             host.game.moveTarget -= 2048;
-            host.game.posY -= 2048;
+            host.game.worldY -= 2048;
         }
         // Undoing the overshoot: a moveTarget of -1024 after the step moves posY back by 1024 and
         // stops exactly on target.
         if (host.game.moveTarget <= 0) {
-            host.game.posY -= host.game.moveTarget;
+            host.game.worldY -= host.game.moveTarget;
             host.game.moveTarget = 0;
             host.game.startSpawn();
         }

@@ -11,9 +11,9 @@ public final class CollectTask extends Task {
     }
 
     public final void start() {
-        GameUnit.pendingQueue.setCooldown(50);
+        GameUnit.engine.setCooldown(50);
         super.host.game.playAnim(15, false);
-        super.host.game.setShootTarget();
+        super.host.game.cacheThreatMask();
         this.collected = false;
     }
 
@@ -39,13 +39,13 @@ public final class CollectTask extends Task {
             if (0 != target.tryAction(23)) {
                 if (!this.collected) {
                     this.collected = true;
-                    super.host.game.applyAi(target, true, true);
+                    super.host.game.spawnHitEffect(target, true, true);
                     // Motion stops only on the first successful grab of each use.
-                    super.host.game.stopMotion();
+                    super.host.game.stop();
                 }
-                GameUnit.applyMoveStyle(target, 4);
+                GameUnit.knockBack(target, 4);
                 GameUnit.mergeMask(super.host.game, target);
-                target.applyHp(super.host.game, 60);
+                target.takeHit(super.host.game, 60);
                 super.host.game.fuse = 2500;
                 MathUtil2.onUnitHit(target);
             }

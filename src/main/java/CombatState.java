@@ -22,15 +22,15 @@ public final class CombatState extends Task {
         int action;
         // The hit count is sampled once here, so a change to it while the state runs does not
         // change which branch step follows.
-        stage = host.game.hitCount;
+        stage = host.game.carryKind;
         if (hasUnits()) {
             switch (stage) {
                 // Counts 4 and 5 open with the same animation and differ only in the follow-up and
                 // shot parameters chosen in step.
-                case 4: action = host.game.isPlayerSide() ? 36 : 45; break;
-                case 5: action = host.game.isPlayerSide() ? 36 : 45; break;
-                case 6: action = host.game.isPlayerSide() ? 41 : 50; break;
-                case 3: action = host.game.isPlayerSide() ? 10 : 41; break;
+                case 4: action = host.game.isFirstPlayer() ? 36 : 45; break;
+                case 5: action = host.game.isFirstPlayer() ? 36 : 45; break;
+                case 6: action = host.game.isFirstPlayer() ? 41 : 50; break;
+                case 3: action = host.game.isFirstPlayer() ? 10 : 41; break;
                 default: action = 10; break;
             }
             waiting = false;
@@ -45,7 +45,7 @@ public final class CombatState extends Task {
         } else {
             // With nothing available the state only plays the throw sequence that step handles
             // under the waiting flag; that path exists only for count 3.
-            action = host.game.isPlayerSide() ? 11 : 42;
+            action = host.game.isFirstPlayer() ? 11 : 42;
             waiting = true;
         }
         host.game.playAnim(action, false);
@@ -121,7 +121,7 @@ public final class CombatState extends Task {
                                 // With nothing left, the pending target's repeat is reset and the
                                 // target released before returning to state 1.
                                 host.game.pendingTarget.resetRepeat();
-                                host.game.releaseTarget();
+                                host.game.dropHeld();
                             }
                             return host.find(1);
                         }
@@ -134,7 +134,7 @@ public final class CombatState extends Task {
                         if (host.game.isAnimDone()) {
                             if (!hasUnits()) {
                                 host.game.pendingTarget.resetRepeat();
-                                host.game.releaseTarget();
+                                host.game.dropHeld();
                             }
                             return host.find(1);
                         }
@@ -143,26 +143,26 @@ public final class CombatState extends Task {
                 break;
             case 3:
                 if (waiting) {
-                    if (host.game.isPlayerSide()) {
+                    if (host.game.isFirstPlayer()) {
                         // Player side: sequence 11 ends by launching toward the stored offset and
                         // playing 12; the end of 12 returns to state 1.
-                        if (host.game.frame.anim.seqIndex == 11) {
+                        if (host.game.frame.renderer.seqIndex == 11) {
                             if (host.game.isAnimDone()) {
                                 captureTarget();
-                                host.game.launchTarget(targetX, targetY);
+                                host.game.throwHeld(targetX, targetY);
                                 host.game.playAnimRaw(12, false);
                             }
-                        } else if (host.game.frame.anim.seqIndex == 12 && host.game.isAnimDone()) {
+                        } else if (host.game.frame.renderer.seqIndex == 12 && host.game.isAnimDone()) {
                             return host.find(1);
                         }
-                    } else if (host.game.isEnemySide()) {
+                    } else if (host.game.isSecondPlayer()) {
                         int seqIdx;
                         // Enemy side mirrors the player path with sequences 42 and 43 and the
                         // second offset pair.
-                        if ((seqIdx = host.game.frame.anim.seqIndex) == 42) {
+                        if ((seqIdx = host.game.frame.renderer.seqIndex) == 42) {
                             if (host.game.isAnimDone()) {
                                 captureTarget();
-                                host.game.launchTarget(secondX, secondY);
+                                host.game.throwHeld(secondX, secondY);
                                 host.game.playAnimRaw(43, false);
                             }
                         } else if (seqIdx == 43 && host.game.isAnimDone()) {
@@ -173,24 +173,24 @@ public final class CombatState extends Task {
                     return host.find(1);
                 } else {
                     GameUnit victim;
-                    if ((victim = host.game.findNearestTarget()) != null) {
+                    if ((victim = host.game.pickTargetAhead()) != null) {
                         victim.lastAttacker = host.game;
                         // A nonzero tryAction result means the victim took the hit; only then are
                         // damage and tracking applied.
                         if (0 != victim.tryAction(23)) {
-                            GameUnit.applyMoveStyle(victim, 1);
+                            GameUnit.knockBack(victim, 1);
                             // interactWith and the attacker's skip-frame reset run once per swing,
                             // while damage applies on every frame the victim is hit.
                             if (!pending) {
                                 pending = true;
-                                host.game.interactWith(victim, true, true);
+                                host.game.spawnHitEffect(victim, true, true);
                                 host.game.resetSkipFrames();
                             }
-                            host.game.clearTargetMask();
+                            host.game.clearHitMask();
                             victim.resetSkipFrames();
-                            victim.applyHitDamage(host.game, host.game.waitTicks);
+                            victim.takeHit(host.game, host.game.weaponDamage);
                             GameUnit.mergeMask(host.game, victim);
-                            MathUtil2.trackUnit(victim);
+                            MathUtil2.onUnitHit(victim);
                         }
                     }
                 }
@@ -239,7 +239,7 @@ public final class CombatState extends Task {
                         if (host.game.isAnimDone()) {
                             if (!hasUnits()) {
                                 host.game.pendingTarget.resetRepeat();
-                                host.game.releaseTarget();
+                                host.game.dropHeld();
                             }
                             return host.find(1);
                         }
@@ -256,17 +256,17 @@ public final class CombatState extends Task {
         // Count 3 depends on the pending target's skill level; the other counts depend on
         // remaining stun ticks.
         if (stage == 3) {
-            return host.game.pendingTarget.getSkillLevel() > 0;
+            return host.game.pendingTarget.getDurability() > 0;
         }
-        return host.game.stunTicks > 0;
+        return host.game.carryTicks > 0;
     }
 
     private int pickAction() {
         switch (stage) {
             case 5:
-                return host.game.isPlayerSide() ? 39 : 48;
+                return host.game.isFirstPlayer() ? 39 : 48;
             case 4:
-                return host.game.isPlayerSide() ? 37 : 46;
+                return host.game.isFirstPlayer() ? 37 : 46;
             default:
                 return 10;
         }
@@ -274,8 +274,8 @@ public final class CombatState extends Task {
 
     private int actionFor() {
         switch (stage) {
-            case 4: return host.game.isPlayerSide() ? 36 : 45;
-            case 5: return host.game.isPlayerSide() ? 36 : 45;
+            case 4: return host.game.isFirstPlayer() ? 36 : 45;
+            case 5: return host.game.isFirstPlayer() ? 36 : 45;
             default: return 36;
         }
     }
@@ -283,19 +283,19 @@ public final class CombatState extends Task {
     private void captureTarget() {
         // An offset pair of (0,0) counts as unread, so a pose offset that really is (0,0) is read
         // again on every call.
-        if (host.game.isPlayerSide() && targetX == targetY && targetX == 0) {
+        if (host.game.isFirstPlayer() && targetX == targetY && targetX == 0) {
             // The pose is played only to read its offsets; the caller then plays the next sequence
             // over it.
             host.game.playAnimRaw(13, false);
-            host.game.frame.update();
-            targetX = host.game.frame.offsets[0];
-            targetY = host.game.frame.offsets[1];
+            host.game.frame.updateBounds();
+            targetX = host.game.frame.bounds[0];
+            targetY = host.game.frame.bounds[1];
         }
-        if (host.game.isEnemySide() && secondX == secondY && secondX == 0) {
+        if (host.game.isSecondPlayer() && secondX == secondY && secondX == 0) {
             host.game.playAnimRaw(44, false);
-            host.game.frame.update();
-            secondX = host.game.frame.offsets[0];
-            secondY = host.game.frame.offsets[1];
+            host.game.frame.updateBounds();
+            secondX = host.game.frame.bounds[0];
+            secondY = host.game.frame.bounds[1];
         }
     }
 

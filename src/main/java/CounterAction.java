@@ -16,14 +16,14 @@ public final class CounterAction extends Task {
     * spawning.
     */
    public final Task step() {
-      if(this.host.game.posZ < 0) {
+      if(this.host.game.depth < 0) {
          GameUnit unit = this.host.game;
-         unit.posZ += 2048;
+         unit.depth += 2048;
       }
 
       // Runs in the same step as the raise, so the step that crosses zero also spawns.
-      if(this.host.game.posZ >= 0) {
-         this.host.game.posZ = 0;
+      if(this.host.game.depth >= 0) {
+         this.host.game.depth = 0;
          this.host.game.startSpawn();
       }
 

@@ -51,13 +51,13 @@ public final class CutsceneAction extends Task {
       case 3:
          if(this.host.game.isAnimDone()) {
             GameUnit.engine.endSequence();
-            player = GameUnit.engine.threads;
+            player = GameUnit.engine.player;
             if(player.tryAction(23) != 0) {
                player.lastAttacker = this.host.game;
-               player.faceToward(this.host.game);
-               GameUnit.applyMoveStyle(player, 8);
-               this.host.game.interactWith(player, false, true);
-               GameUnit.engine.threads.applyHitDamage(this.host.game, 200);
+               player.face(this.host.game);
+               GameUnit.knockBack(player, 8);
+               this.host.game.spawnHitEffect(player, false, true);
+               GameUnit.engine.player.takeHit(this.host.game, 200);
             }
 
             this.host.game.playAnim(14, false);

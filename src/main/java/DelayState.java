@@ -1,4 +1,4 @@
-public final class DelayState extends State {
+public final class DelayState extends Task {
     private int timer;
 
     public DelayState() {
@@ -10,27 +10,26 @@ public final class DelayState extends State {
      */
     public final void start() {
         timer = 20;
-        super.host.actor.setAnimation(11, false);
-        super.host.actor.stopMoving();
-        super.host.actor.altitude = 0;
-        super.host.actor.altitudeSpeed = 0;
+        super.host.game.playAnim(11, false);
+        super.host.game.stop();
+        super.host.game.depth = 0;
+        super.host.game.velZ = 0;
     }
 
     public final void stop() {
-        super.host.actor.resume();
     }
 
-    public final State step() {
-        super.host.actor.stopMoving();
-        super.host.actor.faceTowards(Actor.engine.player);
+    public final Task step() {
+        super.host.game.stop();
+        super.host.game.face(GameUnit.engine.player);
         timer--;
         if (timer < 0) {
-            Actor found;
+            GameUnit found;
             // After the delay, a target found in the facing direction leads to state 40 with
             // animation 12; otherwise the actor goes to state 2.
-            if ((found = super.host.actor.findTarget(super.host.actor.facing)) != null) {
-                super.host.actor.target = found;
-                super.host.actor.setAnimation(12, false);
+            if ((found = super.host.game.findGrabbablePlayer(super.host.game.facing)) != null) {
+                super.host.game.target = found;
+                super.host.game.playAnim(12, false);
                 return super.host.find(40);
             }
             return super.host.find(2);

@@ -13,19 +13,19 @@ public final class DockState extends Task {
 
     @Override
     public final void start() {
-        int animCode = host.game.getDockAnim();
+        int animCode = host.game.pickUpAnim();
         host.game.playAnim(animCode, false);
         // A negative skill code leaves the child's animation as it is, but the child is still
         // moved to the parent's X.
-        int childAnim = GameUnit.getSkillCode(host.game.spawnedChild);
+        int childAnim = GameUnit.stunAnim(host.game.grabbed);
         if (childAnim >= 0) {
-            host.game.spawnedChild.playAnim(childAnim, false);
+            host.game.grabbed.playAnim(childAnim, false);
         }
         // Only X is copied; the child's Y and Z keep their values.
-        host.game.spawnedChild.posX = host.game.posX;
+        host.game.grabbed.worldX = host.game.worldX;
         this.phase = 1;
-        MathUtil2.trackUnit(host.game.spawnedChild);
-        GameUnit.clearInputState();
+        MathUtil2.onUnitHit(host.game.grabbed);
+        GameUnit.clearKeys();
         this.started = false;
     }
 
@@ -39,9 +39,9 @@ public final class DockState extends Task {
         switch (this.phase) {
             case 1:
                 if (host.game.isAnimDone()) {
-                    int mainAnim = host.game.getDockEndAnim();
+                    int mainAnim = host.game.carryAnim();
                     host.game.playAnim(mainAnim, false);
-                    host.game.spawnedChild.setNeedsRedraw(false);
+                    host.game.grabbed.setNeedsRedraw(false);
                     this.phase = 2;
                 }
                 break;
@@ -57,9 +57,9 @@ public final class DockState extends Task {
                 }
                 // idx is always 0, so the child is held at the first gravityTable height during
                 // frame 0.
-                switch (host.game.frame.anim.frameIndex) {
+                switch (host.game.frame.renderer.frameIndex) {
                     case 0:
-                        host.game.spawnedChild.posZ = -GameUnit.gravityTable[idx];
+                        host.game.grabbed.depth = -GameUnit.gravityTable[idx];
                         break;
                     default:
                         // Every frame past 0 calls prepareChild again, so it can run several times

@@ -394,7 +394,7 @@ public final class Effects {
         if(markersActive) {
             return;
         } else {
-            if(view.player.isEnemySidex()) {
+            if(view.player.isSecondPlayer()) {
                 areaY = y - GameEngine.screenHeight / 8;
                 areaHeight = GameEngine.screenHeight / 4;
                 areaX = GameUnit.engine.cameraX;
@@ -463,14 +463,14 @@ public final class Effects {
     }
 
     public static void findSurface(int x, int top, int bottom, int[] result) {
-        if(view.wrapX) {
+        if(view.wrapEnabled) {
             int relative;
             // Java's % keeps the sign of the dividend, so a negative offset needs wrapWidth added
             // back. With wrapStart 0 and wrapWidth 1000, x -30 becomes 970.
-            if((relative = x - view.wrapStart) >= 0) {
-                x = relative % view.wrapWidth + view.wrapStart;
+            if((relative = x - view.wrapOrigin) >= 0) {
+                x = relative % view.wrapWidth + view.wrapOrigin;
             } else {
-                x = relative % view.wrapWidth + view.wrapStart + view.wrapWidth;
+                x = relative % view.wrapWidth + view.wrapOrigin + view.wrapWidth;
             }
         }
 
@@ -521,7 +521,7 @@ public final class Effects {
                         // step from frame 3 to 4.
                         if(markerHitPending && previous < half && markers[index][2] >= half) {
                             MathUtil2.refreshArea(GameUnit.engine.cameraX, GameUnit.engine.cameraY, MathUtil2.unscale(GameUnit.engine.width), MathUtil2.unscale(GameUnit.engine.height));
-                            MathUtil2.playEffect(14);
+                            MathUtil2.playSound(14);
                             GameUnit.engine.setActive(false);
                             markerHitPending = false;
                         }
@@ -596,7 +596,7 @@ public final class Effects {
             graphics.fillRect(x, y, fullWidth, height);
             graphics.setColor(color);
             graphics.fillRect(x, y, fillWidth, height);
-        } else if(!unit.isGhost() && !unit.isTower() && !unit.isHeavyType() && !unit.isShieldType() && !unit.isSpecialUnit()) {
+        } else if(!unit.isSummonerType() && !unit.isBallBoss() && !unit.isFlyingBoss() && !unit.isShieldType() && !unit.isMechBoss()) {
             graphics.setColor(background);
             graphics.fillRect(x, y, fullWidth, height);
             graphics.setColor(tierColors[tierColors.length - 1]);
@@ -878,14 +878,14 @@ public final class Effects {
             glowSprite.paintAt(graphics, centerX, centerY);
             SpriteRegistry.sprites[21] = null;
         } else {
-            int screenX = MathUtil2.scaleX(unit.posX >> 10);
-            int screenY = MathUtil2.scaleY(unit.posY >> 10);
+            int screenX = MathUtil2.scaleX(unit.worldX >> 10);
+            int screenY = MathUtil2.scaleY(unit.worldY >> 10);
             int drawX = screenX + offsetX;
             int drawY = screenY + offsetY;
             // Unit positions have 10 fractional bits. The glow sits spriteHeight above the unit
             // and is offset by twice its z height.
-            int height = unit.posZ >> 10;
-            glowSprite.paintAt(graphics, drawX, drawY - unit.spriteHeight + (height << 1));
+            int height = unit.depth >> 10;
+            glowSprite.paintAt(graphics, drawX, drawY - unit.shadowHeight + (height << 1));
             SpriteRegistry.sprites[21] = null;
         }
 
@@ -1091,9 +1091,35 @@ public final class Effects {
 
     public static void initBanner() {
         if(banner == null) {
-            banner = new Sprite(Text.get(33554843));
+            banner = new Sprite(ArchiveLoader.loadBytes(33554843));
         }
     }
+
+    /** Called when sprite set 8 is built: makes the shared particle template (set 93). */
+    public static void initBank() {
+        particleSet = new SpriteState(93, 0);
+    }
+
+    /** Starts a short screen shake; the world offsets its view while shakeTicks is above 0. */
+    public static void shake() {
+        shakeTicks = 4;
+    }
+
+    public static boolean isFastMode() {
+        return fastMode;
+    }
+
+    /** Ends a scripted move where it is: the next stepMove reports the current position as done. */
+    public static void stopMove() {
+        targetX = moveX;
+        targetY = moveY;
+        moveState = 0;
+    }
+
+    public static SpriteState particleSet;
+    public static int shakeTicks;
+    public static boolean fastMode;
+    public static boolean specialLocked;
 
     public static SpriteState sharedState;
 

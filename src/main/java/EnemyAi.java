@@ -10,14 +10,14 @@ public final class EnemyAi {
    private static int[] alternateThresholds = new int[]{30, 80, 100};
 
 
-   public static void think(GameUnit unit) {
+   public static void init(GameUnit unit) {
       choose(unit);
    }
 
    /**
     * Reconsiders only after more than 100 consecutive still ticks.
     */
-   public static void tickAndDecide(GameUnit unit) {
+   public static void update(GameUnit unit) {
       if(++unit.stillTicks > 100) {
          choose(unit);
       }
@@ -88,7 +88,7 @@ public final class EnemyAi {
       // Half the time direction follows the player's relative Y, otherwise a second coin flip
       // picks it.
       boolean followPlayer = (RandomUtil.randomPercent() & 1) == 0;
-      boolean belowPlayer = unit.posY - GameUnit.engine.threads.posY > 0;
+      boolean belowPlayer = unit.worldY - GameUnit.engine.player.worldY > 0;
       if(followPlayer) {
          if(belowPlayer) {
             unit.reverseFlag = true;
@@ -107,7 +107,7 @@ public final class EnemyAi {
    public static void strike(GameUnit unit) {
       // When the tick is not stale it falls back to idle, but still draws a roll so the random
       // sequence advances the same amount either way.
-      if(!unit.isStaleTick()) {
+      if(!unit.canAct()) {
          RandomUtil.randomPercent();
          idle(unit);
       } else {

@@ -3,7 +3,7 @@ public final class EnemyStateSet extends StateMachine {
     public EnemyStateSet(GameUnit owner, int id) {
         // Each of the first three tasks maps inputs 22 and 23 to 9; switchTo(1) starts the first
         // added task.
-        super(owner, 5);
+        super(owner, 6);
         Task reset = new ResetAction();
         reset.put(22, 9);
         reset.put(23, 9);
@@ -18,6 +18,7 @@ public final class EnemyStateSet extends StateMachine {
         add(throwState);
         add(new ScrollTask());
         add(new Actor(0));
+        add(new WaitState());
         switchTo(1);
     }
 }

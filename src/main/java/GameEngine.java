@@ -83,26 +83,26 @@ public final class GameEngine {
     public static void loadSettings(boolean writeConfig) {
         version = midlet.getJadProperty("MIDlet-Version", "0.0.0");
         // Key codes come from the JAD when given; otherwise the defaults are -6, -7 and -8.
-        Input.leftSoftKey = Integer.parseInt(midlet.getJadProperty("Glu-Left-Key-Code", String.valueOf(-6)));
-        Input.rightSoftKey = Integer.parseInt(midlet.getJadProperty("Glu-Right-Key-Code", String.valueOf(-7)));
-        Input.backKey = Integer.parseInt(midlet.getJadProperty("Glu-Back-Key-Code", String.valueOf(-8)));
-        Input.setup(StringUtil.parseBoolean(midlet.getJadProperty("Glu-Softkey-Reverse", null)));
+        SoftKeys.leftSoftKey = Integer.parseInt(midlet.getJadProperty("Glu-Left-Key-Code", String.valueOf(-6)));
+        SoftKeys.rightSoftKey = Integer.parseInt(midlet.getJadProperty("Glu-Right-Key-Code", String.valueOf(-7)));
+        SoftKeys.backKey = Integer.parseInt(midlet.getJadProperty("Glu-Back-Key-Code", String.valueOf(-8)));
+        SoftKeys.setup(StringUtil.parseBoolean(midlet.getJadProperty("Glu-Softkey-Reverse", null)));
         // flags[2] marks demo mode. Every demo field below is set only when it is on, so it must
         // be read before any of them.
         flags[2] = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Demo-Enabled", null));
         if (flags[2]) {
             // Each demo string is first loaded from the localised text table and then replaced by
             // the JAD property when one is present.
-            demoUrl = Text.get(570360161);
+            demoUrl = ArchiveLoader.getString(570360161);
             demoUrl = midlet.getJadProperty("Glu-Demo-URL", demoUrl);
-            demoText = Text.get(570360120);
+            demoText = ArchiveLoader.getString(570360120);
             demoText = midlet.getJadProperty("Glu-Demo-Text", demoText);
-            ScreenManager.menuTexts[3] = Text.get(570360270);
-            ScreenManager.menuTexts[3] = midlet.getJadProperty("Glu-Demo-Menu", ScreenManager.menuTexts[3]);
+            GameFlow.menuTexts[3] = ArchiveLoader.getString(570360270);
+            GameFlow.menuTexts[3] = midlet.getJadProperty("Glu-Demo-Menu", GameFlow.menuTexts[3]);
             demoPlayLimit = Integer.parseInt(midlet.getJadProperty("Glu-Demo-Play-Limit", "0"));
             demoTimeLimit = Integer.parseInt(midlet.getJadProperty("Glu-Demo-Time-Limit", "0"));
             demoGameLimit = Integer.parseInt(midlet.getJadProperty("Glu-Demo-Game-Limit", "0"));
-            String demoInfoTemplate = Text.get(570360303);
+            String demoInfoTemplate = ArchiveLoader.getString(570360303);
             demoInfoTemplate = midlet.getJadProperty("Glu-Demo-Info-Text", demoInfoTemplate);
             // The template must hold at least four '~'. Text before the first one is always kept.
             // The next three sections are kept only when the game, time or play limit is non-zero,
@@ -127,11 +127,11 @@ public final class GameEngine {
                 demoInfoText = demoInfoText + demoInfoTemplate.substring(token3Start, lastTilde);
             }
             demoInfoText = demoInfoText + demoInfoTemplate.substring(lastTilde + 1);
-            playExpPrompt = Text.get(570360300);
+            playExpPrompt = ArchiveLoader.getString(570360300);
             playExpPrompt = midlet.getJadProperty("Glu-Demo-Play-Exp", playExpPrompt);
-            timeExpPrompt = Text.get(570360313);
+            timeExpPrompt = ArchiveLoader.getString(570360313);
             timeExpPrompt = midlet.getJadProperty("Glu-Demo-Time-Exp-Prompt", timeExpPrompt);
-            upgradePrompt = Text.get(570360203);
+            upgradePrompt = ArchiveLoader.getString(570360203);
             upgradePrompt = midlet.getJadProperty("Glu-Demo-Upgrade-Prompt", upgradePrompt);
         }
         ignoreNotify = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Ignore-Notify", null));
@@ -140,7 +140,7 @@ public final class GameEngine {
         if (flags[0]) {
             // The table value is replaced at once by the JAD value, so upsellUrl ends up null when
             // the property is missing.
-            upsellUrl = Text.get(570360309);
+            upsellUrl = ArchiveLoader.getString(570360309);
             upsellUrl = midlet.getJadProperty("Glu-Upsell-URL", null);
         }
         // The results of these two reads are discarded.
@@ -149,9 +149,9 @@ public final class GameEngine {
         configLoaded = true;
         useDoubleBuffer = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Use-Double-Buffer", null));
         cheatsEnabled = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Cheats-Enable", null));
-        Text.testLocalisation = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Test-Localisation", null));
+        ArchiveLoader.useCache = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Test-Localisation", null));
         idleThreshold = Integer.parseInt(midlet.getJadProperty("Glu-Idle-Threshold", "0"));
-        Text.setLocale(midlet.getJadProperty("Glu-Locale", null));
+        ArchiveLoader.selectLanguage(midlet.getJadProperty("Glu-Locale", null));
     }
 
     /**
@@ -164,7 +164,7 @@ public final class GameEngine {
             try {
                 byte[] globalData = RecordStorage.read(0, 1);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(globalData));
-                Media.vibrationEnabled = dis.readBoolean();
+                SoundManager.vibrationEnabled = dis.readBoolean();
                 SaveData.load(dis, 0);
                 SaveData.load(dis, 1);
                 needsDefaultSettings = false;
@@ -173,7 +173,7 @@ public final class GameEngine {
             }
         }
         if (needsDefaultSettings) {
-            Media.vibrationEnabled = false;
+            SoundManager.vibrationEnabled = false;
             SaveData.reset();
         }
         if (flags[2]) {
@@ -196,7 +196,7 @@ public final class GameEngine {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream(512);
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeBoolean(Media.vibrationEnabled);
+            dos.writeBoolean(SoundManager.vibrationEnabled);
             // In demo mode only the vibration flag is written, and the rest of the record is zero.
             if (!flags[2]) {
                 SaveData.save(dos, 0);
@@ -231,6 +231,8 @@ public final class GameEngine {
         halfWidth = width >>> 1;
         screenHeight = height;
         halfHeight = height >>> 1;
+        ClipStack.screenWidth = width;
+        ClipStack.screenHeight = height;
     }
 
     /**
@@ -246,7 +248,7 @@ public final class GameEngine {
                     if (gameThread != myThread) {
                         return;
                     }
-                    Util.sleep(50L);
+                    MathUtil.sleep(50L);
                 }
             }
             runningThread = myThread;
@@ -270,18 +272,18 @@ public final class GameEngine {
             }
             tickDelta = elapsedTime;
             if (paused) {
-                Util.sleep(50L);
+                MathUtil.sleep(50L);
             } else {
                 synchronized (midlet) {
                     // The keys pressed since the last tick become the held set for this tick, and
                     // the pressed set is cleared. Input and painting share the midlet lock with
                     // this step.
-                    Input.heldKeys = Input.pressedKeys;
-                    Input.pressedKeys = 0;
-                    ScreenManager.tick((int) elapsedTime);
+                    SoftKeys.heldKeys = SoftKeys.pressedKeys;
+                    SoftKeys.pressedKeys = 0;
+                    GameFlow.tick((int) elapsedTime);
                 }
                 // Screen state 43 ends the app, opening platformUrl first when one is set.
-                if (ScreenManager.screenState == 43) {
+                if (GameFlow.screenState == 43) {
                     gameThread = null;
                     if (platformUrl != null) {
                         MIDlet app = midlet;
@@ -313,7 +315,7 @@ public final class GameEngine {
             }
             totalTime += elapsedTime;
             if (sleepMs > 0L) {
-                Util.sleep(sleepMs);
+                MathUtil.sleep(sleepMs);
             }
             if (gameThread != runningThread) {
                 runningThread = null;
@@ -336,18 +338,18 @@ public final class GameEngine {
                 target = backBuffer.getGraphics();
             }
             if (needsRedraw) {
-                Draw.resetClip(target);
-                Draw.fillScreen(target, 0);
+                ClipStack.resetClip(target);
+                ClipStack.fillScreen(target, 0);
                 needsRedraw = false;
             }
             synchronized (midlet) {
-                ScreenManager.paint(target);
-                Input.paintLabels(target);
+                GameFlow.paint(target);
+                SoftKeys.paintLabels(target);
             }
             // While idle the screen is blanked and the back buffer is not copied.
             if (idle) {
-                Draw.resetClip(target);
-                Draw.fillScreen(target, 0);
+                ClipStack.resetClip(target);
+                ClipStack.fillScreen(target, 0);
             } else if (useDoubleBuffer && backBuffer != null) {
                 g.drawImage(backBuffer, 0, 0, 0);
             }
@@ -366,22 +368,22 @@ public final class GameEngine {
             if (stopLoop) {
                 gameThread = null;
                 paused = true;
-                Text.suspended = true;
+                ArchiveLoader.loadingLocked = true;
             }
             Session.interrupted = true;
-            Input.clearActive(-1);
+            SoftKeys.clearActive(-1);
             needsRedraw = true;
-            Overlay.visible = true;
-            Media.stop();
+            MessageDialog.visible = true;
+            SoundManager.stop();
         }
         idle = true;
     }
 
     protected static void startGame() {
-        Overlay.visible = true;
+        MessageDialog.visible = true;
         if (paused) {
             paused = false;
-            Text.suspended = false;
+            ArchiveLoader.loadingLocked = false;
             // Resetting the tick clock keeps the time spent paused out of the first elapsed value.
             lastTickTime = System.currentTimeMillis();
             tickDelta = 1000;

@@ -33,8 +33,8 @@ public final class GameFlow {
 	private static int[] screenStack;
 	private static int stackTop;
 	private static int frameTimer;
-	private static Picture currentPage;
-	private static Picture[] pages;
+	private static Sprite currentPage;
+	private static Sprite[] pages;
 
 	private static SpriteRenderer mainLayer;
 	private static SpriteRenderer leftLayer;
@@ -42,7 +42,7 @@ public final class GameFlow {
 	private static boolean layersVisible = false;
 
 	private static int panelWidth;
-	private static Picture logo;
+	private static Sprite logo;
 
 	public static SpriteRenderer menuLayer;
 
@@ -140,26 +140,28 @@ public final class GameFlow {
 				labels = 2;
 				break;
 			case 36:
-				if ("2".equals(GameEngine.modeCode)) {
-					selectedName = GameEngine.primaryTarget;
+				if ("2".equals(GameEngine.wapType)) {
+					selectedName = GameEngine.demoUrl;
 					menuTexts[0] = ArchiveLoader.getString(570360203);
 					selectedScreen = 41;
 					defaultScreen = returnScreen;
 					n = 33;
 					break;
 				}
+				selectedName = GameEngine.demoUrl;
 				labels = 2;
 				n = 40;
 				break;
 			case 39:
-				if ("2".equals(GameEngine.modeCode)) {
-					selectedName = GameEngine.secondaryTarget;
+				if ("2".equals(GameEngine.wapType)) {
+					selectedName = GameEngine.upsellUrl;
 					menuTexts[0] = ArchiveLoader.getString(570360324);
 					selectedScreen = 41;
 					defaultScreen = 1;
 					n = 33;
 					break;
 				}
+				selectedName = GameEngine.upsellUrl;
 				n = 40;
 				break;
 			default:
@@ -173,9 +175,9 @@ public final class GameFlow {
 		} else {
 			switch (n) {
 				case 4:
-					// Style -1 makes resolveLabels use ArchiveLoader.displayNames for the labels
+					// Style -1 makes resolveLabels use ArchiveLoader.descriptions for the labels
 					// instead of string ids.
-					menuData = DialogHandler.dispatch(0, 0, new Object[]{ArchiveLoader.names, new int[]{BitMasks.maskOf(ArchiveLoader.names.length), BitMasks.maskOf(ArchiveLoader.names.length), -1, selection}, null}, null);
+					menuData = DialogHandler.dispatch(0, 0, new Object[]{ArchiveLoader.nameHashes, new int[]{BitMasks.maskOf(ArchiveLoader.names.length), BitMasks.maskOf(ArchiveLoader.names.length), -1, selection}, null}, null);
 					createLayer(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenHeight, 240);
 					labels = 1;
 					break;
@@ -195,12 +197,12 @@ public final class GameFlow {
 					// Eleven flags, one per entry of the id list below; the zero id in tenth place
 					// is enabled only by flags[1].
 					int mask = BitMasks.pack(new boolean[]{GameEngine.flags[2], GameEngine.flags[2], !GameEngine.flags[2], GameEngine.flags[0], !GameEngine.flags[2], true, true, true, true, GameEngine.flags[1], true});
-					menuData = DialogHandler.dispatch(0, 0, new Object[]{new int[]{570360270, 570360294, 570360209, 570360261, 570360262, 570360108, 570360311, 570360124, 570360088, 0, 570360327},
+					menuData = DialogHandler.dispatch(0, 0, new Object[]{new int[]{-3, 570360294, 570360209, 570360261, 570360262, 570360108, 570360311, 570360124, 570360088, 0, 570360327},
 							new int[]{mask, mask, -2, selection}, new int[]{32767, 32767}}, null);
 					MessageDialog.cursor.computeBounds();
 					// Places the menu list under the panel: the panel width plus the border plus a
 					// 16-pixel margin, with the same 16 pixels left at the bottom.
-					int top = panelWidth + Effects.borderWidth() + 10 + 6;
+					int top = panelWidth + Effects.getBannerHeight() + 10 + 6;
 					int height = GameEngine.screenHeight - top - 10 - 6;
 					scrollOffset = panelWidth;
 					createLayer(GameEngine.halfWidth, top, height, 84);
@@ -218,7 +220,7 @@ public final class GameFlow {
 					labels = 1;
 					break;
 				case 20:
-					MessageDialog.setTexts(Records.secondaryTexts[1], Records.primaryTexts[0], ArchiveLoader.getString(570360108));
+					MessageDialog.showNumberedList(Records.secondaryTexts[0], Records.primaryTexts[0], ArchiveLoader.getString(570360108));
 					MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenWidth * 3 / 4, 0, 176);
 					if (screenState == 31) {
 						stackTop = 0;
@@ -226,7 +228,7 @@ public final class GameFlow {
 					}
 					break;
 				case 21:
-					MessageDialog.setTexts(Records.secondaryTexts[1], Records.primaryTexts[1], ArchiveLoader.getString(570360108));
+					MessageDialog.showNumberedList(Records.secondaryTexts[1], Records.primaryTexts[1], ArchiveLoader.getString(570360108));
 					MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenWidth * 3 / 4, 0, 176);
 					if (screenState == 31) {
 						stackTop = 0;
@@ -349,7 +351,7 @@ public final class GameFlow {
 						items[k] = ArchiveLoader.getString(570360259) + k;
 					}
 					showOptions(items, ArchiveLoader.getString(570360284));
-					MessageDialog.showSelectedItem(group);
+					MessageDialog.selectItem(group);
 					labels = 1 | 2;
 					break;
 				}
@@ -392,7 +394,7 @@ public final class GameFlow {
 						else items[k] = ArchiveLoader.getString(570360098) + (k + 1);
 					}
 					showOptions(items, ArchiveLoader.getString(570360125));
-					MessageDialog.showSelectedItem(first);
+					MessageDialog.selectItem(first);
 					labels = 1 | 2;
 					break;
 				}
@@ -434,6 +436,7 @@ public final class GameFlow {
 					MessageDialog.showCenteredText(ArchiveLoader.getString(ids[ids.length - 1]));
 					MessageDialog.markLaidOut();
 					MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenWidth, 0, 532);
+					MessageDialog.updateBottom();
 					MessageDialog.originY = GameEngine.screenHeight - (MessageDialog.font.getHeight() << 1);
 					stackTop = 0;
 					labels = 0x20 | 0x1;
@@ -546,7 +549,7 @@ public final class GameFlow {
 					case 34: n2 = selectedScreen; break;
 					case 47: {
 						int[] levels = MathUtil2.levels[selectedIndex];
-						MessageDialog.showSelectedItem(MessageDialog.selectedItem % levels.length);
+						MessageDialog.selectItem(MessageDialog.selectedItem % levels.length);
 						MathUtil2.pendingSelection = levels[MessageDialog.selectedItem];
 						n2 = 30;
 						SoundManager.stop(); SoundManager.release(184549894);
@@ -585,11 +588,11 @@ public final class GameFlow {
 				// so the placeholder is painted before the blocking work starts.
 				case 2: screenState = 3; break;
 				case 3:
-					ArchiveLoader.init();
-					MapLoader.init();
-					MessageDialog.initWidgets();
+					ArchiveLoader.loadIndex();
+					MapLoader.loadTables();
+					MessageDialog.showButtons();
 					GameEngine.loadSettings(false);
-					Effects.updateEffects();
+					Effects.initBanner();
 					GameEngine.setScreenSize(((Displayable) GameEngine.canvas).getWidth(), ((Displayable) GameEngine.canvas).getHeight());
 					MathUtil2.init();
 					GameEngine.loadSaveData();
@@ -602,7 +605,7 @@ public final class GameFlow {
 					GameFlow.secondaryFont = new BitmapFont(144117395739378063L);
 					MessageDialog.font = GameFlow.primaryFont; MessageDialog.defaultFont = GameFlow.primaryFont;
 					MessageDialog.selectedRow = -1;
-					if (ArchiveLoader.startLevel == -1) n2 = 4;
+					if (ArchiveLoader.languageIndex == -1) n2 = 4;
 					else n2 = 5;
 					break;
 				case 4:
@@ -610,7 +613,7 @@ public final class GameFlow {
 						startFade(0, -16777216);
 						if (stepFade()) {
 							fadeActive = false;
-							ArchiveLoader.loadResources(ArchiveLoader.resourceSets[((int[]) menuData[1])[3]]);
+							ArchiveLoader.selectLanguage(ArchiveLoader.names[((int[]) menuData[1])[3]]);
 							n2 = 5;
 						}
 					}
@@ -621,8 +624,8 @@ public final class GameFlow {
 					if (progress < 100) {
 						stepFade();
 						if (progress == 10) {
-							ArchiveLoader.loadResources(ArchiveLoader.getIntArray(622854403));
-							logo = new Picture(ResourceTable.readBytes(33554711));
+							ArchiveLoader.loadAll(ArchiveLoader.getIntArray(622854403));
+							logo = new Sprite(ArchiveLoader.loadBytes(33554711));
 							SoundManager.preload(184549889);
 							SoftKeys.okLabel = ArchiveLoader.getString(570360166).toCharArray();
 							SoftKeys.addLabel = ArchiveLoader.getString(570360461).toCharArray();
@@ -737,7 +740,7 @@ public final class GameFlow {
 				}
 				case 32:
 					if (MessageDialog.isAnimationDone()) {
-						GameUnit.clearInputState();
+						GameUnit.clearKeys();
 						if (selectedId == 570360107) { menuTexts[0] = ArchiveLoader.getString(570360103); selectedScreen = 100; defaultScreen = 1; pushState(); n2 = 33; }
 						else if (selectedId == 570360124) n2 = 28;
 						else if (selectedId == 570360311) { pushState(); n2 = 24; }
@@ -761,7 +764,7 @@ public final class GameFlow {
 							n2 = resetToMenu();
 						}
 						SoftKeys.clearActive(0xFFFFFFFF);
-						GameUnit.clearInputState();
+						GameUnit.clearKeys();
 					}
 					break;
 				case 33:
@@ -775,7 +778,7 @@ public final class GameFlow {
 					}
 					break;
 				case 41:
-					GameEngine.pendingTarget = selectedName;
+					GameEngine.platformUrl = selectedName;
 					n2 = 43;
 					break;
 				case 45:
@@ -837,7 +840,7 @@ public final class GameFlow {
 							// The panel speed is scaled so both motions end together and then
 							// increased by 50%.
 							int dist = Math.abs(scrollOffset - top);
-							int travel = Math.abs(panelY - top - Effects.borderWidth());
+							int travel = Math.abs(panelY - top - Effects.getBannerHeight());
 							scrollSpeed = -30;
 							panelSpeed = (panelSpeed = -travel * scrollSpeed / dist) * 150 / 100;
 							animStep = 5;
@@ -845,7 +848,7 @@ public final class GameFlow {
 						}
 						case 5: {
 							int top = GameEngine.screenHeight / 12;
-							int target = top + Effects.borderWidth() + panelWidth * 3 / 4;
+							int target = top + Effects.getBannerHeight() + panelWidth * 3 / 4;
 							if ((panelY += panelSpeed) >= target) { panelY = target; panelSpeed = 0; }
 							if ((scrollOffset += scrollSpeed) <= top) { scrollOffset = top; scrollSpeed = 0; }
 							if (panelY == target && scrollOffset == top) animStep = 6;
@@ -946,7 +949,7 @@ public final class GameFlow {
 						// giving the midpoint between the panel centre and the bottom text line.
 						if (animStep == 6 && GameEngine.flags[2]) { MessageDialog.font.drawStringAligned(g, ArchiveLoader.getString(570360123), GameEngine.screenWidth >> 1, panelY + (panelWidth >> 1) + (GameEngine.screenHeight - GameEngine.screenHeight / 24) >> 1, 33); }
 					}
-					Effects.drawPanel(g, MessageDialog.font, progress, 0, scrollOffset, GameEngine.screenWidth);
+					Effects.drawBanner(g, MessageDialog.font, progress, 0, scrollOffset, GameEngine.screenWidth);
 					break;
 				case 28:
 				case 34:
@@ -982,19 +985,19 @@ public final class GameFlow {
 				break;
 		}
 		// The intro animation draws its own flashes, so the fade overlay is skipped in state 51.
-		if (screenState != 51 && fadeActive) Effects.fadeScreen(g, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, fadeColor);
+		if (screenState != 51 && fadeActive) Effects.fillRegion(g, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, fadeColor);
 		if (screenState == 18) {
 			// State 18 assumes initLayers has already created the layers; leftLayer is drawn
 			// without a null check.
 			leftLayer.paintAt(g, 0, 0); mainLayer.paintAt(g, GameEngine.screenWidth >> 1, panelY); if (layersVisible) { rightLayer.paintAt(g, GameEngine.screenWidth * 55 / 100, 0); }
-			Effects.drawPanel(g, MessageDialog.font, progress, 0, scrollOffset, GameEngine.screenWidth); return; }
-		if (screenState == 45) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
-		if (screenState == 47) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
-		if (screenState == 32) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
-		if (screenState == 33) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
-		if (screenState == 24) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
-		if (screenState == 50) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
-		if (screenState == 49) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); }
+			Effects.drawBanner(g, MessageDialog.font, progress, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 45) { Effects.drawBanner(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 47) { Effects.drawBanner(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 32) { Effects.drawBanner(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 33) { Effects.drawBanner(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 24) { Effects.drawBanner(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 50) { Effects.drawBanner(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 49) { Effects.drawBanner(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); }
 	}
 
 	// packs the current state (low 16 bits) and menu selection (high 16 bits)
@@ -1015,17 +1018,17 @@ public final class GameFlow {
 	}
 
 	public static void loadPages() {
-		ClockTimer.sleep(20L);
+		MathUtil.sleep(20L);
 		int[] resources = ArchiveLoader.getIntArray(622854404), pageIds = ArchiveLoader.getIntArray(622854400);
 		loadedPageCount = 0;
-		ArchiveLoader.loadResources(resources);
-		ArchiveLoader.loading = true;
-		pages = new Picture[pageIds.length];
+		ArchiveLoader.loadAll(resources);
+		ArchiveLoader.discardAfterRead = true;
+		pages = new Sprite[pageIds.length];
 		for (int i = 0; i < pageIds.length; i++) {
-			pages[i] = new Picture(ResourceTable.readBytes(pageIds[i]));
+			pages[i] = new Sprite(ArchiveLoader.loadBytes(pageIds[i]));
 			loadedPageCount++;
 		}
-		ArchiveLoader.loading = false;
+		ArchiveLoader.discardAfterRead = false;
 		ArchiveLoader.getString(570360285);
 	}
 
@@ -1041,7 +1044,7 @@ public final class GameFlow {
 			String[] labels = new String[count];
 			for (int i = 0; i < count; i++) {
 				String label = null;
-				if (style == -1) label = ArchiveLoader.displayNames[i];
+				if (style == -1) label = ArchiveLoader.descriptions[i];
 				else if (style == -5) {
 					// Options-menu rows get an on/off suffix that reflects the current setting.
 					if (i == 0) { label = ArchiveLoader.getString(570360265) + " " + (SoundManager.soundEnabled ? ArchiveLoader.getString(570360316) : ArchiveLoader.getString(570360092)); }
@@ -1145,7 +1148,7 @@ public final class GameFlow {
 	private static void showOptions(String[] items, String title) {
 		MessageDialog.cursor.computeBounds();
 		int border = SpriteRenderer.bounds[5];
-		int listTop = GameEngine.screenHeight / 10 + Effects.borderWidth() + GameEngine.screenHeight / 12;
+		int listTop = GameEngine.screenHeight / 10 + Effects.getBannerHeight() + GameEngine.screenHeight / 12;
 		MessageDialog.showSelectableItems(items, -1, title, null, listTop, 0);
 		// The list starts one font line plus the border below the title.
 		int top = listTop + (MessageDialog.font.getHeight() + border);
@@ -1157,8 +1160,8 @@ public final class GameFlow {
 	private static void showText(String text) {
 		MessageDialog.cursor.computeBounds();
 		int border = SpriteRenderer.bounds[5];
-		int textTop = GameEngine.screenHeight / 10 + Effects.borderWidth() + GameEngine.screenHeight / 12;
-		MessageDialog.showText(text, null, textTop);
+		int textTop = GameEngine.screenHeight / 10 + Effects.getBannerHeight() + GameEngine.screenHeight / 12;
+		MessageDialog.setTexts(text, null, textTop);
 		int top = textTop + (MessageDialog.font.getHeight() + border);
 		int height = GameEngine.screenHeight - top - 10 - border;
 		scrollOffset = GameEngine.screenHeight / 10;
@@ -1204,7 +1207,7 @@ public final class GameFlow {
 	private static int resetToMenu() {
 		MathUtil2.clearSelection();
 		if (MessageDialog.mode != 30) { MessageDialog.ready = false; MessageDialog.mode = 0; }
-		GameUnit.clearInputState(); stackTop = 0; SoftKeys.pressedKeys = 0;
+		GameUnit.clearKeys(); stackTop = 0; SoftKeys.pressedKeys = 0;
 		// 101 is a gameplay state; entering it clears the stack and passes control to Game2.
 		return 101;
 	}

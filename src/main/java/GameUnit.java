@@ -35,10 +35,10 @@ public final class GameUnit
 	public static final int[]	knockbackTable = { -1, -6, -6 };
 	public int					carryTicks;
 	public int					carryKind;
-	public int					tag;
+	public int					blockLevel;
 	private StateMachine		animator;
 	public GameUnit				linkedUnit;
-	public int					stateTime;
+	public int					fuse;
 	public int					palette;
 	public int					lifeTimer = 0;
 	private int					laneTop;
@@ -97,7 +97,7 @@ public final class GameUnit
 	public boolean				corpseFlag = false;
 	public GameUnit				lastAttacker;
 	public GameUnit				partner;
-	public GameUnit				carried;
+	public GameUnit				heldUnit;
 	public GameUnit				grabbed;
 	public int					reservedX;
 	public int					reservedY;
@@ -105,7 +105,7 @@ public final class GameUnit
 	private int					attackId;
 	private int					hitMask;
 	public int					comboStep;
-	public int					comboTimer;
+	public int					attackTimer;
 	public int					grabCooldown;
 	public GameUnit				pendingTarget;
 	public GameUnit				nextInList;
@@ -122,23 +122,26 @@ public final class GameUnit
 		{ 182, 0 }, { 181, 0 }, { 182, 8 }, { 182, 8 }, { 182, 8 }, { 182, 8 }, { 182, 8 },
 	};
 	public int					comboVariant;
-	public int					attackPhase;
+	public int					resetCounter;
 	public int					stance;
-	public int					aiTicks;
+	public int					stillTicks;
 	public int					idleCount;
-	public int					attackCooldown;
+	public int					splashDamage;
 	public int					lastActionFrame;
-	public int					dodgeTicks;
-	public boolean				movingUp;
-	public int					aiMode;
-	public int					aiTarget;
-	public int					aiTimer;
-	public int					aiRange;
-	public int					aiDelay;
-	public int					aiRetreat;
-	public int					aiState;
-	public int					aiStep;
-	public boolean				aiFlag;
+	public int					knockback;
+	public boolean				reverseFlag;
+	public int					level;
+	public int					hitstunTicks;
+	public int					windupTicks;
+	public int					aimY;
+	public int					queueIndex;
+	public int					burstCount;
+	public int					moveStyle;
+	public int					recoveryTicks;
+	public boolean				hidden;
+	public int					slotIndex;
+	public int					lastDir;
+	public int					weaponDamage = 60;
 	public boolean				isBoss;
 	public int					maxHp = 1;
 	public int					hp;
@@ -268,23 +271,23 @@ public final class GameUnit
 			if( firstShotHighX == firstShotHighY && firstShotHighX == 0 )
 			{
 				playAnimRaw( 38, false );
-				frame.computeFrameRect();
-				firstShotHighX = frame.frameRect[ 0 ];
-				firstShotHighY = frame.frameRect[ 1 ];
+				frame.updateBounds();
+				firstShotHighX = frame.bounds[ 0 ];
+				firstShotHighY = frame.bounds[ 1 ];
 			}
 			if( firstShotMidX == firstShotMidY && firstShotMidX == 0 )
 			{
 				playAnimRaw( 40, false );
-				frame.computeFrameRect();
-				firstShotMidX = frame.frameRect[ 0 ];
-				firstShotMidY = frame.frameRect[ 1 ];
+				frame.updateBounds();
+				firstShotMidX = frame.bounds[ 0 ];
+				firstShotMidY = frame.bounds[ 1 ];
 			}
 			if( firstShotLowX == firstShotLowY && firstShotLowX == 0 )
 			{
 				playAnimRaw( 44, false );
-				frame.computeFrameRect();
-				firstShotLowX = frame.frameRect[ 0 ];
-				firstShotLowY = frame.frameRect[ 1 ];
+				frame.updateBounds();
+				firstShotLowX = frame.bounds[ 0 ];
+				firstShotLowY = frame.bounds[ 1 ];
 			}
 			// The firing animations are played above only to measure their frames. The animator
 			// built here then takes over the unit's state.
@@ -299,23 +302,23 @@ public final class GameUnit
 			if( secondShotHighX == secondShotHighY && secondShotHighX == 0 )
 			{
 				playAnimRaw( 47, false );
-				frame.computeFrameRect();
-				secondShotHighX = frame.frameRect[ 0 ];
-				secondShotHighY = frame.frameRect[ 1 ];
+				frame.updateBounds();
+				secondShotHighX = frame.bounds[ 0 ];
+				secondShotHighY = frame.bounds[ 1 ];
 			}
 			if( secondShotMidX == secondShotMidY && secondShotMidX == 0 )
 			{
 				playAnimRaw( 49, false );
-				frame.computeFrameRect();
-				secondShotMidX = frame.frameRect[ 0 ];
-				secondShotMidY = frame.frameRect[ 1 ];
+				frame.updateBounds();
+				secondShotMidX = frame.bounds[ 0 ];
+				secondShotMidY = frame.bounds[ 1 ];
 			}
 			if( secondShotLowX == secondShotLowY && secondShotLowX == 0 )
 			{
 				playAnimRaw( 51, false );
-				frame.computeFrameRect();
-				secondShotLowX = frame.frameRect[ 0 ];
-				secondShotLowY = frame.frameRect[ 1 ];
+				frame.updateBounds();
+				secondShotLowX = frame.bounds[ 0 ];
+				secondShotLowY = frame.bounds[ 1 ];
 			}
 			animator = new SecondPlayerStates( this, 1, 27 );
 		}
@@ -718,16 +721,16 @@ public final class GameUnit
 			if( bossDebrisFirstX == bossDebrisFirstY && bossDebrisFirstX == 0 )
 			{
 				playAnimRaw( 14, false );
-				frame.computeFrameRect();
-				bossDebrisFirstX = frame.frameRect[ 0 ];
-				bossDebrisFirstY = frame.frameRect[ 1 ];
+				frame.updateBounds();
+				bossDebrisFirstX = frame.bounds[ 0 ];
+				bossDebrisFirstY = frame.bounds[ 1 ];
 			}
 			if( bossDebrisSecondX == bossDebrisSecondY && bossDebrisSecondX == 0 )
 			{
 				playAnimRaw( 15, false );
-				frame.computeFrameRect();
-				bossDebrisSecondX = frame.frameRect[ 0 ];
-				bossDebrisSecondY = frame.frameRect[ 1 ];
+				frame.updateBounds();
+				bossDebrisSecondX = frame.bounds[ 0 ];
+				bossDebrisSecondY = frame.bounds[ 1 ];
 			}
 			playAnimRaw( 0, true );
 			computeBounds();
@@ -863,7 +866,7 @@ public final class GameUnit
 		else if( type == 195 )
 		{
 			playAnimRaw( 0, true );
-			StateChooser.choose( this );
+			StateChooser.chooseState( this );
 			maxHp = 1000;
 			hp = 1000;
 			engine.bossUnit = this;
@@ -1008,25 +1011,25 @@ public final class GameUnit
 				if( enemyShotHighX == enemyShotHighY && enemyShotHighX == 0 )
 				{
 					playAnimRaw( 20, false );
-					this.frame.computeFrameRect();
-					enemyShotHighX = this.frame.frameRect[ 0 ];
-					enemyShotHighY = this.frame.frameRect[ 1 ];
+					this.frame.updateBounds();
+					enemyShotHighX = this.frame.bounds[ 0 ];
+					enemyShotHighY = this.frame.bounds[ 1 ];
 				}
 				if( enemyShotMidX == enemyShotMidY && enemyShotMidX == 0 )
 				{
 					playAnimRaw( 22, false );
-					this.frame.computeFrameRect();
-					enemyShotMidX = this.frame.frameRect[ 0 ];
-					enemyShotMidY = this.frame.frameRect[ 1 ];
+					this.frame.updateBounds();
+					enemyShotMidX = this.frame.bounds[ 0 ];
+					enemyShotMidY = this.frame.bounds[ 1 ];
 				}
 				if( enemyShotLowX == enemyShotLowY && enemyShotLowX == 0 )
 				{
 					playAnimRaw( 24, false );
-					this.frame.computeFrameRect();
-					enemyShotLowX = this.frame.frameRect[ 0 ];
-					enemyShotLowY = this.frame.frameRect[ 1 ];
+					this.frame.updateBounds();
+					enemyShotLowX = this.frame.bounds[ 0 ];
+					enemyShotLowY = this.frame.bounds[ 1 ];
 				}
-				animator = new SoldierStates( this, 1 );
+				animator = new MonsterBrain( this, 1 );
 			}
 			return;
 			case 137:
@@ -1040,10 +1043,10 @@ public final class GameUnit
 				animator = new ThugStates( this, 1 );
 			return;
 			case 184:
-				animator = new MechStates( this, 1 );
+				animator = new PlayerStateSet( this, 1 );
 			return;
 			case 191:
-				animator = new BallBossStates( this, 1 );
+				animator = new EnemyStateSet( this, 1 );
 			return;
 			case 195:
 				animator = new ChooserStates( this, 1 );
@@ -1054,7 +1057,7 @@ public final class GameUnit
 			// same.
 			break;
 			case 199:
-				animator = new CaptainStates( this, 1 );
+				animator = new ShieldAction( this, 1 );
 			return;
 			default:
 			break;
@@ -1132,7 +1135,7 @@ public final class GameUnit
 				{
 					blocks = false;
 				}
-				else if( RandomUtil.percent() < 60 )
+				else if( RandomUtil.randomPercent() < 60 )
 				{
 					blocks = true;
 				}
@@ -1147,59 +1150,59 @@ public final class GameUnit
 			}
 			if( blocks )
 			{
-				animator.setState( 8 );
+				animator.switchTo( 8 );
 				return 0;
 			}
 			// When the first player is airborne, or in state 34, and receives action 22 or 23, it
 			// is always knocked down. The transition table is skipped.
-			if( isFirstPlayer() && ( !isOnGround() || animator.state == 34 ) && ( actionId == 23 || actionId == 22 ) )
+			if( isFirstPlayer() && ( !isOnGround() || animator.currentId == 34 ) && ( actionId == 23 || actionId == 22 ) )
 			{
-				if( animator.state == 10 )
+				if( animator.currentId == 10 )
 				{
 					return 0;
 				}
 				face( lastAttacker );
 				knockBack( this, 1 );
 				gravityEnabled = true;
-				animator.setState( 10 );
+				animator.switchTo( 10 );
 				return 10;
 			}
 			StateMachine machine = animator;
 			// State 0 means no machine state, and it is returned unchanged.
-			if( machine.state == 0 )
+			if( machine.currentId == 0 )
 			{
-				return machine.state;
+				return machine.currentId;
 			}
-			TransitionTable table = machine.transitionsFor( machine.state );
+			Task table = machine.find( machine.currentId );
 			// A state with no transition table resets the machine to state 0.
 			if( table == null )
 			{
-				machine.state = 0;
+				machine.currentId = 0;
 				machine.current = null;
-				return machine.state;
+				return machine.currentId;
 			}
-			int next = table.next( actionId );
+			int next = table.get( actionId );
 			// The current state's fallback table is consulted only when the primary table has no
 			// transition.
-			if( next == 0 && machine.current.fallback != null )
+			if( next == 0 && machine.current.nextTask != null )
 			{
-				next = machine.current.fallback.next( actionId );
+				next = machine.current.nextTask.get( actionId );
 			}
 			if( next == 0 )
 			{
 				return 0;
 			}
-			machine.setState( next );
-			return machine.state;
+			machine.switchTo( next );
+			return machine.currentId;
 		}
 		return 0;
 	}
 	
 	private void loadHitbox()
 	{
-		frame.computeFrameRect();
-		boundsX = frame.frameRect[ 0 ];
-		boundsW = frame.frameRect[ 2 ];
+		frame.updateBounds();
+		boundsX = frame.bounds[ 0 ];
+		boundsW = frame.bounds[ 2 ];
 	}
 	
 	private void placeAtRight( int screenW )
@@ -1232,8 +1235,8 @@ public final class GameUnit
 	
 	private void computeBounds()
 	{
-		frame.computeFrameRect();
-		int headY = frame.frameRect[ 3 ];
+		frame.updateBounds();
+		int headY = frame.bounds[ 3 ];
 		int boundsSize = GameEngine.screenHeight;
 		// The lane runs from the frame height plus 10% of the screen to 90% of the screen. Both
 		// bounds are fixed point and relative to engine.fieldTop. For example, with a 200 pixel
@@ -1248,7 +1251,7 @@ public final class GameUnit
 		{
 			// Leaving state 6 releases the partner back to state 1. This happens even when the
 			// change itself is then refused because this unit is dead.
-			if( animator.state == 6 && partner != null )
+			if( animator.currentId == 6 && partner != null )
 			{
 				partner.changeState( 1 );
 			}
@@ -1260,7 +1263,7 @@ public final class GameUnit
 			{
 				return;
 			}
-			animator.setState( state );
+			animator.switchTo( state );
 		}
 	}
 	
@@ -1358,7 +1361,7 @@ public final class GameUnit
 		if( frame != null )
 		{
 			// The sprite position is kept in whole pixels, while the unit keeps fixed point.
-			frame.setPosition( worldX >> 10, worldY >> 10 );
+			frame.setOrigin( worldX >> 10, worldY >> 10 );
 		}
 	}
 	
@@ -1366,7 +1369,7 @@ public final class GameUnit
 	{
 		if( this.frame != null )
 		{
-			this.frame.setPosition( tileX, tileY );
+			this.frame.setOrigin( tileX, tileY );
 		}
 		this.worldX = ( tileX << 10 );
 		this.worldY = ( tileY << 10 );
@@ -1374,12 +1377,12 @@ public final class GameUnit
 	
 	public final boolean isAnimDone()
 	{
-		return this.frame.anim.isFinished();
+		return this.frame.renderer.isFinished();
 	}
 	
 	private boolean isAtAnim( int anim )
 	{
-		if( frame.anim.animId == anim )
+		if( frame.renderer.seqIndex == anim )
 		{
 			return true;
 		}
@@ -1390,16 +1393,16 @@ public final class GameUnit
 	{
 		// Flip value 2 mirrors the sprite for facing 0, which is left. The ball boss is never
 		// mirrored.
-		frame.anim.flip = ( facing == 0 ) ? 2 : 0;
+		frame.renderer.flags = ( facing == 0 ) ? 2 : 0;
 		if( isBallBoss() )
 		{
-			frame.anim.flip = 0;
+			frame.renderer.flags = 0;
 		}
 	}
 	
 	public final void replayAnim()
 	{
-		playAnim( this.frame.anim.animId, false );
+		playAnim( this.frame.renderer.seqIndex, false );
 	}
 	
 	public final void playAnim( int animId, boolean replay )
@@ -1411,8 +1414,8 @@ public final class GameUnit
 			return;
 		}
 		int flip = ( this.facing == 0 ) ? 2 : 0;
-		frame.setAnim( animId, flip, replay, true );
-		frame.applyAnim();
+		frame.play( animId, flip, replay, true );
+		frame.refreshBoxes();
 	}
 	
 	public final void playAnimRaw( int animId, boolean flag )
@@ -1423,8 +1426,8 @@ public final class GameUnit
 		}
 		// The raw variant ignores facing and passes false as the last flag. playAnim passes the
 		// mirror flip and true.
-		frame.setAnim( animId, 0, flag, false );
-		frame.applyAnim();
+		frame.play( animId, 0, flag, false );
+		frame.refreshBoxes();
 	}
 	
 	public final void setSkipFrames( int frames )
@@ -1464,15 +1467,15 @@ public final class GameUnit
 				displayedHp = hp;
 			}
 		}
-		this.frame.tick( dt );
+		this.frame.advance( dt );
 		boolean leavesTrail;
-		if( isFirstPlayer() && frame.anim.animId == 1 )
+		if( isFirstPlayer() && frame.renderer.seqIndex == 1 )
 		{
 			leavesTrail = true;
 		}
 		else if( isSecondPlayer() )
 		{
-			leavesTrail = frame.anim.animId == 2;
+			leavesTrail = frame.renderer.seqIndex == 2;
 		}
 		else
 		{
@@ -1484,7 +1487,7 @@ public final class GameUnit
 		{
 			int trailX = prevX >> 10;
 			int trailY = prevY >> 10;
-			if( engine.cellAt( trailX / engine.tileWidth, trailY / engine.tileHeight ) != 1 && prevX != worldX )
+			if( engine.tileAt( trailX / engine.tileWidth, trailY / engine.tileHeight ) != 1 && prevX != worldX )
 			{
 				engine.spawnTrail( trailX, trailY, 0, facing );
 			}
@@ -1518,11 +1521,11 @@ public final class GameUnit
 		{
 			if( auxUnit1 != null )
 			{
-				auxUnit1.frame.tick( dt );
+				auxUnit1.frame.advance( dt );
 			}
 			if( auxUnit2 != null )
 			{
-				auxUnit2.frame.tick( dt );
+				auxUnit2.frame.advance( dt );
 			}
 		}
 		// Until the ball boss intro finishes, only enemies and the listed effect types keep
@@ -1558,14 +1561,14 @@ public final class GameUnit
 					if( !engine.paused )
 					{
 						MathUtil2.updateHud();
-						if( Keys.state != 0 )
+						if( SoftKeys.heldKeys != 0 )
 						{
 							MathUtil2.handleInput();
 						}
 						if( animator != null )
 						{
-							stateTime -= dt;
-							animator.update();
+							fuse -= dt;
+							animator.tick();
 						}
 						if( grabCooldown > 0 )
 						{
@@ -1594,7 +1597,7 @@ public final class GameUnit
 				{
 					if( animator != null )
 					{
-						animator.update();
+						animator.tick();
 					}
 					clampLane();
 				}
@@ -1631,15 +1634,15 @@ public final class GameUnit
 				}
 				if( retreatRequested )
 				{
-					playWalk();
+					playIdleAnim();
 					face( engine.player );
 					if( worldX >> 10 > engine.centerX() )
 					{
-						worldX -= walkSpeed();
+						worldX -= getRunSpeed();
 					}
 					else
 					{
-						worldX += walkSpeed();
+						worldX += getRunSpeed();
 					}
 					fleeing = true;
 					return;
@@ -1694,12 +1697,12 @@ public final class GameUnit
 					int state;
 					// A dead unit is removed unless it is still playing the knockdown (10) or
 					// defeat (15) state.
-					if( dead && ( state = animator.state ) != 10 && state != 15 )
+					if( dead && ( state = animator.currentId ) != 10 && state != 15 )
 					{
 						remove();
 						return;
 					}
-					animator.update();
+					animator.tick();
 				}
 				return;
 			}
@@ -1707,7 +1710,7 @@ public final class GameUnit
 			{
 				// Animation 10 is the falling-apart phase, which moves at three times the normal
 				// scale.
-				if( frame.anim.animId == 10 )
+				if( frame.renderer.seqIndex == 10 )
 				{
 					move( true, 3 );
 				}
@@ -1718,18 +1721,18 @@ public final class GameUnit
 				engine.constrain( this );
 				// Animation 9 always advances straight to 10 for type 120. Type 123 below waits
 				// for 9 to finish.
-				if( frame.anim.animId == 9 )
+				if( frame.renderer.seqIndex == 9 )
 				{
 					playAnimRaw( 10, false );
 					return;
 				}
-				if( frame.anim.animId == 10 && frame.anim.isFinished() )
+				if( frame.renderer.seqIndex == 10 && frame.renderer.isFinished() )
 				{
 					engine.removeUnit( this );
 					return;
 				}
 				// Landing after a hit animation (2, 5 or 8) topples the prop.
-				if( depth == 0 && ( frame.anim.animId == 2 || frame.anim.animId == 5 || frame.anim.animId == 8 ) )
+				if( depth == 0 && ( frame.renderer.seqIndex == 2 || frame.renderer.seqIndex == 5 || frame.renderer.seqIndex == 8 ) )
 				{
 					velX = 0;
 					topple( this );
@@ -1738,7 +1741,7 @@ public final class GameUnit
 			}
 			case 123:
 			{
-				if( frame.anim.animId == 10 )
+				if( frame.renderer.seqIndex == 10 )
 				{
 					move( true, 3 );
 				}
@@ -1747,17 +1750,17 @@ public final class GameUnit
 					move( true, 1 );
 				}
 				engine.constrain( this );
-				if( frame.anim.animId == 9 && frame.anim.isFinished() )
+				if( frame.renderer.seqIndex == 9 && frame.renderer.isFinished() )
 				{
 					playAnimRaw( 10, false );
 					return;
 				}
-				if( frame.anim.animId == 10 && frame.anim.isFinished() )
+				if( frame.renderer.seqIndex == 10 && frame.renderer.isFinished() )
 				{
 					engine.removeUnit( this );
 					return;
 				}
-				if( depth == 0 && ( frame.anim.animId == 2 || frame.anim.animId == 5 || frame.anim.animId == 8 ) )
+				if( depth == 0 && ( frame.renderer.seqIndex == 2 || frame.renderer.seqIndex == 5 || frame.renderer.seqIndex == 8 ) )
 				{
 					velX = 0;
 					shatter( this );
@@ -1784,7 +1787,7 @@ public final class GameUnit
 				}
 				move( true, 1 );
 				engine.constrain( this );
-				switch( frame.anim.animId )
+				switch( frame.renderer.seqIndex )
 				{
 					// Landing at depth 0 consumes one bounce, replaying animation 1. After
 					// bounceLeft reaches zero, the break animation 3 plays.
@@ -1825,7 +1828,7 @@ public final class GameUnit
 						}
 					break;
 					case 3:
-						if( frame.anim.isFinished() )
+						if( frame.renderer.isFinished() )
 						{
 							engine.removeUnit( this );
 						}
@@ -1838,7 +1841,7 @@ public final class GameUnit
 			case 135:
 			{
 				move( false, 1 );
-				if( frame.anim.animId == 0 )
+				if( frame.renderer.seqIndex == 0 )
 				{
 					// The exit slows linearly with the remaining distance in steps of one fiftieth
 					// of the start distance. For example, 25 steps left gives half the start
@@ -1853,19 +1856,19 @@ public final class GameUnit
 					}
 					return;
 				}
-				if( frame.anim.animId == 2 )
+				if( frame.renderer.seqIndex == 2 )
 				{
-					if( frame.anim.isFinished() )
+					if( frame.renderer.isFinished() )
 					{
 						playAnim( 3, false );
 						return;
 					}
 				}
-				else if( frame.anim.animId != 3 )
+				else if( frame.renderer.seqIndex != 3 )
 				{
-					if( frame.anim.animId == 4 )
+					if( frame.renderer.seqIndex == 4 )
 					{
-						if( frame.anim.isFinished() )
+						if( frame.renderer.isFinished() )
 						{
 							playAnim( 1, true );
 							accelX = -MathUtil2.scaleX( 2048 );
@@ -1873,7 +1876,7 @@ public final class GameUnit
 							return;
 						}
 					}
-					else if( frame.anim.animId == 1 && worldX + exitOffset <= engine.cameraX << 10 )
+					else if( frame.renderer.seqIndex == 1 && worldX + exitOffset <= engine.cameraX << 10 )
 					{
 						engine.removeUnit( this );
 					}
@@ -1883,7 +1886,7 @@ public final class GameUnit
 			case 136:
 			{
 				placeForArrival();
-				if( frame.anim.isFinished() )
+				if( frame.renderer.isFinished() )
 				{
 					arrived = true;
 					engine.removeUnit( this );
@@ -1898,18 +1901,18 @@ public final class GameUnit
 				int ownerY = 0;
 				// owner is dereferenced before the null check below, so this type requires an
 				// owner.
-				if( owner.isHeavy() )
+				if( owner.isSummonerType() )
 				{
 					ownerY = owner.worldY >> 10;
 				}
 				else if( owner.typeId == 191 )
 				{
-					ownerY = ( owner.worldY >> 10 ) - owner.frame.bodyBox[ 3 ] * 40 / 100;
+					ownerY = ( owner.worldY >> 10 ) - owner.frame.marker1[ 3 ] * 40 / 100;
 				}
 				// A heavy owner only hits when the player is on the side it faces. Vertical reach
 				// is one tile height.
 				if( owner != null
-						&& ( !owner.isHeavy() || ( owner.facing == 0 ? engine.player.worldX <= owner.worldX
+						&& ( !owner.isSummonerType() || ( owner.facing == 0 ? engine.player.worldX <= owner.worldX
 								: engine.player.worldX >= owner.worldX ) )
 						&& Math.abs( ownerY - ( engine.player.worldY + engine.player.depth >> 10 ) ) < ( engine.tileHeight << 1 ) / 2 )
 				{
@@ -1929,7 +1932,7 @@ public final class GameUnit
 						engine.player.takeHit( this, 200 );
 					}
 				}
-				if( frame.anim.isFinished() )
+				if( frame.renderer.isFinished() )
 				{
 					engine.removeUnit( this );
 				}
@@ -1953,7 +1956,7 @@ public final class GameUnit
 					}
 					engine.removeUnit( this );
 				}
-				if( Math.abs( frame.screenX - engine.player.frame.screenX ) > GameEngine.screenWidth )
+				if( Math.abs( frame.offsetX - engine.player.frame.offsetX ) > GameEngine.screenWidth )
 				{
 					engine.removeUnit( this );
 				}
@@ -1962,7 +1965,7 @@ public final class GameUnit
 			case 141:
 			{
 				move( true, 1 );
-				if( frame.anim.animId == 0 )
+				if( frame.renderer.seqIndex == 0 )
 				{
 					if( depth == 0 )
 					{
@@ -1971,7 +1974,7 @@ public final class GameUnit
 						return;
 					}
 				}
-				else if( frame.anim.animId == 1 && depth == 0 )
+				else if( frame.renderer.seqIndex == 1 && depth == 0 )
 				{
 					engine.removeUnit( this );
 				}
@@ -1986,14 +1989,14 @@ public final class GameUnit
 				{
 					stop();
 					int roll;
-					if( ( roll = RandomUtil.percent() ) >= 30 && roll < 100 )
+					if( ( roll = RandomUtil.randomPercent() ) >= 30 && roll < 100 )
 					{
 						int sign = -1;
-						if( ( RandomUtil.percent() & 1 ) == 0 )
+						if( ( RandomUtil.randomPercent() & 1 ) == 0 )
 						{
 							sign = 1;
 						}
-						if( ( RandomUtil.percent() & 1 ) == 0 )
+						if( ( RandomUtil.randomPercent() & 1 ) == 0 )
 						{
 							velX = sign * 3584;
 							if( velX > 0 )
@@ -2025,7 +2028,7 @@ public final class GameUnit
 							engine.removeUnit( this );
 							return;
 						}
-						if( frame.attackBoxCount > 0 )
+						if( frame.has2 > 0 )
 						{
 							shockwave();
 						}
@@ -2096,7 +2099,7 @@ public final class GameUnit
 				clampLane();
 				if( animator != null )
 				{
-					animator.update();
+					animator.tick();
 				}
 				clampLane();
 				EnemyAi.update( this );
@@ -2126,27 +2129,27 @@ public final class GameUnit
 				clampLane();
 				if( isDrone() )
 				{
-					frame.computeFrameRect();
-					int top = frame.frameRect[ 3 ];
+					frame.updateBounds();
+					int top = frame.bounds[ 3 ];
 					int row;
 					// A drone bounces vertically between its frame height and the field height
 					// minus that height. The animator is skipped on the tick it reverses.
 					if( ( row = worldY >> 10 ) < top )
 					{
 						velY = 4096;
-						movingUp = false;
+						reverseFlag = false;
 						return;
 					}
 					if( row > engine.fieldHeight - top )
 					{
 						velY = -4096;
-						movingUp = true;
+						reverseFlag = true;
 						return;
 					}
 				}
 				if( animator != null )
 				{
-					animator.update();
+					animator.tick();
 				}
 				clampLane();
 				EnemyAi.update( this );
@@ -2177,7 +2180,7 @@ public final class GameUnit
 					switch( promptState )
 					{
 						case 1:
-							if( inRange && Keys.pressed( 16 ) )
+							if( inRange && SoftKeys.isHeld( 16 ) )
 							{
 								promptState = 2;
 								// Mashing starts from 2, and 20 presses complete the prompt. The
@@ -2186,13 +2189,13 @@ public final class GameUnit
 								engine.player.selected = true;
 								clearKeys();
 							}
-							Effects.tickPrompt( dt );
+							Effects.tickCombo( dt );
 							return;
 						case 2:
-							Effects.tickPrompt( dt );
+							Effects.tickCombo( dt );
 							if( inRange )
 							{
-								if( Keys.pressed( 16 ) )
+								if( SoftKeys.isHeld( 16 ) )
 								{
 									mashCount++;
 									clearKeys();
@@ -2279,30 +2282,30 @@ public final class GameUnit
 				}
 				if( engine.stageState < 0 )
 				{
-					if( animator.state != 1 )
+					if( animator.currentId != 1 )
 					{
-						animator.setState( 1 );
+						animator.switchTo( 1 );
 					}
 					return;
 				}
 				if( animator != null )
 				{
-					animator.update();
-					if( animator.state != 59 )
+					animator.tick();
+					if( animator.currentId != 59 )
 					{
 						// When the player comes within 6 tiles horizontally, the ball boss
 						// switches to state 59. The AI timer is reset.
 						if( Math.abs( worldX - engine.player.worldX ) >> 10 < engine.tileWidth * 6 && getAnimCodeM() != 59 )
 						{
-							aiState = 4;
-							aiTicks = 0;
+							moveStyle = 4;
+							stillTicks = 0;
 							changeState( 59 );
 						}
 					}
 				}
-				// Every 100 ticks a new behaviour is chosen. aiTicks is reset elsewhere, by
-				// resetAiTicks or the chooser.
-				if( ++aiTicks > 100 )
+				// Every 100 ticks a new behaviour is chosen. stillTicks is reset elsewhere, by
+				// clearStillTicks or the chooser.
+				if( ++stillTicks > 100 )
 				{
 					BallState.choose( this );
 				}
@@ -2312,11 +2315,11 @@ public final class GameUnit
 			{
 				if( animator != null )
 				{
-					animator.update();
+					animator.tick();
 				}
-				if( ++aiTicks > 100 )
+				if( ++stillTicks > 100 )
 				{
-					StateChooser.choose( this );
+					StateChooser.chooseState( this );
 				}
 				move( true, 1 );
 				return;
@@ -2368,7 +2371,7 @@ public final class GameUnit
 						}
 					}
 				}
-				if( Math.abs( frame.screenX - engine.player.frame.screenX ) > GameEngine.screenWidth )
+				if( Math.abs( frame.offsetX - engine.player.frame.offsetX ) > GameEngine.screenWidth )
 				{
 					engine.removeUnit( this );
 				}
@@ -2394,7 +2397,7 @@ public final class GameUnit
 						bobUp = true;
 					}
 				}
-				int halfWidth = frame.bodyBox[ 2 ] >> 1;
+				int halfWidth = frame.marker1[ 2 ] >> 1;
 				if( facing == 0 )
 				{
 					halfWidth = -halfWidth;
@@ -2456,7 +2459,7 @@ public final class GameUnit
 					}
 				}
 				engine.spawnSmoke( ( worldX >> 10 ) - halfWidth, worldY >> 10, depth >> 10, 172, facing );
-				if( Math.abs( frame.screenX - engine.player.frame.screenX ) > GameEngine.screenWidth )
+				if( Math.abs( frame.offsetX - engine.player.frame.offsetX ) > GameEngine.screenWidth )
 				{
 					engine.removeUnit( this );
 				}
@@ -2469,7 +2472,7 @@ public final class GameUnit
 					engine.removeUnit( this );
 					return;
 				}
-				if( frame.anim.frameIndex < 4 )
+				if( frame.renderer.frameIndex < 4 )
 				{
 					blastArea();
 				}
@@ -2487,11 +2490,11 @@ public final class GameUnit
 					{
 						engine.player.takeHit( this, 50 );
 					}
-					int offset = engine.player.frame.bodyBox[ 2 ];
+					int offset = engine.player.frame.marker1[ 2 ];
 					engine.moveUnit( engine.player, ( engine.player.worldX >> 10 ) + offset, worldY >> 10 );
 					engine.removeUnit( this );
 				}
-				if( Math.abs( frame.screenX - engine.player.frame.screenX ) > GameEngine.screenWidth * 3 / 2 )
+				if( Math.abs( frame.offsetX - engine.player.frame.offsetX ) > GameEngine.screenWidth * 3 / 2 )
 				{
 					engine.removeUnit( this );
 				}
@@ -2526,7 +2529,7 @@ public final class GameUnit
 					engine.removeUnit( target );
 					engine.removeUnit( this );
 				}
-				int halfWidth = frame.bodyBox[ 2 ] >> 1;
+				int halfWidth = frame.marker1[ 2 ] >> 1;
 				if( facing == 0 )
 				{
 					halfWidth = -halfWidth;
@@ -2549,7 +2552,7 @@ public final class GameUnit
 						{
 							playAnim( 1, false );
 							grabState = 2;
-							owner.markAction();
+							owner.markActiveTick();
 							Effects.shake();
 							break;
 						}
@@ -2564,8 +2567,8 @@ public final class GameUnit
 								worldY = limit;
 							}
 						}
-						EnemyAi.track( owner );
-						if( Effects.isActionTriggered() )
+						EnemyAi.idle( owner );
+						if( Effects.isPlayerReady() )
 						{
 							engine.player.target = this;
 							engine.player.changeState( 43 );
@@ -2583,7 +2586,7 @@ public final class GameUnit
 					{
 						scratchVecA[ 0 ] = target.worldX;
 						scratchVecA[ 1 ] = target.worldY;
-						int halfHeight = target.frame.bodyBox[ 3 ] >> 1;
+						int halfHeight = target.frame.marker1[ 3 ] >> 1;
 						// Aims at the target's vertical middle rather than its feet.
 						scratchVecA[ 1 ] -= halfHeight << 10;
 						scratchVecB[ 0 ] = worldX;
@@ -2593,7 +2596,7 @@ public final class GameUnit
 						VectorMath.scale( scratchVecB, scratchVecA, 16384 );
 						velX = scratchVecB[ 0 ] + owner.velX;
 						velY = scratchVecB[ 1 ];
-						int halfWidth = frame.bodyBox[ 2 ] >> 1;
+						int halfWidth = frame.marker1[ 2 ] >> 1;
 						if( facing == 0 )
 						{
 							halfWidth = -halfWidth;
@@ -2681,8 +2684,8 @@ public final class GameUnit
 						// reached is tested on both the x and depth axes. If the x target is not
 						// reached but velocity is already zero, the shot was blocked, and it turns
 						// back toward its owner.
-						boolean reachedX = Effects.reached( prevX, moveTargetX, worldX );
-						boolean reachedZ = Effects.reached( prevDepth, moveTargetY, depth );
+						boolean reachedX = Effects.inBetween( prevX, moveTargetX, worldX );
+						boolean reachedZ = Effects.inBetween( prevDepth, moveTargetY, depth );
 						if( !reachedX && velX == 0 )
 						{
 							playAnimRaw( 9, true );
@@ -2738,8 +2741,8 @@ public final class GameUnit
 						return;
 					case 3:
 					{
-						boolean reachedX = Effects.reached( prevX, moveTargetX, worldX );
-						boolean reachedZ = Effects.reached( prevDepth, moveTargetY, depth );
+						boolean reachedX = Effects.inBetween( prevX, moveTargetX, worldX );
+						boolean reachedZ = Effects.inBetween( prevDepth, moveTargetY, depth );
 						// Close contact with the player counts as arriving back, ending the return
 						// flight.
 						if( bodyReach( engine.player, this, 2 ) )
@@ -2750,7 +2753,7 @@ public final class GameUnit
 						if( reachedX && reachedZ )
 						{
 							owner.playAnim( 11, false );
-							CutsceneState.stage = 3;
+							WaitTask.phase = 3;
 							engine.removeUnit( this );
 							return;
 						}
@@ -2790,7 +2793,7 @@ public final class GameUnit
 			case 981:
 			{
 				move( false, 1 );
-				if( frame.anim.animId == 3 && isAnimDone() )
+				if( frame.renderer.seqIndex == 3 && isAnimDone() )
 				{
 					playAnimRaw( 4, true );
 					// The launch speeds up sixfold once the launch animation finishes.
@@ -2802,17 +2805,17 @@ public final class GameUnit
 					// Each one waits 20 to 25 frames before updating.
 					if( ++SpawnCounter.count >= 4 )
 					{
-						Effects.scatterPoints( ( engine.player.worldX >> 10 ) - GameEngine.screenWidth / 4,
+						Effects.startMarkers( ( engine.player.worldX >> 10 ) - GameEngine.screenWidth / 4,
 								engine.player.worldY >> 10, GameEngine.screenWidth / 2, 4, 2 );
 						Effects.beginSpawn();
 						for( int i = 0; i < 4; i++ )
 						{
-							int x = Effects.scatterPositions[ i ][ 0 ];
-							int y = Effects.scatterPositions[ i ][ 1 ];
+							int x = Effects.markers[ i ][ 0 ];
+							int y = Effects.markers[ i ][ 1 ];
 							GameUnit debris;
 							if( ( debris = engine.obtainUnit() ) != null )
 							{
-								debris.init( Effects.sharedSprite, 982, null, x, y, 0 );
+								debris.init( Effects.sharedState, 982, null, x, y, 0 );
 								debris.skipFrames = MathUtil.randomBetween( 20, 25 );
 								engine.addUnit( debris );
 							}
@@ -2830,7 +2833,7 @@ public final class GameUnit
 					engine.removeUnit( this );
 					return;
 				}
-				int frameIndex = frame.anim.frameIndex;
+				int frameIndex = frame.renderer.frameIndex;
 				// The blast fires once, on the tick the animation crosses frame 5.
 				if( lastFrameIndex < 5 && frameIndex >= 5 )
 				{
@@ -2886,7 +2889,7 @@ public final class GameUnit
 					worldY = engine.player.worldY;
 					depth = engine.player.depth;
 				}
-				if( frame.anim.isFinished() )
+				if( frame.renderer.isFinished() )
 				{
 					engine.removeUnit( this );
 				}
@@ -2922,9 +2925,9 @@ public final class GameUnit
 		// it also draws its growing shadow below.
 		if( typeId != 982 )
 		{
-			frame.computeFrameRect();
-			frameWidth = frame.frameRect[ 2 ];
-			frameLeft = frame.frameRect[ 0 ];
+			frame.updateBounds();
+			frameWidth = frame.bounds[ 2 ];
+			frameLeft = frame.bounds[ 0 ];
 			int drawLeft = screenOffsetX + MathUtil2.scaleX( worldX >> 10 ) + frameLeft;
 			boolean onScreen;
 			if( drawLeft >= GameEngine.screenWidth )
@@ -2948,7 +2951,7 @@ public final class GameUnit
 		int lift = depth >> 10;
 		int sink = 0;
 		shadowHeight = 0;
-		ClipStack.reset( g );
+		ClipStack.resetClip( g );
 		switch( typeId )
 		{
 			case 0:
@@ -2971,10 +2974,10 @@ public final class GameUnit
 			case 200:
 				if( drawEnabled )
 				{
-					this.frame.computeFrameRect();
-					int left = Math.abs( frame.frameRect[ 0 ] );
-					int right = frame.frameRect[ 2 ] - left;
-					shadowHeight = frame.frameRect[ 3 ];
+					this.frame.updateBounds();
+					int left = Math.abs( frame.bounds[ 0 ] );
+					int right = frame.bounds[ 2 ] - left;
+					shadowHeight = frame.bounds[ 3 ];
 					shadowOffset = 0;
 					int tileX = ( worldX >> 10 ) / engine.tileWidth;
 					int tileY = ( worldY >> 10 ) / engine.tileHeight;
@@ -2983,11 +2986,11 @@ public final class GameUnit
 					if( engine.tileAt( tileX, tileY, this ) == 1 )
 					{
 						// standing in water: the sprite sinks and the shadow is tinted
-						sink = frame.frameRect[ 3 ] / 7;
+						sink = frame.bounds[ 3 ] / 7;
 						shadowOffset = sink;
-						Effects.fillArc( g, ox - left, oy - frame.frameRect[ 3 ] / 20, left << 1, frame.frameRect[ 3 ] / 10,
+						Effects.drawArc( g, ox - left, oy - frame.bounds[ 3 ] / 20, left << 1, frame.bounds[ 3 ] / 10,
 								10708296, 90, 180 );
-						Effects.fillArc( g, ox - right, oy - frame.frameRect[ 3 ] / 20, right << 1, frame.frameRect[ 3 ] / 10,
+						Effects.drawArc( g, ox - right, oy - frame.bounds[ 3 ] / 20, right << 1, frame.bounds[ 3 ] / 10,
 								10708296, 270, 180 );
 						if( oy < GameEngine.screenHeight )
 						{
@@ -2997,9 +3000,9 @@ public final class GameUnit
 					}
 					// The shadow is two half ellipses so the left and right widths can differ
 					// around the sprite's origin.
-					Effects.fillArc( g, ox - left, oy - frame.frameRect[ 3 ] / 20, left << 1, frame.frameRect[ 3 ] / 10, 0,
+					Effects.drawArc( g, ox - left, oy - frame.bounds[ 3 ] / 20, left << 1, frame.bounds[ 3 ] / 10, 0,
 							90, 180 );
-					Effects.fillArc( g, ox - right, oy - frame.frameRect[ 3 ] / 20, right << 1, frame.frameRect[ 3 ] / 10, 0,
+					Effects.drawArc( g, ox - right, oy - frame.bounds[ 3 ] / 20, right << 1, frame.bounds[ 3 ] / 10, 0,
 							270, 180 );
 				}
 			break;
@@ -3020,7 +3023,7 @@ public final class GameUnit
 		}
 		// During the first half of the animation, the ground ring grows by one pixel per frame up
 		// to 32.
-		if( typeId == 982 && frame.anim.frameIndex < frame.anim.frameCount / 2 )
+		if( typeId == 982 && frame.renderer.frameIndex < frame.renderer.frameCount / 2 )
 		{
 			effectRadius++;
 			if( effectRadius > 32 )
@@ -3028,12 +3031,12 @@ public final class GameUnit
 				effectRadius = 32;
 			}
 			effectRadiusHalf = effectRadius >> 1;
-			Effects.fillArc( g, ox - ( effectRadius >> 1 ), oy - ( effectRadiusHalf >> 1 ), effectRadius, effectRadiusHalf,
+			Effects.drawArc( g, ox - ( effectRadius >> 1 ), oy - ( effectRadiusHalf >> 1 ), effectRadius, effectRadiusHalf,
 					0, 0, 360 );
 		}
 		// The palette is reapplied each frame so palette changes take effect immediately.
 		setPalette( palette );
-		this.frame.draw( g, ox, oy + sink + lift );
+		this.frame.paint( g, ox, oy + sink + lift );
 		if( effectUnit != null )
 		{
 			effectUnit.worldX = worldX;
@@ -3054,8 +3057,8 @@ public final class GameUnit
 		}
 		if( ( typeId == 188 || typeId == 187 ) && promptState != 4 )
 		{
-			this.frame.computeFrameRect();
-			int raise = this.frame.frameRect[ 3 ] << 1;
+			this.frame.updateBounds();
+			int raise = this.frame.bounds[ 3 ] << 1;
 			if( typeId == 187 )
 			{
 				// Type 187 places the prompt 1.5 times higher, matching its taller trigger range.
@@ -3065,22 +3068,22 @@ public final class GameUnit
 			switch( promptState )
 			{
 				case 1:
-					Effects.drawPrompt( g, ox, promptY );
+					Effects.drawCombo( g, ox, promptY );
 				break;
 				case 2:
 				{
-					Effects.drawPrompt( g, ox, promptY );
-					ClipStack.reset( g );
-					int w = this.frame.frameRect[ 2 ];
+					Effects.drawCombo( g, ox, promptY );
+					ClipStack.resetClip( g );
+					int w = this.frame.bounds[ 2 ];
 					int fill = mashCount * w / 20;
-					Effects.drawBar( g, ox - ( w >> 1 ), promptY + Effects.promptHeight, w, fill, 16777215, 12063507 );
+					Effects.fillBar( g, ox - ( w >> 1 ), promptY + Effects.comboHeight, w, fill, 16777215, 12063507 );
 				}
 				break;
 				default:
 				break;
 			}
 		}
-		ClipStack.reset( g );
+		ClipStack.resetClip( g );
 	}
 	
 	public final boolean isPlayerNear()
@@ -3122,8 +3125,8 @@ public final class GameUnit
 	{
 		hitAction = 23;
 		int ownerX = owner.worldX >> 10;
-		frame.computeFrameRect();
-		int halfW = frame.frameRect[ 2 ] / 2;
+		frame.updateBounds();
+		int halfW = frame.bounds[ 2 ] / 2;
 		int rise = lift << 10;
 		int boxX;
 		if( owner.facing == 0 )
@@ -3174,7 +3177,7 @@ public final class GameUnit
 	{
 		// The blast is placed one body width ahead, except for drones, which blast at their
 		// origin.
-		int offset = frame.bodyBox[ 2 ];
+		int offset = frame.marker1[ 2 ];
 		if( isDrone() )
 		{
 			offset = 0;
@@ -3231,19 +3234,19 @@ public final class GameUnit
 	
 	private static boolean rectHitsBody( int rx, int ry, int rw, int rh, GameUnit unit )
 	{
-		if( unit.frame.bodyBoxCount <= 0 )
+		if( unit.frame.has1 <= 0 )
 		{
 			return false;
 		}
 		int boxX = unit.worldX >> 10;
 		int boxY = unit.worldY >> 10;
-		int tx = boxX + unit.frame.bodyBox[ 0 ];
-		int ty = boxY + unit.frame.bodyBox[ 1 ];
-		int tw = unit.frame.bodyBox[ 2 ];
-		int th = unit.frame.bodyBox[ 3 ];
+		int tx = boxX + unit.frame.marker1[ 0 ];
+		int ty = boxY + unit.frame.marker1[ 1 ];
+		int tw = unit.frame.marker1[ 2 ];
+		int th = unit.frame.marker1[ 3 ];
 		// Only the probe rectangle's size is scaled. The unit's body box is passed through
 		// scaleLength as well, while rx and ry are not.
-		return Effects.overlaps( rx, ry, MathUtil2.scaleLength( rw ), MathUtil2.scaleLength( rh ), tx, ty,
+		return Effects.rectsOverlap( rx, ry, MathUtil2.scaleLength( rw ), MathUtil2.scaleLength( rh ), tx, ty,
 				MathUtil2.scaleLength( tw ), MathUtil2.scaleLength( th ) );
 	}
 	
@@ -3308,7 +3311,7 @@ public final class GameUnit
 		}
 	}
 	
-	public final boolean tryMoveLane( int offset )
+	public final boolean moveDepthBy( int offset )
 	{
 		int newY = worldY + offset;
 		int groundY = ( engine.fieldTop << 10 );
@@ -3327,22 +3330,22 @@ public final class GameUnit
 	
 	private boolean hitsPlayer( boolean flag )
 	{
-		if( frame.attackBoxCount > 0 )
+		if( frame.has2 > 0 )
 		{
-			int ax = this.frame.screenX + this.frame.attackBox[ 0 ];
-			int ay = this.frame.screenY + this.frame.attackBox[ 1 ];
-			int ah = this.frame.attackBox[ 3 ];
-			int aw = this.frame.attackBox[ 2 ];
+			int ax = this.frame.offsetX + this.frame.marker2[ 0 ];
+			int ay = this.frame.offsetY + this.frame.marker2[ 1 ];
+			int ah = this.frame.marker2[ 3 ];
+			int aw = this.frame.marker2[ 2 ];
 			int lift = depth >> 10;
-			if( engine.player != null && engine.player.frame.bodyBoxCount > 0 )
+			if( engine.player != null && engine.player.frame.has1 > 0 )
 			{
-				int bx = engine.player.frame.screenX + engine.player.frame.bodyBox[ 0 ];
-				int by = engine.player.frame.screenY + engine.player.frame.bodyBox[ 1 ];
-				int bh = engine.player.frame.bodyBox[ 3 ];
-				int bw = engine.player.frame.bodyBox[ 2 ];
+				int bx = engine.player.frame.offsetX + engine.player.frame.marker1[ 0 ];
+				int by = engine.player.frame.offsetY + engine.player.frame.marker1[ 1 ];
+				int bh = engine.player.frame.marker1[ 3 ];
+				int bw = engine.player.frame.marker1[ 2 ];
 				// The victim's feet must lie within the attack box's vertical span, and the boxes
 				// must overlap with the attack lifted by depth.
-				if( by + bh >= ay && by + bh <= ay + ah && Effects.overlaps( ax, ay + lift, aw, ah, bx, by, bw, bh ) )
+				if( by + bh >= ay && by + bh <= ay + ah && Effects.rectsOverlap( ax, ay + lift, aw, ah, bx, by, bw, bh ) )
 				{
 					return true;
 				}
@@ -3353,26 +3356,26 @@ public final class GameUnit
 	
 	private boolean attackHits( GameUnit attacker, GameUnit victim )
 	{
-		int ax = frame.screenX + frame.attackBox[ 0 ];
-		int ay = frame.screenY + frame.attackBox[ 1 ];
-		int ah = frame.attackBox[ 3 ];
-		int aw = frame.attackBox[ 2 ];
+		int ax = frame.offsetX + frame.marker2[ 0 ];
+		int ay = frame.offsetY + frame.marker2[ 1 ];
+		int ah = frame.marker2[ 3 ];
+		int aw = frame.marker2[ 2 ];
 		int lift = depth >> 10;
 		// The alt box swaps width and height compared with the primary box.
-		if( attacker.frame.altAttackBoxCount > 0 )
+		if( attacker.frame.has3 > 0 )
 		{
-			ax = frame.screenX + frame.altAttackBox[ 0 ];
-			ay = frame.screenY + frame.altAttackBox[ 1 ];
-			ah = frame.altAttackBox[ 2 ];
-			aw = frame.altAttackBox[ 3 ];
+			ax = frame.offsetX + frame.marker3[ 0 ];
+			ay = frame.offsetY + frame.marker3[ 1 ];
+			ah = frame.marker3[ 2 ];
+			aw = frame.marker3[ 3 ];
 		}
-		if( victim != null && victim.frame.bodyBoxCount > 0 )
+		if( victim != null && victim.frame.has1 > 0 )
 		{
-			int bx = victim.frame.screenX + victim.frame.bodyBox[ 0 ];
-			int by = victim.frame.screenY + victim.frame.bodyBox[ 1 ];
-			int bh = victim.frame.bodyBox[ 3 ];
-			int bw = victim.frame.bodyBox[ 2 ];
-			if( by + bh >= ay && by + bh <= ay + ah && Effects.overlaps( ax, ay + lift, aw, ah, bx, by, bw, bh ) )
+			int bx = victim.frame.offsetX + victim.frame.marker1[ 0 ];
+			int by = victim.frame.offsetY + victim.frame.marker1[ 1 ];
+			int bh = victim.frame.marker1[ 3 ];
+			int bw = victim.frame.marker1[ 2 ];
+			if( by + bh >= ay && by + bh <= ay + ah && Effects.rectsOverlap( ax, ay + lift, aw, ah, bx, by, bw, bh ) )
 			{
 				return true;
 			}
@@ -3382,20 +3385,20 @@ public final class GameUnit
 	
 	private static boolean bodiesOverlap( GameUnit first, GameUnit second )
 	{
-		if( first.frame.bodyBoxCount > 0 && second.frame.bodyBoxCount > 0 )
+		if( first.frame.has1 > 0 && second.frame.has1 > 0 )
 		{
 			// Both bodies are tested in camera-relative coordinates, with the field top
 			// subtracted.
 			int x1 = ( first.worldX >> 10 ) - engine.cameraX;
 			int y1 = first.worldY >> 10;
-			int ox1 = first.frame.bodyBox[ 0 ];
-			int oy1 = first.frame.bodyBox[ 1 ];
+			int ox1 = first.frame.marker1[ 0 ];
+			int oy1 = first.frame.marker1[ 1 ];
 			int x2 = ( second.worldX >> 10 ) - engine.cameraX;
 			int y2 = second.worldY >> 10;
-			int ox2 = second.frame.bodyBox[ 0 ];
-			int oy2 = second.frame.bodyBox[ 1 ];
-			return Effects.overlaps( x1 + ox1, y1 + oy1 - engine.fieldTop, first.frame.bodyBox[ 2 ], first.frame.bodyBox[ 3 ],
-					x2 + ox2, y2 + oy2 - engine.fieldTop, second.frame.bodyBox[ 2 ], second.frame.bodyBox[ 3 ] );
+			int ox2 = second.frame.marker1[ 0 ];
+			int oy2 = second.frame.marker1[ 1 ];
+			return Effects.rectsOverlap( x1 + ox1, y1 + oy1 - engine.fieldTop, first.frame.marker1[ 2 ], first.frame.marker1[ 3 ],
+					x2 + ox2, y2 + oy2 - engine.fieldTop, second.frame.marker1[ 2 ], second.frame.marker1[ 3 ] );
 		}
 		return false;
 	}
@@ -3408,10 +3411,10 @@ public final class GameUnit
 	
 	public final void startArrival( int side )
 	{
-		frame.computeFrameRect();
+		frame.updateBounds();
 		// The left edge and right edge of the frame are cached so arrival can place the unit a
 		// quarter of the view in from the chosen side.
-		arrivalRight = ( arrivalLeft = frame.frameRect[ 0 ] ) + frame.frameRect[ 2 ];
+		arrivalRight = ( arrivalLeft = frame.bounds[ 0 ] ) + frame.bounds[ 2 ];
 		arrivalSide = side;
 		arrived = false;
 		placeForArrival();
@@ -3441,12 +3444,12 @@ public final class GameUnit
 	public final void startExit()
 	{
 		playAnim( 0, true );
-		frame.computeFrameRect();
-		exitOffset = frame.frameRect[ 2 ] << 10;
+		frame.updateBounds();
+		exitOffset = frame.bounds[ 2 ] << 10;
 		worldX += exitOffset;
 		accelX = 0;
 		velX = -MathUtil2.scaleX( 40960 );
-		exitTargetX = engine.cameraX + engine.stageWidth / 2 << 10;
+		exitTargetX = engine.cameraX + engine.viewWidth / 2 << 10;
 		// exitStep divides the distance to the exit point into 50 steps. It is zero when already
 		// at the target, which would then divide by zero in update.
 		exitStep = Math.abs( worldX - exitTargetX ) / 50;
@@ -3454,7 +3457,7 @@ public final class GameUnit
 	
 	public final void advanceExit()
 	{
-		if( frame.anim.animId == 3 )
+		if( frame.renderer.seqIndex == 3 )
 		{
 			playAnim( 4, false );
 		}
@@ -3473,11 +3476,11 @@ public final class GameUnit
 	{
 		if( animator != null )
 		{
-			animator.setState( state );
+			animator.switchTo( state );
 		}
 	}
 	
-	public final void newAttackId()
+	public final void cacheThreatMask()
 	{
 		attackId = MathUtil2.nextAttackId();
 	}
@@ -3541,7 +3544,7 @@ public final class GameUnit
 				return 13;
 			case 120:
 			case 123:
-				return grabbed.frame.anim.animId + 1;
+				return grabbed.frame.renderer.seqIndex + 1;
 			case 137:
 				return 9;
 			case 176:
@@ -3564,7 +3567,7 @@ public final class GameUnit
 				return 14;
 			case 120:
 			case 123:
-				return unit.frame.anim.animId + 1;
+				return unit.frame.renderer.seqIndex + 1;
 			case 137:
 				return 10;
 			case 176:
@@ -3589,7 +3592,7 @@ public final class GameUnit
 				return 7;
 			case 120:
 			case 123:
-				return unit.frame.anim.animId + 1;
+				return unit.frame.renderer.seqIndex + 1;
 			case 137:
 				return 7;
 			case 176:
@@ -3628,8 +3631,8 @@ public final class GameUnit
 	
 	public static final void clearKeys()
 	{
-		Keys.latch = 0;
-		Keys.state = 0;
+		SoftKeys.pressedKeys = 0;
+		SoftKeys.heldKeys = 0;
 	}
 	
 	public final void pickUp( GameUnit item )
@@ -3664,16 +3667,16 @@ public final class GameUnit
 	
 	private void setPalette( int value )
 	{
-		frame.anim.palette = value;
+		frame.renderer.variant = value;
 		palette = value;
-		frame.applyAnim();
+		frame.refreshBoxes();
 	}
 	
 	public final void dropHeld()
 	{
 		if( pendingTarget != null )
 		{
-			frame.computeFrameRect();
+			frame.updateBounds();
 			MathUtil2.dropHeld( pendingTarget, this );
 			pendingTarget = null;
 			if( isFirstPlayer() )
@@ -3694,15 +3697,15 @@ public final class GameUnit
 		switch( typeId )
 		{
 			case 120:
-				if( frame.anim.animId == 1 )
+				if( frame.renderer.seqIndex == 1 )
 				{
 					anim = 2;
 				}
-				else if( frame.anim.animId == 4 )
+				else if( frame.renderer.seqIndex == 4 )
 				{
 					anim = 5;
 				}
-				else if( frame.anim.animId == 7 )
+				else if( frame.renderer.seqIndex == 7 )
 				{
 					anim = 8;
 				}
@@ -3713,15 +3716,15 @@ public final class GameUnit
 				}
 			break;
 			case 123:
-				if( frame.anim.animId == 1 )
+				if( frame.renderer.seqIndex == 1 )
 				{
 					anim = 2;
 				}
-				else if( frame.anim.animId == 4 )
+				else if( frame.renderer.seqIndex == 4 )
 				{
 					anim = 5;
 				}
-				else if( frame.anim.animId == 7 )
+				else if( frame.renderer.seqIndex == 7 )
 				{
 					anim = 8;
 				}
@@ -3735,11 +3738,11 @@ public final class GameUnit
 		}
 	}
 	
-	public final void liftGrabbed()
+	public final void prepareChild()
 	{
 		grabbed.gravityEnabled = false;
-		frame.computeFrameRect();
-		int height = frame.frameRect[ 3 ];
+		frame.updateBounds();
+		int height = frame.bounds[ 3 ];
 		// The grabbed unit is held just below the grabber's head, at 95% of its frame height.
 		grabbed.depth = -( height * 95 / 100 ) << 10;
 		int anim = -1;
@@ -3769,12 +3772,12 @@ public final class GameUnit
 	}
 	
 	/**
-	 * The returned unit is the last one found, and each earlier match links to the next. Walking
-	 * nextInList from the return value therefore visits nothing; the list must be walked from the
-	 * first match.
+	 * The returned unit is the first one found, and each match links to the next, so walking
+	 * nextInList from the return value visits every match.
 	 */
-	public final GameUnit findTargets()
+	public final GameUnit pickTargetAhead()
 	{
+		GameUnit first = null;
 		GameUnit last = null;
 		for( int i = 0; i < engine.units.size(); i++ )
 		{
@@ -3783,6 +3786,7 @@ public final class GameUnit
 			{
 				if( last == null )
 				{
+					first = unit;
 					last = unit;
 				}
 				else
@@ -3796,7 +3800,7 @@ public final class GameUnit
 		{
 			last.nextInList = null;
 		}
-		return last;
+		return first;
 	}
 	
 	public final GameUnit findPlayerTarget()
@@ -3812,23 +3816,23 @@ public final class GameUnit
 	{
 		// Without an attack box or a victim body box there is nothing to overlap, so no effect is
 		// spawned.
-		if( frame.attackBoxCount <= 0 && frame.altAttackBoxCount <= 0
-				|| victim.frame.bodyBoxCount <= 0 && victim.frame.altBodyBoxCount <= 0 )
+		if( frame.has2 <= 0 && frame.has3 <= 0
+				|| victim.frame.has1 <= 0 && victim.frame.has4 <= 0 )
 		{
 			return;
 		}
 		int x2 = victim.worldX >> 10;
 		int y2 = victim.worldY >> 10;
-		int tx2 = x2 + victim.frame.bodyBox[ 0 ];
-		int ty2 = y2 + victim.frame.bodyBox[ 1 ];
-		int w2 = victim.frame.bodyBox[ 2 ];
-		int h2 = victim.frame.bodyBox[ 3 ];
+		int tx2 = x2 + victim.frame.marker1[ 0 ];
+		int ty2 = y2 + victim.frame.marker1[ 1 ];
+		int w2 = victim.frame.marker1[ 2 ];
+		int h2 = victim.frame.marker1[ 3 ];
 		int ax = worldX >> 10;
 		int ay = worldY + depth >> 10;
-		int tx1 = ax + frame.attackBox[ 0 ];
-		int ty1 = ay + frame.attackBox[ 1 ];
-		int w1 = frame.attackBox[ 2 ];
-		int h1 = frame.attackBox[ 3 ] >> 1;
+		int tx1 = ax + frame.marker2[ 0 ];
+		int ty1 = ay + frame.marker2[ 1 ];
+		int w1 = frame.marker2[ 2 ];
+		int h1 = frame.marker2[ 3 ] >> 1;
 		int r1 = tx1 + w1;
 		int b1 = ty1 + h1;
 		int r2 = tx2 + w2;
@@ -3877,7 +3881,7 @@ public final class GameUnit
 		return false;
 	}
 	
-	public static final void markHit( GameUnit attacker, GameUnit victim )
+	public static final void mergeMask( GameUnit attacker, GameUnit victim )
 	{
 		victim.hitMask |= attacker.attackId;
 	}
@@ -4062,7 +4066,7 @@ public final class GameUnit
 		}
 	}
 	
-	public final void playWalk()
+	public final void playIdleAnim()
 	{
 		int anim = -1;
 		switch( typeId )
@@ -4257,6 +4261,64 @@ public final class GameUnit
 		return code;
 	}
 	
+	// WaitState's knock-down steps per unit group (first player, second player, soldiers, heavy,
+	// thugs, others): flying back, bounce or lying, lying dead, getting up.
+	private static final int[][]	knockdownSteps =
+	{
+		{ 30, 22, 22, 23 }, { 31, 6, 6, 7 }, { 11, 15, 16, 17 }, { 11, 12, 13, 16 }, { 13, 17, 18, 19 }, { 11, 12, 13, 14 },
+	};
+	
+	private int knockdownStep( int step )
+	{
+		int row = 5;
+		switch( typeId )
+		{
+			case 0:
+				row = 0;
+			break;
+			case 2:
+				row = 1;
+			break;
+			case 114:
+			case 116:
+			case 165:
+			case 166:
+			case 167:
+				row = 2;
+			break;
+			case 137:
+				row = 3;
+			break;
+			case 176:
+			case 177:
+				row = 4;
+			break;
+			default:
+			break;
+		}
+		return knockdownSteps[ row ][ step ];
+	}
+	
+	public final int getAirAnimation()
+	{
+		return knockdownStep( 0 );
+	}
+	
+	public final int getLaunchAnimation()
+	{
+		return knockdownStep( 1 );
+	}
+	
+	public final int getDeathAnimation()
+	{
+		return knockdownStep( 2 );
+	}
+	
+	public final int getRecoverAnimation()
+	{
+		return knockdownStep( 3 );
+	}
+	
 	public final void spawnMinion()
 	{
 		if( !canSpawn() )
@@ -4280,8 +4342,8 @@ public final class GameUnit
 			return;
 		}
 		int length = table.length;
-		// Draws a random table row. RandomUtil.percent() % length slightly favours earlier rows.
-		int index = RandomUtil.percent() % length;
+		// Draws a random table row. RandomUtil.randomPercent() % length slightly favours earlier rows.
+		int index = RandomUtil.randomPercent() % length;
 		int type = table[ index ][ 0 ];
 		int minionVariant = table[ index ][ 1 ];
 		GameUnit minion;
@@ -4298,7 +4360,7 @@ public final class GameUnit
 		minion.init( engine.spriteFor( type ), type, null, spawnX, spawnY, 0 );
 		minion.startSpawn();
 		engine.addUnit( minion );
-		engine.registerEnemy( minion );
+		MathUtil2.registerUnit( minion );
 	}
 	
 	public static boolean canSpawn()
@@ -4312,7 +4374,7 @@ public final class GameUnit
 	
 	public static int randomSpawnX()
 	{
-		if( ( RandomUtil.percent() & 1 ) == 0 )
+		if( ( RandomUtil.randomPercent() & 1 ) == 0 )
 		{
 			return engine.leftSpawnX();
 		}
@@ -4922,7 +4984,7 @@ public final class GameUnit
 		{
 			return;
 		}
-		if( isHeavy() && getAnimCodeM() == 8 )
+		if( isSummonerType() && getAnimCodeM() == 8 )
 		{
 			return;
 		}
@@ -5060,13 +5122,13 @@ public final class GameUnit
 					}
 					if( item >= 0 )
 					{
-						frame.computeFrameRect();
-						int height = frame.frameRect[ 3 ];
+						frame.updateBounds();
+						int height = frame.bounds[ 3 ];
 						engine.spawnFragment( worldX, worldY, -( height << 10 ), 0, 0, -8192, item );
 					}
 				}
 			}
-			if( isHeavy() || isCaptain() || isChooserBoss() )
+			if( isSummonerType() || isShieldType() || isChooserBoss() )
 			{
 				engine.onBossDefeated();
 				changeState( 15 );
@@ -5143,7 +5205,7 @@ public final class GameUnit
 		engine.spawnEffectAt( this, 0, x + MathUtil2.scaleLength( dx ), y + MathUtil2.scaleLength( dy ) );
 	}
 	
-	public final void fireShot( int kind, int power, int level, boolean flag )
+	public final void shootAt( int kind, int power, int level, boolean flag )
 	{
 		int speed = MathUtil2.scaleVelocity( 15360 );
 		int shotX = worldX >> 10;
@@ -5230,35 +5292,35 @@ public final class GameUnit
 	
 	public final void throwCarried()
 	{
-		if( carried == null )
+		if( heldUnit == null )
 		{
 			return;
 		}
 		// The effect x is halfway between the thrower and the carried unit.
-		int sx = worldX + carried.worldX >> 11;
+		int sx = worldX + heldUnit.worldX >> 11;
 		int sy = ( worldY >> 10 ) - 80;
 		engine.spawnHitSpark( sx, sy, 0, 1, 2 );
 		engine.spawnHitSpark( sx, sy + 40, 0, facing, hitEffectType() );
 		spawnHitEffect( engine.player, false, true );
 		int animId = 15;
-		if( carried.isSecondPlayer() )
+		if( heldUnit.isSecondPlayer() )
 		{
 			animId = 17;
 		}
-		carried.playAnim( animId, false );
-		carried.gravityEnabled = true;
+		heldUnit.playAnim( animId, false );
+		heldUnit.gravityEnabled = true;
 		int speed = MathUtil2.scaleVelocity( 15360 );
 		int lift = MathUtil2.scaleLift( 2 );
 		if( facing == 0 )
 		{
 			speed = -speed;
 		}
-		carried.takeHit( this, 250 );
-		carried.velX = speed;
-		carried.velZ = lift;
-		carried.bounces = 2;
+		heldUnit.takeHit( this, 250 );
+		heldUnit.velX = speed;
+		heldUnit.velZ = lift;
+		heldUnit.bounces = 2;
 		Effects.shake();
-		carried = null;
+		heldUnit = null;
 	}
 	
 	public final void stop()
@@ -5340,12 +5402,12 @@ public final class GameUnit
 		}
 	}
 	
-	public final void resetAiTicks()
+	public final void clearStillTicks()
 	{
-		aiTicks = 0;
+		stillTicks = 0;
 	}
 	
-	public final void resetIdle()
+	public final void resetHeldTicks()
 	{
 		idleCount = 0;
 		playIdle();
@@ -5376,9 +5438,9 @@ public final class GameUnit
 			{
 				return false;
 			}
-			// g1's y is scaled with scaleX and g2's with scaleY before comparing. They must stay
+			// Both y values are scaled with scaleY before comparing. They must stay
 			// within half a tile.
-			if( Math.abs( ( MathUtil2.scaleX( g1.worldY ) >> 10 ) - ( MathUtil2.scaleY( g2.worldY ) >> 10 ) ) < engine.tileHeight >> 1
+			if( Math.abs( ( MathUtil2.scaleY( g1.worldY ) >> 10 ) - ( MathUtil2.scaleY( g2.worldY ) >> 10 ) ) < engine.tileHeight >> 1
 					&& attackOverlaps( g1, g2 ) )
 			{
 				return true;
@@ -5403,7 +5465,7 @@ public final class GameUnit
 		{
 			return false;
 		}
-		if( frame.anim.animId != 10 && frame.anim.animId != 41 )
+		if( frame.renderer.seqIndex != 10 && frame.renderer.seqIndex != 41 )
 		{
 			return false;
 		}
@@ -5447,34 +5509,34 @@ public final class GameUnit
 		int w = 3 * engine.tileWidth;
 		int h = 3 * engine.tileHeight / 2;
 		int wb = 1;
-		if( g2.frame.bodyBoxCount > 0 )
+		if( g2.frame.has1 > 0 )
 		{
-			wb = g2.frame.bodyBox[ 2 ];
+			wb = g2.frame.marker1[ 2 ];
 		}
 		if( g2.isBallBoss() )
 		{
 			return rectHitsBody( x1 - w, y1 - h, w << 1, h << 1, g2 );
 		}
 		// The victim is treated as a one-pixel-tall strip at its feet.
-		return Effects.overlaps( x1 - w, y1 - h, w << 1, h << 1, x2 - wb / 2, y2, wb, 1 );
+		return Effects.rectsOverlap( x1 - w, y1 - h, w << 1, h << 1, x2 - wb / 2, y2, wb, 1 );
 	}
 	
 	private static boolean attackOverlaps( GameUnit g1, GameUnit g2 )
 	{
-		if( g1.frame.attackBoxCount > 0 && g2.frame.bodyBoxCount > 0 )
+		if( g1.frame.has2 > 0 && g2.frame.has1 > 0 )
 		{
 			int x2 = MathUtil2.scaleX( g2.worldX >> 10 );
 			int y2 = MathUtil2.scaleY( g2.worldY >> 10 );
-			int tx2 = x2 + g2.frame.bodyBox[ 0 ];
-			int ty2 = y2 + g2.frame.bodyBox[ 1 ];
-			int w2 = g2.frame.bodyBox[ 2 ];
-			int h2 = g2.frame.bodyBox[ 3 ];
+			int tx2 = x2 + g2.frame.marker1[ 0 ];
+			int ty2 = y2 + g2.frame.marker1[ 1 ];
+			int w2 = g2.frame.marker1[ 2 ];
+			int h2 = g2.frame.marker1[ 3 ];
 			int x1 = MathUtil2.scaleX( g1.worldX >> 10 );
 			int y1 = MathUtil2.scaleY( g1.worldY >> 10 );
-			int tx1 = x1 + g1.frame.attackBox[ 0 ];
-			int ty1 = y1 + g1.frame.attackBox[ 1 ];
-			int w1 = g1.frame.attackBox[ 2 ];
-			int h1 = g1.frame.attackBox[ 3 ];
+			int tx1 = x1 + g1.frame.marker2[ 0 ];
+			int ty1 = y1 + g1.frame.marker2[ 1 ];
+			int w1 = g1.frame.marker2[ 2 ];
+			int h1 = g1.frame.marker2[ 3 ];
 			if( tx1 <= tx2 + w2 && tx1 + w1 >= tx2 && ty1 <= ty2 + h2 && ty1 + h1 >= ty2 )
 			{
 				return true;
@@ -5486,20 +5548,20 @@ public final class GameUnit
 	
 	private static boolean bodyReach( GameUnit g1, GameUnit g2, int reach )
 	{
-		if( g1.frame.bodyBoxCount > 0 && g2.frame.bodyBoxCount > 0 )
+		if( g1.frame.has1 > 0 && g2.frame.has1 > 0 )
 		{
 			int x2 = MathUtil2.scaleX( g2.worldX >> 10 );
 			int y2 = MathUtil2.scaleY( g2.worldY >> 10 );
-			int tx2 = x2 + g2.frame.bodyBox[ 0 ];
-			int ty2 = y2 + g2.frame.bodyBox[ 1 ];
-			int w2 = g2.frame.bodyBox[ 2 ];
-			int h2 = g2.frame.bodyBox[ 3 ];
+			int tx2 = x2 + g2.frame.marker1[ 0 ];
+			int ty2 = y2 + g2.frame.marker1[ 1 ];
+			int w2 = g2.frame.marker1[ 2 ];
+			int h2 = g2.frame.marker1[ 3 ];
 			int x1 = MathUtil2.scaleX( g1.worldX >> 10 );
 			int y1 = MathUtil2.scaleY( g1.worldY >> 10 );
-			int tx1 = x1 + g1.frame.bodyBox[ 0 ];
-			int ty1 = y1 + g1.frame.bodyBox[ 1 ];
-			int w1 = g1.frame.bodyBox[ 2 ];
-			int h1 = g1.frame.bodyBox[ 3 ];
+			int tx1 = x1 + g1.frame.marker1[ 0 ];
+			int ty1 = y1 + g1.frame.marker1[ 1 ];
+			int w1 = g1.frame.marker1[ 2 ];
+			int h1 = g1.frame.marker1[ 3 ];
 			int left = tx1;
 			int top = ty1;
 			int right = tx1 + w1;
@@ -5524,7 +5586,7 @@ public final class GameUnit
 		return false;
 	}
 	
-	public final void setGravityEnabled( boolean enabled )
+	public final void setNeedsRedraw( boolean enabled )
 	{
 		this.gravityEnabled = enabled;
 	}
@@ -5568,11 +5630,11 @@ public final class GameUnit
 				int edge;
 				if( ( edge = solidEdge( x, y, 3 ) ) == -1 )
 				{
-					edge = solidEdge( x + frame.bodyBox[ 2 ] / 2, y, 3 );
+					edge = solidEdge( x + frame.marker1[ 2 ] / 2, y, 3 );
 				}
 				if( edge == -1 )
 				{
-					edge = solidEdge( x + frame.bodyBox[ 0 ], y, 3 );
+					edge = solidEdge( x + frame.marker1[ 0 ], y, 3 );
 				}
 				if( edge != -1 )
 				{
@@ -5595,11 +5657,11 @@ public final class GameUnit
 				int edge;
 				if( ( edge = solidEdge( x, y, 2 ) ) == -1 )
 				{
-					edge = solidEdge( x + frame.bodyBox[ 2 ] / 2, y, 2 );
+					edge = solidEdge( x + frame.marker1[ 2 ] / 2, y, 2 );
 				}
 				if( edge == -1 )
 				{
-					edge = solidEdge( x + frame.bodyBox[ 0 ], y, 2 );
+					edge = solidEdge( x + frame.marker1[ 0 ], y, 2 );
 				}
 				if( edge != -1 )
 				{
@@ -5699,17 +5761,17 @@ public final class GameUnit
 		{
 			resolveCollision( fromX, fromY, toX, toY );
 		}
-		if( isOnGround() && animator != null && animator.state == 1 )
+		if( isOnGround() && animator != null && animator.currentId == 1 )
 		{
 			// walking units that got stuck on one axis slide along the other
 			if( isEnemy( this ) )
 			{
-				if( aiState != 2 )
+				if( moveStyle != 2 )
 				{
 					if( stuckDirection == 0 )
 					{
 						// The slide direction is chosen once and kept until clearStuckDirection.
-						stuckDirection = ( RandomUtil.percent() & 1 ) == 1 ? 1 : -1;
+						stuckDirection = ( RandomUtil.randomPercent() & 1 ) == 1 ? 1 : -1;
 					}
 					boolean nudged = false;
 					if( prevX >> 10 == worldX >> 10 && movingX && !movingY )
@@ -5802,7 +5864,7 @@ public final class GameUnit
 		{
 			for( ; fromX <= toX; fromX++ )
 			{
-				int x = fromX + frame.bodyBox[ 2 ] / 2;
+				int x = fromX + frame.marker1[ 2 ] / 2;
 				int y = row;
 				int edge;
 				if( ( edge = solidEdge( x, y, 1 ) ) != -1 )
@@ -5814,7 +5876,7 @@ public final class GameUnit
 				if( engine.tileAt( x / engine.tileWidth, y / engine.tileHeight, this ) == -1 )
 				{
 					int wall = x / engine.tileWidth * engine.tileWidth - 1;
-					worldX = wall - frame.bodyBox[ 2 ] / 2 << 10;
+					worldX = wall - frame.marker1[ 2 ] / 2 << 10;
 					stop();
 					return true;
 				}
@@ -5827,7 +5889,7 @@ public final class GameUnit
 				int x;
 				// Probing left of zero uses -tileWidth, so integer division does not round into
 				// tile column 0.
-				if( ( x = fromX - frame.bodyBox[ 2 ] / 2 ) < 0 )
+				if( ( x = fromX - frame.marker1[ 2 ] / 2 ) < 0 )
 				{
 					x = -engine.tileWidth;
 				}
@@ -5842,7 +5904,7 @@ public final class GameUnit
 				if( engine.tileAt( x / engine.tileWidth, y / engine.tileHeight, this ) == -1 )
 				{
 					int wall = x / engine.tileWidth * engine.tileWidth + engine.tileWidth + 1;
-					worldX = wall + frame.bodyBox[ 2 ] / 2 << 10;
+					worldX = wall + frame.marker1[ 2 ] / 2 << 10;
 					stop();
 					return true;
 				}
@@ -5853,19 +5915,19 @@ public final class GameUnit
 	
 	private int solidEdge( int x, int y, int side )
 	{
-		if( frame.bodyBoxCount <= 0 )
+		if( frame.has1 <= 0 )
 		{
 			return -1;
 		}
 		for( int i = 0; i < engine.units.size(); i++ )
 		{
 			GameUnit unit = (GameUnit)engine.units.elementAt( i );
-			if( unit != this && MathUtil2.isSolidType( unit.typeId ) && unit.frame.bodyBoxCount > 0 )
+			if( unit != this && MathUtil2.isSolidType( unit.typeId ) && unit.frame.has1 > 0 )
 			{
-				int left = unit.frame.screenX + unit.frame.bodyBox[ 0 ];
-				int top = unit.frame.screenY + unit.frame.bodyBox[ 1 ];
-				int right = left + unit.frame.bodyBox[ 2 ];
-				int bottom = top + unit.frame.bodyBox[ 3 ];
+				int left = unit.frame.offsetX + unit.frame.marker1[ 0 ];
+				int top = unit.frame.offsetY + unit.frame.marker1[ 1 ];
+				int right = left + unit.frame.marker1[ 2 ];
+				int bottom = top + unit.frame.marker1[ 3 ];
 				if( x >= left && x <= right && y >= top && y <= bottom )
 				{
 					// Side selects the returned edge: 0 right, 1 left, 2 bottom, 3 top. Side 4
@@ -5873,9 +5935,9 @@ public final class GameUnit
 					switch( side )
 					{
 						case 0:
-							return right + 1 - frame.bodyBox[ 0 ];
+							return right + 1 - frame.marker1[ 0 ];
 						case 1:
-							return left - 1 - frame.bodyBox[ 2 ] / 2;
+							return left - 1 - frame.marker1[ 2 ] / 2;
 						case 2:
 							return bottom + 1;
 						case 3:
@@ -5898,19 +5960,19 @@ public final class GameUnit
 		int edge;
 		if( ( edge = solidEdge( x, y, 4 ) ) == -1 )
 		{
-			edge = solidEdge( x + unit.frame.bodyBox[ 2 ] / 2, y, 4 );
+			edge = solidEdge( x + unit.frame.marker1[ 2 ] / 2, y, 4 );
 		}
 		if( edge == -1 )
 		{
-			edge = solidEdge( x + unit.frame.bodyBox[ 0 ], y, 4 );
+			edge = solidEdge( x + unit.frame.marker1[ 0 ], y, 4 );
 		}
 		if( edge != -1 )
 		{
 			return true;
 		}
 		// A position is blocked only when both probe columns are walls.
-		if( engine.tileAt( ( x + unit.frame.bodyBox[ 0 ] ) / engine.tileWidth, y / engine.tileHeight, this ) == -1
-				&& engine.tileAt( ( x + unit.frame.bodyBox[ 2 ] / 2 ) / engine.tileWidth, y / engine.tileHeight, this ) == -1 )
+		if( engine.tileAt( ( x + unit.frame.marker1[ 0 ] ) / engine.tileWidth, y / engine.tileHeight, this ) == -1
+				&& engine.tileAt( ( x + unit.frame.marker1[ 2 ] / 2 ) / engine.tileWidth, y / engine.tileHeight, this ) == -1 )
 		{
 			return true;
 		}
@@ -5966,7 +6028,7 @@ public final class GameUnit
 	
 	public final void onBlast( GameUnit source )
 	{
-		if( frame.anim.isFinished() )
+		if( frame.renderer.isFinished() )
 		{
 			sparkAt( source );
 			switch( typeId )
@@ -5983,7 +6045,7 @@ public final class GameUnit
 					if( source.typeId != 979 && source.typeId != 902 )
 					{
 						int anim;
-						if( ( anim = frame.anim.animId ) == 0 )
+						if( ( anim = frame.renderer.seqIndex ) == 0 )
 						{
 							playAnimRaw( 3, false );
 							return;
@@ -6010,7 +6072,7 @@ public final class GameUnit
 					if( source.typeId != 979 && source.typeId != 902 )
 					{
 						int anim;
-						if( ( anim = frame.anim.animId ) == 0 )
+						if( ( anim = frame.renderer.seqIndex ) == 0 )
 						{
 							playAnimRaw( 3, false );
 							return;
@@ -6089,7 +6151,7 @@ public final class GameUnit
 	
 	public final void shatter( GameUnit source )
 	{
-		if( frame.anim.animId != 9 && frame.anim.animId != 10 )
+		if( frame.renderer.seqIndex != 9 && frame.renderer.seqIndex != 10 )
 		{
 			if( source.facing == 1 )
 			{
@@ -6109,29 +6171,29 @@ public final class GameUnit
 	{
 		int x = worldX >> 10;
 		int y = worldY >> 10;
-		int rx = x + frame.reactBox[ 0 ];
-		int ry = y + frame.reactBox[ 1 ];
-		int rw = frame.reactBox[ 2 ];
-		int rh = frame.reactBox[ 3 ];
+		int rx = x + frame.marker4[ 0 ];
+		int ry = y + frame.marker4[ 1 ];
+		int rw = frame.marker4[ 2 ];
+		int rh = frame.marker4[ 3 ];
 		int ox = other.worldX >> 10;
 		int oy = other.worldY >> 10;
 		int bx;
 		int by;
 		int bw;
 		int bh;
-		if( other.frame.attackBoxCount > 0 )
+		if( other.frame.has2 > 0 )
 		{
-			bx = ox + other.frame.attackBox[ 0 ];
-			by = oy + other.frame.attackBox[ 1 ];
-			bw = other.frame.attackBox[ 2 ];
-			bh = other.frame.attackBox[ 3 ] >> 1;
+			bx = ox + other.frame.marker2[ 0 ];
+			by = oy + other.frame.marker2[ 1 ];
+			bw = other.frame.marker2[ 2 ];
+			bh = other.frame.marker2[ 3 ] >> 1;
 		}
 		else
 		{
-			bx = ox + other.frame.altAttackBox[ 0 ];
-			by = oy + other.frame.altAttackBox[ 1 ];
-			bw = other.frame.altAttackBox[ 2 ];
-			bh = other.frame.altAttackBox[ 3 ] >> 1;
+			bx = ox + other.frame.marker3[ 0 ];
+			by = oy + other.frame.marker3[ 1 ];
+			bw = other.frame.marker3[ 2 ];
+			bh = other.frame.marker3[ 3 ] >> 1;
 		}
 		int left = Math.max( bx, rx );
 		int right = Math.min( bx + bw, rx + rw );
@@ -6151,7 +6213,7 @@ public final class GameUnit
 	
 	public final void topple( GameUnit source )
 	{
-		if( frame.anim.animId != 9 && frame.anim.animId != 10 )
+		if( frame.renderer.seqIndex != 9 && frame.renderer.seqIndex != 10 )
 		{
 			if( source.facing == 1 )
 			{
@@ -6169,15 +6231,15 @@ public final class GameUnit
 	
 	private void crack( GameUnit source )
 	{
-		if( frame.anim.animId == 0 )
+		if( frame.renderer.seqIndex == 0 )
 		{
 			playAnimRaw( 1, false );
 			return;
 		}
-		if( this.frame.anim.animId == 1 )
+		if( this.frame.renderer.seqIndex == 1 )
 		{
-			this.frame.computeFrameRect();
-			int rise = -this.frame.frameRect[ 3 ];
+			this.frame.updateBounds();
+			int rise = -this.frame.bounds[ 3 ];
 			playAnimRaw( 2, false );
 			int speed;
 			if( source.facing == 1 )
@@ -6194,7 +6256,7 @@ public final class GameUnit
 	
 	private void crackFirst()
 	{
-		switch( frame.anim.animId )
+		switch( frame.renderer.seqIndex )
 		{
 			case 0:
 				playAnimRaw( 1, false );
@@ -6274,13 +6336,13 @@ public final class GameUnit
 		}
 		playAnimRaw( anim, false );
 		explosionCount++;
-		this.frame.computeFrameRect();
+		this.frame.updateBounds();
 		int x = worldX >> 10;
 		int y = worldY >> 10;
-		int left = frame.frameRect[ 0 ] + x;
-		int top = this.frame.frameRect[ 1 ] + y;
-		int w = this.frame.frameRect[ 2 ];
-		int h = this.frame.frameRect[ 3 ];
+		int left = frame.bounds[ 0 ] + x;
+		int top = this.frame.bounds[ 1 ] + y;
+		int w = this.frame.bounds[ 2 ];
+		int h = this.frame.bounds[ 3 ];
 		int blastX = MathUtil.randomBetween( left, left + w );
 		int blastY = MathUtil.randomBetween( top, top + h );
 		engine.spawnBlast( blastX, blastY, 0, 972, velX );
@@ -6312,7 +6374,7 @@ public final class GameUnit
 		return durability;
 	}
 	
-	public final void clearBounce()
+	public final void resetRepeat()
 	{
 		bounceLeft = 0;
 	}
@@ -6339,18 +6401,18 @@ public final class GameUnit
 		return false;
 	}
 	
-	public final void stopX()
+	public final void clearVelocityX()
 	{
 		accelX = 0;
 		velX = 0;
 	}
 	
-	public final void stopY()
+	public final void clearVelocityY()
 	{
 		velY = 0;
 	}
 	
-	public final int walkSpeed()
+	public final int getRunSpeed()
 	{
 		int speed = 3584;
 		switch( typeId )
@@ -6379,7 +6441,7 @@ public final class GameUnit
 		return speed;
 	}
 	
-	public final int laneSpeed()
+	public final int getChaseDist()
 	{
 		int speed = 0;
 		switch( typeId )
@@ -6412,7 +6474,7 @@ public final class GameUnit
 	{
 		if( animator != null )
 		{
-			return animator.state;
+			return animator.currentId;
 		}
 		return 0;
 	}
@@ -6471,7 +6533,7 @@ public final class GameUnit
 		return false;
 	}
 	
-	public final boolean isHeavy()
+	public final boolean isSummonerType()
 	{
 		if( typeId == 137 )
 		{
@@ -6498,7 +6560,7 @@ public final class GameUnit
 		return false;
 	}
 	
-	public final boolean isCaptain()
+	public final boolean isShieldType()
 	{
 		if( typeId == 199 )
 		{
@@ -6507,7 +6569,7 @@ public final class GameUnit
 		return false;
 	}
 	
-	public final boolean isEliteSoldier()
+	public final boolean isTrooper()
 	{
 		if( typeId != 165 && typeId != 167 && typeId != 166 )
 		{
@@ -6516,7 +6578,7 @@ public final class GameUnit
 		return true;
 	}
 	
-	public final boolean isThug()
+	public final boolean isSoldier()
 	{
 		if( typeId != 176 && typeId != 177 )
 		{
@@ -6560,7 +6622,7 @@ public final class GameUnit
 		{
 			return;
 		}
-		if( RandomUtil.percent() < 35 )
+		if( RandomUtil.randomPercent() < 35 )
 		{
 			MobBehavior.react( this );
 		}
@@ -6575,7 +6637,7 @@ public final class GameUnit
 		return false;
 	}
 	
-	public final void markAction()
+	public final void markActiveTick()
 	{
 		lastActionFrame = Effects.getInstance().frameCount;
 	}
@@ -6612,8 +6674,8 @@ public final class GameUnit
 		unit.stop();
 		int speed = 0;
 		int lift = 0;
-		engine.player.frame.computeFrameRect();
-		int height = engine.player.frame.frameRect[ 3 ];
+		engine.player.frame.updateBounds();
+		int height = engine.player.frame.bounds[ 3 ];
 		// The base lift is half the player's frame height in fixed point, even when the
 		// knocked-back unit is not the player.
 		int base = height >> 1 << 10;
@@ -6716,7 +6778,7 @@ public final class GameUnit
 		}
 	}
 	
-	public final void tickCarry()
+	public final void decrementStun()
 	{
 		if( MathUtil2.damageLocked )
 		{
@@ -6736,7 +6798,7 @@ public final class GameUnit
 		{
 			anim = 1;
 		}
-		if( anim != frame.anim.animId )
+		if( anim != frame.renderer.seqIndex )
 		{
 			playAnimRaw( anim, true );
 		}
@@ -6746,7 +6808,7 @@ public final class GameUnit
 	{
 		// Key masks 256 and 128 move the unit up or down 8 pixels per tick within the lane.
 		// Velocity is cleared at the lane edge.
-		if( Keys.held( 256 ) )
+		if( SoftKeys.isActive( 256 ) )
 		{
 			if( canMoveLane( -8192 ) )
 			{
@@ -6756,7 +6818,7 @@ public final class GameUnit
 			velY = 0;
 			return;
 		}
-		if( Keys.held( 128 ) )
+		if( SoftKeys.isActive( 128 ) )
 		{
 			if( canMoveLane( 8192 ) )
 			{

@@ -11,10 +11,10 @@ public final class HuntTask extends Task {
     }
 
     public final void start() {
-        GameUnit.pendingQueue.setCooldown(50);
-        int defendAnim = super.host.game.getAnimCodeS();
+        GameUnit.engine.setCooldown(50);
+        int defendAnim = super.host.game.kickAnim();
         super.host.game.playAnim(defendAnim, false);
-        super.host.game.setShootTarget();
+        super.host.game.cacheThreatMask();
         this.chasing = false;
         this.failed = false;
     }
@@ -26,17 +26,17 @@ public final class HuntTask extends Task {
     }
 
     public final Task step() {
-        super.host.game.stopMotion();
+        super.host.game.stop();
         if (super.host.game.isAnimDone()) {
             return super.host.find(1);
         }
-        if (super.host.game.isEnemySide()) {
+        if (super.host.game.isSecondPlayer()) {
             SpriteState spriteFrame = super.host.game.frame;
             Object anchorObj = null;
             // If the frame has no second marker box, the target is chosen again and chasing
             // cleared, so the first later hit calls applyAi again.
             if (spriteFrame.has2 == 0) {
-                super.host.game.setShootTarget();
+                super.host.game.cacheThreatMask();
                 this.chasing = false;
             }
         }
@@ -46,16 +46,16 @@ public final class HuntTask extends Task {
             if (0 != target.tryAction(22)) {
                 if (!this.chasing) {
                     this.chasing = true;
-                    super.host.game.applyAi(target, true, true);
+                    super.host.game.spawnHitEffect(target, true, true);
                 }
-                if (target.isGhost()) {
-                    GameUnit.applyMoveStyle(target, 1);
+                if (target.isSummonerType()) {
+                    GameUnit.knockBack(target, 1);
                 }
                 GameUnit.mergeMask(super.host.game, target);
-                if (super.host.game.isPlayerSide()) {
-                    target.applyHp(super.host.game, 60);
+                if (super.host.game.isFirstPlayer()) {
+                    target.takeHit(super.host.game, 60);
                 } else {
-                    target.applyHp(super.host.game, 40);
+                    target.takeHit(super.host.game, 40);
                 }
                 super.host.game.fuse = 2500;
                 MathUtil2.onUnitHit(target);
@@ -63,7 +63,7 @@ public final class HuntTask extends Task {
             }
         }
         // Once set, failed stays true for the rest of this use.
-        if (GameUnit.pendingQueue.pendingEvent() != null) {
+        if (GameUnit.engine.pendingEvent() != null) {
             this.failed = true;
         }
         return null;

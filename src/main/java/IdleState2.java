@@ -29,7 +29,7 @@ public final class IdleState2 extends Task {
         // Flag 16 picks the next task; guard types take task 2 on a coin flip, others choose by
         // level.
         if (GameUnit.hasFlag(triggers, 16)) {
-            if (host.game.isGuardType()) {
+            if (host.game.isDrone()) {
                 if (RandomUtil.coinFlip()) return host.find(2);
                 EnemyAi.wander(host.game);
             } else {
@@ -38,13 +38,13 @@ public final class IdleState2 extends Task {
                     // Both branches return task 44, so the special check changes nothing at level
                     // 5.
                     case 5:
-                        if (host.game.isSpecialUnit()) return host.find(44);
+                        if (host.game.isMechBoss()) return host.find(44);
                         return host.find(44);
                     case 6:
-                        if (host.game.isSpecialUnit()) return nextAfterIdle();
+                        if (host.game.isMechBoss()) return nextAfterIdle();
                         return host.find(50);
                     case 7:
-                        if (host.game.isSpecialUnit()) return nextAfterIdle();
+                        if (host.game.isMechBoss()) return nextAfterIdle();
                         return host.find(51);
                 }
             }

@@ -12,33 +12,33 @@ public final class IdleTask extends Task
     public final void start()
     {
         GameUnit.engine.setCooldown(50);
-        int anim = host.game.getAnimCodeR();
+        int anim = host.game.finisherAnim();
         host.game.playAnim(anim, false);
         host.game.cacheThreatMask();
         // dirty records whether any target was hit this run. stop uses it to decide whether an
         // enemy's resetCounter is cleared.
         dirty = false;
-        if (host.game.isPlayerSide())
+        if (host.game.isFirstPlayer())
             attempts = 0;
     }
 
     public final void stop()
     {
-        if (host.game.isPlayerSide())
+        if (host.game.isFirstPlayer())
         {
             host.game.resetCounter = 0;
             return;
         }
-        if (host.game.isEnemySide() && !dirty)
+        if (host.game.isSecondPlayer() && !dirty)
             host.game.resetCounter = 0;
     }
 
     public final Task step()
     {
-        host.game.stopMotion();
+        host.game.stop();
         if (host.game.isAnimDone())
             return host.find(1);
-        if (host.game.isPlayerSide())
+        if (host.game.isFirstPlayer())
         {
             SpriteRenderer renderer = host.game.frame.renderer;
             // The player's run speed is set at most three times, and only once the animation has
@@ -46,39 +46,39 @@ public final class IdleTask extends Task
             if (renderer.frameIndex > 0 && attempts < 3)
             {
                 attempts++;
-                GameUnit.setRunSpeed(host.game, 2);
+                GameUnit.push(host.game, 2);
             }
         }
         GameUnit target;
         // This walks every target linked from the nearest one, so a single step can hit several
         // units.
-        for (target = host.game.findNearestTarget(); target != null; target = target.nextInList)
+        for (target = host.game.pickTargetAhead(); target != null; target = target.nextInList)
         {
             target.lastAttacker = host.game;
             int action = 22;
             // The player side uses the stronger action 23 and deals 60 damage. Others use 22 and
             // deal 40.
-            if (host.game.isPlayerSide())
+            if (host.game.isFirstPlayer())
                 action = 23;
             if (target.tryAction(action) != 0)
             {
                 if (!dirty)
                 {
                     dirty = true;
-                    host.game.interactWith(target, true, true);
-                    host.game.stopMotion();
+                    host.game.spawnHitEffect(target, true, true);
+                    host.game.stop();
                 }
                 if (action == 23)
-                    GameUnit.applyMoveStyle(target, 4);
-                if (target.isGhost())
-                    GameUnit.applyMoveStyle(target, 1);
+                    GameUnit.knockBack(target, 4);
+                if (target.isSummonerType())
+                    GameUnit.knockBack(target, 1);
                 GameUnit.mergeMask(host.game, target);
-                if (host.game.isPlayerSide())
-                    target.applyHitDamage(host.game, 60);
+                if (host.game.isFirstPlayer())
+                    target.takeHit(host.game, 60);
                 else
-                    target.applyHitDamage(host.game, 40);
+                    target.takeHit(host.game, 40);
                 host.game.fuse = 2500;
-                MathUtil2.settle(target);
+                MathUtil2.onUnitHit(target);
             }
         }
         return null;

@@ -5,7 +5,7 @@ public final class ItemDropAction extends Task {
    }
 
    public final void start() {
-      int skillCode = GameUnit.getSkillCode(this.host.game);
+      int skillCode = GameUnit.stunAnim(this.host.game);
       this.host.game.playAnimRaw(skillCode, false);
    }
 
@@ -16,15 +16,15 @@ public final class ItemDropAction extends Task {
     * each step.
     */
    public final Task step() {
-      switch(GameUnit.engine.threads.getCurrentActionId()) {
+      switch(GameUnit.engine.player.getAnimCodeM()) {
       case 23:
       case 24:
       case 33:
       case 35:
          break;
       default:
-         if(!this.host.game.defeated) {
-            this.host.game.setAnimCode(11);
+         if(!this.host.game.dead) {
+            this.host.game.changeState(11);
          }
       }
 

@@ -13,7 +13,7 @@ public final class LaunchState extends Task {
 
     @Override
     public final void start() {
-        int animCode = host.game.getLaunchAnim();
+        int animCode = host.game.throwBackAnim();
         host.game.playAnim(animCode, false);
         this.started = false;
         this.stepOne = false;
@@ -40,7 +40,7 @@ public final class LaunchState extends Task {
         if (host.game.isAnimDone()) {
             return host.find(1);
         }
-        int frame = host.game.frame.anim.frameIndex;
+        int frame = host.game.frame.renderer.frameIndex;
         // The first three steps run as frames 1, 2 and 3 whatever the animation shows; after that
         // the real frame index is used.
         if (!this.stepOne) {
@@ -64,8 +64,8 @@ public final class LaunchState extends Task {
                     host.game.linkedUnit.lastAttacker = host.game;
                     host.game.linkedUnit.tryAction(23);
                     host.game.linkedUnit.setNeedsRedraw(true);
-                    host.game.linkedUnit.applyHitDamage(host.game, 50);
-                    GameUnit.applyMoveStyle(host.game.linkedUnit, 3);
+                    host.game.linkedUnit.takeHit(host.game, 50);
+                    GameUnit.knockBack(host.game.linkedUnit, 3);
                     // The thrown unit's speed is forced away from the thrower: facing 1 sends it
                     // negative and facing 0 positive.
                     if (host.game.facing == 1) {
@@ -83,35 +83,35 @@ public final class LaunchState extends Task {
                 break;
             case 2:
                 if (host.game.linkedUnit != null) {
-                    int skillCode = GameUnit.getSkillCode(host.game.linkedUnit);
+                    int skillCode = GameUnit.stunAnim(host.game.linkedUnit);
                     host.game.linkedUnit.playAnim(skillCode, false);
                     host.game.linkedUnit.setNeedsRedraw(false);
-                    host.game.frame.update();
+                    host.game.frame.updateBounds();
                     GameUnit gameUnit = host.game;
                     // Multiplying by 100 and dividing by 100 leaves offset 3 unchanged, then it is
                     // shifted to fixed-point height.
-                    int lift = (gameUnit.frame.offsets[3] * 100) / 100;
-                    host.game.linkedUnit.posZ = -(lift << 10);
-                    int speed = MathUtil2.scaled(13312);
+                    int lift = (gameUnit.frame.bounds[3] * 100) / 100;
+                    host.game.linkedUnit.depth = -(lift << 10);
+                    int speed = MathUtil2.scaleVelocity(13312);
                     if (host.game.facing == 0) {
                         speed = -speed;
                     }
                     // The unit is placed at the thrower's X and moved by one physics step at 13
                     // units, then its speed is cleared; this happens once per launch.
                     if (!this.started) {
-                        host.game.linkedUnit.posX = host.game.posX;
+                        host.game.linkedUnit.worldX = host.game.worldX;
                         host.game.linkedUnit.velX = speed;
-                        host.game.linkedUnit.updatePhysics(true, 1);
+                        host.game.linkedUnit.move(true, 1);
                         host.game.linkedUnit.velX = 0;
                         this.started = true;
                     }
                     // Enemy throwers hit and release at frame 2; player throwers wait for frame 3.
-                    if (host.game.isEnemySide() && host.game.linkedUnit != null) {
+                    if (host.game.isSecondPlayer() && host.game.linkedUnit != null) {
                         host.game.linkedUnit.lastAttacker = host.game;
                         host.game.linkedUnit.tryAction(23);
                         host.game.linkedUnit.setNeedsRedraw(true);
-                        host.game.linkedUnit.applyHitDamage(host.game, 50);
-                        GameUnit.applyMoveStyle(host.game.linkedUnit, 3);
+                        host.game.linkedUnit.takeHit(host.game, 50);
+                        GameUnit.knockBack(host.game.linkedUnit, 3);
                         if (host.game.facing == 1) {
                             host.game.linkedUnit.velX = -Math.abs(host.game.linkedUnit.velX);
                         } else {

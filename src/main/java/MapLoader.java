@@ -62,7 +62,7 @@ public final class MapLoader
             // The stream is released from the archive as soon as it is opened, so the resource is
             // read only through this one stream.
             DataInputStream stream = ArchiveLoader.openStream(50332307);
-            ArchiveLoader.release(50332307);
+            ArchiveLoader.removeCached(50332307);
             // Each of the 49 merge blocks is a short length followed by that many bytes, read in
             // order. read may return fewer bytes than asked, unlike readFully.
             regionData = new byte[49][];
@@ -181,7 +181,7 @@ public final class MapLoader
                 // some of the region's arrays null.
                 regionLoaded[region] = true;
                 DataInputStream stream = ArchiveLoader.openStream(region + 50332308);
-                ArchiveLoader.release(region + 50332308);
+                ArchiveLoader.removeCached(region + 50332308);
                 short shapeCount = stream.readShort();
                 shapeCounts[region] = shapeCount;
                 shapeTypes[region] = new byte[shapeCount];
@@ -331,10 +331,10 @@ public final class MapLoader
                 for (int bit = 0; bit < 869; bit++)
                     if (BitSet.get(pending, bit))
                         resourceIds[count++] = encodeLocation(bit);
-                ArchiveLoader.beginBatch(resourceIds);
+                ArchiveLoader.loadAll(resourceIds);
             }
             else
-                ArchiveLoader.endBatch(resourceIds);
+                ArchiveLoader.removeAll(resourceIds);
         }
     }
 

@@ -8,7 +8,7 @@ public final class MessageDialog {
 	public static boolean visible = true;
 
 	public static boolean ready;
-	private static ContentView content;
+	private static Sprite content;
 	private static Object[] items;
 	static int[] itemIds;
 	private static int[] values;
@@ -40,10 +40,10 @@ public final class MessageDialog {
 	private static boolean focused;
 	private static int pageTurns;
 	private static int boundsMode = 0x1;
-	private static Sprite rowSprite;
-	public static Sprite cursor;
-	private static Sprite leftArrow;
-	private static Sprite rightArrow;
+	private static SpriteRenderer rowSprite;
+	public static SpriteRenderer cursor;
+	private static SpriteRenderer leftArrow;
+	private static SpriteRenderer rightArrow;
 	private static int buttonWidth;
 	private static int originX;
 	public static int originY;
@@ -82,8 +82,8 @@ public final class MessageDialog {
 		ready = false;
 		originX = 0;
 		originY = 0;
-		width = Device.screenWidth;
-		height = Device.screenHeight;
+		width = GameEngine.screenWidth;
+		height = GameEngine.screenHeight;
 		flags = 0;
 		content = null;
 		items = null;
@@ -163,7 +163,7 @@ public final class MessageDialog {
 		updateContent();
 	}
 
-	public static void showContent(ContentView content) {
+	public static void showContent(Sprite content) {
 		setMode(4);
 		MessageDialog.content = content;
 		timeout = 1500;
@@ -187,7 +187,7 @@ public final class MessageDialog {
 		items = null;
 
 		// Text is only shown when the code was already accepted
-		if ((isSecondary && GameState.secondaryPassed) || (!isSecondary && GameState.primaryPassed)) {
+		if ((isSecondary && MathUtil2.hasSoundOption) || (!isSecondary && MathUtil2.hasMore)) {
 			items = new String[] { sequence };
 		}
 
@@ -208,13 +208,13 @@ public final class MessageDialog {
 		String text = null;
 
 		focused = false;
-		Input.heldKeys = 0;
+		SoftKeys.heldKeys = 0;
 
 		switch (mode) {
 		case 1: {
 			StringBuffer buf = new StringBuffer(512);
 			for (int i = 0; i < items.length; i++) {
-				if (Device.flags[2] && items[i] == Strings.loadString(570360261)) {
+				if (GameEngine.flags[2] && items[i] == ArchiveLoader.getString(570360261)) {
 					buf.append('\u000b').append('\u0003').append(items[i]).append('\n');
 				} else {
 					buf.append('\u000b').append(items[i]).append('\n');
@@ -377,12 +377,12 @@ public final class MessageDialog {
 			idleTicks = 80;
 		}
 
-		boolean upHeld = Input.isHeld(0x100);
-		boolean downHeld = Input.isHeld(0x80);
-		boolean leftHeld = Input.isHeld(0x40);
-		boolean rightHeld = Input.isHeld(0x20);
-		boolean selectHeld = Input.isHeld(0x10);
-		boolean softLeft = Input.isHeld(0x1000000);
+		boolean upHeld = SoftKeys.isHeld(0x100);
+		boolean downHeld = SoftKeys.isHeld(0x80);
+		boolean leftHeld = SoftKeys.isHeld(0x40);
+		boolean rightHeld = SoftKeys.isHeld(0x20);
+		boolean selectHeld = SoftKeys.isHeld(0x10);
+		boolean softLeft = SoftKeys.isHeld(0x1000000);
 
 		tick += deltaTime;
 
@@ -398,8 +398,8 @@ public final class MessageDialog {
 		switch (mode) {
 		case 31:
 			// Code not yet accepted: edit the digits
-			if ((isSecondary && !GameState.secondaryPassed)
-					|| (!isSecondary && !GameState.primaryPassed)) {
+			if ((isSecondary && !MathUtil2.hasSoundOption)
+					|| (!isSecondary && !MathUtil2.hasMore)) {
 
 				if (leftHeld) {
 					digitIndex--;
@@ -415,19 +415,19 @@ public final class MessageDialog {
 					if (digits[digitIndex] < 0) digits[digitIndex] = 9;
 				} else if (selectHeld || softLeft) {
 					if (isSecondary) {
-						if (GameState.secondaryPassed = checkCode(digits, isSecondary)) {
-							GameState.codeAccepted = true;
-							GameState.applyCode(true);
-							items = new String[] { Strings.loadString(570360109) };
-							setBounds(Device.halfWidth, Device.halfHeight, 0, Device.halfHeight, 368);
-							Input.setLabels(2);
+						if (MathUtil2.hasSoundOption = checkCode(digits, isSecondary)) {
+							MathUtil2.soundOn = true;
+							MathUtil2.setSound(true);
+							items = new String[] { ArchiveLoader.getString(570360109) };
+							setBounds(GameEngine.halfWidth, GameEngine.halfHeight, 0, GameEngine.halfHeight, 368);
+							SoftKeys.setLabels(2);
 							updateContent();
 						}
 					} else {
-						if (GameState.primaryPassed = checkCode(digits, isSecondary)) {
-							items = new String[] { Strings.loadString(570360091) };
-							setBounds(Device.halfWidth, Device.halfHeight, 0, Device.halfHeight, 368);
-							Input.setLabels(2);
+						if (MathUtil2.hasMore = checkCode(digits, isSecondary)) {
+							items = new String[] { ArchiveLoader.getString(570360091) };
+							setBounds(GameEngine.halfWidth, GameEngine.halfHeight, 0, GameEngine.halfHeight, 368);
+							SoftKeys.setLabels(2);
 							updateContent();
 						}
 					}
@@ -479,7 +479,7 @@ public final class MessageDialog {
 			break;
 
 		case 30:
-			if (Input.isHeld(0x8000) || Input.isHeld(0x10)) {
+			if (SoftKeys.isHeld(0x8000) || SoftKeys.isHeld(0x10)) {
 				firstLine += linesPerPage;
 				pageTurns++;
 				int pages;
@@ -521,7 +521,7 @@ public final class MessageDialog {
 		if (mode != 1 && mode != 28 && mode != 5) {
 			g.setClip(x - extraWidth / 2, verticalOffset, w + extraWidth, h);
 		} else {
-			g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
+			g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 		}
 
 		if (mode != 3) {
@@ -532,11 +532,11 @@ public final class MessageDialog {
 		centerOffset = 0;
 
 		if (titleChars != null) {
-			font.drawChars(g, titleChars, Device.halfWidth, sideOffset, 17);
+			font.drawChars(g, titleChars, GameEngine.halfWidth, sideOffset, 17);
 		}
 
 		if (bodyChars != null) {
-			font.drawChars(g, bodyChars, Device.halfWidth, centerOffset, 17);
+			font.drawChars(g, bodyChars, GameEngine.halfWidth, centerOffset, 17);
 		}
 
 		if (GameFlow.screenState == 4) {
@@ -552,12 +552,12 @@ public final class MessageDialog {
 			if (GameFlow.screenState >= 100 && mode == 2 && Game2.hud != null
 					&& Game2.hud.phase == 0 && Game2.hud.icon != null) {
 				Game2.hud.icon.computeBounds();
-				int spriteWidth = Sprite.bounds[4];
-				int spriteHeight = Sprite.bounds[5];
+				int spriteWidth = SpriteRenderer.bounds[4];
+				int spriteHeight = SpriteRenderer.bounds[5];
 				Game2.hud.icon.paintAt(g,
-						horizontalOffset + Device.screenWidth - spriteWidth / 2 - spriteWidth / 4,
+						horizontalOffset + GameEngine.screenWidth - spriteWidth / 2 - spriteWidth / 4,
 						y + h - spriteHeight / 2);
-				if (Input.isHeld(0x8000) || Input.isHeld(0x10)) {
+				if (SoftKeys.isHeld(0x8000) || SoftKeys.isHeld(0x10)) {
 					Timer.start(0);
 				}
 				return;
@@ -586,24 +586,24 @@ public final class MessageDialog {
 			break;
 		case 28: {
 			drawText(g, x, y, w, h, false, true);
-			int fadeHeight = Device.screenHeight / 4;
+			int fadeHeight = GameEngine.screenHeight / 4;
 			for (int j = 0; j < fadeHeight; j++) {
-				Painter.drawStripe(g, 0, j, Device.screenWidth, 1, GameState.lerpColor(0xFF000000, 0, j, fadeHeight));
-				Painter.drawStripe(g, 0, Device.screenHeight - j, Device.screenWidth, 1, GameState.lerpColor(0xFF000000, 0, j, fadeHeight));
+				Effects.fillRegion(g, 0, j, GameEngine.screenWidth, 1, MathUtil2.fadeColor(0xFF000000, 0, j, fadeHeight));
+				Effects.fillRegion(g, 0, GameEngine.screenHeight - j, GameEngine.screenWidth, 1, MathUtil2.fadeColor(0xFF000000, 0, j, fadeHeight));
 			}
 			int bottomHeight = font.getHeight() * 3 / 2;
 			ClipStack.resetClip(g);
 			g.setColor(0);
-			g.fillRect(0, Device.screenHeight - bottomHeight, Device.screenWidth, bottomHeight);
+			g.fillRect(0, GameEngine.screenHeight - bottomHeight, GameEngine.screenWidth, bottomHeight);
 			if (GameFlow.menuLayer != null) {
 				g.setColor(0);
-				g.fillRect(0, 0, Device.screenWidth, Device.halfHeight);
-				fadeHeight = Device.screenHeight / 4;
+				g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.halfHeight);
+				fadeHeight = GameEngine.screenHeight / 4;
 				for (int j = 0; j < fadeHeight; j++) {
-					Painter.drawStripe(g, 0, j + Device.halfHeight, Device.screenWidth, 1, GameState.lerpColor(0xFF000000, 0, j, fadeHeight));
+					Effects.fillRegion(g, 0, j + GameEngine.halfHeight, GameEngine.screenWidth, 1, MathUtil2.fadeColor(0xFF000000, 0, j, fadeHeight));
 				}
 				if (GameFlow.loadedMode != 4) {
-					int progress = (Device.screenHeight - originY) * 1000 / bottomY;
+					int progress = (GameEngine.screenHeight - originY) * 1000 / bottomY;
 					if (progress < 150) {
 						GameFlow.menuStartY = (GameFlow.menuCenterY - GameFlow.menuStartX) * progress / 150 + GameFlow.menuStartX;
 					} else if (progress < 300) {
@@ -658,8 +658,8 @@ public final class MessageDialog {
 		rowSprite.setSequence(0);
 		rowSprite.computeBounds();
 
-		int tileWidth = Sprite.bounds[4] - 1;
-		int tileHeight = Sprite.bounds[5];
+		int tileWidth = SpriteRenderer.bounds[4] - 1;
+		int tileHeight = SpriteRenderer.bounds[5];
 		int visibleWidth = width - 4 - 4;
 		int extraWidth = visibleWidth / tileWidth;
 		int tileCount = extraWidth + (visibleWidth % tileWidth != 0 ? 1 : 0)
@@ -726,17 +726,17 @@ public final class MessageDialog {
 	private static void renderDigitEntry(Graphics g, int x, int y, int w, int h) {
 		ClipStack.resetClip(g);
 		g.setColor(0);
-		g.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
+		g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 		drawText(g, x, y, w, h, false, false);
-		if ((isSecondary && !GameState.secondaryPassed) || (!isSecondary && !GameState.primaryPassed)) {
-			int digitHeight = GameFlow.digitFont.getHeight();
-			int startX = (Device.screenWidth >> 1) - 12 * (digits.length >> 1);
-			int digitY = Device.screenHeight >> 1;
+		if ((isSecondary && !MathUtil2.hasSoundOption) || (!isSecondary && !MathUtil2.hasMore)) {
+			int digitHeight = GameFlow.secondaryFont.getHeight();
+			int startX = (GameEngine.screenWidth >> 1) - 12 * (digits.length >> 1);
+			int digitY = GameEngine.screenHeight >> 1;
 			g.setColor(0xFFFFFF);
 			int digitX = startX;
 			for (int i = 0; i < digits.length; i++) {
 				Integer digit = new Integer(digits[i]);
-				GameFlow.digitFont.drawString(g, digit.toString(), digitX, digitY);
+				GameFlow.secondaryFont.drawString(g, digit.toString(), digitX, digitY);
 				digitX += 12;
 			}
 			int markerX = startX + digitIndex * 12 + (buttonWidth - 6 >> 1);
@@ -869,10 +869,10 @@ public final class MessageDialog {
 		width = w;
 		height = h;
 		flags = newFlags;
-		alignAxis(originX, width, Device.screenWidth, (flags & 0x10) != 0, (flags & 2) != 0, (flags & 0x100) != 0, (flags & 0x40) != 0);
+		alignAxis(originX, width, GameEngine.screenWidth, (flags & 0x10) != 0, (flags & 2) != 0, (flags & 0x100) != 0, (flags & 0x40) != 0);
 		originX = bounds[0];
 		width = bounds[1];
-		alignAxis(originY, height, Device.screenHeight, (flags & 0x20) != 0, (flags & 8) != 0, (flags & 0x200) != 0, (flags & 0x80) != 0);
+		alignAxis(originY, height, GameEngine.screenHeight, (flags & 0x20) != 0, (flags & 8) != 0, (flags & 0x200) != 0, (flags & 0x80) != 0);
 		originY = bounds[0];
 		height = bounds[1];
 		updateContent();
@@ -935,122 +935,122 @@ public final class MessageDialog {
 
 		switch (subMode) {
 		case 0:
-			label = Strings.loadString(570360179);
+			label = ArchiveLoader.getString(570360179);
 			Game2.hud.menuPanel.setAnimSet(0, 0);
 			Game2.hud.menuPanel.setSequence(42);
 			Game2.hud.menuPanel.computeBounds();
-			iconWidth = Sprite.bounds[4];
+			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 1:
-			label = Strings.loadString(570360205);
+			label = ArchiveLoader.getString(570360205);
 			Game2.hud.menuPanel.setAnimSet(2, 0);
 			Game2.hud.menuPanel.setSequence(52);
 			Game2.hud.menuPanel.computeBounds();
-			iconWidth = Sprite.bounds[4];
+			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 2:
-			label = Strings.loadString(570360212);
+			label = ArchiveLoader.getString(570360212);
 			Game2.hud.menuPanel.setAnimSet(15, 0);
 			Game2.hud.menuPanel.setSequence(1);
 			Game2.hud.menuPanel.computeBounds();
-			iconWidth = Sprite.bounds[4];
+			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 3:
-			label = Strings.loadString(570360315);
+			label = ArchiveLoader.getString(570360315);
 			Game2.hud.menuPanel.setAnimSet(16, 0);
 			Game2.hud.menuPanel.setSequence(1);
 			Game2.hud.menuPanel.computeBounds();
-			iconWidth = Sprite.bounds[4];
+			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 4:
-			label = Strings.loadString(570360268);
+			label = ArchiveLoader.getString(570360268);
 			Game2.hud.menuPanel.setAnimSet(18, 0);
 			Game2.hud.menuPanel.setSequence(1);
 			Game2.hud.menuPanel.computeBounds();
-			iconWidth = Sprite.bounds[4];
+			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 5:
-			label = Strings.loadString(570360332);
+			label = ArchiveLoader.getString(570360332);
 			Game2.hud.menuPanel.setAnimSet(7, 0);
 			Game2.hud.menuPanel.setSequence(19);
 			Game2.hud.menuPanel.computeBounds();
-			iconWidth = Sprite.bounds[4];
+			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 6:
-			label = Strings.loadString(570360466);
+			label = ArchiveLoader.getString(570360466);
 			Game2.hud.menuPanel.setAnimSet(5, 0);
 			Game2.hud.menuPanel.setSequence(9);
 			Game2.hud.menuPanel.computeBounds();
-			iconWidth = Sprite.bounds[4];
+			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 7:
-			label = Strings.loadString(570360278);
+			label = ArchiveLoader.getString(570360278);
 			Game2.hud.menuPanel.setAnimSet(8, 0);
 			Game2.hud.menuPanel.setSequence(21);
 			Game2.hud.menuPanel.computeBounds();
-			iconWidth = Sprite.bounds[4];
+			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 8:
-			label = Strings.loadString(570360179);
+			label = ArchiveLoader.getString(570360179);
 			Game2.hud.menuPanel.setAnimSet(9, 0);
 			Game2.hud.menuPanel.setSequence(17);
 			Game2.hud.menuPanel.computeBounds();
-			iconWidth = Sprite.bounds[4];
+			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 9:
-			label = Strings.loadString(570360205);
+			label = ArchiveLoader.getString(570360205);
 			Game2.hud.menuPanel.setAnimSet(9, 0);
 			Game2.hud.menuPanel.setSequence(16);
 			Game2.hud.menuPanel.computeBounds();
-			iconWidth = Sprite.bounds[4];
+			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 10:
-			label = Strings.loadString(570360212);
+			label = ArchiveLoader.getString(570360212);
 			Game2.hud.menuPanel.setAnimSet(9, 0);
 			Game2.hud.menuPanel.setSequence(18);
 			Game2.hud.menuPanel.computeBounds();
-			iconWidth = Sprite.bounds[4];
+			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 11:
-			label = Strings.loadString(570360216);
+			label = ArchiveLoader.getString(570360216);
 			break;
 		case 12:
-			label = Strings.loadString(570360464);
+			label = ArchiveLoader.getString(570360464);
 			break;
 		case 13:
-			label = Strings.loadString(570360206);
+			label = ArchiveLoader.getString(570360206);
 			break;
 		case 14:
-			label = Strings.loadString(570360115);
+			label = ArchiveLoader.getString(570360115);
 			break;
 		case 15:
-			label = Strings.loadString(570360433);
+			label = ArchiveLoader.getString(570360433);
 			break;
 		case 16:
-			label = Strings.loadString(570360179);
+			label = ArchiveLoader.getString(570360179);
 			Game2.hud.menuPanel.setAnimSet(1, 0);
 			Game2.hud.menuPanel.setSequence(2);
 			Game2.hud.menuPanel.computeBounds();
-			iconWidth = Sprite.bounds[4];
+			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 17:
-			label = Strings.loadString(570360205);
+			label = ArchiveLoader.getString(570360205);
 			Game2.hud.menuPanel.setAnimSet(3, 0);
 			Game2.hud.menuPanel.setSequence(2);
 			Game2.hud.menuPanel.computeBounds();
-			iconWidth = Sprite.bounds[4];
+			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		default:
@@ -1062,11 +1062,11 @@ public final class MessageDialog {
 			if (label != null) {
 				int labelWidth = font.getStringWidth(label) + 20;
 				int labelHeight = font.getHeight() * 3 / 2;
-				int bx = Device.screenWidth - labelWidth;
+				int bx = GameEngine.screenWidth - labelWidth;
 				int by = y - labelHeight;
 
 				// Draw label tab background
-				g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
+				g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 				g.setColor(0xFFF7E7);
 				g.drawLine(bx, by, bx, by + labelHeight - 1);
 				g.drawLine(bx, by, bx + labelWidth - 1, by);
@@ -1081,21 +1081,21 @@ public final class MessageDialog {
 
 				// Draw label text
 				font.drawStringAligned(g, label,
-						Device.screenWidth - labelWidth + 10,
+						GameEngine.screenWidth - labelWidth + 10,
 						y - labelHeight + font.getHeight() / 2,
 						20);
 			}
 
 			// Draw button bar background
-			g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
+			g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 			g.setColor(0);
-			g.fillRect(0, y, Device.screenWidth, h);
+			g.fillRect(0, y, GameEngine.screenWidth, h);
 			g.setColor(0xFFF7E7);
-			g.drawLine(0, y, 0 + Device.screenWidth - 1, y);
+			g.drawLine(0, y, 0 + GameEngine.screenWidth - 1, y);
 			g.setColor(0x556171);
-			g.drawLine(0, y + 1, Device.screenWidth, y + 1);
+			g.drawLine(0, y + 1, GameEngine.screenWidth, y + 1);
 			g.setColor(0xAAAEB6);
-			g.drawLine(0, y + 2, Device.screenWidth, y + 2);
+			g.drawLine(0, y + 2, GameEngine.screenWidth, y + 2);
 
 			if (label != null && hasIcon) {
 				// Draw icon - shifted left by label width
@@ -1106,14 +1106,14 @@ public final class MessageDialog {
 				}
 				Game2.hud.menuPanel.paintAt(g, 0, y + h);
 				Game2.hud.icon.computeBounds();
-				int spriteWidth = Sprite.bounds[4];
-				int spriteHeight = Sprite.bounds[5];
+				int spriteWidth = SpriteRenderer.bounds[4];
+				int spriteHeight = SpriteRenderer.bounds[5];
 				Game2.hud.icon.paintAt(g,
-						0 + Device.screenWidth - spriteWidth / 2 - spriteWidth / 4 + pos,
+						0 + GameEngine.screenWidth - spriteWidth / 2 - spriteWidth / 4 + pos,
 						y - 2 - spriteHeight / 2);
 
 				// Draw text area to the right of icon
-				drawText(g, iconWidth, y + 3, Device.screenWidth - iconWidth - (spriteWidth - spriteWidth / 4),
+				drawText(g, iconWidth, y + 3, GameEngine.screenWidth - iconWidth - (spriteWidth - spriteWidth / 4),
 						h - 3, false, false);
 				return;
 			}
@@ -1123,13 +1123,13 @@ public final class MessageDialog {
 					pos = -(font.getStringWidth(label) + 20);
 				}
 				Game2.hud.icon.computeBounds();
-				int spriteWidth = Sprite.bounds[4];
-				int spriteHeight = Sprite.bounds[5];
+				int spriteWidth = SpriteRenderer.bounds[4];
+				int spriteHeight = SpriteRenderer.bounds[5];
 				Game2.hud.icon.paintAt(g,
-						0 + Device.screenWidth - spriteWidth / 2 - spriteWidth / 4 + pos,
+						0 + GameEngine.screenWidth - spriteWidth / 2 - spriteWidth / 4 + pos,
 						y - 2 - spriteHeight / 2);
 			}
-			drawText(g, 0, y + 3, Device.screenWidth, h - 3, false, false);
+			drawText(g, 0, y + 3, GameEngine.screenWidth, h - 3, false, false);
 			return;
 		}
 
@@ -1138,24 +1138,24 @@ public final class MessageDialog {
 			Game2.hud.icon.computeBounds();
 			int pos = 0;
 			if (hasIcon) {
-				pos = Sprite.bounds[4];
+				pos = SpriteRenderer.bounds[4];
 			}
 			setBounds(iconWidth, y + 3, w - iconWidth - (pos + pos), h - 3, 5);
 		}
 	}
 
 	public static void showButtons() {
-		SpriteRenderer.loadLayer(26, 0);
-		rowSprite = new Sprite();
+		MapLoader.buildLayer(26, 0);
+		rowSprite = new SpriteRenderer();
 		rowSprite.setAnimSet(26, 0);
-		cursor = new Sprite();
+		cursor = new SpriteRenderer();
 		cursor.setAnimSet(26, 0);
 		cursor.playSequence(8, true);
 		cursor.computeBounds();
-		buttonWidth = Sprite.bounds[4];
-		leftArrow = new Sprite();
+		buttonWidth = SpriteRenderer.bounds[4];
+		leftArrow = new SpriteRenderer();
 		leftArrow.setAnimSet(26, 0);
-		rightArrow = new Sprite();
+		rightArrow = new SpriteRenderer();
 		rightArrow.setAnimSet(26, 0);
 	}
 
@@ -1164,7 +1164,14 @@ public final class MessageDialog {
 	}
 
 	public static void updateBottom() {
-		bottomY = Device.screenHeight / 2 + height;
+		bottomY = GameEngine.screenHeight / 2 + height;
+	}
+
+	public static void resetView() {
+		scrolling = false;
+		scrollFinished = true;
+		pageTurns = 0;
+		subMode = 0;
 	}
 
 	private static boolean checkCode(int[] inputDigits, boolean secondary) {
@@ -1172,7 +1179,7 @@ public final class MessageDialog {
 		for (int i = 0; i < inputDigits.length; i++) {
 			value += inputDigits[i] * MathUtil3.power(10, inputDigits.length - i - 1);
 		}
-		if (Device.configLoaded) {
+		if (GameEngine.configLoaded) {
 			if (secondary) {
 				return 272243 == value;
 			}

@@ -36,7 +36,7 @@ public final class MobBehavior {
         // Picks a new behaviour from a percent roll against cumulative thresholds. Any mob type
         // not listed keeps the idle table.
         mob.clearStillTicks();
-        mob.bounceCount = 0;
+        mob.stuckDirection = 0;
 
         activeThresholds = thresholdsIdle;
         switch (mob.typeId) {
@@ -111,32 +111,32 @@ public final class MobBehavior {
                 }
                 if (ownX < targetX) {
                     // Example: with targetX 200 and tileW 16, the end point is 248.
-                    mob.hitstunTicks = targetX + 3 * GameUnit.engine.tileW;
+                    mob.hitstunTicks = targetX + 3 * GameUnit.engine.tileWidth;
                     mob.knockback = 1;
                 } else {
-                    mob.hitstunTicks = targetX - 3 * GameUnit.engine.tileW;
+                    mob.hitstunTicks = targetX - 3 * GameUnit.engine.tileWidth;
                     mob.knockback = 0;
                 }
                 {
                     // Stop just short of the first blocked tile between the target and the end point
-                    int tileX = targetX / GameUnit.engine.tileW;
-                    int limitTile = mob.hitstunTicks / GameUnit.engine.tileW;
-                    int row = targetY / GameUnit.engine.tileH;
+                    int tileX = targetX / GameUnit.engine.tileWidth;
+                    int limitTile = mob.hitstunTicks / GameUnit.engine.tileWidth;
+                    int row = targetY / GameUnit.engine.tileHeight;
                     if (tileX <= limitTile) {
                         for (int col = tileX; col <= limitTile; col++) {
                             // This direction passes mob to isFreeAt(); the reverse scan does not.
-                            if (GameUnit.engine.isFreeAt(col, row, mob) == -1) {
-                                mob.hitstunTicks = col * GameUnit.engine.tileW - 1;
+                            if (GameUnit.engine.tileAt(col, row, mob) == -1) {
+                                mob.hitstunTicks = col * GameUnit.engine.tileWidth - 1;
                                 mob.clearStillTicks();
                                 return;
                             }
                         }
                     } else {
                         for (int col = tileX; col >= limitTile; col--) {
-                            if (GameUnit.engine.isFreeAt(col, row) == -1) {
+                            if (GameUnit.engine.tileAt(col, row) == -1) {
                                 // When scanning left, the end X is set to one pixel past the left
                                 // edge of the blocked tile.
-                                mob.hitstunTicks = col * GameUnit.engine.tileW + 1;
+                                mob.hitstunTicks = col * GameUnit.engine.tileWidth + 1;
                                 mob.clearStillTicks();
                                 return;
                             }
@@ -149,7 +149,7 @@ public final class MobBehavior {
             startWander(mob);
         } else if (roll < activeThresholds[2]) {
             mob.moveStyle = 0;
-            mob.playReadyAnim();
+            mob.playIdle();
         } else if (roll < activeThresholds[3]) {
             if (mob.isSummonerType() || mob.isShieldType()) {
                 handleAlert(mob);
@@ -157,8 +157,8 @@ public final class MobBehavior {
                 mob.moveStyle = 3;
                 loadPositions(mob);
                 if (mob.isSoldier()) {
-                    mob.rollVariant();
-                    if (mob.variant == 2) {
+                    mob.pickComboVariant();
+                    if (mob.comboVariant == 2) {
                         startPatrol(mob);
                     } else {
                         mob.hitstunTicks = targetX;
@@ -184,41 +184,41 @@ public final class MobBehavior {
                 handleAlert(mob);
             } else {
                 mob.moveStyle = 0;
-                mob.playReadyAnim();
+                mob.playIdle();
             }
         }
     }
 
     private static void handleAlert(GameUnit mob) {
         // Mobs that are defeated or inactive are left unchanged.
-        if (mob.defeated || mob.corpseFlag || mob.isDeactivated()) return;
+        if (mob.dead || mob.corpseFlag || mob.isRemoved()) return;
         int roll = RandomUtil.randomPercent();
         // The flee table splits the roll into quarters: below 25, 50, 75, then the rest.
         if (roll < thresholdsFlee[0]) {
             if (mob.isSummonerType()) {
-                mob.setAnimCode(45);
+                mob.changeState(45);
             } else {
                 startRest(mob);
                 mob.moveStyle = 3;
             }
         } else if (roll < thresholdsFlee[1]) {
             if (mob.isSummonerType()) {
-                mob.setAnimCode(45);
+                mob.changeState(45);
             } else {
                 startPatrol(mob);
                 mob.moveStyle = 3;
             }
         } else if (roll < thresholdsFlee[2]) {
             if (mob.isSummonerType()) {
-                mob.setAnimCode(45);
+                mob.changeState(45);
             } else {
                 startPatrol(mob);
                 mob.moveStyle = 3;
             }
         } else {
             if (mob.isSummonerType()) {
-                if (GameUnit.hasSummonSlot()) {
-                    mob.setAnimCode(47);
+                if (GameUnit.canSpawn()) {
+                    mob.changeState(47);
                 } else {
                     // With no summon slot free, the decision is rerolled. This can recurse into
                     // handleAlert again.
@@ -236,7 +236,7 @@ public final class MobBehavior {
 
     // ---- Movement style handlers ----
 
-    public static void onAttacked(GameUnit mob) {
+    public static void react(GameUnit mob) {
         startWander(mob);
     }
 
@@ -311,7 +311,7 @@ public final class MobBehavior {
                                         mob.slotIndex = 128;
                                     }
                                 } else {
-                                    if (mob.knockback == 3) {
+                                    if (mob.splashDamage == 3) {
                                         mob.recoveryTicks = 2;
                                     } else {
                                         mob.slotIndex = 256;
@@ -416,11 +416,11 @@ public final class MobBehavior {
                 loadPositions(mob);
                 // The aim Y follows the target only every fifth frame, so the mob trails the
                 // target's vertical moves.
-                if (Effects.current().frame % 5 == 0) {
+                if (GameUnit.engine.frameCount % 5 == 0) {
                     mob.aimY = targetY;
                 }
                 // Horizontal movement is requested only while the mob's own tile is not blocked.
-                if (!GameUnit.engine.isBlocked(mob.posX >> 10, mob.posY >> 10)) {
+                if (!GameUnit.engine.isBlocked(mob.worldX >> 10, mob.worldY >> 10)) {
                     if (ownX - targetX > 0) {
                         mob.slotIndex = mob.slotIndex | 0x40;
                     } else {
@@ -428,9 +428,9 @@ public final class MobBehavior {
                     }
                 }
                 // Half a tile in Y of either the target or the aim point counts as arrival.
-                if (Math.abs(ownY - targetY) < GameUnit.engine.tileH >> 1) {
+                if (Math.abs(ownY - targetY) < GameUnit.engine.tileHeight >> 1) {
                     finishSegment(mob);
-                } else if (Math.abs(ownY - mob.aimY) < GameUnit.engine.tileH >> 1) {
+                } else if (Math.abs(ownY - mob.aimY) < GameUnit.engine.tileHeight >> 1) {
                     finishSegment(mob);
                 } else {
                     if (ownY < mob.aimY) {
@@ -445,9 +445,9 @@ public final class MobBehavior {
 
     public static void updateOrientation(GameUnit mob) {
         // Every fifth frame the goal is set again to the target's position before steering.
-        if (Effects.current().frame % 5 == 0) {
+        if (GameUnit.engine.frameCount % 5 == 0) {
             syncTargetToPlayer(mob);
-            if (Math.abs(ownX - targetX) > GameUnit.engine.tileW >> 1) {
+            if (Math.abs(ownX - targetX) > GameUnit.engine.tileWidth >> 1) {
                 if (ownX < mob.hitstunTicks) {
                     mob.slotIndex = mob.slotIndex | 0x20;
                 } else {
@@ -456,7 +456,7 @@ public final class MobBehavior {
             }
             // The Y dead zone is a quarter of tileW (not tileH), while the X dead zone is half of
             // tileW.
-            if (Math.abs(ownY - targetY) > GameUnit.engine.tileW >> 2) {
+            if (Math.abs(ownY - targetY) > GameUnit.engine.tileWidth >> 2) {
                 if (ownY < mob.aimY) {
                     mob.slotIndex = mob.slotIndex | 0x80;
                 } else {
@@ -465,14 +465,14 @@ public final class MobBehavior {
             }
         } else {
             loadPositions(mob);
-            if (Math.abs(ownX - targetX) > GameUnit.engine.tileW >> 1) {
+            if (Math.abs(ownX - targetX) > GameUnit.engine.tileWidth >> 1) {
                 if (ownX < mob.hitstunTicks) {
                     mob.slotIndex = mob.slotIndex | 0x20;
                 } else {
                     mob.slotIndex = mob.slotIndex | 0x40;
                 }
             }
-            if (Math.abs(ownY - targetY) > GameUnit.engine.tileW >> 2) {
+            if (Math.abs(ownY - targetY) > GameUnit.engine.tileWidth >> 2) {
                 if (ownY < mob.aimY) {
                     mob.slotIndex = mob.slotIndex | 0x80;
                 } else {
@@ -494,24 +494,24 @@ public final class MobBehavior {
     public static void updateCarry(GameUnit mob) {
         // Carry logic runs only while hidden is set by finishSegment().
         if (mob.hidden) {
-            if (mob.isStill()) {
-                mob.heldTicks++;
+            if (mob.isIdleShort()) {
+                mob.idleCount++;
             }
-            if (!GameUnit.engine.isBlocked(mob.posX >> 10, mob.posY >> 10)) {
-                if (mob.posX - GameUnit.engine.targetPos.posX > 0) {
+            if (!GameUnit.engine.isBlocked(mob.worldX >> 10, mob.worldY >> 10)) {
+                if (mob.worldX - GameUnit.engine.player.worldX > 0) {
                     mob.slotIndex = mob.slotIndex | 0x40;
                 } else {
                     mob.slotIndex = mob.slotIndex | 0x20;
                 }
-            } else if (!mob.isStill()) {
-                if (mob.isRecentlyActive()) {
+            } else if (!mob.isIdleShort()) {
+                if (mob.canActAgain()) {
                     // Bit 16 makes ActiveState switch to an attack state.
                     mob.slotIndex = mob.slotIndex | 0x10;
                     mob.hidden = false;
                     startWander(mob);
-                    mob.lastSeenTick = Effects.current().frame;
+                    mob.lastActionFrame = GameUnit.engine.frameCount;
                 } else {
-                    mob.playReadyAnim();
+                    mob.playIdle();
                 }
             }
         }
@@ -550,24 +550,24 @@ public final class MobBehavior {
     }
 
     private static void loadPositions(GameUnit mob) {
-        ownX = mob.posX >> 10;
-        ownY = mob.posY >> 10;
-        targetX = GameUnit.engine.targetPos.posX >> 10;
-        targetY = GameUnit.engine.targetPos.posY >> 10;
+        ownX = mob.worldX >> 10;
+        ownY = mob.worldY >> 10;
+        targetX = GameUnit.engine.player.worldX >> 10;
+        targetY = GameUnit.engine.player.worldY >> 10;
     }
 
     private static void computeRoute(GameUnit mob) {
         loadPositions(mob);
         // The range is two tile heights, doubled again for troopers. With tileH 16 that is 32, or
         // 64 for a trooper.
-        int range = GameUnit.engine.tileH << 1;
+        int range = GameUnit.engine.tileHeight << 1;
         if (mob.isTrooper()) {
             range <<= 1;
         }
-        // The same result value is used as both the X and Y goal.
-        Effects.setRange(ownX, ownY, targetX - (range >> 1), range);
-        mob.hitstunTicks = Effects.rangeResult;
-        mob.aimY = Effects.rangeResult;
+        // The clamped X is the X goal; the Y goal is the target Y.
+        Effects.clampSelection(ownX, ownY, targetX - (range >> 1), range);
+        mob.hitstunTicks = Effects.selection;
+        mob.aimY = targetY;
         alignedX = false;
         alignedY = false;
         if (ownX < targetX) {
@@ -591,20 +591,20 @@ public final class MobBehavior {
         int dx = ownX - targetX;
         int dy = ownY - targetY;
         // Aligned means within three tiles in X and under half a tile in Y.
-        if (Math.abs(dx) <= 3 * GameUnit.engine.tileW) {
-            return Math.abs(dy) < GameUnit.engine.tileH >> 1;
+        if (Math.abs(dx) <= 3 * GameUnit.engine.tileWidth) {
+            return Math.abs(dy) < GameUnit.engine.tileHeight >> 1;
         }
         return false;
     }
 
     private static final boolean isXClose(GameUnit mob) {
         loadPositions(mob);
-        return Math.abs(ownX - targetX) <= 3 * GameUnit.engine.tileW;
+        return Math.abs(ownX - targetX) <= 3 * GameUnit.engine.tileWidth;
     }
 
     private static final boolean isYClose(GameUnit mob) {
         loadPositions(mob);
-        return Math.abs(ownY - targetY) < GameUnit.engine.tileH >> 1;
+        return Math.abs(ownY - targetY) < GameUnit.engine.tileHeight >> 1;
     }
 
     private static void finishSegment(GameUnit mob) {

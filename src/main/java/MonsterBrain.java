@@ -5,9 +5,9 @@ public final class MonsterBrain extends StateMachine {
      * starts in task 1.
      */
     public MonsterBrain(GameUnit host, int banana) {
-        super(host, 11);
+        super(host, 13);
 
-        this.add(new LandingState());
+        this.add(new CounterAction());
 
         Task lb; (lb = new ActiveState(5)).put(12, 10); lb.put(3, 5); lb.put(2, 6); lb.put(22, 9); lb.put(23, 10); this.add(lb);
         (lb = new PickupState()).put(12, 10); lb.put(22, 9); lb.put(23, 10); this.add(lb);
@@ -16,7 +16,9 @@ public final class MonsterBrain extends StateMachine {
         this.add(new RespawnTask());
         (lb = new ItemDropAction()).put(13, 11); lb.put(15, 11); lb.put(14, 10); this.add(lb);
         this.add(new DiveState());
-        this.add(new Game());
+        this.add(new RetreatState());
+        this.add(new ArmedState());
+        this.add(new TurnState());
 
         (lb = new Actor(3)).put(12, 10); lb.put(22, 9); lb.put(23, 10); this.add(lb);
         this.add(new WaitState());

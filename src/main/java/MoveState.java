@@ -18,21 +18,21 @@ public final class MoveState extends Task {
             int code = -1;
             // Only special and heavy units have a pose to read from; other units keep a (0,0)
             // offset and read nothing.
-            if (host.game.isSpecialUnit()) {
+            if (host.game.isMechBoss()) {
                 code = 3;
-            } else if (host.game.isHeavyType()) {
+            } else if (host.game.isFlyingBoss()) {
                 code = 8;
             }
             if (code >= 0) {
                 host.game.playAnimRaw(code, false);
-                host.game.frame.update();
-                this.anchorX = host.game.frame.offsets[0];
-                this.anchorY = host.game.frame.offsets[1];
+                host.game.frame.updateBounds();
+                this.anchorX = host.game.frame.bounds[0];
+                this.anchorY = host.game.frame.bounds[1];
             }
         }
         int animCode = 6;
         // Special units play 2 and then mark at once; others play 6, 7 and 9 and mark when 7 ends.
-        if (host.game.isSpecialUnit()) {
+        if (host.game.isMechBoss()) {
             animCode = 2;
         }
         host.game.playAnim(animCode, false);
@@ -53,7 +53,7 @@ public final class MoveState extends Task {
         switch (this.phase) {
             case 1:
                 if (host.game.isAnimDone()) {
-                    if (host.game.isSpecialUnit()) {
+                    if (host.game.isMechBoss()) {
                         placeMarker();
                         this.phase = 3;
                     } else {
@@ -81,11 +81,10 @@ public final class MoveState extends Task {
     // Places the mark at the stored offset from the unit's position.
     private void placeMarker() {
         // Shifting by 10 drops the fractional bits of the fixed-point position.
-        int screenY = host.game.posY >> 10;
-        int screenX = host.game.posX >> 10;
+        int screenY = host.game.worldY >> 10;
+        int screenX = host.game.worldX >> 10;
         // The Y offset is subtracted here, so a positive pose offset puts the mark higher on
         // screen.
         GameUnit.engine.placeMark(host.game, screenX + this.anchorX, screenY - this.anchorY);
-        Effects.update();
     }
 }

@@ -12,7 +12,7 @@ public final class MoveTask extends Task {
     }
 
     public final void start() {
-        int moveAnim = host.game.getAnimCodeW();
+        int moveAnim = host.game.dashAnim();
         host.game.playAnim(moveAnim, true);
         savedFacing = host.game.facing;
         // -1 ensures the first tick never counts as a stall.
@@ -27,22 +27,22 @@ public final class MoveTask extends Task {
         switch (phase) {
             case 1:
                 // An unchanged posX between ticks means the unit is blocked, so the move ends.
-                if (lastPosX == host.game.posX) {
+                if (lastPosX == host.game.worldX) {
                     finish();
                 } else {
-                    lastPosX = host.game.posX;
+                    lastPosX = host.game.worldX;
                 }
                 if (SoftKeys.isActive(32)) {
                     // Holding the opposite direction ends the move instead of turning around.
                     if (savedFacing == 1) {
-                        host.game.velX = MathUtil2.toVelocity(10240);
+                        host.game.velX = MathUtil2.scaleVelocity(10240);
                         host.game.facing = 1;
                     } else {
                         finish();
                     }
                 } else if (SoftKeys.isActive(64)) {
                     if (savedFacing == 0) {
-                        host.game.velX = -MathUtil2.toVelocity(10240);
+                        host.game.velX = -MathUtil2.scaleVelocity(10240);
                         host.game.facing = 0;
                     } else {
                         finish();
@@ -52,14 +52,14 @@ public final class MoveTask extends Task {
                 }
                 // Checked even after finish(), so a target ahead switches to state 34 at once and
                 // beats the leave animation.
-                if (host.game.hasTargetAhead()) {
+                if (host.game.facesEnemy()) {
                     return host.find(34);
                 }
                 break;
             case 2:
-                host.game.stopMotion();
+                host.game.stop();
                 if (host.game.isAnimDone()) {
-                    GameUnit.clearInputState();
+                    GameUnit.clearKeys();
                     return host.find(1);
                 }
                 break;
@@ -71,9 +71,9 @@ public final class MoveTask extends Task {
      * Phase 2 waits for the leave animation before returning to state 1.
      */
     private void finish() {
-        int leaveAnim = host.game.getAnimCodeX();
+        int leaveAnim = host.game.slideAnim();
         host.game.playAnim(leaveAnim, false);
-        host.game.stopMotion();
+        host.game.stop();
         phase = 2;
     }
 }

@@ -15,10 +15,10 @@ public final class MoveTask2 extends Task
         int anim = 34;
         // The enemy side plays a separate charge sequence (39, then 40) that step follows through
         // seqIndex.
-        if (host.game.isEnemySide())
+        if (host.game.isSecondPlayer())
             anim = 39;
         host.game.playAnim(anim, false);
-        host.game.stopMotion();
+        host.game.stop();
         int speed = host.game.getRunSpeed();
         // The charge runs at three times run speed. With facing 1 the sign is flipped.
         speed *= 3;
@@ -37,7 +37,7 @@ public final class MoveTask2 extends Task
     @Override
     public final Task step()
     {
-        if (host.game.isEnemySide())
+        if (host.game.isSecondPlayer())
         {
             if (host.game.frame.renderer.seqIndex == 39)
             {
@@ -46,28 +46,28 @@ public final class MoveTask2 extends Task
                     // playAnimRaw is used to switch to sequence 40. Step then waits for 40 to
                     // finish before handing off.
                     host.game.playAnimRaw(40, false);
-                    host.game.stopMotion();
+                    host.game.stop();
                     host.game.velX = 0;
                     host.game.partner.lastAttacker = host.game;
-                    GameUnit.applyMoveStyle(host.game.partner, 4);
-                    host.game.partner.setAnimCode(10);
+                    GameUnit.knockBack(host.game.partner, 4);
+                    host.game.partner.changeState(10);
                 }
             }
             else if (host.game.frame.renderer.seqIndex == 40 && host.game.isAnimDone())
             {
-                host.game.stopMotion();
+                host.game.stop();
                 return host.find(1);
             }
         }
         else
         {
-            if (host.game.isIdle())
-                host.game.stopMotion();
-            if (host.game.isIdle() && host.game.isAnimDone())
+            if (host.game.isOnGround())
+                host.game.stop();
+            if (host.game.isOnGround() && host.game.isAnimDone())
                 return host.find(1);
             MoveTask2 task = this;
             GameUnit target;
-            if ((target = host.game.findNearestTarget()) != null)
+            if ((target = host.game.pickTargetAhead()) != null)
             {
                 target.lastAttacker = host.game;
                 if (target.tryAction(23) != 0)
@@ -77,17 +77,17 @@ public final class MoveTask2 extends Task
                     if (!task.moved)
                     {
                         task.moved = true;
-                        host.game.interactWith(target, true, true);
+                        host.game.spawnHitEffect(target, true, true);
                         host.game.resetSkipFrames();
                     }
                     target.resetSkipFrames();
-                    GameUnit.applyMoveStyle(target, 1);
+                    GameUnit.knockBack(target, 1);
                     GameUnit.mergeMask(host.game, target);
-                    target.applyHitDamage(host.game, 50);
-                    MathUtil2.settle(target);
+                    target.takeHit(host.game, 50);
+                    MathUtil2.onUnitHit(target);
                 }
                 else
-                    host.game.interactWith(target, true, false);
+                    host.game.spawnHitEffect(target, true, false);
             }
         }
         return null;

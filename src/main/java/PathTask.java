@@ -15,7 +15,7 @@ public final class PathTask extends Task
     @Override
     public final void start()
     {
-        host.game.resetBounceCount();
+        host.game.clearStuckDirection();
         MobBehavior.syncTargetToPlayer(host.game);
         phase = 1;
         timer = 0;
@@ -48,30 +48,30 @@ public final class PathTask extends Task
             host.game.slotIndex = 0;
             if (GameUnit.hasFlag(flags, 64))
             {
-                host.game.velX = -MathUtil2.toVelocityX(host.game.getRunSpeed());
+                host.game.velX = -MathUtil2.scaleVelocity(host.game.getRunSpeed());
                 host.game.playIdleAnim();
             }
             else if (GameUnit.hasFlag(flags, 32))
             {
-                host.game.velX = MathUtil2.toVelocityX(host.game.getRunSpeed());
+                host.game.velX = MathUtil2.scaleVelocity(host.game.getRunSpeed());
                 host.game.playIdleAnim();
             }
-            else if (host.game.isIdle())
+            else if (host.game.isOnGround())
             {
                 host.game.clearVelocityX();
             }
-            host.game.faceToward(GameUnit.engine.anchor);
+            host.game.face(GameUnit.engine.player);
             if (GameUnit.hasFlag(flags, 256))
             {
-                host.game.velY = -MathUtil2.toVelocityY(host.game.getChaseDist());
+                host.game.velY = -MathUtil2.scaleVelocity(host.game.getChaseDist());
                 host.game.playIdleAnim();
             }
             else if (GameUnit.hasFlag(flags, 128))
             {
-                host.game.velY = MathUtil2.toVelocityY(host.game.getChaseDist());
+                host.game.velY = MathUtil2.scaleVelocity(host.game.getChaseDist());
                 host.game.playIdleAnim();
             }
-            else if (host.game.isIdle())
+            else if (host.game.isOnGround())
             {
                 host.game.clearVelocityY();
             }
@@ -80,7 +80,7 @@ public final class PathTask extends Task
             {
                 phase = 2;
                 host.game.playAnim(2, false);
-                host.game.stopMotion();
+                host.game.stop();
             }
             break;
         case 2:
@@ -89,7 +89,7 @@ public final class PathTask extends Task
                 return host.find(1);
             }
             SpriteState frameState = host.game.frame;
-            int trigger = frameState.trigger;
+            int trigger = frameState.has2;
             // A new strike cycle is counted only when the trigger changes from zero to non-zero,
             // not on every frame while it is held.
             if (lastSelect == 0 && trigger != 0)
@@ -122,13 +122,13 @@ public final class PathTask extends Task
                     action = 23;
                 if (target.tryAction(action) != 0)
                 {
-                    target.faceToward(host.game);
+                    target.face(host.game);
                     if (action == 23)
                     {
-                        GameUnit.applyMoveStyle(target, 8);
+                        GameUnit.knockBack(target, 8);
                     }
-                    target.applyHitDamage(host.game, delay);
-                    host.game.interactWith(GameUnit.engine.anchor, false, true);
+                    target.takeHit(host.game, delay);
+                    host.game.spawnHitEffect(GameUnit.engine.player, false, true);
                     GameUnit.mergeMask(host.game, target);
                 }
             }

@@ -15,8 +15,8 @@ public final class PauseTask extends Task {
     }
 
     public final Task step() {
-        host.game.steerByInput();
-        if (SoftKeys.isActive(16) && !Effects.specialLocked && Effects.canUseSpecial()) {
+        host.game.handleLaneInput();
+        if (SoftKeys.isActive(16) && !Effects.specialLocked && Effects.isScoreFull()) {
             return host.find(42);
         }
         return null;

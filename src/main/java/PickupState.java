@@ -6,7 +6,7 @@ public final class PickupState extends Task {
 
     public final void start() {
         host.game.playAnimRaw(4, false);
-        host.game.stopMotion();
+        host.game.stop();
     }
 
     public final void stop() {
@@ -16,7 +16,7 @@ public final class PickupState extends Task {
         if (host.game.isAnimDone()) {
             // When a finished anim is not code 4, the pickup is over; after anim 4, anim 5 plays
             // and the threat mask is cached.
-            if (host.game.frame.anim.code != 4) return host.find(1);
+            if (host.game.frame.renderer.seqIndex != 4) return host.find(1);
             host.game.playAnimRaw(5, false);
             host.game.cacheThreatMask();
             return null;
@@ -28,14 +28,14 @@ public final class PickupState extends Task {
         // Summoner or soldier units use action 23 instead of 22; damage is 40, 80 or 35 by type.
         if (host.game.isSummonerType() || host.game.isSoldier()) action = 23;
         if (target.tryAction(action) != 0) {
-            target.faceToward(host.game);
+            target.face(host.game);
             if (host.game.isSummonerType()) {
-                GameUnit.applyMoveStyle(target, 1);
-                target.applyHitDamage(host.game, 40);
+                GameUnit.knockBack(target, 1);
+                target.takeHit(host.game, 40);
             } else if (host.game.isSoldier()) {
-                target.applyHitDamage(host.game, 80);
-            } else target.applyHitDamage(host.game, 35);
-            host.game.interactWith(GameUnit.engine.pendingUnit, false, true);
+                target.takeHit(host.game, 80);
+            } else target.takeHit(host.game, 35);
+            host.game.spawnHitEffect(GameUnit.engine.player, false, true);
             GameUnit.mergeMask(host.game, target);
         }
         return null;

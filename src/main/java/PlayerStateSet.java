@@ -10,7 +10,7 @@ public final class PlayerStateSet extends StateMachine {
         Task attack = new AttackState2();
         attack.put(21, 9);
         add(attack);
-        add(new PassiveState());
+        add(new Behavior3());
         Task move = new MoveState();
         move.put(21, 9);
         add(move);

@@ -1,4 +1,4 @@
-public final class PursuitState extends State {
+public final class PursuitState extends Task {
     private int phase;
 
     public PursuitState() {
@@ -11,52 +11,52 @@ public final class PursuitState extends State {
      */
     public final void start() {
         int grabbedAnim;
-        if (super.host.actor.opponent.mode != 123 && super.host.actor.opponent.mode != 120 && (grabbedAnim = super.host.actor.getGrabbedAnimation()) >= 0) {
-            super.host.actor.opponent.setAnimation(grabbedAnim, false);
+        if (super.host.game.grabbed.typeId != 123 && super.host.game.grabbed.typeId != 120 && (grabbedAnim = super.host.game.grabbedAnim()) >= 0) {
+            super.host.game.grabbed.playAnim(grabbedAnim, false);
         }
-        int grabAnim = super.host.actor.getGrabAnimation();
-        super.host.actor.setAnimation(grabAnim, false);
+        int grabAnim = super.host.game.carryThrowAnim();
+        super.host.game.playAnim(grabAnim, false);
         phase = 1;
     }
 
     public final void stop() {
     }
 
-    public final State step() {
+    public final Task step() {
         int throwAnim;
 
         switch (phase) {
             case 1:
-                Animation animation;
+                SpriteRenderer animation;
                 int offsetX;
-                if (super.host.actor.isAnimationDone()) {
+                if (super.host.game.isAnimDone()) {
                     // When the grab animation ends, the opponent is hit for 50, released, and the
                     // throw animation is queued. Phase 2 then waits for the throw to finish.
-                    super.host.actor.opponent.attacker = super.host.actor;
-                    View.markHit(super.host.actor.opponent);
-                    super.host.actor.opponent.enterState(14);
-                    super.host.actor.opponent.takeHit(super.host.actor, 50);
-                    super.host.actor.clearGrab();
-                    throwAnim = super.host.actor.getThrowAnimation();
-                    super.host.actor.queueAnimation(throwAnim, false);
+                    super.host.game.grabbed.lastAttacker = super.host.game;
+                    MathUtil2.onUnitHit(super.host.game.grabbed);
+                    super.host.game.grabbed.tryAction(14);
+                    super.host.game.grabbed.takeHit(super.host.game, 50);
+                    super.host.game.releaseGrab();
+                    throwAnim = super.host.game.throwAnim();
+                    super.host.game.playAnimRaw(throwAnim, false);
                     phase = 2;
                 } else {
-                    animation = super.host.actor.sprite.animation;
+                    animation = super.host.game.frame.renderer;
                     // While the grab animation plays, the opponent is held at a per-frame offset
                     // from the anchor. The offset is shifted into the 10-bit fixed-point units of
                     // positions and mirrored when facing is 0.
-                    offsetX = Actor.frameOffsets[animation.frame] << 10;
-                    if (super.host.actor.facing == 0) {
+                    offsetX = GameUnit.knockbackTable[animation.frameIndex] << 10;
+                    if (super.host.game.facing == 0) {
                         offsetX = -offsetX;
                     }
-                    super.host.actor.opponent.x = super.host.actor.anchorX + offsetX;
-                    super.host.actor.opponent.altitude = super.host.actor.anchorAltitude;
-                    super.host.actor.opponent.y = super.host.actor.y + 1024;
+                    super.host.game.grabbed.worldX = super.host.game.reservedX + offsetX;
+                    super.host.game.grabbed.depth = super.host.game.reservedY;
+                    super.host.game.grabbed.worldY = super.host.game.worldY + 1024;
                 }
                 break;
             case 2:
-                if (super.host.actor.isAnimationDone()) {
-                    super.host.actor.stopMoving();
+                if (super.host.game.isAnimDone()) {
+                    super.host.game.stop();
                     return super.host.find(1);
                 }
                 break;

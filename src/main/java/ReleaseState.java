@@ -9,12 +9,12 @@ public final class ReleaseState extends Task {
 
     public final void stop() {
         // Release runs only when a unit was thrown. The reference is always cleared afterwards.
-        if (this.host.game.thrownUnit == null) return;
-        if (this.host.game.thrownUnit.tryAction(13) == 0) {
-            this.host.game.thrownUnit.setNeedsRedraw(true);
-            this.host.game.thrownUnit.chooseFollowUp();
+        if (this.host.game.grabbed == null) return;
+        if (this.host.game.grabbed.tryAction(13) == 0) {
+            this.host.game.grabbed.setNeedsRedraw(true);
+            this.host.game.grabbed.maybeReact();
         }
-        this.host.game.thrownUnit = null;
+        this.host.game.grabbed = null;
     }
 
     public final Task step() {

@@ -8,12 +8,12 @@ public final class RespawnState extends Task {
     }
 
     public final void start() {
-        this.host.game.phase = 1;
-        this.host.game.resetState();
+        this.host.game.comboStep = 1;
+        this.host.game.stop();
         // The link is two-way. stop() clears partner before dropping heldUnit.
         this.host.game.heldUnit.partner = this.host.game;
-        this.host.game.attach(this.host.game, this.host.game.heldUnit);
-        GameUnit.clearInputState();
+        this.host.game.separate(this.host.game, this.host.game.heldUnit);
+        GameUnit.clearKeys();
         MathUtil2.registerUnit(this.host.game.heldUnit);
     }
 
@@ -22,10 +22,10 @@ public final class RespawnState extends Task {
         if (this.host.game.heldUnit == null) return;
         this.host.game.heldUnit.setNeedsRedraw(true);
         this.host.game.heldUnit.partner = null;
-        this.host.game.heldUnit.setAnimCode(13);
+        this.host.game.heldUnit.changeState(13);
         this.host.game.heldUnit = null;
-        this.host.game.phase = 1;
-        this.host.game.timer = 30;
+        this.host.game.comboStep = 1;
+        this.host.game.grabCooldown = 30;
     }
 
     public final Task step() {

@@ -7,18 +7,18 @@ public final class RespawnTask extends Task {
     }
 
     public final void start() {
-        int idleAnim = host.game.getAttackDelay();
+        int idleAnim = host.game.heldAnim();
         host.game.playAnim(idleAnim, false);
-        GameUnit.pendingQueue.resetRespawn();
+        GameUnit.engine.resetRespawn();
     }
 
     public final void stop() {
     }
 
     public final Task step() {
-        if (host.game.isIdle()) {
+        if (host.game.isOnGround()) {
             // Stops only in idle, so the animation may carry motion until then.
-            host.game.stopMotion();
+            host.game.stop();
         }
         if (host.game.isAnimDone()) {
             if (host.game.partner == null) {

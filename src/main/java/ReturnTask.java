@@ -22,14 +22,14 @@ public final class ReturnTask extends Task {
         if (host.game.isAnimDone()) {
             // On the end of the animation the spawned child is boosted or recycled and then
             // dropped in all cases.
-            if (host.game.spawnedChild != null) {
-                if (host.game.spawnedChild.isSpellType()) {
-                    GameUnit.boostByType(host.game.spawnedChild);
-                } else if (host.game.spawnedChild.typeId == 198) {
+            if (host.game.grabbed != null) {
+                if (host.game.grabbed.isHealthItem()) {
+                    GameUnit.collectItem(host.game.grabbed);
+                } else if (host.game.grabbed.typeId == 198) {
                     MathUtil2.releaseHeld();
-                    GameUnit.pendingQueue.recycle(host.game.spawnedChild);
+                    GameUnit.engine.removeUnit(host.game.grabbed);
                 }
-                host.game.spawnedChild = null;
+                host.game.grabbed = null;
             }
             return host.find(1);
         }

@@ -36,12 +36,12 @@ public final class ScanState extends Task {
                 break;
             case 2:
                 if (count < 3) {
-                    GameUnit.setRunSpeed(host.game, 2);
+                    GameUnit.push(host.game, 2);
                     count++;
                 } else if (host.game.isAnimDone()) {
                     host.game.playAnim(8, false);
                     this.phase = 3;
-                    host.game.stopMotion();
+                    host.game.stop();
                     host.game.cacheThreatMask();
                 }
                 GameUnit target;
@@ -50,10 +50,10 @@ public final class ScanState extends Task {
                     // While part 2 plays, a player hit with action 22 pushes the player back at
                     // speed -2 for 50 damage.
                     if (target.tryAction(22) != 0) {
-                        target.faceToward(host.game);
-                        GameUnit.setRunSpeed(GameUnit.engine.player, -2);
-                        target.applyHitDamage(host.game, 50);
-                        host.game.interactWith(GameUnit.engine.player, false, true);
+                        target.face(host.game);
+                        GameUnit.push(GameUnit.engine.player, -2);
+                        target.takeHit(host.game, 50);
+                        host.game.spawnHitEffect(GameUnit.engine.player, false, true);
                         GameUnit.mergeMask(host.game, target);
                     }
                 }
@@ -68,10 +68,10 @@ public final class ScanState extends Task {
                     // Part 3 hits with action 23 for 100 damage and move style 8 until the
                     // animation ends.
                     if (target2.tryAction(23) != 0) {
-                        target2.faceToward(host.game);
-                        GameUnit.applyMoveStyle(target2, 8);
-                        target2.applyHitDamage(host.game, 100);
-                        host.game.interactWith(GameUnit.engine.player, false, true);
+                        target2.face(host.game);
+                        GameUnit.knockBack(target2, 8);
+                        target2.takeHit(host.game, 100);
+                        host.game.spawnHitEffect(GameUnit.engine.player, false, true);
                         GameUnit.mergeMask(host.game, target2);
                     }
                 }

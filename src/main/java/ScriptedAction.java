@@ -14,15 +14,15 @@ public final class ScriptedAction extends Task {
 	 */
 	public final void start() {
 		if (targetX == targetY && targetX == 0) {
-			host.player.playAnimRaw(5, false);
-			host.player.frame.computeOffset();
-			targetX = host.player.frame.offset[0];
-			targetY = host.player.frame.offset[1];
+			host.game.playAnimRaw(5, false);
+			host.game.frame.updateBounds();
+			targetX = host.game.frame.bounds[0];
+			targetY = host.game.frame.bounds[1];
 		}
 
-		host.player.playAnim(3, false);
+		host.game.playAnim(3, false);
 		stage = 1;
-		host.player.clearVelocityY();
+		host.game.clearVelocityY();
 	}
 
 	public final void stop() {
@@ -35,23 +35,23 @@ public final class ScriptedAction extends Task {
 	public final Task step() {
 		switch (stage) {
 		case 1:
-			if (host.player.isAnimDone()) {
-				host.player.playAnim(4, false);
+			if (host.game.isAnimDone()) {
+				host.game.playAnim(4, false);
 				stage = 2;
-				GameUnit.engine.inRangeOf(GameUnit.engine.shapeData, host.player.target,
-						(GameUnit.engine.shapeData.posX >> 10) + targetX,
-						(GameUnit.engine.shapeData.posY >> 10) + targetY);
+				GameUnit.engine.inRangeOf(GameUnit.engine.player, host.game.target,
+						(GameUnit.engine.player.worldX >> 10) + targetX,
+						(GameUnit.engine.player.worldY >> 10) + targetY);
 			}
 			break;
 		case 2:
-			if (host.player.isAnimDone()) {
-				host.player.playAnim(6, false);
+			if (host.game.isAnimDone()) {
+				host.game.playAnim(6, false);
 				stage = 3;
 			}
 			break;
 		case 3:
-			if (host.player.isAnimDone()) {
-				return host.taskFor(1);
+			if (host.game.isAnimDone()) {
+				return host.find(1);
 			}
 			break;
 		}

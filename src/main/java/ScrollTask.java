@@ -26,13 +26,13 @@ public final class ScrollTask extends Task {
         super.host.game.playAnim(1, false);
         this.state = 1;
         this.counter = 0;
-        this.savedX = super.host.game.posX;
+        this.savedX = super.host.game.worldX;
         this.moved = false;
     }
 
     public final void stop() {
         // Restoring posX cancels any drift from rounding or an interrupted return.
-        super.host.game.posX = this.savedX;
+        super.host.game.worldX = this.savedX;
         BallState.setBallDefault(super.host.game);
     }
 
@@ -40,18 +40,18 @@ public final class ScrollTask extends Task {
         switch (this.state) {
             case 1:
                 if (this.counter < 4) {
-                    super.host.game.posX -= this.stepSize;
+                    super.host.game.worldX -= this.stepSize;
                     this.counter++;
                     // A hit lands when the nearest unit is closer than zoom*6 whole units,
                     // comparing posX shifted right by 10.
-                    if (Math.abs(super.host.game.posX - GameUnit.pendingQueue.nearest.posX) >> 10 < GameUnit.pendingQueue.zoom * 6) {
-                        GameUnit.pendingQueue.nearest.setAnimCode(10);
-                        GameUnit.pendingQueue.nearest.lastAttacker = super.host.game;
-                        GameUnit.applyMoveStyle(GameUnit.pendingQueue.nearest, 10);
+                    if (Math.abs(super.host.game.worldX - GameUnit.engine.player.worldX) >> 10 < GameUnit.engine.tileWidth * 6) {
+                        GameUnit.engine.player.changeState(10);
+                        GameUnit.engine.player.lastAttacker = super.host.game;
+                        GameUnit.knockBack(GameUnit.engine.player, 10);
                         // Damage of 150 is dealt at most once per dash, while the knock effect
                         // repeats on every step in range.
                         if (!this.moved) {
-                            GameUnit.pendingQueue.nearest.applyHp(super.host.game, 150);
+                            GameUnit.engine.player.takeHit(super.host.game, 150);
                             this.moved = true;
                         }
                     }
@@ -70,7 +70,7 @@ public final class ScrollTask extends Task {
                 break;
             case 3:
                 if (this.counter < 4) {
-                    super.host.game.posX += this.stepSize;
+                    super.host.game.worldX += this.stepSize;
                     this.counter++;
                 } else {
                     return super.host.find(1);

@@ -113,19 +113,19 @@ public final class ServerCommand {
 					if (x >= 0) {
 						game.scrollTargetX = x;
 					} else {
-						game.scrollTargetX = game.shapeData.posX >> 10;
+						game.scrollTargetX = game.player.worldX >> 10;
 					}
 					if (y >= 0) {
 						game.scrollTargetY = y;
 					} else {
-						game.scrollTargetY = game.shapeData.posY >> 10;
+						game.scrollTargetY = game.player.worldY >> 10;
 					}
 				} else if (type == 1) {
 					// Skips one byte. Targets of -1 hand the scroll over to following the unit.
 					dis.read();
 					game.scrollTargetX = -1;
 					game.scrollTargetY = -1;
-					game.followUnit = game.shapeData;
+					game.followUnit = game.player;
 				}
 
 				if (single) {
@@ -171,7 +171,7 @@ public final class ServerCommand {
 				if (type == 0) {
 					int sid = dis.readShort();
 					if (sid >= 10000) {
-						game.shapeData.refreshSkills();
+						game.skillsAllowed = true;
 					}
 					// The scan keeps enabledSkills free of duplicates.
 					boolean exist = false;
@@ -252,7 +252,7 @@ public final class ServerCommand {
 			case 16: {
 
 				int strId = dis.readShort();
-				game.removeActor(strId);
+				game.removeUnit(game.findUnit(strId));
 				actionResult = 1;
 
 				break;
@@ -295,10 +295,10 @@ public final class ServerCommand {
 				// position.
 				if ((currentObject = game.findUnit(id)) != null) {
 					if (posX == -1) {
-						posX = currentObject.posX >> 10;
+						posX = currentObject.worldX >> 10;
 					}
 					if (posY == -1) {
-						posY = currentObject.posY >> 10;
+						posY = currentObject.worldY >> 10;
 					}
 					Effects.startMove(posX, posY, tx, ty, speed);
 					// Facing is 0 when moving toward smaller x and 1 otherwise.
@@ -309,8 +309,8 @@ public final class ServerCommand {
 					}
 					// The start is stored back with 10 fraction bits, so the unit sits exactly at
 					// the move origin.
-					currentObject.posX = posX << 10;
-					currentObject.posY = posY << 10;
+					currentObject.worldX = posX << 10;
+					currentObject.worldY = posY << 10;
 					// A zero-length move finishes immediately and drops currentObject.
 					if (posX == tx && posY == ty) {
 						currentObject = null;
@@ -326,7 +326,7 @@ public final class ServerCommand {
 			case 21: {
 
 				int strId = dis.readShort();
-				int idx = game.groupOf(strId);
+				int idx = strId;
 
 				// The backward walk appends matches to activeCommands in reverse pending order and
 				// leaves them in pendingCommands.
@@ -369,17 +369,17 @@ public final class ServerCommand {
 
 					GameUnit u;
 
-					if ((u = game.allocUnit()) != null) {
+					if ((u = game.obtainUnit()) != null) {
 						if (useSecondary) {
-							u.setSpawnVariant(secondaryValue);
+							u.setVariant(secondaryValue);
 						} else {
-							u.setControlled(flagA);
+							u.setElite(flagA);
 						}
 						u.setAiEnabled(flagB);
-						u.initWithDelay(game.unitTemplate(itemId), itemId, null, posX, posY, posZ);
+						u.init(game.spriteFor(itemId), itemId, null, posX, posY, posZ);
 						// Only sub-op 0 calls finishSpawn. Sub-op 1 instead reads a target id and
 						// starts the hurt state.
-						u.finishSpawn();
+						u.startSpawn();
 						game.addUnit(u);
 						game.registerUnit(u);
 					}
@@ -394,14 +394,14 @@ public final class ServerCommand {
 
 					GameUnit u;
 
-					if ((u = game.allocUnit()) != null) {
+					if ((u = game.obtainUnit()) != null) {
 						if (useSecondary) {
-							u.setSpawnVariant(secondaryValue);
+							u.setVariant(secondaryValue);
 						} else {
-							u.setControlled(flagA);
+							u.setElite(flagA);
 						}
 						u.setAiEnabled(flagB);
-						u.initWithDelay(game.unitTemplate(itemId), itemId, null, posX, posY, posZ);
+						u.init(game.spriteFor(itemId), itemId, null, posX, posY, posZ);
 						game.addUnit(u);
 						game.registerUnit(u);
 						targetObject = dis.readShort();
@@ -414,13 +414,13 @@ public final class ServerCommand {
 						switch (actu.typeId) {
 
 						case 112:
-							if (actu.frame.anim.index != 1) {
+							if (actu.frame.renderer.seqIndex != 1) {
 								actu.playAnim(1, false);
 							}
 							break;
 
 						case 113:
-							if (actu.frame.anim.index != 1) {
+							if (actu.frame.renderer.seqIndex != 1) {
 								actu.playAnim(1, false);
 							}
 							break;
@@ -442,7 +442,7 @@ public final class ServerCommand {
 
 					GameUnit obj;
 					if ((obj = game.findUnit(targetObject)) != null) {
-						if (obj.frame.anim.index != 1) {
+						if (obj.frame.renderer.seqIndex != 1) {
 							obj.playAnim(1, false);
 						}
 					}
@@ -457,11 +457,11 @@ public final class ServerCommand {
 
 						pendingObject = null;
 
-						if ((pendingTimer = game.allocUnit()) != null) {
+						if ((pendingTimer = game.obtainUnit()) != null) {
 							// Template 135 is placed at the view centre with z 0.
-							pendingTimer.initWithDelay(game.unitTemplate(135), 135, null, game.viewLeft + game.viewCenterX,
-									game.viewTop + game.viewCenterY, 0);
-							pendingTimer.initRun();
+							pendingTimer.init(game.spriteFor(135), 135, null, game.cameraX + game.viewWidth / 2,
+									game.cameraY + game.viewHeight / 2, 0);
+							pendingTimer.startExit();
 							game.addUnit(pendingTimer);
 						}
 					}
@@ -561,8 +561,8 @@ public final class ServerCommand {
 				int eventId = dis.readShort();
 
 				if ((currentObject = game.findUnit(eventId)) != null) {
-					int posX = currentObject.posX >> 10;
-					int posY = currentObject.posY >> 10;
+					int posX = currentObject.worldX >> 10;
+					int posY = currentObject.worldY >> 10;
 
 					// Reads happen left to right: x delta, y delta, then speed. The target is
 					// relative to the current position.
@@ -648,7 +648,7 @@ public final class ServerCommand {
 				MessageDialog.ready = true;
 				String text = ArchiveLoader.getString(ArchiveLoader.getIntArray(622854409)[dis.readShort()]);
 
-				MessageDialog.startScroll();
+				MessageDialog.markSecondary();
 				MessageDialog.showText(text);
 				MessageDialog.setBounds(0, 0, GameEngine.screenWidth, GameEngine.screenHeight / 4, 5);
 
@@ -670,17 +670,17 @@ public final class ServerCommand {
 		GameUnit u;
 		if ((u = game.findUnit(index)) != null) {
 			// Units of these kinds stop any running move and reset to anim code 1 first.
-			if (u.isPlayerSide() || u.isEnemySide() || u.isMinionSide() || u.isSpecialUnit() || u.isHeavyType()) {
-				u.setAnimCode(1);
+			if (u.isFirstPlayer() || u.isSecondPlayer() || u.isMainBoss() || u.isMechBoss() || u.isFlyingBoss()) {
+				u.changeState(1);
 				Effects.stopMove();
-				GameUnit.engine.getAnimCodeW();
+				currentObject = null;
 			}
 			// Player and enemy units are also put back at z 0.
-			if (u.isPlayerSide() || u.isEnemySide()) {
-				if (u.posZ != 0) {
-					u.posZ = 0;
+			if (u.isFirstPlayer() || u.isSecondPlayer()) {
+				if (u.depth != 0) {
+					u.depth = 0;
 				}
-				u.setAnimCode(1);
+				u.changeState(1);
 			}
 			if (flag == 0) {
 				u.facing = 0;
@@ -709,13 +709,13 @@ public final class ServerCommand {
 		if (lastSubOpcode == 2) {
 			GameUnit u;
 			if ((u = game.findUnit(targetObject)) != null) {
-				if (u.frame.anim.index != 2 && u.frame.anim.isFinished()) {
+				if (u.frame.renderer.seqIndex != 2 && u.frame.renderer.isFinished()) {
 					u.playAnim(2, false);
 				}
 			}
 		} else {
 			if (lastSubOpcode == 3 && pendingTimer != null) {
-				pendingTimer.resetIfAtEnd();
+				pendingTimer.advanceExit();
 				pendingTimer = null;
 			}
 		}

@@ -7,7 +7,7 @@ public final class ShieldAction extends StateMachine {
    public ShieldAction(GameUnit unit, int type) {
       super(unit, 9);
       StateMachine machine;
-      (machine = this).add(new LandingState());
+      (machine = this).add(new CounterAction());
       Task task;
       (task = new ActiveState(3)).put(12, 10);
       task.put(22, 9);

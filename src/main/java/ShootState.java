@@ -13,7 +13,7 @@ public final class ShootState extends Task {
 
     @Override
     public final void start() {
-        int animCode = host.game.getShootAnim();
+        int animCode = host.game.dashAttackAnim();
         host.game.playAnim(animCode, false);
         host.game.cacheThreatMask();
         counter = 1;
@@ -21,7 +21,7 @@ public final class ShootState extends Task {
         started = false;
         // Motion stops on entry; step then sets the forward speed again every frame while the shot
         // plays.
-        host.game.stopMotion();
+        host.game.stop();
     }
 
     @Override
@@ -35,18 +35,18 @@ public final class ShootState extends Task {
         switch (phase) {
             case 1:
                 if (counter == 0) {
-                    if (host.game.frame.ticks > 0) {
+                    if (host.game.frame.has2 > 0) {
                         host.game.cacheThreatMask();
                     }
                 }
-                counter = host.game.frame.ticks;
-                host.game.velX = MathUtil2.scaled(10240);
+                counter = host.game.frame.has2;
+                host.game.velX = MathUtil2.scaleVelocity(10240);
                 // Facing 0 means moving left, so the forward speed is negated.
                 if (host.game.facing == 0) {
                     host.game.velX = -host.game.velX;
                 }
                 GameUnit victim;
-                if ((victim = host.game.findNearestTarget()) != null) {
+                if ((victim = host.game.pickTargetAhead()) != null) {
                     int extra = 0;
                     victim.lastAttacker = host.game;
                     if (0 != victim.tryAction(23)) {
@@ -57,32 +57,32 @@ public final class ShootState extends Task {
                             host.game.resetSkipFrames();
                             victim.resetSkipFrames();
                         }
-                        host.game.interactWith(victim, true, true);
-                        GameUnit.applyMoveStyle(victim, 2);
+                        host.game.spawnHitEffect(victim, true, true);
+                        GameUnit.knockBack(victim, 2);
                         GameUnit.mergeMask(host.game, victim);
-                        victim.applyHitDamage(host.game, 60);
-                        MathUtil2.trackUnit(victim);
+                        victim.takeHit(host.game, 60);
+                        MathUtil2.onUnitHit(victim);
                     } else {
                         // A refused hit still records contact, with the third flag false.
-                        host.game.interactWith(victim, true, false);
+                        host.game.spawnHitEffect(victim, true, false);
                     }
                 }
                 if (host.game.isAnimDone()) {
-                    int endAnim = host.game.getShootEndAnim();
+                    int endAnim = host.game.landAnim();
                     host.game.playAnim(endAnim, false);
                     host.game.clearVelocityY();
                     // Enemy units stop moving as the end animation starts; player units keep their
                     // speed until idle.
-                    if (host.game.isEnemySide()) {
-                        host.game.stopMotion();
+                    if (host.game.isSecondPlayer()) {
+                        host.game.stop();
                     }
                     phase = 2;
                     return null;
                 }
                 return null;
             case 2:
-                if (host.game.isIdle()) {
-                    host.game.stopMotion();
+                if (host.game.isOnGround()) {
+                    host.game.stop();
                 }
                 if (host.game.isAnimDone()) {
                     return host.find(1);

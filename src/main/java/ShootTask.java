@@ -10,8 +10,8 @@ public final class ShootTask extends Task {
     }
 
     public final void start() {
-        super.host.game.setShootTarget();
-        int anim = super.host.game.getAnimCodeU();
+        super.host.game.cacheThreatMask();
+        int anim = super.host.game.punchAnim();
         super.host.game.playAnimRaw(anim, false);
         // Reset on every start so applyAi runs only for the first successful hit of each use.
         engaged = false;
@@ -32,25 +32,25 @@ public final class ShootTask extends Task {
             if (0 != target.tryAction(22)) {
                 if (!engaged) {
                     engaged = true;
-                    super.host.game.applyAi(target, true, true);
+                    super.host.game.spawnHitEffect(target, true, true);
                 }
-                if (target.isGhost()) {
-                    GameUnit.applyMoveStyle(target, 1);
+                if (target.isSummonerType()) {
+                    GameUnit.knockBack(target, 1);
                 }
                 GameUnit.mergeMask(super.host.game, target);
                 // Refreshed on every hit and again while a pending event exists, so the fuse keeps
                 // being pushed back during the attack.
                 super.host.game.fuse = 2500;
-                if (super.host.game.isPlayerSide()) {
+                if (super.host.game.isFirstPlayer()) {
                     // Player-side units deal 40 per hit, others 30.
-                    target.applyHp(super.host.game, 40);
+                    target.takeHit(super.host.game, 40);
                 } else {
-                    target.applyHp(super.host.game, 30);
+                    target.takeHit(super.host.game, 30);
                 }
                 MathUtil2.onUnitHit(target);
             }
         }
-        if (GameUnit.pendingQueue.pendingEvent() != null) {
+        if (GameUnit.engine.pendingEvent() != null) {
             super.host.game.fuse = 2500;
         }
         return null;

@@ -8,17 +8,17 @@ public final class ShopTask extends Task {
 
     public final void start() {
         int enterAnim = 33;
-        if (host.game.isEnemySide()) {
+        if (host.game.isSecondPlayer()) {
             enterAnim = 38;
         }
         host.game.playAnim(enterAnim, false);
         // Starts airborne at a random negative height.
-        host.game.posZ = -MathUtil2.randomVelNeg(20480);
+        host.game.depth = -MathUtil2.randomVelNeg(20480);
         host.game.setNeedsRedraw(false);
         // recoverTicks is the phase here; step 1 waits for outside code to move it to 2.
-        host.game.recoverTicks = 1;
-        host.game.stopMotion();
-        Effects.resetEffects();
+        host.game.bounces = 1;
+        host.game.stop();
+        Effects.spawnPlayerFx();
     }
 
     public final void stop() {
@@ -26,20 +26,20 @@ public final class ShopTask extends Task {
     }
 
     public final Task step() {
-        if (host.game.isIdle()) {
-            host.game.stopMotion();
+        if (host.game.isOnGround()) {
+            host.game.stop();
         }
-        switch (host.game.recoverTicks) {
+        switch (host.game.bounces) {
             case 1:
-                if (Effects.hasPendingEffect()) {
+                if (Effects.isPlayerReady()) {
                     host.game.tryAction(24);
                 }
                 break;
             case 2:
-                if (host.game.isIdle()) {
+                if (host.game.isOnGround()) {
                     // Bounce: a small new height and an upward push, with no horizontal speed.
-                    host.game.posZ = -1024;
-                    host.game.velZ = -MathUtil2.toVelocity(7680);
+                    host.game.depth = -1024;
+                    host.game.velZ = -MathUtil2.scaleVelocity(7680);
                     switch (host.game.facing) {
                         // lastDir keeps the facing as a sign: -1 for facing 0, 1 for facing 1.
                         case 0: host.game.lastDir = -1; break;
@@ -47,30 +47,30 @@ public final class ShopTask extends Task {
                     }
                     host.game.velX = 0;
                     int exitAnim = 17;
-                    if (host.game.isEnemySide()) {
+                    if (host.game.isSecondPlayer()) {
                         exitAnim = 19;
                     }
                     host.game.playAnim(exitAnim, false);
-                    host.game.recoverTicks = 3;
+                    host.game.bounces = 3;
                 }
                 break;
             case 3:
                 // Case 3 runs for one tick only and goes to 4 without waiting for the animation.
                 int exitAnim = 16;
-                if (host.game.isEnemySide()) {
+                if (host.game.isSecondPlayer()) {
                     exitAnim = 18;
                 }
                 host.game.playAnim(exitAnim, false);
-                host.game.recoverTicks = 4;
+                host.game.bounces = 4;
                 break;
             case 4:
-                if (host.game.isIdle()) {
+                if (host.game.isOnGround()) {
                     exitAnim = 18;
-                    if (host.game.isEnemySide()) {
+                    if (host.game.isSecondPlayer()) {
                         exitAnim = 20;
                     }
                     host.game.playAnim(exitAnim, false);
-                    host.game.recoverTicks = 5;
+                    host.game.bounces = 5;
                 }
                 break;
             case 5:

@@ -41,7 +41,7 @@ public final class SoftKeys {
             plusPriority = 1;
             minusPriority = 2;
         }
-        spriteSheet = new Sprite(AppTexts.getIcon(0x2000126));
+        spriteSheet = new Sprite(ArchiveLoader.loadBytes(0x2000126));
         okLabel = "OK".toCharArray();
         plusCommand = new Command("+", Command.SCREEN, plusPriority);
         minusCommand = new Command("-", Command.SCREEN, minusPriority);
@@ -327,7 +327,7 @@ public final class SoftKeys {
 
     public static void paintLabels(Graphics g) {
         if(SoftKeys.labelWidth > 0) {
-            Painter.resetClip(g);
+            ClipStack.resetClip(g);
             // The sprite sheet holds 5 equal cells side by side, and the index selects a cell. For
             // example, a 100-pixel-wide sheet gives 20-pixel cells, so index 3 starts at x=60.
             int cellWidth = SoftKeys.spriteSheet.getWidth() / 5;

@@ -21,8 +21,8 @@ public final class SoundManager
 		Integer key = new Integer(assetId);
 		if(playerCache.get(key) != null) return;
 		Player player = createPlayer(assetId);
-		playerCache.put(key, player);
-		AppTexts.markLoaded(assetId);
+		if(player != null) playerCache.put(key, player);
+		ArchiveLoader.removeCached(assetId);
 	}
 	
 	private static Player createPlayer(int assetId)
@@ -47,7 +47,7 @@ public final class SoundManager
 		// A failure to open or create the player leaves the result null.
 		try
 		{
-			InputStream stream = AppTexts.openStream(assetId);
+			InputStream stream = ArchiveLoader.openStream(assetId);
 			player = Manager.createPlayer(stream, mime);
 		}
 		catch (Exception e)

@@ -13,7 +13,7 @@ public final class SpawnTask extends Task {
         RandomUtil.randomPercent();
         // Each pass checks for a free summon slot again, so zero, one or two units may appear.
         for (int i = 0; i < 2; i++) {
-            if (GameUnit.hasSummonSlot()) {
+            if (GameUnit.canSpawn()) {
                 int spawnAnim = 0;
                 // Picks one of three spawn animations with a roughly even chance.
                 switch (RandomUtil.randomPercent() % 3) {
@@ -22,19 +22,16 @@ public final class SpawnTask extends Task {
                     case 2: spawnAnim = 165; break;
                 }
                 GameUnit unit;
-                if ((unit = GameUnit.pendingQueue.takeFreeUnit()) != null) {
+                if ((unit = GameUnit.engine.obtainUnit()) != null) {
                     int spawnX = GameUnit.randomSpawnX();
-                    int spawnY = GameUnit.pendingQueue.computeInitY(spawnX);
-                    unit.setControlled(false);
+                    int spawnY = GameUnit.engine.computeInitY(spawnX);
+                    unit.setElite(false);
                     unit.setAiEnabled(false);
                     // The spawn animation code also selects the sprite, so the two always match.
-                    unit.initWithDelay(GameUnit.pendingQueue.spriteFor(spawnAnim), spawnAnim, null, spawnX, spawnY, 0);
+                    unit.init(GameUnit.engine.spriteFor(spawnAnim), spawnAnim, null, spawnX, spawnY, 0);
                     unit.startSpawn();
-                    GameUnit.pendingQueue.register(unit);
-                    GameUnit.pendingQueue.activate(unit);
-                    // Flushed after every unit so the second pass sees the first unit already
-                    // registered.
-                    GameUnit.pendingQueue.flush();
+                    MathUtil2.registerUnit(unit);
+                    GameUnit.engine.addUnit(unit);
                 }
             }
         }

@@ -16,15 +16,15 @@ public final class SpecialState extends Task {
         // their frame coords.
         if (startX == startY && startX == 0) {
             host.game.playAnimRaw(3, false);
-            host.game.frame.refresh();
-            startX = host.game.frame.coords[0];
-            startY = host.game.frame.coords[1];
+            host.game.frame.updateBounds();
+            startX = host.game.frame.bounds[0];
+            startY = host.game.frame.bounds[1];
         }
         if (targetX == targetY && targetX == 0) {
             host.game.playAnimRaw(5, false);
-            host.game.frame.refresh();
-            targetX = host.game.frame.coords[0];
-            targetY = host.game.frame.coords[1];
+            host.game.frame.updateBounds();
+            targetX = host.game.frame.bounds[0];
+            targetY = host.game.frame.bounds[1];
         }
         // The coin flip result is discarded and phase is always set to 1, so case 2 and anim 4 are
         // never reached from start.
@@ -60,8 +60,8 @@ public final class SpecialState extends Task {
                 break;
             case 2:
                 if (host.game.isAnimDone()) {
-                    int px = host.game.posX >> 10;
-                    int py = host.game.posY >> 10;
+                    int px = host.game.worldX >> 10;
+                    int py = host.game.worldY >> 10;
                     // Three shots share a start point and spread at 1280, 0 and -1280.
                     GameUnit.engine.launch(host.game, px + targetX, py + targetY, -5120, 1280);
                     GameUnit.engine.launch(host.game, px + targetX, py + targetY, -5120, 0);
@@ -74,8 +74,8 @@ public final class SpecialState extends Task {
     }
 
     private void spawnEffect() {
-        int px = host.game.posX >> 10;
-        int py = host.game.posY >> 10;
+        int px = host.game.worldX >> 10;
+        int py = host.game.worldY >> 10;
         GameUnit.engine.launch(host.game, px + startX, py + startY, -20480);
     }
 }

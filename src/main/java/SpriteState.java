@@ -42,11 +42,11 @@ public final class SpriteState {
             return;
         }
         // Some sets also build companion layers before the renderer is made; sets 0 and 2 also
-        // replace Effects.sprite.
+        // replace Effects.sharedState.
         if (animSet == 0) {
             MapLoader.buildLayer(animSet, 1);
             MapLoader.buildLayer(70, 0);
-            Effects.sprite = new SpriteState(70, 0);
+            Effects.sharedState = new SpriteState(70, 0);
         } else if (animSet == 4) {
             // For set 4 the layers depend on the scene kind; a kind in none of the three groups
             // builds no layer.
@@ -71,7 +71,7 @@ public final class SpriteState {
         } else if (animSet == 2) {
             MapLoader.buildLayer(animSet, 1);
             MapLoader.buildLayer(70, 0);
-            Effects.sprite = new SpriteState(70, 0);
+            Effects.sharedState = new SpriteState(70, 0);
         } else if (animSet == 13) {
             MapLoader.buildLayer(animSet, variant);
             MapLoader.buildLayer(76, 0);

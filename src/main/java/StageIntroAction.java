@@ -17,10 +17,10 @@ public final class StageIntroAction extends Task {
    public final void start() {
       this.host.game.playAnim(34, false);
       phase = 0;
-      MathUtil2.reset();
+      MathUtil2.resetCombo();
       GameUnit.engine.holdScene();
       GameUnit.engine.loadSettings(true);
-      this.host.game.stopMotion();
+      this.host.game.stop();
    }
 
    public final void stop() {
@@ -44,11 +44,11 @@ public final class StageIntroAction extends Task {
             phase = 2;
             // Positions shift right by 10 bits to convert to screen units, for example 5120
             // becomes 5.
-            Effects.start(this.host.game.posX >> 10, this.host.game.posY >> 10, GameEngine.screenWidth, 6, 1);
+            Effects.startMarkers(this.host.game.worldX >> 10, this.host.game.worldY >> 10, GameEngine.screenWidth, 6, 1);
          }
          break;
       case 2:
-         if(!Effects.running) {
+         if(!Effects.markersActive) {
             this.host.game.playAnim(36, false);
             phase = 3;
          }

@@ -84,11 +84,8 @@ public class StateMachine {
             next = this.current.step();
         }
         // Transitions are dropped while the unit is defeated, so the current state keeps stepping.
-        if (next != null && !this.game.defeated) {
-            this.current.stop();
-            this.current = next;
-            this.currentId = this.current.kind;
-            next.start();
+        if (next != null && !this.game.dead) {
+            switchTo(next.kind);
         }
     }
 }

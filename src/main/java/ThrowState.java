@@ -15,16 +15,16 @@ public final class ThrowState extends Task {
     public final void start() {
         if (throwX == -1) {
             host.game.playAnimRaw(4, false);
-            host.game.frame.refresh();
-            throwX = host.game.frame.coords[0];
-            throwY = host.game.frame.coords[1];
+            host.game.frame.updateBounds();
+            throwX = host.game.frame.bounds[0];
+            throwY = host.game.frame.bounds[1];
         }
         host.game.playAnim(2, false);
         step = 1;
     }
 
     public final void stop() {
-        BallState.reset(host.game);
+        BallState.setBallDefault(host.game);
     }
 
     public final Task step() {
@@ -39,7 +39,7 @@ public final class ThrowState extends Task {
                 if (host.game.isAnimDone()) {
                     // The unit is moved by the stored offset only after anim 3 ends, then control
                     // returns to task 1.
-                    host.game.moveRelative(throwX, throwY);
+                    host.game.spawnEffectOffset(throwX, throwY);
                     return host.find(1);
                 }
                 break;

@@ -27,7 +27,7 @@ public final class TimerTask extends Task {
                 }
                 break;
         }
-        host.game.steerByInput();
+        host.game.handleLaneInput();
         return null;
     }
 }

@@ -5,7 +5,7 @@ public final class VectorSorter {
     private static int swaps = 0;
 
     /**
-     * lastIndex is inclusive. Ordering is by descending getSortKey, and the sort is not stable.
+     * lastIndex is inclusive. Ordering is by descending drawOrder, and the sort is not stable.
      */
     public final static void sort(Vector vector, int lastIndex) {
         quickSort(vector, 0, lastIndex, true);
@@ -22,10 +22,10 @@ public final class VectorSorter {
     // Uses the first element as pivot; elements with a larger key move before it
     private final static int partition(Vector vector, int lo, int hi) {
         int store = lo;
-        int pivotValue = ((Actor) vector.elementAt(lo)).getSortKey();
+        int pivotValue = ((GameUnit) vector.elementAt(lo)).drawOrder();
         for (int j = lo + 1; j <= hi; j++) {
             comparisons++;
-            if (((Actor) vector.elementAt(j)).getSortKey() > pivotValue) {
+            if (((GameUnit) vector.elementAt(j)).drawOrder() > pivotValue) {
                 // store always marks the end of the larger-key run. Moving the pivot there leaves
                 // larger keys before it and smaller or equal ones after.
                 swap(vector, ++store, j);

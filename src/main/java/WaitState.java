@@ -1,4 +1,4 @@
-public final class WaitState extends State {
+public final class WaitState extends Task {
     private int timer;
     private int stage;
     private boolean useAltTarget;
@@ -13,121 +13,120 @@ public final class WaitState extends State {
      * player is in state 22.
      */
     public final void start() {
-        if (super.host.actor.isHero() || super.host.actor.isAlly()) {
-            super.host.actor.cancelAction();
-            if (super.host.actor.carried != null) {
-                if (super.host.actor.carried.isEquipped()) {
-                    super.host.actor.carried.unequip();
+        if (super.host.game.isFirstPlayer() || super.host.game.isSecondPlayer()) {
+            super.host.game.endPrompt();
+            if (super.host.game.pendingTarget != null) {
+                if (super.host.game.pendingTarget.isFragile()) {
+                    super.host.game.pendingTarget.resetRepeat();
                 }
-                super.host.actor.dropCarried();
+                super.host.game.dropHeld();
             }
-        } else if (Actor.engine.player.getStateId() != 22) {
-            Actor.engine.notifyHit();
+        } else if (GameUnit.engine.player.getAnimCodeM() != 22) {
+            GameUnit.engine.notifyHit();
         }
         stage = 0;
-        if (super.host.actor.attacker != null) {
-            super.host.actor.faceTowards(super.host.actor.attacker);
+        if (super.host.game.lastAttacker != null) {
+            super.host.game.face(super.host.game.lastAttacker);
         }
         // If the player is in state 41 or 53, the heavy hit is used and there is no health loss.
         // The timer starts at 2, so stage 0 moves on at once.
-        if (Actor.engine.player.getStateId() != 41 && Actor.engine.player.getStateId() != 53) {
-            int anim = super.host.actor.getHitAnimation();
-            super.host.actor.setAnimation(anim, false);
+        if (GameUnit.engine.player.getAnimCodeM() != 41 && GameUnit.engine.player.getAnimCodeM() != 53) {
+            int anim = super.host.game.knockdownAnim();
+            super.host.game.playAnim(anim, false);
             useAltTarget = false;
             timer = 0;
-            Actor.changeHealth(super.host.actor, -3);
+            GameUnit.push(super.host.game, -3);
         } else {
             useAltTarget = true;
             timer = 2;
-            int anim = Actor.getHeavyHitAnimation(super.host.actor);
-            super.host.actor.setAnimation(anim, false);
+            int anim = GameUnit.releaseAnim(super.host.game);
+            super.host.game.playAnim(anim, false);
         }
     }
 
     public final void stop() {
-        HitTracker.release(super.host.actor);
-        super.host.actor.endHit();
+        MathUtil2.untrack(super.host.game);
+        super.host.game.clearHitMask();
     }
 
-    public final State step() {
-        super.host.actor.updatePhysics();
+    public final Task step() {
         int i = 0;
         switch (stage) {
             case 0:
-                if (super.host.actor.sprite.holdFrames > 0) {
+                if (super.host.game.frame.holdFrames > 0) {
                     stage = 1;
                 } else if (timer < 2) {
                     timer++;
                 } else {
                     int j;
                     if (useAltTarget) {
-                        j = Actor.getHeavyHitAnimation(super.host.actor);
+                        j = GameUnit.releaseAnim(super.host.game);
                     } else {
-                        j = super.host.actor.getAirAnimation();
+                        j = super.host.game.getAirAnimation();
                     }
-                    super.host.actor.setAnimation(j, false);
+                    super.host.game.playAnim(j, false);
                     stage = 1;
                 }
                 break;
             case 1:
                 // Once grounded, the actor is launched upward with a small negative altitude so
                 // stage 3 does not land it in the same step. Horizontal speed is halved.
-                if (super.host.actor.altitude == 0) {
-                    super.host.actor.altitude = -10;
-                    super.host.actor.altitudeSpeed = -View.scale(7372);
-                    super.host.actor.speedX /= 2;
-                    i = super.host.actor.getLaunchAnimation();
-                    super.host.actor.setAnimation(i, false);
+                if (super.host.game.depth == 0) {
+                    super.host.game.depth = -10;
+                    super.host.game.velZ = -MathUtil2.scaleVelocity(7372);
+                    super.host.game.velX /= 2;
+                    i = super.host.game.getLaunchAnimation();
+                    super.host.game.playAnim(i, false);
                     stage = 2;
                 }
                 break;
             case 2:
-                i = super.host.actor.getAirAnimation();
-                super.host.actor.setAnimation(i, false);
+                i = super.host.game.getAirAnimation();
+                super.host.game.playAnim(i, false);
                 stage = 3;
                 break;
             case 3:
-                if (super.host.actor.altitude != 0) {
+                if (super.host.game.depth != 0) {
                     break;
                 }
                 // A defeated hero or ally stays in stage 3 after the knockdown notice, so this
                 // branch repeats each step while it is grounded. Other actors play death and die
                 // at its end.
-                if (super.host.actor.defeated) {
-                    if (super.host.actor.isHero() || super.host.actor.isAlly()) {
-                        super.host.actor.stopMoving();
-                        i = super.host.actor.getLaunchAnimation();
-                        super.host.actor.setAnimation(i, false);
-                        Actor.engine.notifyKnockdown();
+                if (super.host.game.dead) {
+                    if (super.host.game.isFirstPlayer() || super.host.game.isSecondPlayer()) {
+                        super.host.game.stop();
+                        i = super.host.game.getLaunchAnimation();
+                        super.host.game.playAnim(i, false);
+                        GameUnit.engine.notifyKnockdown();
                     } else {
-                        i = super.host.actor.getDeathAnimation();
-                        super.host.actor.setAnimation(i, false);
+                        i = super.host.game.getDeathAnimation();
+                        super.host.game.playAnim(i, false);
                         stage = 5;
-                        super.host.actor.stopMoving();
+                        super.host.game.stop();
                     }
                 } else {
-                    i = super.host.actor.getRecoverAnimation();
-                    super.host.actor.setAnimation(i, false);
+                    i = super.host.game.getRecoverAnimation();
+                    super.host.game.playAnim(i, false);
                     stage = 4;
-                    super.host.actor.stopMoving();
+                    super.host.game.stop();
                 }
                 break;
             case 4:
-                if (super.host.actor.isAnimationDone()) {
+                if (super.host.game.isAnimDone()) {
                     // After recovering, a counter takes priority over a retreat, and otherwise the
                     // actor returns to state 1.
-                    if (super.host.actor.wantsCounter()) {
+                    if (super.host.game.isPlayerNear() && super.host.find(60) != null) {
                         return super.host.find(60);
                     }
-                    if (super.host.actor.wantsRetreat()) {
+                    if (super.host.game.isRetreatRequested()) {
                         return super.host.find(66);
                     }
                     return super.host.find(1);
                 }
                 break;
             case 5:
-                if (super.host.actor.isAnimationDone()) {
-                    super.host.actor.die();
+                if (super.host.game.isAnimDone()) {
+                    super.host.game.remove();
                 }
                 break;
             default:

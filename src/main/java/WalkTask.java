@@ -32,10 +32,10 @@ public final class WalkTask extends Task
                 state = 2;
                 // Moves the unit to the midpoint between itself and the carried unit, then pushes
                 // it at a fixed speed in the direction it faces.
-                int midX = host.game.posX;
-                midX += host.game.carried.posX;
+                int midX = host.game.worldX;
+                midX += host.game.heldUnit.worldX;
                 midX /= 2;
-                host.game.posX = midX;
+                host.game.worldX = midX;
                 host.game.velX = 5120;
                 if (host.game.facing == 0)
                     host.game.velX = -host.game.velX;
@@ -46,16 +46,16 @@ public final class WalkTask extends Task
             {
                 // Damage is applied only if the carried unit accepts action 23. carried is cleared
                 // after this, so state 3 must not use it.
-                if (host.game.carried.tryAction(23) != 0)
+                if (host.game.heldUnit.tryAction(23) != 0)
                 {
-                    host.game.carried.lastAttacker = host.game;
-                    GameUnit.applyMoveStyle(host.game.carried, 9);
-                    host.game.carried.applyHitDamage(host.game, 50);
+                    host.game.heldUnit.lastAttacker = host.game;
+                    GameUnit.knockBack(host.game.heldUnit, 9);
+                    host.game.heldUnit.takeHit(host.game, 50);
                 }
                 host.game.playAnim(26, false);
                 state = 3;
-                host.game.stopMotion();
-                host.game.carried = null;
+                host.game.stop();
+                host.game.heldUnit = null;
             }
             break;
         case 3:

@@ -1,0 +1,25 @@
+/**
+ * Hurt flinch (kind 9) of any unit: plays the hurt animation in place, then returns to task 1. The
+ * constructor argument is the capacity of the transition table.
+ */
+public final class Actor extends Task {
+
+    public Actor(int capacity) {
+        super(9, capacity);
+    }
+
+    public final void start() {
+        host.game.stop();
+        host.game.playAnim(host.game.knockdownAnim(), false);
+    }
+
+    public final void stop() {
+    }
+
+    public final Task step() {
+        if (host.game.isAnimDone()) {
+            return host.find(1);
+        }
+        return null;
+    }
+}

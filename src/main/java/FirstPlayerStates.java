@@ -1,0 +1,51 @@
+/**
+ * The first player's tasks (type 0). Every task falls back (Task.nextTask) on a shared hit table;
+ * the hold (17, 18, 19, 41, and 53 for the second player) shares RespawnState instead, which links
+ * the held enemy on entry and lets it go on exit, and the lift (24, 33, 35) shares ReleaseState.
+ */
+public final class FirstPlayerStates extends StateMachine {
+
+    public FirstPlayerStates(GameUnit unit, int start, int size) {
+        super(unit, size);
+        addPlayerTasks(this, new StageIntroAction(), null);
+        switchTo(start);
+    }
+
+    /**
+     * Registers the tasks both players share, with their special (22) and, for the second
+     * player, the hold task 53.
+     */
+    static void addPlayerTasks(StateMachine machine, Task special, Task holdExtra) {
+        Task hits = new HitTable();
+        Task hold = new RespawnState();
+        hold.put(22, 9);
+        hold.put(23, 10);
+        hold.put(16, 6);
+        Task lift = new ReleaseState();
+        lift.put(22, 9);
+        lift.put(23, 10);
+        Task[] plain = { new PlayerIdle(), new ShootTask(), new Actor(0), new WaitState(), new MoveTask(), special,
+                new ReturnTask(), new HuntTask(), new IdleTask(), new CombatState(), new ShootState(), new MoveTask2(),
+                new CollectTask(), new JumpState() };
+        Task[] held = { new AttackState(), new HoldHitState(18), new HoldHitState(19), new LaunchState(), holdExtra };
+        Task[] lifted = { new DockState(), new CarryState(), new PursuitState() };
+        for (int i = 0; i < plain.length; i++) {
+            plain[i].nextTask = hits;
+            machine.add(plain[i]);
+        }
+        for (int i = 0; i < held.length; i++) {
+            if (held[i] != null) {
+                held[i].nextTask = hold;
+                machine.add(held[i]);
+            }
+        }
+        for (int i = 0; i < lifted.length; i++) {
+            lifted[i].nextTask = lift;
+            machine.add(lifted[i]);
+        }
+        // Carried by the heavy; breaking free (24) returns to 1.
+        Task carried = new ShopTask();
+        carried.put(24, 1);
+        machine.add(carried);
+    }
+}

@@ -1,0 +1,117 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The gameplay screens. GameFlow hands it every state from 100 up: 100 starts or restarts the
+ * level MathUtil2.pendingSelection, 101 is play. tick returns 0 to stay, or the next state.
+ */
+public final class Game2 {
+    /** The running level; GameFlow stops it when play ends. */
+    public static MathUtil2 activeTask;
+    /** Set at the first game of a run, so the demo info screen is shown only once. */
+    public static boolean unlocked;
+    public static Hud hud;
+    /** The score and the level of the finished game, for the records (state 31). */
+    public static int slotData;
+    public static int slotIndex;
+
+    /** Text id of the demo-expired message to show next, or 0. */
+    private static int expiredText;
+    private static boolean dialogSaved;
+
+    public static void enterState(int n) {
+        Session.interrupted = false;
+        SoftKeys.setLabels(0);
+        if (n == 101) {
+            // An in-game text open at the pause comes back as it was.
+            if (dialogSaved) { MessageDialog.restoreState(); MessageDialog.ready = true; dialogSaved = false; }
+            return;
+        }
+        if (activeTask != null) activeTask.stop();
+        GameFlow.releaseLayers();
+        GameFlow.exitRequested = false;
+        MessageDialog.setMode(0);
+        dialogSaved = false;
+        if (hud == null) {
+            hud = new Hud();
+            hud.menuPanel = new SpriteRenderer();
+            hud.icon = new SpriteRenderer(26);
+            hud.icon.playSequence(8, true);
+            hud.icon.flags = 1;
+        }
+        activeTask = MathUtil2.start(MathUtil2.pendingSelection);
+        // the anim sets of the speaker portraits
+        for (int i = 0; i < PORTRAITS.length; i++) MapLoader.buildLayer(PORTRAITS[i], 0);
+        if (GameEngine.flags[2]) {
+            // Every game counts one play (kept in record store 2) and one game of this run.
+            if ((GameEngine.demoPlayLimit != 0 && GameEngine.playsLeft <= 0) || (GameEngine.demoGameLimit != 0 && GameEngine.gamesLeft <= 0)) expiredText = 570360300;
+            GameEngine.gamesLeft--;
+            if (GameEngine.demoPlayLimit != 0) RecordStorage.write(2, 1, new byte[]{(byte) --GameEngine.playsLeft});
+        }
+        unlocked = true;
+    }
+
+    public static int tick(int ms) {
+        if (GameEngine.flags[2] && GameEngine.demoTimeLimit != 0 && (GameEngine.timeLimitMillis -= ms) <= 0) expiredText = 570360313;
+        if (expiredText != 0) {
+            GameFlow.messageText = ArchiveLoader.getString(expiredText);
+            expiredText = 0;
+            return 37;
+        }
+        if (GameFlow.screenState == 100) return 101;
+        if (SoftKeys.isHeld(8388608) || Session.interrupted) {
+            Session.interrupted = false;
+            if (dialogSaved = MessageDialog.ready) MessageDialog.saveState();
+            // BACK from the pause menu's help, options and confirm screens pops back to play.
+            GameFlow.pushState();
+            return 32;
+        }
+        activeTask.tick(ms);
+        hud.icon.advance(ms);
+        int level = MathUtil2.pendingSelection;
+        switch (activeTask.outcome) {
+            case 1: {
+                int next = MathUtil2.nextLevel(level);
+                if (next < 0) return finish(31);
+                MathUtil2.updateState();
+                GameEngine.saveData();
+                activeTask.stop();
+                activeTask = null;
+                if (!MathUtil2.startsChapter(next)) return 53;
+                GameFlow.selectedIndex = MathUtil2.groupOf(next);
+                return 56;
+            }
+            case 2:
+                GameFlow.menuTexts[0] = "RETRY?";
+                GameFlow.selectedScreen = 100;
+                GameFlow.defaultScreen = 31;
+                return finish(33);
+            case 3:
+                // The full ending the first time the last level is beaten, the text after that.
+                return finish(level >= MathUtil2.cursorIndex ? 54 : 55);
+            default:
+                return 0;
+        }
+    }
+
+    /** Keeps the result for the records; BACK from the records then leaves through state 52. */
+    private static int finish(int n) {
+        slotData = activeTask.score;
+        slotIndex = MathUtil2.pendingSelection;
+        GameFlow.exitRequested = true;
+        return n;
+    }
+
+    public static void paint(Graphics g) {
+        activeTask.paint(g);
+        ClipStack.resetClip(g);
+        int w = GameEngine.screenWidth / 3;
+        GameUnit unit = activeTask.player;
+        if (unit != null) Effects.drawBar(g, 4, 4, unit.hp * w / unit.maxHp, 4, unit.hp, w, unit);
+        ParticleState.render(g, 4, 11);
+        if ((unit = MathUtil2.hudTarget) != null && unit.hp > 0) Effects.drawBar(g, GameEngine.screenWidth - 4 - w, 4, unit.hp * w / unit.maxHp, 4, unit.hp, w, unit);
+        MessageDialog.font.drawStringAligned(g, String.valueOf(activeTask.score), GameEngine.halfWidth, 2, 17);
+        if (MathUtil2.combo > 1) MessageDialog.font.drawStringAligned(g, "x" + MathUtil2.combo, GameEngine.screenWidth - 4, 11, 24);
+    }
+
+    private static final int[] PORTRAITS = {0, 1, 2, 3, 5, 7, 8, 9, 15, 16, 18};
+}

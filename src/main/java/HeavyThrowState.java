@@ -1,0 +1,28 @@
+/**
+ * Kind 40: the heavy holds the player it grabbed from its block (DelayState set target and anim 12)
+ * and throws it when the animation ends, unless the player broke free.
+ */
+public final class HeavyThrowState extends Task {
+
+    public HeavyThrowState() {
+        super(40, 1);
+    }
+
+    public final void start() {
+        host.game.stop();
+    }
+
+    public final void stop() {
+    }
+
+    public final Task step() {
+        if (host.game.isAnimDone()) {
+            if (host.game.target.getAnimCodeM() == 6) {
+                host.game.heldUnit = host.game.target;
+                host.game.throwCarried();
+            }
+            return host.find(1);
+        }
+        return null;
+    }
+}

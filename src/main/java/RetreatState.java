@@ -1,0 +1,24 @@
+/**
+ * Kind 66: a unit told to retreat walks off (GameUnit.update moves it while the request lasts), then
+ * returns to task 1.
+ */
+public final class RetreatState extends Task {
+
+    public RetreatState() {
+        super(66, 0);
+    }
+
+    public final void start() {
+        host.game.playIdleAnim();
+    }
+
+    public final void stop() {
+    }
+
+    public final Task step() {
+        if (!host.game.isRetreatRequested()) {
+            return host.find(1);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,50 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * The saved game in record 0: part 0 is the progress and the code-unlocked options, part 1 the
+ * two high-score tables. An all-zero part reads as no progress and keeps the default table labels.
+ */
+public final class SaveData {
+    public static void load(DataInputStream in, int part) throws IOException {
+        if (part == 0) {
+            MathUtil2.cursorIndex = in.readInt();
+            MathUtil2.hasMore = in.readBoolean();
+            MathUtil2.hasSoundOption = in.readBoolean();
+            MathUtil2.soundOn = in.readBoolean();
+            MathUtil2.setSound(MathUtil2.soundOn);
+            return;
+        }
+        for (int t = 0; t < 2; t++) {
+            for (int r = 0; r < Records.ROWS; r++) {
+                String label = in.readUTF();
+                if (label.length() > 0) {
+                    Records.secondaryTexts[t][r] = label;
+                }
+                Records.primaryTexts[t][r] = in.readInt();
+            }
+        }
+    }
+
+    public static void save(DataOutputStream out, int part) throws IOException {
+        if (part == 0) {
+            out.writeInt(MathUtil2.cursorIndex);
+            out.writeBoolean(MathUtil2.hasMore);
+            out.writeBoolean(MathUtil2.hasSoundOption);
+            out.writeBoolean(MathUtil2.soundOn);
+            return;
+        }
+        for (int t = 0; t < 2; t++) {
+            for (int r = 0; r < Records.ROWS; r++) {
+                out.writeUTF(Records.secondaryTexts[t][r]);
+                out.writeInt(Records.primaryTexts[t][r]);
+            }
+        }
+    }
+
+    public static void reset() {
+        MathUtil2.reset();
+        Records.reset();
+    }
+}

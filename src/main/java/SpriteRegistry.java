@@ -1,0 +1,3 @@
+public final class SpriteRegistry {
+    public static Object[] sprites = new Object[22];
+}

@@ -1,0 +1,500 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import javax.imageio.ImageIO;
+
+/**
+ * The resource packer: java tools/Pack.java SRC_DATA_DIR OUT_DIR
+ * Reads every *.txt in SRC_DATA_DIR (syntax in README.md), generates the regular binaries (archive
+ * index, string packs, fonts, images, sprite bank and sets, silent MIDI) and writes the files the
+ * game's ArchiveLoader opens ("/" + hex number) into OUT_DIR.
+ */
+public class Pack {
+
+    static final int SETS = 98, SEQS = 64, LAYERS = 13, POS = 2424;
+    static final int OBJ_BODY = 32, OBJ_ATTACK = 33, OBJ_ALT = 34, OBJ_REACT = 35, OBJ_FIST = 36;
+
+    static Map<Integer, byte[]> data = new TreeMap<>();               // id -> bytes, from *.txt
+    static Map<Integer, String> where = new HashMap<>();
+    static Map<String, Map<Integer, byte[]>> langData = new HashMap<>(); // file suffix -> group-255 overrides
+    static List<String[]> languages = new ArrayList<>();               // {code, description}
+    static int[][] markers = new int[SETS][SEQS];                      // bit k = marker kind k on that sequence
+
+    public static void main(String[] args) throws Exception {
+        File[] srcs = new File(args[0]).listFiles((d, n) -> n.endsWith(".txt"));
+        Arrays.sort(srcs);
+        for (File f : srcs) {
+            parse(f);
+        }
+        Map<Integer, byte[]> res = new TreeMap<>();
+        generate(res);
+        for (Map.Entry<Integer, byte[]> e : data.entrySet()) {
+            res.put(e.getKey(), e.getValue());          // a data entry replaces a generated one
+        }
+        Map<String, byte[]> files = new TreeMap<>();
+        Map<Integer, TreeMap<Integer, byte[]>> packs = new TreeMap<>();
+        for (Map.Entry<Integer, byte[]> e : res.entrySet()) {
+            int id = e.getKey();
+            if ((id & 0x20000000) == 0) {
+                put(files, name(id & 0x7FFF), e.getValue());
+            } else if ((id >>> 16 & 0xFF) != 255) {
+                packs.computeIfAbsent(id >>> 16 & 0xFF, g -> new TreeMap<>()).put(id & 0x7FFF, e.getValue());
+            } else {
+                for (int l = 0; l < languages.size(); l++) {
+                    packs.computeIfAbsent(l + 1, g -> new TreeMap<>()).put(id & 0x7FFF, e.getValue());
+                }
+            }
+        }
+        for (int l = 0; l < languages.size(); l++) {
+            Map<Integer, byte[]> over = langData.get(languages.get(l)[0]);
+            if (over != null) {
+                for (Map.Entry<Integer, byte[]> e : over.entrySet()) {
+                    packs.computeIfAbsent(l + 1, g -> new TreeMap<>()).put(e.getKey() & 0x7FFF, e.getValue());
+                }
+            }
+        }
+        for (Map.Entry<Integer, TreeMap<Integer, byte[]>> p : packs.entrySet()) {
+            put(files, name(p.getKey()), pack(p.getValue()));
+        }
+        File out = new File(args[1]);
+        out.mkdirs();
+        for (Map.Entry<String, byte[]> f : files.entrySet()) {
+            Files.write(new File(out, f.getKey()).toPath(), f.getValue());
+        }
+        System.out.println("Pack: " + files.size() + " resource files written to " + out);
+    }
+
+    static String name(int n) {
+        return Integer.toHexString(n);
+    }
+
+    static void put(Map<String, byte[]> files, String name, byte[] b) {
+        if (files.put(name, b) != null) {
+            throw new IllegalStateException("two resources make the file /" + name);
+        }
+    }
+
+    // ---------------------------------------------------------------- the data sources
+
+    static void parse(File f) throws IOException {
+        String base = f.getName().substring(0, f.getName().length() - 4);
+        String lang = base.startsWith("strings-") ? base.substring(8) : null;
+        List<String> entry = null;
+        int lineNo = 0;
+        for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+            lineNo++;
+            List<String> t = tokens(line, f.getName() + ":" + lineNo);
+            if (t.isEmpty()) {
+                continue;
+            }
+            String first = t.get(0);
+            if (first.equals("language") || first.startsWith("sprite-")) {
+                finish(entry, f.getName(), lang);
+                entry = null;
+                directive(t, f.getName() + ":" + lineNo);
+                continue;
+            }
+            for (String tok : t) {
+                if (tok.startsWith("@")) {
+                    finish(entry, f.getName(), lang);
+                    entry = new ArrayList<>();
+                }
+                if (entry == null) {
+                    throw new IllegalArgumentException(f.getName() + ":" + lineNo + ": item outside an @id entry");
+                }
+                entry.add(tok);
+            }
+        }
+        finish(entry, f.getName(), lang);
+    }
+
+    // Splits a line into words, numbers and quoted strings (kept with a leading quote); # starts a comment.
+    static List<String> tokens(String line, String at) {
+        List<String> t = new ArrayList<>();
+        int i = 0;
+        while (i < line.length()) {
+            char c = line.charAt(i);
+            if (c == '#') {
+                break;
+            } else if (Character.isWhitespace(c)) {
+                i++;
+            } else if (c == '"') {
+                StringBuilder s = new StringBuilder("\"");
+                for (i++; ; i++) {
+                    if (i >= line.length()) {
+                        throw new IllegalArgumentException(at + ": unterminated string");
+                    }
+                    c = line.charAt(i);
+                    if (c == '"') {
+                        break;
+                    }
+                    if (c == '\\') {
+                        c = line.charAt(++i);
+                        c = c == 'n' ? '\n' : c;
+                    }
+                    s.append(c);
+                }
+                i++;
+                t.add(s.toString());
+            } else {
+                int j = i;
+                while (j < line.length() && !Character.isWhitespace(line.charAt(j)) && line.charAt(j) != '#') {
+                    j++;
+                }
+                t.add(line.substring(i, j));
+                i = j;
+            }
+        }
+        return t;
+    }
+
+    static void directive(List<String> t, String at) {
+        String d = t.get(0);
+        if (d.equals("language")) {
+            languages.add(new String[] { t.get(1), t.get(2).substring(1) });
+            return;
+        }
+        int kind = d.equals("sprite-attack") ? 2 : d.equals("sprite-alt-attack") ? 3 : d.equals("sprite-react") ? 4 : 0;
+        if (kind == 0 || t.size() < 3) {
+            throw new IllegalArgumentException(at + ": unknown directive " + d);
+        }
+        for (int s = 0; s < SETS; s++) {
+            if (t.get(1).equals("*") || num(t.get(1)) == s) {
+                for (int k = 2; k < t.size(); k++) {
+                    markers[s][(int) num(t.get(k))] |= 1 << kind;
+                }
+            }
+        }
+    }
+
+    static void finish(List<String> e, String file, String lang) throws IOException {
+        if (e == null) {
+            return;
+        }
+        int id = (int) num(e.get(0).substring(1));
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bo);
+        String kind = null;
+        List<Long> ints = null;
+        for (int i = 1; i < e.size(); i++) {
+            String tok = e.get(i);
+            if (tok.matches("s8|u8|s16|u16|s32|utf|text|ints|bytes")) {
+                if (ints != null) {
+                    o.writeShort(ints.size());
+                    for (long v : ints) {
+                        o.writeInt((int) v);
+                    }
+                }
+                kind = tok;
+                ints = kind.equals("ints") ? new ArrayList<>() : null;
+                continue;
+            }
+            if (kind == null || tok.startsWith("\"") != kind.matches("utf|text")) {
+                throw new IllegalArgumentException(file + ": @" + Integer.toHexString(id) + ": bad item " + tok);
+            }
+            switch (kind) {
+                case "s8": case "u8": o.writeByte((int) num(tok)); break;
+                case "s16": case "u16": o.writeShort((int) num(tok)); break;
+                case "s32": o.writeInt((int) num(tok)); break;
+                case "ints": ints.add(num(tok)); break;
+                case "utf": o.writeUTF(tok.substring(1)); break;
+                case "text": o.write(tok.substring(1).getBytes(StandardCharsets.UTF_8)); break;
+                default:
+                    for (int k = 0; k + 1 < tok.length(); k += 2) {
+                        o.writeByte(Integer.parseInt(tok.substring(k, k + 2), 16));
+                    }
+            }
+        }
+        if (ints != null) {
+            o.writeShort(ints.size());
+            for (long v : ints) {
+                o.writeInt((int) v);
+            }
+        }
+        Map<Integer, byte[]> into = data;
+        if (lang != null && (id & 0x20FF0000) == 0x20FF0000) {
+            into = langData.computeIfAbsent(lang, k -> new TreeMap<>());
+        }
+        if (into.put(id, bo.toByteArray()) != null) {
+            throw new IllegalArgumentException(file + ": @" + Integer.toHexString(id) + " is defined twice (also in " + where.get(id) + ")");
+        }
+        where.put(id, file);
+    }
+
+    static long num(String s) {
+        return Long.decode(s);
+    }
+
+    // ---------------------------------------------------------------- generated resources
+
+    static void generate(Map<Integer, byte[]> r) throws IOException {
+        // archive index: no indirect file ids, then the languages; each one's string group is 1 + its index
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bo);
+        o.writeInt(0);
+        o.writeByte(languages.size());
+        for (int l = 0; l < languages.size(); l++) {
+            o.writeUTF(languages.get(l)[0]);
+            o.writeUTF(languages.get(l)[1]);
+            o.writeInt(l + 1);
+        }
+        r.put(0x20200115, bo.toByteArray());
+
+        font(r, 0x0200018C, 0x03000130, new Font(Font.SANS_SERIF, Font.PLAIN, 11), Color.WHITE);
+        font(r, 0x02000202, 0x0300018F, new Font(Font.SANS_SERIF, Font.BOLD, 10), new Color(0xFFD040));
+
+        String[] keys = { "OK", "Back", "+", "Move", "Edit" };
+        BufferedImage strip = new BufferedImage(5 * 32, 12, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = strip.createGraphics();
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 9));
+        for (int i = 0; i < 5; i++) {
+            g.setColor(new Color(0x303060));
+            g.fillRect(i * 32, 0, 31, 12);
+            g.setColor(Color.WHITE);
+            g.drawString(keys[i], i * 32 + (31 - g.getFontMetrics().stringWidth(keys[i])) / 2, 10);
+        }
+        r.put(0x02000126, png(strip));
+        r.put(0x02000117, png(panel(96, 48, 0x802020, null)));      // logo
+        r.put(0x0200019B, png(panel(128, 24, 0x204080, null)));     // banner
+        byte[] pages = data.get(0x25200100);
+        for (int i = 0; pages != null && i < (pages[0] << 8 | pages[1] & 0xFF); i++) {
+            int id = 0;
+            for (int k = 0; k < 4; k++) {
+                id = id << 8 | pages[2 + 4 * i + k] & 0xFF;
+            }
+            r.put(id, png(panel(120, 80, 0x206020, "Page " + (i + 1))));
+        }
+
+        byte[] midi = { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 12,
+                0, (byte) 0xFF, 0x51, 3, 7, (byte) 0xA1, 0x20, (byte) 0x83, 0, (byte) 0xFF, 0x2F, 0 };
+        r.put(0x0B000201, midi);
+        r.put(0x0B000206, midi);
+        r.put(0x0B000276, midi);
+
+        r.put(0x03000293, bank());
+        for (int s = 0; s < SETS; s++) {
+            r.put(0x03000294 + s, spriteSet(s));
+        }
+    }
+
+    static BufferedImage panel(int w, int h, int rgb, String label) {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, w, h);
+        g.setColor(Color.WHITE);
+        g.drawRect(0, 0, w - 1, h - 1);
+        if (label != null) {
+            g.drawString(label, 8, h / 2);
+        }
+        return img;
+    }
+
+    static byte[] png(BufferedImage img) throws IOException {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", bo);
+        return bo.toByteArray();
+    }
+
+    // Bitmap font: glyphs 0x20-0x7E and 0xA0-0xFF side by side in one row, each cell a full line
+    // high with a dark shadow; the metrics layout is BitmapFont.loadFont's.
+    static void font(Map<Integer, byte[]> r, int imageId, int dataId, Font f, Color c) throws IOException {
+        StringBuilder chars = new StringBuilder();
+        for (char ch = 0x20; ch <= 0xFF; ch++) {
+            if (ch < 0x7F || ch >= 0xA0) {
+                chars.append(ch);
+            }
+        }
+        BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+        FontMetrics fm = probe.createGraphics().getFontMetrics(f);
+        int ascent = fm.getAscent(), height = fm.getAscent() + fm.getDescent() + 1, width = 0;
+        for (int i = 0; i < chars.length(); i++) {
+            width += fm.charWidth(chars.charAt(i)) + 1;
+        }
+        BufferedImage sheet = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = sheet.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        g.setFont(f);
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bo);
+        o.writeInt(0);
+        o.writeByte(ascent);
+        o.writeByte(height);
+        o.writeByte(0);                       // spacing
+        o.writeByte(0);
+        o.writeShort(chars.length());
+        o.writeShort(0);                      // no width-only glyphs
+        o.writeUTF(chars.toString());
+        int x = 0;
+        for (int i = 0; i < chars.length(); i++) {
+            String ch = chars.substring(i, i + 1);
+            int adv = fm.charWidth(ch.charAt(0));
+            g.setColor(Color.BLACK);
+            g.drawString(ch, x + 1, ascent + 1);
+            g.setColor(c);
+            g.drawString(ch, x, ascent);
+            o.writeShort(x);
+            o.writeShort(0);
+            o.writeByte(adv + 1);
+            o.writeByte(height);
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeByte(adv);
+            o.writeByte(0);
+            x += adv + 1;
+        }
+        o.writeUTF("");
+        r.put(imageId, png(sheet));
+        r.put(dataId, bo.toByteArray());
+    }
+
+    // Sprite bank tables (MapLoader.loadTables): no merge blocks, no tile images (every tile
+    // position points at tile 0, never drawn), 54 objects, no replacement groups.
+    static byte[] bank() throws IOException {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bo);
+        for (int i = 0; i < 49; i++) {
+            o.writeShort(0);
+        }
+        for (int i = 0; i < 24; i++) {
+            o.writeShort(i == 0 ? 869 : 0);
+        }
+        for (int i = 0; i < 1062; i++) {
+            o.writeShort(0);
+            o.writeByte(-1);
+        }
+        for (int i = 0; i < POS; i++) {
+            o.writeInt(0);
+        }
+        // objects: 0..31 visible body boxes (one colour per set), then the marker boxes by kind
+        // (1 body, 2 attack, 3 alt attack, 4 react, invisible) and a visible "fist" box for attacks
+        for (int i = 0; i < 54; i++) {
+            int rgb = -1, w = 0, h = 0, kind = 0;
+            if (i < 32) {
+                rgb = Color.HSBtoRGB(i / 32f, 0.6f, 0.9f) & 0xFFFFFF;
+                w = 16;
+                h = 32;
+            } else if (i <= OBJ_REACT) {
+                kind = i - OBJ_BODY + 1;
+                w = new int[] { 16, 20, 28, 16 }[kind - 1];
+                h = new int[] { 32, 16, 16, 32 }[kind - 1];
+            } else if (i == OBJ_FIST) {
+                rgb = 0xFFFFFF;
+                w = 12;
+                h = 8;
+            }
+            o.writeInt(rgb);
+            o.writeShort(w);
+            o.writeShort(h);
+            o.writeByte(kind);
+        }
+        for (int i = 0; i < 32; i++) {
+            o.writeShort(0);
+        }
+        return bo.toByteArray();
+    }
+
+    // One sprite set (MapLoader.buildLayer): a box standing on its origin with a body marker on
+    // every frame; a sequence named by a sprite-* directive gets a second frame holding its markers.
+    static byte[] spriteSet(int set) throws IOException {
+        List<Integer> masks = new ArrayList<>();
+        masks.add(0);
+        for (int q = 0; q < SEQS; q++) {
+            if (!masks.contains(markers[set][q])) {
+                masks.add(markers[set][q]);
+            }
+        }
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bo);
+        o.writeShort(masks.size());                       // shapes
+        for (int m : masks) {
+            List<int[]> cells = new ArrayList<>();
+            if ((m & 12) != 0) {
+                cells.add(new int[] { OBJ_FIST, 8, -24 });
+            }
+            cells.add(new int[] { set % 32, -8, -32 });
+            cells.add(new int[] { OBJ_BODY, -8, -32 });
+            if ((m & 4) != 0) {
+                cells.add(new int[] { OBJ_ATTACK, 4, -26 });
+            }
+            if ((m & 8) != 0) {
+                cells.add(new int[] { OBJ_ALT, 0, -16 });
+            }
+            if ((m & 16) != 0) {
+                cells.add(new int[] { OBJ_REACT, -8, -32 });
+            }
+            o.writeByte(cells.size());
+            for (int[] c : cells) {
+                o.writeShort(POS + c[0]);
+                o.writeShort(c[1]);
+                o.writeShort(c[2]);
+            }
+        }
+        o.writeShort(masks.size());                       // frames: frame i = shape i
+        for (int i = 0; i < masks.size(); i++) {
+            o.writeByte(1);
+            o.writeShort(i);
+            o.writeInt(0);
+        }
+        o.writeShort(SEQS);                               // sequences, 100 ms a frame
+        for (int q = 0; q < SEQS; q++) {
+            int f = masks.indexOf(markers[set][q]);
+            o.writeByte(f == 0 ? 1 : 2);
+            o.writeShort(0);
+            o.writeShort(10);
+            if (f != 0) {
+                o.writeShort(f);
+                o.writeShort(10);
+            }
+        }
+        o.writeByte(LAYERS);                              // layers: empty masks, no replacement group
+        for (int l = 0; l < LAYERS; l++) {
+            o.writeInt(0);
+            o.writeByte(-1);
+        }
+        return bo.toByteArray();
+    }
+
+    // Group pack (ArchiveLoader.loadGroup): explicit ids, narrow offsets unless the file is 64 KB or more.
+    static byte[] pack(TreeMap<Integer, byte[]> e) throws IOException {
+        int n = e.size(), size = 0;
+        for (byte[] b : e.values()) {
+            size += b.length;
+        }
+        boolean wide = 8 + 4 * n + size > 0xFFFF;
+        int off = 8 + (wide ? 6 : 4) * n;
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bo);
+        o.writeShort(wide ? 0x4000 : 0);
+        o.writeShort(n);
+        for (Map.Entry<Integer, byte[]> x : e.entrySet()) {
+            o.writeShort(x.getKey());
+            if (wide) {
+                o.writeInt(off);
+            } else {
+                o.writeShort(off);
+            }
+            off += x.getValue().length;
+        }
+        o.writeInt(off);
+        for (byte[] b : e.values()) {
+            o.write(b);
+        }
+        return bo.toByteArray();
+    }
+}
