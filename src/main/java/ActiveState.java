@@ -45,22 +45,22 @@ public final class ActiveState extends Task {
 
         // Left (64) wins over right (32), and up (256) wins over down (128).
         if (GameUnit.hasFlag(inputFlags, 64)) {
-            this.host.game.velX = -MathUtil2.scaleVelocity(this.host.game.getRunSpeed());
+            this.host.game.velX = -MathUtil2.launchSpeedX(this.host.game.getRunSpeed());
             this.host.game.playIdleAnim();
         } else if (GameUnit.hasFlag(inputFlags, 32)) {
-            this.host.game.velX = MathUtil2.scaleVelocity(this.host.game.getRunSpeed());
+            this.host.game.velX = MathUtil2.launchSpeedX(this.host.game.getRunSpeed());
             this.host.game.playIdleAnim();
         } else if (this.host.game.isOnGround()) {
             this.host.game.clearVelocityX();
         }
 
-        this.host.game.face(GameUnit.engine.player);
+        this.host.game.face(GameUnit.engine.targetPos);
 
         if (GameUnit.hasFlag(inputFlags, 256)) {
-            this.host.game.velY = -MathUtil2.scaleVelocity(this.host.game.getChaseDist());
+            this.host.game.velY = -MathUtil2.launchSpeedY(this.host.game.getChaseDist());
             this.host.game.playIdleAnim();
         } else if (GameUnit.hasFlag(inputFlags, 128)) {
-            this.host.game.velY = MathUtil2.scaleVelocity(this.host.game.getChaseDist());
+            this.host.game.velY = MathUtil2.launchSpeedY(this.host.game.getChaseDist());
             this.host.game.playIdleAnim();
         } else if (this.host.game.isOnGround()) {
             this.host.game.clearVelocityY();

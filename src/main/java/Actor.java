@@ -9,11 +9,12 @@ public final class Actor extends Task {
     }
 
     public final void start() {
-        host.game.stop();
+        host.game.stopMotion();
         host.game.playAnim(host.game.knockdownAnim(), false);
     }
 
     public final void stop() {
+        host.game.clearHitMask();
     }
 
     public final Task step() {

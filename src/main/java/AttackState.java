@@ -11,7 +11,7 @@ public final class AttackState extends Task {
         } else {
             this.host.game.attackTimer = 30;
         }
-        this.host.game.stop();
+        this.host.game.stopMotion();
     }
 
     public final void stop() {

@@ -18,9 +18,9 @@ public final class AttackState2 extends Task {
         // coords, then anim 4 replaces it.
         if (offsetX == offsetY && offsetX == 0) {
             host.game.playAnim(5, false);
-            host.game.frame.updateBounds();
-            offsetX = host.game.frame.bounds[0];
-            offsetY = host.game.frame.bounds[1];
+            host.game.frame.computeFrameRect();
+            offsetX = host.game.frame.frameRect[0];
+            offsetY = host.game.frame.frameRect[1];
         }
         host.game.playAnim(4, false);
         spawnEffect();

@@ -14,9 +14,9 @@ public final class BarrageState extends Task {
     public final void start() {
         if (targetX == 0 && targetY == 0) {
             host.game.playAnim(11, false);
-            host.game.frame.updateBounds();
-            targetX = host.game.frame.bounds[0];
-            targetY = host.game.frame.bounds[1];
+            host.game.frame.computeFrameRect();
+            targetX = host.game.frame.frameRect[0];
+            targetY = host.game.frame.frameRect[1];
         }
         host.game.playAnim(9, false);
         step = 1;

@@ -18,9 +18,9 @@ public final class BurstState extends Task {
         // Read the burst offset once, while it is still unset.
         if (this.offsetX == this.offsetY && this.offsetX == 0) {
             host.game.playAnimRaw(2, false);
-            host.game.frame.updateBounds();
-            this.offsetX = host.game.frame.bounds[0];
-            this.offsetY = host.game.frame.bounds[1];
+            host.game.frame.computeFrameRect();
+            this.offsetX = host.game.frame.frameRect[0];
+            this.offsetY = host.game.frame.frameRect[1];
         }
         host.game.playAnimRaw(1, false);
         // The first burst comes on entry, so phase counts bursts already placed.

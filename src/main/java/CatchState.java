@@ -9,7 +9,7 @@ public final class CatchState extends Task {
     }
 
     public final void start() {
-        host.game.stop();
+        host.game.stopMotion();
         host.game.playAnim(GameUnit.releaseAnim(host.game), false);
     }
 

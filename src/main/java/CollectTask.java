@@ -25,7 +25,7 @@ public final class CollectTask extends Task {
         if (super.host.game.isAnimDone()) {
             return super.host.find(1);
         }
-        SpriteRenderer renderer = super.host.game.frame.renderer;
+        SpriteRenderer renderer = super.host.game.frame.anim;
         Object obj = null;
         int frame = renderer.frameIndex;
         int cooldown = 0;
@@ -41,7 +41,7 @@ public final class CollectTask extends Task {
                     this.collected = true;
                     super.host.game.spawnHitEffect(target, true, true);
                     // Motion stops only on the first successful grab of each use.
-                    super.host.game.stop();
+                    super.host.game.stopMotion();
                 }
                 GameUnit.knockBack(target, 4);
                 GameUnit.mergeMask(super.host.game, target);

@@ -146,20 +146,20 @@ public final class CombatState extends Task {
                     if (host.game.isFirstPlayer()) {
                         // Player side: sequence 11 ends by launching toward the stored offset and
                         // playing 12; the end of 12 returns to state 1.
-                        if (host.game.frame.renderer.seqIndex == 11) {
+                        if (host.game.frame.anim.animId == 11) {
                             if (host.game.isAnimDone()) {
                                 captureTarget();
                                 host.game.throwHeld(targetX, targetY);
                                 host.game.playAnimRaw(12, false);
                             }
-                        } else if (host.game.frame.renderer.seqIndex == 12 && host.game.isAnimDone()) {
+                        } else if (host.game.frame.anim.animId == 12 && host.game.isAnimDone()) {
                             return host.find(1);
                         }
                     } else if (host.game.isSecondPlayer()) {
                         int seqIdx;
                         // Enemy side mirrors the player path with sequences 42 and 43 and the
                         // second offset pair.
-                        if ((seqIdx = host.game.frame.renderer.seqIndex) == 42) {
+                        if ((seqIdx = host.game.frame.anim.animId) == 42) {
                             if (host.game.isAnimDone()) {
                                 captureTarget();
                                 host.game.throwHeld(secondX, secondY);
@@ -190,7 +190,7 @@ public final class CombatState extends Task {
                             victim.resetSkipFrames();
                             victim.takeHit(host.game, host.game.weaponDamage);
                             GameUnit.mergeMask(host.game, victim);
-                            MathUtil2.onUnitHit(victim);
+                            MathUtil2.trackUnit(victim);
                         }
                     }
                 }
@@ -287,15 +287,15 @@ public final class CombatState extends Task {
             // The pose is played only to read its offsets; the caller then plays the next sequence
             // over it.
             host.game.playAnimRaw(13, false);
-            host.game.frame.updateBounds();
-            targetX = host.game.frame.bounds[0];
-            targetY = host.game.frame.bounds[1];
+            host.game.frame.computeFrameRect();
+            targetX = host.game.frame.frameRect[0];
+            targetY = host.game.frame.frameRect[1];
         }
         if (host.game.isSecondPlayer() && secondX == secondY && secondX == 0) {
             host.game.playAnimRaw(44, false);
-            host.game.frame.updateBounds();
-            secondX = host.game.frame.bounds[0];
-            secondY = host.game.frame.bounds[1];
+            host.game.frame.computeFrameRect();
+            secondX = host.game.frame.frameRect[0];
+            secondY = host.game.frame.frameRect[1];
         }
     }
 

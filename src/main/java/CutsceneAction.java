@@ -51,13 +51,13 @@ public final class CutsceneAction extends Task {
       case 3:
          if(this.host.game.isAnimDone()) {
             GameUnit.engine.endSequence();
-            player = GameUnit.engine.player;
+            player = GameUnit.engine.threads;
             if(player.tryAction(23) != 0) {
                player.lastAttacker = this.host.game;
                player.face(this.host.game);
                GameUnit.knockBack(player, 8);
                this.host.game.spawnHitEffect(player, false, true);
-               GameUnit.engine.player.takeHit(this.host.game, 200);
+               GameUnit.engine.threads.takeHit(this.host.game, 200);
             }
 
             this.host.game.playAnim(14, false);

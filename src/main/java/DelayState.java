@@ -11,7 +11,7 @@ public final class DelayState extends Task {
     public final void start() {
         timer = 20;
         super.host.game.playAnim(11, false);
-        super.host.game.stop();
+        super.host.game.stopMotion();
         super.host.game.depth = 0;
         super.host.game.velZ = 0;
     }
@@ -20,7 +20,7 @@ public final class DelayState extends Task {
     }
 
     public final Task step() {
-        super.host.game.stop();
+        super.host.game.stopMotion();
         super.host.game.face(GameUnit.engine.player);
         timer--;
         if (timer < 0) {

@@ -24,7 +24,7 @@ public final class DockState extends Task {
         // Only X is copied; the child's Y and Z keep their values.
         host.game.grabbed.worldX = host.game.worldX;
         this.phase = 1;
-        MathUtil2.onUnitHit(host.game.grabbed);
+        MathUtil2.trackUnit(host.game.grabbed);
         GameUnit.clearKeys();
         this.started = false;
     }
@@ -57,7 +57,7 @@ public final class DockState extends Task {
                 }
                 // idx is always 0, so the child is held at the first gravityTable height during
                 // frame 0.
-                switch (host.game.frame.renderer.frameIndex) {
+                switch (host.game.frame.anim.frameIndex) {
                     case 0:
                         host.game.grabbed.depth = -GameUnit.gravityTable[idx];
                         break;

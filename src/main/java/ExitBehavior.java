@@ -17,7 +17,7 @@ public final class ExitBehavior extends Task {
 
     public final Task step() {
         if (host.game.isOnGround()) {
-            host.game.stop();
+            host.game.stopMotion();
             if (host.game.isAnimDone()) {
                 host.game.remove();
             }

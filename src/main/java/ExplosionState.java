@@ -11,15 +11,15 @@ public final class ExplosionState extends Task {
     public final void start() {
         GameUnit.engine.setExploding(true);
         this.host.game.playAnim(43, false);
-        this.host.game.stop();
+        this.host.game.stopMotion();
         MathUtil2.triggerEffect();
         // Factors apply cumulatively: 5120 becomes 5120, 6656, 8652 and 11247 across the four
         // layers.
         int[] speedXFactor = {100, 130, 130, 130};
         int[] speedYFactor = {100, 130, 130, 130};
         GameUnit unit = this.host.game;
-        unit.frame.updateBounds();
-        int projLife = unit.frame.bounds[3];
+        unit.frame.computeFrameRect();
+        int projLife = unit.frame.frameRect[3];
         int worldX = unit.worldX >> 10;
         int worldY = unit.worldY >> 10;
         // Pose offset 3 is passed negated as the spawn parameter for every particle.
@@ -48,7 +48,7 @@ public final class ExplosionState extends Task {
         // The explosion flag set in start is cleared here, so it stays set for the whole
         // animation.
         GameUnit.engine.setExploding(false);
-        this.host.game.stop();
+        this.host.game.stopMotion();
     }
 
     @Override

@@ -24,6 +24,9 @@ public final class FirstPlayerStates extends StateMachine {
         Task lift = new ReleaseState();
         lift.put(22, 9);
         lift.put(23, 10);
+        // Registered only so that their host is set; nothing switches to 31 or 32.
+        machine.add(hold);
+        machine.add(lift);
         Task[] plain = { new PlayerIdle(), new ShootTask(), new Actor(0), new WaitState(), new MoveTask(), special,
                 new ReturnTask(), new HuntTask(), new IdleTask(), new CombatState(), new ShootState(), new MoveTask2(),
                 new CollectTask(), new JumpState() };

@@ -71,7 +71,8 @@ public final class Game2 {
         switch (activeTask.outcome) {
             case 1: {
                 int next = MathUtil2.nextLevel(level);
-                if (next < 0) return finish(31);
+                // After an extra-mode level come the results, after the last story level the ending text.
+                if (next < 0) return finish(MathUtil2.groupOf(level) == MathUtil2.currentGroup ? 31 : 55);
                 MathUtil2.updateState();
                 GameEngine.saveData();
                 activeTask.stop();
@@ -86,8 +87,7 @@ public final class Game2 {
                 GameFlow.defaultScreen = 31;
                 return finish(33);
             case 3:
-                // The full ending the first time the last level is beaten, the text after that.
-                return finish(level >= MathUtil2.cursorIndex ? 54 : 55);
+                return finish(54);
             default:
                 return 0;
         }
@@ -103,6 +103,8 @@ public final class Game2 {
 
     public static void paint(Graphics g) {
         activeTask.paint(g);
+        // no HUD during scripted scenes
+        if (activeTask.hudState == 1) return;
         ClipStack.resetClip(g);
         int w = GameEngine.screenWidth / 3;
         GameUnit unit = activeTask.player;
@@ -110,6 +112,8 @@ public final class Game2 {
         ParticleState.render(g, 4, 11);
         if ((unit = MathUtil2.hudTarget) != null && unit.hp > 0) Effects.drawBar(g, GameEngine.screenWidth - 4 - w, 4, unit.hp * w / unit.maxHp, 4, unit.hp, w, unit);
         MessageDialog.font.drawStringAligned(g, String.valueOf(activeTask.score), GameEngine.halfWidth, 2, 17);
+        int s = activeTask.countdownSeconds;
+        if (activeTask.countdownMinutes != 0 || s != 0) MessageDialog.font.drawStringAligned(g, activeTask.countdownMinutes + (s < 10 ? ":0" : ":") + s, GameEngine.halfWidth, 4 + MessageDialog.font.getHeight(), 17);
         if (MathUtil2.combo > 1) MessageDialog.font.drawStringAligned(g, "x" + MathUtil2.combo, GameEngine.screenWidth - 4, 11, 24);
     }
 

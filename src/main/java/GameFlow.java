@@ -175,7 +175,7 @@ public final class GameFlow {
 		} else {
 			switch (n) {
 				case 4:
-					// Style -1 makes resolveLabels use ArchiveLoader.descriptions for the labels
+					// Style -1 makes resolveLabels use ArchiveLoader.displayNames for the labels
 					// instead of string ids.
 					menuData = DialogHandler.dispatch(0, 0, new Object[]{ArchiveLoader.nameHashes, new int[]{BitMasks.maskOf(ArchiveLoader.names.length), BitMasks.maskOf(ArchiveLoader.names.length), -1, selection}, null}, null);
 					createLayer(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenHeight, 240);
@@ -194,6 +194,7 @@ public final class GameFlow {
 					break;
 				case 18: {
 					inputMode = 0; fadeActive = false;
+					initLayers();
 					// Eleven flags, one per entry of the id list below; the zero id in tenth place
 					// is enabled only by flags[1].
 					int mask = BitMasks.pack(new boolean[]{GameEngine.flags[2], GameEngine.flags[2], !GameEngine.flags[2], GameEngine.flags[0], !GameEngine.flags[2], true, true, true, true, GameEngine.flags[1], true});

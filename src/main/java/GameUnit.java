@@ -271,23 +271,23 @@ public final class GameUnit
 			if( firstShotHighX == firstShotHighY && firstShotHighX == 0 )
 			{
 				playAnimRaw( 38, false );
-				frame.updateBounds();
-				firstShotHighX = frame.bounds[ 0 ];
-				firstShotHighY = frame.bounds[ 1 ];
+				frame.computeFrameRect();
+				firstShotHighX = frame.frameRect[ 0 ];
+				firstShotHighY = frame.frameRect[ 1 ];
 			}
 			if( firstShotMidX == firstShotMidY && firstShotMidX == 0 )
 			{
 				playAnimRaw( 40, false );
-				frame.updateBounds();
-				firstShotMidX = frame.bounds[ 0 ];
-				firstShotMidY = frame.bounds[ 1 ];
+				frame.computeFrameRect();
+				firstShotMidX = frame.frameRect[ 0 ];
+				firstShotMidY = frame.frameRect[ 1 ];
 			}
 			if( firstShotLowX == firstShotLowY && firstShotLowX == 0 )
 			{
 				playAnimRaw( 44, false );
-				frame.updateBounds();
-				firstShotLowX = frame.bounds[ 0 ];
-				firstShotLowY = frame.bounds[ 1 ];
+				frame.computeFrameRect();
+				firstShotLowX = frame.frameRect[ 0 ];
+				firstShotLowY = frame.frameRect[ 1 ];
 			}
 			// The firing animations are played above only to measure their frames. The animator
 			// built here then takes over the unit's state.
@@ -302,23 +302,23 @@ public final class GameUnit
 			if( secondShotHighX == secondShotHighY && secondShotHighX == 0 )
 			{
 				playAnimRaw( 47, false );
-				frame.updateBounds();
-				secondShotHighX = frame.bounds[ 0 ];
-				secondShotHighY = frame.bounds[ 1 ];
+				frame.computeFrameRect();
+				secondShotHighX = frame.frameRect[ 0 ];
+				secondShotHighY = frame.frameRect[ 1 ];
 			}
 			if( secondShotMidX == secondShotMidY && secondShotMidX == 0 )
 			{
 				playAnimRaw( 49, false );
-				frame.updateBounds();
-				secondShotMidX = frame.bounds[ 0 ];
-				secondShotMidY = frame.bounds[ 1 ];
+				frame.computeFrameRect();
+				secondShotMidX = frame.frameRect[ 0 ];
+				secondShotMidY = frame.frameRect[ 1 ];
 			}
 			if( secondShotLowX == secondShotLowY && secondShotLowX == 0 )
 			{
 				playAnimRaw( 51, false );
-				frame.updateBounds();
-				secondShotLowX = frame.bounds[ 0 ];
-				secondShotLowY = frame.bounds[ 1 ];
+				frame.computeFrameRect();
+				secondShotLowX = frame.frameRect[ 0 ];
+				secondShotLowY = frame.frameRect[ 1 ];
 			}
 			animator = new SecondPlayerStates( this, 1, 27 );
 		}
@@ -721,16 +721,16 @@ public final class GameUnit
 			if( bossDebrisFirstX == bossDebrisFirstY && bossDebrisFirstX == 0 )
 			{
 				playAnimRaw( 14, false );
-				frame.updateBounds();
-				bossDebrisFirstX = frame.bounds[ 0 ];
-				bossDebrisFirstY = frame.bounds[ 1 ];
+				frame.computeFrameRect();
+				bossDebrisFirstX = frame.frameRect[ 0 ];
+				bossDebrisFirstY = frame.frameRect[ 1 ];
 			}
 			if( bossDebrisSecondX == bossDebrisSecondY && bossDebrisSecondX == 0 )
 			{
 				playAnimRaw( 15, false );
-				frame.updateBounds();
-				bossDebrisSecondX = frame.bounds[ 0 ];
-				bossDebrisSecondY = frame.bounds[ 1 ];
+				frame.computeFrameRect();
+				bossDebrisSecondX = frame.frameRect[ 0 ];
+				bossDebrisSecondY = frame.frameRect[ 1 ];
 			}
 			playAnimRaw( 0, true );
 			computeBounds();
@@ -1011,23 +1011,23 @@ public final class GameUnit
 				if( enemyShotHighX == enemyShotHighY && enemyShotHighX == 0 )
 				{
 					playAnimRaw( 20, false );
-					this.frame.updateBounds();
-					enemyShotHighX = this.frame.bounds[ 0 ];
-					enemyShotHighY = this.frame.bounds[ 1 ];
+					this.frame.computeFrameRect();
+					enemyShotHighX = this.frame.frameRect[ 0 ];
+					enemyShotHighY = this.frame.frameRect[ 1 ];
 				}
 				if( enemyShotMidX == enemyShotMidY && enemyShotMidX == 0 )
 				{
 					playAnimRaw( 22, false );
-					this.frame.updateBounds();
-					enemyShotMidX = this.frame.bounds[ 0 ];
-					enemyShotMidY = this.frame.bounds[ 1 ];
+					this.frame.computeFrameRect();
+					enemyShotMidX = this.frame.frameRect[ 0 ];
+					enemyShotMidY = this.frame.frameRect[ 1 ];
 				}
 				if( enemyShotLowX == enemyShotLowY && enemyShotLowX == 0 )
 				{
 					playAnimRaw( 24, false );
-					this.frame.updateBounds();
-					enemyShotLowX = this.frame.bounds[ 0 ];
-					enemyShotLowY = this.frame.bounds[ 1 ];
+					this.frame.computeFrameRect();
+					enemyShotLowX = this.frame.frameRect[ 0 ];
+					enemyShotLowY = this.frame.frameRect[ 1 ];
 				}
 				animator = new MonsterBrain( this, 1 );
 			}
@@ -1200,9 +1200,9 @@ public final class GameUnit
 	
 	private void loadHitbox()
 	{
-		frame.updateBounds();
-		boundsX = frame.bounds[ 0 ];
-		boundsW = frame.bounds[ 2 ];
+		frame.computeFrameRect();
+		boundsX = frame.frameRect[ 0 ];
+		boundsW = frame.frameRect[ 2 ];
 	}
 	
 	private void placeAtRight( int screenW )
@@ -1235,8 +1235,8 @@ public final class GameUnit
 	
 	private void computeBounds()
 	{
-		frame.updateBounds();
-		int headY = frame.bounds[ 3 ];
+		frame.computeFrameRect();
+		int headY = frame.frameRect[ 3 ];
 		int boundsSize = GameEngine.screenHeight;
 		// The lane runs from the frame height plus 10% of the screen to 90% of the screen. Both
 		// bounds are fixed point and relative to engine.fieldTop. For example, with a 200 pixel
@@ -1361,7 +1361,7 @@ public final class GameUnit
 		if( frame != null )
 		{
 			// The sprite position is kept in whole pixels, while the unit keeps fixed point.
-			frame.setOrigin( worldX >> 10, worldY >> 10 );
+			frame.setPosition( worldX >> 10, worldY >> 10 );
 		}
 	}
 	
@@ -1369,7 +1369,7 @@ public final class GameUnit
 	{
 		if( this.frame != null )
 		{
-			this.frame.setOrigin( tileX, tileY );
+			this.frame.setPosition( tileX, tileY );
 		}
 		this.worldX = ( tileX << 10 );
 		this.worldY = ( tileY << 10 );
@@ -1377,12 +1377,12 @@ public final class GameUnit
 	
 	public final boolean isAnimDone()
 	{
-		return this.frame.renderer.isFinished();
+		return this.frame.anim.isFinished();
 	}
 	
 	private boolean isAtAnim( int anim )
 	{
-		if( frame.renderer.seqIndex == anim )
+		if( frame.anim.animId == anim )
 		{
 			return true;
 		}
@@ -1393,16 +1393,16 @@ public final class GameUnit
 	{
 		// Flip value 2 mirrors the sprite for facing 0, which is left. The ball boss is never
 		// mirrored.
-		frame.renderer.flags = ( facing == 0 ) ? 2 : 0;
+		frame.anim.flags = ( facing == 0 ) ? 2 : 0;
 		if( isBallBoss() )
 		{
-			frame.renderer.flags = 0;
+			frame.anim.flags = 0;
 		}
 	}
 	
 	public final void replayAnim()
 	{
-		playAnim( this.frame.renderer.seqIndex, false );
+		playAnim( this.frame.anim.animId, false );
 	}
 	
 	public final void playAnim( int animId, boolean replay )
@@ -1414,8 +1414,8 @@ public final class GameUnit
 			return;
 		}
 		int flip = ( this.facing == 0 ) ? 2 : 0;
-		frame.play( animId, flip, replay, true );
-		frame.refreshBoxes();
+		frame.setAnim( animId, flip, replay, true );
+		frame.applyAnim();
 	}
 	
 	public final void playAnimRaw( int animId, boolean flag )
@@ -1426,8 +1426,8 @@ public final class GameUnit
 		}
 		// The raw variant ignores facing and passes false as the last flag. playAnim passes the
 		// mirror flip and true.
-		frame.play( animId, 0, flag, false );
-		frame.refreshBoxes();
+		frame.setAnim( animId, 0, flag, false );
+		frame.applyAnim();
 	}
 	
 	public final void setSkipFrames( int frames )
@@ -1467,15 +1467,15 @@ public final class GameUnit
 				displayedHp = hp;
 			}
 		}
-		this.frame.advance( dt );
+		this.frame.tick( dt );
 		boolean leavesTrail;
-		if( isFirstPlayer() && frame.renderer.seqIndex == 1 )
+		if( isFirstPlayer() && frame.anim.animId == 1 )
 		{
 			leavesTrail = true;
 		}
 		else if( isSecondPlayer() )
 		{
-			leavesTrail = frame.renderer.seqIndex == 2;
+			leavesTrail = frame.anim.animId == 2;
 		}
 		else
 		{
@@ -1483,7 +1483,7 @@ public final class GameUnit
 		}
 		// Trails are spawned every third frame, only where the previous cell is not type 1 and the
 		// unit actually moved horizontally.
-		if( leavesTrail && Effects.getInstance().frameCount % 3 == 0 )
+		if( leavesTrail && engine.frameCount % 3 == 0 )
 		{
 			int trailX = prevX >> 10;
 			int trailY = prevY >> 10;
@@ -1521,11 +1521,11 @@ public final class GameUnit
 		{
 			if( auxUnit1 != null )
 			{
-				auxUnit1.frame.advance( dt );
+				auxUnit1.frame.tick( dt );
 			}
 			if( auxUnit2 != null )
 			{
-				auxUnit2.frame.advance( dt );
+				auxUnit2.frame.tick( dt );
 			}
 		}
 		// Until the ball boss intro finishes, only enemies and the listed effect types keep
@@ -1689,7 +1689,7 @@ public final class GameUnit
 					{
 						shockwave();
 					}
-					stop();
+					stopMotion();
 					return;
 				}
 				if( animator != null )
@@ -1710,7 +1710,7 @@ public final class GameUnit
 			{
 				// Animation 10 is the falling-apart phase, which moves at three times the normal
 				// scale.
-				if( frame.renderer.seqIndex == 10 )
+				if( frame.anim.animId == 10 )
 				{
 					move( true, 3 );
 				}
@@ -1721,18 +1721,18 @@ public final class GameUnit
 				engine.constrain( this );
 				// Animation 9 always advances straight to 10 for type 120. Type 123 below waits
 				// for 9 to finish.
-				if( frame.renderer.seqIndex == 9 )
+				if( frame.anim.animId == 9 )
 				{
 					playAnimRaw( 10, false );
 					return;
 				}
-				if( frame.renderer.seqIndex == 10 && frame.renderer.isFinished() )
+				if( frame.anim.animId == 10 && frame.anim.isFinished() )
 				{
 					engine.removeUnit( this );
 					return;
 				}
 				// Landing after a hit animation (2, 5 or 8) topples the prop.
-				if( depth == 0 && ( frame.renderer.seqIndex == 2 || frame.renderer.seqIndex == 5 || frame.renderer.seqIndex == 8 ) )
+				if( depth == 0 && ( frame.anim.animId == 2 || frame.anim.animId == 5 || frame.anim.animId == 8 ) )
 				{
 					velX = 0;
 					topple( this );
@@ -1741,7 +1741,7 @@ public final class GameUnit
 			}
 			case 123:
 			{
-				if( frame.renderer.seqIndex == 10 )
+				if( frame.anim.animId == 10 )
 				{
 					move( true, 3 );
 				}
@@ -1750,17 +1750,17 @@ public final class GameUnit
 					move( true, 1 );
 				}
 				engine.constrain( this );
-				if( frame.renderer.seqIndex == 9 && frame.renderer.isFinished() )
+				if( frame.anim.animId == 9 && frame.anim.isFinished() )
 				{
 					playAnimRaw( 10, false );
 					return;
 				}
-				if( frame.renderer.seqIndex == 10 && frame.renderer.isFinished() )
+				if( frame.anim.animId == 10 && frame.anim.isFinished() )
 				{
 					engine.removeUnit( this );
 					return;
 				}
-				if( depth == 0 && ( frame.renderer.seqIndex == 2 || frame.renderer.seqIndex == 5 || frame.renderer.seqIndex == 8 ) )
+				if( depth == 0 && ( frame.anim.animId == 2 || frame.anim.animId == 5 || frame.anim.animId == 8 ) )
 				{
 					velX = 0;
 					shatter( this );
@@ -1787,14 +1787,14 @@ public final class GameUnit
 				}
 				move( true, 1 );
 				engine.constrain( this );
-				switch( frame.renderer.seqIndex )
+				switch( frame.anim.animId )
 				{
 					// Landing at depth 0 consumes one bounce, replaying animation 1. After
 					// bounceLeft reaches zero, the break animation 3 plays.
 					case 0:
 						if( depth == 0 )
 						{
-							stop();
+							stopMotion();
 							velX = 0;
 							velY = 0;
 							if( bounceLeft > 0 )
@@ -1828,7 +1828,7 @@ public final class GameUnit
 						}
 					break;
 					case 3:
-						if( frame.renderer.isFinished() )
+						if( frame.anim.isFinished() )
 						{
 							engine.removeUnit( this );
 						}
@@ -1841,7 +1841,7 @@ public final class GameUnit
 			case 135:
 			{
 				move( false, 1 );
-				if( frame.renderer.seqIndex == 0 )
+				if( frame.anim.animId == 0 )
 				{
 					// The exit slows linearly with the remaining distance in steps of one fiftieth
 					// of the start distance. For example, 25 steps left gives half the start
@@ -1856,19 +1856,19 @@ public final class GameUnit
 					}
 					return;
 				}
-				if( frame.renderer.seqIndex == 2 )
+				if( frame.anim.animId == 2 )
 				{
-					if( frame.renderer.isFinished() )
+					if( frame.anim.isFinished() )
 					{
 						playAnim( 3, false );
 						return;
 					}
 				}
-				else if( frame.renderer.seqIndex != 3 )
+				else if( frame.anim.animId != 3 )
 				{
-					if( frame.renderer.seqIndex == 4 )
+					if( frame.anim.animId == 4 )
 					{
-						if( frame.renderer.isFinished() )
+						if( frame.anim.isFinished() )
 						{
 							playAnim( 1, true );
 							accelX = -MathUtil2.scaleX( 2048 );
@@ -1876,7 +1876,7 @@ public final class GameUnit
 							return;
 						}
 					}
-					else if( frame.renderer.seqIndex == 1 && worldX + exitOffset <= engine.cameraX << 10 )
+					else if( frame.anim.animId == 1 && worldX + exitOffset <= engine.cameraX << 10 )
 					{
 						engine.removeUnit( this );
 					}
@@ -1886,7 +1886,7 @@ public final class GameUnit
 			case 136:
 			{
 				placeForArrival();
-				if( frame.renderer.isFinished() )
+				if( frame.anim.isFinished() )
 				{
 					arrived = true;
 					engine.removeUnit( this );
@@ -1907,7 +1907,7 @@ public final class GameUnit
 				}
 				else if( owner.typeId == 191 )
 				{
-					ownerY = ( owner.worldY >> 10 ) - owner.frame.marker1[ 3 ] * 40 / 100;
+					ownerY = ( owner.worldY >> 10 ) - owner.frame.bodyBox[ 3 ] * 40 / 100;
 				}
 				// A heavy owner only hits when the player is on the side it faces. Vertical reach
 				// is one tile height.
@@ -1932,7 +1932,7 @@ public final class GameUnit
 						engine.player.takeHit( this, 200 );
 					}
 				}
-				if( frame.renderer.isFinished() )
+				if( frame.anim.isFinished() )
 				{
 					engine.removeUnit( this );
 				}
@@ -1956,7 +1956,7 @@ public final class GameUnit
 					}
 					engine.removeUnit( this );
 				}
-				if( Math.abs( frame.offsetX - engine.player.frame.offsetX ) > GameEngine.screenWidth )
+				if( Math.abs( frame.screenX - engine.player.frame.screenX ) > GameEngine.screenWidth )
 				{
 					engine.removeUnit( this );
 				}
@@ -1965,7 +1965,7 @@ public final class GameUnit
 			case 141:
 			{
 				move( true, 1 );
-				if( frame.renderer.seqIndex == 0 )
+				if( frame.anim.animId == 0 )
 				{
 					if( depth == 0 )
 					{
@@ -1974,7 +1974,7 @@ public final class GameUnit
 						return;
 					}
 				}
-				else if( frame.renderer.seqIndex == 1 && depth == 0 )
+				else if( frame.anim.animId == 1 && depth == 0 )
 				{
 					engine.removeUnit( this );
 				}
@@ -1987,7 +1987,7 @@ public final class GameUnit
 				// either axis in a random direction.
 				if( ++idleTicks > 30 )
 				{
-					stop();
+					stopMotion();
 					int roll;
 					if( ( roll = RandomUtil.randomPercent() ) >= 30 && roll < 100 )
 					{
@@ -2028,7 +2028,7 @@ public final class GameUnit
 							engine.removeUnit( this );
 							return;
 						}
-						if( frame.has2 > 0 )
+						if( frame.attackBoxCount > 0 )
 						{
 							shockwave();
 						}
@@ -2129,8 +2129,8 @@ public final class GameUnit
 				clampLane();
 				if( isDrone() )
 				{
-					frame.updateBounds();
-					int top = frame.bounds[ 3 ];
+					frame.computeFrameRect();
+					int top = frame.frameRect[ 3 ];
 					int row;
 					// A drone bounces vertically between its frame height and the field height
 					// minus that height. The animator is skipped on the tick it reverses.
@@ -2303,8 +2303,8 @@ public final class GameUnit
 						}
 					}
 				}
-				// Every 100 ticks a new behaviour is chosen. stillTicks is reset elsewhere, by
-				// clearStillTicks or the chooser.
+				// Every 100 ticks a new behaviour is chosen. aiTicks is reset elsewhere, by
+				// resetAiTicks or the chooser.
 				if( ++stillTicks > 100 )
 				{
 					BallState.choose( this );
@@ -2371,7 +2371,7 @@ public final class GameUnit
 						}
 					}
 				}
-				if( Math.abs( frame.offsetX - engine.player.frame.offsetX ) > GameEngine.screenWidth )
+				if( Math.abs( frame.screenX - engine.player.frame.screenX ) > GameEngine.screenWidth )
 				{
 					engine.removeUnit( this );
 				}
@@ -2397,7 +2397,7 @@ public final class GameUnit
 						bobUp = true;
 					}
 				}
-				int halfWidth = frame.marker1[ 2 ] >> 1;
+				int halfWidth = frame.bodyBox[ 2 ] >> 1;
 				if( facing == 0 )
 				{
 					halfWidth = -halfWidth;
@@ -2459,7 +2459,7 @@ public final class GameUnit
 					}
 				}
 				engine.spawnSmoke( ( worldX >> 10 ) - halfWidth, worldY >> 10, depth >> 10, 172, facing );
-				if( Math.abs( frame.offsetX - engine.player.frame.offsetX ) > GameEngine.screenWidth )
+				if( Math.abs( frame.screenX - engine.player.frame.screenX ) > GameEngine.screenWidth )
 				{
 					engine.removeUnit( this );
 				}
@@ -2472,7 +2472,7 @@ public final class GameUnit
 					engine.removeUnit( this );
 					return;
 				}
-				if( frame.renderer.frameIndex < 4 )
+				if( frame.anim.frameIndex < 4 )
 				{
 					blastArea();
 				}
@@ -2490,11 +2490,11 @@ public final class GameUnit
 					{
 						engine.player.takeHit( this, 50 );
 					}
-					int offset = engine.player.frame.marker1[ 2 ];
+					int offset = engine.player.frame.bodyBox[ 2 ];
 					engine.moveUnit( engine.player, ( engine.player.worldX >> 10 ) + offset, worldY >> 10 );
 					engine.removeUnit( this );
 				}
-				if( Math.abs( frame.offsetX - engine.player.frame.offsetX ) > GameEngine.screenWidth * 3 / 2 )
+				if( Math.abs( frame.screenX - engine.player.frame.screenX ) > GameEngine.screenWidth * 3 / 2 )
 				{
 					engine.removeUnit( this );
 				}
@@ -2529,7 +2529,7 @@ public final class GameUnit
 					engine.removeUnit( target );
 					engine.removeUnit( this );
 				}
-				int halfWidth = frame.marker1[ 2 ] >> 1;
+				int halfWidth = frame.bodyBox[ 2 ] >> 1;
 				if( facing == 0 )
 				{
 					halfWidth = -halfWidth;
@@ -2586,7 +2586,7 @@ public final class GameUnit
 					{
 						scratchVecA[ 0 ] = target.worldX;
 						scratchVecA[ 1 ] = target.worldY;
-						int halfHeight = target.frame.marker1[ 3 ] >> 1;
+						int halfHeight = target.frame.bodyBox[ 3 ] >> 1;
 						// Aims at the target's vertical middle rather than its feet.
 						scratchVecA[ 1 ] -= halfHeight << 10;
 						scratchVecB[ 0 ] = worldX;
@@ -2596,7 +2596,7 @@ public final class GameUnit
 						VectorMath.scale( scratchVecB, scratchVecA, 16384 );
 						velX = scratchVecB[ 0 ] + owner.velX;
 						velY = scratchVecB[ 1 ];
-						int halfWidth = frame.marker1[ 2 ] >> 1;
+						int halfWidth = frame.bodyBox[ 2 ] >> 1;
 						if( facing == 0 )
 						{
 							halfWidth = -halfWidth;
@@ -2700,7 +2700,7 @@ public final class GameUnit
 							playAnimRaw( 10, true );
 							waitTicks = 0;
 							moveState = 2;
-							stop();
+							stopMotion();
 							velZ = 0;
 							return;
 						}
@@ -2793,7 +2793,7 @@ public final class GameUnit
 			case 981:
 			{
 				move( false, 1 );
-				if( frame.renderer.seqIndex == 3 && isAnimDone() )
+				if( frame.anim.animId == 3 && isAnimDone() )
 				{
 					playAnimRaw( 4, true );
 					// The launch speeds up sixfold once the launch animation finishes.
@@ -2807,7 +2807,6 @@ public final class GameUnit
 					{
 						Effects.startMarkers( ( engine.player.worldX >> 10 ) - GameEngine.screenWidth / 4,
 								engine.player.worldY >> 10, GameEngine.screenWidth / 2, 4, 2 );
-						Effects.beginSpawn();
 						for( int i = 0; i < 4; i++ )
 						{
 							int x = Effects.markers[ i ][ 0 ];
@@ -2820,7 +2819,6 @@ public final class GameUnit
 								engine.addUnit( debris );
 							}
 						}
-						Effects.endSpawn();
 					}
 					engine.removeUnit( this );
 				}
@@ -2833,7 +2831,7 @@ public final class GameUnit
 					engine.removeUnit( this );
 					return;
 				}
-				int frameIndex = frame.renderer.frameIndex;
+				int frameIndex = frame.anim.frameIndex;
 				// The blast fires once, on the tick the animation crosses frame 5.
 				if( lastFrameIndex < 5 && frameIndex >= 5 )
 				{
@@ -2865,7 +2863,7 @@ public final class GameUnit
 					{
 						phase = 3;
 						playAnim( 2, false );
-						stop();
+						stopMotion();
 						return;
 					}
 					if( isAnimDone() )
@@ -2889,7 +2887,7 @@ public final class GameUnit
 					worldY = engine.player.worldY;
 					depth = engine.player.depth;
 				}
-				if( frame.renderer.isFinished() )
+				if( frame.anim.isFinished() )
 				{
 					engine.removeUnit( this );
 				}
@@ -2925,9 +2923,9 @@ public final class GameUnit
 		// it also draws its growing shadow below.
 		if( typeId != 982 )
 		{
-			frame.updateBounds();
-			frameWidth = frame.bounds[ 2 ];
-			frameLeft = frame.bounds[ 0 ];
+			frame.computeFrameRect();
+			frameWidth = frame.frameRect[ 2 ];
+			frameLeft = frame.frameRect[ 0 ];
 			int drawLeft = screenOffsetX + MathUtil2.scaleX( worldX >> 10 ) + frameLeft;
 			boolean onScreen;
 			if( drawLeft >= GameEngine.screenWidth )
@@ -2974,10 +2972,10 @@ public final class GameUnit
 			case 200:
 				if( drawEnabled )
 				{
-					this.frame.updateBounds();
-					int left = Math.abs( frame.bounds[ 0 ] );
-					int right = frame.bounds[ 2 ] - left;
-					shadowHeight = frame.bounds[ 3 ];
+					this.frame.computeFrameRect();
+					int left = Math.abs( frame.frameRect[ 0 ] );
+					int right = frame.frameRect[ 2 ] - left;
+					shadowHeight = frame.frameRect[ 3 ];
 					shadowOffset = 0;
 					int tileX = ( worldX >> 10 ) / engine.tileWidth;
 					int tileY = ( worldY >> 10 ) / engine.tileHeight;
@@ -2986,11 +2984,11 @@ public final class GameUnit
 					if( engine.tileAt( tileX, tileY, this ) == 1 )
 					{
 						// standing in water: the sprite sinks and the shadow is tinted
-						sink = frame.bounds[ 3 ] / 7;
+						sink = frame.frameRect[ 3 ] / 7;
 						shadowOffset = sink;
-						Effects.drawArc( g, ox - left, oy - frame.bounds[ 3 ] / 20, left << 1, frame.bounds[ 3 ] / 10,
+						Effects.drawArc( g, ox - left, oy - frame.frameRect[ 3 ] / 20, left << 1, frame.frameRect[ 3 ] / 10,
 								10708296, 90, 180 );
-						Effects.drawArc( g, ox - right, oy - frame.bounds[ 3 ] / 20, right << 1, frame.bounds[ 3 ] / 10,
+						Effects.drawArc( g, ox - right, oy - frame.frameRect[ 3 ] / 20, right << 1, frame.frameRect[ 3 ] / 10,
 								10708296, 270, 180 );
 						if( oy < GameEngine.screenHeight )
 						{
@@ -3000,9 +2998,9 @@ public final class GameUnit
 					}
 					// The shadow is two half ellipses so the left and right widths can differ
 					// around the sprite's origin.
-					Effects.drawArc( g, ox - left, oy - frame.bounds[ 3 ] / 20, left << 1, frame.bounds[ 3 ] / 10, 0,
+					Effects.drawArc( g, ox - left, oy - frame.frameRect[ 3 ] / 20, left << 1, frame.frameRect[ 3 ] / 10, 0,
 							90, 180 );
-					Effects.drawArc( g, ox - right, oy - frame.bounds[ 3 ] / 20, right << 1, frame.bounds[ 3 ] / 10, 0,
+					Effects.drawArc( g, ox - right, oy - frame.frameRect[ 3 ] / 20, right << 1, frame.frameRect[ 3 ] / 10, 0,
 							270, 180 );
 				}
 			break;
@@ -3023,7 +3021,7 @@ public final class GameUnit
 		}
 		// During the first half of the animation, the ground ring grows by one pixel per frame up
 		// to 32.
-		if( typeId == 982 && frame.renderer.frameIndex < frame.renderer.frameCount / 2 )
+		if( typeId == 982 && frame.anim.frameIndex < frame.anim.frameCount / 2 )
 		{
 			effectRadius++;
 			if( effectRadius > 32 )
@@ -3036,7 +3034,7 @@ public final class GameUnit
 		}
 		// The palette is reapplied each frame so palette changes take effect immediately.
 		setPalette( palette );
-		this.frame.paint( g, ox, oy + sink + lift );
+		this.frame.draw( g, ox, oy + sink + lift );
 		if( effectUnit != null )
 		{
 			effectUnit.worldX = worldX;
@@ -3057,8 +3055,8 @@ public final class GameUnit
 		}
 		if( ( typeId == 188 || typeId == 187 ) && promptState != 4 )
 		{
-			this.frame.updateBounds();
-			int raise = this.frame.bounds[ 3 ] << 1;
+			this.frame.computeFrameRect();
+			int raise = this.frame.frameRect[ 3 ] << 1;
 			if( typeId == 187 )
 			{
 				// Type 187 places the prompt 1.5 times higher, matching its taller trigger range.
@@ -3074,7 +3072,7 @@ public final class GameUnit
 				{
 					Effects.drawCombo( g, ox, promptY );
 					ClipStack.resetClip( g );
-					int w = this.frame.bounds[ 2 ];
+					int w = this.frame.frameRect[ 2 ];
 					int fill = mashCount * w / 20;
 					Effects.fillBar( g, ox - ( w >> 1 ), promptY + Effects.comboHeight, w, fill, 16777215, 12063507 );
 				}
@@ -3125,8 +3123,8 @@ public final class GameUnit
 	{
 		hitAction = 23;
 		int ownerX = owner.worldX >> 10;
-		frame.updateBounds();
-		int halfW = frame.bounds[ 2 ] / 2;
+		frame.computeFrameRect();
+		int halfW = frame.frameRect[ 2 ] / 2;
 		int rise = lift << 10;
 		int boxX;
 		if( owner.facing == 0 )
@@ -3177,7 +3175,7 @@ public final class GameUnit
 	{
 		// The blast is placed one body width ahead, except for drones, which blast at their
 		// origin.
-		int offset = frame.marker1[ 2 ];
+		int offset = frame.bodyBox[ 2 ];
 		if( isDrone() )
 		{
 			offset = 0;
@@ -3234,16 +3232,16 @@ public final class GameUnit
 	
 	private static boolean rectHitsBody( int rx, int ry, int rw, int rh, GameUnit unit )
 	{
-		if( unit.frame.has1 <= 0 )
+		if( unit.frame.bodyBoxCount <= 0 )
 		{
 			return false;
 		}
 		int boxX = unit.worldX >> 10;
 		int boxY = unit.worldY >> 10;
-		int tx = boxX + unit.frame.marker1[ 0 ];
-		int ty = boxY + unit.frame.marker1[ 1 ];
-		int tw = unit.frame.marker1[ 2 ];
-		int th = unit.frame.marker1[ 3 ];
+		int tx = boxX + unit.frame.bodyBox[ 0 ];
+		int ty = boxY + unit.frame.bodyBox[ 1 ];
+		int tw = unit.frame.bodyBox[ 2 ];
+		int th = unit.frame.bodyBox[ 3 ];
 		// Only the probe rectangle's size is scaled. The unit's body box is passed through
 		// scaleLength as well, while rx and ry are not.
 		return Effects.rectsOverlap( rx, ry, MathUtil2.scaleLength( rw ), MathUtil2.scaleLength( rh ), tx, ty,
@@ -3330,19 +3328,19 @@ public final class GameUnit
 	
 	private boolean hitsPlayer( boolean flag )
 	{
-		if( frame.has2 > 0 )
+		if( frame.attackBoxCount > 0 )
 		{
-			int ax = this.frame.offsetX + this.frame.marker2[ 0 ];
-			int ay = this.frame.offsetY + this.frame.marker2[ 1 ];
-			int ah = this.frame.marker2[ 3 ];
-			int aw = this.frame.marker2[ 2 ];
+			int ax = this.frame.screenX + this.frame.attackBox[ 0 ];
+			int ay = this.frame.screenY + this.frame.attackBox[ 1 ];
+			int ah = this.frame.attackBox[ 3 ];
+			int aw = this.frame.attackBox[ 2 ];
 			int lift = depth >> 10;
-			if( engine.player != null && engine.player.frame.has1 > 0 )
+			if( engine.player != null && engine.player.frame.bodyBoxCount > 0 )
 			{
-				int bx = engine.player.frame.offsetX + engine.player.frame.marker1[ 0 ];
-				int by = engine.player.frame.offsetY + engine.player.frame.marker1[ 1 ];
-				int bh = engine.player.frame.marker1[ 3 ];
-				int bw = engine.player.frame.marker1[ 2 ];
+				int bx = engine.player.frame.screenX + engine.player.frame.bodyBox[ 0 ];
+				int by = engine.player.frame.screenY + engine.player.frame.bodyBox[ 1 ];
+				int bh = engine.player.frame.bodyBox[ 3 ];
+				int bw = engine.player.frame.bodyBox[ 2 ];
 				// The victim's feet must lie within the attack box's vertical span, and the boxes
 				// must overlap with the attack lifted by depth.
 				if( by + bh >= ay && by + bh <= ay + ah && Effects.rectsOverlap( ax, ay + lift, aw, ah, bx, by, bw, bh ) )
@@ -3356,25 +3354,25 @@ public final class GameUnit
 	
 	private boolean attackHits( GameUnit attacker, GameUnit victim )
 	{
-		int ax = frame.offsetX + frame.marker2[ 0 ];
-		int ay = frame.offsetY + frame.marker2[ 1 ];
-		int ah = frame.marker2[ 3 ];
-		int aw = frame.marker2[ 2 ];
+		int ax = frame.screenX + frame.attackBox[ 0 ];
+		int ay = frame.screenY + frame.attackBox[ 1 ];
+		int ah = frame.attackBox[ 3 ];
+		int aw = frame.attackBox[ 2 ];
 		int lift = depth >> 10;
 		// The alt box swaps width and height compared with the primary box.
-		if( attacker.frame.has3 > 0 )
+		if( attacker.frame.altAttackBoxCount > 0 )
 		{
-			ax = frame.offsetX + frame.marker3[ 0 ];
-			ay = frame.offsetY + frame.marker3[ 1 ];
-			ah = frame.marker3[ 2 ];
-			aw = frame.marker3[ 3 ];
+			ax = frame.screenX + frame.altAttackBox[ 0 ];
+			ay = frame.screenY + frame.altAttackBox[ 1 ];
+			ah = frame.altAttackBox[ 2 ];
+			aw = frame.altAttackBox[ 3 ];
 		}
-		if( victim != null && victim.frame.has1 > 0 )
+		if( victim != null && victim.frame.bodyBoxCount > 0 )
 		{
-			int bx = victim.frame.offsetX + victim.frame.marker1[ 0 ];
-			int by = victim.frame.offsetY + victim.frame.marker1[ 1 ];
-			int bh = victim.frame.marker1[ 3 ];
-			int bw = victim.frame.marker1[ 2 ];
+			int bx = victim.frame.screenX + victim.frame.bodyBox[ 0 ];
+			int by = victim.frame.screenY + victim.frame.bodyBox[ 1 ];
+			int bh = victim.frame.bodyBox[ 3 ];
+			int bw = victim.frame.bodyBox[ 2 ];
 			if( by + bh >= ay && by + bh <= ay + ah && Effects.rectsOverlap( ax, ay + lift, aw, ah, bx, by, bw, bh ) )
 			{
 				return true;
@@ -3385,20 +3383,20 @@ public final class GameUnit
 	
 	private static boolean bodiesOverlap( GameUnit first, GameUnit second )
 	{
-		if( first.frame.has1 > 0 && second.frame.has1 > 0 )
+		if( first.frame.bodyBoxCount > 0 && second.frame.bodyBoxCount > 0 )
 		{
 			// Both bodies are tested in camera-relative coordinates, with the field top
 			// subtracted.
 			int x1 = ( first.worldX >> 10 ) - engine.cameraX;
 			int y1 = first.worldY >> 10;
-			int ox1 = first.frame.marker1[ 0 ];
-			int oy1 = first.frame.marker1[ 1 ];
+			int ox1 = first.frame.bodyBox[ 0 ];
+			int oy1 = first.frame.bodyBox[ 1 ];
 			int x2 = ( second.worldX >> 10 ) - engine.cameraX;
 			int y2 = second.worldY >> 10;
-			int ox2 = second.frame.marker1[ 0 ];
-			int oy2 = second.frame.marker1[ 1 ];
-			return Effects.rectsOverlap( x1 + ox1, y1 + oy1 - engine.fieldTop, first.frame.marker1[ 2 ], first.frame.marker1[ 3 ],
-					x2 + ox2, y2 + oy2 - engine.fieldTop, second.frame.marker1[ 2 ], second.frame.marker1[ 3 ] );
+			int ox2 = second.frame.bodyBox[ 0 ];
+			int oy2 = second.frame.bodyBox[ 1 ];
+			return Effects.rectsOverlap( x1 + ox1, y1 + oy1 - engine.fieldTop, first.frame.bodyBox[ 2 ], first.frame.bodyBox[ 3 ],
+					x2 + ox2, y2 + oy2 - engine.fieldTop, second.frame.bodyBox[ 2 ], second.frame.bodyBox[ 3 ] );
 		}
 		return false;
 	}
@@ -3411,10 +3409,10 @@ public final class GameUnit
 	
 	public final void startArrival( int side )
 	{
-		frame.updateBounds();
+		frame.computeFrameRect();
 		// The left edge and right edge of the frame are cached so arrival can place the unit a
 		// quarter of the view in from the chosen side.
-		arrivalRight = ( arrivalLeft = frame.bounds[ 0 ] ) + frame.bounds[ 2 ];
+		arrivalRight = ( arrivalLeft = frame.frameRect[ 0 ] ) + frame.frameRect[ 2 ];
 		arrivalSide = side;
 		arrived = false;
 		placeForArrival();
@@ -3444,8 +3442,8 @@ public final class GameUnit
 	public final void startExit()
 	{
 		playAnim( 0, true );
-		frame.updateBounds();
-		exitOffset = frame.bounds[ 2 ] << 10;
+		frame.computeFrameRect();
+		exitOffset = frame.frameRect[ 2 ] << 10;
 		worldX += exitOffset;
 		accelX = 0;
 		velX = -MathUtil2.scaleX( 40960 );
@@ -3457,7 +3455,7 @@ public final class GameUnit
 	
 	public final void advanceExit()
 	{
-		if( frame.renderer.seqIndex == 3 )
+		if( frame.anim.animId == 3 )
 		{
 			playAnim( 4, false );
 		}
@@ -3529,7 +3527,7 @@ public final class GameUnit
 		grabbed.velZ = MathUtil2.scaleLift( 4096 );
 		grabbed.gravityEnabled = true;
 		grabbed = null;
-		stop();
+		stopMotion();
 	}
 	
 	public final int grabbedAnim()
@@ -3544,7 +3542,7 @@ public final class GameUnit
 				return 13;
 			case 120:
 			case 123:
-				return grabbed.frame.renderer.seqIndex + 1;
+				return grabbed.frame.anim.animId + 1;
 			case 137:
 				return 9;
 			case 176:
@@ -3567,7 +3565,7 @@ public final class GameUnit
 				return 14;
 			case 120:
 			case 123:
-				return unit.frame.renderer.seqIndex + 1;
+				return unit.frame.anim.animId + 1;
 			case 137:
 				return 10;
 			case 176:
@@ -3592,7 +3590,7 @@ public final class GameUnit
 				return 7;
 			case 120:
 			case 123:
-				return unit.frame.renderer.seqIndex + 1;
+				return unit.frame.anim.animId + 1;
 			case 137:
 				return 7;
 			case 176:
@@ -3645,6 +3643,20 @@ public final class GameUnit
 		dropHeld();
 		pendingTarget = item;
 		setPalette( engine.heldPalette( item ) );
+		// The item type picks the weapon kind: 130 and 134 are the guns, every other item is
+		// swung while it lasts and then thrown.
+		switch( item.typeId )
+		{
+			case 130:
+				carryKind = 4;
+			break;
+			case 134:
+				carryKind = 6;
+			break;
+			default:
+				carryKind = 3;
+			break;
+		}
 		int ticks = 0;
 		// carryKind sets how many uses the held item gets. Other kinds get 0.
 		switch( carryKind )
@@ -3667,16 +3679,16 @@ public final class GameUnit
 	
 	private void setPalette( int value )
 	{
-		frame.renderer.variant = value;
+		frame.anim.variant = value;
 		palette = value;
-		frame.refreshBoxes();
+		frame.applyAnim();
 	}
 	
 	public final void dropHeld()
 	{
 		if( pendingTarget != null )
 		{
-			frame.updateBounds();
+			frame.computeFrameRect();
 			MathUtil2.dropHeld( pendingTarget, this );
 			pendingTarget = null;
 			if( isFirstPlayer() )
@@ -3697,15 +3709,15 @@ public final class GameUnit
 		switch( typeId )
 		{
 			case 120:
-				if( frame.renderer.seqIndex == 1 )
+				if( frame.anim.animId == 1 )
 				{
 					anim = 2;
 				}
-				else if( frame.renderer.seqIndex == 4 )
+				else if( frame.anim.animId == 4 )
 				{
 					anim = 5;
 				}
-				else if( frame.renderer.seqIndex == 7 )
+				else if( frame.anim.animId == 7 )
 				{
 					anim = 8;
 				}
@@ -3716,15 +3728,15 @@ public final class GameUnit
 				}
 			break;
 			case 123:
-				if( frame.renderer.seqIndex == 1 )
+				if( frame.anim.animId == 1 )
 				{
 					anim = 2;
 				}
-				else if( frame.renderer.seqIndex == 4 )
+				else if( frame.anim.animId == 4 )
 				{
 					anim = 5;
 				}
-				else if( frame.renderer.seqIndex == 7 )
+				else if( frame.anim.animId == 7 )
 				{
 					anim = 8;
 				}
@@ -3741,8 +3753,8 @@ public final class GameUnit
 	public final void prepareChild()
 	{
 		grabbed.gravityEnabled = false;
-		frame.updateBounds();
-		int height = frame.bounds[ 3 ];
+		frame.computeFrameRect();
+		int height = frame.frameRect[ 3 ];
 		// The grabbed unit is held just below the grabber's head, at 95% of its frame height.
 		grabbed.depth = -( height * 95 / 100 ) << 10;
 		int anim = -1;
@@ -3816,23 +3828,23 @@ public final class GameUnit
 	{
 		// Without an attack box or a victim body box there is nothing to overlap, so no effect is
 		// spawned.
-		if( frame.has2 <= 0 && frame.has3 <= 0
-				|| victim.frame.has1 <= 0 && victim.frame.has4 <= 0 )
+		if( frame.attackBoxCount <= 0 && frame.altAttackBoxCount <= 0
+				|| victim.frame.bodyBoxCount <= 0 && victim.frame.altBodyBoxCount <= 0 )
 		{
 			return;
 		}
 		int x2 = victim.worldX >> 10;
 		int y2 = victim.worldY >> 10;
-		int tx2 = x2 + victim.frame.marker1[ 0 ];
-		int ty2 = y2 + victim.frame.marker1[ 1 ];
-		int w2 = victim.frame.marker1[ 2 ];
-		int h2 = victim.frame.marker1[ 3 ];
+		int tx2 = x2 + victim.frame.bodyBox[ 0 ];
+		int ty2 = y2 + victim.frame.bodyBox[ 1 ];
+		int w2 = victim.frame.bodyBox[ 2 ];
+		int h2 = victim.frame.bodyBox[ 3 ];
 		int ax = worldX >> 10;
 		int ay = worldY + depth >> 10;
-		int tx1 = ax + frame.marker2[ 0 ];
-		int ty1 = ay + frame.marker2[ 1 ];
-		int w1 = frame.marker2[ 2 ];
-		int h1 = frame.marker2[ 3 ] >> 1;
+		int tx1 = ax + frame.attackBox[ 0 ];
+		int ty1 = ay + frame.attackBox[ 1 ];
+		int w1 = frame.attackBox[ 2 ];
+		int h1 = frame.attackBox[ 3 ] >> 1;
 		int r1 = tx1 + w1;
 		int b1 = ty1 + h1;
 		int r2 = tx2 + w2;
@@ -4342,7 +4354,7 @@ public final class GameUnit
 			return;
 		}
 		int length = table.length;
-		// Draws a random table row. RandomUtil.randomPercent() % length slightly favours earlier rows.
+		// Draws a random table row. RandomUtil.percent() % length slightly favours earlier rows.
 		int index = RandomUtil.randomPercent() % length;
 		int type = table[ index ][ 0 ];
 		int minionVariant = table[ index ][ 1 ];
@@ -5122,8 +5134,8 @@ public final class GameUnit
 					}
 					if( item >= 0 )
 					{
-						frame.updateBounds();
-						int height = frame.bounds[ 3 ];
+						frame.computeFrameRect();
+						int height = frame.frameRect[ 3 ];
 						engine.spawnFragment( worldX, worldY, -( height << 10 ), 0, 0, -8192, item );
 					}
 				}
@@ -5323,7 +5335,7 @@ public final class GameUnit
 		heldUnit = null;
 	}
 	
-	public final void stop()
+	public final void stopMotion()
 	{
 		velX = 0;
 		velY = 0;
@@ -5465,7 +5477,7 @@ public final class GameUnit
 		{
 			return false;
 		}
-		if( frame.renderer.seqIndex != 10 && frame.renderer.seqIndex != 41 )
+		if( frame.anim.animId != 10 && frame.anim.animId != 41 )
 		{
 			return false;
 		}
@@ -5509,9 +5521,9 @@ public final class GameUnit
 		int w = 3 * engine.tileWidth;
 		int h = 3 * engine.tileHeight / 2;
 		int wb = 1;
-		if( g2.frame.has1 > 0 )
+		if( g2.frame.bodyBoxCount > 0 )
 		{
-			wb = g2.frame.marker1[ 2 ];
+			wb = g2.frame.bodyBox[ 2 ];
 		}
 		if( g2.isBallBoss() )
 		{
@@ -5523,20 +5535,20 @@ public final class GameUnit
 	
 	private static boolean attackOverlaps( GameUnit g1, GameUnit g2 )
 	{
-		if( g1.frame.has2 > 0 && g2.frame.has1 > 0 )
+		if( g1.frame.attackBoxCount > 0 && g2.frame.bodyBoxCount > 0 )
 		{
 			int x2 = MathUtil2.scaleX( g2.worldX >> 10 );
 			int y2 = MathUtil2.scaleY( g2.worldY >> 10 );
-			int tx2 = x2 + g2.frame.marker1[ 0 ];
-			int ty2 = y2 + g2.frame.marker1[ 1 ];
-			int w2 = g2.frame.marker1[ 2 ];
-			int h2 = g2.frame.marker1[ 3 ];
+			int tx2 = x2 + g2.frame.bodyBox[ 0 ];
+			int ty2 = y2 + g2.frame.bodyBox[ 1 ];
+			int w2 = g2.frame.bodyBox[ 2 ];
+			int h2 = g2.frame.bodyBox[ 3 ];
 			int x1 = MathUtil2.scaleX( g1.worldX >> 10 );
 			int y1 = MathUtil2.scaleY( g1.worldY >> 10 );
-			int tx1 = x1 + g1.frame.marker2[ 0 ];
-			int ty1 = y1 + g1.frame.marker2[ 1 ];
-			int w1 = g1.frame.marker2[ 2 ];
-			int h1 = g1.frame.marker2[ 3 ];
+			int tx1 = x1 + g1.frame.attackBox[ 0 ];
+			int ty1 = y1 + g1.frame.attackBox[ 1 ];
+			int w1 = g1.frame.attackBox[ 2 ];
+			int h1 = g1.frame.attackBox[ 3 ];
 			if( tx1 <= tx2 + w2 && tx1 + w1 >= tx2 && ty1 <= ty2 + h2 && ty1 + h1 >= ty2 )
 			{
 				return true;
@@ -5548,20 +5560,20 @@ public final class GameUnit
 	
 	private static boolean bodyReach( GameUnit g1, GameUnit g2, int reach )
 	{
-		if( g1.frame.has1 > 0 && g2.frame.has1 > 0 )
+		if( g1.frame.bodyBoxCount > 0 && g2.frame.bodyBoxCount > 0 )
 		{
 			int x2 = MathUtil2.scaleX( g2.worldX >> 10 );
 			int y2 = MathUtil2.scaleY( g2.worldY >> 10 );
-			int tx2 = x2 + g2.frame.marker1[ 0 ];
-			int ty2 = y2 + g2.frame.marker1[ 1 ];
-			int w2 = g2.frame.marker1[ 2 ];
-			int h2 = g2.frame.marker1[ 3 ];
+			int tx2 = x2 + g2.frame.bodyBox[ 0 ];
+			int ty2 = y2 + g2.frame.bodyBox[ 1 ];
+			int w2 = g2.frame.bodyBox[ 2 ];
+			int h2 = g2.frame.bodyBox[ 3 ];
 			int x1 = MathUtil2.scaleX( g1.worldX >> 10 );
 			int y1 = MathUtil2.scaleY( g1.worldY >> 10 );
-			int tx1 = x1 + g1.frame.marker1[ 0 ];
-			int ty1 = y1 + g1.frame.marker1[ 1 ];
-			int w1 = g1.frame.marker1[ 2 ];
-			int h1 = g1.frame.marker1[ 3 ];
+			int tx1 = x1 + g1.frame.bodyBox[ 0 ];
+			int ty1 = y1 + g1.frame.bodyBox[ 1 ];
+			int w1 = g1.frame.bodyBox[ 2 ];
+			int h1 = g1.frame.bodyBox[ 3 ];
 			int left = tx1;
 			int top = ty1;
 			int right = tx1 + w1;
@@ -5594,27 +5606,27 @@ public final class GameUnit
 	private void resolveCollision( int fromX, int fromY, int toX, int toY )
 	{
 		int wrapShift = 0;
-		if( Effects.getInstance().wrapEnabled && ( typeId == 0 || typeId == 2 ) )
+		if( engine.wrapEnabled && ( typeId == 0 || typeId == 2 ) )
 		{
 			int originalX = toX;
 			int wrapped;
 			// In wrap mode the x range is folded into [wrapOrigin, wrapOrigin + wrapWidth). The
 			// shift is restored when horizontal movement is blocked.
-			if( ( wrapped = ( fromX - Effects.getInstance().wrapOrigin ) % Effects.getInstance().wrapWidth ) < 0 )
+			if( ( wrapped = ( fromX - engine.wrapOrigin ) % engine.wrapWidth ) < 0 )
 			{
-				fromX = Effects.getInstance().wrapWidth + wrapped + Effects.getInstance().wrapOrigin;
+				fromX = engine.wrapWidth + wrapped + engine.wrapOrigin;
 			}
 			else
 			{
-				fromX = wrapped + Effects.getInstance().wrapOrigin;
+				fromX = wrapped + engine.wrapOrigin;
 			}
-			if( ( wrapped = ( toX - Effects.getInstance().wrapOrigin ) % Effects.getInstance().wrapWidth ) < 0 )
+			if( ( wrapped = ( toX - engine.wrapOrigin ) % engine.wrapWidth ) < 0 )
 			{
-				toX = Effects.getInstance().wrapWidth + wrapped + Effects.getInstance().wrapOrigin;
+				toX = engine.wrapWidth + wrapped + engine.wrapOrigin;
 			}
 			else
 			{
-				toX = wrapped + Effects.getInstance().wrapOrigin;
+				toX = wrapped + engine.wrapOrigin;
 			}
 			wrapShift = originalX - toX;
 		}
@@ -5630,22 +5642,22 @@ public final class GameUnit
 				int edge;
 				if( ( edge = solidEdge( x, y, 3 ) ) == -1 )
 				{
-					edge = solidEdge( x + frame.marker1[ 2 ] / 2, y, 3 );
+					edge = solidEdge( x + frame.bodyBox[ 2 ] / 2, y, 3 );
 				}
 				if( edge == -1 )
 				{
-					edge = solidEdge( x + frame.marker1[ 0 ], y, 3 );
+					edge = solidEdge( x + frame.bodyBox[ 0 ], y, 3 );
 				}
 				if( edge != -1 )
 				{
 					worldY = edge << 10;
-					stop();
+					stopMotion();
 					break;
 				}
 				if( engine.tileAt( x / engine.tileWidth, y / engine.tileHeight, this ) == -1 )
 				{
 					worldY = y / engine.tileHeight * engine.tileHeight - 1 << 10;
-					stop();
+					stopMotion();
 					break;
 				}
 			}
@@ -5657,27 +5669,27 @@ public final class GameUnit
 				int edge;
 				if( ( edge = solidEdge( x, y, 2 ) ) == -1 )
 				{
-					edge = solidEdge( x + frame.marker1[ 2 ] / 2, y, 2 );
+					edge = solidEdge( x + frame.bodyBox[ 2 ] / 2, y, 2 );
 				}
 				if( edge == -1 )
 				{
-					edge = solidEdge( x + frame.marker1[ 0 ], y, 2 );
+					edge = solidEdge( x + frame.bodyBox[ 0 ], y, 2 );
 				}
 				if( edge != -1 )
 				{
 					worldY = edge << 10;
-					stop();
+					stopMotion();
 					break;
 				}
 				if( engine.tileAt( x / engine.tileWidth, y / engine.tileHeight, this ) == -1 )
 				{
 					worldY = y / engine.tileHeight * engine.tileHeight + engine.tileHeight + 1 << 10;
-					stop();
+					stopMotion();
 					break;
 				}
 			}
 		}
-		if( blockedHorizontally( fromX, toX, worldY >> 10 ) && Effects.getInstance().wrapEnabled )
+		if( blockedHorizontally( fromX, toX, worldY >> 10 ) && engine.wrapEnabled )
 		{
 			worldX += wrapShift << 10;
 		}
@@ -5864,20 +5876,20 @@ public final class GameUnit
 		{
 			for( ; fromX <= toX; fromX++ )
 			{
-				int x = fromX + frame.marker1[ 2 ] / 2;
+				int x = fromX + frame.bodyBox[ 2 ] / 2;
 				int y = row;
 				int edge;
 				if( ( edge = solidEdge( x, y, 1 ) ) != -1 )
 				{
 					worldX = edge << 10;
-					stop();
+					stopMotion();
 					return true;
 				}
 				if( engine.tileAt( x / engine.tileWidth, y / engine.tileHeight, this ) == -1 )
 				{
 					int wall = x / engine.tileWidth * engine.tileWidth - 1;
-					worldX = wall - frame.marker1[ 2 ] / 2 << 10;
-					stop();
+					worldX = wall - frame.bodyBox[ 2 ] / 2 << 10;
+					stopMotion();
 					return true;
 				}
 			}
@@ -5889,7 +5901,7 @@ public final class GameUnit
 				int x;
 				// Probing left of zero uses -tileWidth, so integer division does not round into
 				// tile column 0.
-				if( ( x = fromX - frame.marker1[ 2 ] / 2 ) < 0 )
+				if( ( x = fromX - frame.bodyBox[ 2 ] / 2 ) < 0 )
 				{
 					x = -engine.tileWidth;
 				}
@@ -5898,14 +5910,14 @@ public final class GameUnit
 				if( ( edge = solidEdge( x, y, 0 ) ) != -1 )
 				{
 					worldX = edge << 10;
-					stop();
+					stopMotion();
 					return true;
 				}
 				if( engine.tileAt( x / engine.tileWidth, y / engine.tileHeight, this ) == -1 )
 				{
 					int wall = x / engine.tileWidth * engine.tileWidth + engine.tileWidth + 1;
-					worldX = wall + frame.marker1[ 2 ] / 2 << 10;
-					stop();
+					worldX = wall + frame.bodyBox[ 2 ] / 2 << 10;
+					stopMotion();
 					return true;
 				}
 			}
@@ -5915,19 +5927,19 @@ public final class GameUnit
 	
 	private int solidEdge( int x, int y, int side )
 	{
-		if( frame.has1 <= 0 )
+		if( frame.bodyBoxCount <= 0 )
 		{
 			return -1;
 		}
 		for( int i = 0; i < engine.units.size(); i++ )
 		{
 			GameUnit unit = (GameUnit)engine.units.elementAt( i );
-			if( unit != this && MathUtil2.isSolidType( unit.typeId ) && unit.frame.has1 > 0 )
+			if( unit != this && MathUtil2.isSolidType( unit.typeId ) && unit.frame.bodyBoxCount > 0 )
 			{
-				int left = unit.frame.offsetX + unit.frame.marker1[ 0 ];
-				int top = unit.frame.offsetY + unit.frame.marker1[ 1 ];
-				int right = left + unit.frame.marker1[ 2 ];
-				int bottom = top + unit.frame.marker1[ 3 ];
+				int left = unit.frame.screenX + unit.frame.bodyBox[ 0 ];
+				int top = unit.frame.screenY + unit.frame.bodyBox[ 1 ];
+				int right = left + unit.frame.bodyBox[ 2 ];
+				int bottom = top + unit.frame.bodyBox[ 3 ];
 				if( x >= left && x <= right && y >= top && y <= bottom )
 				{
 					// Side selects the returned edge: 0 right, 1 left, 2 bottom, 3 top. Side 4
@@ -5935,9 +5947,9 @@ public final class GameUnit
 					switch( side )
 					{
 						case 0:
-							return right + 1 - frame.marker1[ 0 ];
+							return right + 1 - frame.bodyBox[ 0 ];
 						case 1:
-							return left - 1 - frame.marker1[ 2 ] / 2;
+							return left - 1 - frame.bodyBox[ 2 ] / 2;
 						case 2:
 							return bottom + 1;
 						case 3:
@@ -5960,19 +5972,19 @@ public final class GameUnit
 		int edge;
 		if( ( edge = solidEdge( x, y, 4 ) ) == -1 )
 		{
-			edge = solidEdge( x + unit.frame.marker1[ 2 ] / 2, y, 4 );
+			edge = solidEdge( x + unit.frame.bodyBox[ 2 ] / 2, y, 4 );
 		}
 		if( edge == -1 )
 		{
-			edge = solidEdge( x + unit.frame.marker1[ 0 ], y, 4 );
+			edge = solidEdge( x + unit.frame.bodyBox[ 0 ], y, 4 );
 		}
 		if( edge != -1 )
 		{
 			return true;
 		}
 		// A position is blocked only when both probe columns are walls.
-		if( engine.tileAt( ( x + unit.frame.marker1[ 0 ] ) / engine.tileWidth, y / engine.tileHeight, this ) == -1
-				&& engine.tileAt( ( x + unit.frame.marker1[ 2 ] / 2 ) / engine.tileWidth, y / engine.tileHeight, this ) == -1 )
+		if( engine.tileAt( ( x + unit.frame.bodyBox[ 0 ] ) / engine.tileWidth, y / engine.tileHeight, this ) == -1
+				&& engine.tileAt( ( x + unit.frame.bodyBox[ 2 ] / 2 ) / engine.tileWidth, y / engine.tileHeight, this ) == -1 )
 		{
 			return true;
 		}
@@ -6028,7 +6040,7 @@ public final class GameUnit
 	
 	public final void onBlast( GameUnit source )
 	{
-		if( frame.renderer.isFinished() )
+		if( frame.anim.isFinished() )
 		{
 			sparkAt( source );
 			switch( typeId )
@@ -6045,7 +6057,7 @@ public final class GameUnit
 					if( source.typeId != 979 && source.typeId != 902 )
 					{
 						int anim;
-						if( ( anim = frame.renderer.seqIndex ) == 0 )
+						if( ( anim = frame.anim.animId ) == 0 )
 						{
 							playAnimRaw( 3, false );
 							return;
@@ -6072,7 +6084,7 @@ public final class GameUnit
 					if( source.typeId != 979 && source.typeId != 902 )
 					{
 						int anim;
-						if( ( anim = frame.renderer.seqIndex ) == 0 )
+						if( ( anim = frame.anim.animId ) == 0 )
 						{
 							playAnimRaw( 3, false );
 							return;
@@ -6151,7 +6163,7 @@ public final class GameUnit
 	
 	public final void shatter( GameUnit source )
 	{
-		if( frame.renderer.seqIndex != 9 && frame.renderer.seqIndex != 10 )
+		if( frame.anim.animId != 9 && frame.anim.animId != 10 )
 		{
 			if( source.facing == 1 )
 			{
@@ -6171,29 +6183,29 @@ public final class GameUnit
 	{
 		int x = worldX >> 10;
 		int y = worldY >> 10;
-		int rx = x + frame.marker4[ 0 ];
-		int ry = y + frame.marker4[ 1 ];
-		int rw = frame.marker4[ 2 ];
-		int rh = frame.marker4[ 3 ];
+		int rx = x + frame.reactBox[ 0 ];
+		int ry = y + frame.reactBox[ 1 ];
+		int rw = frame.reactBox[ 2 ];
+		int rh = frame.reactBox[ 3 ];
 		int ox = other.worldX >> 10;
 		int oy = other.worldY >> 10;
 		int bx;
 		int by;
 		int bw;
 		int bh;
-		if( other.frame.has2 > 0 )
+		if( other.frame.attackBoxCount > 0 )
 		{
-			bx = ox + other.frame.marker2[ 0 ];
-			by = oy + other.frame.marker2[ 1 ];
-			bw = other.frame.marker2[ 2 ];
-			bh = other.frame.marker2[ 3 ] >> 1;
+			bx = ox + other.frame.attackBox[ 0 ];
+			by = oy + other.frame.attackBox[ 1 ];
+			bw = other.frame.attackBox[ 2 ];
+			bh = other.frame.attackBox[ 3 ] >> 1;
 		}
 		else
 		{
-			bx = ox + other.frame.marker3[ 0 ];
-			by = oy + other.frame.marker3[ 1 ];
-			bw = other.frame.marker3[ 2 ];
-			bh = other.frame.marker3[ 3 ] >> 1;
+			bx = ox + other.frame.altAttackBox[ 0 ];
+			by = oy + other.frame.altAttackBox[ 1 ];
+			bw = other.frame.altAttackBox[ 2 ];
+			bh = other.frame.altAttackBox[ 3 ] >> 1;
 		}
 		int left = Math.max( bx, rx );
 		int right = Math.min( bx + bw, rx + rw );
@@ -6213,7 +6225,7 @@ public final class GameUnit
 	
 	public final void topple( GameUnit source )
 	{
-		if( frame.renderer.seqIndex != 9 && frame.renderer.seqIndex != 10 )
+		if( frame.anim.animId != 9 && frame.anim.animId != 10 )
 		{
 			if( source.facing == 1 )
 			{
@@ -6231,15 +6243,15 @@ public final class GameUnit
 	
 	private void crack( GameUnit source )
 	{
-		if( frame.renderer.seqIndex == 0 )
+		if( frame.anim.animId == 0 )
 		{
 			playAnimRaw( 1, false );
 			return;
 		}
-		if( this.frame.renderer.seqIndex == 1 )
+		if( this.frame.anim.animId == 1 )
 		{
-			this.frame.updateBounds();
-			int rise = -this.frame.bounds[ 3 ];
+			this.frame.computeFrameRect();
+			int rise = -this.frame.frameRect[ 3 ];
 			playAnimRaw( 2, false );
 			int speed;
 			if( source.facing == 1 )
@@ -6256,7 +6268,7 @@ public final class GameUnit
 	
 	private void crackFirst()
 	{
-		switch( frame.renderer.seqIndex )
+		switch( frame.anim.animId )
 		{
 			case 0:
 				playAnimRaw( 1, false );
@@ -6336,13 +6348,13 @@ public final class GameUnit
 		}
 		playAnimRaw( anim, false );
 		explosionCount++;
-		this.frame.updateBounds();
+		this.frame.computeFrameRect();
 		int x = worldX >> 10;
 		int y = worldY >> 10;
-		int left = frame.bounds[ 0 ] + x;
-		int top = this.frame.bounds[ 1 ] + y;
-		int w = this.frame.bounds[ 2 ];
-		int h = this.frame.bounds[ 3 ];
+		int left = frame.frameRect[ 0 ] + x;
+		int top = this.frame.frameRect[ 1 ] + y;
+		int w = this.frame.frameRect[ 2 ];
+		int h = this.frame.frameRect[ 3 ];
 		int blastX = MathUtil.randomBetween( left, left + w );
 		int blastY = MathUtil.randomBetween( top, top + h );
 		engine.spawnBlast( blastX, blastY, 0, 972, velX );
@@ -6630,7 +6642,7 @@ public final class GameUnit
 	
 	public final boolean canAct()
 	{
-		if( Effects.getInstance().frameCount - lastActionFrame > 30 )
+		if( engine.frameCount - lastActionFrame > 30 )
 		{
 			return true;
 		}
@@ -6639,12 +6651,12 @@ public final class GameUnit
 	
 	public final void markActiveTick()
 	{
-		lastActionFrame = Effects.getInstance().frameCount;
+		lastActionFrame = engine.frameCount;
 	}
 	
 	public final boolean canActAgain()
 	{
-		if( Effects.getInstance().frameCount - lastActionFrame > 30 )
+		if( engine.frameCount - lastActionFrame > 30 )
 		{
 			return true;
 		}
@@ -6671,11 +6683,11 @@ public final class GameUnit
 		{
 			return;
 		}
-		unit.stop();
+		unit.stopMotion();
 		int speed = 0;
 		int lift = 0;
-		engine.player.frame.updateBounds();
-		int height = engine.player.frame.bounds[ 3 ];
+		engine.player.frame.computeFrameRect();
+		int height = engine.player.frame.frameRect[ 3 ];
 		// The base lift is half the player's frame height in fixed point, even when the
 		// knocked-back unit is not the player.
 		int base = height >> 1 << 10;
@@ -6798,7 +6810,7 @@ public final class GameUnit
 		{
 			anim = 1;
 		}
-		if( anim != frame.renderer.seqIndex )
+		if( anim != frame.anim.animId )
 		{
 			playAnimRaw( anim, true );
 		}

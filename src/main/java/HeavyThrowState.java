@@ -9,7 +9,7 @@ public final class HeavyThrowState extends Task {
     }
 
     public final void start() {
-        host.game.stop();
+        host.game.stopMotion();
     }
 
     public final void stop() {

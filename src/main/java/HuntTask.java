@@ -26,7 +26,7 @@ public final class HuntTask extends Task {
     }
 
     public final Task step() {
-        super.host.game.stop();
+        super.host.game.stopMotion();
         if (super.host.game.isAnimDone()) {
             return super.host.find(1);
         }
@@ -35,7 +35,7 @@ public final class HuntTask extends Task {
             Object anchorObj = null;
             // If the frame has no second marker box, the target is chosen again and chasing
             // cleared, so the first later hit calls applyAi again.
-            if (spriteFrame.has2 == 0) {
+            if (spriteFrame.attackBoxCount == 0) {
                 super.host.game.cacheThreatMask();
                 this.chasing = false;
             }

@@ -35,12 +35,12 @@ public final class IdleTask extends Task
 
     public final Task step()
     {
-        host.game.stop();
+        host.game.stopMotion();
         if (host.game.isAnimDone())
             return host.find(1);
         if (host.game.isFirstPlayer())
         {
-            SpriteRenderer renderer = host.game.frame.renderer;
+            SpriteRenderer renderer = host.game.frame.anim;
             // The player's run speed is set at most three times, and only once the animation has
             // moved past frame 0.
             if (renderer.frameIndex > 0 && attempts < 3)
@@ -66,7 +66,7 @@ public final class IdleTask extends Task
                 {
                     dirty = true;
                     host.game.spawnHitEffect(target, true, true);
-                    host.game.stop();
+                    host.game.stopMotion();
                 }
                 if (action == 23)
                     GameUnit.knockBack(target, 4);
@@ -78,7 +78,7 @@ public final class IdleTask extends Task
                 else
                     target.takeHit(host.game, 40);
                 host.game.fuse = 2500;
-                MathUtil2.onUnitHit(target);
+                MathUtil2.settle(target);
             }
         }
         return null;

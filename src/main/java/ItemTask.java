@@ -5,7 +5,7 @@ public final class ItemTask extends Task {
 
     public final void start() {
         host.game.playAnimRaw(0, true);
-        host.game.stop();
+        host.game.stopMotion();
     }
 
     public final void stop() {
@@ -51,27 +51,27 @@ public final class ItemTask extends Task {
                 }
                 break;
         }
-        this.host.game.face(GameUnit.engine.player);
+        this.host.game.face(GameUnit.engine.nearest);
         int flags = 0;
         int mask = this.host.game.slotIndex;
         // slotIndex is a per-tick flag mask, cleared before use so flags never carry over.
         this.host.game.slotIndex = 0;
         // When both flags are set, left beats right and up beats down.
         if (GameUnit.hasFlag(mask, 64)) {
-            this.host.game.velX = -MathUtil2.scaleVelocity(this.host.game.getRunSpeed());
+            this.host.game.velX = -MathUtil2.toVelocity(this.host.game.getRunSpeed());
             this.host.game.playIdleAnim();
         } else if (GameUnit.hasFlag(mask, 32)) {
-            this.host.game.velX = MathUtil2.scaleVelocity(this.host.game.getRunSpeed());
+            this.host.game.velX = MathUtil2.toVelocity(this.host.game.getRunSpeed());
             this.host.game.playIdleAnim();
         } else if (this.host.game.isOnGround()) {
             // Velocity is only cleared when idle, so other animations keep their motion.
             this.host.game.clearVelocityX();
         }
         if (GameUnit.hasFlag(mask, 256)) {
-            this.host.game.velY = -MathUtil2.scaleVelocity(this.host.game.getChaseDist());
+            this.host.game.velY = -MathUtil2.toVelocity(this.host.game.getChaseDist());
             this.host.game.playIdleAnim();
         } else if (GameUnit.hasFlag(mask, 128)) {
-            this.host.game.velY = MathUtil2.scaleVelocity(this.host.game.getChaseDist());
+            this.host.game.velY = MathUtil2.toVelocity(this.host.game.getChaseDist());
             this.host.game.playIdleAnim();
         } else if (this.host.game.isOnGround()) {
             this.host.game.clearVelocityY();

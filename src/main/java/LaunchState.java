@@ -40,7 +40,7 @@ public final class LaunchState extends Task {
         if (host.game.isAnimDone()) {
             return host.find(1);
         }
-        int frame = host.game.frame.renderer.frameIndex;
+        int frame = host.game.frame.anim.frameIndex;
         // The first three steps run as frames 1, 2 and 3 whatever the animation shows; after that
         // the real frame index is used.
         if (!this.stepOne) {
@@ -86,13 +86,13 @@ public final class LaunchState extends Task {
                     int skillCode = GameUnit.stunAnim(host.game.linkedUnit);
                     host.game.linkedUnit.playAnim(skillCode, false);
                     host.game.linkedUnit.setNeedsRedraw(false);
-                    host.game.frame.updateBounds();
+                    host.game.frame.computeFrameRect();
                     GameUnit gameUnit = host.game;
                     // Multiplying by 100 and dividing by 100 leaves offset 3 unchanged, then it is
                     // shifted to fixed-point height.
-                    int lift = (gameUnit.frame.bounds[3] * 100) / 100;
+                    int lift = (gameUnit.frame.frameRect[3] * 100) / 100;
                     host.game.linkedUnit.depth = -(lift << 10);
-                    int speed = MathUtil2.scaleVelocity(13312);
+                    int speed = MathUtil2.scaled(13312);
                     if (host.game.facing == 0) {
                         speed = -speed;
                     }

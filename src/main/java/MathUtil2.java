@@ -40,6 +40,35 @@ public final class MathUtil2 {
         return v;
     }
 
+    /* Other callers' names for scaleVelocity. */
+    public static int toVelocity(int v) {
+        return scaleVelocity(v);
+    }
+
+    public static int toVelocityX(int v) {
+        return scaleVelocity(v);
+    }
+
+    public static int toVelocityY(int v) {
+        return scaleVelocity(v);
+    }
+
+    public static int launchSpeedX(int v) {
+        return scaleVelocity(v);
+    }
+
+    public static int launchSpeedY(int v) {
+        return scaleVelocity(v);
+    }
+
+    public static int scale(int v) {
+        return scaleVelocity(v);
+    }
+
+    public static int scaled(int v) {
+        return scaleVelocity(v);
+    }
+
     public static int unscale(int v) {
         return v;
     }
@@ -211,8 +240,18 @@ public final class MathUtil2 {
         Effects.addScore(250);
     }
 
+    /** A special starts: the combo ends and the meter is spent. */
     public static void resetCombo() {
         combo = 0;
+        ParticleState.timeLeft = 0;
+    }
+
+    public static void trackUnit(GameUnit u) {
+        onUnitHit(u);
+    }
+
+    public static void settle(GameUnit u) {
+        onUnitHit(u);
     }
 
     public static void untrack(GameUnit u) {
@@ -297,7 +336,12 @@ public final class MathUtil2 {
         SoundManager.play(0x0B000200 + id, false);
     }
 
+    public static void playEffect(int id) {
+        playSound(id);
+    }
+
     public static void triggerEffect() {
+        ParticleState.timeLeft = 0;
         startEffect(2, 500);
     }
 
@@ -316,7 +360,8 @@ public final class MathUtil2 {
             int uy = u.worldY >> 10;
             if (GameUnit.isEnemy(u) && ux >= x && ux < x + w && uy >= y && uy < y + h) {
                 u.lastAttacker = world.player;
-                if (u.tryAction(23) != 0) {
+                // The flying bosses take only action 21.
+                if (u.tryAction(u.isMechBoss() || u.isFlyingBoss() || u.isDrone() ? 21 : 23) != 0) {
                     u.takeHit(world.player, 200);
                     onUnitHit(u);
                 }
@@ -342,6 +387,11 @@ public final class MathUtil2 {
     public int outcome;
     public int score;
     public GameUnit player;
+    /** Other callers' names for player, tileWidth, tileHeight, frameCount and the view corner. */
+    public GameUnit threads, pendingUnit, anchor, targetPos, shapeData, nearest;
+    public int tileW = 16, tileH = 16, zoom = 16, frame;
+    public int viewTop, viewCenterY, targetX, targetRange, wrapStart;
+    public boolean wrapX;
     public int frameCount;
     public boolean paused;
     public boolean inputEnabled = true;
@@ -378,6 +428,7 @@ public final class MathUtil2 {
     private boolean hidden;
     private int offsetX, offsetY;
     private int endTimer;
+    private int textTicks;
     private int endOutcome;
     private Hashtable templates = new Hashtable();
     private Hashtable cursors = new Hashtable();
@@ -415,6 +466,7 @@ public final class MathUtil2 {
         Effects.initCombo();
         Effects.initPlayer();
         Effects.initBonus();
+        Effects.initBank();
         if ((w.effects & 1) != 0) {
             Effects.init();
             Effects.updateBubbles();
@@ -450,10 +502,11 @@ public final class MathUtil2 {
         fieldTop = in.readShort();
         fieldHeight = in.readShort();
         wrapWidth = in.readShort();
-        wrapEnabled = wrapWidth > 0;
+        wrapX = wrapEnabled = wrapWidth > 0;
         levelWidth = mapColumns * tileWidth;
         player = spawn(hero, in.readShort(), in.readShort(), 0);
         player.instanceId = 1;
+        threads = pendingUnit = anchor = targetPos = shapeData = nearest = player;
         followUnit = player;
         for (int n = in.readShort(); n > 0; n--) {
             int type = in.readShort();
@@ -496,7 +549,7 @@ public final class MathUtil2 {
 
     /** One frame of play: script, scripted moves, units, camera, effect layers, end checks. */
     public void tick(int dt) {
-        frameCount++;
+        frame = ++frameCount;
         lastHit = null;
         runScript();
         GameUnit moving = ServerCommand.currentObject;
@@ -512,6 +565,10 @@ public final class MathUtil2 {
         updateTime();
         if (Timer.isRunning() && Timer.tick(0, dt)) {
             MessageDialog.ready = false;
+        }
+        if (textTicks > 0 && MessageDialog.isScrollDone() && ++textTicks > 30) {
+            MessageDialog.ready = false;
+            textTicks = 0;
         }
         ServerCommand.tickCounter++;
         hudTimer++;
@@ -536,6 +593,10 @@ public final class MathUtil2 {
         Effects.tick();
         Effects.tickTimeout();
         Effects.tickCombo(dt);
+        if (player.typeId == 1) {
+            // The craft cannot land hits, so its special meter fills with time.
+            Effects.addScore(20);
+        }
         offsetX = 0;
         offsetY = 0;
         if (Effects.shakeTicks > 0) {
@@ -596,6 +657,10 @@ public final class MathUtil2 {
             cameraY = ty;
             scrollFinished = true;
         }
+        viewTop = cameraY;
+        viewCenterY = viewHeight / 2;
+        targetX = cameraX;
+        targetRange = viewWidth;
     }
 
     /* ---- the script runner: every active group runs its records in order; a record that has to
@@ -627,6 +692,10 @@ public final class MathUtil2 {
                 ServerCommand cmd = new ServerCommand(group.chunks[pos[0]++], group.sceneId);
                 if (cmd.opcode == 28) {
                     playSound(ServerCommand.soundId);
+                }
+                // A scrolling text (46) closes a while after it is fully shown, unless other text replaces it.
+                if (cmd.opcode == 46 || cmd.opcode == 2 || cmd.opcode == 45) {
+                    textTicks = cmd.opcode == 46 ? 1 : 0;
                 }
                 if (!isDone(cmd)) {
                     waits.put(group, cmd);
@@ -722,9 +791,6 @@ public final class MathUtil2 {
         if (effectTime > 0 && effectKind != 5) {
             Effects.fillRegion(g, 0, 0, width, height, effectKind == 2 ? 0x80FFFFFF : 0x80000000);
         }
-        if (MessageDialog.ready) {
-            MessageDialog.render(g);
-        }
     }
 
     private static boolean inRect(int[] r, int x, int y) {
@@ -782,9 +848,7 @@ public final class MathUtil2 {
     public void loadSettings(boolean on) {
         cinematic = on;
         if (!on) {
-            // The special used up the meter.
             scrollLocked = false;
-            ParticleState.timeLeft = 0;
         }
     }
 
@@ -842,6 +906,27 @@ public final class MathUtil2 {
         units.removeElement(u);
     }
 
+    public GameUnit allocUnit() {
+        return obtainUnit();
+    }
+
+    public GameUnit takeFreeUnit() {
+        return obtainUnit();
+    }
+
+    public void recycle(GameUnit u) {
+        removeUnit(u);
+    }
+
+    public void removeActor(int id) {
+        removeUnit(findUnit(id));
+    }
+
+    /** The script took a unit over: its scripted move ends. */
+    public void getAnimCodeW() {
+        ServerCommand.currentObject = null;
+    }
+
     public GameUnit findUnit(int id) {
         for (int i = 0; i < units.size(); i++) {
             GameUnit u = (GameUnit) units.elementAt(i);
@@ -864,6 +949,10 @@ public final class MathUtil2 {
     }
 
     /** The sprite template of a unit type (SpriteState.idTable), or null for an unknown type. */
+    public SpriteState unitTemplate(int type) {
+        return spriteFor(type);
+    }
+
     public SpriteState spriteFor(int type) {
         Integer key = new Integer(type);
         SpriteState s = (SpriteState) templates.get(key);
@@ -1055,6 +1144,14 @@ public final class MathUtil2 {
     }
 
     public int tileAt(int tx, int ty, GameUnit u) {
+        return tileAt(tx, ty);
+    }
+
+    public int isFreeAt(int tx, int ty) {
+        return tileAt(tx, ty);
+    }
+
+    public int isFreeAt(int tx, int ty, GameUnit u) {
         return tileAt(tx, ty);
     }
 

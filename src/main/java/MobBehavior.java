@@ -111,32 +111,32 @@ public final class MobBehavior {
                 }
                 if (ownX < targetX) {
                     // Example: with targetX 200 and tileW 16, the end point is 248.
-                    mob.hitstunTicks = targetX + 3 * GameUnit.engine.tileWidth;
+                    mob.hitstunTicks = targetX + 3 * GameUnit.engine.tileW;
                     mob.knockback = 1;
                 } else {
-                    mob.hitstunTicks = targetX - 3 * GameUnit.engine.tileWidth;
+                    mob.hitstunTicks = targetX - 3 * GameUnit.engine.tileW;
                     mob.knockback = 0;
                 }
                 {
                     // Stop just short of the first blocked tile between the target and the end point
-                    int tileX = targetX / GameUnit.engine.tileWidth;
-                    int limitTile = mob.hitstunTicks / GameUnit.engine.tileWidth;
-                    int row = targetY / GameUnit.engine.tileHeight;
+                    int tileX = targetX / GameUnit.engine.tileW;
+                    int limitTile = mob.hitstunTicks / GameUnit.engine.tileW;
+                    int row = targetY / GameUnit.engine.tileH;
                     if (tileX <= limitTile) {
                         for (int col = tileX; col <= limitTile; col++) {
                             // This direction passes mob to isFreeAt(); the reverse scan does not.
-                            if (GameUnit.engine.tileAt(col, row, mob) == -1) {
-                                mob.hitstunTicks = col * GameUnit.engine.tileWidth - 1;
+                            if (GameUnit.engine.isFreeAt(col, row, mob) == -1) {
+                                mob.hitstunTicks = col * GameUnit.engine.tileW - 1;
                                 mob.clearStillTicks();
                                 return;
                             }
                         }
                     } else {
                         for (int col = tileX; col >= limitTile; col--) {
-                            if (GameUnit.engine.tileAt(col, row) == -1) {
+                            if (GameUnit.engine.isFreeAt(col, row) == -1) {
                                 // When scanning left, the end X is set to one pixel past the left
                                 // edge of the blocked tile.
-                                mob.hitstunTicks = col * GameUnit.engine.tileWidth + 1;
+                                mob.hitstunTicks = col * GameUnit.engine.tileW + 1;
                                 mob.clearStillTicks();
                                 return;
                             }
@@ -428,9 +428,9 @@ public final class MobBehavior {
                     }
                 }
                 // Half a tile in Y of either the target or the aim point counts as arrival.
-                if (Math.abs(ownY - targetY) < GameUnit.engine.tileHeight >> 1) {
+                if (Math.abs(ownY - targetY) < GameUnit.engine.tileH >> 1) {
                     finishSegment(mob);
-                } else if (Math.abs(ownY - mob.aimY) < GameUnit.engine.tileHeight >> 1) {
+                } else if (Math.abs(ownY - mob.aimY) < GameUnit.engine.tileH >> 1) {
                     finishSegment(mob);
                 } else {
                     if (ownY < mob.aimY) {
@@ -447,7 +447,7 @@ public final class MobBehavior {
         // Every fifth frame the goal is set again to the target's position before steering.
         if (GameUnit.engine.frameCount % 5 == 0) {
             syncTargetToPlayer(mob);
-            if (Math.abs(ownX - targetX) > GameUnit.engine.tileWidth >> 1) {
+            if (Math.abs(ownX - targetX) > GameUnit.engine.tileW >> 1) {
                 if (ownX < mob.hitstunTicks) {
                     mob.slotIndex = mob.slotIndex | 0x20;
                 } else {
@@ -456,7 +456,7 @@ public final class MobBehavior {
             }
             // The Y dead zone is a quarter of tileW (not tileH), while the X dead zone is half of
             // tileW.
-            if (Math.abs(ownY - targetY) > GameUnit.engine.tileWidth >> 2) {
+            if (Math.abs(ownY - targetY) > GameUnit.engine.tileW >> 2) {
                 if (ownY < mob.aimY) {
                     mob.slotIndex = mob.slotIndex | 0x80;
                 } else {
@@ -465,14 +465,14 @@ public final class MobBehavior {
             }
         } else {
             loadPositions(mob);
-            if (Math.abs(ownX - targetX) > GameUnit.engine.tileWidth >> 1) {
+            if (Math.abs(ownX - targetX) > GameUnit.engine.tileW >> 1) {
                 if (ownX < mob.hitstunTicks) {
                     mob.slotIndex = mob.slotIndex | 0x20;
                 } else {
                     mob.slotIndex = mob.slotIndex | 0x40;
                 }
             }
-            if (Math.abs(ownY - targetY) > GameUnit.engine.tileWidth >> 2) {
+            if (Math.abs(ownY - targetY) > GameUnit.engine.tileW >> 2) {
                 if (ownY < mob.aimY) {
                     mob.slotIndex = mob.slotIndex | 0x80;
                 } else {
@@ -498,7 +498,7 @@ public final class MobBehavior {
                 mob.idleCount++;
             }
             if (!GameUnit.engine.isBlocked(mob.worldX >> 10, mob.worldY >> 10)) {
-                if (mob.worldX - GameUnit.engine.player.worldX > 0) {
+                if (mob.worldX - GameUnit.engine.targetPos.worldX > 0) {
                     mob.slotIndex = mob.slotIndex | 0x40;
                 } else {
                     mob.slotIndex = mob.slotIndex | 0x20;
@@ -552,15 +552,15 @@ public final class MobBehavior {
     private static void loadPositions(GameUnit mob) {
         ownX = mob.worldX >> 10;
         ownY = mob.worldY >> 10;
-        targetX = GameUnit.engine.player.worldX >> 10;
-        targetY = GameUnit.engine.player.worldY >> 10;
+        targetX = GameUnit.engine.targetPos.worldX >> 10;
+        targetY = GameUnit.engine.targetPos.worldY >> 10;
     }
 
     private static void computeRoute(GameUnit mob) {
         loadPositions(mob);
         // The range is two tile heights, doubled again for troopers. With tileH 16 that is 32, or
         // 64 for a trooper.
-        int range = GameUnit.engine.tileHeight << 1;
+        int range = GameUnit.engine.tileH << 1;
         if (mob.isTrooper()) {
             range <<= 1;
         }
@@ -591,20 +591,20 @@ public final class MobBehavior {
         int dx = ownX - targetX;
         int dy = ownY - targetY;
         // Aligned means within three tiles in X and under half a tile in Y.
-        if (Math.abs(dx) <= 3 * GameUnit.engine.tileWidth) {
-            return Math.abs(dy) < GameUnit.engine.tileHeight >> 1;
+        if (Math.abs(dx) <= 3 * GameUnit.engine.tileW) {
+            return Math.abs(dy) < GameUnit.engine.tileH >> 1;
         }
         return false;
     }
 
     private static final boolean isXClose(GameUnit mob) {
         loadPositions(mob);
-        return Math.abs(ownX - targetX) <= 3 * GameUnit.engine.tileWidth;
+        return Math.abs(ownX - targetX) <= 3 * GameUnit.engine.tileW;
     }
 
     private static final boolean isYClose(GameUnit mob) {
         loadPositions(mob);
-        return Math.abs(ownY - targetY) < GameUnit.engine.tileHeight >> 1;
+        return Math.abs(ownY - targetY) < GameUnit.engine.tileH >> 1;
     }
 
     private static void finishSegment(GameUnit mob) {

@@ -16,7 +16,7 @@ public final class MonsterBrain extends StateMachine {
         this.add(new RespawnTask());
         (lb = new ItemDropAction()).put(13, 11); lb.put(15, 11); lb.put(14, 10); this.add(lb);
         this.add(new DiveState());
-        this.add(new RetreatState());
+        this.add(new Game());
         this.add(new ArmedState());
         this.add(new TurnState());
 

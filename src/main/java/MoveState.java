@@ -25,9 +25,9 @@ public final class MoveState extends Task {
             }
             if (code >= 0) {
                 host.game.playAnimRaw(code, false);
-                host.game.frame.updateBounds();
-                this.anchorX = host.game.frame.bounds[0];
-                this.anchorY = host.game.frame.bounds[1];
+                host.game.frame.computeFrameRect();
+                this.anchorX = host.game.frame.frameRect[0];
+                this.anchorY = host.game.frame.frameRect[1];
             }
         }
         int animCode = 6;

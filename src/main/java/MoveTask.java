@@ -35,14 +35,14 @@ public final class MoveTask extends Task {
                 if (SoftKeys.isActive(32)) {
                     // Holding the opposite direction ends the move instead of turning around.
                     if (savedFacing == 1) {
-                        host.game.velX = MathUtil2.scaleVelocity(10240);
+                        host.game.velX = MathUtil2.toVelocity(10240);
                         host.game.facing = 1;
                     } else {
                         finish();
                     }
                 } else if (SoftKeys.isActive(64)) {
                     if (savedFacing == 0) {
-                        host.game.velX = -MathUtil2.scaleVelocity(10240);
+                        host.game.velX = -MathUtil2.toVelocity(10240);
                         host.game.facing = 0;
                     } else {
                         finish();
@@ -57,7 +57,7 @@ public final class MoveTask extends Task {
                 }
                 break;
             case 2:
-                host.game.stop();
+                host.game.stopMotion();
                 if (host.game.isAnimDone()) {
                     GameUnit.clearKeys();
                     return host.find(1);
@@ -73,7 +73,7 @@ public final class MoveTask extends Task {
     private void finish() {
         int leaveAnim = host.game.slideAnim();
         host.game.playAnim(leaveAnim, false);
-        host.game.stop();
+        host.game.stopMotion();
         phase = 2;
     }
 }

@@ -18,7 +18,7 @@ public final class MoveTask2 extends Task
         if (host.game.isSecondPlayer())
             anim = 39;
         host.game.playAnim(anim, false);
-        host.game.stop();
+        host.game.stopMotion();
         int speed = host.game.getRunSpeed();
         // The charge runs at three times run speed. With facing 1 the sign is flipped.
         speed *= 3;
@@ -39,30 +39,30 @@ public final class MoveTask2 extends Task
     {
         if (host.game.isSecondPlayer())
         {
-            if (host.game.frame.renderer.seqIndex == 39)
+            if (host.game.frame.anim.animId == 39)
             {
                 if (host.game.isAnimDone())
                 {
                     // playAnimRaw is used to switch to sequence 40. Step then waits for 40 to
                     // finish before handing off.
                     host.game.playAnimRaw(40, false);
-                    host.game.stop();
+                    host.game.stopMotion();
                     host.game.velX = 0;
                     host.game.partner.lastAttacker = host.game;
                     GameUnit.knockBack(host.game.partner, 4);
                     host.game.partner.changeState(10);
                 }
             }
-            else if (host.game.frame.renderer.seqIndex == 40 && host.game.isAnimDone())
+            else if (host.game.frame.anim.animId == 40 && host.game.isAnimDone())
             {
-                host.game.stop();
+                host.game.stopMotion();
                 return host.find(1);
             }
         }
         else
         {
             if (host.game.isOnGround())
-                host.game.stop();
+                host.game.stopMotion();
             if (host.game.isOnGround() && host.game.isAnimDone())
                 return host.find(1);
             MoveTask2 task = this;
@@ -84,7 +84,7 @@ public final class MoveTask2 extends Task
                     GameUnit.knockBack(target, 1);
                     GameUnit.mergeMask(host.game, target);
                     target.takeHit(host.game, 50);
-                    MathUtil2.onUnitHit(target);
+                    MathUtil2.settle(target);
                 }
                 else
                     host.game.spawnHitEffect(target, true, false);

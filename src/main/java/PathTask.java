@@ -48,27 +48,27 @@ public final class PathTask extends Task
             host.game.slotIndex = 0;
             if (GameUnit.hasFlag(flags, 64))
             {
-                host.game.velX = -MathUtil2.scaleVelocity(host.game.getRunSpeed());
+                host.game.velX = -MathUtil2.toVelocityX(host.game.getRunSpeed());
                 host.game.playIdleAnim();
             }
             else if (GameUnit.hasFlag(flags, 32))
             {
-                host.game.velX = MathUtil2.scaleVelocity(host.game.getRunSpeed());
+                host.game.velX = MathUtil2.toVelocityX(host.game.getRunSpeed());
                 host.game.playIdleAnim();
             }
             else if (host.game.isOnGround())
             {
                 host.game.clearVelocityX();
             }
-            host.game.face(GameUnit.engine.player);
+            host.game.face(GameUnit.engine.anchor);
             if (GameUnit.hasFlag(flags, 256))
             {
-                host.game.velY = -MathUtil2.scaleVelocity(host.game.getChaseDist());
+                host.game.velY = -MathUtil2.toVelocityY(host.game.getChaseDist());
                 host.game.playIdleAnim();
             }
             else if (GameUnit.hasFlag(flags, 128))
             {
-                host.game.velY = MathUtil2.scaleVelocity(host.game.getChaseDist());
+                host.game.velY = MathUtil2.toVelocityY(host.game.getChaseDist());
                 host.game.playIdleAnim();
             }
             else if (host.game.isOnGround())
@@ -80,7 +80,7 @@ public final class PathTask extends Task
             {
                 phase = 2;
                 host.game.playAnim(2, false);
-                host.game.stop();
+                host.game.stopMotion();
             }
             break;
         case 2:
@@ -89,7 +89,7 @@ public final class PathTask extends Task
                 return host.find(1);
             }
             SpriteState frameState = host.game.frame;
-            int trigger = frameState.has2;
+            int trigger = frameState.attackBoxCount;
             // A new strike cycle is counted only when the trigger changes from zero to non-zero,
             // not on every frame while it is held.
             if (lastSelect == 0 && trigger != 0)
@@ -128,7 +128,7 @@ public final class PathTask extends Task
                         GameUnit.knockBack(target, 8);
                     }
                     target.takeHit(host.game, delay);
-                    host.game.spawnHitEffect(GameUnit.engine.player, false, true);
+                    host.game.spawnHitEffect(GameUnit.engine.anchor, false, true);
                     GameUnit.mergeMask(host.game, target);
                 }
             }

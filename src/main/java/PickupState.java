@@ -6,7 +6,7 @@ public final class PickupState extends Task {
 
     public final void start() {
         host.game.playAnimRaw(4, false);
-        host.game.stop();
+        host.game.stopMotion();
     }
 
     public final void stop() {
@@ -16,7 +16,7 @@ public final class PickupState extends Task {
         if (host.game.isAnimDone()) {
             // When a finished anim is not code 4, the pickup is over; after anim 4, anim 5 plays
             // and the threat mask is cached.
-            if (host.game.frame.renderer.seqIndex != 4) return host.find(1);
+            if (host.game.frame.anim.animId != 4) return host.find(1);
             host.game.playAnimRaw(5, false);
             host.game.cacheThreatMask();
             return null;
@@ -35,7 +35,7 @@ public final class PickupState extends Task {
             } else if (host.game.isSoldier()) {
                 target.takeHit(host.game, 80);
             } else target.takeHit(host.game, 35);
-            host.game.spawnHitEffect(GameUnit.engine.player, false, true);
+            host.game.spawnHitEffect(GameUnit.engine.pendingUnit, false, true);
             GameUnit.mergeMask(host.game, target);
         }
         return null;

@@ -25,7 +25,7 @@ public final class PlayerIdle extends Task {
      * Sets the walking velocity and facing from the held arrows; returns true while moving.
      */
     public static boolean walk(GameUnit me) {
-        me.stop();
+        me.stopMotion();
         if (SoftKeys.isActive(64)) {
             me.facing = 0;
             me.velX = -MathUtil2.scaleVelocity(me.getRunSpeed());

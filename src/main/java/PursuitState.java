@@ -41,7 +41,7 @@ public final class PursuitState extends Task {
                     super.host.game.playAnimRaw(throwAnim, false);
                     phase = 2;
                 } else {
-                    animation = super.host.game.frame.renderer;
+                    animation = super.host.game.frame.anim;
                     // While the grab animation plays, the opponent is held at a per-frame offset
                     // from the anchor. The offset is shifted into the 10-bit fixed-point units of
                     // positions and mirrored when facing is 0.
@@ -56,7 +56,7 @@ public final class PursuitState extends Task {
                 break;
             case 2:
                 if (super.host.game.isAnimDone()) {
-                    super.host.game.stop();
+                    super.host.game.stopMotion();
                     return super.host.find(1);
                 }
                 break;

@@ -9,7 +9,7 @@ public final class RespawnState extends Task {
 
     public final void start() {
         this.host.game.comboStep = 1;
-        this.host.game.stop();
+        this.host.game.stopMotion();
         // The link is two-way. stop() clears partner before dropping heldUnit.
         this.host.game.heldUnit.partner = this.host.game;
         this.host.game.separate(this.host.game, this.host.game.heldUnit);

@@ -18,7 +18,7 @@ public final class RespawnTask extends Task {
     public final Task step() {
         if (host.game.isOnGround()) {
             // Stops only in idle, so the animation may carry motion until then.
-            host.game.stop();
+            host.game.stopMotion();
         }
         if (host.game.isAnimDone()) {
             if (host.game.partner == null) {

@@ -27,7 +27,7 @@ public final class ReturnTask extends Task {
                     GameUnit.collectItem(host.game.grabbed);
                 } else if (host.game.grabbed.typeId == 198) {
                     MathUtil2.releaseHeld();
-                    GameUnit.engine.removeUnit(host.game.grabbed);
+                    GameUnit.engine.recycle(host.game.grabbed);
                 }
                 host.game.grabbed = null;
             }

@@ -41,7 +41,7 @@ public final class ScanState extends Task {
                 } else if (host.game.isAnimDone()) {
                     host.game.playAnim(8, false);
                     this.phase = 3;
-                    host.game.stop();
+                    host.game.stopMotion();
                     host.game.cacheThreatMask();
                 }
                 GameUnit target;

@@ -14,9 +14,9 @@ public final class ScoreTask extends Task {
             // Sequence 12 is played only so its bounds can be measured; sequence 1 replaces it
             // next.
             super.host.game.playAnimRaw(12, false);
-            super.host.game.frame.updateBounds();
-            anchorX = super.host.game.frame.bounds[0];
-            anchorY = super.host.game.frame.bounds[1];
+            super.host.game.frame.computeFrameRect();
+            anchorX = super.host.game.frame.frameRect[0];
+            anchorY = super.host.game.frame.frameRect[1];
         }
         super.host.game.playAnim(1, false);
         fired = false;

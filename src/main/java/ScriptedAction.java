@@ -15,9 +15,9 @@ public final class ScriptedAction extends Task {
 	public final void start() {
 		if (targetX == targetY && targetX == 0) {
 			host.game.playAnimRaw(5, false);
-			host.game.frame.updateBounds();
-			targetX = host.game.frame.bounds[0];
-			targetY = host.game.frame.bounds[1];
+			host.game.frame.computeFrameRect();
+			targetX = host.game.frame.frameRect[0];
+			targetY = host.game.frame.frameRect[1];
 		}
 
 		host.game.playAnim(3, false);
@@ -38,9 +38,9 @@ public final class ScriptedAction extends Task {
 			if (host.game.isAnimDone()) {
 				host.game.playAnim(4, false);
 				stage = 2;
-				GameUnit.engine.inRangeOf(GameUnit.engine.player, host.game.target,
-						(GameUnit.engine.player.worldX >> 10) + targetX,
-						(GameUnit.engine.player.worldY >> 10) + targetY);
+				GameUnit.engine.inRangeOf(GameUnit.engine.shapeData, host.game.target,
+						(GameUnit.engine.shapeData.worldX >> 10) + targetX,
+						(GameUnit.engine.shapeData.worldY >> 10) + targetY);
 			}
 			break;
 		case 2:

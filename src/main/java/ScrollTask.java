@@ -16,10 +16,10 @@ public final class ScrollTask extends Task {
 
     public final void start() {
         if (this.span == -1) {
-            super.host.game.frame.updateBounds();
+            super.host.game.frame.computeFrameRect();
             // Takes 80% of half the frame width; each of the four steps moves a quarter of it in
             // 10-bit fixed point. Width 100 gives span 40 and stepSize 10 << 10 = 10240.
-            this.span = super.host.game.frame.bounds[2] >> 1;
+            this.span = super.host.game.frame.frameRect[2] >> 1;
             this.span = (this.span * 80) / 100;
             this.stepSize = (this.span / 4) << 10;
         }
@@ -44,14 +44,14 @@ public final class ScrollTask extends Task {
                     this.counter++;
                     // A hit lands when the nearest unit is closer than zoom*6 whole units,
                     // comparing posX shifted right by 10.
-                    if (Math.abs(super.host.game.worldX - GameUnit.engine.player.worldX) >> 10 < GameUnit.engine.tileWidth * 6) {
-                        GameUnit.engine.player.changeState(10);
-                        GameUnit.engine.player.lastAttacker = super.host.game;
-                        GameUnit.knockBack(GameUnit.engine.player, 10);
+                    if (Math.abs(super.host.game.worldX - GameUnit.engine.nearest.worldX) >> 10 < GameUnit.engine.zoom * 6) {
+                        GameUnit.engine.nearest.changeState(10);
+                        GameUnit.engine.nearest.lastAttacker = super.host.game;
+                        GameUnit.knockBack(GameUnit.engine.nearest, 10);
                         // Damage of 150 is dealt at most once per dash, while the knock effect
                         // repeats on every step in range.
                         if (!this.moved) {
-                            GameUnit.engine.player.takeHit(super.host.game, 150);
+                            GameUnit.engine.nearest.takeHit(super.host.game, 150);
                             this.moved = true;
                         }
                     }

@@ -125,7 +125,7 @@ public final class ServerCommand {
 					dis.read();
 					game.scrollTargetX = -1;
 					game.scrollTargetY = -1;
-					game.followUnit = game.player;
+					game.followUnit = game.shapeData;
 				}
 
 				if (single) {
@@ -252,7 +252,7 @@ public final class ServerCommand {
 			case 16: {
 
 				int strId = dis.readShort();
-				game.removeUnit(game.findUnit(strId));
+				game.removeActor(strId);
 				actionResult = 1;
 
 				break;
@@ -369,7 +369,7 @@ public final class ServerCommand {
 
 					GameUnit u;
 
-					if ((u = game.obtainUnit()) != null) {
+					if ((u = game.allocUnit()) != null) {
 						if (useSecondary) {
 							u.setVariant(secondaryValue);
 						} else {
@@ -394,7 +394,7 @@ public final class ServerCommand {
 
 					GameUnit u;
 
-					if ((u = game.obtainUnit()) != null) {
+					if ((u = game.allocUnit()) != null) {
 						if (useSecondary) {
 							u.setVariant(secondaryValue);
 						} else {
@@ -414,13 +414,13 @@ public final class ServerCommand {
 						switch (actu.typeId) {
 
 						case 112:
-							if (actu.frame.renderer.seqIndex != 1) {
+							if (actu.frame.anim.animId != 1) {
 								actu.playAnim(1, false);
 							}
 							break;
 
 						case 113:
-							if (actu.frame.renderer.seqIndex != 1) {
+							if (actu.frame.anim.animId != 1) {
 								actu.playAnim(1, false);
 							}
 							break;
@@ -442,7 +442,7 @@ public final class ServerCommand {
 
 					GameUnit obj;
 					if ((obj = game.findUnit(targetObject)) != null) {
-						if (obj.frame.renderer.seqIndex != 1) {
+						if (obj.frame.anim.animId != 1) {
 							obj.playAnim(1, false);
 						}
 					}
@@ -457,10 +457,10 @@ public final class ServerCommand {
 
 						pendingObject = null;
 
-						if ((pendingTimer = game.obtainUnit()) != null) {
+						if ((pendingTimer = game.allocUnit()) != null) {
 							// Template 135 is placed at the view centre with z 0.
 							pendingTimer.init(game.spriteFor(135), 135, null, game.cameraX + game.viewWidth / 2,
-									game.cameraY + game.viewHeight / 2, 0);
+									game.viewTop + game.viewCenterY, 0);
 							pendingTimer.startExit();
 							game.addUnit(pendingTimer);
 						}
@@ -673,7 +673,7 @@ public final class ServerCommand {
 			if (u.isFirstPlayer() || u.isSecondPlayer() || u.isMainBoss() || u.isMechBoss() || u.isFlyingBoss()) {
 				u.changeState(1);
 				Effects.stopMove();
-				currentObject = null;
+				GameUnit.engine.getAnimCodeW();
 			}
 			// Player and enemy units are also put back at z 0.
 			if (u.isFirstPlayer() || u.isSecondPlayer()) {
@@ -709,7 +709,7 @@ public final class ServerCommand {
 		if (lastSubOpcode == 2) {
 			GameUnit u;
 			if ((u = game.findUnit(targetObject)) != null) {
-				if (u.frame.renderer.seqIndex != 2 && u.frame.renderer.isFinished()) {
+				if (u.frame.anim.animId != 2 && u.frame.anim.isFinished()) {
 					u.playAnim(2, false);
 				}
 			}

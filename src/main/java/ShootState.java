@@ -21,7 +21,7 @@ public final class ShootState extends Task {
         started = false;
         // Motion stops on entry; step then sets the forward speed again every frame while the shot
         // plays.
-        host.game.stop();
+        host.game.stopMotion();
     }
 
     @Override
@@ -35,12 +35,12 @@ public final class ShootState extends Task {
         switch (phase) {
             case 1:
                 if (counter == 0) {
-                    if (host.game.frame.has2 > 0) {
+                    if (host.game.frame.attackBoxCount > 0) {
                         host.game.cacheThreatMask();
                     }
                 }
-                counter = host.game.frame.has2;
-                host.game.velX = MathUtil2.scaleVelocity(10240);
+                counter = host.game.frame.attackBoxCount;
+                host.game.velX = MathUtil2.scaled(10240);
                 // Facing 0 means moving left, so the forward speed is negated.
                 if (host.game.facing == 0) {
                     host.game.velX = -host.game.velX;
@@ -61,7 +61,7 @@ public final class ShootState extends Task {
                         GameUnit.knockBack(victim, 2);
                         GameUnit.mergeMask(host.game, victim);
                         victim.takeHit(host.game, 60);
-                        MathUtil2.onUnitHit(victim);
+                        MathUtil2.trackUnit(victim);
                     } else {
                         // A refused hit still records contact, with the third flag false.
                         host.game.spawnHitEffect(victim, true, false);
@@ -74,7 +74,7 @@ public final class ShootState extends Task {
                     // Enemy units stop moving as the end animation starts; player units keep their
                     // speed until idle.
                     if (host.game.isSecondPlayer()) {
-                        host.game.stop();
+                        host.game.stopMotion();
                     }
                     phase = 2;
                     return null;
@@ -82,7 +82,7 @@ public final class ShootState extends Task {
                 return null;
             case 2:
                 if (host.game.isOnGround()) {
-                    host.game.stop();
+                    host.game.stopMotion();
                 }
                 if (host.game.isAnimDone()) {
                     return host.find(1);

@@ -17,7 +17,7 @@ public final class ShopTask extends Task {
         host.game.setNeedsRedraw(false);
         // recoverTicks is the phase here; step 1 waits for outside code to move it to 2.
         host.game.bounces = 1;
-        host.game.stop();
+        host.game.stopMotion();
         Effects.spawnPlayerFx();
     }
 
@@ -27,7 +27,7 @@ public final class ShopTask extends Task {
 
     public final Task step() {
         if (host.game.isOnGround()) {
-            host.game.stop();
+            host.game.stopMotion();
         }
         switch (host.game.bounces) {
             case 1:
@@ -39,7 +39,7 @@ public final class ShopTask extends Task {
                 if (host.game.isOnGround()) {
                     // Bounce: a small new height and an upward push, with no horizontal speed.
                     host.game.depth = -1024;
-                    host.game.velZ = -MathUtil2.scaleVelocity(7680);
+                    host.game.velZ = -MathUtil2.toVelocity(7680);
                     switch (host.game.facing) {
                         // lastDir keeps the facing as a sign: -1 for facing 0, 1 for facing 1.
                         case 0: host.game.lastDir = -1; break;

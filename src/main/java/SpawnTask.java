@@ -22,7 +22,7 @@ public final class SpawnTask extends Task {
                     case 2: spawnAnim = 165; break;
                 }
                 GameUnit unit;
-                if ((unit = GameUnit.engine.obtainUnit()) != null) {
+                if ((unit = GameUnit.engine.takeFreeUnit()) != null) {
                     int spawnX = GameUnit.randomSpawnX();
                     int spawnY = GameUnit.engine.computeInitY(spawnX);
                     unit.setElite(false);
@@ -32,6 +32,8 @@ public final class SpawnTask extends Task {
                     unit.startSpawn();
                     MathUtil2.registerUnit(unit);
                     GameUnit.engine.addUnit(unit);
+                    // Flushed after every unit so the second pass sees the first unit already
+                    // registered.
                 }
             }
         }

@@ -16,15 +16,15 @@ public final class SpecialState extends Task {
         // their frame coords.
         if (startX == startY && startX == 0) {
             host.game.playAnimRaw(3, false);
-            host.game.frame.updateBounds();
-            startX = host.game.frame.bounds[0];
-            startY = host.game.frame.bounds[1];
+            host.game.frame.computeFrameRect();
+            startX = host.game.frame.frameRect[0];
+            startY = host.game.frame.frameRect[1];
         }
         if (targetX == targetY && targetX == 0) {
             host.game.playAnimRaw(5, false);
-            host.game.frame.updateBounds();
-            targetX = host.game.frame.bounds[0];
-            targetY = host.game.frame.bounds[1];
+            host.game.frame.computeFrameRect();
+            targetX = host.game.frame.frameRect[0];
+            targetY = host.game.frame.frameRect[1];
         }
         // The coin flip result is discarded and phase is always set to 1, so case 2 and anim 4 are
         // never reached from start.

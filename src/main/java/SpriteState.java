@@ -8,22 +8,22 @@ import javax.microedition.lcdui.Graphics;
 public final class SpriteState {
     int id;
     public static Hashtable idTable;
-    public SpriteRenderer renderer;
-    public int offsetX;
-    public int offsetY;
+    public SpriteRenderer anim;
+    public int screenX;
+    public int screenY;
     private int lastFrame;
     private int lastFlags;
     /** Four-int marker boxes copied from the renderer; zeroed with a cleared flag when absent. */
-    int[] marker1;
-    int[] marker2;
-    int[] marker3;
-    int[] marker4;
+    int[] bodyBox;
+    int[] attackBox;
+    int[] altAttackBox;
+    int[] reactBox;
     int[] marker5;
-    int[] bounds;
-    int has1;
-    int has2;
-    int has3;
-    int has4;
+    int[] frameRect;
+    int bodyBoxCount;
+    int attackBoxCount;
+    int altAttackBoxCount;
+    int altBodyBoxCount;
     int has5;
     public static Hashtable cache;
     public boolean mirrored;
@@ -42,7 +42,7 @@ public final class SpriteState {
             return;
         }
         // Some sets also build companion layers before the renderer is made; sets 0 and 2 also
-        // replace Effects.sharedState.
+        // replace Effects.sprite.
         if (animSet == 0) {
             MapLoader.buildLayer(animSet, 1);
             MapLoader.buildLayer(70, 0);
@@ -90,39 +90,39 @@ public final class SpriteState {
         } else {
             MapLoader.buildLayer(animSet, variant);
         }
-        this.renderer = new SpriteRenderer();
-        this.renderer.setAnimSet(animSet, variant);
+        this.anim = new SpriteRenderer();
+        this.anim.setAnimSet(animSet, variant);
         // The renderer must start a sequence before refreshBoxes can render a frame.
-        this.renderer.startSequence(0, false, 0);
+        this.anim.startSequence(0, false, 0);
         this.mirrored = false;
         this.lastFrame = -1;
         this.lastFlags = 0;
-        this.offsetX = 0;
-        this.offsetY = 0;
-        this.marker1 = new int[4];
-        this.marker2 = new int[4];
-        this.marker3 = new int[4];
-        this.marker4 = new int[4];
+        this.screenX = 0;
+        this.screenY = 0;
+        this.bodyBox = new int[4];
+        this.attackBox = new int[4];
+        this.altAttackBox = new int[4];
+        this.reactBox = new int[4];
         this.marker5 = new int[4];
-        this.bounds = new int[4];
-        this.renderer.setOffset(this.offsetX, this.offsetY);
-        refreshBoxes();
+        this.frameRect = new int[4];
+        this.anim.setOffset(this.screenX, this.screenY);
+        applyAnim();
     }
 
     public SpriteState(SpriteState other) {
         // The copy builds a fresh renderer from the same set and variant and starts at sequence 0,
         // not the other frame.
-        this(other.renderer.animSet, other.renderer.variant);
+        this(other.anim.animSet, other.anim.variant);
         this.id = other.id;
     }
 
-    public final void advance(int steps) {
-        this.renderer.advance(steps);
-        int currentFrame = renderer.frameIndex;
-        int currentFlags = renderer.flags;
+    public final void tick(int steps) {
+        this.anim.advance(steps);
+        int currentFrame = anim.frameIndex;
+        int currentFlags = anim.flags;
         // Boxes are measured again only when the frame or flags changed, saving a render per tick.
         if (lastFrame != currentFrame || lastFlags != currentFlags) {
-            refreshBoxes();
+            applyAnim();
             lastFrame = currentFrame;
             lastFlags = currentFlags;
         }
@@ -132,11 +132,11 @@ public final class SpriteState {
      * Reads the marker boxes from a render with mode 3. SpriteRenderer's shared static boxes serve
      * as scratch, and index 4 = -1 means no marker.
      */
-    public final void refreshBoxes() {
+    public final void applyAnim() {
         SpriteRenderer r2;
         // With no set loaded the boxes are not reset, so values left from another sprite's render
         // may be copied.
-        if ((r2 = this.renderer).animSet != -1) {
+        if ((r2 = this.anim).animSet != -1) {
             SpriteRenderer.markerBox1[4] = -1;
             SpriteRenderer.markerBox2[4] = -1;
             SpriteRenderer.markerBox3[4] = -1;
@@ -145,56 +145,56 @@ public final class SpriteState {
             r2.renderFrame(3);
         }
         if (SpriteRenderer.markerBox1[4] != -1) {
-            this.marker1[0] = SpriteRenderer.markerBox1[0];
-            this.marker1[1] = SpriteRenderer.markerBox1[1];
-            this.marker1[2] = SpriteRenderer.markerBox1[2];
-            this.marker1[3] = SpriteRenderer.markerBox1[3];
-            this.has1 = 1;
+            this.bodyBox[0] = SpriteRenderer.markerBox1[0];
+            this.bodyBox[1] = SpriteRenderer.markerBox1[1];
+            this.bodyBox[2] = SpriteRenderer.markerBox1[2];
+            this.bodyBox[3] = SpriteRenderer.markerBox1[3];
+            this.bodyBoxCount = 1;
         } else {
-            this.marker1[0] = 0;
-            this.marker1[1] = 0;
-            this.marker1[2] = 0;
-            this.marker1[3] = 0;
-            this.has1 = 0;
+            this.bodyBox[0] = 0;
+            this.bodyBox[1] = 0;
+            this.bodyBox[2] = 0;
+            this.bodyBox[3] = 0;
+            this.bodyBoxCount = 0;
         }
         if (SpriteRenderer.markerBox2[4] != -1) {
-            this.marker2[0] = SpriteRenderer.markerBox2[0];
-            this.marker2[1] = SpriteRenderer.markerBox2[1];
-            this.marker2[2] = SpriteRenderer.markerBox2[2];
-            this.marker2[3] = SpriteRenderer.markerBox2[3];
-            this.has2 = 1;
+            this.attackBox[0] = SpriteRenderer.markerBox2[0];
+            this.attackBox[1] = SpriteRenderer.markerBox2[1];
+            this.attackBox[2] = SpriteRenderer.markerBox2[2];
+            this.attackBox[3] = SpriteRenderer.markerBox2[3];
+            this.attackBoxCount = 1;
         } else {
-            this.marker2[0] = 0;
-            this.marker2[1] = 0;
-            this.marker2[2] = 0;
-            this.marker2[3] = 0;
-            this.has2 = 0;
+            this.attackBox[0] = 0;
+            this.attackBox[1] = 0;
+            this.attackBox[2] = 0;
+            this.attackBox[3] = 0;
+            this.attackBoxCount = 0;
         }
         if (SpriteRenderer.markerBox3[4] != -1) {
-            this.marker3[0] = SpriteRenderer.markerBox3[0];
-            this.marker3[1] = SpriteRenderer.markerBox3[1];
-            this.marker3[2] = SpriteRenderer.markerBox3[2];
-            this.marker3[3] = SpriteRenderer.markerBox3[3];
-            this.has3 = 1;
+            this.altAttackBox[0] = SpriteRenderer.markerBox3[0];
+            this.altAttackBox[1] = SpriteRenderer.markerBox3[1];
+            this.altAttackBox[2] = SpriteRenderer.markerBox3[2];
+            this.altAttackBox[3] = SpriteRenderer.markerBox3[3];
+            this.altAttackBoxCount = 1;
         } else {
-            this.marker3[0] = 0;
-            this.marker3[1] = 0;
-            this.marker3[2] = 0;
-            this.marker3[3] = 0;
-            this.has3 = 0;
+            this.altAttackBox[0] = 0;
+            this.altAttackBox[1] = 0;
+            this.altAttackBox[2] = 0;
+            this.altAttackBox[3] = 0;
+            this.altAttackBoxCount = 0;
         }
         if (SpriteRenderer.markerBox4[4] != -1) {
-            this.marker4[0] = SpriteRenderer.markerBox4[0];
-            this.marker4[1] = SpriteRenderer.markerBox4[1];
-            this.marker4[2] = SpriteRenderer.markerBox4[2];
-            this.marker4[3] = SpriteRenderer.markerBox4[3];
-            this.has4 = 1;
+            this.reactBox[0] = SpriteRenderer.markerBox4[0];
+            this.reactBox[1] = SpriteRenderer.markerBox4[1];
+            this.reactBox[2] = SpriteRenderer.markerBox4[2];
+            this.reactBox[3] = SpriteRenderer.markerBox4[3];
+            this.altBodyBoxCount = 1;
         } else {
-            this.marker4[0] = 0;
-            this.marker4[1] = 0;
-            this.marker4[2] = 0;
-            this.marker4[3] = 0;
-            this.has4 = 0;
+            this.reactBox[0] = 0;
+            this.reactBox[1] = 0;
+            this.reactBox[2] = 0;
+            this.reactBox[3] = 0;
+            this.altBodyBoxCount = 0;
         }
         if (SpriteRenderer.markerBox5[4] != -1) {
             this.marker5[0] = SpriteRenderer.markerBox5[0];
@@ -211,34 +211,34 @@ public final class SpriteState {
         this.has5 = 0;
     }
 
-    public final void play(int seqIndex, int flags, boolean mirror, boolean force) {
+    public final void setAnim(int seqIndex, int flags, boolean mirror, boolean force) {
         // A sequence restarts only when something changed or it had finished, so replaying each
         // tick does not rewind it.
-        if (force || this.renderer.seqIndex != seqIndex || this.renderer.isFinished() || flags != this.renderer.flags || this.mirrored != mirror) {
-            this.renderer.startSequence(seqIndex, mirror, flags);
+        if (force || this.anim.animId != seqIndex || this.anim.isFinished() || flags != this.anim.flags || this.mirrored != mirror) {
+            this.anim.startSequence(seqIndex, mirror, flags);
         }
         this.mirrored = mirror;
     }
 
-    public final void paint(Graphics gfx, int x, int y) {
+    public final void draw(Graphics gfx, int x, int y) {
         if (visible) {
-            this.renderer.setOffset(x, y);
-            this.renderer.paint(gfx);
+            this.anim.setOffset(x, y);
+            this.anim.paint(gfx);
         }
     }
 
-    public final void setOrigin(int x, int y) {
-        this.offsetX = x;
-        this.offsetY = y;
+    public final void setPosition(int x, int y) {
+        this.screenX = x;
+        this.screenY = y;
     }
 
-    public final void updateBounds() {
-        this.renderer.computeBounds();
-        this.bounds[0] = SpriteRenderer.bounds[0];
-        this.bounds[1] = SpriteRenderer.bounds[1];
+    public final void computeFrameRect() {
+        this.anim.computeBounds();
+        this.frameRect[0] = SpriteRenderer.bounds[0];
+        this.frameRect[1] = SpriteRenderer.bounds[1];
         // Keeps x, y and entries 4 and 5 of the renderer's bounds, which ScrollTask reads as
         // width.
-        this.bounds[2] = SpriteRenderer.bounds[4];
-        this.bounds[3] = SpriteRenderer.bounds[5];
+        this.frameRect[2] = SpriteRenderer.bounds[4];
+        this.frameRect[3] = SpriteRenderer.bounds[5];
     }
 }

@@ -20,7 +20,7 @@ public final class StageIntroAction extends Task {
       MathUtil2.resetCombo();
       GameUnit.engine.holdScene();
       GameUnit.engine.loadSettings(true);
-      this.host.game.stop();
+      this.host.game.stopMotion();
    }
 
    public final void stop() {

@@ -14,7 +14,7 @@ public class StrikeState extends Task {
     }
 
     public final void start() {
-        host.game.stop();
+        host.game.stopMotion();
         host.game.playAnim(anim, false);
         host.game.cacheThreatMask();
     }

@@ -9,7 +9,7 @@ public final class StunState extends Task {
     }
 
     public final void start() {
-        host.game.stop();
+        host.game.stopMotion();
         host.game.playAnim(host.game.heldAnim(), false);
     }
 

@@ -8,7 +8,7 @@ public final class SummonState extends Task {
     }
 
     public final void start() {
-        host.game.stop();
+        host.game.stopMotion();
         host.game.playAnim(host.game.rageAnim(), false);
     }
 

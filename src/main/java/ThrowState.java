@@ -15,9 +15,9 @@ public final class ThrowState extends Task {
     public final void start() {
         if (throwX == -1) {
             host.game.playAnimRaw(4, false);
-            host.game.frame.updateBounds();
-            throwX = host.game.frame.bounds[0];
-            throwY = host.game.frame.bounds[1];
+            host.game.frame.computeFrameRect();
+            throwX = host.game.frame.frameRect[0];
+            throwY = host.game.frame.frameRect[1];
         }
         host.game.playAnim(2, false);
         step = 1;

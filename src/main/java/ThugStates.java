@@ -51,6 +51,6 @@ public final class ThugStates extends StateMachine {
         machine.add(hittable(new Actor(3)));
         machine.add(new WaitState());
         machine.add(new TurnState());
-        machine.add(new RetreatState());
+        machine.add(new Game());
     }
 }

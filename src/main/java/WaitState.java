@@ -53,9 +53,7 @@ public final class WaitState extends Task {
         int i = 0;
         switch (stage) {
             case 0:
-                if (super.host.game.frame.holdFrames > 0) {
-                    stage = 1;
-                } else if (timer < 2) {
+                if (timer < 2) {
                     timer++;
                 } else {
                     int j;
@@ -94,7 +92,7 @@ public final class WaitState extends Task {
                 // at its end.
                 if (super.host.game.dead) {
                     if (super.host.game.isFirstPlayer() || super.host.game.isSecondPlayer()) {
-                        super.host.game.stop();
+                        super.host.game.stopMotion();
                         i = super.host.game.getLaunchAnimation();
                         super.host.game.playAnim(i, false);
                         GameUnit.engine.notifyKnockdown();
@@ -102,13 +100,13 @@ public final class WaitState extends Task {
                         i = super.host.game.getDeathAnimation();
                         super.host.game.playAnim(i, false);
                         stage = 5;
-                        super.host.game.stop();
+                        super.host.game.stopMotion();
                     }
                 } else {
                     i = super.host.game.getRecoverAnimation();
                     super.host.game.playAnim(i, false);
                     stage = 4;
-                    super.host.game.stop();
+                    super.host.game.stopMotion();
                 }
                 break;
             case 4:

@@ -54,7 +54,7 @@ public final class WalkTask extends Task
                 }
                 host.game.playAnim(26, false);
                 state = 3;
-                host.game.stop();
+                host.game.stopMotion();
                 host.game.heldUnit = null;
             }
             break;

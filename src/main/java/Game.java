@@ -2,9 +2,9 @@
  * Kind 66: a unit told to retreat walks off (GameUnit.update moves it while the request lasts), then
  * returns to task 1.
  */
-public final class RetreatState extends Task {
+public final class Game extends Task {
 
-    public RetreatState() {
+    public Game() {
         super(66, 0);
     }
 
