@@ -34,6 +34,7 @@ public class Pack {
     static Map<String, Map<Integer, byte[]>> langData = new HashMap<>(); // file suffix -> group-255 overrides
     static List<String[]> languages = new ArrayList<>();               // {code, description}
     static int[][] markers = new int[SETS][SEQS];                      // bit k = marker kind k on that sequence
+    static List<Long> listed = new ArrayList<>();                      // every value of every ints item
 
     public static void main(String[] args) throws Exception {
         File[] srcs = new File(args[0]).listFiles((d, n) -> n.endsWith(".txt"));
@@ -45,6 +46,12 @@ public class Pack {
         generate(res);
         for (Map.Entry<Integer, byte[]> e : data.entrySet()) {
             res.put(e.getKey(), e.getValue());          // a data entry replaces a generated one
+        }
+        for (long v : listed) {
+            int tag = (int) v & 0x1F000000;
+            if ((tag == 0x01000000 || tag == 0x02000000) && !res.containsKey((int) v)) {
+                System.err.println("Pack: warning: an ints list names 0x" + Long.toHexString(v) + ", which nothing defines");
+            }
         }
         Map<String, byte[]> files = new TreeMap<>();
         Map<Integer, TreeMap<Integer, byte[]>> packs = new TreeMap<>();
@@ -211,7 +218,7 @@ public class Pack {
                 case "s8": case "u8": o.writeByte((int) num(tok)); break;
                 case "s16": case "u16": o.writeShort((int) num(tok)); break;
                 case "s32": o.writeInt((int) num(tok)); break;
-                case "ints": ints.add(num(tok)); break;
+                case "ints": ints.add(num(tok)); listed.add(num(tok)); break;
                 case "utf": o.writeUTF(tok.substring(1)); break;
                 case "text": o.write(tok.substring(1).getBytes(StandardCharsets.UTF_8)); break;
                 default:

@@ -11,7 +11,7 @@ public final class CollectTask extends Task {
     }
 
     public final void start() {
-        GameUnit.engine.setCooldown(50);
+        GameUnit.pendingQueue.setCooldown(50);
         super.host.game.playAnim(15, false);
         super.host.game.cacheThreatMask();
         this.collected = false;

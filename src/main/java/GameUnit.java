@@ -12,6 +12,8 @@ public final class GameUnit
 	// positions and speeds are fixed point values with 10 fractional bits
 
 	public static MathUtil2		engine;
+	// The same running level as engine; the world sets both when a level starts.
+	public static MathUtil2		pendingQueue;
 	public int					typeId;
 	public SpriteState			frame;
 	public int					facing;

@@ -11,7 +11,7 @@ public final class HuntTask extends Task {
     }
 
     public final void start() {
-        GameUnit.engine.setCooldown(50);
+        GameUnit.pendingQueue.setCooldown(50);
         int defendAnim = super.host.game.kickAnim();
         super.host.game.playAnim(defendAnim, false);
         super.host.game.cacheThreatMask();
@@ -63,7 +63,7 @@ public final class HuntTask extends Task {
             }
         }
         // Once set, failed stays true for the rest of this use.
-        if (GameUnit.engine.pendingEvent() != null) {
+        if (GameUnit.pendingQueue.pendingEvent() != null) {
             this.failed = true;
         }
         return null;

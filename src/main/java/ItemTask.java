@@ -51,7 +51,7 @@ public final class ItemTask extends Task {
                 }
                 break;
         }
-        this.host.game.face(GameUnit.engine.nearest);
+        this.host.game.face(GameUnit.pendingQueue.nearest);
         int flags = 0;
         int mask = this.host.game.slotIndex;
         // slotIndex is a per-tick flag mask, cleared before use so flags never carry over.

@@ -325,7 +325,7 @@ public final class MapLoader
             if (pass == 0)
             {
                 // The ids still missing are collected and handed to the archive as a single batch
-                // before pass 1 loads them one by one. endBatch closes that batch after pass 1.
+                // before pass 1 loads them one by one. removeAll drops that batch after pass 1.
                 resourceIds = new int[BitSet.cardinality(pending)];
                 int count = 0;
                 for (int bit = 0; bit < 869; bit++)

@@ -440,6 +440,7 @@ public final class MathUtil2 {
         MathUtil2 w = new MathUtil2();
         current = w;
         GameUnit.engine = w;
+        GameUnit.pendingQueue = w;
         ServerCommand.game = w;
         Effects.setView(w);
         w.level = lvl;

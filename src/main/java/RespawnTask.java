@@ -9,7 +9,7 @@ public final class RespawnTask extends Task {
     public final void start() {
         int idleAnim = host.game.heldAnim();
         host.game.playAnim(idleAnim, false);
-        GameUnit.engine.resetRespawn();
+        GameUnit.pendingQueue.resetRespawn();
     }
 
     public final void stop() {

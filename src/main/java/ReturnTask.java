@@ -27,7 +27,7 @@ public final class ReturnTask extends Task {
                     GameUnit.collectItem(host.game.grabbed);
                 } else if (host.game.grabbed.typeId == 198) {
                     MathUtil2.releaseHeld();
-                    GameUnit.engine.recycle(host.game.grabbed);
+                    GameUnit.pendingQueue.recycle(host.game.grabbed);
                 }
                 host.game.grabbed = null;
             }

@@ -50,7 +50,7 @@ public final class ShootTask extends Task {
                 MathUtil2.onUnitHit(target);
             }
         }
-        if (GameUnit.engine.pendingEvent() != null) {
+        if (GameUnit.pendingQueue.pendingEvent() != null) {
             super.host.game.fuse = 2500;
         }
         return null;

@@ -22,16 +22,16 @@ public final class SpawnTask extends Task {
                     case 2: spawnAnim = 165; break;
                 }
                 GameUnit unit;
-                if ((unit = GameUnit.engine.takeFreeUnit()) != null) {
+                if ((unit = GameUnit.pendingQueue.takeFreeUnit()) != null) {
                     int spawnX = GameUnit.randomSpawnX();
-                    int spawnY = GameUnit.engine.computeInitY(spawnX);
+                    int spawnY = GameUnit.pendingQueue.computeInitY(spawnX);
                     unit.setElite(false);
                     unit.setAiEnabled(false);
                     // The spawn animation code also selects the sprite, so the two always match.
-                    unit.init(GameUnit.engine.spriteFor(spawnAnim), spawnAnim, null, spawnX, spawnY, 0);
+                    unit.init(GameUnit.pendingQueue.spriteFor(spawnAnim), spawnAnim, null, spawnX, spawnY, 0);
                     unit.startSpawn();
                     MathUtil2.registerUnit(unit);
-                    GameUnit.engine.addUnit(unit);
+                    GameUnit.pendingQueue.addUnit(unit);
                     // Flushed after every unit so the second pass sees the first unit already
                     // registered.
                 }

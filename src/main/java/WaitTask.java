@@ -10,9 +10,9 @@ public final class WaitTask extends Task {
     public final void start() {
         host.game.playAnim(6, false);
         phase = 1;
-        host.game.stop();
+        host.game.stopMotion();
         // The queue is flushed first so that host.game is the only unit queued when phase 1 ends.
-        GameUnit.engine.flushQueue();
+        GameUnit.pendingQueue.flushQueue();
     }
 
     public final void stop() {
@@ -24,7 +24,7 @@ public final class WaitTask extends Task {
             case 1:
                 if (host.game.isAnimDone()) {
                     host.game.playAnim(7, false);
-                    GameUnit.engine.queueUnit(host.game);
+                    GameUnit.pendingQueue.queueUnit(host.game);
                     phase = 2;
                 }
                 break;

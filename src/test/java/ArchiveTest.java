@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
+import javax.sound.midi.MidiSystem;
+
 import org.junit.Test;
 
 /** The archive index, the language string groups, the images and the int lists, on the packed data. */
@@ -78,7 +82,8 @@ public class ArchiveTest {
         }
         int[] sounds = { 0x0B000201, 0x0B000206, 0x0B000276 };
         for (int i = 0; i < 3; i++) {
-            assertEquals("MThd", new String(ArchiveLoader.loadBytes(sounds[i]), 0, 4));
+            byte[] midi = ArchiveLoader.loadBytes(sounds[i]);
+            assertTrue(MidiSystem.getSequence(new ByteArrayInputStream(midi)).getTickLength() > 0);
         }
     }
 }
