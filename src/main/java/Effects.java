@@ -1030,6 +1030,7 @@ public final class Effects {
         comboSprite.computeBounds();
         // Read right after computeBounds, because bounds is shared by every renderer.
         comboHeight = SpriteRenderer.bounds[5];
+        promptHeight = comboHeight;
     }
 
     public static void clearCombo() {
@@ -1116,6 +1117,88 @@ public final class Effects {
         moveState = 0;
     }
 
+    // The names the callers use for members above.
+    public static MathUtil2 getInstance() {
+        return view;
+    }
+
+    public static MathUtil2 current() {
+        return view;
+    }
+
+    public static void fillArc(Graphics graphics, int x, int y, int width, int height, int color, int startAngle, int arcAngle) {
+        drawArc(graphics, x, y, width, height, color, startAngle, arcAngle);
+    }
+
+    public static boolean overlaps(int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2) {
+        return rectsOverlap(x1, y1, width1, height1, x2, y2, width2, height2);
+    }
+
+    public static boolean reached(int first, int value, int second) {
+        return inBetween(first, value, second);
+    }
+
+    public static void setRange(int value, int y, int low, int range) {
+        clampSelection(value, y, low, range);
+        rangeResult = selection;
+    }
+
+    public static void drawPanel(Graphics graphics, BitmapFont font, int clipPercent, int x, int y, int width) {
+        drawBanner(graphics, font, clipPercent, x, y, width);
+    }
+
+    public static int borderWidth() {
+        return getBannerHeight();
+    }
+
+    public static void updateEffects() {
+        initBanner();
+    }
+
+    public static void fadeScreen(Graphics graphics, int x, int y, int width, int height, int color) {
+        fillRegion(graphics, x, y, width, height, color);
+    }
+
+    public static void drawBar(Graphics graphics, int x, int y, int frameWidth, int fillWidth, int frameColor, int fillColor) {
+        fillBar(graphics, x, y, frameWidth, fillWidth, frameColor, fillColor);
+    }
+
+    public static boolean canUseSpecial() {
+        return isScoreFull();
+    }
+
+    public static void tickPrompt(int steps) {
+        tickCombo(steps);
+    }
+
+    public static void drawPrompt(Graphics graphics, int x, int y) {
+        drawCombo(graphics, x, y);
+    }
+
+    public static boolean isActionTriggered() {
+        return isPlayerReady();
+    }
+
+    public static void resetEffects() {
+        spawnPlayerFx();
+    }
+
+    public static boolean hasPendingEffect() {
+        return isPlayerReady();
+    }
+
+    public static void start(int x, int y, int width, int count, int mode) {
+        startMarkers(x, y, width, count, mode);
+    }
+
+    public static void scatterPoints(int x, int y, int width, int count, int mode) {
+        startMarkers(x, y, width, count, mode);
+        scatterPositions = markers;
+    }
+
+    public static int rangeResult;
+    public static int promptHeight;
+    public static int[][] scatterPositions;
     public static SpriteState particleSet;
     public static int shakeTicks;
     public static boolean fastMode;

@@ -1485,7 +1485,7 @@ public final class GameUnit
 		}
 		// Trails are spawned every third frame, only where the previous cell is not type 1 and the
 		// unit actually moved horizontally.
-		if( leavesTrail && engine.frameCount % 3 == 0 )
+		if( leavesTrail && Effects.getInstance().frameCount % 3 == 0 )
 		{
 			int trailX = prevX >> 10;
 			int trailY = prevY >> 10;
@@ -2191,10 +2191,10 @@ public final class GameUnit
 								engine.player.selected = true;
 								clearKeys();
 							}
-							Effects.tickCombo( dt );
+							Effects.tickPrompt( dt );
 							return;
 						case 2:
-							Effects.tickCombo( dt );
+							Effects.tickPrompt( dt );
 							if( inRange )
 							{
 								if( SoftKeys.isHeld( 16 ) )
@@ -2570,7 +2570,7 @@ public final class GameUnit
 							}
 						}
 						EnemyAi.idle( owner );
-						if( Effects.isPlayerReady() )
+						if( Effects.isActionTriggered() )
 						{
 							engine.player.target = this;
 							engine.player.changeState( 43 );
@@ -2686,8 +2686,8 @@ public final class GameUnit
 						// reached is tested on both the x and depth axes. If the x target is not
 						// reached but velocity is already zero, the shot was blocked, and it turns
 						// back toward its owner.
-						boolean reachedX = Effects.inBetween( prevX, moveTargetX, worldX );
-						boolean reachedZ = Effects.inBetween( prevDepth, moveTargetY, depth );
+						boolean reachedX = Effects.reached( prevX, moveTargetX, worldX );
+						boolean reachedZ = Effects.reached( prevDepth, moveTargetY, depth );
 						if( !reachedX && velX == 0 )
 						{
 							playAnimRaw( 9, true );
@@ -2743,8 +2743,8 @@ public final class GameUnit
 						return;
 					case 3:
 					{
-						boolean reachedX = Effects.inBetween( prevX, moveTargetX, worldX );
-						boolean reachedZ = Effects.inBetween( prevDepth, moveTargetY, depth );
+						boolean reachedX = Effects.reached( prevX, moveTargetX, worldX );
+						boolean reachedZ = Effects.reached( prevDepth, moveTargetY, depth );
 						// Close contact with the player counts as arriving back, ending the return
 						// flight.
 						if( bodyReach( engine.player, this, 2 ) )
@@ -2807,12 +2807,12 @@ public final class GameUnit
 					// Each one waits 20 to 25 frames before updating.
 					if( ++SpawnCounter.count >= 4 )
 					{
-						Effects.startMarkers( ( engine.player.worldX >> 10 ) - GameEngine.screenWidth / 4,
+						Effects.scatterPoints( ( engine.player.worldX >> 10 ) - GameEngine.screenWidth / 4,
 								engine.player.worldY >> 10, GameEngine.screenWidth / 2, 4, 2 );
 						for( int i = 0; i < 4; i++ )
 						{
-							int x = Effects.markers[ i ][ 0 ];
-							int y = Effects.markers[ i ][ 1 ];
+							int x = Effects.scatterPositions[ i ][ 0 ];
+							int y = Effects.scatterPositions[ i ][ 1 ];
 							GameUnit debris;
 							if( ( debris = engine.obtainUnit() ) != null )
 							{
@@ -2988,9 +2988,9 @@ public final class GameUnit
 						// standing in water: the sprite sinks and the shadow is tinted
 						sink = frame.frameRect[ 3 ] / 7;
 						shadowOffset = sink;
-						Effects.drawArc( g, ox - left, oy - frame.frameRect[ 3 ] / 20, left << 1, frame.frameRect[ 3 ] / 10,
+						Effects.fillArc( g, ox - left, oy - frame.frameRect[ 3 ] / 20, left << 1, frame.frameRect[ 3 ] / 10,
 								10708296, 90, 180 );
-						Effects.drawArc( g, ox - right, oy - frame.frameRect[ 3 ] / 20, right << 1, frame.frameRect[ 3 ] / 10,
+						Effects.fillArc( g, ox - right, oy - frame.frameRect[ 3 ] / 20, right << 1, frame.frameRect[ 3 ] / 10,
 								10708296, 270, 180 );
 						if( oy < GameEngine.screenHeight )
 						{
@@ -3000,9 +3000,9 @@ public final class GameUnit
 					}
 					// The shadow is two half ellipses so the left and right widths can differ
 					// around the sprite's origin.
-					Effects.drawArc( g, ox - left, oy - frame.frameRect[ 3 ] / 20, left << 1, frame.frameRect[ 3 ] / 10, 0,
+					Effects.fillArc( g, ox - left, oy - frame.frameRect[ 3 ] / 20, left << 1, frame.frameRect[ 3 ] / 10, 0,
 							90, 180 );
-					Effects.drawArc( g, ox - right, oy - frame.frameRect[ 3 ] / 20, right << 1, frame.frameRect[ 3 ] / 10, 0,
+					Effects.fillArc( g, ox - right, oy - frame.frameRect[ 3 ] / 20, right << 1, frame.frameRect[ 3 ] / 10, 0,
 							270, 180 );
 				}
 			break;
@@ -3031,7 +3031,7 @@ public final class GameUnit
 				effectRadius = 32;
 			}
 			effectRadiusHalf = effectRadius >> 1;
-			Effects.drawArc( g, ox - ( effectRadius >> 1 ), oy - ( effectRadiusHalf >> 1 ), effectRadius, effectRadiusHalf,
+			Effects.fillArc( g, ox - ( effectRadius >> 1 ), oy - ( effectRadiusHalf >> 1 ), effectRadius, effectRadiusHalf,
 					0, 0, 360 );
 		}
 		// The palette is reapplied each frame so palette changes take effect immediately.
@@ -3068,15 +3068,15 @@ public final class GameUnit
 			switch( promptState )
 			{
 				case 1:
-					Effects.drawCombo( g, ox, promptY );
+					Effects.drawPrompt( g, ox, promptY );
 				break;
 				case 2:
 				{
-					Effects.drawCombo( g, ox, promptY );
+					Effects.drawPrompt( g, ox, promptY );
 					ClipStack.resetClip( g );
 					int w = this.frame.frameRect[ 2 ];
 					int fill = mashCount * w / 20;
-					Effects.fillBar( g, ox - ( w >> 1 ), promptY + Effects.comboHeight, w, fill, 16777215, 12063507 );
+					Effects.drawBar( g, ox - ( w >> 1 ), promptY + Effects.promptHeight, w, fill, 16777215, 12063507 );
 				}
 				break;
 				default:
@@ -3246,7 +3246,7 @@ public final class GameUnit
 		int th = unit.frame.bodyBox[ 3 ];
 		// Only the probe rectangle's size is scaled. The unit's body box is passed through
 		// scaleLength as well, while rx and ry are not.
-		return Effects.rectsOverlap( rx, ry, MathUtil2.scaleLength( rw ), MathUtil2.scaleLength( rh ), tx, ty,
+		return Effects.overlaps( rx, ry, MathUtil2.scaleLength( rw ), MathUtil2.scaleLength( rh ), tx, ty,
 				MathUtil2.scaleLength( tw ), MathUtil2.scaleLength( th ) );
 	}
 	
@@ -3345,7 +3345,7 @@ public final class GameUnit
 				int bw = engine.player.frame.bodyBox[ 2 ];
 				// The victim's feet must lie within the attack box's vertical span, and the boxes
 				// must overlap with the attack lifted by depth.
-				if( by + bh >= ay && by + bh <= ay + ah && Effects.rectsOverlap( ax, ay + lift, aw, ah, bx, by, bw, bh ) )
+				if( by + bh >= ay && by + bh <= ay + ah && Effects.overlaps( ax, ay + lift, aw, ah, bx, by, bw, bh ) )
 				{
 					return true;
 				}
@@ -3375,7 +3375,7 @@ public final class GameUnit
 			int by = victim.frame.screenY + victim.frame.bodyBox[ 1 ];
 			int bh = victim.frame.bodyBox[ 3 ];
 			int bw = victim.frame.bodyBox[ 2 ];
-			if( by + bh >= ay && by + bh <= ay + ah && Effects.rectsOverlap( ax, ay + lift, aw, ah, bx, by, bw, bh ) )
+			if( by + bh >= ay && by + bh <= ay + ah && Effects.overlaps( ax, ay + lift, aw, ah, bx, by, bw, bh ) )
 			{
 				return true;
 			}
@@ -3397,7 +3397,7 @@ public final class GameUnit
 			int y2 = second.worldY >> 10;
 			int ox2 = second.frame.bodyBox[ 0 ];
 			int oy2 = second.frame.bodyBox[ 1 ];
-			return Effects.rectsOverlap( x1 + ox1, y1 + oy1 - engine.fieldTop, first.frame.bodyBox[ 2 ], first.frame.bodyBox[ 3 ],
+			return Effects.overlaps( x1 + ox1, y1 + oy1 - engine.fieldTop, first.frame.bodyBox[ 2 ], first.frame.bodyBox[ 3 ],
 					x2 + ox2, y2 + oy2 - engine.fieldTop, second.frame.bodyBox[ 2 ], second.frame.bodyBox[ 3 ] );
 		}
 		return false;
@@ -5532,7 +5532,7 @@ public final class GameUnit
 			return rectHitsBody( x1 - w, y1 - h, w << 1, h << 1, g2 );
 		}
 		// The victim is treated as a one-pixel-tall strip at its feet.
-		return Effects.rectsOverlap( x1 - w, y1 - h, w << 1, h << 1, x2 - wb / 2, y2, wb, 1 );
+		return Effects.overlaps( x1 - w, y1 - h, w << 1, h << 1, x2 - wb / 2, y2, wb, 1 );
 	}
 	
 	private static boolean attackOverlaps( GameUnit g1, GameUnit g2 )
@@ -5608,27 +5608,27 @@ public final class GameUnit
 	private void resolveCollision( int fromX, int fromY, int toX, int toY )
 	{
 		int wrapShift = 0;
-		if( engine.wrapEnabled && ( typeId == 0 || typeId == 2 ) )
+		if( Effects.getInstance().wrapEnabled && ( typeId == 0 || typeId == 2 ) )
 		{
 			int originalX = toX;
 			int wrapped;
 			// In wrap mode the x range is folded into [wrapOrigin, wrapOrigin + wrapWidth). The
 			// shift is restored when horizontal movement is blocked.
-			if( ( wrapped = ( fromX - engine.wrapOrigin ) % engine.wrapWidth ) < 0 )
+			if( ( wrapped = ( fromX - Effects.getInstance().wrapOrigin ) % Effects.getInstance().wrapWidth ) < 0 )
 			{
-				fromX = engine.wrapWidth + wrapped + engine.wrapOrigin;
+				fromX = Effects.getInstance().wrapWidth + wrapped + Effects.getInstance().wrapOrigin;
 			}
 			else
 			{
-				fromX = wrapped + engine.wrapOrigin;
+				fromX = wrapped + Effects.getInstance().wrapOrigin;
 			}
-			if( ( wrapped = ( toX - engine.wrapOrigin ) % engine.wrapWidth ) < 0 )
+			if( ( wrapped = ( toX - Effects.getInstance().wrapOrigin ) % Effects.getInstance().wrapWidth ) < 0 )
 			{
-				toX = engine.wrapWidth + wrapped + engine.wrapOrigin;
+				toX = Effects.getInstance().wrapWidth + wrapped + Effects.getInstance().wrapOrigin;
 			}
 			else
 			{
-				toX = wrapped + engine.wrapOrigin;
+				toX = wrapped + Effects.getInstance().wrapOrigin;
 			}
 			wrapShift = originalX - toX;
 		}
@@ -5691,7 +5691,7 @@ public final class GameUnit
 				}
 			}
 		}
-		if( blockedHorizontally( fromX, toX, worldY >> 10 ) && engine.wrapEnabled )
+		if( blockedHorizontally( fromX, toX, worldY >> 10 ) && Effects.getInstance().wrapEnabled )
 		{
 			worldX += wrapShift << 10;
 		}
@@ -6644,7 +6644,7 @@ public final class GameUnit
 	
 	public final boolean canAct()
 	{
-		if( engine.frameCount - lastActionFrame > 30 )
+		if( Effects.getInstance().frameCount - lastActionFrame > 30 )
 		{
 			return true;
 		}
@@ -6653,12 +6653,12 @@ public final class GameUnit
 	
 	public final void markActiveTick()
 	{
-		lastActionFrame = engine.frameCount;
+		lastActionFrame = Effects.getInstance().frameCount;
 	}
 	
 	public final boolean canActAgain()
 	{
-		if( engine.frameCount - lastActionFrame > 30 )
+		if( Effects.getInstance().frameCount - lastActionFrame > 30 )
 		{
 			return true;
 		}

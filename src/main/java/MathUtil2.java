@@ -716,7 +716,8 @@ public final class MathUtil2 {
             case 2:
                 return !MessageDialog.ready;
             case 6:
-                return countdownMinutes == 0 && countdownSeconds == 0;
+                // A countdown that is not instant (2) holds the script until it runs out.
+                return cmd.actionResult == 0 || countdownMinutes == 0 && countdownSeconds == 0;
             case 20:
             case 34:
                 return ServerCommand.currentObject == null;

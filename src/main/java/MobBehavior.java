@@ -416,7 +416,7 @@ public final class MobBehavior {
                 loadPositions(mob);
                 // The aim Y follows the target only every fifth frame, so the mob trails the
                 // target's vertical moves.
-                if (GameUnit.engine.frameCount % 5 == 0) {
+                if (Effects.current().frame % 5 == 0) {
                     mob.aimY = targetY;
                 }
                 // Horizontal movement is requested only while the mob's own tile is not blocked.
@@ -445,7 +445,7 @@ public final class MobBehavior {
 
     public static void updateOrientation(GameUnit mob) {
         // Every fifth frame the goal is set again to the target's position before steering.
-        if (GameUnit.engine.frameCount % 5 == 0) {
+        if (Effects.current().frame % 5 == 0) {
             syncTargetToPlayer(mob);
             if (Math.abs(ownX - targetX) > GameUnit.engine.tileW >> 1) {
                 if (ownX < mob.hitstunTicks) {
@@ -509,7 +509,7 @@ public final class MobBehavior {
                     mob.slotIndex = mob.slotIndex | 0x10;
                     mob.hidden = false;
                     startWander(mob);
-                    mob.lastActionFrame = GameUnit.engine.frameCount;
+                    mob.lastActionFrame = Effects.current().frame;
                 } else {
                     mob.playIdle();
                 }
@@ -565,8 +565,8 @@ public final class MobBehavior {
             range <<= 1;
         }
         // The clamped X is the X goal; the Y goal is the target Y.
-        Effects.clampSelection(ownX, ownY, targetX - (range >> 1), range);
-        mob.hitstunTicks = Effects.selection;
+        Effects.setRange(ownX, ownY, targetX - (range >> 1), range);
+        mob.hitstunTicks = Effects.rangeResult;
         mob.aimY = targetY;
         alignedX = false;
         alignedY = false;

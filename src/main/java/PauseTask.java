@@ -16,7 +16,7 @@ public final class PauseTask extends Task {
 
     public final Task step() {
         host.game.handleLaneInput();
-        if (SoftKeys.isActive(16) && !Effects.specialLocked && Effects.isScoreFull()) {
+        if (SoftKeys.isActive(16) && !Effects.specialLocked && Effects.canUseSpecial()) {
             return host.find(42);
         }
         return null;

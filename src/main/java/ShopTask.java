@@ -18,7 +18,7 @@ public final class ShopTask extends Task {
         // recoverTicks is the phase here; step 1 waits for outside code to move it to 2.
         host.game.bounces = 1;
         host.game.stopMotion();
-        Effects.spawnPlayerFx();
+        Effects.resetEffects();
     }
 
     public final void stop() {
@@ -31,7 +31,7 @@ public final class ShopTask extends Task {
         }
         switch (host.game.bounces) {
             case 1:
-                if (Effects.isPlayerReady()) {
+                if (Effects.hasPendingEffect()) {
                     host.game.tryAction(24);
                 }
                 break;
