@@ -43,6 +43,17 @@ public final class Effects {
         for(int index = 0; index < pix.length; index++) {
             pix[index] = color;
         }
+        // Rows outside the screen are cut off here, since drawRGB may not clip them.
+        if (y < 0) {
+            height += y;
+            y = 0;
+        }
+        if (y + height > GameEngine.screenHeight) {
+            height = GameEngine.screenHeight - y;
+        }
+        if (height <= 0) {
+            return;
+        }
         // a scan length of 0 repeats the single row over the whole height
         graphics.drawRGB(pix, 0, 0, 0, y, width, height, true);
     }

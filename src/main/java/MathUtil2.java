@@ -426,7 +426,7 @@ public final class MathUtil2 {
     private boolean cinematic;
     private boolean scrollLocked;
     private boolean hidden;
-    private int offsetX, offsetY;
+    private int offsetX, offsetY, scriptOffsetX, scriptOffsetY;
     private int endTimer;
     private int textTicks;
     private int endOutcome;
@@ -598,8 +598,8 @@ public final class MathUtil2 {
             // The craft cannot land hits, so its special meter fills with time.
             Effects.addScore(20);
         }
-        offsetX = 0;
-        offsetY = 0;
+        offsetX = scriptOffsetX;
+        offsetY = scriptOffsetY;
         if (Effects.shakeTicks > 0) {
             Effects.shakeTicks--;
             offsetX = (frameCount & 1) == 0 ? 3 : -3;
@@ -623,7 +623,8 @@ public final class MathUtil2 {
         if (outcome != 0) {
             return;
         }
-        if (player.hp <= 0) {
+        // A knocked-out hero is marked dead (die keeps 2 hp).
+        if (player.dead || player.hp <= 0) {
             endOutcome = 2;
             endTimer = 30;
         } else if (activeCommands.isEmpty() && enemyCount() == 0) {
@@ -965,10 +966,12 @@ public final class MathUtil2 {
         return s;
     }
 
+    /** A unit of the world's own (shots, marks, bits); homing ones aim at the player. */
     private GameUnit spawn(int type, int x, int y, int z) {
         GameUnit u = obtainUnit();
         if (u != null) {
             u.init(spriteFor(type), type, null, x, y, z);
+            u.target = player;
             addUnit(u);
         }
         return u;
@@ -1119,9 +1122,10 @@ public final class MathUtil2 {
         ServerCommand.viewY = v;
     }
 
+    /** Script op 42: the view is drawn shifted by (x, y) screen px. */
     public void setOffset(int x, int y) {
-        offsetX = x;
-        offsetY = y;
+        scriptOffsetX = x;
+        scriptOffsetY = y;
     }
 
     public void show() {
@@ -1242,7 +1246,7 @@ public final class MathUtil2 {
     }
 
     public void spawnTrail(int x, int y, int z, int facing) {
-        spawnSmoke(x, y, z, 974, facing);
+        spawnSmoke(x, y, z, player.typeId == 2 ? 986 : 974, facing);
     }
 
     /** Fragment kinds 1..10 (item drops, prop pieces) are the unit types in FRAGMENTS. */
@@ -1267,15 +1271,14 @@ public final class MathUtil2 {
         GameUnit u = spawn(kind == 0 ? 139 : 951, x, y, 0);
         if (u != null) {
             u.owner = owner;
-            u.target = player;
             u.velX = kind;
             u.lastAttacker = owner;
         }
     }
 
-    /** Drones fire shots (140); the mech and the flyer sweep the lane (950). */
+    /** Drones fire shots (140); the mech (950) and the flyer (985) sweep the lane. */
     public void launch(GameUnit owner, int x, int y, int z) {
-        GameUnit u = spawn(owner.isDrone() ? 140 : 950, x, y, z >> 10);
+        GameUnit u = spawn(owner.isDrone() ? 140 : owner.isFlyingBoss() ? 985 : 950, x, y, z >> 10);
         if (u != null) {
             u.owner = owner;
             u.lastAttacker = owner;
