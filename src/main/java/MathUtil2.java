@@ -1103,8 +1103,9 @@ public final class MathUtil2 {
         Effects.shake();
     }
 
+    /** The knocked-out hero lies on the ground: the game is lost. */
     public void notifyKnockdown() {
-        Effects.shake();
+        finish(2);
     }
 
     /* ---- camera */
@@ -1161,8 +1162,9 @@ public final class MathUtil2 {
         return tileAt(tx, ty);
     }
 
+    /** True where the player stands: a mob at (px, py) has reached its target. */
     public boolean isBlocked(int px, int py) {
-        return tileAt(px / tileWidth, py / tileHeight) == -1;
+        return Math.abs(px - (player.worldX >> 10)) <= tileWidth && Math.abs(py - (player.worldY >> 10)) < tileHeight / 2;
     }
 
     public void darkenArea(int x0, int y0, int x1, int y1) {
