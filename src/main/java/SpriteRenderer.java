@@ -8,7 +8,7 @@ public final class SpriteRenderer {
 
    int animSet;
    int variant;
-   int seqIndex;
+   int animId;
    int flags;
    private int offsetX;
    private int offsetY;
@@ -66,8 +66,8 @@ public final class SpriteRenderer {
     */
    public final void startSequence(int sequence, boolean loop, int flags) {
       if(this.animSet != -1 && sequence != -1) {
-         this.seqIndex = sequence;
-         this.frameLengths = MapLoader.edgeColors[this.animSet][this.seqIndex];
+         this.animId = sequence;
+         this.frameLengths = MapLoader.edgeColors[this.animSet][this.animId];
          this.frameCount = this.frameLengths.length;
          this.totalLength = 0;
 
@@ -182,7 +182,7 @@ public final class SpriteRenderer {
 
    // mode 0 draws, 1 hit-tests collisionRect, 2 accumulates bounds, 3 collects marker boxes
    final void renderFrame(int mode) {
-      short frame = MapLoader.edgeVertexA[this.animSet][this.seqIndex][this.frameIndex];
+      short frame = MapLoader.edgeVertexA[this.animSet][this.animId][this.frameIndex];
 
       for(int part = MapLoader.faceTypes[this.animSet][frame] - 1; part >= 0; --part) {
          short shape = MapLoader.faceIndexA[this.animSet][frame][part];
