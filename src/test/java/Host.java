@@ -1,9 +1,11 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.microemu.MIDletAccess;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
@@ -14,6 +16,7 @@ import org.microemu.app.util.MIDletThread;
 import org.microemu.app.util.MIDletTimer;
 import org.microemu.app.util.MIDletTimerTask;
 import org.microemu.log.Logger;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Runs tests inside MicroEmulator, as the game runs on the phone: the device of
@@ -41,8 +44,46 @@ public final class Host {
         return true;
     }
 
+    /**
+     * Like ran, but first starts the game as the phone does: a fresh MIDlet class loader (fresh
+     * statics), the properties of the JAD file jad, an empty record store unless keepRecords, and
+     * MicroEmulator's own MIDlet start (GluMIDletwatchMen.startApp). The method then runs hosted.
+     */
+    public static boolean play(Object test, String method, String jad, boolean keepRecords) throws Throwable {
+        Class c = test.getClass();
+        if (c.getClassLoader().getClass().getName().endsWith("MIDletClassLoader")) {
+            return false;
+        }
+        Setup.loader();
+        Common emu = Setup.emulator;
+        if (!keepRecords) {
+            ((MemoryRecordStoreManager) emu.getRecordStoreManager()).deleteStores();
+        }
+        Method m = Common.class.getDeclaredMethod("loadJadProperties", String.class);
+        m.setAccessible(true);
+        Field f = Common.class.getDeclaredField("jad");
+        f.setAccessible(true);
+        f.set(emu, m.invoke(null, new File(jad).toURI().toURL().toString()));
+        ClassLoader cl = Setup.newLoader();
+        m = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+        m.setAccessible(true);
+        m.invoke(emu, cl.loadClass("GluMIDletwatchMen"), null);
+        c = cl.loadClass(c.getName());
+        try {
+            c.getMethod(method).invoke(c.newInstance());
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+        return true;
+    }
+
+    public static boolean play(Object test, String method, String jad) throws Throwable {
+        return play(test, method, jad, false);
+    }
+
     static final class Setup {
         private static ClassLoader loader;
+        static Common emulator;
 
         static ClassLoader loader() throws Exception {
             if (loader == null) {
@@ -51,9 +92,17 @@ public final class Host {
                 Headless h = new Headless();
                 Field f = Headless.class.getDeclaredField("emulator");
                 f.setAccessible(true);
-                ((Common) f.get(h)).initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory" })),
+                emulator = (Common) f.get(h);
+                emulator.initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory" })),
                         new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                         Class.forName("org.microemu.device.j2se.J2SEDevice"));
+                loader = newLoader();
+            }
+            return loader;
+        }
+
+        static ClassLoader newLoader() throws Exception {
+            {
                 MIDletClassLoaderConfig cfg = new MIDletClassLoaderConfig();
                 cfg.setDelegationType("relaxed");
                 cfg.addAppClassPath(new File("target/classes").getAbsolutePath());
@@ -65,9 +114,8 @@ public final class Host {
                 cl.disableClassPreporcessing(MIDletTimer.class);
                 cl.disableClassPreporcessing(MIDletTimerTask.class);
                 MIDletResourceLoader.classLoader = cl;
-                loader = cl;
+                return cl;
             }
-            return loader;
         }
     }
 }
