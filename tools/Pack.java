@@ -34,6 +34,7 @@ public class Pack {
     static Map<String, Map<Integer, byte[]>> langData = new HashMap<>(); // file suffix -> group-255 overrides
     static List<String[]> languages = new ArrayList<>();               // {code, description}
     static int[][] markers = new int[SETS][SEQS];                      // bit k = marker kind k on that sequence
+    static int[][] lengths = new int[SETS][SEQS];                      // frames of a sequence (sprite-frames), 0 = default
     static List<Long> listed = new ArrayList<>();                      // every value of every ints item
 
     public static void main(String[] args) throws Exception {
@@ -176,14 +177,19 @@ public class Pack {
             languages.add(new String[] { t.get(1), t.get(2).substring(1) });
             return;
         }
-        int kind = d.equals("sprite-attack") ? 2 : d.equals("sprite-alt-attack") ? 3 : d.equals("sprite-react") ? 4 : 0;
-        if (kind == 0 || t.size() < 3) {
+        int kind = d.equals("sprite-attack") ? 2 : d.equals("sprite-alt-attack") ? 3 : d.equals("sprite-react") ? 4
+                : d.equals("sprite-frames") ? 1 : 0;
+        if (kind == 0 || t.size() < 3 + (kind == 1 ? 1 : 0)) {
             throw new IllegalArgumentException(at + ": unknown directive " + d);
         }
         for (int s = 0; s < SETS; s++) {
             if (t.get(1).equals("*") || num(t.get(1)) == s) {
-                for (int k = 2; k < t.size(); k++) {
-                    markers[s][(int) num(t.get(k))] |= 1 << kind;
+                for (int k = kind == 1 ? 3 : 2; k < t.size(); k++) {
+                    if (kind == 1) {
+                        lengths[s][(int) num(t.get(k))] = (int) num(t.get(2));
+                    } else {
+                        markers[s][(int) num(t.get(k))] |= 1 << kind;
+                    }
                 }
             }
         }
@@ -461,11 +467,10 @@ public class Pack {
         o.writeShort(SEQS);                               // sequences, 100 ms a frame
         for (int q = 0; q < SEQS; q++) {
             int f = masks.indexOf(markers[set][q]);
-            o.writeByte(f == 0 ? 1 : 2);
-            o.writeShort(0);
-            o.writeShort(10);
-            if (f != 0) {
-                o.writeShort(f);
+            int n = Math.max(lengths[set][q], f == 0 ? 1 : 2);
+            o.writeByte(n);
+            for (int i = 0; i < n; i++) {
+                o.writeShort(i == 0 ? 0 : f);
                 o.writeShort(10);
             }
         }

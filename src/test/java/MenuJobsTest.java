@@ -27,7 +27,8 @@ public class MenuJobsTest {
         assertEquals(48, GameFlow.screenState);
         assertEquals(0, ArchiveLoader.languageIndex);
         assertNotNull(GameFlow.primaryFont);
-        assertEquals("Enable sound?", Play.shown().trim().length() > 0 ? GameFlow.menuTexts[0] : null);
+        assertEquals("Yes", new String(SoftKeys.leftLabel));
+        assertEquals("No", new String(SoftKeys.rightLabel));
     }
 
     @Test
