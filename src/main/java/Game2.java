@@ -20,7 +20,8 @@ public final class Game2 {
 
     public static void enterState(int n) {
         Session.interrupted = false;
-        SoftKeys.setLabels(0);
+        // the right soft key pauses
+        SoftKeys.setLabels(8);
         if (n == 101) {
             // An in-game text open at the pause comes back as it was.
             if (dialogSaved) { MessageDialog.restoreState(); MessageDialog.ready = true; dialogSaved = false; }

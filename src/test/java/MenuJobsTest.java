@@ -27,8 +27,8 @@ public class MenuJobsTest {
         assertEquals(48, GameFlow.screenState);
         assertEquals(0, ArchiveLoader.languageIndex);
         assertNotNull(GameFlow.primaryFont);
-        assertEquals("Yes", new String(SoftKeys.leftLabel));
-        assertEquals("No", new String(SoftKeys.rightLabel));
+        assertEquals("Yes", new String((char[]) Play.get(SoftKeys.class, "leftLabel")));
+        assertEquals("No", new String((char[]) Play.get(SoftKeys.class, "rightLabel")));
     }
 
     @Test

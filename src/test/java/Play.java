@@ -11,20 +11,20 @@ import javax.microedition.lcdui.Image;
  * 80 ms frame, GameFlow.paint and the soft-key labels) one frame at a time, without the sleeps.
  */
 public final class Play {
-    static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, LSOFT = -6, RSOFT = -7;
+    static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, LSOFT = -6, RSOFT = -7, BACK = -8;
     static Graphics g;
 
     /** Takes the loop over from the game's thread. */
     static void takeOver() throws Exception {
         Field gt = GameEngine.class.getDeclaredField("gameThread");
-        Field rt = GameEngine.class.getDeclaredField("runningThread");
         gt.setAccessible(true);
-        rt.setAccessible(true);
+        Thread loop;
         synchronized (GameEngine.midlet) {
+            loop = (Thread) gt.get(null);
             gt.set(null, null);
         }
-        for (int i = 0; i < 200 && rt.get(null) != null; i++) {
-            Thread.sleep(10);
+        if (loop != null) {
+            loop.join(5000);
         }
         g = Image.createImage(GameEngine.screenWidth, GameEngine.screenHeight).getGraphics();
     }
@@ -89,6 +89,13 @@ public final class Play {
         }
     }
 
+    /** A private static field of the game. */
+    static Object get(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
     /** The text the message box shows (its items). */
     static String shown() throws Exception {
         Field f = MessageDialog.class.getDeclaredField("items");
@@ -116,6 +123,92 @@ public final class Play {
         until(47, 1);
         select();
         until(101, 5);
+    }
+
+    /** Holds a key down for some frames. */
+    static void hold(int code, int frames) {
+        GameEngine.canvas.keyPressed(code);
+        tick(frames);
+        GameEngine.canvas.keyReleased(code);
+        tick(1);
+    }
+
+    static GameUnit player() {
+        return Game2.activeTask.player;
+    }
+
+    /** The living enemy nearest to the player, or null. */
+    static GameUnit enemy() {
+        GameUnit best = null;
+        java.util.Vector v = Game2.activeTask.units;
+        for (int i = 0; i < v.size(); i++) {
+            GameUnit u = (GameUnit) v.elementAt(i);
+            if (GameUnit.isEnemy(u) && !u.dead && u.hp > 0 && (best == null
+                    || Math.abs(u.worldX - player().worldX) < Math.abs(best.worldX - player().worldX))) {
+                best = u;
+            }
+        }
+        return best;
+    }
+
+    /** Walks (holding the arrows) until the player stands in e's lane, gap pixels from it; false if it never does. */
+    static boolean approach(GameUnit e, int gap, int frames) {
+        int held = 0;
+        for (int i = 0; i < frames; i++) {
+            int dx = (e.worldX - player().worldX) >> 10, dy = (e.worldY - player().worldY) >> 10;
+            int k = Math.abs(dy) > 2 ? (dy < 0 ? UP : DOWN) : Math.abs(dx) > gap ? (dx < 0 ? LEFT : RIGHT) : 0;
+            if (k != held) {
+                if (held != 0) {
+                    GameEngine.canvas.keyReleased(held);
+                }
+                if (k != 0) {
+                    GameEngine.canvas.keyPressed(k);
+                }
+                held = k;
+            }
+            if (k == 0) {
+                return true;
+            }
+            tick(1);
+        }
+        if (held != 0) {
+            GameEngine.canvas.keyReleased(held);
+        }
+        return false;
+    }
+
+    /**
+     * Plays the level as a player would: pages dialogs with fire, walks right while no enemy is
+     * near, else walks up to the nearest enemy and attacks. Stops when the level ends (or after
+     * rounds). knockOut: enemies in reach are finished by the player's hit of the game's own
+     * damage rule (for the bosses of the later levels).
+     */
+    static void fight(int rounds, boolean knockOut) {
+        MathUtil2 w = Game2.activeTask;
+        for (int r = 0; r < rounds && w.outcome == 0 && GameFlow.screenState == 101; r++) {
+            GameUnit e = enemy();
+            if (MessageDialog.ready) {
+                key(FIRE);
+            } else if (e == null) {
+                hold(RIGHT, 10);
+            } else if (knockOut) {
+                for (int i = 0; i < w.units.size(); i++) {
+                    e = (GameUnit) w.units.elementAt(i);
+                    if (GameUnit.isEnemy(e) && e.hp > 0) {
+                        e.lastAttacker = player();
+                        e.tryAction(23);
+                        e.takeHit(player(), 5000);
+                    }
+                }
+                hold(RIGHT, 10);
+                key(FIRE);
+            } else {
+                approach(e, 20, 100);
+                for (int k = 0; k < 12; k++) {
+                    key(FIRE);
+                }
+            }
+        }
     }
 
     static void until(int state, int frames) {

@@ -8,17 +8,21 @@ public class ProbeTest {
             return;
         }
         Play.boot();
-        Play.newGame();
+        MathUtil2.cursorIndex = 5;
+        MathUtil2.setup();
+        Play.choose(2);
+        Play.pick(3);
+        Play.key(Play.RSOFT);
+        Play.select();
+        Play.until(101, 3);
         MathUtil2 w = Game2.activeTask;
-        log("level " + w.level + " state " + GameFlow.screenState);
-        GameEngine.canvas.keyPressed(Play.RIGHT);
-        for (int i = 0; i < 400 && w.outcome == 0; i++) {
-            GameUnit p = w.player;
-            if (i % 10 == 0) log("i" + i + " st " + GameFlow.screenState + " x " + (p.worldX >> 10) + " y " + (p.worldY >> 10) + " z " + (p.depth >> 10) + " hp " + p.hp + " units " + w.units.size() + " enemies " + w.enemyCount() + " cam " + w.cameraX + " score " + w.score + " dlg " + MessageDialog.ready + "/" + MessageDialog.mode);
-            if (MessageDialog.ready && MessageDialog.mode == 30) { Play.key(Play.FIRE); continue; }
-            if (i % 8 == 7) { Play.key(Play.FIRE); } else Play.tick(1);
+        for (int r = 0; r < 300 && w.outcome == 0; r++) {
+            GameUnit e = Play.enemy();
+            StringBuffer b = new StringBuffer();
+            for (int i = 0; i < w.units.size(); i++) { GameUnit u = (GameUnit) w.units.elementAt(i); b.append(u.typeId).append(GameUnit.isEnemy(u) ? "e" : "").append(u.dead ? "d" : "").append(':').append(u.hp).append(' '); }
+            if (r % 10 == 0) log("r" + r + " cam " + w.cameraX + " p " + (Play.player().worldX >> 10) + " type " + Play.player().typeId + " dlg " + MessageDialog.ready + " units " + b + " cmds " + w.activeCommands.size());
+            Play.fight(1, true);
         }
-        GameEngine.canvas.keyReleased(Play.RIGHT);
-        log("end outcome " + w.outcome + " state " + GameFlow.screenState);
+        log("end " + w.outcome + " st " + GameFlow.screenState);
     }
 }

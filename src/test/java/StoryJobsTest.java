@@ -1,0 +1,161 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** From the main menu into play and out again: chapters, levels, extra mode, pause, results, ending. */
+public class StoryJobsTest {
+    static final String JAD = "game.jad";
+
+    @Test
+    public void newGameIntroLevelSelectPlayAndLevelComplete() throws Throwable {
+        if (Host.play(this, "newGameIntroLevelSelectPlayAndLevelComplete", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.choose(2);
+        // no chapter seen yet: its intro crawls up by itself, then the level list
+        assertEquals(46, GameFlow.screenState);
+        assertEquals(ArchiveLoader.getString(ArchiveLoader.getIntArray(0x25200108)[0]) + "\n", Play.shown());
+        Play.until(47, 800);
+        assertEquals("Training\n", Play.shown());
+        Play.select();
+        Play.until(101, 3);
+        assertEquals(0, Game2.activeTask.level);
+        Play.fight(80, false);
+        // level 1 goes on in the same chapter: loading, then the chapter list
+        Play.until(45, 100);
+        assertEquals(1, MathUtil2.cursorIndex);
+        assertTrue(MathUtil2.groupUnlocked[0]);
+        assertEquals("Chapter 0\n", Play.shown());
+        Play.pick(0);
+        assertEquals(47, GameFlow.screenState);
+        assertEquals("Training\nLevel 1\n", Play.shown());
+        Play.pick(1);
+        Play.until(101, 3);
+        assertEquals(1, Game2.activeTask.level);
+    }
+
+    @Test
+    public void extraModeTwoChoicesThenPlay() throws Throwable {
+        if (Host.play(this, "extraModeTwoChoicesThenPlay", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.choose(4);
+        assertEquals(49, GameFlow.screenState);
+        assertEquals("Mode A\nMode B\n", Play.shown());
+        Play.pick(1);
+        assertEquals(50, GameFlow.screenState);
+        assertEquals(1, GameFlow.selectedItem);
+        assertEquals("Stage 1\nStage 2\n", Play.shown());
+        Play.pick(1);
+        Play.until(101, 3);
+        assertEquals(MathUtil2.levels[MathUtil2.currentGroup][1], Game2.activeTask.level);
+    }
+
+    @Test
+    public void pauseMenuResumeHelpOptionsRestartQuit() throws Throwable {
+        if (Host.play(this, "pauseMenuResumeHelpOptionsRestartQuit", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.newGame();
+        MathUtil2 world = Game2.activeTask;
+        Play.key(Play.RSOFT);
+        assertEquals(32, GameFlow.screenState);
+        assertEquals("Resume\nRestart\nOptions\nHelp\nMain Menu\n", Play.shown());
+        int frame = world.frameCount;
+        Play.tick(20);
+        assertEquals(frame, world.frameCount);
+        Play.pick(0);
+        assertEquals(101, GameFlow.screenState);
+        Play.tick(2);
+        assertTrue(world.frameCount > frame);
+        Play.key(Play.RSOFT);
+        Play.pick(3);
+        assertEquals(28, GameFlow.screenState);
+        Play.key(Play.RSOFT);
+        Play.until(32, 3);
+        Play.pick(2);
+        assertEquals(24, GameFlow.screenState);
+        // in play the options hold only sound and vibration
+        assertEquals(1, MessageDialog.itemIds.length);
+        Play.key(Play.RSOFT);
+        Play.until(32, 3);
+        Play.pick(1);
+        assertEquals(33, GameFlow.screenState);
+        assertEquals("Restart level?", GameFlow.menuTexts[1]);
+        Play.pick(1);
+        Play.until(101, 3);
+        assertNotSame(world, Game2.activeTask);
+        assertTrue(Game2.activeTask.frameCount < 5);
+        Play.key(Play.RSOFT);
+        Play.pick(4);
+        assertEquals("Quit to main menu?", GameFlow.menuTexts[1]);
+        Play.pick(1);
+        Play.until(18, 60);
+        assertSame(null, Game2.activeTask);
+    }
+
+    @Test
+    public void gameOverRetryPromptThenResults() throws Throwable {
+        if (Host.play(this, "gameOverRetryPromptThenResults", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.newGame();
+        while (Play.enemy() == null) {
+            Play.hold(Play.RIGHT, 5);
+        }
+        int score = Game2.activeTask.score;
+        GameUnit hero = Play.player();
+        hero.lastAttacker = Play.enemy();
+        hero.takeHit(Play.enemy(), hero.hp);
+        Play.until(33, 100);
+        assertEquals(2, MathUtil2.current.outcome);
+        assertEquals("RETRY?", GameFlow.menuTexts[1]);
+        // retry is preselected; No leads to the results
+        assertEquals(1, MessageDialog.selectedItem);
+        Play.key(Play.UP);
+        Play.select();
+        Play.until(20, 3);
+        assertEquals(0, MessageDialog.selectedRow);
+        assertEquals(score, Records.primaryTexts[0][0]);
+        assertTrue(Play.shown().startsWith("Level 1\n"));
+        Play.key(Play.RSOFT);
+        Play.until(18, 60);
+    }
+
+    @Test
+    public void endingAfterTheFinalFight() throws Throwable {
+        if (Host.play(this, "endingAfterTheFinalFight", JAD)) {
+            return;
+        }
+        Play.boot();
+        // a save that reached the final fight
+        MathUtil2.cursorIndex = 5;
+        MathUtil2.setup();
+        Play.choose(2);
+        assertEquals(45, GameFlow.screenState);
+        Play.pick(3);
+        // chapter 3 not begun yet: its intro, skipped
+        assertEquals(46, GameFlow.screenState);
+        Play.key(Play.RSOFT);
+        assertEquals(47, GameFlow.screenState);
+        Play.select();
+        Play.until(101, 3);
+        assertEquals(5, Game2.activeTask.level);
+        Play.fight(400, true);
+        Play.until(54, 100);
+        assertEquals(3, MathUtil2.current.outcome);
+        Play.key(Play.FIRE);
+        Play.tick(300);
+        Play.key(Play.FIRE);
+        Play.until(20, 60);
+        Play.key(Play.RSOFT);
+        Play.until(18, 60);
+    }
+}
