@@ -45,8 +45,10 @@ public final class Game2 {
         if (GameEngine.flags[2]) {
             // Every game counts one play (kept in record store 2) and one game of this run.
             if ((GameEngine.demoPlayLimit != 0 && GameEngine.playsLeft <= 0) || (GameEngine.demoGameLimit != 0 && GameEngine.gamesLeft <= 0)) expiredText = 570360300;
-            GameEngine.gamesLeft--;
-            if (GameEngine.demoPlayLimit != 0) RecordStorage.write(2, 1, new byte[]{(byte) --GameEngine.playsLeft});
+            else {
+                GameEngine.gamesLeft--;
+                if (GameEngine.demoPlayLimit != 0) RecordStorage.write(2, 1, new byte[]{(byte) --GameEngine.playsLeft});
+            }
         }
         unlocked = true;
     }

@@ -194,7 +194,8 @@ public final class Play {
             } else if (knockOut) {
                 for (int i = 0; i < w.units.size(); i++) {
                     e = (GameUnit) w.units.elementAt(i);
-                    if (GameUnit.isEnemy(e) && e.hp > 0) {
+                    // (2 hp: already beaten; the game holds it there while it falls or explodes)
+                    if (GameUnit.isEnemy(e) && e.hp > 2) {
                         e.lastAttacker = player();
                         e.tryAction(23);
                         e.takeHit(player(), 5000);
@@ -209,6 +210,32 @@ public final class Play {
                 }
             }
         }
+    }
+
+    /** From the main menu into level (a save that reached it): chapter list, intro skipped, level list. */
+    static void toLevel(int level) {
+        MathUtil2.cursorIndex = level;
+        MathUtil2.setup();
+        choose(2);
+        if (GameFlow.screenState == 45) {
+            pick(MathUtil2.groupOf(level));
+        }
+        if (GameFlow.screenState == 46) {
+            key(RSOFT);
+        }
+        select();
+        until(101, 3);
+    }
+
+    /** Waits (up to frames) for a script dialog and closes it with fire. */
+    static void closeDialog(int frames) {
+        for (int i = 0; i < frames && !MessageDialog.ready; i++) {
+            tick(1);
+        }
+        for (int i = 0; i < 5 && MessageDialog.ready; i++) {
+            key(FIRE);
+        }
+        tick(5);
     }
 
     static void until(int state, int frames) {

@@ -8,21 +8,18 @@ public class ProbeTest {
             return;
         }
         Play.boot();
-        MathUtil2.cursorIndex = 5;
-        MathUtil2.setup();
-        Play.choose(2);
-        Play.pick(3);
-        Play.key(Play.RSOFT);
-        Play.select();
-        Play.until(101, 3);
-        MathUtil2 w = Game2.activeTask;
-        for (int r = 0; r < 300 && w.outcome == 0; r++) {
-            GameUnit e = Play.enemy();
-            StringBuffer b = new StringBuffer();
-            for (int i = 0; i < w.units.size(); i++) { GameUnit u = (GameUnit) w.units.elementAt(i); b.append(u.typeId).append(GameUnit.isEnemy(u) ? "e" : "").append(u.dead ? "d" : "").append(':').append(u.hp).append(' '); }
-            if (r % 10 == 0) log("r" + r + " cam " + w.cameraX + " p " + (Play.player().worldX >> 10) + " type " + Play.player().typeId + " dlg " + MessageDialog.ready + " units " + b + " cmds " + w.activeCommands.size());
-            Play.fight(1, true);
-        }
-        log("end " + w.outcome + " st " + GameFlow.screenState);
+        Play.newGame();
+        for (int i = 0; i < 20 && !MessageDialog.ready; i++) Play.tick(1);
+        Play.key(Play.FIRE);
+        Play.tick(2);
+        GameUnit hero = Play.player();
+        GameEngine.canvas.keyPressed(49);
+        log("pressed " + Integer.toHexString(SoftKeys.pressedKeys) + " active " + Integer.toHexString(SoftKeys.activeKeys));
+        Play.tick(1);
+        log("after tick held " + Integer.toHexString(SoftKeys.heldKeys) + " anim " + hero.getAnimCodeM() + " depth " + hero.depth + " velZ " + hero.velZ + " inputEnabled " + Game2.activeTask.inputEnabled);
+        GameEngine.canvas.keyReleased(49);
+        Play.tick(5);
+        log("tryAction(7) -> " + hero.tryAction(7) + " anim " + hero.getAnimCodeM() + " depth " + hero.depth);
+        for (int i = 0; i < 8; i++) { Play.tick(1); log(" anim " + hero.getAnimCodeM() + " depth " + hero.depth + " velZ " + hero.velZ); }
     }
 }

@@ -107,8 +107,9 @@ public class StoryJobsTest {
         }
         Play.boot();
         Play.newGame();
-        while (Play.enemy() == null) {
-            Play.hold(Play.RIGHT, 5);
+        // one enemy beaten, another in sight
+        for (int i = 0; i < 20 && (Game2.activeTask.score == 0 || Play.enemy() == null); i++) {
+            Play.fight(1, false);
         }
         int score = Game2.activeTask.score;
         GameUnit hero = Play.player();

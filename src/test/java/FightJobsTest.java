@@ -1,0 +1,262 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Play in the first level, keys only: moving, fighting, items, the meter, what the enemies and the script do. */
+public class FightJobsTest {
+    static final String JAD = "game.jad";
+    static final int JUMP = 49, SPECIAL = 51;
+
+    /** Boots, starts level 0 and closes its opening dialog. */
+    static void start() throws Exception {
+        Play.boot();
+        Play.newGame();
+        Play.closeDialog(20);
+    }
+
+    /** The animation codes the player goes through while fire is pressed n times. */
+    static String attack(int n) {
+        StringBuffer seen = new StringBuffer(" ");
+        for (int k = 0; k < n; k++) {
+            Play.key(Play.FIRE);
+            seen.append(Play.player().getAnimCodeM()).append(' ');
+        }
+        return seen.toString();
+    }
+
+    static GameUnit unit(int type) {
+        for (int i = 0; i < Game2.activeTask.units.size(); i++) {
+            GameUnit u = (GameUnit) Game2.activeTask.units.elementAt(i);
+            if (u.typeId == type) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void scriptDialogHoldsPlayThenWalkChangeLanesAndScroll() throws Throwable {
+        if (Host.play(this, "scriptDialogHoldsPlayThenWalkChangeLanesAndScroll", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.newGame();
+        for (int i = 0; i < 20 && !MessageDialog.ready; i++) {
+            Play.tick(1);
+        }
+        assertEquals(30, MessageDialog.mode);
+        assertEquals(ArchiveLoader.getString(0x21FF0400) + "\n", Play.shown());
+        GameUnit hero = Play.player();
+        int x = hero.worldX;
+        Play.hold(Play.RIGHT, 10);
+        assertEquals(x, hero.worldX);
+        for (int i = 0; i < 5 && MessageDialog.ready; i++) {
+            Play.key(Play.FIRE);
+        }
+        assertFalse(MessageDialog.ready);
+        Play.hold(Play.RIGHT, 10);
+        assertTrue(hero.worldX > x);
+        assertEquals(1, hero.facing);
+        int y = hero.worldY;
+        Play.hold(Play.UP, 5);
+        assertTrue(hero.worldY < y);
+        Play.hold(Play.LEFT, 2);
+        assertEquals(0, hero.facing);
+        Play.hold(Play.RIGHT, 40);
+        assertTrue(Game2.activeTask.cameraX > 0);
+    }
+
+    @Test
+    public void punchKickCombosScoreAndTheSpecialAttack() throws Throwable {
+        if (Host.play(this, "punchKickCombosScoreAndTheSpecialAttack", JAD)) {
+            return;
+        }
+        start();
+        Play.hold(Play.RIGHT, 20);
+        GameUnit e = Play.enemy();
+        String seen = "";
+        int bestCombo = 0;
+        for (int r = 0; r < 6 && e.hp > 0 && !e.dead; r++) {
+            Play.approach(e, 20, 100);
+            seen += attack(12);
+            bestCombo = Math.max(bestCombo, MathUtil2.combo);
+        }
+        // the chain: punch, punch, kick, finisher
+        assertTrue(seen, seen.indexOf(" 2 ") >= 0 && seen.indexOf(" 27 ") >= 0 && seen.indexOf(" 28 ") >= 0);
+        assertTrue(bestCombo >= 2);
+        Play.tick(40);
+        assertEquals(100, Game2.activeTask.score);
+        // landed hits fill the meter; 3 then fires the special
+        for (int r = 0; r < 30 && ParticleState.timeLeft < 5000; r++) {
+            Play.fight(1, false);
+        }
+        assertTrue(Effects.isScoreFull());
+        Play.key(SPECIAL);
+        assertEquals(22, Play.player().getAnimCodeM());
+        Play.tick(60);
+        assertFalse(Effects.isScoreFull());
+    }
+
+    @Test
+    public void jumpUpAndLand() throws Throwable {
+        if (Host.play(this, "jumpUpAndLand", JAD)) {
+            return;
+        }
+        start();
+        GameUnit hero = Play.player();
+        GameEngine.canvas.keyPressed(JUMP);
+        String trace = "";
+        boolean rose = false;
+        for (int i = 0; i < 30; i++) {
+            Play.tick(1);
+            trace += hero.getAnimCodeM() + "/" + hero.depth + " ";
+            rose |= hero.getAnimCodeM() == 7 && hero.depth < -1024;
+        }
+        GameEngine.canvas.keyReleased(JUMP);
+        assertTrue(trace, rose);
+        assertEquals(trace, 0, hero.depth);
+    }
+
+    @Test
+    public void runAndDashAttack() throws Throwable {
+        if (Host.play(this, "runAndDashAttack", JAD)) {
+            return;
+        }
+        start();
+        GameUnit hero = Play.player();
+        // the first enemies come closer
+        Play.tick(40);
+        // double tap: run; running into an enemy: the dash attack
+        Play.key(Play.RIGHT);
+        GameEngine.canvas.keyPressed(Play.RIGHT);
+        Play.tick(2);
+        assertEquals(20, hero.getAnimCodeM());
+        int x = hero.worldX;
+        boolean dash = false;
+        for (int i = 0; i < 60 && !dash; i++) {
+            Play.tick(1);
+            dash = hero.getAnimCodeM() == 34;
+        }
+        GameEngine.canvas.keyReleased(Play.RIGHT);
+        assertTrue(hero.worldX > x);
+        assertTrue(dash);
+    }
+
+    @Test
+    public void grabPummelAndThrow() throws Throwable {
+        if (Host.play(this, "grabPummelAndThrow", JAD)) {
+            return;
+        }
+        start();
+        Play.hold(Play.RIGHT, 20);
+        GameUnit hero = Play.player(), e = Play.enemy();
+        // close up in its lane, then walk into it
+        Play.approach(e, 24, 100);
+        int toward = e.worldX > hero.worldX ? Play.RIGHT : Play.LEFT;
+        // (not so soon that it counts as a double tap: that runs)
+        Play.tick(7);
+        GameEngine.canvas.keyPressed(toward);
+        for (int i = 0; i < 20 && hero.getAnimCodeM() != 17; i++) {
+            Play.tick(1);
+        }
+        GameEngine.canvas.keyReleased(toward);
+        assertEquals(17, hero.getAnimCodeM());
+        assertTrue(GameUnit.isEnemy(e = hero.heldUnit));
+        int hp = e.hp;
+        Play.key(Play.FIRE);
+        assertEquals(18, hero.getAnimCodeM());
+        Play.tick(6);
+        assertTrue(e.hp < hp);
+        Play.key(hero.facing == 1 ? Play.RIGHT : Play.LEFT);
+        // the forward throw
+        assertEquals(28, hero.getAnimCodeM());
+        Play.tick(30);
+        assertNull(hero.heldUnit);
+        assertTrue(Math.abs(e.worldX - hero.worldX) >> 10 > 20);
+    }
+
+    @Test
+    public void weaponPickedUpAndSwungHealthItemHeals() throws Throwable {
+        if (Host.play(this, "weaponPickedUpAndSwungHealthItemHeals", JAD)) {
+            return;
+        }
+        start();
+        GameUnit hero = Play.player();
+        Play.approach(unit(130), 0, 200);
+        Play.key(Play.FIRE);
+        assertEquals(23, hero.getAnimCodeM());
+        Play.tick(20);
+        assertNotNull(hero.pendingTarget);
+        Play.key(Play.FIRE);
+        assertEquals(29, hero.getAnimCodeM());
+        // fights until hurt and the food is in reach
+        int hp = -1;
+        for (int r = 0; r < 40 && hp < 0; r++) {
+            Play.fight(1, false);
+            GameUnit food = unit(138) != null ? unit(138) : unit(142);
+            if (hero.hp < hero.maxHp - 50 && Play.approach(food, 8, 60)) {
+                hp = hero.hp;
+                Play.key(Play.FIRE);
+                Play.tick(10);
+            }
+        }
+        assertTrue(hp > 0);
+        assertTrue(hero.hp > hp);
+    }
+
+    @Test
+    public void enemiesComeAndHurtTheIdleHero() throws Throwable {
+        if (Host.play(this, "enemiesComeAndHurtTheIdleHero", JAD)) {
+            return;
+        }
+        start();
+        Play.hold(Play.RIGHT, 20);
+        GameUnit hero = Play.player(), e = Play.enemy();
+        int gap = Math.abs(e.worldX - hero.worldX);
+        Play.tick(150);
+        assertTrue(Math.abs(e.worldX - hero.worldX) < gap);
+        assertTrue(hero.hp < hero.maxHp);
+        assertTrue(GameUnit.isEnemy(MathUtil2.hudTarget));
+    }
+
+    @Test
+    public void mineGoesOffWhenApproached() throws Throwable {
+        if (Host.play(this, "mineGoesOffWhenApproached", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.toLevel(1);
+        Play.closeDialog(100);
+        GameUnit mine = unit(158);
+        int score = Game2.activeTask.score, hp = Play.player().hp;
+        boolean near = Play.approach(mine, 16, 200);
+        Play.tick(40);
+        assertTrue(near);
+        assertFalse(Game2.activeTask.units.contains(mine));
+        assertEquals(score + 300, Game2.activeTask.score);
+        // the blast hurts who stands by
+        assertTrue(Play.player().hp + " " + hp, Play.player().hp < hp);
+    }
+
+    @Test
+    public void buttonMashPrompt() throws Throwable {
+        if (Host.play(this, "buttonMashPrompt", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.toLevel(2);
+        assertTrue(MathUtil2.mashActive);
+        int score = Game2.activeTask.score;
+        Play.approach(unit(187), 8, 300);
+        for (int i = 0; i < 25 && MathUtil2.mashActive; i++) {
+            Play.key(Play.FIRE);
+        }
+        assertFalse(MathUtil2.mashActive);
+        assertEquals(score + 1000, Game2.activeTask.score);
+    }
+}

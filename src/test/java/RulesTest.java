@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The rules the jobs rest on: progress and unlocks, save and load, damage and death, level script results. */
+public class RulesTest {
+    static final String JAD = "game.jad";
+
+    @Test
+    public void progressAndSettingsSurviveARestart() throws Throwable {
+        if (Host.play(this, "progressAndSettingsSurviveARestart", JAD)) {
+            Host.play(this, "afterTheRestart", JAD, true);
+            return;
+        }
+        Play.boot();
+        Play.newGame();
+        Play.fight(80, false);
+        Play.until(45, 100);
+        Play.key(Play.RSOFT);
+        Play.until(18, 5);
+        Play.choose(6);
+        Play.choose(3);
+        MenuJobsTest.enter("272243");
+        Play.key(Play.RSOFT);
+        Play.until(24, 5);
+        Play.choose(4);
+        MenuJobsTest.enter("7263737");
+        Play.key(Play.RSOFT);
+        Play.until(24, 5);
+        Play.key(Play.RSOFT);
+        Play.until(18, 5);
+    }
+
+    public void afterTheRestart() throws Exception {
+        Play.boot();
+        assertEquals(1, MathUtil2.cursorIndex);
+        assertTrue(MathUtil2.groupUnlocked[0]);
+        assertTrue(MathUtil2.hasSoundOption && MathUtil2.soundOn && MathUtil2.damageLocked);
+        assertTrue(MathUtil2.hasMore);
+        // a chapter was finished: Play opens the chapter list
+        Play.choose(2);
+        assertEquals(45, GameFlow.screenState);
+    }
+
+    @Test
+    public void levelListShowsReachedLevelsAndTheCodeShowsTheLast() throws Throwable {
+        if (Host.play(this, "levelListShowsReachedLevelsAndTheCodeShowsTheLast", JAD)) {
+            return;
+        }
+        Play.boot();
+        MathUtil2.cursorIndex = 6;
+        MathUtil2.setup();
+        Play.choose(2);
+        Play.pick(3);
+        assertEquals(47, GameFlow.screenState);
+        assertEquals("Level 1\n", Play.shown());
+        Play.key(Play.RSOFT);
+        Play.until(45, 3);
+        Play.key(Play.RSOFT);
+        Play.until(18, 3);
+        Play.choose(6);
+        Play.choose(4);
+        MenuJobsTest.enter("7263737");
+        Play.key(Play.RSOFT);
+        Play.until(24, 5);
+        Play.key(Play.RSOFT);
+        Play.until(18, 5);
+        Play.choose(2);
+        Play.pick(3);
+        assertEquals("Level 1\nLevel 2\n", Play.shown());
+        // a lost level unlocks nothing
+        Play.pick(1);
+        Play.until(101, 3);
+        GameUnit hero = Play.player();
+        hero.lastAttacker = hero;
+        hero.takeHit(hero, hero.hp);
+        Play.until(33, 100);
+        assertEquals(6, MathUtil2.cursorIndex);
+    }
+
+    @Test
+    public void damageTheCheatAndDeath() throws Throwable {
+        if (Host.play(this, "damageTheCheatAndDeath", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.newGame();
+        Play.hold(Play.RIGHT, 20);
+        GameUnit hero = Play.player(), e = Play.enemy();
+        int hp = e.hp;
+        e.lastAttacker = hero;
+        e.takeHit(hero, 40);
+        assertEquals(hp - 40, e.hp);
+        // the unlocked cheat makes the hero take no damage
+        MathUtil2.setSound(true);
+        hp = hero.hp;
+        hero.lastAttacker = e;
+        hero.takeHit(e, 500);
+        assertEquals(hp, hero.hp);
+        MathUtil2.setSound(false);
+        hero.takeHit(e, hp);
+        assertTrue(hero.dead);
+        Play.tick(20);
+        assertEquals(0, Game2.activeTask.outcome);
+        Play.until(33, 60);
+        assertEquals(2, MathUtil2.current.outcome);
+    }
+
+    @Test
+    public void everyLevelScriptRunsToItsEnd() throws Throwable {
+        if (Host.play(this, "everyLevelScriptRunsToItsEnd", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.newGame();
+        String ends = "";
+        for (int level = 0; level < MathUtil2.levels[MathUtil2.currentGroup][1] + 1; level++) {
+            // restart from the pause menu into the level
+            MathUtil2.pendingSelection = level;
+            Play.key(Play.RSOFT);
+            Play.pick(1);
+            Play.pick(1);
+            Play.until(101, 3);
+            assertEquals(level, Game2.activeTask.level);
+            Play.fight(100, true);
+            ends += MathUtil2.current.outcome;
+            // on through whatever screens follow, back into play
+            for (int i = 0; i < 300 && GameFlow.screenState != 101; i++) {
+                int s = GameFlow.screenState;
+                if (s == 45 || s == 47 || s == 33) {
+                    Play.select();
+                } else if (s == 18) {
+                    Play.choose(2);
+                } else if (s == 46 || s == 56 || s == 20 || s == 21 || s == 54 || s == 55) {
+                    Play.key(Play.RSOFT);
+                } else {
+                    Play.tick(1);
+                }
+            }
+        }
+        assertEquals("111113111", ends);
+    }
+}
