@@ -28,6 +28,8 @@ public class Pack {
 
     static final int SETS = 98, SEQS = 64, LAYERS = 13, POS = 2424;
     static final int OBJ_BODY = 32, OBJ_ATTACK = 33, OBJ_ALT = 34, OBJ_REACT = 35, OBJ_FIST = 36;
+    // the menu widgets of set 26 (MessageDialog): list row (invisible), selected row, confirmed row, arrow
+    static final int UI_SET = 26, OBJ_ROW = 37, OBJ_SELECTED = 38, OBJ_CONFIRMED = 39, OBJ_ARROW = 40;
 
     static Map<Integer, byte[]> data = new TreeMap<>();               // id -> bytes, from *.txt
     static Map<Integer, String> where = new HashMap<>();
@@ -271,7 +273,7 @@ public class Pack {
         font(r, 0x0200018C, 0x03000130, new Font(Font.SANS_SERIF, Font.PLAIN, 11), Color.WHITE);
         font(r, 0x02000202, 0x0300018F, new Font(Font.SANS_SERIF, Font.BOLD, 10), new Color(0xFFD040));
 
-        String[] keys = { "OK", "Back", "+", "Move", "Edit" };
+        String[] keys = { "OK", "Back", "Menu", "No", "Skip" };
         BufferedImage strip = new BufferedImage(5 * 32, 12, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = strip.createGraphics();
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 9));
@@ -410,6 +412,14 @@ public class Pack {
                 rgb = 0xFFFFFF;
                 w = 12;
                 h = 8;
+            } else if (i <= OBJ_CONFIRMED) {
+                rgb = new int[] { -1, 0x304C90, 0xC08020 }[i - OBJ_ROW];
+                w = 16;
+                h = 18;
+            } else if (i == OBJ_ARROW) {
+                rgb = 0xFFD42A;
+                w = 8;
+                h = 6;
             }
             o.writeInt(rgb);
             o.writeShort(w);
@@ -425,6 +435,9 @@ public class Pack {
     // One sprite set (MapLoader.buildLayer): a box standing on its origin with a body marker on
     // every frame; a sequence named by a sprite-* directive gets a second frame holding its markers.
     static byte[] spriteSet(int set) throws IOException {
+        if (set == UI_SET) {
+            return uiSet();
+        }
         List<Integer> masks = new ArrayList<>();
         masks.add(0);
         for (int q = 0; q < SEQS; q++) {
@@ -475,6 +488,42 @@ public class Pack {
             }
         }
         o.writeByte(LAYERS);                              // layers: empty masks, no replacement group
+        for (int l = 0; l < LAYERS; l++) {
+            o.writeInt(0);
+            o.writeByte(-1);
+        }
+        return bo.toByteArray();
+    }
+
+    // Set 26, the menu widgets: sequences 0-3 a list row (nothing drawn), 4/5 the selected row, 6/7 the
+    // confirmed row (two frames, then the menu acts), 8 the scroll and digit arrow; rows are centred.
+    static byte[] uiSet() throws IOException {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bo);
+        int[][] cells = { { OBJ_ROW, -8, -9 }, { OBJ_SELECTED, -8, -9 }, { OBJ_CONFIRMED, -8, -9 }, { OBJ_ARROW, -4, -6 } };
+        o.writeShort(cells.length);                       // shapes
+        for (int[] c : cells) {
+            o.writeByte(1);
+            o.writeShort(POS + c[0]);
+            o.writeShort(c[1]);
+            o.writeShort(c[2]);
+        }
+        o.writeShort(cells.length);                       // frames: frame i = shape i
+        for (int i = 0; i < cells.length; i++) {
+            o.writeByte(1);
+            o.writeShort(i);
+            o.writeInt(0);
+        }
+        o.writeShort(SEQS);
+        for (int q = 0; q < SEQS; q++) {
+            int f = q == 4 || q == 5 ? 1 : q == 6 || q == 7 ? 2 : q == 8 ? 3 : 0;
+            o.writeByte(f == 2 ? 2 : 1);
+            for (int i = 0; i < (f == 2 ? 2 : 1); i++) {
+                o.writeShort(f);
+                o.writeShort(10);
+            }
+        }
+        o.writeByte(LAYERS);
         for (int l = 0; l < LAYERS; l++) {
             o.writeInt(0);
             o.writeByte(-1);

@@ -298,6 +298,8 @@ public final class MathUtil2 {
         item.worldX = holder.worldX;
         item.worldY = holder.worldY;
         item.depth = 0;
+        // Falls again: it lies still while it has bounces left, otherwise it breaks (GameUnit.update).
+        item.playAnim(0, false);
         current.addUnit(item);
     }
 
