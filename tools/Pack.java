@@ -28,8 +28,23 @@ public class Pack {
 
     static final int SETS = 98, SEQS = 64, LAYERS = 13, POS = 2424;
     static final int OBJ_BODY = 32, OBJ_ATTACK = 33, OBJ_ALT = 34, OBJ_REACT = 35, OBJ_FIST = 36;
-    // the menu widgets of set 26 (MessageDialog): list row (invisible), selected row, confirmed row, arrow
-    static final int UI_SET = 26, OBJ_ROW = 37, OBJ_SELECTED = 38, OBJ_CONFIRMED = 39, OBJ_ARROW = 40;
+    // Objects 37.. are the plain images of the screen sets below: {rgb (-1 = not drawn), width, height}
+    static final int[][] IMAGES = { { -1, 16, 18 }, { 0x304C90, 16, 18 }, { 0xC08020, 16, 18 }, { 0xFFD42A, 8, 6 },
+            { 0xA03030, 128, 40 }, { 0x505050, 48, 60 }, { 0x803060, 120, 96 }, { 0x306080, 120, 96 },
+            { 0x308040, 120, 96 }, { 0x806030, 120, 96 } };
+    // Screen sets: set -> per shape {object, x, y}, then the shape each sequence 0.. shows (later ones: 0)
+    // and the sequences running two frames. 26 = the menu widgets (MessageDialog): list row (not drawn),
+    // selected row, confirmed row (two frames, then the menu acts), scroll and digit arrow; rows are
+    // centred. 95 = title panel (centred) and the two side layers (hanging from their origin, GameFlow).
+    // 96 = the four ending images, hanging from their origin (GameFlow.switchMode).
+    static final Map<Integer, int[][][]> SCREEN_SETS = new HashMap<>();
+    static {
+        SCREEN_SETS.put(26, new int[][][] { { { 37, -8, -9 }, { 38, -8, -9 }, { 39, -8, -9 }, { 40, -4, -6 } },
+                { { 0, 0, 0, 0, 1, 1, 2, 2, 3 }, { 6, 7 } } });
+        SCREEN_SETS.put(95, new int[][][] { { { 41, -64, -20 }, { 42, 0, 0 } }, { { 0, 0, 1, 1 }, {} } });
+        SCREEN_SETS.put(96, new int[][][] { { { 43, -60, 0 }, { 44, -60, 0 }, { 45, -60, 0 }, { 46, -60, 0 } },
+                { { 0, 1, 2, 3 }, {} } });
+    }
 
     static Map<Integer, byte[]> data = new TreeMap<>();               // id -> bytes, from *.txt
     static Map<Integer, String> where = new HashMap<>();
@@ -155,7 +170,7 @@ public class Pack {
                     }
                     if (c == '\\') {
                         c = line.charAt(++i);
-                        c = c == 'n' ? '\n' : c;
+                        c = c == 'n' ? '\n' : c == 'v' ? '\u000b' : c;
                     }
                     s.append(c);
                 }
@@ -397,7 +412,7 @@ public class Pack {
             o.writeInt(0);
         }
         // objects: 0..31 visible body boxes (one colour per set), then the marker boxes by kind
-        // (1 body, 2 attack, 3 alt attack, 4 react, invisible) and a visible "fist" box for attacks
+        // (1 body, 2 attack, 3 alt attack, 4 react, invisible), a visible "fist" box for attacks, the IMAGES
         for (int i = 0; i < 54; i++) {
             int rgb = -1, w = 0, h = 0, kind = 0;
             if (i < 32) {
@@ -412,14 +427,10 @@ public class Pack {
                 rgb = 0xFFFFFF;
                 w = 12;
                 h = 8;
-            } else if (i <= OBJ_CONFIRMED) {
-                rgb = new int[] { -1, 0x304C90, 0xC08020 }[i - OBJ_ROW];
-                w = 16;
-                h = 18;
-            } else if (i == OBJ_ARROW) {
-                rgb = 0xFFD42A;
-                w = 8;
-                h = 6;
+            } else if (i > OBJ_FIST && i - OBJ_FIST <= IMAGES.length) {
+                rgb = IMAGES[i - OBJ_FIST - 1][0];
+                w = IMAGES[i - OBJ_FIST - 1][1];
+                h = IMAGES[i - OBJ_FIST - 1][2];
             }
             o.writeInt(rgb);
             o.writeShort(w);
@@ -435,8 +446,8 @@ public class Pack {
     // One sprite set (MapLoader.buildLayer): a box standing on its origin with a body marker on
     // every frame; a sequence named by a sprite-* directive gets a second frame holding its markers.
     static byte[] spriteSet(int set) throws IOException {
-        if (set == UI_SET) {
-            return uiSet();
+        if (SCREEN_SETS.containsKey(set)) {
+            return screenSet(SCREEN_SETS.get(set));
         }
         List<Integer> masks = new ArrayList<>();
         masks.add(0);
@@ -495,12 +506,11 @@ public class Pack {
         return bo.toByteArray();
     }
 
-    // Set 26, the menu widgets: sequences 0-3 a list row (nothing drawn), 4/5 the selected row, 6/7 the
-    // confirmed row (two frames, then the menu acts), 8 the scroll and digit arrow; rows are centred.
-    static byte[] uiSet() throws IOException {
+    // A screen set (SCREEN_SETS): one object a shape, frame i = shape i, 100 ms a frame, no markers.
+    static byte[] screenSet(int[][][] def) throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bo);
-        int[][] cells = { { OBJ_ROW, -8, -9 }, { OBJ_SELECTED, -8, -9 }, { OBJ_CONFIRMED, -8, -9 }, { OBJ_ARROW, -4, -6 } };
+        int[][] cells = def[0];
         o.writeShort(cells.length);                       // shapes
         for (int[] c : cells) {
             o.writeByte(1);
@@ -508,17 +518,18 @@ public class Pack {
             o.writeShort(c[1]);
             o.writeShort(c[2]);
         }
-        o.writeShort(cells.length);                       // frames: frame i = shape i
+        o.writeShort(cells.length);                       // frames
         for (int i = 0; i < cells.length; i++) {
             o.writeByte(1);
             o.writeShort(i);
             o.writeInt(0);
         }
-        o.writeShort(SEQS);
+        o.writeShort(SEQS);                               // sequences
         for (int q = 0; q < SEQS; q++) {
-            int f = q == 4 || q == 5 ? 1 : q == 6 || q == 7 ? 2 : q == 8 ? 3 : 0;
-            o.writeByte(f == 2 ? 2 : 1);
-            for (int i = 0; i < (f == 2 ? 2 : 1); i++) {
+            int f = q < def[1][0].length ? def[1][0][q] : 0;
+            int n = Arrays.binarySearch(def[1][1], q) >= 0 ? 2 : 1;
+            o.writeByte(n);
+            for (int i = 0; i < n; i++) {
                 o.writeShort(f);
                 o.writeShort(10);
             }

@@ -186,7 +186,7 @@ public final class CombatState extends Task {
                                 host.game.spawnHitEffect(victim, true, true);
                                 host.game.resetSkipFrames();
                             }
-                            host.game.clearHitMask();
+                            host.game.wearHeld();
                             victim.resetSkipFrames();
                             victim.takeHit(host.game, host.game.weaponDamage);
                             GameUnit.mergeMask(host.game, victim);

@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class Effects {
     private static MathUtil2 view;
@@ -43,19 +44,11 @@ public final class Effects {
         for(int index = 0; index < pix.length; index++) {
             pix[index] = color;
         }
-        // Rows outside the screen are cut off here, since drawRGB may not clip them.
-        if (y < 0) {
-            height += y;
-            y = 0;
+        // the single row is drawn as an image once per line, which blends and clips everywhere
+        Image row = Image.createRGBImage(pix, width, 1, true);
+        for (int r = 0; r < height; r++) {
+            graphics.drawImage(row, 0, y + r, 0);
         }
-        if (y + height > GameEngine.screenHeight) {
-            height = GameEngine.screenHeight - y;
-        }
-        if (height <= 0) {
-            return;
-        }
-        // a scan length of 0 repeats the single row over the whole height
-        graphics.drawRGB(pix, 0, 0, 0, y, width, height, true);
     }
 
     public static void setEnabled(boolean enabled) {

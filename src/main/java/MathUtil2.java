@@ -309,6 +309,9 @@ public final class MathUtil2 {
         item.velZ = -scaleVelocity(3072);
         item.hitAction = power;
         item.lastAttacker = current.player;
+        // A used-up weapon is thrown away: it breaks when it lands.
+        item.resetRepeat();
+        item.playAnim(0, false);
         current.addUnit(item);
     }
 

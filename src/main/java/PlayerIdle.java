@@ -69,7 +69,8 @@ public final class PlayerIdle extends Task {
         if (SoftKeys.isHeld(131072) && !Effects.specialLocked && Effects.isScoreFull()) {
             return host.find(22);
         }
-        if (!SoftKeys.isHeld(16)) {
+        // While a button-mash prompt counts the presses (selected), fire does not attack.
+        if (!SoftKeys.isHeld(16) || me.selected) {
             return null;
         }
         for (int i = 0; i < GameUnit.engine.units.size(); i++) {

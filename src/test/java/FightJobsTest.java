@@ -134,10 +134,11 @@ public class FightJobsTest {
         start();
         GameUnit hero = Play.player();
         Play.hold(Play.RIGHT, 20);
-        boolean ran = false, dash = false;
+        boolean ran = false, moved = false, dash = false;
+        String trace = "";
         int x = 0;
-        for (int t = 0; t < 8 && !dash; t++) {
-            Play.approach(Play.enemy(), 80, 100);
+        for (int t = 0; t < 15 && !dash; t++) {
+            Play.approach(Play.enemy(), 60, 100);
             int toward = Play.enemy().worldX > hero.worldX ? Play.RIGHT : Play.LEFT;
             Play.tick(7);
             // double tap: run; running into an enemy: the dash attack
@@ -148,15 +149,17 @@ public class FightJobsTest {
                 ran = true;
                 x = hero.worldX;
             }
+            trace += hero.getAnimCodeM() + "@" + (Play.enemy().worldX - hero.worldX >> 10) + "," + (Play.enemy().worldY - hero.worldY >> 10) + ":";
             for (int i = 0; i < 60 && ran && !dash; i++) {
                 Play.tick(1);
+                trace += hero.getAnimCodeM() + " ";
+                moved |= hero.worldX != x;
                 dash = hero.getAnimCodeM() == 34;
             }
             GameEngine.canvas.keyReleased(toward);
         }
-        assertTrue(ran);
-        assertTrue(hero.worldX != x);
-        assertTrue(dash);
+        assertTrue(ran && moved);
+        assertTrue(trace, dash);
     }
 
     @Test
@@ -185,7 +188,9 @@ public class FightJobsTest {
             done = "G";
             int hp = e.hp;
             Play.key(Play.FIRE);
-            Play.tick(6);
+            for (int i = 0; i < 15 && hero.getAnimCodeM() != 17; i++) {
+                Play.tick(1);
+            }
             if (e.hp < hp) {
                 done += "P";
             }
@@ -217,19 +222,32 @@ public class FightJobsTest {
         assertEquals(23, hero.getAnimCodeM());
         Play.tick(20);
         assertNotNull(hero.pendingTarget);
-        Play.key(Play.FIRE);
+        for (int t = 0; t < 10 && hero.getAnimCodeM() != 29; t++) {
+            Play.tick(3);
+            Play.key(Play.FIRE);
+        }
         assertEquals(29, hero.getAnimCodeM());
-        // fights until hurt and the food is in reach
+        // the food lies past the first fight's ground: beat that wave and walk up to the food,
+        // then wait there for the next wave to hurt the hero, and eat
+        boolean near = false;
+        for (int r = 0; r < 60 && !near && GameFlow.screenState == 101; r++) {
+            near = Play.approach(unit(138) != null ? unit(138) : unit(142), 12, 40);
+            if (!near) {
+                Play.fight(1, false);
+            }
+        }
+        for (int i = 0; i < 900 && hero.hp > hero.maxHp - 300; i++) {
+            Play.tick(1);
+        }
+        GameUnit food = unit(138) != null ? unit(138) : unit(142);
         boolean healed = false;
-        for (int r = 0; r < 60 && !healed; r++) {
-            Play.fight(1, false);
-            GameUnit food = unit(138) != null ? unit(138) : unit(142);
-            if (food != null && hero.hp < hero.maxHp - 300 && Play.approach(food, 8, 60)) {
-                int hp = hero.hp;
+        for (int t = 0; t < 5 && !healed; t++) {
+            int hp = hero.hp;
+            if (Play.approach(food, 12, 40)) {
                 Play.key(Play.FIRE);
                 Play.tick(10);
-                healed = !Game2.activeTask.units.contains(food) && hero.hp > hp + 200;
             }
+            healed = !Game2.activeTask.units.contains(food) && hero.hp >= Math.min(hero.maxHp, hp + 300) - 40;
         }
         assertTrue(healed);
     }

@@ -101,21 +101,20 @@ public final class Host {
             return loader;
         }
 
+        /** A fresh MIDlet class loader: the game's classes load anew, with fresh statics. */
         static ClassLoader newLoader() throws Exception {
-            {
-                MIDletClassLoaderConfig cfg = new MIDletClassLoaderConfig();
-                cfg.setDelegationType("relaxed");
-                cfg.addAppClassPath(new File("target/classes").getAbsolutePath());
-                cfg.addAppClassPath(new File("target/test-classes").getAbsolutePath());
-                MIDletClassLoader cl = new MIDletClassLoader(Host.class.getClassLoader());
-                cl.configure(cfg, true);
-                cl.disableClassPreporcessing(Class.forName("org.microemu.Injected"));
-                cl.disableClassPreporcessing(MIDletThread.class);
-                cl.disableClassPreporcessing(MIDletTimer.class);
-                cl.disableClassPreporcessing(MIDletTimerTask.class);
-                MIDletResourceLoader.classLoader = cl;
-                return cl;
-            }
+            MIDletClassLoaderConfig cfg = new MIDletClassLoaderConfig();
+            cfg.setDelegationType("relaxed");
+            cfg.addAppClassPath(new File("target/classes").getAbsolutePath());
+            cfg.addAppClassPath(new File("target/test-classes").getAbsolutePath());
+            MIDletClassLoader cl = new MIDletClassLoader(Host.class.getClassLoader());
+            cl.configure(cfg, true);
+            cl.disableClassPreporcessing(Class.forName("org.microemu.Injected"));
+            cl.disableClassPreporcessing(MIDletThread.class);
+            cl.disableClassPreporcessing(MIDletTimer.class);
+            cl.disableClassPreporcessing(MIDletTimerTask.class);
+            MIDletResourceLoader.classLoader = cl;
+            return cl;
         }
     }
 }

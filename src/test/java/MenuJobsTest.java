@@ -74,12 +74,14 @@ public class MenuJobsTest {
         Play.key(Play.FIRE);
         Play.until(14, 30);
         int pages = 0;
+        Object page = null;
         for (int i = 0; i < 400 && GameFlow.screenState == 14; i++) {
-            if (MessageDialog.mode == 4 && Play.shown().length() == 0) {
+            if (page != (page = Play.get(GameFlow.class, "currentPage")) && page != null) {
                 pages++;
             }
             Play.tick(1);
         }
+        assertEquals(ArchiveLoader.getIntArray(0x25200100).length, pages);
         assertEquals(51, GameFlow.screenState);
         Play.tick(200);
         assertEquals(51, GameFlow.screenState);

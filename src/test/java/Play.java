@@ -154,7 +154,7 @@ public final class Play {
     /** Walks (holding the arrows) until the player stands in e's lane, gap pixels from it; false if it never does. */
     static boolean approach(GameUnit e, int gap, int frames) {
         int held = 0;
-        for (int i = 0; i < frames; i++) {
+        for (int i = 0; i < frames && GameFlow.screenState == 101; i++) {
             int dx = (e.worldX - player().worldX) >> 10, dy = (e.worldY - player().worldY) >> 10;
             int k = Math.abs(dy) > 2 ? (dy < 0 ? UP : DOWN) : Math.abs(dx) > gap ? (dx < 0 ? LEFT : RIGHT) : 0;
             if (k != held) {

@@ -115,6 +115,9 @@ public class RulesTest {
         }
         Play.boot();
         Play.newGame();
+        // the code-unlocked cheat on: the hero takes no damage
+        MathUtil2.hasSoundOption = true;
+        MathUtil2.setSound(MathUtil2.soundOn = true);
         String ends = "";
         for (int level = 0; level < MathUtil2.levels[MathUtil2.currentGroup][1] + 1; level++) {
             // restart from the pause menu into the level

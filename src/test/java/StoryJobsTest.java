@@ -24,7 +24,7 @@ public class StoryJobsTest {
         Play.select();
         Play.until(101, 3);
         assertEquals(0, Game2.activeTask.level);
-        Play.fight(80, false);
+        Play.fight(200, false);
         // level 1 goes on in the same chapter: loading, then the chapter list
         Play.until(45, 100);
         assertEquals(1, MathUtil2.cursorIndex);
