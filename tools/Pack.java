@@ -31,9 +31,10 @@ public class Pack {
     // Objects 37.. are the plain images of the screen sets below: {rgb (-1 = not drawn), width, height}
     static final int[][] IMAGES = { { -1, 16, 18 }, { 0x304C90, 16, 18 }, { 0xC08020, 16, 18 }, { 0xFFD42A, 8, 6 },
             { 0xA03030, 128, 40 }, { 0x505050, 48, 60 }, { 0x803060, 120, 96 }, { 0x306080, 120, 96 },
-            { 0x308040, 120, 96 }, { 0x806030, 120, 96 } };
+            { 0x308040, 120, 96 }, { 0x806030, 120, 96 }, { -1, 2, 2 } };
     // Screen sets: set -> per shape {object, x, y}, then the shape each sequence 0.. shows (later ones: 0)
-    // and the sequences running two frames. 26 = the menu widgets (MessageDialog): list row (not drawn),
+    // and the sequences running two frames. Each shape also holds a 2x2 body marker (object 47) at its
+    // box's corner, inside its bounds, as every frame of every set has one. 26 = the menu widgets (MessageDialog): list row (not drawn),
     // selected row, confirmed row (two frames, then the menu acts), scroll and digit arrow; rows are
     // centred. 95 = title panel (centred) and the two side layers (hanging from their origin, GameFlow).
     // 96 = the four ending images, hanging from their origin (GameFlow.switchMode).
@@ -431,6 +432,7 @@ public class Pack {
                 rgb = IMAGES[i - OBJ_FIST - 1][0];
                 w = IMAGES[i - OBJ_FIST - 1][1];
                 h = IMAGES[i - OBJ_FIST - 1][2];
+                kind = i - OBJ_FIST == IMAGES.length ? 1 : 0;
             }
             o.writeInt(rgb);
             o.writeShort(w);
@@ -513,8 +515,11 @@ public class Pack {
         int[][] cells = def[0];
         o.writeShort(cells.length);                       // shapes
         for (int[] c : cells) {
-            o.writeByte(1);
+            o.writeByte(2);
             o.writeShort(POS + c[0]);
+            o.writeShort(c[1]);
+            o.writeShort(c[2]);
+            o.writeShort(POS + OBJ_FIST + IMAGES.length);
             o.writeShort(c[1]);
             o.writeShort(c[2]);
         }

@@ -14,6 +14,8 @@ public final class PlayerIdle extends Task {
     }
 
     public final void start() {
+        // Back on its feet the player no longer needs the key prompt of a hold (ShopTask).
+        Effects.stopPlayer();
         host.game.playIdle();
         wasMoving = false;
     }

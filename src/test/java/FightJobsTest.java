@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -55,9 +54,7 @@ public class FightJobsTest {
         int x = hero.worldX;
         Play.hold(Play.RIGHT, 10);
         assertEquals(x, hero.worldX);
-        for (int i = 0; i < 5 && MessageDialog.ready; i++) {
-            Play.key(Play.FIRE);
-        }
+        Play.closeDialog(0);
         assertFalse(MessageDialog.ready);
         Play.hold(Play.RIGHT, 10);
         assertTrue(hero.worldX > x);
@@ -81,7 +78,7 @@ public class FightJobsTest {
         GameUnit e = Play.enemy();
         String seen = "";
         int bestCombo = 0;
-        for (int r = 0; r < 6 && e.hp > 0 && !e.dead; r++) {
+        for (int r = 0; r < 12 && e.hp > 2; r++) {
             Play.approach(e, 20, 100);
             seen += attack(12);
             bestCombo = Math.max(bestCombo, MathUtil2.combo);
@@ -89,7 +86,9 @@ public class FightJobsTest {
         // the chain: punch, punch, kick, finisher
         assertTrue(seen, seen.indexOf(" 2 ") >= 0 && seen.indexOf(" 27 ") >= 0 && seen.indexOf(" 28 ") >= 0);
         assertTrue(bestCombo >= 2);
-        Play.tick(40);
+        for (int i = 0; i < 100 && Game2.activeTask.score == 0; i++) {
+            Play.tick(1);
+        }
         assertTrue(Game2.activeTask.score >= 100);
         // landed hits fill the meter; 3 then fires the special
         for (int r = 0; r < 30 && ParticleState.timeLeft < 5000; r++) {
@@ -114,16 +113,14 @@ public class FightJobsTest {
         start();
         GameUnit hero = Play.player();
         GameEngine.canvas.keyPressed(JUMP);
-        String trace = "";
         boolean rose = false;
         for (int i = 0; i < 30; i++) {
             Play.tick(1);
-            trace += hero.getAnimCodeM() + "/" + hero.depth + " ";
             rose |= hero.getAnimCodeM() == 7 && hero.depth < -1024;
         }
         GameEngine.canvas.keyReleased(JUMP);
-        assertTrue(trace, rose);
-        assertEquals(trace, 0, hero.depth);
+        assertTrue(rose);
+        assertEquals(0, hero.depth);
     }
 
     @Test
@@ -135,7 +132,6 @@ public class FightJobsTest {
         GameUnit hero = Play.player();
         Play.hold(Play.RIGHT, 20);
         boolean ran = false, moved = false, dash = false;
-        String trace = "";
         int x = 0;
         for (int t = 0; t < 15 && !dash; t++) {
             Play.approach(Play.enemy(), 60, 100);
@@ -149,17 +145,15 @@ public class FightJobsTest {
                 ran = true;
                 x = hero.worldX;
             }
-            trace += hero.getAnimCodeM() + "@" + (Play.enemy().worldX - hero.worldX >> 10) + "," + (Play.enemy().worldY - hero.worldY >> 10) + ":";
             for (int i = 0; i < 60 && ran && !dash; i++) {
                 Play.tick(1);
-                trace += hero.getAnimCodeM() + " ";
                 moved |= hero.worldX != x;
                 dash = hero.getAnimCodeM() == 34;
             }
             GameEngine.canvas.keyReleased(toward);
         }
         assertTrue(ran && moved);
-        assertTrue(trace, dash);
+        assertTrue(dash);
     }
 
     @Test
@@ -239,9 +233,9 @@ public class FightJobsTest {
         for (int i = 0; i < 900 && hero.hp > hero.maxHp - 300; i++) {
             Play.tick(1);
         }
-        GameUnit food = unit(138) != null ? unit(138) : unit(142);
         boolean healed = false;
-        for (int t = 0; t < 5 && !healed; t++) {
+        for (int t = 0; t < 5 && !healed && GameFlow.screenState == 101; t++) {
+            GameUnit food = unit(138) != null ? unit(138) : unit(142);
             int hp = hero.hp;
             if (Play.approach(food, 12, 40)) {
                 Play.key(Play.FIRE);

@@ -45,9 +45,8 @@ public final class Host {
     }
 
     /**
-     * Like ran, but first starts the game as the phone does: a fresh MIDlet class loader (fresh
-     * statics), the properties of the JAD file jad, an empty record store unless keepRecords, and
-     * MicroEmulator's own MIDlet start (GluMIDletwatchMen.startApp). The method then runs hosted.
+     * Like ran, after starting the game as the phone does: a fresh MIDlet class loader, the JAD's
+     * properties, an empty record store unless keepRecords, MicroEmulator's own MIDlet start.
      */
     public static boolean play(Object test, String method, String jad, boolean keepRecords) throws Throwable {
         Class c = test.getClass();

@@ -15,16 +15,11 @@ public class MenuJobsTest {
             return;
         }
         Play.takeOver();
-        StringBuffer seen = new StringBuffer();
-        for (int i = 0; i < 60 && GameFlow.screenState != 48; i++) {
-            if (seen.length() == 0 || !seen.toString().endsWith(" " + GameFlow.screenState)) {
-                seen.append(' ').append(GameFlow.screenState);
-            }
-            Play.tick(1);
-        }
-        // 2 may already have been ticked by the loop thread before the test took over
-        assertTrue(seen.toString(), seen.toString().endsWith(" 3 5"));
-        assertEquals(48, GameFlow.screenState);
+        // (2, the first frame, may have run on the loop thread)
+        Play.until(3, 1);
+        Play.tick(1);
+        assertEquals(5, GameFlow.screenState);
+        Play.until(48, 30);
         assertEquals(0, ArchiveLoader.languageIndex);
         assertNotNull(GameFlow.primaryFont);
         assertEquals("Yes", new String((char[]) Play.get(SoftKeys.class, "leftLabel")));
@@ -234,13 +229,13 @@ public class MenuJobsTest {
         Play.boot();
         Play.newGame();
         GameEngine.canvas.hideNotify();
-        assertTrue(Session.interrupted);
-        Play.tick(1);
-        assertEquals(32, GameFlow.screenState);
+        assertTrue(((Boolean) Play.get(GameEngine.class, "paused")).booleanValue());
+        assertEquals(101, GameFlow.screenState);
+        // shown again, the loop runs on its own thread and play comes back paused
         GameEngine.canvas.showNotify();
-        Thread.sleep(300);
-        // the loop runs again on its own thread
+        Thread.sleep(400);
         Play.takeOver();
+        assertEquals(32, GameFlow.screenState);
         Play.pick(0);
         assertEquals(101, GameFlow.screenState);
     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * 80 ms frame, GameFlow.paint and the soft-key labels) one frame at a time, without the sleeps.
  */
 public final class Play {
-    static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, LSOFT = -6, RSOFT = -7, BACK = -8;
+    static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, RSOFT = -7;
     static Graphics g;
 
     /** Takes the loop over from the game's thread. */
@@ -98,9 +98,7 @@ public final class Play {
 
     /** The text the message box shows (its items). */
     static String shown() throws Exception {
-        Field f = MessageDialog.class.getDeclaredField("items");
-        f.setAccessible(true);
-        Object[] items = (Object[]) f.get(null);
+        Object[] items = (Object[]) get(MessageDialog.class, "items");
         StringBuffer b = new StringBuffer();
         for (int i = 0; items != null && i < items.length; i++) {
             b.append(items[i]).append('\n');
@@ -178,10 +176,9 @@ public final class Play {
     }
 
     /**
-     * Plays the level as a player would: pages dialogs with fire, walks right while no enemy is
-     * near, else walks up to the nearest enemy and attacks. Stops when the level ends (or after
-     * rounds). knockOut: enemies in reach are finished by the player's hit of the game's own
-     * damage rule (for the bosses of the later levels).
+     * Plays as a player would, until the level ends or for some rounds: pages dialogs, walks right
+     * while no enemy is left, else walks up to the nearest and attacks. knockOut: each round the
+     * player's hit (the game's damage rule) finishes every enemy instead (for the later levels).
      */
     static void fight(int rounds, boolean knockOut) {
         MathUtil2 w = Game2.activeTask;

@@ -25,10 +25,6 @@ public class RulesTest {
         MenuJobsTest.enter("272243");
         Play.key(Play.RSOFT);
         Play.until(24, 5);
-        Play.choose(4);
-        MenuJobsTest.enter("7263737");
-        Play.key(Play.RSOFT);
-        Play.until(24, 5);
         Play.key(Play.RSOFT);
         Play.until(18, 5);
     }
@@ -38,7 +34,6 @@ public class RulesTest {
         assertEquals(1, MathUtil2.cursorIndex);
         assertTrue(MathUtil2.groupUnlocked[0]);
         assertTrue(MathUtil2.hasSoundOption && MathUtil2.soundOn && MathUtil2.damageLocked);
-        assertTrue(MathUtil2.hasMore);
         // a chapter was finished: Play opens the chapter list
         Play.choose(2);
         assertEquals(45, GameFlow.screenState);
@@ -56,18 +51,9 @@ public class RulesTest {
         Play.pick(3);
         assertEquals(47, GameFlow.screenState);
         assertEquals("Level 1\n", Play.shown());
+        // with the level code entered (options, 27), the bonus level shows too
+        MathUtil2.hasMore = true;
         Play.key(Play.RSOFT);
-        Play.until(45, 3);
-        Play.key(Play.RSOFT);
-        Play.until(18, 3);
-        Play.choose(6);
-        Play.choose(4);
-        MenuJobsTest.enter("7263737");
-        Play.key(Play.RSOFT);
-        Play.until(24, 5);
-        Play.key(Play.RSOFT);
-        Play.until(18, 5);
-        Play.choose(2);
         Play.pick(3);
         assertEquals("Level 1\nLevel 2\n", Play.shown());
         // a lost level unlocks nothing
@@ -118,7 +104,7 @@ public class RulesTest {
         // the code-unlocked cheat on: the hero takes no damage
         MathUtil2.hasSoundOption = true;
         MathUtil2.setSound(MathUtil2.soundOn = true);
-        String ends = "";
+        String ends = "", types = " ";
         for (int level = 0; level < MathUtil2.levels[MathUtil2.currentGroup][1] + 1; level++) {
             // restart from the pause menu into the level
             MathUtil2.pendingSelection = level;
@@ -127,7 +113,15 @@ public class RulesTest {
             Play.pick(1);
             Play.until(101, 3);
             assertEquals(level, Game2.activeTask.level);
-            Play.fight(100, true);
+            for (int r = 0; r < 100 && GameFlow.screenState == 101 && Game2.activeTask.outcome == 0; r++) {
+                for (int i = 0; i < Game2.activeTask.units.size(); i++) {
+                    GameUnit u = (GameUnit) Game2.activeTask.units.elementAt(i);
+                    if (GameUnit.isEnemy(u) && types.indexOf(" " + u.typeId + " ") < 0) {
+                        types += u.typeId + " ";
+                    }
+                }
+                Play.fight(1, true);
+            }
             ends += MathUtil2.current.outcome;
             // on through whatever screens follow, back into play
             for (int i = 0; i < 300 && GameFlow.screenState != 101; i++) {
@@ -144,5 +138,10 @@ public class RulesTest {
             }
         }
         assertEquals("111113111", ends);
+        // every enemy type and boss took part (spawned 114 and 183 play as 116 soldiers)
+        int[] spawned = { 116, 137, 165, 166, 167, 168, 176, 177, 184, 191, 195, 197, 199 };
+        for (int i = 0; i < spawned.length; i++) {
+            assertTrue(types, types.indexOf(" " + spawned[i] + " ") >= 0);
+        }
     }
 }

@@ -137,17 +137,7 @@ public class StoryJobsTest {
         }
         Play.boot();
         // a save that reached the final fight
-        MathUtil2.cursorIndex = 5;
-        MathUtil2.setup();
-        Play.choose(2);
-        assertEquals(45, GameFlow.screenState);
-        Play.pick(3);
-        // chapter 3 not begun yet: its intro, skipped
-        assertEquals(46, GameFlow.screenState);
-        Play.key(Play.RSOFT);
-        assertEquals(47, GameFlow.screenState);
-        Play.select();
-        Play.until(101, 3);
+        Play.toLevel(5);
         assertEquals(5, Game2.activeTask.level);
         Play.fight(400, true);
         Play.until(54, 100);
