@@ -554,6 +554,8 @@ public final class MathUtil2 {
     }
 
     /** One frame of play: script, scripted moves, units, camera, effect layers, end checks. */
+    private final Vector struckProps = new Vector();
+
     public void tick(int dt) {
         frame = ++frameCount;
         lastHit = null;
@@ -586,6 +588,17 @@ public final class MathUtil2 {
                 if (units.contains(all[i])) {
                     all[i].update(dt);
                 }
+            }
+        }
+        // The hero's blows break the props they reach, once per swing (a swing ends with its box).
+        if (player.frame.attackBoxCount == 0) {
+            struckProps.removeAllElements();
+        }
+        for (int i = 0; i < units.size(); i++) {
+            GameUnit u = (GameUnit) units.elementAt(i);
+            if (isBreakable(u) && !struckProps.contains(u) && GameUnit.canHitFacing(player, u)) {
+                struckProps.addElement(u);
+                u.onStruck(player);
             }
         }
         updateCamera(false);
