@@ -132,19 +132,17 @@ public class FightJobsTest {
         GameUnit hero = Play.player();
         Play.hold(Play.RIGHT, 20);
         boolean ran = false, moved = false, dash = false;
-        int x = 0;
+        int x;
         for (int t = 0; t < 15 && !dash; t++) {
             Play.approach(Play.enemy(), 60, 100);
             int toward = Play.enemy().worldX > hero.worldX ? Play.RIGHT : Play.LEFT;
             Play.tick(7);
+            x = hero.worldX;
             // double tap: run; running into an enemy: the dash attack
             Play.key(toward);
             GameEngine.canvas.keyPressed(toward);
-            Play.tick(2);
-            if (hero.getAnimCodeM() == 20) {
-                ran = true;
-                x = hero.worldX;
-            }
+            Play.tick(1);
+            ran |= hero.getAnimCodeM() == 20;
             for (int i = 0; i < 60 && ran && !dash; i++) {
                 Play.tick(1);
                 moved |= hero.worldX != x;

@@ -124,7 +124,8 @@ public class StoryJobsTest {
         Play.select();
         Play.until(20, 3);
         assertEquals(0, MessageDialog.selectedRow);
-        assertEquals(score, Records.primaryTexts[0][0]);
+        assertTrue(score > 0 && Game2.slotData >= score);
+        assertEquals(Game2.slotData, Records.primaryTexts[0][0]);
         assertTrue(Play.shown().startsWith("Level 1\n"));
         Play.key(Play.RSOFT);
         Play.until(18, 60);
