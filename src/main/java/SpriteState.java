@@ -42,7 +42,7 @@ public final class SpriteState {
             return;
         }
         // Some sets also build companion layers before the renderer is made; sets 0 and 2 also
-        // replace Effects.sprite.
+        // replace Effects.sharedState.
         if (animSet == 0) {
             MapLoader.buildLayer(animSet, 1);
             MapLoader.buildLayer(70, 0);
@@ -92,7 +92,7 @@ public final class SpriteState {
         }
         this.anim = new SpriteRenderer();
         this.anim.setAnimSet(animSet, variant);
-        // The renderer must start a sequence before refreshBoxes can render a frame.
+        // The renderer must start a sequence before applyAnim can render a frame.
         this.anim.startSequence(0, false, 0);
         this.mirrored = false;
         this.lastFrame = -1;

@@ -232,6 +232,7 @@ public class FightJobsTest {
             Play.tick(1);
         }
         boolean healed = false;
+        String dbg = "";
         for (int t = 0; t < 5 && !healed && GameFlow.screenState == 101; t++) {
             GameUnit food = unit(138) != null ? unit(138) : unit(142);
             int hp = hero.hp;
@@ -240,8 +241,9 @@ public class FightJobsTest {
                 Play.tick(10);
             }
             healed = !Game2.activeTask.units.contains(food) && hero.hp >= Math.min(hero.maxHp, hp + 300) - 40;
+            dbg += near + " " + (food == null ? "null" : food.typeId + "@" + (food.worldX >> 10)) + " " + hp + ">" + hero.hp + " " + Game2.activeTask.units.contains(food) + " x" + (hero.worldX >> 10) + "; ";
         }
-        assertTrue(healed);
+        assertTrue(dbg, healed);
     }
 
     @Test
