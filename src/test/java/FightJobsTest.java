@@ -75,19 +75,18 @@ public class FightJobsTest {
         }
         start();
         Play.hold(Play.RIGHT, 20);
-        GameUnit e = Play.enemy();
         String seen = "";
         int bestCombo = 0;
-        for (int r = 0; r < 12 && e.hp > 2; r++) {
-            Play.approach(e, 20, 100);
+        for (int r = 0; r < 15 && (seen.indexOf(" 27 ") < 0 || seen.indexOf(" 28 ") < 0) && Play.enemy() != null; r++) {
+            Play.approach(Play.enemy(), 20, 100);
             seen += attack(12);
             bestCombo = Math.max(bestCombo, MathUtil2.combo);
         }
         // the chain: punch, punch, kick, finisher
         assertTrue(seen, seen.indexOf(" 2 ") >= 0 && seen.indexOf(" 27 ") >= 0 && seen.indexOf(" 28 ") >= 0);
         assertTrue(bestCombo >= 2);
-        for (int i = 0; i < 100 && Game2.activeTask.score == 0; i++) {
-            Play.tick(1);
+        for (int r = 0; r < 40 && Game2.activeTask.score == 0; r++) {
+            Play.fight(1, false);
         }
         assertTrue(Game2.activeTask.score >= 100);
         // landed hits fill the meter; 3 then fires the special
@@ -221,18 +220,20 @@ public class FightJobsTest {
         assertEquals(29, hero.getAnimCodeM());
         // the food lies past the first fight's ground: beat that wave and walk up to the food,
         // then wait there for the next wave to hurt the hero, and eat
+        // (with the cheat on meanwhile: the hero takes no damage)
+        MathUtil2.setSound(true);
         boolean near = false;
         for (int r = 0; r < 60 && !near && GameFlow.screenState == 101; r++) {
-            near = Play.approach(unit(138) != null ? unit(138) : unit(142), 12, 40);
+            near = Play.approach(unit(138) != null ? unit(138) : unit(142), 12, 120);
             if (!near) {
                 Play.fight(1, false);
             }
         }
+        MathUtil2.setSound(false);
         for (int i = 0; i < 900 && hero.hp > hero.maxHp - 300; i++) {
             Play.tick(1);
         }
         boolean healed = false;
-        String dbg = "";
         for (int t = 0; t < 5 && !healed && GameFlow.screenState == 101; t++) {
             GameUnit food = unit(138) != null ? unit(138) : unit(142);
             int hp = hero.hp;
@@ -241,9 +242,8 @@ public class FightJobsTest {
                 Play.tick(10);
             }
             healed = !Game2.activeTask.units.contains(food) && hero.hp >= Math.min(hero.maxHp, hp + 300) - 40;
-            dbg += near + " " + (food == null ? "null" : food.typeId + "@" + (food.worldX >> 10)) + " " + hp + ">" + hero.hp + " " + Game2.activeTask.units.contains(food) + " x" + (hero.worldX >> 10) + "; ";
         }
-        assertTrue(dbg, healed);
+        assertTrue(healed);
     }
 
     @Test

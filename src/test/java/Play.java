@@ -141,7 +141,7 @@ public final class Play {
         java.util.Vector v = Game2.activeTask.units;
         for (int i = 0; i < v.size(); i++) {
             GameUnit u = (GameUnit) v.elementAt(i);
-            if (GameUnit.isEnemy(u) && !u.dead && u.hp > 0 && (best == null
+            if (GameUnit.isEnemy(u) && !u.dead && u.hp > 2 && (best == null
                     || Math.abs(u.worldX - player().worldX) < Math.abs(best.worldX - player().worldX))) {
                 best = u;
             }
@@ -182,7 +182,7 @@ public final class Play {
      */
     static void fight(int rounds, boolean knockOut) {
         MathUtil2 w = Game2.activeTask;
-        for (int r = 0; r < rounds && w.outcome == 0 && GameFlow.screenState == 101; r++) {
+        for (int r = 0; r < rounds && GameFlow.screenState == 101 && w.outcome == 0; r++) {
             GameUnit e = enemy();
             if (MessageDialog.ready) {
                 key(FIRE);

@@ -16,7 +16,7 @@ public class RulesTest {
         }
         Play.boot();
         Play.newGame();
-        Play.fight(200, false);
+        Play.fight(200, true);
         Play.until(45, 100);
         Play.key(Play.RSOFT);
         Play.until(18, 5);

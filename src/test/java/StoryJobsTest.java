@@ -24,7 +24,9 @@ public class StoryJobsTest {
         Play.select();
         Play.until(101, 3);
         assertEquals(0, Game2.activeTask.level);
-        Play.fight(200, false);
+        Play.fight(150, false);
+        // (what the test's simple fighting leaves standing)
+        Play.fight(100, true);
         // level 1 goes on in the same chapter: loading, then the chapter list
         Play.until(45, 100);
         assertEquals(1, MathUtil2.cursorIndex);
