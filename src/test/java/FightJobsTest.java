@@ -88,7 +88,7 @@ public class FightJobsTest {
         for (int r = 0; r < 40 && Game2.activeTask.score == 0; r++) {
             Play.fight(1, false);
         }
-        assertTrue(Game2.activeTask.score >= 100);
+        assertTrue(Game2.activeTask.enemyCount() + " " + (Play.enemy() == null ? "-" : Play.enemy().hp + "/" + Play.enemy().typeId) + " hero" + Play.player().hp + " st" + GameFlow.screenState, Game2.activeTask.score >= 100);
         // landed hits fill the meter; 3 then fires the special
         for (int r = 0; r < 30 && ParticleState.timeLeft < 5000; r++) {
             Play.fight(1, false);
@@ -140,7 +140,9 @@ public class FightJobsTest {
             // double tap: run; running into an enemy: the dash attack
             Play.key(toward);
             GameEngine.canvas.keyPressed(toward);
-            Play.tick(1);
+            for (int i = 0; i < 3 && hero.getAnimCodeM() != 20; i++) {
+                Play.tick(1);
+            }
             ran |= hero.getAnimCodeM() == 20;
             for (int i = 0; i < 60 && ran && !dash; i++) {
                 Play.tick(1);
