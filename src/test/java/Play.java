@@ -165,6 +165,10 @@ public final class Play {
                 held = k;
             }
             if (k == 0) {
+                // turned towards it
+                if (dx != 0 && player().facing != (dx < 0 ? 0 : 1)) {
+                    hold(dx < 0 ? LEFT : RIGHT, 1);
+                }
                 return true;
             }
             tick(1);
@@ -184,7 +188,7 @@ public final class Play {
         MathUtil2 w = Game2.activeTask;
         for (int r = 0; r < rounds && GameFlow.screenState == 101 && w.outcome == 0; r++) {
             GameUnit e = enemy();
-            if (MessageDialog.ready) {
+            if (MessageDialog.ready && MessageDialog.mode == 30) {
                 key(FIRE);
             } else if (e == null) {
                 hold(RIGHT, 10);
