@@ -45,6 +45,8 @@ public final class Game2 {
         if (GameEngine.flags[2]) {
             // Every game counts one play (kept in record store 2) and one game of this run.
             if ((GameEngine.demoPlayLimit != 0 && GameEngine.playsLeft <= 0) || (GameEngine.demoGameLimit != 0 && GameEngine.gamesLeft <= 0)) expiredText = 570360300;
+            // once the time is up, a new try counts nothing
+            else if (GameEngine.demoTimeLimit != 0 && GameEngine.timeLimitMillis <= 0) expiredText = 570360313;
             else {
                 GameEngine.gamesLeft--;
                 if (GameEngine.demoPlayLimit != 0) RecordStorage.write(2, 1, new byte[]{(byte) --GameEngine.playsLeft});

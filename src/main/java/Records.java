@@ -21,7 +21,7 @@ public final class Records {
     }
 
     /**
-     * Enters a finished game's score, labelled with the level it reached, into table; the new row
+     * Enters a finished game's score, labelled with the level played, into table; the new row
      * becomes MessageDialog.selectedRow (-1 when the score does not enter the table).
      */
     public static void load(int score, int level, int table) {
@@ -40,6 +40,20 @@ public final class Records {
             labels[r] = labels[r - 1];
         }
         scores[row] = score;
-        labels[row] = ArchiveLoader.getString(570360098) + (level + 1);
+        labels[row] = levelName(level);
+    }
+
+    /** The level's name as its list shows it (GameFlow states 47 and 50). */
+    private static String levelName(int level) {
+        int group = MathUtil2.groupOf(level);
+        int k = level - MathUtil2.levels[group][0];
+        if (group == MathUtil2.currentGroup) {
+            return ArchiveLoader.getString(k == 0 ? 570360214 : 570360405);
+        }
+        // group 0 shows its first level as the training and numbers the rest from 1
+        if (group == 0) {
+            return k == 0 ? ArchiveLoader.getString(570360260) : ArchiveLoader.getString(570360098) + k;
+        }
+        return ArchiveLoader.getString(570360098) + (k + 1);
     }
 }

@@ -53,16 +53,31 @@ public class DemoJobsTest {
         assertEquals("Demo time is up.\nBuy the full game!\n", Play.shown());
         Play.key(Play.FIRE);
         assertEquals(40, GameFlow.screenState);
+        // a new try after the time is up uses up no play
+        Play.key(Play.RSOFT);
+        Play.until(18, 60);
+        Play.choose(1);
+        Play.key(Play.RSOFT);
+        Play.select();
+        Play.until(37, 5);
+        assertEquals("Demo time is up.\nBuy the full game!\n", Play.shown());
+        assertEquals(1, GameEngine.playsLeft);
     }
 
     @Test
     public void demoPlaysUsedUpStayUsedUpAfterARestart() throws Throwable {
         if (Host.play(this, "demoPlaysUsedUpStayUsedUpAfterARestart", LIMITS_JAD)) {
             Host.play(this, "secondRun", LIMITS_JAD, true);
+            // Play after the limit wiped the saves: the plays stay used up
+            Host.play(this, "secondRun", LIMITS_JAD, true);
             return;
         }
         Play.boot();
         Play.newGame();
+        // a restart from the pause menu is one more play
+        Play.key(Play.RSOFT);
+        Play.pick(1);
+        Play.pick(1);
         assertEquals(0, GameEngine.playsLeft);
     }
 

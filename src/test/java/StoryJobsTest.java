@@ -128,9 +128,22 @@ public class StoryJobsTest {
         assertEquals(0, MessageDialog.selectedRow);
         assertTrue(score > 0 && Game2.slotData >= score);
         assertEquals(Game2.slotData, Records.primaryTexts[0][0]);
-        assertTrue(Play.shown().startsWith("Level 1\n"));
+        // rows name the level as the level lists do: level 0 is "Training", chapter 1's first "Level 1"
+        assertTrue(Play.shown().startsWith("Training\n"));
         Play.key(Play.RSOFT);
         Play.until(18, 60);
+        Play.toLevel(2);
+        for (int i = 0; i < 20 && (Game2.activeTask.score == 0 || Play.enemy() == null); i++) {
+            Play.fight(1, false);
+        }
+        hero = Play.player();
+        hero.lastAttacker = Play.enemy();
+        hero.takeHit(Play.enemy(), hero.hp);
+        Play.until(33, 100);
+        Play.key(Play.UP);
+        Play.select();
+        Play.until(20, 3);
+        assertEquals("Level 1", Records.secondaryTexts[0][MessageDialog.selectedRow]);
     }
 
     @Test
