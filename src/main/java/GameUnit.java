@@ -2293,10 +2293,11 @@ public final class GameUnit
 				if( animator != null )
 				{
 					animator.tick();
-					if( animator.currentId != 59 )
+					if( animator.currentId != 59 && animator.currentId != 57 && !hidden )
 					{
 						// When the player comes within 6 tiles horizontally, the ball boss
-						// switches to state 59. The AI timer is reset.
+						// switches to state 59, unless it rolls (57) or a roll or throw is
+						// about to start (hidden). The AI timer is reset.
 						if( Math.abs( worldX - engine.player.worldX ) >> 10 < engine.tileWidth * 6 && getAnimCodeM() != 59 )
 						{
 							moveStyle = 4;

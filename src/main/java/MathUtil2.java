@@ -464,6 +464,8 @@ public final class MathUtil2 {
         hudTarget = null;
         mashActive = false;
         effectTime = 0;
+        // The menus' page timer (MessageDialog mode 4) may still run: it must not close the level's first dialog.
+        Timer.tick(0, Integer.MAX_VALUE);
         try {
             w.load(new DataInputStream(new ByteArrayInputStream(ArchiveLoader.loadBytes(WORLD_DATA + 1 + lvl))));
         } catch (Exception e) {
@@ -607,6 +609,7 @@ public final class MathUtil2 {
         } else if (!wrapEnabled && player.worldX >> 10 > cameraX + viewWidth - 8) {
             player.worldX = cameraX + viewWidth - 8 << 10;
         }
+        holdEnemies();
         Effects.stepBubbles();
         Effects.updateMarkers();
         Effects.tick();
@@ -828,17 +831,24 @@ public final class MathUtil2 {
         finish(1);
     }
 
-    /** The ball boss ends its stage through startVictory, the flying stage through its craft. */
+    /**
+     * The ball boss ends its stage through startVictory. On the flying stage the flyer and the mech
+     * are parts of one boss (GameUnit.startBossDeath stops every part, the craft too): the first
+     * part destroyed wins the last fight.
+     */
     public void onBossDefeated() {
         stageState = -2;
-        if (player.typeId != 1 && (bossUnit == null || !bossUnit.isBallBoss())) {
+        if (player.typeId == 1) {
+            finish(3);
+        } else if (bossUnit == null || !bossUnit.isBallBoss()) {
             finish(1);
         }
     }
 
+    /** The craft (type 1, which GameUnit calls the main boss) is the hero of the flying stage: its end loses the game. */
     public void onFinalBossDefeated() {
         stageState = -2;
-        finish(3);
+        finish(2);
     }
 
     private void finish(int result) {
@@ -925,6 +935,10 @@ public final class MathUtil2 {
 
     public void removeUnit(GameUnit u) {
         units.removeElement(u);
+        // A homing missile's mark (spawnEffectAt) goes with it.
+        if (u != null && u.typeId == 951) {
+            units.removeElement(u.target);
+        }
     }
 
     public GameUnit allocUnit() {
@@ -1067,6 +1081,21 @@ public final class MathUtil2 {
         }
     }
 
+    /**
+     * The enemies stay where the hero can reach them, whatever the script placed or they did: the
+     * camera never scrolls back nor past the script's limit (op 32), and on the flying stage it
+     * moves on with the hero, so there the view is his reach. A retreating unit may leave.
+     */
+    private void holdEnemies() {
+        int right = wrapEnabled ? cameraX + viewWidth : ServerCommand.scrollLimit > 0 ? ServerCommand.scrollLimit : levelWidth;
+        for (int i = 0; i < units.size(); i++) {
+            GameUnit u = (GameUnit) units.elementAt(i);
+            if (GameUnit.isEnemy(u) && !u.isRetreatRequested()) {
+                u.worldX = Math.max(cameraX + 8 << 10, Math.min(u.worldX, right - 8 << 10));
+            }
+        }
+    }
+
     public boolean isOutOfView(GameUnit u) {
         int x = u.worldX >> 10;
         return x < cameraX - 40 || x > cameraX + viewWidth + 40;
@@ -1080,14 +1109,15 @@ public final class MathUtil2 {
         return player.palette;
     }
 
-    /** A scripted strike at (x, y): hits target if its body is within a tile of the point. */
+    /**
+     * The craft's answer to the claw (ScriptedAction, 43, once the glowing key is pressed): its shot
+     * from (x, y) breaks the claw it aims at. A claw takes no hits (it is no enemy), so it goes in a
+     * blast.
+     */
     public void inRangeOf(GameUnit src, GameUnit target, int x, int y) {
-        if (target != null && Math.abs((target.worldX >> 10) - x) < tileWidth
-                && Math.abs((target.worldY >> 10) - y) < tileHeight) {
-            target.lastAttacker = src;
-            if (target.tryAction(23) != 0) {
-                target.takeHit(src, 100);
-            }
+        if (target != null && units.contains(target)) {
+            spawnBlast(target.worldX >> 10, target.worldY >> 10, 0, 972, target.velX);
+            removeUnit(target);
         }
     }
 
@@ -1286,13 +1316,24 @@ public final class MathUtil2 {
         spawnBlast((boss.worldX >> 10) + ox, (boss.worldY >> 10) + oy, boss.depth >> 10, 972, boss.velX);
     }
 
-    /** Kind 0: a ground strike (139) of owner at (x, y); otherwise a homing missile at that speed. */
+    /**
+     * Kind 0: a ground strike (139) of owner at (x, y); otherwise a homing missile at that speed,
+     * launched at the offset (x, y) from its owner (ScoreTask hands the anchor of its pose). The
+     * missile homes on a mark that follows the hero (1003); the mark goes when the missile does.
+     */
     public void spawnEffectAt(GameUnit owner, int kind, int x, int y) {
         GameUnit u = spawn(kind == 0 ? 139 : 951, x, y, 0);
         if (u != null) {
             u.owner = owner;
             u.velX = kind;
             u.lastAttacker = owner;
+            if (kind != 0) {
+                u.worldX += owner.worldX;
+                u.worldY += owner.worldY;
+                if ((u.target = spawnLooping(1003, player)) == null) {
+                    removeUnit(u);
+                }
+            }
         }
     }
 

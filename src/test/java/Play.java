@@ -213,6 +213,51 @@ public final class Play {
         }
     }
 
+    /** The keys (Effects.glowKey) a glowing key prompt waits for, each with its key code. */
+    static final int[] GLOW = { 524288, 49, 262144, 50, 131072, 51, 65536, 52, 16384, 54, 8192, 55, 4096, 56, 2048, 57 };
+
+    /**
+     * Flies the craft of the flying stage as a player would, for some frames or until the level
+     * ends: pages dialogs, fires the special (5) when the meter is full, presses the key the claw's
+     * prompt shows, and otherwise steers out of the lane of a shot, claw or mine coming at it.
+     */
+    static void fly(int frames) throws Exception {
+        MathUtil2 w = Game2.activeTask;
+        for (int end = w.frameCount + frames; w.frameCount < end && GameFlow.screenState == 101 && w.outcome == 0;) {
+            GameUnit p = player();
+            int k = 0, steer = 0;
+            boolean claw = false;
+            for (int i = 0; i < w.units.size(); i++) {
+                GameUnit u = (GameUnit) w.units.elementAt(i);
+                int dx = (u.worldX - p.worldX) >> 10, dy = (u.worldY - p.worldY) >> 10, y = p.worldY >> 10;
+                claw |= u.typeId == 952;
+                if ((u.typeId == 140 || u.typeId >= 950 && u.typeId <= 952 || u.typeId == 973 || u.typeId == 985)
+                        && dx > -24 && dx < 140 && Math.abs(dy) < 28) {
+                    steer = dy >= 0 ? (y > 60 ? UP : DOWN) : (y < 280 ? DOWN : UP);
+                }
+            }
+            if (MessageDialog.ready && MessageDialog.mode == 30 || Effects.canUseSpecial() && p.getAnimCodeM() == 1) {
+                k = FIRE;
+            }
+            for (int i = 0; claw && Effects.glowVisible && i < GLOW.length; i += 2) {
+                if (GLOW[i] == ((Integer) get(Effects.class, "glowKey")).intValue()) {
+                    k = GLOW[i + 1];
+                }
+            }
+            if (k != 0) {
+                key(k);
+                continue;
+            }
+            if (steer != 0) {
+                GameEngine.canvas.keyPressed(steer);
+            }
+            tick(1);
+            if (steer != 0) {
+                GameEngine.canvas.keyReleased(steer);
+            }
+        }
+    }
+
     /** From the main menu into level (a save that reached it): chapter list, intro skipped, level list. */
     static void toLevel(int level) {
         MathUtil2.cursorIndex = level;

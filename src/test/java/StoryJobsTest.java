@@ -139,10 +139,13 @@ public class StoryJobsTest {
             return;
         }
         Play.boot();
-        // a save that reached the final fight
+        // a save that reached the final fight, flown with the keys: the special brings a boss down
         Play.toLevel(5);
         assertEquals(5, Game2.activeTask.level);
-        Play.fight(400, true);
+        Play.fly(4000);
+        // won: the hero flies on and the flyer or the mech is down
+        assertTrue(Play.player().hp > 0);
+        assertTrue(LevelsJobsTest.unit(168) == null || LevelsJobsTest.unit(184) == null);
         Play.until(54, 100);
         assertEquals(3, MathUtil2.current.outcome);
         Play.key(Play.FIRE);
