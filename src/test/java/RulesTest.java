@@ -73,6 +73,7 @@ public class RulesTest {
         }
         Play.boot();
         Play.newGame();
+        Play.closeDialog(20);
         Play.hold(Play.RIGHT, 20);
         GameUnit hero = Play.player(), e = Play.enemy();
         int hp = e.hp;
