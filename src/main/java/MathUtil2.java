@@ -460,12 +460,12 @@ public final class MathUtil2 {
         ServerCommand.mode = 0;
         ServerCommand.currentObject = null;
         ServerCommand.pendingTimer = null;
+        // The menus' page timer (MessageDialog mode 4) may still run: it must not close the level's first dialog.
+        Timer.tick(0, Integer.MAX_VALUE);
         combo = 0;
         hudTarget = null;
         mashActive = false;
         effectTime = 0;
-        // The menus' page timer (MessageDialog mode 4) may still run: it must not close the level's first dialog.
-        Timer.tick(0, Integer.MAX_VALUE);
         try {
             w.load(new DataInputStream(new ByteArrayInputStream(ArchiveLoader.loadBytes(WORLD_DATA + 1 + lvl))));
         } catch (Exception e) {
