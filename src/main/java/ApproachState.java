@@ -12,12 +12,11 @@ public final class ApproachState extends Task {
     }
 
     /**
-     * The host actor is hidden and deactivated, and player control is disabled, until stop
-     * restores both. It is placed half its sprite width to the left of the companion, in 10-bit
-     * fixed point.
+     * The host actor is hidden and deactivated until stop restores it; meanwhile the keys steer the
+     * cursor (the host's own moves start only from its idle task). It is placed half its sprite
+     * width to the left of the companion, in 10-bit fixed point.
      */
     public final void start() {
-        GameUnit.engine.inputEnabled = false;
         owner = GameUnit.engine.getCompanion();
         owner.unfreeze();
         super.host.game.frame.computeFrameRect();
@@ -32,7 +31,7 @@ public final class ApproachState extends Task {
     }
 
     /**
-     * The spawned cursor is removed here, but the marker is not.
+     * The companion, the cursor and the marker leave with the move; the camera follows the host again.
      */
     public final void stop() {
         if (7 != owner.frame.anim.animId) {
@@ -42,9 +41,13 @@ public final class ApproachState extends Task {
         super.host.game.frame.visible = true;
         // target is null if the state stops before phase 1 finishes.
         GameUnit.engine.removeUnit(target);
+        GameUnit.engine.removeUnit(marker);
+        if (owner != super.host.game) {
+            GameUnit.engine.removeUnit(owner);
+        }
+        GameUnit.engine.followUnit = super.host.game;
         owner = null;
         target = null;
-        GameUnit.engine.inputEnabled = true;
     }
 
     public final Task step() {

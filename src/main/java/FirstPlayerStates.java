@@ -29,7 +29,7 @@ public final class FirstPlayerStates extends StateMachine {
         machine.add(lift);
         Task[] plain = { new PlayerIdle(), new ShootTask(), new Actor(0), new WaitState(), new MoveTask(), special,
                 new ReturnTask(), new HuntTask(), new IdleTask(), new CombatState(), new ShootState(), new MoveTask2(),
-                new CollectTask(), new JumpState() };
+                new CollectTask(), new JumpState(), new WaitTask(), new ApproachState() };
         Task[] held = { new AttackState(), new HoldHitState(18), new HoldHitState(19), new LaunchState(), holdExtra };
         Task[] lifted = { new DockState(), new CarryState(), new PursuitState() };
         for (int i = 0; i < plain.length; i++) {
@@ -46,9 +46,9 @@ public final class FirstPlayerStates extends StateMachine {
             lifted[i].nextTask = lift;
             machine.add(lifted[i]);
         }
-        // Carried by the heavy; breaking free (24) returns to 1.
+        // Carried by the heavy; breaking free (24) kicks off from it (37, MoveTask2).
         Task carried = new ShopTask();
-        carried.put(24, 1);
+        carried.put(24, 37);
         machine.add(carried);
     }
 }

@@ -1,6 +1,6 @@
 /**
- * Kind 66: a unit told to retreat walks off (GameUnit.update moves it while the request lasts), then
- * returns to task 1.
+ * Kind 66: a unit that gets up hurt (WaitState) retreats: it asks for it, GameUnit.update walks
+ * it off while the request lasts (until it has left the view), then it returns to task 1.
  */
 public final class Game extends Task {
 
@@ -10,6 +10,7 @@ public final class Game extends Task {
 
     public final void start() {
         host.game.playIdleAnim();
+        host.game.requestRetreat();
     }
 
     public final void stop() {

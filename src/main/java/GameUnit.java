@@ -1097,6 +1097,21 @@ public final class GameUnit
 	}
 	
 	/**
+	 * A script spawn enters play; one placed below the walkable band first walks up into it (12,
+	 * CoastState) when its machine has that entry.
+	 */
+	public final void finishSpawn()
+	{
+		int below = ( worldY >> 10 ) - ( engine.fieldTop + engine.fieldHeight - 1 );
+		if( below > 0 && animator != null && animator.find( 12 ) != null )
+		{
+			startMoveTo( below );
+			return;
+		}
+		startSpawn();
+	}
+	
+	/**
 	 * Returns 0 when the action is refused, or the new state when it is accepted. Callers use a
 	 * non-zero result to decide whether a hit lands.
 	 */
@@ -1627,8 +1642,8 @@ public final class GameUnit
 				{
 					break;
 				}
-				// Retreat ends once the unit has left the view. Until then the unit walks toward
-				// the screen centre's far side while facing the player, and collisions are
+				// Retreat ends once the unit has left the view. Until then the unit walks away from
+				// the screen centre, out by the nearer edge, facing the player, and collisions are
 				// skipped.
 				if( retreatRequested && engine.isOutOfView( this ) )
 				{
@@ -1638,7 +1653,7 @@ public final class GameUnit
 				{
 					playIdleAnim();
 					face( engine.player );
-					if( worldX >> 10 > engine.centerX() )
+					if( worldX >> 10 < engine.centerX() )
 					{
 						worldX -= getRunSpeed();
 					}
@@ -6768,6 +6783,18 @@ public final class GameUnit
 	public final boolean isRetreatRequested()
 	{
 		return retreatRequested;
+	}
+	
+	/** Hurt to half its hp or less, a unit that gets up away from the player walks off (WaitState, 66). */
+	public final boolean wantsRetreat()
+	{
+		return hp <= maxHp / 2;
+	}
+	
+	/** The aim special's companion (MathUtil2.getCompanion) only plays animations. */
+	public final void dropAnimator()
+	{
+		animator = null;
 	}
 	
 	public final boolean isProjectile()

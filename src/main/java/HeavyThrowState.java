@@ -10,6 +10,8 @@ public final class HeavyThrowState extends Task {
 
     public final void start() {
         host.game.stopMotion();
+        // Held (6), the player's partner is its holder: breaking free (MoveTask2) strikes it.
+        host.game.target.partner = host.game;
     }
 
     public final void stop() {

@@ -381,7 +381,12 @@ public final class MathUtil2 {
         }
     }
 
-    /** The player's tasks read the keys themselves. */
+    /**
+     * Called on the hero's frames with a new key press. The keys that start the hero's moves are read
+     * by its idle task (PlayerIdle) and those that steer a move by that move's task, so nothing is
+     * left to do here; while a move runs (ApproachState's cursor, for one) the idle task, and with it
+     * the rest of the controls, is off.
+     */
     public static void handleInput() {
     }
 
@@ -464,6 +469,8 @@ public final class MathUtil2 {
         hudTarget = null;
         mashActive = false;
         effectTime = 0;
+        // (script op 4 locks the special for the level it runs in)
+        Effects.specialLocked = false;
         try {
             w.load(new DataInputStream(new ByteArrayInputStream(ArchiveLoader.loadBytes(WORLD_DATA + 1 + lvl))));
         } catch (Exception e) {
@@ -1031,13 +1038,13 @@ public final class MathUtil2 {
         }
     }
 
-    /** The main boss throws its boomerang. */
+    /** The hero throws its boomerang (WaitTask, 54); it hurts enemies and comes back to the hero. */
     public void queueUnit(GameUnit thrower) {
         GameUnit u = spawn(979, thrower.worldX >> 10, thrower.worldY >> 10, thrower.depth >> 10);
         if (u != null) {
             u.owner = thrower;
             u.facing = thrower.facing;
-            u.launchToward(40);
+            u.launchToward(16);
         }
     }
 
@@ -1054,8 +1061,11 @@ public final class MathUtil2 {
         u.worldY = y << 10;
     }
 
-    /** Keeps a unit inside the level and the walkable band. */
+    /** Keeps a unit inside the level and the walkable band (but for one walking up into it, 12). */
     public void constrain(GameUnit u) {
+        if (u.getAnimCodeM() == 12) {
+            return;
+        }
         int y = u.worldY >> 10;
         if (y < fieldTop) {
             u.worldY = fieldTop << 10;
@@ -1091,18 +1101,26 @@ public final class MathUtil2 {
         }
     }
 
-    /* The aim special (ApproachState): the other hero helps, the cursor picks the targets. */
+    /*
+     * The aim special (ApproachState): the other hero helps, the cursor picks the targets. The
+     * companion only plays the task's animations: it gets no machine of its own (no keys, no hits).
+     */
     public GameUnit getCompanion() {
         GameUnit u = spawn(player.typeId == 0 ? 2 : 0, player.worldX >> 10, player.worldY >> 10, 0);
-        return u != null ? u : player;
+        if (u == null) {
+            return player;
+        }
+        u.dropAnimator();
+        return u;
     }
 
     public GameUnit spawnCursor(GameUnit owner) {
         return spawnLooping(970, owner);
     }
 
+    /** Type 905 stays until removed (1000-1005 leave when a hit's animation ends). */
     public GameUnit spawnMarker(GameUnit owner) {
-        return spawnLooping(1004, owner);
+        return spawnLooping(905, owner);
     }
 
     private GameUnit spawnLooping(int type, GameUnit owner) {

@@ -5,9 +5,10 @@ public final class MonsterBrain extends StateMachine {
      * starts in task 1.
      */
     public MonsterBrain(GameUnit host, int banana) {
-        super(host, 13);
+        super(host, 14);
 
         this.add(new CounterAction());
+        this.add(new CoastState());
 
         Task lb; (lb = new ActiveState(5)).put(12, 10); lb.put(3, 5); lb.put(2, 6); lb.put(22, 9); lb.put(23, 10); this.add(lb);
         (lb = new PickupState()).put(12, 10); lb.put(22, 9); lb.put(23, 10); this.add(lb);

@@ -13,8 +13,8 @@ public final class MoveTask2 extends Task
     {
         host.game.setNeedsRedraw(true);
         int anim = 34;
-        // The enemy side plays a separate charge sequence (39, then 40) that step follows through
-        // seqIndex.
+        // The second player plays its own sequence (39, then 40) that step follows, and knocks down
+        // its partner, the heavy that held it (HeavyThrowState).
         if (host.game.isSecondPlayer())
             anim = 39;
         host.game.playAnim(anim, false);

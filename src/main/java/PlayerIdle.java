@@ -2,7 +2,8 @@
  * Kind 1 of the players (types 0 and 2): stand and walk with the arrows. Walking into an enemy grabs
  * it (17); fire picks up an item or weapon underfoot (23), swings a held weapon (29) or attacks, chaining
  * 2, 2, 27, 28 while hits keep the combo fuse alive; a double tap runs (20); key 1 jumps (7) and
- * key 3 fires the special (22) when the meter is full.
+ * key 3 fires the special (22) when the meter is full; key 7 throws the boomerang (54) and key 9
+ * calls the other hero to aim (49).
  */
 public final class PlayerIdle extends Task {
     private int lastTap;
@@ -59,6 +60,13 @@ public final class PlayerIdle extends Task {
             }
             lastTap = tap;
             tapFrame = GameUnit.engine.frameCount;
+        }
+        if (SoftKeys.isHeld(8192)) {
+            return host.find(54);
+        }
+        if (SoftKeys.isHeld(2048)) {
+            me.stopMotion();
+            return host.find(49);
         }
         GameUnit unit;
         if (me.velX != 0 && (unit = me.findGrabbable(me.facing)) != null) {

@@ -171,7 +171,7 @@ public final class ServerCommand {
 				if (type == 0) {
 					int sid = dis.readShort();
 					if (sid >= 10000) {
-						game.skillsAllowed = true;
+						Effects.specialLocked = false;
 					}
 					// The scan keeps enabledSkills free of duplicates.
 					boolean exist = false;
@@ -191,9 +191,9 @@ public final class ServerCommand {
 					// stored one by value.
 					game.enabledSkills.removeElement(new Integer(sid));
 				} else if (type == 2) {
-					game.skillsAllowed = false;
+					Effects.specialLocked = true;
 				} else if (type == 3) {
-					game.skillsAllowed = true;
+					Effects.specialLocked = false;
 				}
 
 				actionResult = 1;
@@ -379,7 +379,7 @@ public final class ServerCommand {
 						u.init(game.spriteFor(itemId), itemId, null, posX, posY, posZ);
 						// Only sub-op 0 calls finishSpawn. Sub-op 1 instead reads a target id and
 						// starts the hurt state.
-						u.startSpawn();
+						u.finishSpawn();
 						game.addUnit(u);
 						game.registerUnit(u);
 					}

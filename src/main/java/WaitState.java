@@ -116,7 +116,7 @@ public final class WaitState extends Task {
                     if (super.host.game.isPlayerNear() && super.host.find(60) != null) {
                         return super.host.find(60);
                     }
-                    if (super.host.game.isRetreatRequested()) {
+                    if (super.host.game.wantsRetreat() && super.host.find(66) != null) {
                         return super.host.find(66);
                     }
                     return super.host.find(1);

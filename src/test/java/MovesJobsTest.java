@@ -1,0 +1,303 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Moves the first code left unreached: the keys 7 and 9, the held hero's break-free, the hurt
+ * enemy's retreat, and a level script's walk-up entry and special lock.
+ */
+public class MovesJobsTest {
+    static final String JAD = "game.jad";
+    static final int BOOMERANG = 55, AIM = 57, SPECIAL = 51;
+
+    /** The aim cursor: the looping type 970 (the hit marks, also 970, play once). */
+    static GameUnit cursor() {
+        for (int i = 0; i < Game2.activeTask.units.size(); i++) {
+            GameUnit u = (GameUnit) Game2.activeTask.units.elementAt(i);
+            if (u.typeId == 970 && u.frame.anim.loop) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the hero stands idle. */
+    static void idle(GameUnit hero) {
+        for (int i = 0; i < 40 && hero.getAnimCodeM() != 1; i++) {
+            Play.tick(1);
+        }
+    }
+
+    @Test
+    public void sevenThrowsTheBoomerangThatHitsAndComesBack() throws Throwable {
+        if (Host.play(this, "sevenThrowsTheBoomerangThatHitsAndComesBack", JAD)) {
+            return;
+        }
+        FightJobsTest.start();
+        GameUnit hero = Play.player();
+        Play.hold(Play.RIGHT, 20);
+        // (with the cheat on, the hero outlasts the tries)
+        MathUtil2.setSound(true);
+        boolean hit = false, back = false;
+        for (int t = 0; t < 40 && !(hit && back); t++) {
+            // a little nearer than its lane: a shot strikes bodies whose feet are within its box's height
+            GameUnit e = Play.enemy();
+            Play.approach(e, 50, 100);
+            for (int i = 0; i < 8 && (e.worldY - hero.worldY) >> 10 > -12; i++) {
+                Play.hold(Play.DOWN, 1);
+            }
+            int hp = e.hp;
+            Play.key(BOOMERANG);
+            if (hero.getAnimCodeM() != 54) {
+                continue;
+            }
+            boolean flew = false;
+            for (int i = 0; i < 80 && hero.getAnimCodeM() == 54; i++) {
+                Play.tick(1);
+                // ahead of the hero
+                flew |= FightJobsTest.unit(979) != null && Math.abs(FightJobsTest.unit(979).worldX - hero.worldX) >> 10 > 30;
+            }
+            // (a blow of the enemies' may cut the throw short)
+            back |= flew && hero.getAnimCodeM() == 1 && FightJobsTest.unit(979) == null;
+            hit |= flew && e.hp < hp && e.lastAttacker.typeId == 979;
+        }
+        assertTrue(hit);
+        assertTrue(back);
+    }
+
+    @Test
+    public void nineCallsTheOtherHeroWhoseCursorStrikes() throws Throwable {
+        if (Host.play(this, "nineCallsTheOtherHeroWhoseCursorStrikes", JAD)) {
+            return;
+        }
+        FightJobsTest.start();
+        GameUnit hero = Play.player();
+        // (up to the top of the street: the cursor stays in the view, and the test device's is short)
+        Play.hold(Play.RIGHT, 20);
+        Play.hold(Play.UP, 20);
+        idle(hero);
+        // (called while walking: the hero stops)
+        GameEngine.canvas.keyPressed(Play.RIGHT);
+        Play.tick(2);
+        Play.key(AIM);
+        GameEngine.canvas.keyReleased(Play.RIGHT);
+        assertEquals(49, hero.getAnimCodeM());
+        GameUnit mate = FightJobsTest.unit(2);
+        assertNotNull(mate);
+        assertFalse(hero.frame.visible);
+        for (int i = 0; i < 30 && cursor() == null; i++) {
+            Play.tick(1);
+        }
+        GameUnit cursor = cursor();
+        assertNotNull(cursor);
+        assertNotNull(FightJobsTest.unit(905));
+        int mx = mate.worldX, hx = hero.worldX;
+        // the arrows steer the cursor, not the heroes
+        int cx = cursor.worldX;
+        Play.hold(Play.LEFT, 5);
+        assertTrue(cursor.worldX < cx - (10 << 10));
+        assertEquals(mx, mate.worldX);
+        assertEquals(hx, hero.worldX);
+        Play.hold(Play.RIGHT, 5);
+        // the enemies that come within a tile of it are struck
+        GameUnit e = Play.enemy();
+        int hp = e.hp;
+        for (int i = 0; i < 300 && e.hp == hp; i++) {
+            Play.tick(1);
+        }
+        assertTrue(e.hp < hp);
+        assertSame(hero, e.lastAttacker);
+        assertEquals(49, hero.getAnimCodeM());
+        // fire ends it: the hero is back, the helpers leave, the camera follows the hero again
+        Play.key(Play.FIRE);
+        for (int i = 0; i < 30 && hero.getAnimCodeM() == 49; i++) {
+            Play.tick(1);
+        }
+        assertEquals(1, hero.getAnimCodeM());
+        assertTrue(hero.frame.visible);
+        assertNull(FightJobsTest.unit(2));
+        assertNull(cursor());
+        assertNull(FightJobsTest.unit(905));
+        assertSame(hero, Game2.activeTask.followUnit);
+    }
+
+    @Test
+    public void extraStageScriptLocksTheSpecialAndASoldierWalksUpIntoTheStreet() throws Throwable {
+        if (Host.play(this, "extraStageScriptLocksTheSpecialAndASoldierWalksUpIntoTheStreet", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.choose(4);
+        Play.pick(1);
+        Play.pick(1);
+        Play.until(101, 3);
+        MathUtil2 world = Game2.activeTask;
+        Play.tick(1);
+        GameUnit hero = Play.player();
+        // the soldier placed below the street walks up into it, then fights
+        GameUnit walker = null;
+        for (int i = 0; i < world.units.size(); i++) {
+            GameUnit u = (GameUnit) world.units.elementAt(i);
+            if (GameUnit.isEnemy(u) && u.worldY >> 10 >= world.fieldTop + world.fieldHeight) {
+                walker = u;
+            }
+        }
+        assertNotNull(walker);
+        assertEquals(12, walker.getAnimCodeM());
+        int y = walker.worldY;
+        Play.tick(5);
+        assertTrue(walker.worldY < y);
+        for (int i = 0; i < 40 && walker.getAnimCodeM() == 12; i++) {
+            Play.tick(1);
+        }
+        assertEquals(1, walker.getAnimCodeM());
+        assertEquals(world.fieldTop + world.fieldHeight - 1, walker.worldY >> 10);
+        // the special stays locked until the first wave is beaten
+        ParticleState.timeLeft = 5000;
+        idle(hero);
+        Play.key(SPECIAL);
+        assertEquals(1, hero.getAnimCodeM());
+        for (int r = 0; r < 40 && world.enemyCount() > 0; r++) {
+            Play.fight(1, true);
+        }
+        Play.tick(3);
+        ParticleState.timeLeft = 5000;
+        idle(hero);
+        Play.key(SPECIAL);
+        assertEquals(22, hero.getAnimCodeM());
+    }
+
+    /**
+     * An enemy that lies knocked down at half its hp or less: the hero steps away while it gets up;
+     * returns it if it then retreats (66) from within the view.
+     */
+    static GameUnit retreating(MathUtil2 world, GameUnit hero) {
+        for (int i = 0; i < world.units.size(); i++) {
+            GameUnit u = (GameUnit) world.units.elementAt(i);
+            if (GameUnit.isEnemy(u) && !u.dead && u.getAnimCodeM() == 10 && u.hp <= u.maxHp / 2) {
+                // (more than two tiles off, and in the view)
+                int held = 0;
+                for (int t = 0; t < 60 && u.getAnimCodeM() == 10; t++) {
+                    int dx = (u.worldX - hero.worldX) >> 10;
+                    int k = Math.abs(dx) < 40 ? (dx > 0 ? Play.LEFT : Play.RIGHT) : Math.abs(dx) > 60 ? (dx > 0 ? Play.RIGHT : Play.LEFT) : 0;
+                    if (k != held) {
+                        if (held != 0) {
+                            GameEngine.canvas.keyReleased(held);
+                        }
+                        if (k != 0) {
+                            GameEngine.canvas.keyPressed(k);
+                        }
+                        held = k;
+                    }
+                    Play.tick(1);
+                }
+                if (held != 0) {
+                    GameEngine.canvas.keyReleased(held);
+                }
+                return u.getAnimCodeM() == 66 && !world.isOutOfView(u) ? u : null;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void hurtSoldierGetsUpAndRetreatsOutOfViewThenComesBack() throws Throwable {
+        if (Host.play(this, "hurtSoldierGetsUpAndRetreatsOutOfViewThenComesBack", JAD)) {
+            return;
+        }
+        FightJobsTest.start();
+        MathUtil2 world = Game2.activeTask;
+        GameUnit hero = Play.player(), runner = null;
+        for (int r = 0; r < 180 && runner == null; r++) {
+            if (world.activeCommands.isEmpty() && world.enemyCount() == 0) {
+                // (all beaten, none seen retreating in the view: the pause menu's restart)
+                Play.key(Play.RSOFT);
+                Play.until(32, 3);
+                Play.pick(1);
+                Play.pick(1);
+                Play.until(101, 3);
+                Play.closeDialog(20);
+                world = Game2.activeTask;
+                hero = Play.player();
+            } else if (Play.enemy() == null) {
+                Play.hold(Play.RIGHT, 10);
+                continue;
+            }
+            Play.approach(Play.enemy(), 20, 100);
+            for (int k = 0; k < 12 && runner == null; k++) {
+                Play.key(Play.FIRE);
+                runner = retreating(world, hero);
+            }
+        }
+        assertNotNull(runner);
+        // it walks out of the view, then comes back to the fight
+        boolean left = false;
+        for (int i = 0; i < 200 && runner.getAnimCodeM() == 66; i++) {
+            Play.tick(1);
+            left |= world.isOutOfView(runner);
+        }
+        assertTrue(left);
+        assertEquals(1, runner.getAnimCodeM());
+        for (int i = 0; i < 200 && world.isOutOfView(runner); i++) {
+            Play.tick(1);
+        }
+        assertFalse(world.isOutOfView(runner));
+    }
+
+    @Test
+    public void carriedByTheHeavyTheHeroBreaksFreeAndKnocksItDown() throws Throwable {
+        if (Host.play(this, "carriedByTheHeavyTheHeroBreaksFreeAndKnocksItDown", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.toLevel(1);
+        Play.closeDialog(100);
+        GameUnit hero = Play.player(), heavy = null;
+        for (int r = 0; r < 60 && (heavy = FightJobsTest.unit(137)) == null; r++) {
+            Play.fight(1, true);
+        }
+        assertNotNull(heavy);
+        // (with the cheat on: the hero takes no damage; the thug that came with it is knocked out)
+        MathUtil2.setSound(true);
+        Play.tick(2);
+        for (int i = 0; i < Game2.activeTask.units.size(); i++) {
+            GameUnit u = (GameUnit) Game2.activeTask.units.elementAt(i);
+            if (GameUnit.isEnemy(u) && u != heavy) {
+                u.lastAttacker = hero;
+                u.tryAction(23);
+                u.takeHit(hero, 5000);
+            }
+        }
+        // punched, it blocks and grabs the hero; the hero answers the prompt's key, kicks off (37) and
+        // knocks it down (a few tries: its blocks and grabs come by chance)
+        boolean freed = false, down = false;
+        for (int t = 0; t < 40 && !down; t++) {
+            Play.approach(heavy, 16, 100);
+            for (int k = 0; k < 8 && heavy.getAnimCodeM() != 8; k++) {
+                Play.key(Play.FIRE);
+            }
+            for (int i = 0; i < 30 && heavy.getAnimCodeM() == 8; i++) {
+                Play.tick(1);
+            }
+            if (hero.getAnimCodeM() != 6) {
+                continue;
+            }
+            for (int key = 49; key <= 57 && hero.getAnimCodeM() == 6; key++) {
+                Play.key(key);
+            }
+            freed |= hero.getAnimCodeM() == 37;
+            for (int i = 0; i < 40 && hero.getAnimCodeM() == 37; i++) {
+                Play.tick(1);
+                down |= heavy.getAnimCodeM() == 10;
+            }
+        }
+        assertTrue(freed);
+        assertTrue(down);
+        assertEquals(0, hero.depth);
+    }
+}
