@@ -83,7 +83,7 @@ public class StoryJobsTest {
         Play.until(32, 3);
         Play.pick(2);
         assertEquals(24, GameFlow.screenState);
-        // in play the options hold only sound and vibration
+        // in play the options hold only the sound row
         assertEquals(1, MessageDialog.itemIds.length);
         Play.key(Play.RSOFT);
         Play.until(32, 3);
