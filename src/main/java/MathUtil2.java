@@ -1225,6 +1225,8 @@ public final class MathUtil2 {
     public void fireProjectile(GameUnit owner, int facing, int x, int y, int height, int speed, int kind, int power, boolean flag) {
         GameUnit u = spawn(kind, x, y, 0);
         if (u != null) {
+            // Shots fly level at the height they leave the gun (their move skips the landing).
+            u.setNeedsRedraw(false);
             u.depth = height << 10;
             u.facing = facing;
             u.velX = speed;
@@ -1300,6 +1302,7 @@ public final class MathUtil2 {
     public void launch(GameUnit owner, int x, int y, int z) {
         GameUnit u = spawn(owner.isDrone() ? 140 : owner.isFlyingBoss() ? 985 : 950, x, y, z >> 10);
         if (u != null) {
+            u.setNeedsRedraw(false);
             u.owner = owner;
             u.lastAttacker = owner;
             u.facing = owner.facing;
