@@ -395,7 +395,7 @@ public class Pack {
     }
 
     // Sprite bank tables (MapLoader.loadTables): no merge blocks, no tile images (every tile
-    // position points at tile 0, never drawn), 54 objects, no replacement groups.
+    // position points at tile 0, never drawn), 54 objects, one replacement group.
     static byte[] bank() throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bo);
@@ -439,7 +439,14 @@ public class Pack {
             o.writeShort(h);
             o.writeByte(kind);
         }
-        for (int i = 0; i < 32; i++) {
+        // replacement group 0 (the heroes' held-item palettes): the hero's box in the items' colour
+        o.writeShort(2);
+        for (int key : new int[] { POS, POS + 2 }) {
+            o.writeShort(key);
+            o.writeShort(POS + 29);
+            o.writeInt(0);
+        }
+        for (int i = 1; i < 32; i++) {
             o.writeShort(0);
         }
         return bo.toByteArray();
@@ -500,10 +507,10 @@ public class Pack {
                 o.writeShort(10);
             }
         }
-        o.writeByte(LAYERS);                              // layers: empty masks, no replacement group
-        for (int l = 0; l < LAYERS; l++) {
+        o.writeByte(LAYERS);                              // layers: empty masks; palettes 2..9 of the heroes'
+        for (int l = 0; l < LAYERS; l++) {               // sets (0, 2) show a held item (group 0)
             o.writeInt(0);
-            o.writeByte(-1);
+            o.writeByte((set == 0 || set == 2) && l >= 2 && l <= 9 ? 0 : -1);
         }
         return bo.toByteArray();
     }

@@ -188,7 +188,7 @@ public final class CombatState extends Task {
                             }
                             host.game.wearHeld();
                             victim.resetSkipFrames();
-                            victim.takeHit(host.game, host.game.weaponDamage);
+                            victim.takeHit(host.game, host.game.waitTicks);
                             GameUnit.mergeMask(host.game, victim);
                             MathUtil2.trackUnit(victim);
                         }

@@ -67,7 +67,7 @@ public final class GameUnit
 	private int					lastFrameIndex = -1;
 	private int					mashCount;
 	public int					promptState;
-	private int					waitTicks;
+	public int					waitTicks;
 	private int					moveState;
 	private int					moveTargetX;
 	private int					moveTargetY;
@@ -143,7 +143,6 @@ public final class GameUnit
 	public boolean				hidden;
 	public int					slotIndex;
 	public int					lastDir;
-	public int					weaponDamage = 60;
 	public boolean				isBoss;
 	public int					maxHp = 1;
 	public int					hp;
@@ -3645,20 +3644,6 @@ public final class GameUnit
 		dropHeld();
 		pendingTarget = item;
 		setPalette( engine.heldPalette( item ) );
-		// The item type picks the weapon kind: 130 and 134 are the guns, every other item is
-		// swung while it lasts and then thrown.
-		switch( item.typeId )
-		{
-			case 130:
-				carryKind = 4;
-			break;
-			case 134:
-				carryKind = 6;
-			break;
-			default:
-				carryKind = 3;
-			break;
-		}
 		int ticks = 0;
 		// carryKind sets how many uses the held item gets. Other kinds get 0.
 		switch( carryKind )

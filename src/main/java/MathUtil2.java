@@ -1076,8 +1076,18 @@ public final class MathUtil2 {
         return cameraX + viewWidth / 2;
     }
 
+    /**
+     * The hero's palette with item in hand (palettes 2..9 by item type), after setting how the hero
+     * uses it (carryKind, CombatState) and what a blow with it takes (waitTicks). The clubs 131-133
+     * (durability 4) are swung and then thrown; the fragile 173-175 are thrown at once; the guns
+     * have no durability: 134 fires missiles (kind 6), 130 bullets, one a press for the first hero
+     * (kind 4) and bursts of three for the second (kind 5).
+     */
     public int heldPalette(GameUnit item) {
-        return player.palette;
+        int type = item.typeId;
+        player.carryKind = type == 134 ? 6 : type != 130 ? 3 : player.isFirstPlayer() ? 4 : 5;
+        player.waitTicks = 100;
+        return type < 173 ? type - 128 : type - 166;
     }
 
     /** A scripted strike at (x, y): hits target if its body is within a tile of the point. */

@@ -215,6 +215,8 @@ public class FightJobsTest {
         assertEquals(23, hero.getAnimCodeM());
         Play.tick(20);
         assertNotNull(hero.pendingTarget);
+        // the hero is drawn with the item in hand: a palette of its own, applied to the sprite
+        assertTrue(hero.palette != 1 && hero.frame.anim.variant == hero.palette);
         for (int t = 0; t < 10 && hero.getAnimCodeM() != 29; t++) {
             Play.tick(3);
             Play.key(Play.FIRE);
@@ -246,6 +248,68 @@ public class FightJobsTest {
             healed = !Game2.activeTask.units.contains(food) && hero.hp >= Math.min(hero.maxHp, hp + 300) - 40;
         }
         assertTrue(healed);
+    }
+
+    @Test
+    public void gunShotsFlyLevelAndHitInTheirLane() throws Throwable {
+        if (Host.play(this, "gunShotsFlyLevelAndHitInTheirLane", JAD)) {
+            return;
+        }
+        start();
+        Play.approach(unit(130), 0, 200);
+        Play.key(Play.FIRE);
+        Play.tick(20);
+        String seen = "";
+        boolean hit = false;
+        for (int r = 0; r < 20 && !hit && GameFlow.screenState == 101; r++) {
+            GameUnit e = Play.enemy();
+            if (e == null || !Play.approach(e, 70, 100)) {
+                Play.hold(Play.RIGHT, 5);
+                continue;
+            }
+            int hp = e.hp;
+            Play.key(Play.FIRE);
+            for (int i = 0; i < 12 && !hit; i++) {
+                Play.tick(1);
+                GameUnit shot = unit(900);
+                if (shot != null) {
+                    seen += (shot.depth >> 10) + " ";
+                }
+                hit = seen.length() > 0 && e.hp < hp;
+            }
+            // the shots keep the height they were fired at
+            String[] depths = seen.trim().split(" ");
+            assertEquals(seen, depths[0], depths[depths.length - 1]);
+        }
+        assertTrue(seen, hit);
+    }
+
+    @Test
+    public void gunBurstsForTheSecondHero() throws Throwable {
+        if (Host.play(this, "gunBurstsForTheSecondHero", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.toLevel(1);
+        Play.closeDialog(100);
+        GameUnit hero = Play.player();
+        Play.approach(unit(130), 0, 200);
+        Play.key(Play.FIRE);
+        Play.tick(20);
+        assertNotNull(hero.pendingTarget);
+        // one press fires a burst of three shots
+        java.util.Vector shots = new java.util.Vector();
+        for (int i = 0; i < 30 && GameFlow.screenState == 101; i++) {
+            if (i == 0) {
+                Play.key(Play.FIRE);
+            }
+            Play.tick(1);
+            GameUnit shot = unit(900);
+            if (shot != null && !shots.contains(shot)) {
+                shots.addElement(shot);
+            }
+        }
+        assertEquals(3, shots.size());
     }
 
     @Test
