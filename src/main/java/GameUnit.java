@@ -3525,7 +3525,7 @@ public final class GameUnit
 		}
 		grabbed.velX = MathUtil2.scaleVelocity( speed * 5120 / 100 );
 		grabbed.worldY = worldY - 1024;
-		grabbed.velZ = MathUtil2.scaleLift( 4096 );
+		grabbed.velZ = MathUtil2.scaleVelocity( 4096 );
 		grabbed.gravityEnabled = true;
 		grabbed = null;
 		stopMotion();

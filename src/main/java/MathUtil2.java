@@ -36,8 +36,9 @@ public final class MathUtil2 {
         return v;
     }
 
-    public static int scaleLift(int v) {
-        return v;
+    /** A throw's lift: the upward (z) speed of lift steps of 5 px a tick. */
+    public static int scaleLift(int lift) {
+        return -scaleVelocity(lift * 5120);
     }
 
     /* Other callers' names for scaleVelocity. */

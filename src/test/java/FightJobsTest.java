@@ -313,6 +313,49 @@ public class FightJobsTest {
     }
 
     @Test
+    public void theHeavyThrowsTheHeroInAnArc() throws Throwable {
+        if (Host.play(this, "theHeavyThrowsTheHeroInAnArc", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.toLevel(1);
+        Play.closeDialog(100);
+        // the first wave down, up to the heavy (with the cheat on: the hero takes no damage)
+        MathUtil2.setSound(true);
+        for (int r = 0; r < 40 && unit(137) == null; r++) {
+            Play.fight(1, true);
+        }
+        GameUnit hero = Play.player(), heavy = unit(137);
+        // punch it until it blocks, grabs the hero and throws it: the hero rises from the throw
+        boolean thrown = false;
+        int thrownAt = 0, highest = 0;
+        for (int r = 0; r < 60 && !(thrown && highest < thrownAt - 4096); r++) {
+            // (the others out of the way)
+            for (int i = 0; i < Game2.activeTask.units.size(); i++) {
+                GameUnit e = (GameUnit) Game2.activeTask.units.elementAt(i);
+                if (GameUnit.isEnemy(e) && e != heavy && e.hp > 2) {
+                    e.lastAttacker = hero;
+                    e.tryAction(23);
+                    e.takeHit(hero, 5000);
+                }
+            }
+            Play.approach(heavy, 16, 100);
+            Play.key(Play.FIRE);
+            for (int i = 0; i < 40; i++) {
+                Play.tick(1);
+                if (hero.getAnimCodeM() == 6 && hero.bounces == 2) {
+                    if (!thrown) {
+                        thrown = true;
+                        thrownAt = highest = hero.depth;
+                    }
+                    highest = Math.min(highest, hero.depth);
+                }
+            }
+        }
+        assertTrue(thrown + " " + thrownAt + " " + highest, thrown && highest < thrownAt - 4096);
+    }
+
+    @Test
     public void enemiesComeAndHurtTheIdleHero() throws Throwable {
         if (Host.play(this, "enemiesComeAndHurtTheIdleHero", JAD)) {
             return;
