@@ -1271,7 +1271,7 @@ public final class Effects {
     public static SpriteState markerTop;
     public static SpriteState extraState;
 
-    private static boolean scoreDraining;
+    public static boolean scoreDraining;
     public static SpriteRenderer bonusSprite;
 
     private static SpriteRenderer comboSprite;

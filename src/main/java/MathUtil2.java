@@ -241,10 +241,10 @@ public final class MathUtil2 {
         Effects.addScore(250);
     }
 
-    /** A special starts: the combo ends and the meter is spent. */
+    /** A special starts: the combo ends and the meter drains while it runs (tick). */
     public static void resetCombo() {
         combo = 0;
-        ParticleState.timeLeft = 0;
+        Effects.activateScore();
     }
 
     public static void trackUnit(GameUnit u) {
@@ -347,7 +347,7 @@ public final class MathUtil2 {
     }
 
     public static void triggerEffect() {
-        ParticleState.timeLeft = 0;
+        Effects.activateScore();
         startEffect(2, 500);
     }
 
@@ -612,7 +612,11 @@ public final class MathUtil2 {
         Effects.updateMarkers();
         Effects.tick();
         Effects.tickTimeout();
-        Effects.tickCombo(dt);
+        if (Effects.scoreDraining) {
+            // A running special spends the meter, a full one in five seconds; at 0 the hero is back
+            // to task 1 (Effects.deactivateScore).
+            Effects.addScore(dt);
+        }
         if (player.typeId == 1) {
             // The craft cannot land hits, so its special meter fills with time.
             Effects.addScore(20);

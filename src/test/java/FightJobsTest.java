@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Play in the first level, keys only: moving, fighting, items, the meter, what the enemies and the script do. */
@@ -100,8 +102,19 @@ public class FightJobsTest {
             Play.key(SPECIAL);
         }
         assertEquals(22, Play.player().getAnimCodeM());
-        Play.tick(60);
-        assertFalse(Effects.isScoreFull());
+        // the special spends the meter as it runs, shown on the HUD, and is over when it is empty
+        Play.tick(5);
+        assertTrue(ParticleState.timeLeft + "", ParticleState.timeLeft > 0 && ParticleState.timeLeft < 5000);
+        Image hud = Image.createImage(GameEngine.screenWidth, GameEngine.screenHeight);
+        Game2.paint(hud.getGraphics());
+        int[] pixel = new int[1];
+        hud.getRGB(pixel, 0, 1, 5, 11, 1, 1);
+        assertEquals(16750593, pixel[0] & 0xFFFFFF);
+        for (int i = 0; i < 100 && Effects.scoreDraining; i++) {
+            Play.tick(1);
+        }
+        assertEquals(0, ParticleState.timeLeft);
+        assertEquals(1, Play.player().getAnimCodeM());
     }
 
     @Test
