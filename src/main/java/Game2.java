@@ -116,7 +116,7 @@ public final class Game2 {
         if ((unit = MathUtil2.hudTarget) != null && unit.hp > 0) Effects.drawBar(g, GameEngine.screenWidth - 4 - w, 4, unit.hp * w / unit.maxHp, 4, unit.hp, w, unit);
         MessageDialog.font.drawStringAligned(g, String.valueOf(activeTask.score), GameEngine.halfWidth, 2, 17);
         int s = activeTask.countdownSeconds;
-        if (activeTask.countdownMinutes != 0 || s != 0) MessageDialog.font.drawStringAligned(g, activeTask.countdownMinutes + (s < 10 ? ":0" : ":") + s, GameEngine.halfWidth, 4 + MessageDialog.font.getHeight(), 17);
+        if (activeTask.countdownMinutes != 0 || s != 0 || Effects.isTimerRunning()) MessageDialog.font.drawStringAligned(g, activeTask.countdownMinutes + (s < 10 ? ":0" : ":") + s, GameEngine.halfWidth, 4 + MessageDialog.font.getHeight(), 17);
         if (MathUtil2.combo > 1) MessageDialog.font.drawStringAligned(g, "x" + MathUtil2.combo, GameEngine.screenWidth - 4, 11, 24);
     }
 

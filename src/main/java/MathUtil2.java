@@ -465,6 +465,7 @@ public final class MathUtil2 {
         hudTarget = null;
         mashActive = false;
         effectTime = 0;
+        Effects.stopTimer();
         try {
             w.load(new DataInputStream(new ByteArrayInputStream(ArchiveLoader.loadBytes(WORLD_DATA + 1 + lvl))));
         } catch (Exception e) {
@@ -771,6 +772,10 @@ public final class MathUtil2 {
                 countdownSeconds = 59;
                 countdownMinutes--;
             }
+            // Time is up: unless the script's countdown has no timer (-1), the timeout runs.
+            if (countdownMinutes == 0 && countdownSeconds == 0 && ServerCommand.timerValue != -1) {
+                Effects.startTimer();
+            }
         }
     }
 
@@ -859,11 +864,10 @@ public final class MathUtil2 {
         }
     }
 
-    /** The script timeout: the countdown ran out. */
+    /** Effects.tickTimeout, 50 ticks after the countdown ran out (updateTime): the game is lost. */
     public void onTimeout() {
         Effects.stopTimer();
-        countdownMinutes = 0;
-        countdownSeconds = 0;
+        finish(2);
     }
 
     /** The special: the camera holds, and everybody but players and bosses waits. */

@@ -369,6 +369,27 @@ public class FightJobsTest {
     }
 
     @Test
+    public void timeRunsOutAndTheGameIsLost() throws Throwable {
+        if (Host.play(this, "timeRunsOutAndTheGameIsLost", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.toLevel(1);
+        Play.closeDialog(100);
+        MathUtil2 w = Game2.activeTask;
+        assertTrue(w.countdownMinutes * 60 + w.countdownSeconds > 110);
+        // the hero waits out level 1's two minutes (with the cheat on: the enemies cannot beat it)
+        MathUtil2.setSound(true);
+        for (int i = 0; i < 1600 && w.countdownMinutes + w.countdownSeconds > 0; i++) {
+            Play.tick(1);
+        }
+        assertEquals(0, w.countdownMinutes + w.countdownSeconds);
+        assertEquals(101, GameFlow.screenState);
+        Play.until(33, 120);
+        assertEquals("RETRY?", GameFlow.menuTexts[0]);
+    }
+
+    @Test
     public void enemiesComeAndHurtTheIdleHero() throws Throwable {
         if (Host.play(this, "enemiesComeAndHurtTheIdleHero", JAD)) {
             return;
