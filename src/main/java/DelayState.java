@@ -17,6 +17,7 @@ public final class DelayState extends Task {
     }
 
     public final void stop() {
+        super.host.game.unfreeze();
     }
 
     public final Task step() {

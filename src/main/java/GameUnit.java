@@ -2808,6 +2808,7 @@ public final class GameUnit
 					{
 						Effects.scatterPoints( ( engine.player.worldX >> 10 ) - GameEngine.screenWidth / 4,
 								engine.player.worldY >> 10, GameEngine.screenWidth / 2, 4, 2 );
+						Effects.stopMarkers();
 						for( int i = 0; i < 4; i++ )
 						{
 							int x = Effects.scatterPositions[ i ][ 0 ];
@@ -2820,6 +2821,7 @@ public final class GameUnit
 								engine.addUnit( debris );
 							}
 						}
+						Effects.clearMarkers();
 					}
 					engine.removeUnit( this );
 				}

@@ -1334,6 +1334,7 @@ public final class MathUtil2 {
     public void launch(GameUnit owner, int x, int y, int z, int spread) {
         GameUnit u = spawn(981, x, y, z >> 10);
         if (u != null) {
+            u.setNeedsRedraw(false);
             u.owner = owner;
             u.velY = spread;
             u.velZ = -scaleVelocity(2048);

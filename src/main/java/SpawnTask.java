@@ -32,8 +32,8 @@ public final class SpawnTask extends Task {
                     unit.startSpawn();
                     MathUtil2.registerUnit(unit);
                     GameUnit.pendingQueue.addUnit(unit);
-                    // Flushed after every unit so the second pass sees the first unit already
-                    // registered.
+                    // The world adds and registers the unit at once (it has no queue to flush), so
+                    // the second pass sees the first unit already registered.
                 }
             }
         }
