@@ -317,9 +317,11 @@ public class FightJobsTest {
                 Play.key(Play.FIRE);
             }
             Play.tick(1);
-            GameUnit shot = unit(900);
-            if (shot != null && !shots.contains(shot)) {
-                shots.addElement(shot);
+            for (int k = 0; k < Game2.activeTask.units.size(); k++) {
+                GameUnit shot = (GameUnit) Game2.activeTask.units.elementAt(k);
+                if (shot.typeId == 900 && !shots.contains(shot)) {
+                    shots.addElement(shot);
+                }
             }
         }
         assertEquals(3, shots.size());
@@ -342,7 +344,7 @@ public class FightJobsTest {
         // punch it until it blocks, grabs the hero and throws it: the hero rises from the throw
         boolean thrown = false;
         int thrownAt = 0, highest = 0;
-        for (int r = 0; r < 60 && !(thrown && highest < thrownAt - 4096); r++) {
+        for (int r = 0; r < 60 && GameFlow.screenState == 101 && !(thrown && highest < thrownAt - 4096); r++) {
             // (the others out of the way)
             for (int i = 0; i < Game2.activeTask.units.size(); i++) {
                 GameUnit e = (GameUnit) Game2.activeTask.units.elementAt(i);
@@ -354,7 +356,9 @@ public class FightJobsTest {
             }
             Play.approach(heavy, 16, 100);
             Play.key(Play.FIRE);
-            for (int i = 0; i < 40; i++) {
+            // (while it blocks, holds or throws)
+            for (int i = 0; i < 40 && (i < 5 || heavy.getAnimCodeM() == 8 || heavy.getAnimCodeM() == 40
+                    || hero.getAnimCodeM() == 6); i++) {
                 Play.tick(1);
                 if (hero.getAnimCodeM() == 6 && hero.bounces == 2) {
                     if (!thrown) {
