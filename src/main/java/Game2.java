@@ -114,11 +114,11 @@ public final class Game2 {
         int w = GameEngine.screenWidth / 3;
         GameUnit unit = activeTask.player;
         if (unit != null) Effects.drawBar(g, 4, 4, unit.hp * w / unit.maxHp, 4, unit.hp, w, unit);
-        ParticleState.render(g, 4, 11);
+        Effects.drawScore(g, 4, 11);
         if ((unit = MathUtil2.hudTarget) != null && unit.hp > 0) Effects.drawBar(g, GameEngine.screenWidth - 4 - w, 4, unit.hp * w / unit.maxHp, 4, unit.hp, w, unit);
         MessageDialog.font.drawStringAligned(g, String.valueOf(activeTask.score), GameEngine.halfWidth, 2, 17);
         int s = activeTask.countdownSeconds;
-        if (activeTask.countdownMinutes != 0 || s != 0) MessageDialog.font.drawStringAligned(g, activeTask.countdownMinutes + (s < 10 ? ":0" : ":") + s, GameEngine.halfWidth, 4 + MessageDialog.font.getHeight(), 17);
+        if (activeTask.countdownMinutes != 0 || s != 0 || Effects.isTimerRunning()) MessageDialog.font.drawStringAligned(g, activeTask.countdownMinutes + (s < 10 ? ":0" : ":") + s, GameEngine.halfWidth, 4 + MessageDialog.font.getHeight(), 17);
         if (MathUtil2.combo > 1) MessageDialog.font.drawStringAligned(g, "x" + MathUtil2.combo, GameEngine.screenWidth - 4, 11, 24);
     }
 

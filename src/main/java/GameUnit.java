@@ -67,7 +67,7 @@ public final class GameUnit
 	private int					lastFrameIndex = -1;
 	private int					mashCount;
 	public int					promptState;
-	private int					waitTicks;
+	public int					waitTicks;
 	private int					moveState;
 	private int					moveTargetX;
 	private int					moveTargetY;
@@ -143,7 +143,6 @@ public final class GameUnit
 	public boolean				hidden;
 	public int					slotIndex;
 	public int					lastDir;
-	public int					weaponDamage = 60;
 	public boolean				isBoss;
 	public int					maxHp = 1;
 	public int					hp;
@@ -2825,6 +2824,7 @@ public final class GameUnit
 					{
 						Effects.scatterPoints( ( engine.player.worldX >> 10 ) - GameEngine.screenWidth / 4,
 								engine.player.worldY >> 10, GameEngine.screenWidth / 2, 4, 2 );
+						Effects.stopMarkers();
 						for( int i = 0; i < 4; i++ )
 						{
 							int x = Effects.scatterPositions[ i ][ 0 ];
@@ -2837,6 +2837,7 @@ public final class GameUnit
 								engine.addUnit( debris );
 							}
 						}
+						Effects.clearMarkers();
 					}
 					engine.removeUnit( this );
 				}
@@ -3542,7 +3543,7 @@ public final class GameUnit
 		}
 		grabbed.velX = MathUtil2.scaleVelocity( speed * 5120 / 100 );
 		grabbed.worldY = worldY - 1024;
-		grabbed.velZ = MathUtil2.scaleLift( 4096 );
+		grabbed.velZ = MathUtil2.scaleVelocity( 4096 );
 		grabbed.gravityEnabled = true;
 		grabbed = null;
 		stopMotion();
@@ -3661,20 +3662,6 @@ public final class GameUnit
 		dropHeld();
 		pendingTarget = item;
 		setPalette( engine.heldPalette( item ) );
-		// The item type picks the weapon kind: 130 and 134 are the guns, every other item is
-		// swung while it lasts and then thrown.
-		switch( item.typeId )
-		{
-			case 130:
-				carryKind = 4;
-			break;
-			case 134:
-				carryKind = 6;
-			break;
-			default:
-				carryKind = 3;
-			break;
-		}
 		int ticks = 0;
 		// carryKind sets how many uses the held item gets. Other kinds get 0.
 		switch( carryKind )

@@ -36,8 +36,9 @@ public final class MathUtil2 {
         return v;
     }
 
-    public static int scaleLift(int v) {
-        return v;
+    /** A throw's lift: the upward (z) speed of lift steps of 5 px a tick. */
+    public static int scaleLift(int lift) {
+        return -scaleVelocity(lift * 5120);
     }
 
     /* Other callers' names for scaleVelocity. */
@@ -240,10 +241,10 @@ public final class MathUtil2 {
         Effects.addScore(250);
     }
 
-    /** A special starts: the combo ends and the meter is spent. */
+    /** A special starts: the combo ends and the meter drains while it runs (tick). */
     public static void resetCombo() {
         combo = 0;
-        ParticleState.timeLeft = 0;
+        Effects.activateScore();
     }
 
     public static void trackUnit(GameUnit u) {
@@ -346,7 +347,7 @@ public final class MathUtil2 {
     }
 
     public static void triggerEffect() {
-        ParticleState.timeLeft = 0;
+        Effects.activateScore();
         startEffect(2, 500);
     }
 
@@ -473,6 +474,7 @@ public final class MathUtil2 {
         effectTime = 0;
         // (script op 4 locks the special for the level it runs in)
         Effects.specialLocked = false;
+        Effects.stopTimer();
         try {
             w.load(new DataInputStream(new ByteArrayInputStream(ArchiveLoader.loadBytes(WORLD_DATA + 1 + lvl))));
         } catch (Exception e) {
@@ -621,7 +623,11 @@ public final class MathUtil2 {
         Effects.updateMarkers();
         Effects.tick();
         Effects.tickTimeout();
-        Effects.tickCombo(dt);
+        if (Effects.scoreDraining) {
+            // A running special spends the meter, a full one in five seconds; at 0 the hero is back
+            // to task 1 (Effects.deactivateScore).
+            Effects.addScore(dt);
+        }
         if (player.typeId == 1) {
             // The craft cannot land hits, so its special meter fills with time.
             Effects.addScore(20);
@@ -776,6 +782,10 @@ public final class MathUtil2 {
                 countdownSeconds = 59;
                 countdownMinutes--;
             }
+            // Time is up: unless the script's countdown has no timer (-1), the timeout runs.
+            if (countdownMinutes == 0 && countdownSeconds == 0 && ServerCommand.timerValue != -1) {
+                Effects.startTimer();
+            }
         }
     }
 
@@ -871,11 +881,10 @@ public final class MathUtil2 {
         }
     }
 
-    /** The script timeout: the countdown ran out. */
+    /** Effects.tickTimeout, 50 ticks after the countdown ran out (updateTime): the game is lost. */
     public void onTimeout() {
         Effects.stopTimer();
-        countdownMinutes = 0;
-        countdownSeconds = 0;
+        finish(2);
     }
 
     /** The special: the camera holds, and everybody but players and bosses waits. */
@@ -1115,8 +1124,18 @@ public final class MathUtil2 {
         return cameraX + viewWidth / 2;
     }
 
+    /**
+     * The hero's palette with item in hand (palettes 2..9 by item type), after setting how the hero
+     * uses it (carryKind, CombatState) and what a blow with it takes (waitTicks). The clubs 131-133
+     * (durability 4) are swung and then thrown; the fragile 173-175 are thrown at once; the guns
+     * have no durability: 134 fires missiles (kind 6), 130 bullets, one a press for the first hero
+     * (kind 4) and bursts of three for the second (kind 5).
+     */
     public int heldPalette(GameUnit item) {
-        return player.palette;
+        int type = item.typeId;
+        player.carryKind = type == 134 ? 6 : type != 130 ? 3 : player.isFirstPlayer() ? 4 : 5;
+        player.waitTicks = 100;
+        return type < 173 ? type - 128 : type - 166;
     }
 
     /**
@@ -1374,6 +1393,7 @@ public final class MathUtil2 {
     public void launch(GameUnit owner, int x, int y, int z, int spread) {
         GameUnit u = spawn(981, x, y, z >> 10);
         if (u != null) {
+            u.setNeedsRedraw(false);
             u.owner = owner;
             u.velY = spread;
             u.velZ = -scaleVelocity(2048);

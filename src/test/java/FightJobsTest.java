@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Play in the first level, keys only: moving, fighting, items, the meter, what the enemies and the script do. */
@@ -100,8 +102,19 @@ public class FightJobsTest {
             Play.key(SPECIAL);
         }
         assertEquals(22, Play.player().getAnimCodeM());
-        Play.tick(60);
-        assertFalse(Effects.isScoreFull());
+        // the special spends the meter as it runs, shown on the HUD, and is over when it is empty
+        Play.tick(5);
+        assertTrue(ParticleState.timeLeft + "", ParticleState.timeLeft > 0 && ParticleState.timeLeft < 5000);
+        Image hud = Image.createImage(GameEngine.screenWidth, GameEngine.screenHeight);
+        Game2.paint(hud.getGraphics());
+        int[] pixel = new int[1];
+        hud.getRGB(pixel, 0, 1, 5, 11, 1, 1);
+        assertEquals(16750593, pixel[0] & 0xFFFFFF);
+        for (int i = 0; i < 100 && Effects.scoreDraining; i++) {
+            Play.tick(1);
+        }
+        assertEquals(0, ParticleState.timeLeft);
+        assertEquals(1, Play.player().getAnimCodeM());
     }
 
     @Test
@@ -215,6 +228,8 @@ public class FightJobsTest {
         assertEquals(23, hero.getAnimCodeM());
         Play.tick(20);
         assertNotNull(hero.pendingTarget);
+        // the hero is drawn with the item in hand: a palette of its own, applied to the sprite
+        assertTrue(hero.palette != 1 && hero.frame.anim.variant == hero.palette);
         for (int t = 0; t < 10 && hero.getAnimCodeM() != 29; t++) {
             Play.tick(3);
             Play.key(Play.FIRE);
@@ -246,6 +261,136 @@ public class FightJobsTest {
             healed = !Game2.activeTask.units.contains(food) && hero.hp >= Math.min(hero.maxHp, hp + 300) - 40;
         }
         assertTrue(healed);
+    }
+
+    @Test
+    public void gunShotsFlyLevelAndHitInTheirLane() throws Throwable {
+        if (Host.play(this, "gunShotsFlyLevelAndHitInTheirLane", JAD)) {
+            return;
+        }
+        start();
+        Play.approach(unit(130), 0, 200);
+        Play.key(Play.FIRE);
+        Play.tick(20);
+        String seen = "";
+        boolean hit = false;
+        for (int r = 0; r < 20 && !hit && GameFlow.screenState == 101; r++) {
+            GameUnit e = Play.enemy();
+            if (e == null || !Play.approach(e, 70, 100)) {
+                Play.hold(Play.RIGHT, 5);
+                continue;
+            }
+            int hp = e.hp;
+            Play.key(Play.FIRE);
+            for (int i = 0; i < 12 && !hit; i++) {
+                Play.tick(1);
+                GameUnit shot = unit(900);
+                if (shot != null) {
+                    seen += (shot.depth >> 10) + " ";
+                }
+                hit = seen.length() > 0 && e.hp < hp;
+            }
+            // the shots keep the height they were fired at
+            String[] depths = seen.trim().split(" ");
+            assertEquals(seen, depths[0], depths[depths.length - 1]);
+        }
+        assertTrue(seen, hit);
+    }
+
+    @Test
+    public void gunBurstsForTheSecondHero() throws Throwable {
+        if (Host.play(this, "gunBurstsForTheSecondHero", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.toLevel(1);
+        Play.closeDialog(100);
+        GameUnit hero = Play.player();
+        Play.approach(unit(130), 0, 200);
+        Play.key(Play.FIRE);
+        Play.tick(20);
+        assertNotNull(hero.pendingTarget);
+        // one press fires a burst of three shots
+        java.util.Vector shots = new java.util.Vector();
+        for (int i = 0; i < 30 && GameFlow.screenState == 101; i++) {
+            if (i == 0) {
+                Play.key(Play.FIRE);
+            }
+            Play.tick(1);
+            for (int k = 0; k < Game2.activeTask.units.size(); k++) {
+                GameUnit shot = (GameUnit) Game2.activeTask.units.elementAt(k);
+                if (shot.typeId == 900 && !shots.contains(shot)) {
+                    shots.addElement(shot);
+                }
+            }
+        }
+        assertEquals(3, shots.size());
+    }
+
+    @Test
+    public void theHeavyThrowsTheHeroInAnArc() throws Throwable {
+        if (Host.play(this, "theHeavyThrowsTheHeroInAnArc", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.toLevel(1);
+        Play.closeDialog(100);
+        // the first wave down, up to the heavy (with the cheat on: the hero takes no damage)
+        MathUtil2.setSound(true);
+        for (int r = 0; r < 40 && unit(137) == null; r++) {
+            Play.fight(1, true);
+        }
+        GameUnit hero = Play.player(), heavy = unit(137);
+        // punch it until it blocks, grabs the hero and throws it: the hero rises from the throw
+        boolean thrown = false;
+        int thrownAt = 0, highest = 0;
+        for (int r = 0; r < 60 && GameFlow.screenState == 101 && !(thrown && highest < thrownAt - 4096); r++) {
+            // (the others out of the way)
+            for (int i = 0; i < Game2.activeTask.units.size(); i++) {
+                GameUnit e = (GameUnit) Game2.activeTask.units.elementAt(i);
+                if (GameUnit.isEnemy(e) && e != heavy && e.hp > 2) {
+                    e.lastAttacker = hero;
+                    e.tryAction(23);
+                    e.takeHit(hero, 5000);
+                }
+            }
+            Play.approach(heavy, 16, 100);
+            Play.key(Play.FIRE);
+            // (while it blocks, holds or throws)
+            for (int i = 0; i < 40 && (i < 5 || heavy.getAnimCodeM() == 8 || heavy.getAnimCodeM() == 40
+                    || hero.getAnimCodeM() == 6); i++) {
+                Play.tick(1);
+                if (hero.getAnimCodeM() == 6 && hero.bounces == 2) {
+                    if (!thrown) {
+                        thrown = true;
+                        thrownAt = highest = hero.depth;
+                    }
+                    highest = Math.min(highest, hero.depth);
+                }
+            }
+        }
+        assertTrue(thrown + " " + thrownAt + " " + highest, thrown && highest < thrownAt - 4096);
+    }
+
+    @Test
+    public void timeRunsOutAndTheGameIsLost() throws Throwable {
+        if (Host.play(this, "timeRunsOutAndTheGameIsLost", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.toLevel(1);
+        Play.closeDialog(100);
+        MathUtil2 w = Game2.activeTask;
+        assertTrue(w.countdownMinutes * 60 + w.countdownSeconds > 110);
+        // the hero waits out level 1's two minutes (with the cheat on: the enemies cannot beat it)
+        MathUtil2.setSound(true);
+        for (int i = 0; i < 1600 && w.countdownMinutes + w.countdownSeconds > 0; i++) {
+            Play.tick(1);
+        }
+        assertEquals(0, w.countdownMinutes + w.countdownSeconds);
+        assertEquals(101, GameFlow.screenState);
+        Play.until(33, 120);
+        assertEquals("RETRY?", GameFlow.menuTexts[0]);
     }
 
     @Test
