@@ -1,5 +1,5 @@
 /**
- * Multi-hit combo state whose animations and shots depend on the unit's hit count.
+ * Weapon attack state whose animations and shots depend on the unit's carry kind (the weapon held).
  */
 public final class CombatState extends Task {
     private int stage;
@@ -20,12 +20,12 @@ public final class CombatState extends Task {
     @Override
     public final void start() {
         int action;
-        // The hit count is sampled once here, so a change to it while the state runs does not
+        // The carry kind is sampled once here, so a change to it while the state runs does not
         // change which branch step follows.
         stage = host.game.carryKind;
         if (hasUnits()) {
             switch (stage) {
-                // Counts 4 and 5 open with the same animation and differ only in the follow-up and
+                // Kinds 4 and 5 open with the same animation and differ only in the follow-up and
                 // shot parameters chosen in step.
                 case 4: action = host.game.isFirstPlayer() ? 36 : 45; break;
                 case 5: action = host.game.isFirstPlayer() ? 36 : 45; break;
@@ -35,7 +35,7 @@ public final class CombatState extends Task {
             }
             waiting = false;
             step = 1;
-            // Count 6 fires its only shot at once and jumps to step 2, which just waits for the
+            // Kind 6 fires its only shot at once and jumps to step 2, which just waits for the
             // animation to finish.
             if (stage == 6) {
                 step = 2;
@@ -44,13 +44,13 @@ public final class CombatState extends Task {
             }
         } else {
             // With nothing available the state only plays the throw sequence that step handles
-            // under the waiting flag; that path exists only for count 3.
+            // under the waiting flag; that path exists only for kind 3.
             action = host.game.isFirstPlayer() ? 11 : 42;
             waiting = true;
         }
         host.game.playAnim(action, false);
         host.game.cacheThreatMask();
-        // Cleared so the first hit in the count-3 swing runs interactWith and resetSkipFrames
+        // Cleared so the first hit in the kind-3 swing runs interactWith and resetSkipFrames
         // once.
         pending = false;
     }
@@ -202,7 +202,7 @@ public final class CombatState extends Task {
                             int anim = pickAction();
                             host.game.playAnim(anim, false);
                             step = 2;
-                            // Count 4 fires once per volley with parameter 10 and a true flag, and
+                            // Kind 4 fires once per volley with parameter 10 and a true flag, and
                             // has no repeat loop.
                             host.game.shootAt(900, 22, 10, true);
                             retries = 1;
@@ -253,8 +253,8 @@ public final class CombatState extends Task {
     }
 
     private boolean hasUnits() {
-        // Count 3 depends on the pending target's skill level; the other counts depend on
-        // remaining stun ticks.
+        // Kind 3 depends on the held item's durability; the other kinds depend on the carry
+        // ticks (uses) left.
         if (stage == 3) {
             return host.game.pendingTarget.getDurability() > 0;
         }

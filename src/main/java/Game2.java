@@ -114,6 +114,8 @@ public final class Game2 {
         int w = GameEngine.screenWidth / 3;
         GameUnit unit = activeTask.player;
         if (unit != null) Effects.drawBar(g, 4, 4, unit.hp * w / unit.maxHp, 4, unit.hp, w, unit);
+        // drawScore shows the meter while the special spends it; the HUD shows it filling
+        if (!Effects.scoreDraining) ParticleState.render(g, 4, 11);
         Effects.drawScore(g, 4, 11);
         if ((unit = MathUtil2.hudTarget) != null && unit.hp > 0) Effects.drawBar(g, GameEngine.screenWidth - 4 - w, 4, unit.hp * w / unit.maxHp, 4, unit.hp, w, unit);
         MessageDialog.font.drawStringAligned(g, String.valueOf(activeTask.score), GameEngine.halfWidth, 2, 17);

@@ -342,10 +342,6 @@ public final class MathUtil2 {
         SoundManager.play(0x0B000200 + id, false);
     }
 
-    public static void playEffect(int id) {
-        playSound(id);
-    }
-
     public static void triggerEffect() {
         Effects.activateScore();
         startEffect(2, 500);
@@ -401,8 +397,7 @@ public final class MathUtil2 {
     /** Other callers' names for player, tileWidth, tileHeight, frameCount and the view corner. */
     public GameUnit threads, pendingUnit, anchor, targetPos, shapeData, nearest;
     public int tileW = 16, tileH = 16, zoom = 16, frame;
-    public int viewTop, viewCenterY, targetX, targetRange, wrapStart;
-    public boolean wrapX;
+    public int viewTop, viewCenterY, targetX, targetRange;
     public int frameCount;
     public boolean paused;
     public boolean inputEnabled = true;
@@ -416,7 +411,6 @@ public final class MathUtil2 {
     public Vector pendingCommands = new Vector();
     public Vector activeCommands = new Vector();
     public Vector enabledSkills = new Vector();
-    public boolean skillsAllowed = true;
 
     public int cameraX, cameraY, viewWidth, viewHeight, width, height;
     public int levelWidth, fieldTop, fieldHeight;
@@ -519,7 +513,7 @@ public final class MathUtil2 {
         fieldTop = in.readShort();
         fieldHeight = in.readShort();
         wrapWidth = in.readShort();
-        wrapX = wrapEnabled = wrapWidth > 0;
+        wrapEnabled = wrapWidth > 0;
         levelWidth = mapColumns * tileWidth;
         player = spawn(hero, in.readShort(), in.readShort(), 0);
         player.instanceId = 1;
@@ -1000,10 +994,6 @@ public final class MathUtil2 {
     }
 
     /** The sprite template of a unit type (SpriteState.idTable), or null for an unknown type. */
-    public SpriteState unitTemplate(int type) {
-        return spriteFor(type);
-    }
-
     public SpriteState spriteFor(int type) {
         Integer key = new Integer(type);
         SpriteState s = (SpriteState) templates.get(key);
