@@ -75,7 +75,13 @@ public class FightJobsTest {
         if (Host.play(this, "punchKickCombosScoreAndTheSpecialAttack", JAD)) {
             return;
         }
-        start();
+        // (extra stage 1: no weapon lies in the street or drops from a prop, which 5 would pick up in
+        // place of a punch, and its tougher enemies outlast the hits that fill the meter)
+        Play.boot();
+        Play.choose(4);
+        Play.pick(0);
+        Play.pick(0);
+        Play.until(101, 3);
         Play.hold(Play.RIGHT, 20);
         String seen = "";
         int bestCombo = 0;
@@ -87,7 +93,8 @@ public class FightJobsTest {
         // the chain: punch, punch, kick, finisher
         assertTrue(seen, seen.indexOf(" 2 ") >= 0 && seen.indexOf(" 27 ") >= 0 && seen.indexOf(" 28 ") >= 0);
         assertTrue(bestCombo >= 2);
-        for (int r = 0; r < 40 && Game2.activeTask.score == 0; r++) {
+        // (a knock-down scores 50: up to a beaten enemy's 100)
+        for (int r = 0; r < 40 && Game2.activeTask.score < 100; r++) {
             Play.fight(1, false);
         }
         assertTrue(Game2.activeTask.enemyCount() + " " + (Play.enemy() == null ? "-" : Play.enemy().hp + "/" + Play.enemy().typeId) + " hero" + Play.player().hp + " st" + GameFlow.screenState, Game2.activeTask.score >= 100);
