@@ -389,9 +389,9 @@ public class FightJobsTest {
         Play.closeDialog(100);
         MathUtil2 w = Game2.activeTask;
         assertTrue(w.countdownMinutes * 60 + w.countdownSeconds > 110);
-        // the hero waits out level 1's two minutes (with the cheat on: the enemies cannot beat it)
+        // the hero waits out level 1's six minutes (with the cheat on: the enemies cannot beat it)
         MathUtil2.setSound(true);
-        for (int i = 0; i < 1600 && w.countdownMinutes + w.countdownSeconds > 0; i++) {
+        for (int i = 0; i < 4600 && w.countdownMinutes + w.countdownSeconds > 0; i++) {
             Play.tick(1);
         }
         assertEquals(0, w.countdownMinutes + w.countdownSeconds);

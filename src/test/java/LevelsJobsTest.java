@@ -51,6 +51,43 @@ public class LevelsJobsTest {
     }
 
     @Test
+    public void theHeavysLevelLeavesTheTimeItsFightTakes() throws Throwable {
+        if (Host.play(this, "theHeavysLevelLeavesTheTimeItsFightTakes", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.toLevel(1);
+        Play.closeDialog(100);
+        MathUtil2 w = Game2.activeTask;
+        // a health item for the long fight
+        assertTrue(FightJobsTest.unit(138) != null);
+        // (with the cheat on: only the countdown can end the level before its enemies are beaten)
+        MathUtil2.setSound(true);
+        GameUnit hero = Play.player();
+        for (int r = 0; r < 1000 && GameFlow.screenState == 101 && w.outcome == 0; r++) {
+            GameUnit heavy = unit(137);
+            if (heavy == null) {
+                Play.fight(1, false);
+                continue;
+            }
+            // it blocks blows, not a grab: walk into it, pummel it and throw it
+            Play.approach(heavy, 24, 40);
+            int toward = heavy.worldX > hero.worldX ? Play.RIGHT : Play.LEFT;
+            Play.tick(7);
+            GameEngine.canvas.keyPressed(toward);
+            for (int i = 0; i < 12 && hero.getAnimCodeM() != 17; i++) {
+                Play.tick(1);
+            }
+            GameEngine.canvas.keyReleased(toward);
+            for (int i = 0; i < 8 && (hero.getAnimCodeM() == 17 || hero.getAnimCodeM() == 18); i++) {
+                Play.key(Play.FIRE);
+            }
+            Play.tick(1);
+        }
+        assertEquals("frame " + w.frameCount, 1, w.outcome);
+    }
+
+    @Test
     public void theBallBossRollsAtTheHeroAndHisBlowsHurtIt() throws Throwable {
         if (Host.play(this, "theBallBossRollsAtTheHeroAndHisBlowsHurtIt", JAD)) {
             return;

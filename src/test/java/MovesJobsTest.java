@@ -262,7 +262,7 @@ public class MovesJobsTest {
             Play.fight(1, true);
         }
         assertNotNull(heavy);
-        // (with the cheat on: the hero takes no damage; the thug that came with it is knocked out)
+        // (with the cheat on: the hero takes no damage; any other enemy is knocked out)
         MathUtil2.setSound(true);
         Play.tick(2);
         for (int i = 0; i < Game2.activeTask.units.size(); i++) {
