@@ -112,13 +112,15 @@ public class MovesJobsTest {
         }
         assertTrue(e.hp < hp);
         assertSame(hero, e.lastAttacker);
-        assertEquals(49, hero.getAnimCodeM());
-        // fire ends it: the hero is back, the helpers leave, the camera follows the hero again
-        Play.key(Play.FIRE);
-        for (int i = 0; i < 30 && hero.getAnimCodeM() == 49; i++) {
-            Play.tick(1);
+        // fire ends it (unless an enemy's blow on the hidden hero ended it first): the hero is back,
+        // the helpers leave, the camera follows the hero again
+        if (hero.getAnimCodeM() == 49) {
+            Play.key(Play.FIRE);
+            for (int i = 0; i < 30 && hero.getAnimCodeM() == 49; i++) {
+                Play.tick(1);
+            }
+            assertEquals(1, hero.getAnimCodeM());
         }
-        assertEquals(1, hero.getAnimCodeM());
         assertTrue(hero.frame.visible);
         assertNull(FightJobsTest.unit(2));
         assertNull(cursor());
