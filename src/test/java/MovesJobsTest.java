@@ -107,7 +107,12 @@ public class MovesJobsTest {
         // the enemies that come within a tile of it are struck
         GameUnit e = Play.enemy();
         int hp = e.hp;
-        for (int i = 0; i < 300 && e.hp == hp; i++) {
+        for (int i = 0; i < 600 && e.hp == hp; i++) {
+            // (an enemy's blow on the hidden hero ends the aim: the hero calls again)
+            if (hero.getAnimCodeM() != 49) {
+                idle(hero);
+                Play.key(AIM);
+            }
             Play.tick(1);
         }
         assertTrue(e.hp < hp);
