@@ -50,41 +50,75 @@ public class LevelsJobsTest {
         }
     }
 
+    /**
+     * The heavy's level won as a player wins it, frame by frame, keys only, the cheat off, within
+     * its countdown: dialogs paged; the health item eaten when low (it lies where the view stops);
+     * the heavy walked into (a grab: it blocks blows), pummelled three times and thrown; the others
+     * punched, in the 300 ms their blow winds up.
+     */
     @Test
-    public void theHeavysLevelLeavesTheTimeItsFightTakes() throws Throwable {
-        if (Host.play(this, "theHeavysLevelLeavesTheTimeItsFightTakes", JAD)) {
+    public void theHeavysLevelIsWonWithTheKeysAlone() throws Throwable {
+        if (Host.play(this, "theHeavysLevelIsWonWithTheKeysAlone", JAD)) {
             return;
         }
         Play.boot();
         Play.toLevel(1);
-        Play.closeDialog(100);
+        // (the enemies' choices mix the clock: a lost try is played again, RETRY? preselected)
+        int outcome = beatTheHeavy();
+        if (outcome == 2) {
+            Play.until(33, 100);
+            Play.select();
+            Play.until(101, 5);
+            outcome = beatTheHeavy();
+        }
+        assertEquals(1, outcome);
+    }
+
+    /** Plays the heavy's level until it ends or its countdown has run out; the outcome. */
+    static int beatTheHeavy() throws Exception {
         MathUtil2 w = Game2.activeTask;
-        // a health item for the long fight
-        assertTrue(FightJobsTest.unit(138) != null);
-        // (with the cheat on: only the countdown can end the level before its enemies are beaten)
-        MathUtil2.setSound(true);
         GameUnit hero = Play.player();
-        for (int r = 0; r < 1000 && GameFlow.screenState == 101 && w.outcome == 0; r++) {
-            GameUnit heavy = unit(137);
-            if (heavy == null) {
-                Play.fight(1, false);
+        int held = 0, pummels = 0;
+        for (int i = 0; i < 5000 && GameFlow.screenState == 101 && w.outcome == 0; i++) {
+            GameUnit heavy = unit(137), t = heavy != null ? heavy : Play.enemy();
+            for (int u = 0; u < w.units.size() && hero.hp <= 400; u++) {
+                GameUnit food = (GameUnit) w.units.elementAt(u);
+                t = food.isHealthItem() && food.worldX >> 10 > w.cameraX ? food : t;
+            }
+            boolean eat = t != null && t.isHealthItem();
+            int k = 0, tap = 0, dx = t == null ? 0 : t.worldX - hero.worldX >> 10, dy = t == null ? 0 : t.worldY - hero.worldY >> 10;
+            // held up by the heavy: the key its prompt shows breaks free
+            for (int g = 0; Effects.glowVisible && g < Play.GLOW.length; g += 2) {
+                tap = Play.GLOW[g] == ((Integer) Play.get(Effects.class, "glowKey")).intValue() ? Play.GLOW[g + 1] : tap;
+            }
+            if (MessageDialog.ready && MessageDialog.mode == 30) {
+                tap = Play.FIRE;
+            } else if (tap == 0 && hero.getAnimCodeM() == 17) {
+                tap = pummels++ < 3 ? Play.FIRE : hero.facing == 1 ? Play.RIGHT : Play.LEFT;
+            } else if (tap == 0 && hero.getAnimCodeM() == 1) {
+                pummels = 0;
+                if (t == null || Math.abs(dy) <= 2 && (t == heavy || Math.abs(dx) > (eat ? 6 : 20))) {
+                    k = dx < 0 ? Play.LEFT : Play.RIGHT;
+                } else if (Math.abs(dy) > 2) {
+                    k = dy < 0 ? Play.UP : Play.DOWN;
+                } else {
+                    tap = dx != 0 && hero.facing != (dx < 0 ? 0 : 1) ? (dx < 0 ? Play.LEFT : Play.RIGHT) : Play.FIRE;
+                }
+            }
+            if (held != 0 && held != k) {
+                GameEngine.canvas.keyReleased(held);
+                held = 0;
+            }
+            if (tap != 0) {
+                Play.key(tap);
                 continue;
             }
-            // it blocks blows, not a grab: walk into it, pummel it and throw it
-            Play.approach(heavy, 24, 40);
-            int toward = heavy.worldX > hero.worldX ? Play.RIGHT : Play.LEFT;
-            Play.tick(7);
-            GameEngine.canvas.keyPressed(toward);
-            for (int i = 0; i < 12 && hero.getAnimCodeM() != 17; i++) {
-                Play.tick(1);
-            }
-            GameEngine.canvas.keyReleased(toward);
-            for (int i = 0; i < 8 && (hero.getAnimCodeM() == 17 || hero.getAnimCodeM() == 18); i++) {
-                Play.key(Play.FIRE);
+            if (k != held) {
+                GameEngine.canvas.keyPressed(held = k);
             }
             Play.tick(1);
         }
-        assertEquals("frame " + w.frameCount, 1, w.outcome);
+        return w.outcome;
     }
 
     @Test
