@@ -86,11 +86,8 @@ public class LevelsJobsTest {
                 t = food.isHealthItem() && food.worldX >> 10 > w.cameraX ? food : t;
             }
             boolean eat = t != null && t.isHealthItem();
-            int k = 0, tap = 0, dx = t == null ? 0 : t.worldX - hero.worldX >> 10, dy = t == null ? 0 : t.worldY - hero.worldY >> 10;
-            // held up by the heavy: the key its prompt shows breaks free
-            for (int g = 0; Effects.glowVisible && g < Play.GLOW.length; g += 2) {
-                tap = Play.GLOW[g] == ((Integer) Play.get(Effects.class, "glowKey")).intValue() ? Play.GLOW[g + 1] : tap;
-            }
+            // (held up by the heavy: the key its prompt shows breaks free)
+            int k = 0, tap = Play.glowing(), dx = t == null ? 0 : t.worldX - hero.worldX >> 10, dy = t == null ? 0 : t.worldY - hero.worldY >> 10;
             if (MessageDialog.ready && MessageDialog.mode == 30) {
                 tap = Play.FIRE;
             } else if (tap == 0 && hero.getAnimCodeM() == 17) {

@@ -216,6 +216,16 @@ public final class Play {
     /** The keys (Effects.glowKey) a glowing key prompt waits for, each with its key code. */
     static final int[] GLOW = { 524288, 49, 262144, 50, 131072, 51, 65536, 52, 16384, 54, 8192, 55, 4096, 56, 2048, 57 };
 
+    /** The key code a glowing key prompt shows, or 0. */
+    static int glowing() throws Exception {
+        for (int i = 0; Effects.glowVisible && i < GLOW.length; i += 2) {
+            if (GLOW[i] == ((Integer) get(Effects.class, "glowKey")).intValue()) {
+                return GLOW[i + 1];
+            }
+        }
+        return 0;
+    }
+
     /**
      * Flies the craft of the flying stage as a player would, for some frames or until the level
      * ends: pages dialogs, fires the special (5) when the meter is full, presses the key the claw's
@@ -239,10 +249,9 @@ public final class Play {
             if (MessageDialog.ready && MessageDialog.mode == 30 || Effects.canUseSpecial() && p.getAnimCodeM() == 1) {
                 k = FIRE;
             }
-            for (int i = 0; claw && Effects.glowVisible && i < GLOW.length; i += 2) {
-                if (GLOW[i] == ((Integer) get(Effects.class, "glowKey")).intValue()) {
-                    k = GLOW[i + 1];
-                }
+            int glow = claw ? glowing() : 0;
+            if (glow != 0) {
+                k = glow;
             }
             if (k != 0) {
                 key(k);
