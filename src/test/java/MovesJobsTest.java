@@ -192,15 +192,7 @@ public class MovesJobsTest {
                 for (int t = 0; t < 60 && u.getAnimCodeM() == 10; t++) {
                     int dx = (u.worldX - hero.worldX) >> 10;
                     int k = Math.abs(dx) < 40 ? (dx > 0 ? Play.LEFT : Play.RIGHT) : Math.abs(dx) > 60 ? (dx > 0 ? Play.RIGHT : Play.LEFT) : 0;
-                    if (k != held) {
-                        if (held != 0) {
-                            GameEngine.canvas.keyReleased(held);
-                        }
-                        if (k != 0) {
-                            GameEngine.canvas.keyPressed(k);
-                        }
-                        held = k;
-                    }
+                    held = Play.switchHeld(held, k);
                     Play.tick(1);
                 }
                 if (held != 0) {

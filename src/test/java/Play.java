@@ -149,21 +149,26 @@ public final class Play {
         return best;
     }
 
+    /** Lets go of the held key and holds k instead (0: none); returns the key now held. */
+    static int switchHeld(int held, int k) {
+        if (k != held) {
+            if (held != 0) {
+                GameEngine.canvas.keyReleased(held);
+            }
+            if (k != 0) {
+                GameEngine.canvas.keyPressed(k);
+            }
+        }
+        return k;
+    }
+
     /** Walks (holding the arrows) until the player stands in e's lane, gap pixels from it; false if it never does. */
     static boolean approach(GameUnit e, int gap, int frames) {
         int held = 0;
         for (int i = 0; i < frames && GameFlow.screenState == 101; i++) {
             int dx = (e.worldX - player().worldX) >> 10, dy = (e.worldY - player().worldY) >> 10;
             int k = Math.abs(dy) > 2 ? (dy < 0 ? UP : DOWN) : Math.abs(dx) > gap ? (dx < 0 ? LEFT : RIGHT) : 0;
-            if (k != held) {
-                if (held != 0) {
-                    GameEngine.canvas.keyReleased(held);
-                }
-                if (k != 0) {
-                    GameEngine.canvas.keyPressed(k);
-                }
-                held = k;
-            }
+            held = switchHeld(held, k);
             if (k == 0) {
                 // turned towards it
                 if (dx != 0 && player().facing != (dx < 0 ? 0 : 1)) {
