@@ -78,10 +78,7 @@ public class FightJobsTest {
         // (extra stage 1: no weapon lies in the street or drops from a prop, which 5 would pick up in
         // place of a punch, and its tougher enemies outlast the hits that fill the meter)
         Play.boot();
-        Play.choose(4);
-        Play.pick(0);
-        Play.pick(0);
-        Play.until(101, 3);
+        Play.toExtraStage(0);
         Play.hold(Play.RIGHT, 20);
         String seen = "";
         int bestCombo = 0;
@@ -353,14 +350,7 @@ public class FightJobsTest {
         int thrownAt = 0, highest = 0;
         for (int r = 0; r < 60 && GameFlow.screenState == 101 && !(thrown && highest < thrownAt - 4096); r++) {
             // (the others out of the way)
-            for (int i = 0; i < Game2.activeTask.units.size(); i++) {
-                GameUnit e = (GameUnit) Game2.activeTask.units.elementAt(i);
-                if (GameUnit.isEnemy(e) && e != heavy && e.hp > 2) {
-                    e.lastAttacker = hero;
-                    e.tryAction(23);
-                    e.takeHit(hero, 5000);
-                }
-            }
+            Play.knockOut(heavy);
             Play.approach(heavy, 16, 100);
             Play.key(Play.FIRE);
             // (while it blocks, holds or throws)

@@ -139,10 +139,7 @@ public class MovesJobsTest {
             return;
         }
         Play.boot();
-        Play.choose(4);
-        Play.pick(1);
-        Play.pick(1);
-        Play.until(101, 3);
+        Play.toExtraStage(1);
         MathUtil2 world = Game2.activeTask;
         Play.tick(1);
         GameUnit hero = Play.player();
@@ -264,14 +261,7 @@ public class MovesJobsTest {
         // (with the cheat on: the hero takes no damage; any other enemy is knocked out)
         MathUtil2.setSound(true);
         Play.tick(2);
-        for (int i = 0; i < Game2.activeTask.units.size(); i++) {
-            GameUnit u = (GameUnit) Game2.activeTask.units.elementAt(i);
-            if (GameUnit.isEnemy(u) && u != heavy) {
-                u.lastAttacker = hero;
-                u.tryAction(23);
-                u.takeHit(hero, 5000);
-            }
-        }
+        Play.knockOut(heavy);
         // punched, it blocks and grabs the hero; the hero answers the prompt's key, kicks off (37) and
         // knocks it down (a few tries: its blocks and grabs come by chance)
         boolean freed = false, down = false;

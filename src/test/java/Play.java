@@ -198,15 +198,7 @@ public final class Play {
             } else if (e == null) {
                 hold(RIGHT, 10);
             } else if (knockOut) {
-                for (int i = 0; i < w.units.size(); i++) {
-                    e = (GameUnit) w.units.elementAt(i);
-                    // (2 hp: already beaten; the game holds it there while it falls or explodes)
-                    if (GameUnit.isEnemy(e) && e.hp > 2) {
-                        e.lastAttacker = player();
-                        e.tryAction(23);
-                        e.takeHit(player(), 5000);
-                    }
-                }
+                knockOut(null);
                 hold(RIGHT, 10);
                 key(FIRE);
             } else {
@@ -214,6 +206,20 @@ public final class Play {
                 for (int k = 0; k < 12; k++) {
                     key(FIRE);
                 }
+            }
+        }
+    }
+
+    /** Knocks out every enemy in play but spared, as the player's blow would (a test shortcut). */
+    static void knockOut(GameUnit spared) {
+        MathUtil2 w = Game2.activeTask;
+        for (int i = 0; i < w.units.size(); i++) {
+            GameUnit e = (GameUnit) w.units.elementAt(i);
+            // (2 hp: already beaten; the game holds it there while it falls or explodes)
+            if (GameUnit.isEnemy(e) && e != spared && e.hp > 2) {
+                e.lastAttacker = player();
+                e.tryAction(23);
+                e.takeHit(player(), 5000);
             }
         }
     }
@@ -284,6 +290,14 @@ public final class Play {
             key(RSOFT);
         }
         select();
+        until(101, 3);
+    }
+
+    /** From the main menu into extra stage (0 or 1): Extra Mode, the mode, then the stage. */
+    static void toExtraStage(int stage) {
+        choose(4);
+        pick(stage);
+        pick(stage);
         until(101, 3);
     }
 
