@@ -28,6 +28,17 @@ public class Pack {
 
     static final int SETS = 98, SEQS = 64, LAYERS = 13, POS = 2424;
     static final int OBJ_BODY = 32, OBJ_ATTACK = 33, OBJ_ALT = 34, OBJ_REACT = 35, OBJ_FIST = 36;
+    // Object 48: the lane attack box of sprite-shot (kind 2, 20x14, from 7 px above the unit's feet
+    // to 7 below: GameUnit.attackHits wants the victim's feet in the box's span, so a shot hits what
+    // stands within half a tile of its lane, as a punch's half-tile test does); 49, 50: the
+    // horizontal and vertical bars of the digits the key prompts show.
+    static final int OBJ_LANE = 48, OBJ_BAR = 49;
+    // The key prompts (set 28, Effects.spawnPlayerFx): sequence n shows the digit n, drawn with the
+    // bars as seven segments (bit k of DIGITS[n] = segment k of SEGMENTS: {object, x, y}).
+    static final int PROMPTS = 28;
+    static final int[] DIGITS = { 0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F };
+    static final int[][] SEGMENTS = { { OBJ_BAR, -5, -27 }, { OBJ_BAR + 1, 3, -27 }, { OBJ_BAR + 1, 3, -19 },
+            { OBJ_BAR, -5, -11 }, { OBJ_BAR + 1, -5, -19 }, { OBJ_BAR + 1, -5, -27 }, { OBJ_BAR, -5, -19 } };
     // Objects 37.. are the plain images of the screen sets below: {rgb (-1 = not drawn), width, height}
     static final int[][] IMAGES = { { -1, 16, 18 }, { 0x304C90, 16, 18 }, { 0xC08020, 16, 18 }, { 0xFFD42A, 8, 6 },
             { 0xA03030, 128, 40 }, { 0x505050, 48, 60 }, { 0x803060, 120, 96 }, { 0x306080, 120, 96 },
@@ -196,7 +207,7 @@ public class Pack {
             return;
         }
         int kind = d.equals("sprite-attack") ? 2 : d.equals("sprite-alt-attack") ? 3 : d.equals("sprite-react") ? 4
-                : d.equals("sprite-frames") ? 1 : 0;
+                : d.equals("sprite-shot") ? 5 : d.equals("sprite-frames") ? 1 : 0;
         if (kind == 0 || t.size() < 3 + (kind == 1 ? 1 : 0)) {
             throw new IllegalArgumentException(at + ": unknown directive " + d);
         }
@@ -289,7 +300,8 @@ public class Pack {
         font(r, 0x0200018C, 0x03000130, new Font(Font.SANS_SERIF, Font.PLAIN, 11), Color.WHITE);
         font(r, 0x02000202, 0x0300018F, new Font(Font.SANS_SERIF, Font.BOLD, 10), new Color(0xFFD040));
 
-        String[] keys = { "OK", "Back", "Menu", "No", "Skip" };
+        // the soft-key strip serves every language (its id is in no language group): marks, not words
+        String[] keys = { "OK", "<", "Menu", "X", ">>" };
         BufferedImage strip = new BufferedImage(5 * 32, 12, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = strip.createGraphics();
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 9));
@@ -433,6 +445,14 @@ public class Pack {
                 w = IMAGES[i - OBJ_FIST - 1][1];
                 h = IMAGES[i - OBJ_FIST - 1][2];
                 kind = i - OBJ_FIST == IMAGES.length ? 1 : 0;
+            } else if (i == OBJ_LANE) {
+                kind = 2;
+                w = 20;
+                h = 14;
+            } else if (i == OBJ_BAR || i == OBJ_BAR + 1) {
+                rgb = 0;
+                w = i == OBJ_BAR ? 10 : 2;
+                h = 12 - w;
             }
             o.writeInt(rgb);
             o.writeShort(w);
@@ -453,16 +473,19 @@ public class Pack {
     }
 
     // One sprite set (MapLoader.buildLayer): a box standing on its origin with a body marker on
-    // every frame; a sequence named by a sprite-* directive gets a second frame holding its markers.
+    // every frame; a sequence named by sprite-attack, -alt-attack or -react gets a second frame
+    // holding its markers, one named by sprite-shot and a key prompt's digit show on every frame.
     static byte[] spriteSet(int set) throws IOException {
         if (SCREEN_SETS.containsKey(set)) {
             return screenSet(SCREEN_SETS.get(set));
         }
+        int[] look = new int[SEQS];                       // markers, and the digit's segments << 8
         List<Integer> masks = new ArrayList<>();
         masks.add(0);
         for (int q = 0; q < SEQS; q++) {
-            if (!masks.contains(markers[set][q])) {
-                masks.add(markers[set][q]);
+            look[q] = markers[set][q] | (set == PROMPTS && q < DIGITS.length ? DIGITS[q] << 8 : 0);
+            if (!masks.contains(look[q])) {
+                masks.add(look[q]);
             }
         }
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -470,6 +493,11 @@ public class Pack {
         o.writeShort(masks.size());                       // shapes
         for (int m : masks) {
             List<int[]> cells = new ArrayList<>();
+            for (int k = 0; k < SEGMENTS.length; k++) {
+                if ((m >> 8 + k & 1) != 0) {
+                    cells.add(SEGMENTS[k]);
+                }
+            }
             if ((m & 12) != 0) {
                 cells.add(new int[] { OBJ_FIST, 8, -24 });
             }
@@ -483,6 +511,9 @@ public class Pack {
             }
             if ((m & 16) != 0) {
                 cells.add(new int[] { OBJ_REACT, -8, -32 });
+            }
+            if ((m & 32) != 0) {
+                cells.add(new int[] { OBJ_LANE, 4, -7 });
             }
             o.writeByte(cells.size());
             for (int[] c : cells) {
@@ -499,11 +530,11 @@ public class Pack {
         }
         o.writeShort(SEQS);                               // sequences, 100 ms a frame
         for (int q = 0; q < SEQS; q++) {
-            int f = masks.indexOf(markers[set][q]);
-            int n = Math.max(lengths[set][q], f == 0 ? 1 : 2);
+            int f = masks.indexOf(look[q]), first = (look[q] & 28) != 0 ? 0 : f;
+            int n = Math.max(lengths[set][q], first == f ? 1 : 2);
             o.writeByte(n);
             for (int i = 0; i < n; i++) {
-                o.writeShort(i == 0 ? 0 : f);
+                o.writeShort(i == 0 ? first : f);
                 o.writeShort(10);
             }
         }

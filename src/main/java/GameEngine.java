@@ -90,6 +90,33 @@ public final class GameEngine {
         // flags[2] marks demo mode. Every demo field below is set only when it is on, so it must
         // be read before any of them.
         flags[2] = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Demo-Enabled", null));
+        loadDemoSettings();
+        ignoreNotify = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Ignore-Notify", null));
+        wapType = midlet.getJadProperty("Glu-Wap-Type", "0");
+        flags[0] = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Upsell-Enabled", null));
+        if (flags[0]) {
+            // The table value is replaced at once by the JAD value, so upsellUrl ends up null when
+            // the property is missing.
+            upsellUrl = ArchiveLoader.getString(570360309);
+            upsellUrl = midlet.getJadProperty("Glu-Upsell-URL", null);
+        }
+        // The results of these two reads are discarded.
+        StringUtil.parseBoolean(midlet.getJadProperty("Glu-No-Vibration", null));
+        midlet.getJadProperty("Glu-God-Mode-Limit", "off");
+        configLoaded = true;
+        useDoubleBuffer = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Use-Double-Buffer", null));
+        cheatsEnabled = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Cheats-Enable", null));
+        ArchiveLoader.useCache = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Test-Localisation", null));
+        idleThreshold = Integer.parseInt(midlet.getJadProperty("Glu-Idle-Threshold", "0"));
+        ArchiveLoader.selectLanguage(midlet.getJadProperty("Glu-Locale", null));
+    }
+
+    /**
+     * The demo's limits and texts, read in the current language: at boot in the first one, and again
+     * in the language chosen (by Glu-Locale or the language menu) once loading starts (GameFlow,
+     * state 5).
+     */
+    public static void loadDemoSettings() {
         if (flags[2]) {
             // Each demo string is first loaded from the localised text table and then replaced by
             // the JAD property when one is present.
@@ -134,24 +161,6 @@ public final class GameEngine {
             upgradePrompt = ArchiveLoader.getString(570360203);
             upgradePrompt = midlet.getJadProperty("Glu-Demo-Upgrade-Prompt", upgradePrompt);
         }
-        ignoreNotify = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Ignore-Notify", null));
-        wapType = midlet.getJadProperty("Glu-Wap-Type", "0");
-        flags[0] = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Upsell-Enabled", null));
-        if (flags[0]) {
-            // The table value is replaced at once by the JAD value, so upsellUrl ends up null when
-            // the property is missing.
-            upsellUrl = ArchiveLoader.getString(570360309);
-            upsellUrl = midlet.getJadProperty("Glu-Upsell-URL", null);
-        }
-        // The results of these two reads are discarded.
-        StringUtil.parseBoolean(midlet.getJadProperty("Glu-No-Vibration", null));
-        midlet.getJadProperty("Glu-God-Mode-Limit", "off");
-        configLoaded = true;
-        useDoubleBuffer = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Use-Double-Buffer", null));
-        cheatsEnabled = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Cheats-Enable", null));
-        ArchiveLoader.useCache = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Test-Localisation", null));
-        idleThreshold = Integer.parseInt(midlet.getJadProperty("Glu-Idle-Threshold", "0"));
-        ArchiveLoader.selectLanguage(midlet.getJadProperty("Glu-Locale", null));
     }
 
     /**

@@ -636,6 +636,7 @@ public final class GameFlow {
 							SoftKeys.prevLabel = ArchiveLoader.getString(570360327).toCharArray();
 							SoftKeys.selectLabel = ArchiveLoader.getString(570360329).toCharArray();
 							SoftKeys.moveLabel = ArchiveLoader.getString(570360318).toCharArray();
+							GameEngine.loadDemoSettings();
 						}
 						else if (progress == 20) {
 							loadPages();

@@ -1803,6 +1803,12 @@ public final class GameUnit
 				}
 				move( true, 1 );
 				engine.constrain( this );
+				// A thrown weapon (MathUtil2.throwHeld gives it its hit action) hurts the first
+				// enemy it meets in its lane while it flies, once.
+				if( hitAction != 0 && depth != 0 && hitFirstEnemy() )
+				{
+					hitAction = 0;
+				}
 				switch( frame.anim.animId )
 				{
 					// Landing at depth 0 consumes one bounce, replaying animation 1. After
@@ -2364,29 +2370,9 @@ public final class GameUnit
 						engine.removeUnit( this );
 					}
 				}
-				else
+				else if( hitFirstEnemy() )
 				{
-					for( int i = 0; i < engine.units.size(); i++ )
-					{
-						GameUnit unit = (GameUnit)engine.units.elementAt( i );
-						if( isEnemy( unit ) && attackHits( this, unit ) )
-						{
-							unit.lastAttacker = this;
-							if( unit.tryAction( hitAction ) != 0 )
-							{
-								unit.faceAwayFrom( this );
-								if( hitAction == 23 )
-								{
-									knockBack( unit, 4 );
-								}
-								spawnHitEffect( unit, false, true );
-								unit.takeHit( this, 100 );
-								engine.removeUnit( this );
-								MathUtil2.onUnitHit( unit );
-								break;
-							}
-						}
-					}
+					engine.removeUnit( this );
 				}
 				if( Math.abs( frame.screenX - engine.player.frame.screenX ) > GameEngine.screenWidth )
 				{
@@ -3168,6 +3154,35 @@ public final class GameUnit
 			return;
 		}
 		facing = 0;
+	}
+	
+	/**
+	 * The first enemy the shot's (or thrown weapon's) attack box meets in its lane takes its hit
+	 * action and 100 damage; true if one did.
+	 */
+	private boolean hitFirstEnemy()
+	{
+		for( int i = 0; i < engine.units.size(); i++ )
+		{
+			GameUnit unit = (GameUnit)engine.units.elementAt( i );
+			if( isEnemy( unit ) && attackHits( this, unit ) )
+			{
+				unit.lastAttacker = this;
+				if( unit.tryAction( hitAction ) != 0 )
+				{
+					unit.faceAwayFrom( this );
+					if( hitAction == 23 )
+					{
+						knockBack( unit, 4 );
+					}
+					spawnHitEffect( unit, false, true );
+					unit.takeHit( this, 100 );
+					MathUtil2.onUnitHit( unit );
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 	
 	private void hitEnemiesInPath()

@@ -304,11 +304,13 @@ public final class MathUtil2 {
         current.addUnit(item);
     }
 
-    public static void throwHeld(GameUnit item, int facing, int power) {
+    /** The item leaves the hand at the height of the throwing pose (as shootAt's shots do) and knocks down what it hits. */
+    public static void throwHeld(GameUnit item, int facing, int height) {
         item.facing = facing;
         item.velX = facing == 0 ? -scaleVelocity(10240) : scaleVelocity(10240);
         item.velZ = -scaleVelocity(3072);
-        item.hitAction = power;
+        item.depth = height << 10;
+        item.hitAction = 23;
         item.lastAttacker = current.player;
         // A used-up weapon is thrown away: it breaks when it lands.
         item.resetRepeat();
@@ -1403,11 +1405,15 @@ public final class MathUtil2 {
         }
     }
 
-    /** The claw (952) drops at (x, y); the key to break free lights up. */
+    /**
+     * The claw (952) drops at (x, y) and keeps its owner's speed while it hangs (its strike adds the
+     * owner's speed too); the key to break free lights up.
+     */
     public void placeMark(GameUnit owner, int x, int y) {
         GameUnit u = spawn(952, x, y, 0);
         if (u != null) {
             u.owner = owner;
+            u.velX = owner.velX;
             Effects.spawnPlayerFx();
         }
     }

@@ -268,8 +268,8 @@ public class FightJobsTest {
     }
 
     @Test
-    public void gunShotsFlyLevelAndHitInTheirLane() throws Throwable {
-        if (Host.play(this, "gunShotsFlyLevelAndHitInTheirLane", JAD)) {
+    public void gunShotsFlyLevelAndHitTheEnemyInTheirLane() throws Throwable {
+        if (Host.play(this, "gunShotsFlyLevelAndHitTheEnemyInTheirLane", JAD)) {
             return;
         }
         start();
@@ -280,25 +280,69 @@ public class FightJobsTest {
         boolean hit = false;
         for (int r = 0; r < 20 && !hit && GameFlow.screenState == 101; r++) {
             GameUnit e = Play.enemy();
-            if (e == null || !Play.approach(e, 70, 100)) {
+            if (e == null) {
                 Play.hold(Play.RIGHT, 5);
                 continue;
             }
             int hp = e.hp;
-            Play.key(Play.FIRE);
-            for (int i = 0; i < 12 && !hit; i++) {
-                Play.tick(1);
+            GameEngine.canvas.keyPressed(Play.FIRE);
+            for (int i = 0; i < 12 && e.hp == hp; i++) {
+                Play.tickAhead(e, 60);
+                GameEngine.canvas.keyReleased(Play.FIRE);
                 GameUnit shot = unit(900);
                 if (shot != null) {
                     seen += (shot.depth >> 10) + " ";
                 }
-                hit = seen.length() > 0 && e.hp < hp;
             }
+            hit = e.hp < hp && e.lastAttacker.typeId == 900;
             // the shots keep the height they were fired at
             String[] depths = seen.trim().split(" ");
             assertEquals(seen, depths[0], depths[depths.length - 1]);
         }
         assertTrue(seen, hit);
+    }
+
+    @Test
+    public void aThrownBottleHurtsTheEnemyInItsLane() throws Throwable {
+        if (Host.play(this, "aThrownBottleHurtsTheEnemyInItsLane", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.toLevel(1);
+        Play.closeDialog(100);
+        // (one enemy left, the others knocked out: the one in the bottle's lane, clear of the mine;
+        // with the cheat on, the hero outlasts the tries)
+        MathUtil2.setSound(true);
+        GameUnit hero = Play.player(), bottle = unit(173), e = null;
+        for (int i = 0; i < Game2.activeTask.units.size(); i++) {
+            GameUnit u = (GameUnit) Game2.activeTask.units.elementAt(i);
+            e = GameUnit.isEnemy(u) && (e == null || u.worldY > e.worldY) ? u : e;
+        }
+        Play.knockOut(e);
+        for (int t = 0; t < 10 && hero.pendingTarget == null; t++) {
+            Play.approach(bottle, 0, 200);
+            Play.key(Play.FIRE);
+            Play.tick(20);
+        }
+        for (int i = 0; i < 40 && hero.getAnimCodeM() != 1; i++) {
+            Play.tickAhead(e, 30);
+        }
+        // 5 throws it at once (pressed again while the hero still holds it, idle)
+        int hp = e.hp;
+        for (int i = 0; i < 30 && e.hp == hp; i++) {
+            if (hero.pendingTarget != null && hero.getAnimCodeM() == 1) {
+                GameEngine.canvas.keyPressed(Play.FIRE);
+            }
+            Play.tickAhead(e, 30);
+            GameEngine.canvas.keyReleased(Play.FIRE);
+        }
+        assertNull(hero.pendingTarget);
+        assertTrue(e.hp < hp && e.lastAttacker == bottle);
+        // once: it falls and breaks
+        for (int i = 0; i < 30 && Game2.activeTask.units.contains(bottle); i++) {
+            Play.tick(1);
+        }
+        assertFalse(Game2.activeTask.units.contains(bottle));
     }
 
     @Test

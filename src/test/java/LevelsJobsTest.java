@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -166,5 +168,31 @@ public class LevelsJobsTest {
             assertInReach(w.cameraX + w.viewWidth);
         }
         assertTrue(unit(168) != null && unit(184) != null && w.units.contains(Play.player()));
+    }
+
+    @Test
+    public void aClawAnsweredWithinASecondBreaks() throws Throwable {
+        if (Host.play(this, "aClawAnsweredWithinASecondBreaks", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.toLevel(5);
+        GameUnit hero = Play.player(), claw = null;
+        for (int i = 0; i < 3000 && GameFlow.screenState == 101 && (claw = FightJobsTest.unit(952)) == null; i++) {
+            Play.fly(1);
+        }
+        assertNotNull(claw);
+        // the player reads the key its prompt shows and presses it, 0.64 s later
+        Play.tick(8);
+        int key = Play.glowing();
+        assertTrue(key != 0);
+        Play.key(key);
+        boolean answered = hero.getAnimCodeM() == 43;
+        for (int i = 0; i < 20 && Game2.activeTask.units.contains(claw); i++) {
+            Play.tick(1);
+            answered |= hero.getAnimCodeM() == 43;
+        }
+        assertTrue(answered);
+        assertFalse(Game2.activeTask.units.contains(claw));
     }
 }

@@ -45,20 +45,23 @@ public class MovesJobsTest {
         MathUtil2.setSound(true);
         boolean hit = false, back = false;
         for (int t = 0; t < 40 && !(hit && back); t++) {
-            // a little nearer than its lane: a shot strikes bodies whose feet are within its box's height
+            // an enemy standing in the hero's lane, ahead
             GameUnit e = Play.enemy();
-            Play.approach(e, 50, 100);
-            for (int i = 0; i < 8 && (e.worldY - hero.worldY) >> 10 > -12; i++) {
-                Play.hold(Play.DOWN, 1);
-            }
+            idle(hero);
             int hp = e.hp;
-            Play.key(BOOMERANG);
+            GameEngine.canvas.keyPressed(BOOMERANG);
+            Play.tickAhead(e, 50);
+            GameEngine.canvas.keyReleased(BOOMERANG);
             if (hero.getAnimCodeM() != 54) {
                 continue;
             }
             boolean flew = false;
             for (int i = 0; i < 80 && hero.getAnimCodeM() == 54; i++) {
-                Play.tick(1);
+                if (e.hp == hp) {
+                    Play.tickAhead(e, 50);
+                } else {
+                    Play.tick(1);
+                }
                 // ahead of the hero
                 flew |= FightJobsTest.unit(979) != null && Math.abs(FightJobsTest.unit(979).worldX - hero.worldX) >> 10 > 30;
             }

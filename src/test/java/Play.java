@@ -149,6 +149,16 @@ public final class Play {
         return best;
     }
 
+    /**
+     * One frame with e standing dx px ahead of the hero, in its lane 4 px off its line towards the
+     * street's middle (a punch reaches 7): a test shortcut, it is put back there each frame.
+     */
+    static void tickAhead(GameUnit e, int dx) {
+        int x = player().worldX >> 10, y = player().worldY >> 10;
+        e.setPositionTiles(x + (player().facing == 1 ? dx : -dx), y + (y < 248 ? 4 : -4));
+        tick(1);
+    }
+
     /** Lets go of the held key and holds k instead (0: none); returns the key now held. */
     static int switchHeld(int held, int k) {
         if (k != held) {

@@ -16,7 +16,8 @@ import org.junit.Test;
  */
 public class SpriteTest {
 
-    static final String[] DIRECTIVES = { "sprite-attack", "sprite-alt-attack", "sprite-react" };
+    // (sprite-shot: an attack box, in the lane)
+    static final String[] DIRECTIVES = { "sprite-attack", "sprite-alt-attack", "sprite-react", "sprite-shot" };
 
     @Test
     public void spriteSetsBuildPlayAndCarryTheirMarkers() throws Throwable {
@@ -29,10 +30,10 @@ public class SpriteTest {
             BufferedReader in = new BufferedReader(new FileReader(files[f]));
             for (String line; (line = in.readLine()) != null;) {
                 String[] t = line.split("#")[0].trim().split("\\s+");
-                for (int k = 0; k < 3; k++) {
+                for (int k = 0; k < 4; k++) {
                     for (int s = 0; t[0].equals(DIRECTIVES[k]) && s < 98; s++) {
                         for (int i = 2; i < t.length && (t[1].equals("*") || Integer.decode(t[1]).intValue() == s); i++) {
-                            named[s][Integer.decode(t[i]).intValue()] |= 4 << k;
+                            named[s][Integer.decode(t[i]).intValue()] |= 4 << k % 3;
                         }
                     }
                 }
