@@ -28,7 +28,7 @@ public class MenuJobsTest {
 
     @Test
     public void languageMenuWhenTheJadAsksForIt() throws Throwable {
-        if (Host.play(this, "languageMenuWhenTheJadAsksForIt", TEST_JAD)) {
+        if (Host.play(this, "languageMenuWhenTheJadAsksForIt", "game-demo.jad")) {
             return;
         }
         Play.takeOver();
@@ -40,7 +40,8 @@ public class MenuJobsTest {
         assertEquals(1, ArchiveLoader.languageIndex);
         Play.until(48, 40);
         Play.boot();
-        assertEquals("Jouer", ArchiveLoader.getString(570360209));
+        // every row in French, the demo's own too
+        assertEquals("Acheter le jeu\nJouer la démo\nPlus de jeux\nScores\nOptions\nAide\nÀ propos\nQuitter\n", Play.shown());
     }
 
     @Test
