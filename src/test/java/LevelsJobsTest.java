@@ -178,13 +178,20 @@ public class LevelsJobsTest {
         Play.boot();
         Play.toLevel(5);
         GameUnit hero = Play.player(), claw = null;
-        for (int i = 0; i < 3000 && GameFlow.screenState == 101 && (claw = FightJobsTest.unit(952)) == null; i++) {
-            Play.fly(1);
+        int key = 0;
+        // the player reads the key its prompt shows and presses it, 0.64 s later (a claw that comes
+        // while the craft reels from a shot is let go: no key counts then)
+        for (int t = 0; t < 5 && key == 0; t++) {
+            for (int i = 0; i < 3000 && GameFlow.screenState == 101 && (claw = FightJobsTest.unit(952)) == null; i++) {
+                Play.fly(1);
+            }
+            assertNotNull(claw);
+            Play.tick(8);
+            key = hero.getAnimCodeM() == 1 ? Play.glowing() : 0;
+            for (int i = 0; i < 60 && key == 0 && Game2.activeTask.units.contains(claw); i++) {
+                Play.tick(1);
+            }
         }
-        assertNotNull(claw);
-        // the player reads the key its prompt shows and presses it, 0.64 s later
-        Play.tick(8);
-        int key = Play.glowing();
         assertTrue(key != 0);
         Play.key(key);
         boolean answered = hero.getAnimCodeM() == 43;
