@@ -785,7 +785,9 @@ public final class GameFlow {
 					break;
 				case 45:
 					if (MessageDialog.isAnimationDone()) {
-						selectedIndex = selection; pushState();
+						// The list's own row: menuData may still hold an earlier dialog (RETRY?), whose
+						// two rows would clamp the selection.
+						selectedIndex = MessageDialog.selectedItem; pushState();
 						if (MathUtil2.groupUnlocked[selectedIndex]) n2 = 47; else n2 = 46;
 					}
 					break;

@@ -6511,6 +6511,12 @@ public final class GameUnit
 		return 0;
 	}
 	
+	/** A claw (952) that still hangs, waiting for its key. */
+	public final boolean isHangingClaw()
+	{
+		return typeId == 952 && grabState == 1;
+	}
+	
 	public final boolean isMechBoss()
 	{
 		if( typeId == 184 )

@@ -1410,6 +1410,12 @@ public final class MathUtil2 {
      * owner's speed too); the key to break free lights up.
      */
     public void placeMark(GameUnit owner, int x, int y) {
+        // There is one key prompt, so no claw comes while another hangs.
+        for (int i = 0; i < units.size(); i++) {
+            if (((GameUnit) units.elementAt(i)).isHangingClaw()) {
+                return;
+            }
+        }
         GameUnit u = spawn(952, x, y, 0);
         if (u != null) {
             u.owner = owner;

@@ -202,4 +202,30 @@ public class LevelsJobsTest {
         assertTrue(answered);
         assertFalse(Game2.activeTask.units.contains(claw));
     }
+
+    @Test
+    public void noClawHangsWithoutItsPrompt() throws Throwable {
+        if (Host.play(this, "noClawHangsWithoutItsPrompt", JAD)) {
+            return;
+        }
+        Play.boot();
+        Play.toLevel(5);
+        // no claw answered (the cheat keeps the craft whole): the one prompt is for the one claw hanging
+        MathUtil2.hasSoundOption = true;
+        MathUtil2.setSound(MathUtil2.soundOn = true);
+        int seen = 0;
+        for (int i = 0; i < 3000 && GameFlow.screenState == 101; i++) {
+            if (MessageDialog.ready && MessageDialog.mode == 30) {
+                Play.key(Play.FIRE);
+            }
+            Play.tick(1);
+            int hanging = 0;
+            for (int k = 0; k < Game2.activeTask.units.size(); k++) {
+                hanging += ((GameUnit) Game2.activeTask.units.elementAt(k)).isHangingClaw() ? 1 : 0;
+            }
+            assertTrue(hanging <= 1 && (hanging == 0 || Effects.glowVisible));
+            seen += hanging;
+        }
+        assertTrue(seen > 0);
+    }
 }

@@ -41,6 +41,46 @@ public class StoryJobsTest {
     }
 
     @Test
+    public void afterARetryAndAWinTheLastChapterOpensItsOwnLevels() throws Throwable {
+        if (Host.play(this, "afterARetryAndAWinTheLastChapterOpensItsOwnLevels", JAD)) {
+            return;
+        }
+        Play.boot();
+        // a save that reached level 4 (chapters 0 to 2): Training, lost, retried (Yes), won
+        MathUtil2.cursorIndex = 4;
+        MathUtil2.setup();
+        Play.choose(2);
+        Play.pick(0);
+        Play.pick(0);
+        Play.until(101, 3);
+        for (int i = 0; i < 20 && Play.enemy() == null; i++) {
+            Play.fight(1, false);
+        }
+        GameUnit hero = Play.player();
+        hero.lastAttacker = Play.enemy();
+        hero.takeHit(Play.enemy(), hero.hp);
+        Play.until(33, 100);
+        Play.select();
+        Play.until(101, 5);
+        Play.fight(100, true);
+        // (the next chapter's text), then the last chapter is highlighted and opens its own levels
+        for (int i = 0; i < 100 && GameFlow.screenState != 45; i++) {
+            if (GameFlow.screenState == 56) {
+                Play.key(Play.RSOFT);
+            }
+            Play.tick(1);
+        }
+        assertEquals(2, MessageDialog.selectedItem);
+        Play.select();
+        // (its intro, skipped)
+        Play.key(Play.RSOFT);
+        Play.until(47, 1);
+        Play.pick(0);
+        Play.until(101, 3);
+        assertEquals(MathUtil2.levels[2][0], Game2.activeTask.level);
+    }
+
+    @Test
     public void extraModeTwoChoicesThenPlay() throws Throwable {
         if (Host.play(this, "extraModeTwoChoicesThenPlay", JAD)) {
             return;
