@@ -56,10 +56,7 @@ public class StoryJobsTest {
         for (int i = 0; i < 20 && Play.enemy() == null; i++) {
             Play.fight(1, false);
         }
-        GameUnit hero = Play.player();
-        hero.lastAttacker = Play.enemy();
-        hero.takeHit(Play.enemy(), hero.hp);
-        Play.until(33, 100);
+        heroKnockedOut();
         Play.select();
         Play.until(101, 5);
         Play.fight(100, true);
@@ -154,10 +151,7 @@ public class StoryJobsTest {
             Play.fight(1, false);
         }
         int score = Game2.activeTask.score;
-        GameUnit hero = Play.player();
-        hero.lastAttacker = Play.enemy();
-        hero.takeHit(Play.enemy(), hero.hp);
-        Play.until(33, 100);
+        heroKnockedOut();
         assertEquals(2, MathUtil2.current.outcome);
         assertEquals("RETRY?", GameFlow.menuTexts[1]);
         // retry is preselected; No leads to the results
@@ -176,10 +170,7 @@ public class StoryJobsTest {
         for (int i = 0; i < 20 && (Game2.activeTask.score == 0 || Play.enemy() == null); i++) {
             Play.fight(1, false);
         }
-        hero = Play.player();
-        hero.lastAttacker = Play.enemy();
-        hero.takeHit(Play.enemy(), hero.hp);
-        Play.until(33, 100);
+        heroKnockedOut();
         Play.key(Play.UP);
         Play.select();
         Play.until(20, 3);
@@ -207,5 +198,13 @@ public class StoryJobsTest {
         Play.until(20, 60);
         Play.key(Play.RSOFT);
         Play.until(18, 60);
+    }
+
+    /** The nearest enemy's blow takes all the hero's health: the level is lost, RETRY? asked. */
+    static void heroKnockedOut() {
+        GameUnit hero = Play.player();
+        hero.lastAttacker = Play.enemy();
+        hero.takeHit(Play.enemy(), hero.hp);
+        Play.until(33, 100);
     }
 }
