@@ -156,7 +156,8 @@ public final class ArchiveLoader {
 			Integer key = new Integer(resourceId);
 			byte[] cachedData = null;
 			// Ids with this tag skip the cache lookup.
-			if ((resourceId & 0x1F000000) != (16777216)) {
+			// getString keeps a String under the same id, which is not data.
+			if ((resourceId & 0x1F000000) != (16777216) && cache.get(key) instanceof byte[]) {
 				cachedData = (byte[]) cache.get(key);
 			}
 			if (discardAfterRead) {
@@ -202,7 +203,8 @@ public final class ArchiveLoader {
 
 				int skip;
 				if ((skip = offset - streamOffset) > 0) {
-					indexStream.skip(skip);
+					// skip may pass fewer bytes than asked; these are read in full or throw.
+					Buffer.readBytes(indexStream, skip);
 				}
 
 				// An empty entry becomes one zero byte, which getString turns into "".

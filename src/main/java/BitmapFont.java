@@ -197,7 +197,8 @@ public final class BitmapFont {
                     g.setColor(0);
                     g.drawChars(arr, off, len, x + 1, y + 1, 20);
                     g.setColor(oldColor);
-                } else if (color != 0xfffffe) {
+                }
+                if (color != 0xfffffe) {
                     g.setColor(color);
                 }
                 g.drawChars(arr, off, len, x, y, 20);
@@ -277,7 +278,8 @@ public final class BitmapFont {
                     lineWidth += getCharWidth(ch);
                     if (lineWidth >= maxWidth) {
                         starts.append((char) lineStart);
-                        widths.append((char) prevWidth);
+                        // A line broken at a word ends before that word.
+                        widths.append((char) (lineStart == wordStart ? prevWidth : measureChars(arr, lineStart, wordStart - lineStart)));
                         if (lineStart == wordStart) {
                             lens.append((char) (i - lineStart));
                             lineStart = wordStart = i;

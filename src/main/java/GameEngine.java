@@ -299,9 +299,9 @@ public final class GameEngine {
                         String url = platformUrl;
                         try {
                             app.platformRequest(url);
-                            app.notifyDestroyed();
                         } catch (Exception e) {
                         }
+                        app.notifyDestroyed();
                     } else {
                         midlet.notifyDestroyed();
                     }
@@ -357,8 +357,8 @@ public final class GameEngine {
             }
             // While idle the screen is blanked and the back buffer is not copied.
             if (idle) {
-                ClipStack.resetClip(target);
-                ClipStack.fillScreen(target, 0);
+                ClipStack.resetClip(g);
+                ClipStack.fillScreen(g, 0);
             } else if (useDoubleBuffer && backBuffer != null) {
                 g.drawImage(backBuffer, 0, 0, 0);
             }

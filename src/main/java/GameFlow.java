@@ -905,7 +905,7 @@ public final class GameFlow {
 						// records the time it reaches the centre.
 						if (loadedMode == 4 && menuStartY > menuCenterY) {
 							if (--menuStartY == menuCenterY) lastTickMillis = System.currentTimeMillis();
-							if (--menuStartY == menuCenterY) lastTickMillis = System.currentTimeMillis();
+							if (menuStartY > menuCenterY && --menuStartY == menuCenterY) lastTickMillis = System.currentTimeMillis();
 						}
 					}
 					else if (SoftKeys.isActive(256)) MessageDialog.originY++;

@@ -54,9 +54,9 @@ public final class SoftKeys {
                 // Each digit shifts the buffer left by 4 bits, so pressing 1 then 2 leaves 0x12 in
                 // the low byte.
                 GameFlow.pendingKey = GameFlow.pendingKey << 4 | keyCode - 0x30;
-            } else if(keyCode >= 0x2a) {
+            } else if(keyCode == 0x2a) {
                 GameFlow.pendingKey = GameFlow.pendingKey << 4 | 0xa;
-            } else if(keyCode >= 0x23) {
+            } else if(keyCode == 0x23) {
                 GameFlow.pendingKey = GameFlow.pendingKey << 4 | 0xb;
             }
         }

@@ -45,13 +45,21 @@ public final class SoundManager
 			mime = "audio/x-wav";
 		}
 		// A failure to open or create the player leaves the result null.
+		InputStream stream = null;
 		try
 		{
-			InputStream stream = ArchiveLoader.openStream(assetId);
+			stream = ArchiveLoader.openStream(assetId);
 			player = Manager.createPlayer(stream, mime);
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				if(stream != null) stream.close();
+			}
+			catch (Exception closeError)
+			{
+			}
 		}
 		return player;
 	}
@@ -75,11 +83,9 @@ public final class SoundManager
 		currentPlayer = cachedPlayer;
 		try
 		{
-			if(loop)
-			{
-				// A loop count of -1 repeats the sound until it is stopped.
-				cachedPlayer.setLoopCount(-1);
-			}
+			// A loop count of -1 repeats the sound until it is stopped; a cached player is set back
+			// to one play, or a looping sound played before would loop again.
+			cachedPlayer.setLoopCount(loop ? -1 : 1);
 			cachedPlayer.start();
 		}
 		catch (Exception e)
@@ -95,8 +101,9 @@ public final class SoundManager
 		{
 			stopPlayer.stop();
 			// Deallocate frees media resources, but a cached player stays in the cache and can be
-			// started again.
+			// started again. A player made for one play is closed.
 			stopPlayer.deallocate();
+			if(playerCache == null || !playerCache.contains(stopPlayer)) stopPlayer.close();
 		}
 		catch (Exception e)
 		{

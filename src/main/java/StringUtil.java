@@ -12,8 +12,8 @@ public final class StringUtil {
    }
 
    /**
-    * A null replacement counts as empty; the search restarts from the start each pass, so a
-    * replacement containing target never terminates.
+    * A null replacement counts as empty; each search starts after the text just inserted, so a
+    * replacement that contains target is kept as it is.
     */
    public static String replaceAll(String text, String target, String replacement) {
       if(replacement == null) {
@@ -24,7 +24,7 @@ public final class StringUtil {
 
       String head;
       String result;
-      for(result = text; index != -1; index = result.indexOf(target)) {
+      for(result = text; index != -1; index = result.indexOf(target, head.length() + replacement.length())) {
          head = result.substring(0, index);
          String tail = result.substring(index + target.length());
          result = new StringBuffer().append(head).append(replacement).append(tail).toString();

@@ -32,6 +32,8 @@ public class FontTest {
             assertTrue(lines[1].length > 1);
             for (int i = 0; i < lines[3].length; i++) {
                 assertTrue(lines[3][i] <= font.getStringWidth("three "));
+                // each width is the width of the line's own text
+                assertEquals(font.getStringWidth(new String(lines[0], lines[1][i], lines[2][i])), lines[3][i]);
             }
             Image img = Image.createImage(w, font.getHeight());
             Graphics g = img.getGraphics();

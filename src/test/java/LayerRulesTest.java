@@ -43,6 +43,11 @@ public class LayerRulesTest {
         assertEquals(7, BitSet.cardinality(bits));
     }
 
+    @Test(timeout = 5000)
+    public void anArgumentThatHoldsAPlaceholderIsKeptAsItIs() {
+        assertEquals("50%0s off", StringUtil.replaceArgs("%0s off", new String[] { "50%0s" }));
+    }
+
     @Test
     public void mergeIsAnInvolutionAndReadBytesLeavesTheStreamOpen() throws Exception {
         byte[] data = { 1, 2, 3, 4, 5 };
