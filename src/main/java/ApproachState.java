@@ -92,7 +92,7 @@ public final class ApproachState extends Task {
                 int top = MathUtil2.scaleY(target.worldY + deltaY >> 10) - (spriteHeight >> 1);
                 int bottom = top + spriteHeight;
                 int screenLeft = MathUtil2.scaleX(GameUnit.engine.cameraX);
-                int screenTop = MathUtil2.scaleX(GameUnit.engine.cameraY);
+                int screenTop = MathUtil2.scaleY(GameUnit.engine.cameraY);
                 int screenRight = screenLeft + GameUnit.engine.viewWidth;
                 int screenBottom = screenTop + GameUnit.engine.viewHeight;
                 // Stop the cursor when its next position would leave the visible area

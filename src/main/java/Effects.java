@@ -177,7 +177,7 @@ public final class Effects {
             int offsetX = -MathUtil2.scaleX(view.cameraX);
             int offsetY = -MathUtil2.scaleY(view.cameraY);
             int tileW = MathUtil2.scaleX(view.tileWidth);
-            int tileH = MathUtil2.scaleX(view.tileHeight);
+            int tileH = MathUtil2.scaleY(view.tileHeight);
 
             for(int column = 0; column < columns.length; ++column) {
                 boolean found = false;
@@ -620,10 +620,10 @@ public final class Effects {
                 tiers = tierColors.length;
             }
 
-            // Each tier covers maxHp / tiers points. With maxHp 2500 there are 3 tiers of 833, so
-            // hp 2000 gives 1999 / 833 = 2 and hp 1 gives 0. maxHp must be positive, or the
-            // divisor is zero.
-            int tier = (hp - 1) / (unit.maxHp / tiers);
+            // Each tier covers maxHp / tiers points. With maxHp 2500 there are 3 tiers, so hp 2500
+            // gives 2499 * 3 / 2500 = 2 and hp 1 gives 0. maxHp must be positive, or the divisor
+            // is zero.
+            int tier = (hp - 1) * tiers / unit.maxHp;
             // The next lower tier's colour is laid across the whole screen width first. The
             // background and the current fill then cover the first fullWidth pixels.
             if(tier - 1 >= 0) {

@@ -3247,17 +3247,21 @@ public final class GameUnit
 						candidate.onBlast( this );
 					}
 				}
-				else if( isNear( this, candidate, 2, 2 ) && candidate.tryAction( 23 ) != 0 )
+				else if( isNear( this, candidate, 2, 2 ) )
 				{
+					// tryAction faces the airborne hero toward lastAttacker, so it is set first.
 					candidate.lastAttacker = this;
-					knockBack( candidate, 6 );
-					if( candidate == engine.player )
+					if( candidate.tryAction( 23 ) != 0 )
 					{
-						candidate.takeHit( this, 250 );
-					}
-					else
-					{
-						candidate.takeHit( this, 200 );
+						knockBack( candidate, 6 );
+						if( candidate == engine.player )
+						{
+							candidate.takeHit( this, 250 );
+						}
+						else
+						{
+							candidate.takeHit( this, 200 );
+						}
 					}
 				}
 			}

@@ -64,12 +64,12 @@ public final class MapLoader
             DataInputStream stream = ArchiveLoader.openStream(50332307);
             ArchiveLoader.removeCached(50332307);
             // Each of the 49 merge blocks is a short length followed by that many bytes, read in
-            // order. read may return fewer bytes than asked, unlike readFully.
+            // order and in full.
             regionData = new byte[49][];
             for (int i = 0; i < 49; i++)
             {
                 regionData[i] = new byte[stream.readShort()];
-                stream.read(regionData[i]);
+                stream.readFully(regionData[i]);
             }
 
             // regionSizes holds how many tile ids each of the 24 regions spans; encodeLocation
@@ -177,8 +177,8 @@ public final class MapLoader
         {
             if (!regionLoaded[region])
             {
-                // The flag is set before reading, so a failed read is not retried and can leave
-                // some of the region's arrays null.
+                // The flag is set before reading and cleared again if the read fails, so the region
+                // is read anew on its next use.
                 regionLoaded[region] = true;
                 DataInputStream stream = ArchiveLoader.openStream(region + 50332308);
                 ArchiveLoader.removeCached(region + 50332308);
@@ -265,10 +265,12 @@ public final class MapLoader
         }
         catch (Exception e)
         {
+            // Without its tables (loadTables failed) there is no flag to clear.
+            if (regionLoaded != null)
+                regionLoaded[region] = false;
+            return;
         }
 
-        // This runs after the catch, so if the region failed to load, layerDirty[region] may be
-        // null and this line throws.
         if (layerDirty[region][layer])
             return;
         layerDirty[region][layer] = true;
@@ -341,12 +343,11 @@ public final class MapLoader
     // Releases cached data for a map layer
     public static void releaseLayer(int region, int layer)
     {
-        // Only layer slot 0 is checked and cleared here. The layer argument is not used.
         if (!regionLoaded[region])
             return;
-        if (!layerDirty[region][0])
+        if (!layerDirty[region][layer])
             return;
-        layerDirty[region][0] = false;
+        layerDirty[region][layer] = false;
         for (int index = 0; index < 2424; index++)
         {
             Sprite tile;

@@ -134,9 +134,9 @@ public final class MobBehavior {
                     } else {
                         for (int col = tileX; col >= limitTile; col--) {
                             if (GameUnit.engine.isFreeAt(col, row) == -1) {
-                                // When scanning left, the end X is set to one pixel past the left
-                                // edge of the blocked tile.
-                                mob.hitstunTicks = col * GameUnit.engine.tileW + 1;
+                                // When scanning left, the end X is set to the first pixel past the
+                                // right edge of the blocked tile.
+                                mob.hitstunTicks = (col + 1) * GameUnit.engine.tileW;
                                 mob.clearStillTicks();
                                 return;
                             }

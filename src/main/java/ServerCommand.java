@@ -404,8 +404,8 @@ public final class ServerCommand {
 						u.init(game.spriteFor(itemId), itemId, null, posX, posY, posZ);
 						game.addUnit(u);
 						game.registerUnit(u);
-						targetObject = dis.readShort();
 					}
+					targetObject = dis.readShort();
 
 					GameUnit actu;
 					if ((actu = game.findUnit(targetObject)) != null) {
@@ -427,7 +427,9 @@ public final class ServerCommand {
 						}
 					}
 
-					u.startHurt();
+					if (u != null) {
+						u.startHurt();
+					}
 					updateState();
 					actionResult = 1;
 

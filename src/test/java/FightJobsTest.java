@@ -68,6 +68,12 @@ public class FightJobsTest {
         assertEquals(0, hero.facing);
         Play.hold(Play.RIGHT, 40);
         assertTrue(Game2.activeTask.cameraX > 0);
+        // a spawn-and-hurt command (op 23.1, target 10) with the unit pool full still completes
+        for (int i = Game2.activeTask.units.size(); i < 80; i++) {
+            Game2.activeTask.units.addElement(new GameUnit());
+        }
+        byte[] spawn = { 0x17, 0, (byte) 0xb6, 0, 0, 1, 1, 0x2c, 1, 0x10, 0, 0, 0, 1, 0, 10 };
+        assertEquals(1, new ServerCommand(spawn, 0).actionResult);
     }
 
     @Test

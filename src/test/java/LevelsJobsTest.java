@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The later levels as the player meets them: the enemies in reach, the ball boss, the flying stage. */
@@ -152,6 +154,9 @@ public class LevelsJobsTest {
         }
         assertTrue("rolled to " + (nearest >> 10) + " from " + (home >> 10), home - nearest > 60 << 10);
         assertEquals(3800, ball.hp);
+        // a boss whose hp does not split evenly into its four colour tiers, at full hp
+        ball.maxHp = ball.hp = 3001;
+        Effects.drawBar(Image.createImage(60, 4).getGraphics(), 0, 0, 60, 4, ball.hp, 60, ball);
     }
 
     @Test

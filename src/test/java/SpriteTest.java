@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -41,6 +43,11 @@ public class SpriteTest {
             in.close();
         }
         MapLoader.loadTables();
+        // releasing the one layer built releases its region too
+        MapLoader.buildLayer(4, 1);
+        assertNotNull(MapLoader.layerFlags[4]);
+        MapLoader.releaseLayer(4, 1);
+        assertNull(MapLoader.layerFlags[4]);
         Image screen = Image.createImage(64, 64);
         for (int set = 0; set < 98; set++) {
             for (int layer = 0; layer < 13; layer++) {
