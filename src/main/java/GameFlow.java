@@ -17,13 +17,13 @@ public final class GameFlow {
 	public static BitmapFont primaryFont;
 	public static BitmapFont secondaryFont;
 	private static int savedTarget;
-	private static boolean savedFlag;
-	private static boolean toggleFlag;
+	private static boolean savedAnswer;
+	private static boolean answeredYes;
 	public static int selectedScreen;
 	public static int defaultScreen;
 	private static int returnScreen;
 	public static String messageText;
-	private static String selectedName;
+	private static String targetUrl;
 	public static int selectedIndex;
 	public static int selectedItem;
 	/**
@@ -41,7 +41,7 @@ public final class GameFlow {
 	private static SpriteRenderer rightLayer;
 	private static boolean layersVisible = false;
 
-	private static int panelWidth;
+	private static int panelHeight;
 	private static Sprite logo;
 
 	public static SpriteRenderer menuLayer;
@@ -57,7 +57,7 @@ public final class GameFlow {
 
 	public static int animTicks;
 	public static int pendingKey;
-	private static long lastTickMillis;
+	private static long settledMillis;
 	public static int inputMode;
 
 	private static int progress;
@@ -65,8 +65,8 @@ public final class GameFlow {
 	private static boolean fadeActive;
 	private static int fadeStep;
 	private static int fadeColor;
-	private static int fadeKind;
-	private static int fadeAlt;
+	private static int fadeFrom;
+	private static int fadeTo;
 
 	private static int pageIndex;
 	private static int loadedPageCount;
@@ -141,27 +141,27 @@ public final class GameFlow {
 				break;
 			case 36:
 				if ("2".equals(GameEngine.wapType)) {
-					selectedName = GameEngine.demoUrl;
+					targetUrl = GameEngine.demoUrl;
 					menuTexts[0] = ArchiveLoader.getString(570360203);
 					selectedScreen = 41;
 					defaultScreen = returnScreen;
 					n = 33;
 					break;
 				}
-				selectedName = GameEngine.demoUrl;
+				targetUrl = GameEngine.demoUrl;
 				labels = 2;
 				n = 40;
 				break;
 			case 39:
 				if ("2".equals(GameEngine.wapType)) {
-					selectedName = GameEngine.upsellUrl;
+					targetUrl = GameEngine.upsellUrl;
 					menuTexts[0] = ArchiveLoader.getString(570360324);
 					selectedScreen = 41;
 					defaultScreen = 1;
 					n = 33;
 					break;
 				}
-				selectedName = GameEngine.upsellUrl;
+				targetUrl = GameEngine.upsellUrl;
 				n = 40;
 				break;
 			default:
@@ -178,7 +178,7 @@ public final class GameFlow {
 					// Style -1 makes resolveLabels use ArchiveLoader.displayNames for the labels
 					// instead of string ids.
 					menuData = DialogHandler.dispatch(0, 0, new Object[]{ArchiveLoader.nameHashes, new int[]{BitMasks.maskOf(ArchiveLoader.names.length), BitMasks.maskOf(ArchiveLoader.names.length), -1, selection}, null}, null);
-					createLayer(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenHeight, 240);
+					setDialogBox(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenHeight, 240);
 					labels = 1;
 					break;
 				case 5:
@@ -201,14 +201,14 @@ public final class GameFlow {
 					menuData = DialogHandler.dispatch(0, 0, new Object[]{new int[]{-3, 570360294, 570360209, 570360261, 570360262, 570360108, 570360311, 570360124, 570360088, 0, 570360327},
 							new int[]{mask, mask, -2, selection}, new int[]{32767, 32767}}, null);
 					MessageDialog.cursor.computeBounds();
-					// Places the menu list under the panel: the panel width plus the border plus a
+					// Places the menu list under the panel: the panel height plus the border plus a
 					// 16-pixel margin, with the same 16 pixels left at the bottom.
-					int top = panelWidth + Effects.borderWidth() + 10 + 6;
+					int top = panelHeight + Effects.borderWidth() + 10 + 6;
 					int height = GameEngine.screenHeight - top - 10 - 6;
-					scrollOffset = panelWidth;
-					createLayer(GameEngine.halfWidth, top, height, 84);
+					scrollOffset = panelHeight;
+					setDialogBox(GameEngine.halfWidth, top, height, 84);
 					if (SoundManager.soundEnabled) { SoundManager.preload(184549894); SoundManager.play(184549894, false); }
-					selectedName = null;
+					targetUrl = null;
 					labels = 129;
 					// The main menu is a root screen, so the back stack is emptied.
 					stackTop = 0;
@@ -216,7 +216,7 @@ public final class GameFlow {
 				}
 				case 19:
 					menuData = DialogHandler.dispatch(0, 0, new Object[]{new int[]{570360277, 570360097}, new int[]{3, 3, -7, selection}, null}, null);
-					createLayer(GameEngine.halfWidth, GameEngine.halfHeight, 0, 240);
+					setDialogBox(GameEngine.halfWidth, GameEngine.halfHeight, 0, 240);
 					MessageDialog.selectedRow = -1;
 					labels = 1;
 					break;
@@ -237,7 +237,7 @@ public final class GameFlow {
 					}
 					break;
 				case 24:
-					showMenu(-5, selection);
+					showOptionsMenu(-5, selection);
 					labels = 1;
 					break;
 				case 26:
@@ -329,7 +329,7 @@ public final class GameFlow {
 					break;
 				case 40: {
 					String text = StringUtil.replaceAll(ArchiveLoader.getString(570360210), "|", "\n");
-					MessageDialog.showText(StringUtil.replaceAll(text, "%0s", selectedName));
+					MessageDialog.showText(StringUtil.replaceAll(text, "%0s", targetUrl));
 					MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, 0, 0, 240);
 					stackTop = 0;
 					labels = 2;
@@ -486,16 +486,16 @@ public final class GameFlow {
 	private static boolean consumeKey(int n) { if ((pendingKey & 0x0FFFFFFF) == n) { pendingKey = -1; return true; } return false; }
 
 	/**
-	 * One frame of input and animation. It picks the next state into n2, where 0 means stay, then
+	 * One frame of input and animation. It picks the state to enter into next, where 0 means stay, then
 	 * enters that state. Up acts as back or cancel and down as confirm.
 	 */
-	public static void tick(int n) {
+	public static void tick(int ms) {
 		if (consumeKey(178354490)) inputMode = 1;
 		else if (consumeKey(178493210)) inputMode = 2;
 		else consumeKey(178354490);
 		if (mainLayer != null) {
-			mainLayer.advance(n);
-			if (layersVisible) { leftLayer.advance(n); rightLayer.advance(n); }
+			mainLayer.advance(ms);
+			if (layersVisible) { leftLayer.advance(ms); rightLayer.advance(ms); }
 		}
 		animTicks++;
 		int keysHeld = SoftKeys.heldKeys != 0 ? 1 : 0;
@@ -512,59 +512,59 @@ public final class GameFlow {
 			selectedId = ((int[]) menuData[0])[selection];
 		}
 		if (keysHeld != 0) System.currentTimeMillis();
-		int n2 = 0;
+		int next = 0;
 		if (screenState >= 100) {
 			// Every 100 units of accumulated frame time, pressedKeys is lowered by 2 while it is
 			// still positive.
-			if (SoftKeys.pressedKeys > 0 && ((frameTimer += n) > 100)) { frameTimer -= 100; SoftKeys.pressedKeys -= 2; }
-			n2 = Game2.tick(n);
+			if (SoftKeys.pressedKeys > 0 && ((frameTimer += ms) > 100)) { frameTimer -= 100; SoftKeys.pressedKeys -= 2; }
+			next = Game2.tick(ms);
 		}
 		else {
 			if (up) {
-				if (screenState == 46) { MathUtil2.pendingSelection = MathUtil2.cursorIndex; n2 = 47; SoundManager.stop(); SoundManager.release(184549894); }
-				else if (screenState == 55) { exitRequested = true; n2 = 31; }
-				else if (screenState == 54) { clearMode(); exitRequested = true; n2 = 31; }
-				else if (screenState == 56) n2 = 47;
-				else if (screenState == 47) n2 = 45;
-				else if (screenState == 45) n2 = 18;
-				else if (screenState == 57) { n2 = 24; if (stackTop > 0) stackTop--; }
-				else if (screenState == 32) n2 = resetToMenu();
+				if (screenState == 46) { MathUtil2.pendingSelection = MathUtil2.cursorIndex; next = 47; SoundManager.stop(); SoundManager.release(184549894); }
+				else if (screenState == 55) { exitRequested = true; next = 31; }
+				else if (screenState == 54) { releaseEndingLayer(); exitRequested = true; next = 31; }
+				else if (screenState == 56) next = 47;
+				else if (screenState == 47) next = 45;
+				else if (screenState == 45) next = 18;
+				else if (screenState == 57) { next = 24; if (stackTop > 0) stackTop--; }
+				else if (screenState == 32) next = resetToMenu();
 				else if (screenState == 20 || screenState == 21) {
-					if (exitRequested) { n2 = 52; exitRequested = false; }
-					else n2 = 19;
+					if (exitRequested) { next = 52; exitRequested = false; }
+					else next = 19;
 				}
-				else if (screenState == 19) n2 = 18;
-				else if (screenState == 34) n2 = defaultScreen;
-				else if (screenState == 40) n2 = 52;
-				else if (stackTop > 0) n2 = 1;
-				else if (screenState == 18) { menuTexts[0] = ArchiveLoader.getString(570360319); selectedScreen = 43; defaultScreen = 18; n2 = 33; pushState(); }
+				else if (screenState == 19) next = 18;
+				else if (screenState == 34) next = defaultScreen;
+				else if (screenState == 40) next = 52;
+				else if (stackTop > 0) next = 1;
+				else if (screenState == 18) { menuTexts[0] = ArchiveLoader.getString(570360319); selectedScreen = 43; defaultScreen = 18; next = 33; pushState(); }
 			}
 
 			if (down && menuData != null) {
 				switch (screenState) {
 					case 19:
-						if (selectedId == 570360277) n2 = 20;
-						else if (selectedId == 570360097) n2 = 21;
-						else if (selectedId == 570360288) n2 = 22;
+						if (selectedId == 570360277) next = 20;
+						else if (selectedId == 570360097) next = 21;
+						else if (selectedId == 570360288) next = 22;
 						break;
-					case 34: n2 = selectedScreen; break;
+					case 34: next = selectedScreen; break;
 					case 47: {
 						int[] levels = MathUtil2.levels[selectedIndex];
 						MessageDialog.selectItem(MessageDialog.selectedItem % levels.length);
 						MathUtil2.pendingSelection = levels[MessageDialog.selectedItem];
-						n2 = 30;
+						next = 30;
 						SoundManager.stop(); SoundManager.release(184549894);
 						break;
 					}
 					case 54:
 						if (loadedMode != 4) {
-							switchMode(4); menuStartY = menuCenterY; lastTickMillis = System.currentTimeMillis();
+							switchMode(4); menuStartY = menuCenterY; settledMillis = System.currentTimeMillis();
 							MessageDialog.originY = -1000000000;
 						} else {
-							if (menuStartY != menuCenterY) { menuStartY = menuCenterY; lastTickMillis = System.currentTimeMillis(); }
+							if (menuStartY != menuCenterY) { menuStartY = menuCenterY; settledMillis = System.currentTimeMillis(); }
 							else {
 								exitRequested = true;
-								n2 = 31; clearMode();
+								next = 31; releaseEndingLayer();
 							}
 						}
 						break;
@@ -573,13 +573,13 @@ public final class GameFlow {
 				}
 				// Confirming from any state other than 46 records the current state so the target
 				// can go back to it.
-				if (n2 != 0 && screenState != 46) pushState();
+				if (next != 0 && screenState != 46) pushState();
 				// These states move on with down alone, whatever the menu selection is.
 				switch (screenState) {
-					case 35: n2 = 46; MathUtil2.reset(); break;
-					case 36: n2 = 43; break;
-					case 37: returnScreen = 43; n2 = 36; break;
-					case 38: returnScreen = 52; n2 = 36; break;
+					case 35: next = 46; MathUtil2.reset(); break;
+					case 36: next = 43; break;
+					case 37: returnScreen = 43; next = 36; break;
+					case 38: returnScreen = 52; next = 36; break;
 					default: break;
 				}
 			}
@@ -606,8 +606,8 @@ public final class GameFlow {
 					GameFlow.secondaryFont = new BitmapFont(144117395739378063L);
 					MessageDialog.font = GameFlow.primaryFont; MessageDialog.defaultFont = GameFlow.primaryFont;
 					MessageDialog.selectedRow = -1;
-					if (ArchiveLoader.languageIndex == -1) n2 = 4;
-					else n2 = 5;
+					if (ArchiveLoader.languageIndex == -1) next = 4;
+					else next = 5;
 					break;
 				case 4:
 					if (MessageDialog.isAnimationDone()) {
@@ -615,7 +615,7 @@ public final class GameFlow {
 						if (stepFade()) {
 							fadeActive = false;
 							ArchiveLoader.selectLanguage(ArchiveLoader.names[((int[]) menuData[1])[3]]);
-							n2 = 5;
+							next = 5;
 						}
 					}
 					break;
@@ -644,15 +644,15 @@ public final class GameFlow {
 						progress += 5;
 						break;
 					}
-					n2 = 6;
+					next = 6;
 					break;
 				case 7:
 				case 8:
-					SoundManager.soundEnabled = toggleFlag;
-					if (toggleFlag) SoundManager.vibrationEnabled = false;
+					SoundManager.soundEnabled = answeredYes;
+					if (answeredYes) SoundManager.vibrationEnabled = false;
 					logo = null;
 					startFade(-16777216, 0);
-					n2 = 14;
+					next = 14;
 					break;
 				case 14:
 					// When a fade from black ends, a new one is started and the page stays up.
@@ -668,21 +668,21 @@ public final class GameFlow {
 							}
 						} else {
 							startFade(-16777216, 0);
-							n2 = 14;
+							next = 14;
 						}
 					}
 					break;
-				case 17: n2 = 18; break;
+				case 17: next = 18; break;
 				case 18:
 					if (MessageDialog.isAnimationDone()) {
-						if (selectedId == 570360209) { if (MathUtil2.groupUnlocked[0]) { pushState(); n2 = 45; } else n2 = 46; }
-						else if (selectedId == 570360262) { pushState(); n2 = 49; }
-						else if (selectedId == 570360108) { n2 = 19; pushState(); }
-						else if (selectedId == 570360311) { pushState(); n2 = 24; }
-						else if (selectedId == 570360124) n2 = 28;
-						else if (selectedId == 570360088) n2 = 29;
-						else if (selectedId == 570360261) { n2 = 39; pushState(); }
-						else if (GameEngine.flags[2] && selectedId == -3) { returnScreen = 1; n2 = 36; pushState(); }
+						if (selectedId == 570360209) { if (MathUtil2.groupUnlocked[0]) { pushState(); next = 45; } else next = 46; }
+						else if (selectedId == 570360262) { pushState(); next = 49; }
+						else if (selectedId == 570360108) { next = 19; pushState(); }
+						else if (selectedId == 570360311) { pushState(); next = 24; }
+						else if (selectedId == 570360124) next = 28;
+						else if (selectedId == 570360088) next = 29;
+						else if (selectedId == 570360261) { next = 39; pushState(); }
+						else if (GameEngine.flags[2] && selectedId == -3) { returnScreen = 1; next = 36; pushState(); }
 						else if (selectedId == 570360294) {
 							if (GameEngine.flags[2]) {
 								// In demo mode, spent play or game counts, or expired time, wipe
@@ -696,10 +696,10 @@ public final class GameFlow {
 									SlotManager.clearSlot(0); Records.reset(); MathUtil2.reset();
 								}
 								if (Game2.unlocked) {
-									if (MathUtil2.groupUnlocked[0]) { pushState(); n2 = 45; }
-									else n2 = 46;
+									if (MathUtil2.groupUnlocked[0]) { pushState(); next = 45; }
+									else next = 46;
 								}
-								else n2 = 35;
+								else next = 35;
 							}
 							// This push happens in addition to any push above, so the demo path
 							// can leave two entries on the stack.
@@ -707,48 +707,48 @@ public final class GameFlow {
 						}
 						else {
 							menuTexts[0] = ArchiveLoader.getString(570360319); selectedScreen = 43; defaultScreen = 1;
-							pushState(); n2 = 33;
+							pushState(); next = 33;
 						}
 					}
 					break;
 				case 24:
 					if (MessageDialog.isAnimationDone()) {
-						if (selectedId == 570360250) { menuTexts[0] = ArchiveLoader.getString(570360275); selectedScreen = 25; defaultScreen = 1; pushState(); n2 = 33; }
+						if (selectedId == 570360250) { menuTexts[0] = ArchiveLoader.getString(570360275); selectedScreen = 25; defaultScreen = 1; pushState(); next = 33; }
 						else if (selectedId == 570360325) {
 							if (MathUtil2.hasSoundOption) {
 								MathUtil2.setSound(MathUtil2.soundOn = !MathUtil2.soundOn);
-								showMenu(-5, selection);
+								showOptionsMenu(-5, selection);
 							}
-							else { pushState(); n2 = 26; }
+							else { pushState(); next = 26; }
 						}
-						else if (selectedId == 570360116) { pushState(); n2 = 27; }
+						else if (selectedId == 570360116) { pushState(); next = 27; }
 						else {
-							if (selectedId == 570360265) setAudio(false);
-							if (selectedId == 570360122) setAudio(true);
-							showMenu(-5, selection);
+							if (selectedId == 570360265) toggleAudio(false);
+							if (selectedId == 570360122) toggleAudio(true);
+							showOptionsMenu(-5, selection);
 						}
 					}
 					break;
-				case 30: SoundManager.stop(); n2 = 100; break;
+				case 30: SoundManager.stop(); next = 100; break;
 				case 31: {
 					MathUtil2.updateState();
 					int readyFlag = MathUtil2.isReady() ? 1 : 0;
 					Records.load(Game2.slotData, Game2.slotIndex, readyFlag);
 					GameEngine.saveData();
-					if (MathUtil2.isReady()) n2 = 21;
-					else n2 = 20;
+					if (MathUtil2.isReady()) next = 21;
+					else next = 20;
 					MessageDialog.resetView();
 					break;
 				}
 				case 32:
 					if (MessageDialog.isAnimationDone()) {
 						GameUnit.clearKeys();
-						if (selectedId == 570360107) { menuTexts[0] = ArchiveLoader.getString(570360103); selectedScreen = 100; defaultScreen = 1; pushState(); n2 = 33; }
-						else if (selectedId == 570360124) n2 = 28;
-						else if (selectedId == 570360311) { pushState(); n2 = 24; }
+						if (selectedId == 570360107) { menuTexts[0] = ArchiveLoader.getString(570360103); selectedScreen = 100; defaultScreen = 1; pushState(); next = 33; }
+						else if (selectedId == 570360124) next = 28;
+						else if (selectedId == 570360311) { pushState(); next = 24; }
 						else if (selectedId == 570360093) {
 							menuTexts[0] = ArchiveLoader.getString(570360320);
-							if (!GameEngine.flags[2]) { selectedScreen = 52; defaultScreen = 1; pushState(); n2 = 33; }
+							if (!GameEngine.flags[2]) { selectedScreen = 52; defaultScreen = 1; pushState(); next = 33; }
 							if (GameEngine.flags[2]) {
 								if ((GameEngine.demoPlayLimit != 0 && GameEngine.playsLeft <= 0) || (GameEngine.demoGameLimit != 0 && GameEngine.gamesLeft <= 0)) {
 									for (int slot = 0; slot < 4; slot++) SlotManager.clearSlot(slot);
@@ -759,11 +759,11 @@ public final class GameFlow {
 									SlotManager.clearSlot(0); Records.reset(); MathUtil2.reset();
 								}
 								messageText = ArchiveLoader.getString(570360300);
-								pushState(); n2 = 38;
+								pushState(); next = 38;
 							}
 						}
 						else {
-							n2 = resetToMenu();
+							next = resetToMenu();
 						}
 						SoftKeys.clearActive(0xFFFFFFFF);
 						GameUnit.clearKeys();
@@ -773,22 +773,22 @@ public final class GameFlow {
 					if (MessageDialog.isAnimationDone()) {
 						// Leaving the dialog for the main menu, for gameplay or for state 52 stops
 						// any running game task first.
-						if (((n2 = (selectedId == 570360329 ? selectedScreen : defaultScreen)) == 18 || n2 == 100 || n2 == 52) && Game2.activeTask != null) {
+						if (((next = (selectedId == 570360329 ? selectedScreen : defaultScreen)) == 18 || next == 100 || next == 52) && Game2.activeTask != null) {
 							Game2.activeTask.stop(); Game2.activeTask = null; SoftKeys.setLabels(0);
 						}
-						toggleFlag = (selectedId == 570360329);
+						answeredYes = (selectedId == 570360329);
 					}
 					break;
 				case 41:
-					GameEngine.platformUrl = selectedName;
-					n2 = 43;
+					GameEngine.platformUrl = targetUrl;
+					next = 43;
 					break;
 				case 45:
 					if (MessageDialog.isAnimationDone()) {
 						// The list's own row: menuData may still hold an earlier dialog (RETRY?), whose
 						// two rows would clamp the selection.
 						selectedIndex = MessageDialog.selectedItem; pushState();
-						if (MathUtil2.groupUnlocked[selectedIndex]) n2 = 47; else n2 = 46;
+						if (MathUtil2.groupUnlocked[selectedIndex]) next = 47; else next = 46;
 					}
 					break;
 				case 46:
@@ -799,27 +799,27 @@ public final class GameFlow {
 					else if (SoftKeys.isActive(256)) MessageDialog.originY++;
 					// Once the text has scrolled fully off the top, the flow moves on to level
 					// selection.
-					if (MessageDialog.originY + MessageDialog.height < 0) { MathUtil2.pendingSelection = MathUtil2.cursorIndex; n2 = 47; SoundManager.stop(); SoundManager.release(184549894); }
+					if (MessageDialog.originY + MessageDialog.height < 0) { MathUtil2.pendingSelection = MathUtil2.cursorIndex; next = 47; SoundManager.stop(); SoundManager.release(184549894); }
 					break;
 				case 48:
 					if (stepFade()) {
 						if (fadeType() == 1) {
 							// The choice is stored and a fade to black starts; the stored target
 							// is entered only when that second fade ends.
-							if (down) { savedTarget = selectedScreen; savedFlag = true; startFade(0, -16777216); }
-							else if (up) { savedTarget = defaultScreen; savedFlag = false; startFade(0, -16777216); SoundManager.soundEnabled = false; }
+							if (down) { savedTarget = selectedScreen; savedAnswer = true; startFade(0, -16777216); }
+							else if (up) { savedTarget = defaultScreen; savedAnswer = false; startFade(0, -16777216); SoundManager.soundEnabled = false; }
 						}
-						else { n2 = savedTarget; toggleFlag = savedFlag; }
+						else { next = savedTarget; answeredYes = savedAnswer; }
 					}
 					break;
 				case 49:
-					if (MessageDialog.isAnimationDone()) { selectedItem = selection; n2 = 50; pushState(); }
+					if (MessageDialog.isAnimationDone()) { selectedItem = selection; next = 50; pushState(); }
 					break;
 				case 50:
 					if (MessageDialog.isAnimationDone()) {
 						MathUtil2.pendingSelection = MathUtil2.levels[MathUtil2.currentGroup][selection];
 						MathUtil2.selectLevel(selection);
-						n2 = 30;
+						next = 30;
 					}
 					break;
 				case 51: {
@@ -838,7 +838,7 @@ public final class GameFlow {
 						case 2: animStep = 3; break;
 						case 3: animStep = 4; break;
 						case 4: {
-							panelY = -panelWidth / 2;
+							panelY = -panelHeight / 2;
 							int top = GameEngine.screenHeight / 12;
 							// Divides by dist, which is zero if scrollOffset already equals top.
 							// The panel speed is scaled so both motions end together and then
@@ -852,7 +852,7 @@ public final class GameFlow {
 						}
 						case 5: {
 							int top = GameEngine.screenHeight / 12;
-							int target = top + Effects.borderWidth() + panelWidth * 3 / 4;
+							int target = top + Effects.borderWidth() + panelHeight * 3 / 4;
 							if ((panelY += panelSpeed) >= target) { panelY = target; panelSpeed = 0; }
 							if ((scrollOffset += scrollSpeed) <= top) { scrollOffset = top; scrollSpeed = 0; }
 							if (panelY == target && scrollOffset == top) animStep = 6;
@@ -861,11 +861,11 @@ public final class GameFlow {
 						case 6: {
 							// Waits here until either of the two keys is held.
 							if (!SoftKeys.isHeld(32768) && !SoftKeys.isHeld(16)) break;
-							int target = panelWidth;
+							int target = panelHeight;
 							int dist = Math.abs(scrollOffset - target);
 							int travel = Math.abs(panelY);
 							scrollSpeed = 30;
-							// Divides by the gap between scrollOffset and panelWidth, which must
+							// Divides by the gap between scrollOffset and panelHeight, which must
 							// not be zero.
 							panelSpeed = -travel * scrollSpeed / dist;
 							animStep = 7;
@@ -873,8 +873,8 @@ public final class GameFlow {
 							break;
 						}
 						case 7: {
-							int target = panelWidth;
-							int rest = panelWidth * 5 / 8;
+							int target = panelHeight;
+							int rest = panelHeight * 5 / 8;
 							if ((panelY += panelSpeed) <= rest) { panelY = rest; panelSpeed = 0; }
 							if ((scrollOffset += scrollSpeed) >= target) { scrollOffset = target; scrollSpeed = 0; }
 							// When both motions have reached rest, the animation ends and the main
@@ -885,16 +885,16 @@ public final class GameFlow {
 						default:
 							break;
 					}
-					n2 = step;
+					next = step;
 					break;
 				}
 				case 52:
-					if (progress < 100) { fade(); break; }
-					n2 = 18;
+					if (progress < 100) { advanceLoading(); break; }
+					next = 18;
 					break;
 				case 53:
-					if (progress < 100) { fade(); break; }
-					n2 = 45;
+					if (progress < 100) { advanceLoading(); break; }
+					next = 45;
 					break;
 				case 54:
 					MessageDialog.originY--;
@@ -904,25 +904,25 @@ public final class GameFlow {
 						// steps up to three pixels per frame while the key is held. Each step
 						// records the time it reaches the centre.
 						if (loadedMode == 4 && menuStartY > menuCenterY) {
-							if (--menuStartY == menuCenterY) lastTickMillis = System.currentTimeMillis();
-							if (menuStartY > menuCenterY && --menuStartY == menuCenterY) lastTickMillis = System.currentTimeMillis();
+							if (--menuStartY == menuCenterY) settledMillis = System.currentTimeMillis();
+							if (menuStartY > menuCenterY && --menuStartY == menuCenterY) settledMillis = System.currentTimeMillis();
 						}
 					}
 					else if (SoftKeys.isActive(256)) MessageDialog.originY++;
 					if (loadedMode == 4 && menuStartY > menuCenterY) {
-						if (--menuStartY == menuCenterY) lastTickMillis = System.currentTimeMillis();
+						if (--menuStartY == menuCenterY) settledMillis = System.currentTimeMillis();
 					}
 					// Five seconds after the layer settles at the centre, the sequence leaves on
 					// its own.
-					if (loadedMode == 4 && menuStartY == menuCenterY && System.currentTimeMillis() - lastTickMillis > 5000L) { exitRequested = true; n2 = 31; clearMode(); }
+					if (loadedMode == 4 && menuStartY == menuCenterY && System.currentTimeMillis() - settledMillis > 5000L) { exitRequested = true; next = 31; releaseEndingLayer(); }
 					break;
 				default:
 					break;
 			}
 		}
-		if (n2 != 0) enterState(n2);
-		if (menuData != null) DialogHandler.dispatch(0, 3, new Object[]{new int[]{n}}, menuData);
-		MessageDialog.onTick(n);
+		if (next != 0) enterState(next);
+		if (menuData != null) DialogHandler.dispatch(0, 3, new Object[]{new int[]{ms}}, menuData);
+		MessageDialog.onTick(ms);
 	}
 
 	public static void paint(Graphics g) {
@@ -951,7 +951,7 @@ public final class GameFlow {
 						if (animStep == 6 && animTicks % 10 < 5) { MessageDialog.font.drawStringAligned(g, ArchiveLoader.getString(570360220), GameEngine.screenWidth / 2, GameEngine.screenHeight - GameEngine.screenHeight / 24, 33); }
 						// The y value is shifted as a whole because + binds tighter than >>,
 						// giving the midpoint between the panel centre and the bottom text line.
-						if (animStep == 6 && GameEngine.flags[2]) { MessageDialog.font.drawStringAligned(g, ArchiveLoader.getString(570360123), GameEngine.screenWidth >> 1, panelY + (panelWidth >> 1) + (GameEngine.screenHeight - GameEngine.screenHeight / 24) >> 1, 33); }
+						if (animStep == 6 && GameEngine.flags[2]) { MessageDialog.font.drawStringAligned(g, ArchiveLoader.getString(570360123), GameEngine.screenWidth >> 1, panelY + (panelHeight >> 1) + (GameEngine.screenHeight - GameEngine.screenHeight / 24) >> 1, 33); }
 					}
 					Effects.drawPanel(g, MessageDialog.font, progress, 0, scrollOffset, GameEngine.screenWidth);
 					break;
@@ -1007,16 +1007,16 @@ public final class GameFlow {
 	// packs the current state (low 16 bits) and menu selection (high 16 bits)
 	public static void pushState() { screenStack[stackTop++] = screenState | (((int[]) menuData[1])[3] << 16); }
 
-	private static void setAudio(boolean b) {
-		boolean b2 = SoundManager.soundEnabled, b3 = SoundManager.vibrationEnabled;
-		// For b false this toggles sound and keeps vibration. For b true it toggles vibration and
-		// keeps sound.
-		SoundManager.soundEnabled = (!b && !b2) || (true & b & b2); SoundManager.vibrationEnabled = (b && !b3) || (true & !b & b3);
+	private static void toggleAudio(boolean vibration) {
+		boolean soundWasOn = SoundManager.soundEnabled, vibrationWasOn = SoundManager.vibrationEnabled;
+		// For vibration false this toggles sound and keeps vibration. For vibration true it toggles
+		// vibration and keeps sound.
+		SoundManager.soundEnabled = (!vibration && !soundWasOn) || (true & vibration & soundWasOn); SoundManager.vibrationEnabled = (vibration && !vibrationWasOn) || (true & !vibration & vibrationWasOn);
 		// Turning vibration on gives a short vibration as feedback. Turning sound on plays a
 		// sample, and turning it off stops playback.
-		if (b && !b3) { SoundManager.vibrate(); return; }
-		if (!b) {
-			if (b2) { SoundManager.stop(); return; }
+		if (vibration && !vibrationWasOn) { SoundManager.vibrate(); return; }
+		if (!vibration) {
+			if (soundWasOn) { SoundManager.stop(); return; }
 			SoundManager.play(184549889, false);
 		}
 	}
@@ -1073,13 +1073,13 @@ public final class GameFlow {
 		return null;
 	}
 
-	private static Object[] createLayer(int n1, int n2, int n3, int n4) {
-		return DialogHandler.dispatch(0, 1, new Object[]{new int[]{n1, n2, 0, n3, n4}}, menuData);
+	private static Object[] setDialogBox(int x, int y, int height, int flags) {
+		return DialogHandler.dispatch(0, 1, new Object[]{new int[]{x, y, 0, height, flags}}, menuData);
 	}
 
-	private static void showMenu(int n, int osk) {
+	private static void showOptionsMenu(int style, int selection) {
 		int i = BitMasks.pack(new boolean[]{true, false, !GameEngine.flags[2] && Game2.activeTask == null, Game2.activeTask == null, Game2.activeTask == null});
-		menuData = DialogHandler.dispatch(0, 0, new Object[]{new int[]{570360265, 570360122, 570360250, 570360325, 570360116}, new int[]{i, i, -5, osk}, null}, null);
+		menuData = DialogHandler.dispatch(0, 0, new Object[]{new int[]{570360265, 570360122, 570360250, 570360325, 570360116}, new int[]{i, i, -5, selection}, null}, null);
 		showText(ArchiveLoader.getString(570360311));
 		MessageDialog.digits = null;
 	}
@@ -1095,7 +1095,7 @@ public final class GameFlow {
 			leftLayer.playSequence(2, false);
 			rightLayer = new SpriteRenderer(95);
 			rightLayer.playSequence(3, false);
-			mainLayer.computeBounds(); GameFlow.panelWidth = SpriteRenderer.bounds[5];
+			mainLayer.computeBounds(); GameFlow.panelHeight = SpriteRenderer.bounds[5];
 			if (GameFlow.firstRun) { GameFlow.firstRun = false; }
 			else {
 				mainLayer.playSequence(1, false);
@@ -1116,18 +1116,18 @@ public final class GameFlow {
 		}
 	}
 
-	private static void startFade(int kind, int alt) {
+	private static void startFade(int from, int to) {
 		// A fade already running is not restarted until it has reached step 5.
 		if (!fadeActive || fadeStep >= 5) {
 			fadeActive = true; fadeStep = 0;
-			fadeKind = kind; fadeAlt = alt;
-			if (kind == -1 || kind == 0xFFFFFF) { fadeColor = MathUtil2.fadeColor(fadeKind, fadeAlt, fadeStep, 5); return; }
-			fadeColor = MathUtil2.fadeColor(fadeKind, fadeAlt, fadeStep, 2);
+			fadeFrom = from; fadeTo = to;
+			if (from == -1 || from == 0xFFFFFF) { fadeColor = MathUtil2.fadeColor(fadeFrom, fadeTo, fadeStep, 5); return; }
+			fadeColor = MathUtil2.fadeColor(fadeFrom, fadeTo, fadeStep, 2);
 		}
 	}
 
 	private static int fadeType() {
-		switch (fadeKind) {
+		switch (fadeFrom) {
 			case -16777216: return 1;
 			case -1: return 2;
 			case 0: return 0;
@@ -1142,7 +1142,7 @@ public final class GameFlow {
 	 */
 	private static boolean stepFade() {
 		if (fadeActive) {
-			fadeColor = MathUtil2.fadeColor(fadeKind, fadeAlt, fadeStep, 5);
+			fadeColor = MathUtil2.fadeColor(fadeFrom, fadeTo, fadeStep, 5);
 			if (++fadeStep >= 5) { fadeStep = 5; return true; }
 		}
 		else if (++fadeStep >= 5) { fadeStep = 5; return true; }
@@ -1169,10 +1169,10 @@ public final class GameFlow {
 		int top = textTop + (MessageDialog.font.getHeight() + border);
 		int height = GameEngine.screenHeight - top - 10 - border;
 		scrollOffset = GameEngine.screenHeight / 10;
-		createLayer(GameEngine.halfWidth, top, height, 84);
+		setDialogBox(GameEngine.halfWidth, top, height, 84);
 	}
 
-	private static void fade() {
+	private static void advanceLoading() {
 		if (progress != 10) {
 			if (progress == 20) initLayers();
 		}
@@ -1198,7 +1198,7 @@ public final class GameFlow {
 		}
 	}
 
-	private static void clearMode() {
+	private static void releaseEndingLayer() {
 		if (menuLayer != null) {
 			loadedMode = -1;
 			menuLayer = null;
