@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -427,9 +426,8 @@ public final class GameFlow {
 					break;
 				case 54: {
 					if (SoundManager.soundEnabled) {
-						int sound = 184550006;
 						SoundManager.preload(184550006);
-						SoundManager.play(sound, true);
+						SoundManager.play(184550006, true);
 					}
 					switchMode(1);
 					MessageDialog.ready = true;
@@ -594,7 +592,7 @@ public final class GameFlow {
 					MessageDialog.showButtons();
 					GameEngine.loadSettings(false);
 					Effects.updateEffects();
-					GameEngine.setScreenSize(((Displayable) GameEngine.canvas).getWidth(), ((Displayable) GameEngine.canvas).getHeight());
+					GameEngine.setScreenSize(GameEngine.canvas.getWidth(), GameEngine.canvas.getHeight());
 					MathUtil2.init();
 					GameEngine.loadSaveData();
 					MathUtil2.setup();
@@ -732,8 +730,7 @@ public final class GameFlow {
 				case 30: SoundManager.stop(); next = 100; break;
 				case 31: {
 					MathUtil2.updateState();
-					int readyFlag = MathUtil2.isReady() ? 1 : 0;
-					Records.load(Game2.slotData, Game2.slotIndex, readyFlag);
+					Records.load(Game2.slotData, Game2.slotIndex, MathUtil2.isReady() ? 1 : 0);
 					GameEngine.saveData();
 					if (MathUtil2.isReady()) next = 21;
 					else next = 20;
