@@ -37,14 +37,14 @@ public final class MessageDialog {
 	private static int idleTicks;
 	private static int scrollStep = 0x400;
 	private static boolean scrollFinished;
-	private static boolean focused;
+	private static boolean chosen;
 	private static int pageTurns;
 	private static int boundsMode = 0x1;
 	private static SpriteRenderer rowSprite;
 	public static SpriteRenderer cursor;
-	private static SpriteRenderer leftArrow;
-	private static SpriteRenderer rightArrow;
-	private static int buttonWidth;
+	private static SpriteRenderer chosenEnd;
+	private static SpriteRenderer chosenMiddle;
+	private static int cursorWidth;
 	private static int originX;
 	public static int originY;
 	private static int width;
@@ -95,7 +95,7 @@ public final class MessageDialog {
 		showSelectableItems(labels, mask, title, footer, 0, 0);
 	}
 
-	public static void showSelectableItems(String[] labels, int mask, String title, String footer, int x, int y) {
+	public static void showSelectableItems(String[] labels, int mask, String title, String footer, int titleYOffset, int y) {
 		setMode(1);
 
 		int maxBits = Math.min(labels.length, 32);
@@ -124,7 +124,7 @@ public final class MessageDialog {
 		itemIds = filteredIds;
 
 		selectedItem = 0;
-		setTexts(title, footer, x);
+		setTexts(title, footer, titleYOffset);
 		updateContent();
 	}
 
@@ -180,15 +180,15 @@ public final class MessageDialog {
 
 	/**
 	 * Opens the digit code entry (mode 31).
-	 * @param sequence text shown once the current code has been accepted
+	 * @param acceptedText text shown once the current code has been accepted
 	 */
-	public static void showDigitEntry(String sequence) {
+	public static void showDigitEntry(String acceptedText) {
 		setMode(31);
 		items = null;
 
 		// Text is only shown when the code was already accepted
 		if ((isSecondary && MathUtil2.hasSoundOption) || (!isSecondary && MathUtil2.hasMore)) {
-			items = new String[] { sequence };
+			items = new String[] { acceptedText };
 		}
 
 		setTexts(null, null, 0);
@@ -207,7 +207,7 @@ public final class MessageDialog {
 		font = defaultFont;
 		String text = null;
 
-		focused = false;
+		chosen = false;
 		SoftKeys.heldKeys = 0;
 
 		switch (mode) {
@@ -263,9 +263,9 @@ public final class MessageDialog {
 		int numberAndSuffixWidth = maxNumberWidth + font.getStringWidth(". ");
 
 		for (int i = 0; i < values.length; i++) {
-			String priceStr = String.valueOf(values[i]);
+			String valueText = String.valueOf(values[i]);
 			int itemWidth = width - 4 - 4 - 1 - numberAndSuffixWidth
-					- font.getStringWidth((String) items[i]) - font.getStringWidth(priceStr);
+					- font.getStringWidth((String) items[i]) - font.getStringWidth(valueText);
 			int padding = maxNumberWidth - font.getStringWidth(numbers[i]);
 
 			while (--padding >= 0) {
@@ -283,7 +283,7 @@ public final class MessageDialog {
 			while (--digitPadding >= 0) {
 				buf.append('\u0002');
 			}
-			buf.append(priceStr).append('\n');
+			buf.append(valueText).append('\n');
 		}
 		return buf.toString();
 	}
@@ -386,9 +386,9 @@ public final class MessageDialog {
 
 		tick += deltaTime;
 
-		if (focused) {
-			leftArrow.advance(deltaTime);
-			rightArrow.advance(deltaTime);
+		if (chosen) {
+			chosenEnd.advance(deltaTime);
+			chosenMiddle.advance(deltaTime);
 		}
 
 		if (cursor != null) {
@@ -443,7 +443,7 @@ public final class MessageDialog {
 			return;
 
 		case 1:
-			if (!focused) {
+			if (!chosen) {
 				if (upHeld) {
 					selectItem(selectedItem - 1);
 					return;
@@ -453,10 +453,10 @@ public final class MessageDialog {
 					return;
 				}
 				if (selectHeld | softLeft) {
-					if (!focused) {
-						focused = true;
-						leftArrow.playSequence(6, false);
-						rightArrow.playSequence(7, false);
+					if (!chosen) {
+						chosen = true;
+						chosenEnd.playSequence(6, false);
+						chosenMiddle.playSequence(7, false);
 					}
 					return;
 				}
@@ -679,7 +679,7 @@ public final class MessageDialog {
 			int centerY = rowY + y + offsetY + 2 + (row * font.getHeight() << 1)
 					+ font.getHeight() / 2;
 
-			if (pageCount != 1 && !focused) {
+			if (pageCount != 1 && !chosen) {
 				if (row == 0 && linesPerPage < lineCount) {
 					drawLeftArrow(g, x + w / 2, centerY - tileHeight / 2 - 2);
 				}
@@ -691,16 +691,16 @@ public final class MessageDialog {
 			int sequenceId = 0;
 			if (row != selectedItem - firstLine) {
 				sequenceId = 0;
-			} else if (focused) {
+			} else if (chosen) {
 				for (int col = 0; col < tileCount; col++) {
 					if (col == 0) {
-						leftArrow.flags = 0;
-						leftArrow.paintAt(g, startX + col * tileWidth, centerY);
+						chosenEnd.flags = 0;
+						chosenEnd.paintAt(g, startX + col * tileWidth, centerY);
 					} else if (col == tileCount - 1) {
-						leftArrow.flags = 2;
-						leftArrow.paintAt(g, startX + (col + 1) * tileWidth, centerY);
+						chosenEnd.flags = 2;
+						chosenEnd.paintAt(g, startX + (col + 1) * tileWidth, centerY);
 					} else {
-						rightArrow.paintAt(g, startX + col * tileWidth, centerY);
+						chosenMiddle.paintAt(g, startX + col * tileWidth, centerY);
 					}
 				}
 				continue;
@@ -739,7 +739,7 @@ public final class MessageDialog {
 				GameFlow.secondaryFont.drawString(g, digit.toString(), digitX, digitY);
 				digitX += 12;
 			}
-			int markerX = startX + digitIndex * 12 + (buttonWidth - 6 >> 1);
+			int markerX = startX + digitIndex * 12 + (cursorWidth - 6 >> 1);
 			drawLeftArrow(g, markerX, digitY - 6);
 			drawRightArrow(g, markerX, digitY + digitHeight + 6);
 			cursor.flags = 6;
@@ -778,7 +778,7 @@ public final class MessageDialog {
 
 		loop:
 		for (int i = startLine; i < endLine; i++) {
-			boolean visible = true;
+			boolean shown = true;
 			int alignment = 20;
 			int charStart = 0;
 			int drawX = x + 2;
@@ -792,7 +792,7 @@ public final class MessageDialog {
 				boolean endLoop = false;
 				switch (chars[lineStarts[i] + charStart]) {
 				case '\u0003':
-					visible = (tick % 500 < 250);
+					shown = (tick % 500 < 250);
 					break;
 				case '\u000b':
 					alignment = 17;
@@ -809,7 +809,7 @@ public final class MessageDialog {
 				charStart++;
 			}
 
-			if (!visible) {
+			if (!shown) {
 				textY += font.getHeight() << 1;
 				continue;
 			}
@@ -1152,15 +1152,15 @@ public final class MessageDialog {
 		cursor.setAnimSet(26, 0);
 		cursor.playSequence(8, true);
 		cursor.computeBounds();
-		buttonWidth = SpriteRenderer.bounds[4];
-		leftArrow = new SpriteRenderer();
-		leftArrow.setAnimSet(26, 0);
-		rightArrow = new SpriteRenderer();
-		rightArrow.setAnimSet(26, 0);
+		cursorWidth = SpriteRenderer.bounds[4];
+		chosenEnd = new SpriteRenderer();
+		chosenEnd.setAnimSet(26, 0);
+		chosenMiddle = new SpriteRenderer();
+		chosenMiddle.setAnimSet(26, 0);
 	}
 
 	public static boolean isAnimationDone() {
-		return focused && leftArrow.isFinished();
+		return chosen && chosenEnd.isFinished();
 	}
 
 	public static void updateBottom() {
