@@ -295,9 +295,7 @@ public final class MessageDialog {
 
 			if (mode == 1) {
 				int maxLines = height - 4;
-				int remaining = 0;
-				linesPerPage = Math.min(lineCount, (maxLines - remaining)
-						/ (font.getHeight() << 1));
+				linesPerPage = Math.min(lineCount, maxLines / (font.getHeight() << 1));
 				pageCount = lineCount - linesPerPage + 1;
 				firstLine = 0;
 				selectItem(selectedItem);
@@ -307,8 +305,7 @@ public final class MessageDialog {
 				firstLine = 0;
 			} else {
 				int maxLines = height - 4;
-				int remaining = 0;
-				linesPerPage = Math.min(lineCount, (maxLines - remaining) / font.getHeight());
+				linesPerPage = Math.min(lineCount, maxLines / font.getHeight());
 				pageCount = lineCount - linesPerPage + 1;
 				firstLine = 0;
 			}
@@ -322,8 +319,7 @@ public final class MessageDialog {
 				maxWidth = width;
 			}
 
-			int totalHeight = 0;
-			totalHeight += linesPerPage * font.getHeight();
+			int totalHeight = linesPerPage * font.getHeight();
 
 			setBounds(maxWidth + 4 + 4, totalHeight + 4);
 			if (mode == 28) {
@@ -514,12 +510,8 @@ public final class MessageDialog {
 		int centerOffset = 0;
 		int sideOffset = 0;
 
-		int verticalOffset = y;
-		int horizontalOffset = 0;
-		int extraWidth = w - w;
-
 		if (mode != 1 && mode != 28 && mode != 5) {
-			g.setClip(x - extraWidth / 2, verticalOffset, w + extraWidth, h);
+			g.setClip(x, y, w, h);
 		} else {
 			g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 		}
@@ -555,7 +547,7 @@ public final class MessageDialog {
 				int spriteWidth = SpriteRenderer.bounds[4];
 				int spriteHeight = SpriteRenderer.bounds[5];
 				Game2.hud.icon.paintAt(g,
-						horizontalOffset + GameEngine.screenWidth - spriteWidth / 2 - spriteWidth / 4,
+						GameEngine.screenWidth - spriteWidth / 2 - spriteWidth / 4,
 						y + h - spriteHeight / 2);
 				if (SoftKeys.isHeld(0x8000) || SoftKeys.isHeld(0x10)) {
 					Timer.start(0);
@@ -672,11 +664,9 @@ public final class MessageDialog {
 			offsetY = 0;
 		}
 
-		int rowY = 0;
-
 		for (int row = 0; row < linesPerPage; row++) {
 			int startX = x + 2 - tileWidth * 10;
-			int centerY = rowY + y + offsetY + 2 + (row * font.getHeight() << 1)
+			int centerY = y + offsetY + 2 + (row * font.getHeight() << 1)
 					+ font.getHeight() / 2;
 
 			if (pageCount != 1 && !chosen) {
@@ -735,8 +725,7 @@ public final class MessageDialog {
 			g.setColor(0xFFFFFF);
 			int digitX = startX;
 			for (int i = 0; i < digits.length; i++) {
-				Integer digit = new Integer(digits[i]);
-				GameFlow.secondaryFont.drawString(g, digit.toString(), digitX, digitY);
+				GameFlow.secondaryFont.drawString(g, String.valueOf(digits[i]), digitX, digitY);
 				digitX += 12;
 			}
 			int markerX = startX + digitIndex * 12 + (cursorWidth - 6 >> 1);
