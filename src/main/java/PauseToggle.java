@@ -1,18 +1,19 @@
 public final class PauseToggle {
 
    /**
-    * Clears queueIndex only on the first pause; repeated calls leave the pause state as it is.
+    * Registers a unit with the AI and restarts its warm-up count; a unit already registered keeps
+    * its count.
     */
-   public static void add(GameUnit sprite) {
-      if(!sprite.isBoss) {
-         sprite.queueIndex = 0;
-         sprite.isBoss = true;
+   public static void add(GameUnit unit) {
+      if(!unit.isBoss) {
+         unit.queueIndex = 0;
+         unit.isBoss = true;
       }
    }
 
-   public static void remove(GameUnit sprite) {
-      if(sprite.isBoss) {
-         sprite.isBoss = false;
+   public static void remove(GameUnit unit) {
+      if(unit.isBoss) {
+         unit.isBoss = false;
       }
    }
 }
