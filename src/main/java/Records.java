@@ -25,10 +25,10 @@ public final class Records {
      * becomes MessageDialog.selectedRow (-1 when the score does not enter the table).
      */
     public static void load(int score, int level, int table) {
-        int[] scores = primaryTexts[table];
-        String[] labels = secondaryTexts[table];
+        int[] tableScores = primaryTexts[table];
+        String[] tableLabels = secondaryTexts[table];
         int row = 0;
-        while (row < ROWS && scores[row] >= score) {
+        while (row < ROWS && tableScores[row] >= score) {
             row++;
         }
         MessageDialog.selectedRow = row < ROWS ? row : -1;
@@ -36,11 +36,11 @@ public final class Records {
             return;
         }
         for (int r = ROWS - 1; r > row; r--) {
-            scores[r] = scores[r - 1];
-            labels[r] = labels[r - 1];
+            tableScores[r] = tableScores[r - 1];
+            tableLabels[r] = tableLabels[r - 1];
         }
-        scores[row] = score;
-        labels[row] = levelName(level);
+        tableScores[row] = score;
+        tableLabels[row] = levelName(level);
     }
 
     /** The level's name as its list shows it (GameFlow states 47 and 50). */
