@@ -897,7 +897,7 @@ public final class GameFlow {
 					MessageDialog.originY--;
 					if (SoftKeys.isActive(128)) {
 						MessageDialog.originY--; MessageDialog.originY--;
-						// With the menu layer in mode 4, moving the layer toward its centre also
+						// With the ending layer in mode 4, moving the layer toward its centre also
 						// steps up to three pixels per frame while the key is held. Each step
 						// records the time it reaches the centre.
 						if (loadedMode == 4 && menuStartY > menuCenterY) {
