@@ -738,7 +738,7 @@ public final class MessageDialog {
 		}
 	}
 
-	private static void drawText(Graphics g, int x, int y, int w, int h, boolean noClip, boolean align) {
+	private static void drawText(Graphics g, int x, int y, int w, int h, boolean noClip, boolean allLines) {
 		if (pageChars == null) return;
 
 		x += 2;
@@ -757,7 +757,7 @@ public final class MessageDialog {
 		int scrolledLines = 0;
 
 		int startLine, endLine;
-		if (align) {
+		if (allLines) {
 			startLine = 0;
 			endLine = pageCount;
 		} else {
