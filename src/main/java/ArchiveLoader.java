@@ -12,7 +12,7 @@ import java.util.Hashtable;
  */
 public final class ArchiveLoader {
 
-	private static int cacheBudget;
+	private static int streamLength;
 
 	public static boolean useCache;
 
@@ -27,8 +27,8 @@ public final class ArchiveLoader {
 	private static int streamOffset;
 	private static int[] groupIds;
 	private static int[] groupOffsets;
-	private static DataInputStream indexStream;
-	private static byte[] singleData;
+	private static DataInputStream groupStream;
+	private static byte[] entryData;
 	private static byte[] readBuffer = new byte[128];
 	private static Hashtable cache = new Hashtable();
 	public static String[] names;
@@ -110,13 +110,13 @@ public final class ArchiveLoader {
 		DataInputStream is = null;
 		if (result == null && (is = openStream(resourceId)) != null) {
 			try {
-				// openStream sets singleData for grouped entries already in memory, or cacheBudget
+				// openStream sets entryData for grouped entries already in memory, or streamLength
 				// to the length of cached data. -1 means unknown length, read in 128-byte chunks.
-				if (singleData != null) {
-					result = singleData;
+				if (entryData != null) {
+					result = entryData;
 					is.close();
-				} else if (cacheBudget >= 0) {
-					result = Buffer.readBytes(is, cacheBudget);
+				} else if (streamLength >= 0) {
+					result = Buffer.readBytes(is, streamLength);
 				} else {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					int read = 0;
@@ -148,8 +148,8 @@ public final class ArchiveLoader {
 			resourceId = fileIds[resourceId & 0x7FFF];
 		}
 
-		cacheBudget = -1;
-		singleData = null;
+		streamLength = -1;
+		entryData = null;
 
 		try {
 
@@ -166,7 +166,7 @@ public final class ArchiveLoader {
 
 			if (cachedData != null) {
 
-				cacheBudget = cachedData.length;
+				streamLength = cachedData.length;
 				return new DataInputStream(new ByteArrayInputStream(cachedData));
 
 			} else if ((resourceId & 0x20000000) != 0) {
@@ -204,17 +204,17 @@ public final class ArchiveLoader {
 				int skip;
 				if ((skip = offset - streamOffset) > 0) {
 					// skip may pass fewer bytes than asked; these are read in full or throw.
-					Buffer.readBytes(indexStream, skip);
+					Buffer.readBytes(groupStream, skip);
 				}
 
 				// An empty entry becomes one zero byte, which getString turns into "".
 				if (size == 0) {
-					singleData = new byte[1];
+					entryData = new byte[1];
 				} else {
-					singleData = Buffer.readBytes(indexStream, size);
+					entryData = Buffer.readBytes(groupStream, size);
 				}
 
-				DataInputStream ds = new DataInputStream(new ByteArrayInputStream(singleData));
+				DataInputStream ds = new DataInputStream(new ByteArrayInputStream(entryData));
 				// Counts the bytes consumed, so the next entry can skip forward from here.
 				streamOffset += skip + size;
 				return ds;
@@ -237,21 +237,21 @@ public final class ArchiveLoader {
 
 	private static void loadGroup(int groupId) {
 		try {
-			if (indexStream != null) {
-				indexStream.close();
+			if (groupStream != null) {
+				groupStream.close();
 			}
 
 			// Header: a flags short, a count short and an optional start id. Each entry then has
 			// an id (unless sequential) and an offset, and an int end offset follows. streamOffset
 			// starts at the header size: 3 entries with narrow offsets and explicit ids give 14 +
 			// 6 = 20.
-			indexStream = openStream(currentGroup = groupId & 32767);
+			groupStream = openStream(currentGroup = groupId & 32767);
 
-			int flags = indexStream.readUnsignedShort();
+			int flags = groupStream.readUnsignedShort();
 			boolean hasSequential = (flags & 0x8000) != 0;
 			boolean wideOffsets = (flags & 0x4000) != 0;
 
-			int count = indexStream.readUnsignedShort();
+			int count = groupStream.readUnsignedShort();
 			groupIds = new int[count];
 			groupOffsets = new int[count + 1];
 			streamOffset = 2 + 2 + (count << 1) + 4;
@@ -262,7 +262,7 @@ public final class ArchiveLoader {
 
 			int startId = 0;
 			if (hasSequential) {
-				startId = indexStream.readUnsignedShort();
+				startId = groupStream.readUnsignedShort();
 				streamOffset += 2;
 			}
 
@@ -270,16 +270,16 @@ public final class ArchiveLoader {
 				if (hasSequential) {
 					groupIds[i] = startId + i;
 				} else {
-					groupIds[i] = indexStream.readUnsignedShort();
+					groupIds[i] = groupStream.readUnsignedShort();
 					streamOffset += 2;
 				}
 				// Stored ids carry the group and grouped tag, but lookups compare only the low 15
 				// bits.
 				groupIds[i] |= currentGroup << 16 | 0x20000000;
-				groupOffsets[i] = wideOffsets ? indexStream.readInt() : indexStream.readUnsignedShort();
+				groupOffsets[i] = wideOffsets ? groupStream.readInt() : groupStream.readUnsignedShort();
 			}
 
-			groupOffsets[count] = indexStream.readInt();
+			groupOffsets[count] = groupStream.readInt();
 		} catch (IOException e) {
 		}
 	}
