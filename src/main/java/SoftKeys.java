@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -29,8 +28,8 @@ public final class SoftKeys {
     private static int minusPriority;
     private static final char[] emptyLabel = new char[0];
     public static int labelWidth = 0;
-    private static boolean barPending;
-    private static boolean barOnLeft;
+    private static boolean labelPressed;
+    private static boolean pressedOnLeft;
 
     public static void setup(boolean swap) {
         swapped = swap;
@@ -166,7 +165,7 @@ public final class SoftKeys {
                 // If the game action lookup fails, it stays 0 and falls through to the catch-all
                 // mask 0x2000000.
                 try {
-                    gameAction = ((Canvas)GameEngine.canvas).getGameAction(keyCode);
+                    gameAction = GameEngine.canvas.getGameAction(keyCode);
                 }
                 catch(Exception e) {
                 }
@@ -338,7 +337,7 @@ public final class SoftKeys {
                 int bottomMargin = 2;
                 int sourceX = cellWidth * index;
                 // A pressed label is drawn shifted down
-                if(SoftKeys.barPending && SoftKeys.barOnLeft) {
+                if(SoftKeys.labelPressed && SoftKeys.pressedOnLeft) {
                     bottomMargin = 0;
                 }
 
@@ -349,7 +348,7 @@ public final class SoftKeys {
             if(index != -1) {
                 int bottomMargin = 2;
                 int sourceX = cellWidth * index;
-                if(SoftKeys.barPending && !SoftKeys.barOnLeft) {
+                if(SoftKeys.labelPressed && !SoftKeys.pressedOnLeft) {
                     bottomMargin = 0;
                 }
 
@@ -359,7 +358,7 @@ public final class SoftKeys {
 
         // The pressed shift lasts for one paint only, because showBar must be called again for
         // each frame.
-        SoftKeys.barPending = false;
+        SoftKeys.labelPressed = false;
     }
 
     /**
@@ -367,7 +366,7 @@ public final class SoftKeys {
      * screen side the label is drawn on.
      */
     public static void showBar(int side) {
-        SoftKeys.barPending = true;
+        SoftKeys.labelPressed = true;
         boolean onLeft = false;
         if(side == 0) {
             onLeft = true;
@@ -375,9 +374,9 @@ public final class SoftKeys {
             onLeft = false;
         }
 
-        SoftKeys.barOnLeft = onLeft;
+        SoftKeys.pressedOnLeft = onLeft;
         if(SoftKeys.swapped) {
-            SoftKeys.barOnLeft = !SoftKeys.barOnLeft;
+            SoftKeys.pressedOnLeft = !SoftKeys.pressedOnLeft;
         }
     }
 }
