@@ -7,7 +7,7 @@ public final class BitmapFont {
 
     private Font    font;
     private int     color;
-    private int     paddingX;
+    private int     paddingTop;
     private boolean shadow;
     private int     height;
     private int     baseline;
@@ -51,7 +51,7 @@ public final class BitmapFont {
 
             this.font = f;
             this.color = c;
-            this.paddingX = pad;
+            this.paddingTop = pad;
             this.shadow = shadowFlag;
             this.height = this.font.getHeight() + extra + pad;
             this.baseline = this.font.getBaselinePosition() + pad;
@@ -182,7 +182,7 @@ public final class BitmapFont {
             int clipW, int clipH, int align) {
         ClipStack.pushClip(g);
         try {
-            y += paddingX;
+            y += paddingTop;
             if (font != null) {
                 int sw = measureChars(arr, off, len);
                 if ((align & 1) > 0) x -= sw >> 1;
