@@ -67,26 +67,25 @@ public final class SoundManager
 	public static void play(int assetId, boolean loop)
 	{
 		if(!soundEnabled || assetId == 0) return;
-		if(!soundEnabled || assetId == 0) return;
 		// Only one player sounds at a time. Any current one is stopped before the next starts.
 		stop();
-		Player cachedPlayer = null;
+		Player player = null;
 		if(playerCache != null)
 		{
 			Integer key = new Integer(assetId);
-			cachedPlayer = (Player)playerCache.get(key);
+			player = (Player)playerCache.get(key);
 		}
-		if(cachedPlayer == null)
+		if(player == null)
 		{
-			cachedPlayer = createPlayer(assetId);
+			player = createPlayer(assetId);
 		}
-		currentPlayer = cachedPlayer;
+		currentPlayer = player;
 		try
 		{
 			// A loop count of -1 repeats the sound until it is stopped; a cached player is set back
 			// to one play, or a looping sound played before would loop again.
-			cachedPlayer.setLoopCount(loop ? -1 : 1);
-			cachedPlayer.start();
+			player.setLoopCount(loop ? -1 : 1);
+			player.start();
 		}
 		catch (Exception e)
 		{
@@ -95,15 +94,15 @@ public final class SoundManager
 	
 	public static void stop()
 	{
-		Player stopPlayer = currentPlayer;
-		if(stopPlayer == null) return;
+		Player player = currentPlayer;
+		if(player == null) return;
 		try
 		{
-			stopPlayer.stop();
+			player.stop();
 			// Deallocate frees media resources, but a cached player stays in the cache and can be
 			// started again. A player made for one play is closed.
-			stopPlayer.deallocate();
-			if(playerCache == null || !playerCache.contains(stopPlayer)) stopPlayer.close();
+			player.deallocate();
+			if(playerCache == null || !playerCache.contains(player)) player.close();
 		}
 		catch (Exception e)
 		{
