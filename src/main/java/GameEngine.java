@@ -7,7 +7,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameEngine {
     public static final boolean[] flags = new boolean[3];
@@ -295,13 +294,11 @@ public final class GameEngine {
                 if (GameFlow.screenState == 43) {
                     gameThread = null;
                     if (platformUrl != null) {
-                        MIDlet app = midlet;
-                        String url = platformUrl;
                         try {
-                            app.platformRequest(url);
+                            midlet.platformRequest(platformUrl);
                         } catch (Exception e) {
                         }
-                        app.notifyDestroyed();
+                        midlet.notifyDestroyed();
                     } else {
                         midlet.notifyDestroyed();
                     }
