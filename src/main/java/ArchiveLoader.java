@@ -39,8 +39,8 @@ public final class ArchiveLoader {
 
 	/**
 	 * Layout: an int count and that many file ids, then an unsigned byte language count. Each
-	 * language then has a name, a description and an int whose low 15 bits select its string
-	 * group.
+	 * language then has a locale code, a display name and an int whose low 15 bits select its
+	 * string group.
 	 */
 	public static void loadIndex() {
 
@@ -71,7 +71,7 @@ public final class ArchiveLoader {
 	}
 
 	/**
-	 * An unknown name falls back to index 0, and "multi" sets -1. The cache is cleared because
+	 * An unknown code falls back to index 0, and "multi" sets -1. The cache is cleared because
 	 * cached strings belong to the old language.
 	 */
 	public static void selectLanguage(String target) {
