@@ -43,16 +43,13 @@ public final class BitmapFont {
             int face = (int) (id & 0x60L);
             int style = (int) (id & 0x7L);
             int size = (int) (id & 0x18L);
-            Font f = Font.getFont(face, style, size);
-            int c = (int) ((id & 0xffffff0000L) >> 16);
+            this.font = Font.getFont(face, style, size);
+            this.color = (int) ((id & 0xffffff0000L) >> 16);
             int pad = (int) ((id & 0xf000L) >> 12);
             int extra = (int) ((id & 0xf00L) >> 8);
-            boolean shadowFlag = (id & 0x80L) != 0L;
+            this.shadow = (id & 0x80L) != 0L;
 
-            this.font = f;
-            this.color = c;
             this.paddingTop = pad;
-            this.shadow = shadowFlag;
             this.height = this.font.getHeight() + extra + pad;
             this.baseline = this.font.getBaselinePosition() + pad;
             this.font.charWidth('W');
