@@ -1079,11 +1079,11 @@ public final class GameUnit
 		drawEnabled = false;
 	}
 	
-	public final void startMoveTo( int x )
+	public final void startMoveTo( int distance )
 	{
 		setAnimState( 12 );
 		playAnim( 1, true );
-		moveTarget = ( x << 10 );
+		moveTarget = ( distance << 10 );
 	}
 	
 	public final void startSpawn()
@@ -1237,10 +1237,10 @@ public final class GameUnit
 		{
 			rangeX = engine.tileWidth / 2;
 		}
-		int halfRange = MathUtil2.scaleX( rangeX );
+		int scaledRange = MathUtil2.scaleX( rangeX );
 		// Placement is a screen width ahead of the player, minus a scaled range. Bosses use a
 		// quarter of the default range.
-		worldX = ( engine.player.worldX >> 10 ) + offset - halfRange << 10;
+		worldX = ( engine.player.worldX >> 10 ) + offset - scaledRange << 10;
 		velX = engine.player.velX;
 		if( engine.player.velX != 0 )
 		{
@@ -1252,13 +1252,13 @@ public final class GameUnit
 	private void computeBounds()
 	{
 		frame.computeFrameRect();
-		int headY = frame.frameRect[ 3 ];
-		int boundsSize = GameEngine.screenHeight;
+		int frameHeight = frame.frameRect[ 3 ];
+		int screenH = GameEngine.screenHeight;
 		// The lane runs from the frame height plus 10% of the screen to 90% of the screen. Both
 		// bounds are fixed point and relative to engine.fieldTop. For example, with a 200 pixel
 		// screen and a 40 pixel frame height, the lane is 60..180 pixels.
-		laneTop = headY + boundsSize / 10 << 10;
-		laneBottom = boundsSize - boundsSize / 10 << 10;
+		laneTop = frameHeight + screenH / 10 << 10;
+		laneBottom = screenH - screenH / 10 << 10;
 	}
 	
 	public final void changeState( int state )
@@ -1421,7 +1421,7 @@ public final class GameUnit
 		playAnim( this.frame.anim.animId, false );
 	}
 	
-	public final void playAnim( int animId, boolean replay )
+	public final void playAnim( int animId, boolean loop )
 	{
 		// While exploding, every animation request is ignored, so the death bursts are not
 		// interrupted.
@@ -1430,11 +1430,11 @@ public final class GameUnit
 			return;
 		}
 		int flip = ( this.facing == 0 ) ? 2 : 0;
-		frame.setAnim( animId, flip, replay, true );
+		frame.setAnim( animId, flip, loop, true );
 		frame.applyAnim();
 	}
 	
-	public final void playAnimRaw( int animId, boolean flag )
+	public final void playAnimRaw( int animId, boolean loop )
 	{
 		if( frame == null )
 		{
@@ -1442,7 +1442,7 @@ public final class GameUnit
 		}
 		// The raw variant ignores facing and passes false as the last flag. playAnim passes the
 		// mirror flip and true.
-		frame.setAnim( animId, 0, flag, false );
+		frame.setAnim( animId, 0, loop, false );
 		frame.applyAnim();
 	}
 	
@@ -3286,15 +3286,15 @@ public final class GameUnit
 				MathUtil2.scaleLength( tw ), MathUtil2.scaleLength( th ) );
 	}
 	
-	private static boolean isNear( GameUnit g1, GameUnit g2, int range, int sensitivity )
+	private static boolean isNear( GameUnit g1, GameUnit g2, int reachX, int reachY )
 	{
 		int x1 = ( g1.worldX >> 10 );
 		int y1 = ( g1.worldY >> 10 );
 		int x2 = ( g2.worldX >> 10 );
 		int y2 = ( g2.worldY >> 10 );
-		// The range argument is ignored; horizontal reach is always two tiles, and sensitivity
-		// sets vertical reach in tiles.
-		if( Math.abs( x1 - x2 ) < engine.tileWidth << 1 && Math.abs( y1 - y2 ) < engine.tileHeight * sensitivity )
+		// reachX is ignored; horizontal reach is always two tiles, and reachY sets vertical reach
+		// in tiles.
+		if( Math.abs( x1 - x2 ) < engine.tileWidth << 1 && Math.abs( y1 - y2 ) < engine.tileHeight * reachY )
 		{
 			return true;
 		}
@@ -3315,9 +3315,9 @@ public final class GameUnit
 		this.displayedHp = this.hp;
 	}
 	
-	private boolean canMoveLane( int depthOffset )
+	private boolean canMoveLane( int offset )
 	{
-		int newY = worldY + depthOffset;
+		int newY = worldY + offset;
 		int boundBase = ( engine.fieldTop << 10 );
 		// Checks whether a lane move stays inside [laneTop, laneBottom]. If not, the unit is
 		// clamped to the edge and false is returned.
