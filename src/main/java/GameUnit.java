@@ -1324,8 +1324,8 @@ public final class GameUnit
 	}
 	
 	/**
-	 * The result is inverted relative to the name. It returns true when obj is not yet in the
-	 * list, and false when it is already there. It also returns false when the list is missing.
+	 * Returns true when obj is not yet in the hit list, and false when it is already there. It
+	 * also returns false when the list is missing.
 	 */
 	public final boolean containsChild( GameUnit obj )
 	{
@@ -2317,7 +2317,7 @@ public final class GameUnit
 					{
 						// When the player comes within 6 tiles horizontally, the ball boss
 						// switches to state 59, unless it rolls (57) or a roll or throw is
-						// about to start (hidden). The AI timer is reset.
+						// about to start (an action is pending). The AI timer is reset.
 						if( Math.abs( worldX - engine.player.worldX ) >> 10 < engine.tileWidth * 6 && getAnimCodeM() != 59 )
 						{
 							moveStyle = 4;
@@ -2326,8 +2326,8 @@ public final class GameUnit
 						}
 					}
 				}
-				// Every 100 ticks a new behaviour is chosen. aiTicks is reset elsewhere, by
-				// resetAiTicks or the chooser.
+				// Every 100 ticks a new behaviour is chosen. stillTicks is reset elsewhere, by
+				// clearStillTicks or the chooser.
 				if( ++stillTicks > 100 )
 				{
 					BallState.choose( this );
