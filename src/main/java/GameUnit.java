@@ -3681,23 +3681,23 @@ public final class GameUnit
 		dropHeld();
 		pendingTarget = item;
 		setPalette( engine.heldPalette( item ) );
-		int ticks = 0;
+		int uses = 0;
 		// carryKind sets how many uses the held item gets. Other kinds get 0.
 		switch( carryKind )
 		{
 			case 4:
-				ticks = 8;
+				uses = 8;
 			break;
 			case 5:
-				ticks = 18;
+				uses = 18;
 			break;
 			case 6:
-				ticks = 3;
+				uses = 3;
 			break;
 			default:
 			break;
 		}
-		carryTicks = ticks;
+		carryTicks = uses;
 		MathUtil2.onPickUp( item );
 	}
 	
