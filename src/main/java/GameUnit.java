@@ -4981,7 +4981,7 @@ public final class GameUnit
 		return code;
 	}
 	
-	public final void throwHeld( int distance, int power )
+	public final void throwHeld( int distance, int height )
 	{
 		int offset = distance << 10;
 		if( facing == 0 )
@@ -4991,7 +4991,7 @@ public final class GameUnit
 		pendingTarget.worldX = worldX + offset;
 		pendingTarget.worldY = worldY;
 		pendingTarget.facing = facing;
-		MathUtil2.throwHeld( pendingTarget, facing, power );
+		MathUtil2.throwHeld( pendingTarget, facing, height );
 		pendingTarget = null;
 		if( isFirstPlayer() )
 		{
