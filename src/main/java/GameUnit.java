@@ -5241,7 +5241,7 @@ public final class GameUnit
 		engine.spawnEffectAt( this, 0, x + MathUtil2.scaleLength( dx ), y + MathUtil2.scaleLength( dy ) );
 	}
 	
-	public final void shootAt( int kind, int power, int level, boolean flag )
+	public final void shootAt( int kind, int power, int aim, boolean flag )
 	{
 		int speed = MathUtil2.scaleVelocity( 15360 );
 		int shotX = worldX >> 10;
@@ -5250,7 +5250,7 @@ public final class GameUnit
 		int offsetY = 0;
 		if( isFirstPlayer() )
 		{
-			switch( level )
+			switch( aim )
 			{
 				case 8:
 					offsetX = firstShotLowX;
@@ -5270,7 +5270,7 @@ public final class GameUnit
 		}
 		else if( isSecondPlayer() )
 		{
-			switch( level )
+			switch( aim )
 			{
 				case 8:
 					offsetX = secondShotLowX;
@@ -5290,7 +5290,7 @@ public final class GameUnit
 		}
 		else
 		{
-			switch( level )
+			switch( aim )
 			{
 				case 8:
 					offsetX = enemyShotLowX;
