@@ -4377,9 +4377,9 @@ public final class GameUnit
 		{
 			return;
 		}
-		int length = table.length;
-		// Draws a random table row. RandomUtil.percent() % length slightly favours earlier rows.
-		int index = RandomUtil.randomPercent() % length;
+		// Draws a random table row. RandomUtil.randomPercent() % table.length slightly favours
+		// earlier rows.
+		int index = RandomUtil.randomPercent() % table.length;
 		int type = table[ index ][ 0 ];
 		int minionVariant = table[ index ][ 1 ];
 		GameUnit minion;
