@@ -5319,10 +5319,9 @@ public final class GameUnit
 	
 	public final void startBobbing()
 	{
-		int start = depth;
 		bobUp = true;
-		bobMin = start - 3072;
-		bobMax = start + 3072;
+		bobMin = depth - 3072;
+		bobMax = depth + 3072;
 		velX = velX * 80 / 100;
 	}
 	
@@ -5655,13 +5654,12 @@ public final class GameUnit
 			wrapShift = originalX - toX;
 		}
 		int x = fromX;
-		int targetY = toY;
 		int y = fromY;
-		if( y < targetY )
+		if( y < toY )
 		{
 			// Vertical movement is swept one pixel at a time, probing solids at the left, middle
 			// and box-left points. Tile kind -1 is a wall.
-			for( ; y <= targetY; y++ )
+			for( ; y <= toY; y++ )
 			{
 				int edge;
 				if( ( edge = solidEdge( x, y, 3 ) ) == -1 )
@@ -5686,9 +5684,9 @@ public final class GameUnit
 				}
 			}
 		}
-		else if( y > targetY )
+		else if( y > toY )
 		{
-			for( ; y >= targetY; y-- )
+			for( ; y >= toY; y-- )
 			{
 				int edge;
 				if( ( edge = solidEdge( x, y, 2 ) ) == -1 )
@@ -5901,15 +5899,14 @@ public final class GameUnit
 			for( ; fromX <= toX; fromX++ )
 			{
 				int x = fromX + frame.bodyBox[ 2 ] / 2;
-				int y = row;
 				int edge;
-				if( ( edge = solidEdge( x, y, 1 ) ) != -1 )
+				if( ( edge = solidEdge( x, row, 1 ) ) != -1 )
 				{
 					worldX = edge << 10;
 					stopMotion();
 					return true;
 				}
-				if( engine.tileAt( x / engine.tileWidth, y / engine.tileHeight, this ) == -1 )
+				if( engine.tileAt( x / engine.tileWidth, row / engine.tileHeight, this ) == -1 )
 				{
 					int wall = x / engine.tileWidth * engine.tileWidth - 1;
 					worldX = wall - frame.bodyBox[ 2 ] / 2 << 10;
@@ -5929,15 +5926,14 @@ public final class GameUnit
 				{
 					x = -engine.tileWidth;
 				}
-				int y = row;
 				int edge;
-				if( ( edge = solidEdge( x, y, 0 ) ) != -1 )
+				if( ( edge = solidEdge( x, row, 0 ) ) != -1 )
 				{
 					worldX = edge << 10;
 					stopMotion();
 					return true;
 				}
-				if( engine.tileAt( x / engine.tileWidth, y / engine.tileHeight, this ) == -1 )
+				if( engine.tileAt( x / engine.tileWidth, row / engine.tileHeight, this ) == -1 )
 				{
 					int wall = x / engine.tileWidth * engine.tileWidth + engine.tileWidth + 1;
 					worldX = wall + frame.bodyBox[ 2 ] / 2 << 10;
