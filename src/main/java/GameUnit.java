@@ -3681,23 +3681,23 @@ public final class GameUnit
 		dropHeld();
 		pendingTarget = item;
 		setPalette( engine.heldPalette( item ) );
-		int ticks = 0;
+		int uses = 0;
 		// carryKind sets how many uses the held item gets. Other kinds get 0.
 		switch( carryKind )
 		{
 			case 4:
-				ticks = 8;
+				uses = 8;
 			break;
 			case 5:
-				ticks = 18;
+				uses = 18;
 			break;
 			case 6:
-				ticks = 3;
+				uses = 3;
 			break;
 			default:
 			break;
 		}
-		carryTicks = ticks;
+		carryTicks = uses;
 		MathUtil2.onPickUp( item );
 	}
 	
@@ -4377,9 +4377,9 @@ public final class GameUnit
 		{
 			return;
 		}
-		int length = table.length;
-		// Draws a random table row. RandomUtil.percent() % length slightly favours earlier rows.
-		int index = RandomUtil.randomPercent() % length;
+		// Draws a random table row. RandomUtil.randomPercent() % table.length slightly favours
+		// earlier rows.
+		int index = RandomUtil.randomPercent() % table.length;
 		int type = table[ index ][ 0 ];
 		int minionVariant = table[ index ][ 1 ];
 		GameUnit minion;
@@ -4981,7 +4981,7 @@ public final class GameUnit
 		return code;
 	}
 	
-	public final void throwHeld( int distance, int power )
+	public final void throwHeld( int distance, int height )
 	{
 		int offset = distance << 10;
 		if( facing == 0 )
@@ -4991,7 +4991,7 @@ public final class GameUnit
 		pendingTarget.worldX = worldX + offset;
 		pendingTarget.worldY = worldY;
 		pendingTarget.facing = facing;
-		MathUtil2.throwHeld( pendingTarget, facing, power );
+		MathUtil2.throwHeld( pendingTarget, facing, height );
 		pendingTarget = null;
 		if( isFirstPlayer() )
 		{
@@ -5241,7 +5241,7 @@ public final class GameUnit
 		engine.spawnEffectAt( this, 0, x + MathUtil2.scaleLength( dx ), y + MathUtil2.scaleLength( dy ) );
 	}
 	
-	public final void shootAt( int kind, int power, int level, boolean flag )
+	public final void shootAt( int kind, int power, int aim, boolean flag )
 	{
 		int speed = MathUtil2.scaleVelocity( 15360 );
 		int shotX = worldX >> 10;
@@ -5250,7 +5250,7 @@ public final class GameUnit
 		int offsetY = 0;
 		if( isFirstPlayer() )
 		{
-			switch( level )
+			switch( aim )
 			{
 				case 8:
 					offsetX = firstShotLowX;
@@ -5270,7 +5270,7 @@ public final class GameUnit
 		}
 		else if( isSecondPlayer() )
 		{
-			switch( level )
+			switch( aim )
 			{
 				case 8:
 					offsetX = secondShotLowX;
@@ -5290,7 +5290,7 @@ public final class GameUnit
 		}
 		else
 		{
-			switch( level )
+			switch( aim )
 			{
 				case 8:
 					offsetX = enemyShotLowX;
@@ -5319,10 +5319,9 @@ public final class GameUnit
 	
 	public final void startBobbing()
 	{
-		int start = depth;
 		bobUp = true;
-		bobMin = start - 3072;
-		bobMax = start + 3072;
+		bobMin = depth - 3072;
+		bobMax = depth + 3072;
 		velX = velX * 80 / 100;
 	}
 	
@@ -5655,13 +5654,12 @@ public final class GameUnit
 			wrapShift = originalX - toX;
 		}
 		int x = fromX;
-		int targetY = toY;
 		int y = fromY;
-		if( y < targetY )
+		if( y < toY )
 		{
 			// Vertical movement is swept one pixel at a time, probing solids at the left, middle
 			// and box-left points. Tile kind -1 is a wall.
-			for( ; y <= targetY; y++ )
+			for( ; y <= toY; y++ )
 			{
 				int edge;
 				if( ( edge = solidEdge( x, y, 3 ) ) == -1 )
@@ -5686,9 +5684,9 @@ public final class GameUnit
 				}
 			}
 		}
-		else if( y > targetY )
+		else if( y > toY )
 		{
-			for( ; y >= targetY; y-- )
+			for( ; y >= toY; y-- )
 			{
 				int edge;
 				if( ( edge = solidEdge( x, y, 2 ) ) == -1 )
@@ -5901,15 +5899,14 @@ public final class GameUnit
 			for( ; fromX <= toX; fromX++ )
 			{
 				int x = fromX + frame.bodyBox[ 2 ] / 2;
-				int y = row;
 				int edge;
-				if( ( edge = solidEdge( x, y, 1 ) ) != -1 )
+				if( ( edge = solidEdge( x, row, 1 ) ) != -1 )
 				{
 					worldX = edge << 10;
 					stopMotion();
 					return true;
 				}
-				if( engine.tileAt( x / engine.tileWidth, y / engine.tileHeight, this ) == -1 )
+				if( engine.tileAt( x / engine.tileWidth, row / engine.tileHeight, this ) == -1 )
 				{
 					int wall = x / engine.tileWidth * engine.tileWidth - 1;
 					worldX = wall - frame.bodyBox[ 2 ] / 2 << 10;
@@ -5929,15 +5926,14 @@ public final class GameUnit
 				{
 					x = -engine.tileWidth;
 				}
-				int y = row;
 				int edge;
-				if( ( edge = solidEdge( x, y, 0 ) ) != -1 )
+				if( ( edge = solidEdge( x, row, 0 ) ) != -1 )
 				{
 					worldX = edge << 10;
 					stopMotion();
 					return true;
 				}
-				if( engine.tileAt( x / engine.tileWidth, y / engine.tileHeight, this ) == -1 )
+				if( engine.tileAt( x / engine.tileWidth, row / engine.tileHeight, this ) == -1 )
 				{
 					int wall = x / engine.tileWidth * engine.tileWidth + engine.tileWidth + 1;
 					worldX = wall + frame.bodyBox[ 2 ] / 2 << 10;
