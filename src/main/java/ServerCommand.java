@@ -64,9 +64,9 @@ public final class ServerCommand {
 	public int boundsBottom;
 	public static int timerValue;
 
-	public ServerCommand(byte data[], int v_sceneId) {
+	public ServerCommand(byte data[], int scene) {
 
-		sceneId = v_sceneId;
+		sceneId = scene;
 
 		try {
 
@@ -109,7 +109,7 @@ public final class ServerCommand {
 					int x = dis.readShort();
 					int y = dis.readShort();
 					// A negative coordinate keeps the current position. Positions carry 10
-					// fraction bits, so 5120 >> 10 = 5.
+					// fraction bits.
 					if (x >= 0) {
 						game.scrollTargetX = x;
 					} else {
@@ -251,8 +251,8 @@ public final class ServerCommand {
 
 			case 16: {
 
-				int strId = dis.readShort();
-				game.removeActor(strId);
+				int id = dis.readShort();
+				game.removeActor(id);
 				actionResult = 1;
 
 				break;
@@ -325,15 +325,14 @@ public final class ServerCommand {
 
 			case 21: {
 
-				int strId = dis.readShort();
-				int idx = strId;
+				int id = dis.readShort();
 
 				// The backward walk appends matches to activeCommands in reverse pending order and
 				// leaves them in pendingCommands.
 				for (int k = game.pendingCommands.size() - 1; k >= 0; k--) {
-					ServerCommand unit;
-					if ((unit = (ServerCommand) game.pendingCommands.elementAt(k)).groupId == idx) {
-						game.activeCommands.addElement(unit);
+					ServerCommand group;
+					if ((group = (ServerCommand) game.pendingCommands.elementAt(k)).groupId == id) {
+						game.activeCommands.addElement(group);
 					}
 				}
 
@@ -407,21 +406,21 @@ public final class ServerCommand {
 					}
 					targetObject = dis.readShort();
 
-					GameUnit actu;
-					if ((actu = game.findUnit(targetObject)) != null) {
+					GameUnit target;
+					if ((target = game.findUnit(targetObject)) != null) {
 						// Types 112 and 113 both switch to animation 1 unless they already show
 						// it.
-						switch (actu.typeId) {
+						switch (target.typeId) {
 
 						case 112:
-							if (actu.frame.anim.animId != 1) {
-								actu.playAnim(1, false);
+							if (target.frame.anim.animId != 1) {
+								target.playAnim(1, false);
 							}
 							break;
 
 						case 113:
-							if (actu.frame.anim.animId != 1) {
-								actu.playAnim(1, false);
+							if (target.frame.anim.animId != 1) {
+								target.playAnim(1, false);
 							}
 							break;
 						}
@@ -560,9 +559,9 @@ public final class ServerCommand {
 
 			case 34: {
 
-				int eventId = dis.readShort();
+				int id = dis.readShort();
 
-				if ((currentObject = game.findUnit(eventId)) != null) {
+				if ((currentObject = game.findUnit(id)) != null) {
 					int posX = currentObject.worldX >> 10;
 					int posY = currentObject.worldY >> 10;
 
@@ -665,12 +664,12 @@ public final class ServerCommand {
 	}
 
 	/**
-	 * index is the unit id and mode the animation passed to playAnim. flag 0 gives facing 0 and
-	 * any other value facing 1. Returns false and sets actionResult to 2 when the unit is absent.
+	 * unitId names the unit, and anim and loop are passed to playAnim. A facing of 0 gives facing 0
+	 * and any other value facing 1. Returns false and sets actionResult to 2 when the unit is absent.
 	 */
-	final boolean applyObjectState(int index, int mode, boolean instant, int flag) {
+	final boolean applyObjectState(int unitId, int anim, boolean loop, int facing) {
 		GameUnit u;
-		if ((u = game.findUnit(index)) != null) {
+		if ((u = game.findUnit(unitId)) != null) {
 			// Units of these kinds stop any running move and reset to anim code 1 first.
 			if (u.isFirstPlayer() || u.isSecondPlayer() || u.isMainBoss() || u.isMechBoss() || u.isFlyingBoss()) {
 				u.changeState(1);
@@ -684,14 +683,14 @@ public final class ServerCommand {
 				}
 				u.changeState(1);
 			}
-			if (flag == 0) {
+			if (facing == 0) {
 				u.facing = 0;
 			} else {
 				u.facing = 1;
 			}
-			u.playAnim(mode, instant);
-			if (instant) {
-				// An instant animation completes at once (1); otherwise the caller waits (0).
+			u.playAnim(anim, loop);
+			if (loop) {
+				// A looping animation completes at once (1); otherwise the caller waits for its end (0).
 				actionResult = 1;
 			} else {
 				actionResult = 0;
