@@ -560,9 +560,9 @@ public final class MathUtil2 {
         MessageDialog.ready = false;
     }
 
-    /** One frame of play: script, scripted moves, units, camera, effect layers, end checks. */
     private final Vector struckProps = new Vector();
 
+    /** One frame of play: script, scripted moves, units, camera, effect layers, end checks. */
     public void tick(int dt) {
         frame = ++frameCount;
         lastHit = null;
@@ -1270,11 +1270,11 @@ public final class MathUtil2 {
         mashActive = false;
     }
 
-    /** Script op 29: unit a is frozen (b != 0) or released (b == 0). */
-    public void applyUnitEffect(int a, int b) {
-        Integer id = new Integer(a);
+    /** Script op 29: the unit is frozen (frozen != 0) or released (frozen == 0). */
+    public void applyUnitEffect(int unitId, int frozen) {
+        Integer id = new Integer(unitId);
         frozenIds.removeElement(id);
-        if (b != 0) {
+        if (frozen != 0) {
             frozenIds.addElement(id);
         }
     }
@@ -1393,13 +1393,13 @@ public final class MathUtil2 {
         }
     }
 
-    public void spawnParticle(Object sprite, int x, int y, int z, int type, int vx, int spin, int vy) {
+    public void spawnParticle(Object sprite, int x, int y, int z, int type, int vx, int vy, int vz) {
         GameUnit u = obtainUnit();
         if (u != null) {
             u.init((SpriteState) sprite, type, null, x, y, z);
             u.velX = vx;
-            u.velY = spin;
-            u.velZ = vy;
+            u.velY = vy;
+            u.velZ = vz;
             u.lastAttacker = player;
             addUnit(u);
         }
