@@ -13,7 +13,7 @@ public final class VectorMath {
     public static void normalize(int[] out, int[] in) {
         long x = in[0];
         long y = in[1];
-        int len = (int) Math.sqrt((double) (x * x + y * y));
+        int len = (int) Math.sqrt(x * x + y * y);
         if (len == 0) {
             out[0] = 0;
             out[1] = 0;

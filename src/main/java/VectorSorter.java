@@ -5,7 +5,7 @@ public final class VectorSorter {
     private static int swaps = 0;
 
     /**
-     * lastIndex is inclusive. Ordering is by descending getSortKey, and the sort is not stable.
+     * lastIndex is inclusive. Ordering is by descending drawOrder, and the sort is not stable.
      */
     public final static void sort(Vector vector, int lastIndex) {
         quickSort(vector, 0, lastIndex, true);
