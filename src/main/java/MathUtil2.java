@@ -409,7 +409,7 @@ public final class MathUtil2 {
     public GameUnit bossUnit;
     public Vector units = new Vector();
     public Vector frozenIds = new Vector();
-    /** Script groups (ServerCommand headers holding their records in chunks). */
+    /** Script groups (ServerCommand headers holding their records). */
     public Vector pendingCommands = new Vector();
     public Vector activeCommands = new Vector();
     public Vector enabledSkills = new Vector();
