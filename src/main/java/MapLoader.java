@@ -1,21 +1,22 @@
 import java.io.DataInputStream;
 
-// ============================================================
-// Map & object loading utilities
-// ============================================================
+/**
+ * The sprite bank: reads the sprite sets (shapes, frames, sequences, layers) and loads the tile
+ * images their layers use.
+ */
 public final class MapLoader
 {
     private static short[] regionSizes;               // tile id count per region
-    private static byte[][] regionData;                // byte blocks merged into tile data, per tile type
+    private static byte[][] mergeBlocks;               // byte blocks merged into tile data, per tile type
     private static short[] tileIds;                    // unique tile id table
     private static Sprite[] tiles;                     // loaded sprite cache
     private static byte[] tileTypes;                   // per-tile type code
     private static short[] tileIndexes;                // per-position tile index
     private static byte[] tileFlags;                   // per-position flags
     private static byte[] tileOrientations;            // per-position orientation
-    static int[] objectIds;                    // object ids
+    static int[] objectIds;                    // object colours, -1 for none
     private static short[] objectWidths;               // object tile widths
-    private static short[] objectDepths;      // object tile depths
+    private static short[] objectHeights;              // object heights
     private static byte[] objectOrientations;         // object orientations
     private static short[] groupSizes;                // group counts
     static short[][] groupXs;
@@ -23,31 +24,31 @@ public final class MapLoader
     static short[][] groupZs;
     static short[][] groupTs;
 
-    private static boolean[] regionLoaded;             // geometry load flags
-    private static short[] shapeCounts;               // shapes per region
+    private static boolean[] setLoaded;                // set load flags
+    private static short[] shapeCounts;               // shapes per set
     static byte[][] shapeTypes;
     static short[][][] shapeVertexX;
     static int[][][] shapeVertexPacked;
-    private static short[] faceCounts;                // faces per region
+    private static short[] frameCounts;               // frames per set
     static byte[][] faceTypes;
     static short[][][] faceIndexA;
     static int[][][] faceColors;
-    private static short[] edgeCounts;                // edges per region
-    private static short[][] edgeTypes;
+    private static short[] sequenceCounts;            // sequences per set
+    private static short[][] sequenceFrameCounts;
     static short[][][] edgeVertexA;
     static int[][][] edgeColors;
-    private static byte[] layerCounts;                // layers per region
-    private static boolean[][] layerDirty;            // layer loaded flags
+    private static byte[] layerCounts;                // layers per set
+    private static boolean[][] layerLoaded;           // layer loaded flags
     private static byte[][][] layerMasks;             // tile bitsets per layer
     static byte[][] layerFlags;
 
-    // Loads base map data from archive
+    // Reads the bank's tables from the archive
     public static void loadTables()
     {
-        // Runs once: a non-null regionLoaded marks the tables as read, so later calls return at
+        // Runs once: a non-null setLoaded marks the tables as read, so later calls return at
         // once. It is assigned only after every table read succeeds, so a failed read leaves it
         // null and the next call starts over.
-        if (regionLoaded != null)
+        if (setLoaded != null)
             return;
         try
         {
@@ -65,11 +66,11 @@ public final class MapLoader
             ArchiveLoader.removeCached(50332307);
             // Each of the 49 merge blocks is a short length followed by that many bytes, read in
             // order and in full.
-            regionData = new byte[49][];
+            mergeBlocks = new byte[49][];
             for (int i = 0; i < 49; i++)
             {
-                regionData[i] = new byte[stream.readShort()];
-                stream.readFully(regionData[i]);
+                mergeBlocks[i] = new byte[stream.readShort()];
+                stream.readFully(mergeBlocks[i]);
             }
 
             // regionSizes holds how many tile ids each of the 24 regions spans; encodeLocation
@@ -105,13 +106,13 @@ public final class MapLoader
             int objectCount = 54;
             objectIds = new int[objectCount];
             objectWidths = new short[objectCount];
-            objectDepths = new short[objectCount];
+            objectHeights = new short[objectCount];
             objectOrientations = new byte[objectCount];
             for (int i = 0; i < objectCount; i++)
             {
                 objectIds[i] = stream.readInt();
                 objectWidths[i] = stream.readShort();
-                objectDepths[i] = stream.readShort();
+                objectHeights[i] = stream.readShort();
                 objectOrientations[i] = stream.readByte();
             }
 
@@ -140,26 +141,26 @@ public final class MapLoader
                 }
             }
 
-            // Only the per-region outer arrays are made here. buildLayer fills a region the first
-            // time it is used, and releaseRegion drops it again.
-            int regionCount = 98;
-            regionLoaded = new boolean[regionCount];
-            shapeCounts = new short[regionCount];
-            shapeTypes = new byte[regionCount][];
-            shapeVertexX = new short[regionCount][][];
-            shapeVertexPacked = new int[regionCount][][];
-            faceCounts = new short[regionCount];
-            faceTypes = new byte[regionCount][];
-            faceIndexA = new short[regionCount][][];
-            faceColors = new int[regionCount][][];
-            edgeCounts = new short[regionCount];
-            edgeTypes = new short[regionCount][];
-            edgeVertexA = new short[regionCount][][];
-            edgeColors = new int[regionCount][][];
-            layerCounts = new byte[regionCount];
-            layerDirty = new boolean[regionCount][];
-            layerMasks = new byte[regionCount][][];
-            layerFlags = new byte[regionCount][];
+            // Only the per-set outer arrays are made here. buildLayer fills a set the first
+            // time it is used, and releaseSet drops it again.
+            int setCount = 98;
+            setLoaded = new boolean[setCount];
+            shapeCounts = new short[setCount];
+            shapeTypes = new byte[setCount][];
+            shapeVertexX = new short[setCount][][];
+            shapeVertexPacked = new int[setCount][][];
+            frameCounts = new short[setCount];
+            faceTypes = new byte[setCount][];
+            faceIndexA = new short[setCount][][];
+            faceColors = new int[setCount][][];
+            sequenceCounts = new short[setCount];
+            sequenceFrameCounts = new short[setCount][];
+            edgeVertexA = new short[setCount][][];
+            edgeColors = new int[setCount][][];
+            layerCounts = new byte[setCount];
+            layerLoaded = new boolean[setCount][];
+            layerMasks = new byte[setCount][][];
+            layerFlags = new byte[setCount][];
             stream.close();
         }
         catch (Exception e)
@@ -167,84 +168,84 @@ public final class MapLoader
         }
     }
 
-    // Loads geometry and tiles for a map layer
-    public static void buildLayer(int region, int layer)
+    // Reads a set on its first use and loads the tile images of one of its layers
+    public static void buildLayer(int set, int layer)
     {
-        // The value -1 means no region or no layer, and nothing is loaded for it.
-        if (region == -1 || layer == -1)
+        // The value -1 means no set or no layer, and nothing is loaded for it.
+        if (set == -1 || layer == -1)
             return;
         try
         {
-            if (!regionLoaded[region])
+            if (!setLoaded[set])
             {
-                // The flag is set before reading and cleared again if the read fails, so the region
+                // The flag is set before reading and cleared again if the read fails, so the set
                 // is read anew on its next use.
-                regionLoaded[region] = true;
-                DataInputStream stream = ArchiveLoader.openStream(region + 50332308);
-                ArchiveLoader.removeCached(region + 50332308);
+                setLoaded[set] = true;
+                DataInputStream stream = ArchiveLoader.openStream(set + 50332308);
+                ArchiveLoader.removeCached(set + 50332308);
                 short shapeCount = stream.readShort();
-                shapeCounts[region] = shapeCount;
-                shapeTypes[region] = new byte[shapeCount];
-                shapeVertexX[region] = new short[shapeCount][];
-                shapeVertexPacked[region] = new int[shapeCount][];
+                shapeCounts[set] = shapeCount;
+                shapeTypes[set] = new byte[shapeCount];
+                shapeVertexX[set] = new short[shapeCount][];
+                shapeVertexPacked[set] = new int[shapeCount][];
                 for (int shape = 0; shape < shapeCount; shape++)
                 {
-                    byte vertexCount = stream.readByte();
-                    shapeTypes[region][shape] = vertexCount;
-                    shapeVertexX[region][shape] = new short[vertexCount];
-                    shapeVertexPacked[region][shape] = new int[vertexCount];
-                    for (int vertex = 0; vertex < vertexCount; vertex++)
+                    byte cellCount = stream.readByte();
+                    shapeTypes[set][shape] = cellCount;
+                    shapeVertexX[set][shape] = new short[cellCount];
+                    shapeVertexPacked[set][shape] = new int[cellCount];
+                    for (int cell = 0; cell < cellCount; cell++)
                     {
-                        shapeVertexX[region][shape][vertex] = stream.readShort();
+                        shapeVertexX[set][shape][cell] = stream.readShort();
                         // Two signed shorts are packed into one int: the first in the high 16
                         // bits, the second masked to the low 16 bits. For example, 1 and -1 pack
                         // to 0x0001FFFF.
-                        shapeVertexPacked[region][shape][vertex] = stream.readShort() << 16 | 0xFFFF & stream.readShort();
+                        shapeVertexPacked[set][shape][cell] = stream.readShort() << 16 | 0xFFFF & stream.readShort();
                     }
                 }
 
-                short faceCount = stream.readShort();
-                faceCounts[region] = faceCount;
-                faceTypes[region] = new byte[faceCount];
-                faceIndexA[region] = new short[faceCount][];
-                faceColors[region] = new int[faceCount][];
-                for (int face = 0; face < faceCount; face++)
+                short frameCount = stream.readShort();
+                frameCounts[set] = frameCount;
+                faceTypes[set] = new byte[frameCount];
+                faceIndexA[set] = new short[frameCount][];
+                faceColors[set] = new int[frameCount][];
+                for (int frame = 0; frame < frameCount; frame++)
                 {
-                    byte entryCount = stream.readByte();
-                    faceTypes[region][face] = entryCount;
-                    faceIndexA[region][face] = new short[entryCount];
-                    faceColors[region][face] = new int[entryCount];
-                    for (int entry = 0; entry < entryCount; entry++)
+                    byte partCount = stream.readByte();
+                    faceTypes[set][frame] = partCount;
+                    faceIndexA[set][frame] = new short[partCount];
+                    faceColors[set][frame] = new int[partCount];
+                    for (int part = 0; part < partCount; part++)
                     {
-                        faceIndexA[region][face][entry] = stream.readShort();
-                        faceColors[region][face][entry] = stream.readShort() << 16 | 0xFFFF & stream.readShort();
+                        faceIndexA[set][frame][part] = stream.readShort();
+                        faceColors[set][frame][part] = stream.readShort() << 16 | 0xFFFF & stream.readShort();
                     }
                 }
 
-                short edgeCount = stream.readShort();
-                edgeCounts[region] = edgeCount;
-                edgeTypes[region] = new short[edgeCount];
-                edgeVertexA[region] = new short[edgeCount][];
-                edgeColors[region] = new int[edgeCount][];
-                for (int edge = 0; edge < edgeCount; edge++)
+                short sequenceCount = stream.readShort();
+                sequenceCounts[set] = sequenceCount;
+                sequenceFrameCounts[set] = new short[sequenceCount];
+                edgeVertexA[set] = new short[sequenceCount][];
+                edgeColors[set] = new int[sequenceCount][];
+                for (int sequence = 0; sequence < sequenceCount; sequence++)
                 {
                     byte entryCount = stream.readByte();
-                    edgeTypes[region][edge] = entryCount;
-                    edgeVertexA[region][edge] = new short[entryCount];
-                    edgeColors[region][edge] = new int[entryCount];
+                    sequenceFrameCounts[set][sequence] = entryCount;
+                    edgeVertexA[set][sequence] = new short[entryCount];
+                    edgeColors[set][sequence] = new int[entryCount];
                     for (int entry = 0; entry < entryCount; entry++)
                     {
-                        edgeVertexA[region][edge][entry] = stream.readShort();
-                        // Edge colours are stored scaled down by ten. A stored 25 becomes 250.
-                        edgeColors[region][edge][entry] = 10 * stream.readShort();
+                        edgeVertexA[set][sequence][entry] = stream.readShort();
+                        // Frame lengths are stored scaled down by ten. A stored 25 becomes 250.
+                        edgeColors[set][sequence][entry] = 10 * stream.readShort();
                     }
                 }
 
                 byte layerCount = stream.readByte();
-                layerCounts[region] = layerCount;
-                layerDirty[region] = new boolean[layerCount];
-                layerMasks[region] = new byte[layerCount][];
-                layerFlags[region] = new byte[layerCount];
+                layerCounts[set] = layerCount;
+                layerLoaded[set] = new boolean[layerCount];
+                layerMasks[set] = new byte[layerCount][];
+                layerFlags[set] = new byte[layerCount];
                 for (int i = 0; i < layerCount; i++)
                 {
                     int bitCount = stream.readUnsignedShort();
@@ -256,8 +257,8 @@ public final class MapLoader
                     // (bitCount+7)/8 bytes are read starting at offset 2. This stays inside the
                     // bitCount+4 buffer.
                     stream.readFully(mask, 2, 2 + (bitCount + 7) / 8);
-                    layerMasks[region][i] = mask;
-                    layerFlags[region][i] = stream.readByte();
+                    layerMasks[set][i] = mask;
+                    layerFlags[set][i] = stream.readByte();
                 }
 
                 stream.close();
@@ -266,14 +267,14 @@ public final class MapLoader
         catch (Exception e)
         {
             // Without its tables (loadTables failed) there is no flag to clear.
-            if (regionLoaded != null)
-                regionLoaded[region] = false;
+            if (setLoaded != null)
+                setLoaded[set] = false;
             return;
         }
 
-        if (layerDirty[region][layer])
+        if (layerLoaded[set][layer])
             return;
-        layerDirty[region][layer] = true;
+        layerLoaded[set][layer] = true;
         // A pending set of tile ids: 869 bits with a header at the front, so bit b sits at byte 4
         // + b/8. The 113 bytes give 4 + 109 bytes of bits.
         byte[] pending = new byte[113];
@@ -284,7 +285,7 @@ public final class MapLoader
         {
             for (int index = 0; index < 2424; index++)
             {
-                if (BitSet.get(layerMasks[region][layer], index))
+                if (BitSet.get(layerMasks[set][layer], index))
                 {
                     short tileId = tileIds[tileIndexes[index]];
                     Sprite tile = getTile(index, true);
@@ -317,10 +318,10 @@ public final class MapLoader
                     {
                         byte[] data = ArchiveLoader.loadBytes(encodeLocation(tileId));
                         if (tileTypes[tileIndexes[index]] != -1)
-                            ByteMerger.merge(data, regionData[tileTypes[tileIndexes[index]]]);
+                            ByteMerger.merge(data, mergeBlocks[tileTypes[tileIndexes[index]]]);
                         tile.loadImage(data, flag);
                         if (tileTypes[tileIndexes[index]] != -1)
-                            ByteMerger.merge(data, regionData[tileTypes[tileIndexes[index]]]);
+                            ByteMerger.merge(data, mergeBlocks[tileTypes[tileIndexes[index]]]);
                     }
                 }
             }
@@ -340,27 +341,27 @@ public final class MapLoader
         }
     }
 
-    // Releases cached data for a map layer
-    public static void releaseLayer(int region, int layer)
+    // Releases one layer of a set, and the set once none of its layers is loaded
+    public static void releaseLayer(int set, int layer)
     {
-        if (!regionLoaded[region])
+        if (!setLoaded[set])
             return;
-        if (!layerDirty[region][layer])
+        if (!layerLoaded[set][layer])
             return;
-        layerDirty[region][layer] = false;
+        layerLoaded[set][layer] = false;
         for (int index = 0; index < 2424; index++)
         {
             Sprite tile;
             if ((tile = getTile(index, false)) == null)
                 continue;
             boolean inUse = false;
-            // A tile stays cached while any loaded layer of any region still has its position set
+            // A tile stays cached while any loaded layer of any set still has its position set
             // in that layer's mask.
             for (int other = 0; other < 98 && !inUse; other++)
-                if (regionLoaded[other])
+                if (setLoaded[other])
                 {
                     for (int otherLayer = 0; otherLayer < layerCounts[other]; otherLayer++)
-                        if (layerDirty[other][otherLayer] && BitSet.get(layerMasks[other][otherLayer], index))
+                        if (layerLoaded[other][otherLayer] && BitSet.get(layerMasks[other][otherLayer], index))
                         {
                             inUse = true;
                             break;
@@ -369,25 +370,24 @@ public final class MapLoader
             if (inUse)
                 continue;
             byte flag = tileFlags[index];
-            Sprite sameTile = tile;
             // Clears this flag's loaded bit. The image is dropped only when no other flag bit is
             // still held.
             tile.flags &= ~(1 << flag + 24);
-            if (!sameTile.hasFlag())
-                sameTile.image = null;
+            if (!tile.hasFlag())
+                tile.image = null;
             if (!tile.hasFlag())
                 setTile(index, null);
         }
 
         boolean anyLoaded = false;
-        for (int i = 0; i < layerCounts[region]; i++)
-            if (layerDirty[region][i])
+        for (int i = 0; i < layerCounts[set]; i++)
+            if (layerLoaded[set][i])
             {
                 anyLoaded = true;
                 break;
             }
         if (!anyLoaded)
-            releaseRegion(region);
+            releaseSet(set);
     }
 
     public static void releaseAll()
@@ -395,7 +395,7 @@ public final class MapLoader
         for (int i = 0; i < 2424; i++)
             setTile(i, null);
         for (int i = 0; i < 98; i++)
-            releaseRegion(i);
+            releaseSet(i);
     }
 
     public static int getOrientation(int index)
@@ -427,7 +427,7 @@ public final class MapLoader
         else
         {
             width = objectWidths[index - 2424];
-            height = objectDepths[index - 2424];
+            height = objectHeights[index - 2424];
         }
         // Packs width into the high 16 bits and height into the low 16 bits. For example, a width
         // of 3 and height of 2 give 0x00030002.
@@ -444,23 +444,23 @@ public final class MapLoader
         return index >= 2424;
     }
 
-    private static void releaseRegion(int region)
+    private static void releaseSet(int set)
     {
-        if (!regionLoaded[region])
+        if (!setLoaded[set])
             return;
-        regionLoaded[region] = false;
-        shapeTypes[region] = null;
-        shapeVertexX[region] = null;
-        shapeVertexPacked[region] = null;
-        faceTypes[region] = null;
-        faceIndexA[region] = null;
-        faceColors[region] = null;
-        edgeTypes[region] = null;
-        edgeVertexA[region] = null;
-        edgeColors[region] = null;
-        layerDirty[region] = null;
-        layerMasks[region] = null;
-        layerFlags[region] = null;
+        setLoaded[set] = false;
+        shapeTypes[set] = null;
+        shapeVertexX[set] = null;
+        shapeVertexPacked[set] = null;
+        faceTypes[set] = null;
+        faceIndexA[set] = null;
+        faceColors[set] = null;
+        sequenceFrameCounts[set] = null;
+        edgeVertexA[set] = null;
+        edgeColors[set] = null;
+        layerLoaded[set] = null;
+        layerMasks[set] = null;
+        layerFlags[set] = null;
     }
 
     private static void setTile(int index, Sprite tile)
@@ -477,8 +477,6 @@ public final class MapLoader
             tile = new Sprite();
             setTile(index, tile);
         }
-        if (tile == null)
-            return null;
         return tile;
     }
 
