@@ -26,7 +26,7 @@ public final class SpriteState {
     int altBodyBoxCount;
     int has5;
     public static Hashtable cache;
-    public boolean mirrored;
+    public boolean looping;
     boolean visible = true;
 
     public SpriteState(int id) {
@@ -94,7 +94,7 @@ public final class SpriteState {
         this.anim.setAnimSet(animSet, variant);
         // The renderer must start a sequence before applyAnim can render a frame.
         this.anim.startSequence(0, false, 0);
-        this.mirrored = false;
+        this.looping = false;
         this.lastFrame = -1;
         this.lastFlags = 0;
         this.screenX = 0;
@@ -133,16 +133,15 @@ public final class SpriteState {
      * as scratch, and index 4 = -1 means no marker.
      */
     public final void applyAnim() {
-        SpriteRenderer r2;
         // With no set loaded the boxes are not reset, so values left from another sprite's render
         // may be copied.
-        if ((r2 = this.anim).animSet != -1) {
+        if (this.anim.animSet != -1) {
             SpriteRenderer.markerBox1[4] = -1;
             SpriteRenderer.markerBox2[4] = -1;
             SpriteRenderer.markerBox3[4] = -1;
             SpriteRenderer.markerBox4[4] = -1;
             SpriteRenderer.markerBox5[4] = -1;
-            r2.renderFrame(3);
+            this.anim.renderFrame(3);
         }
         if (SpriteRenderer.markerBox1[4] != -1) {
             this.bodyBox[0] = SpriteRenderer.markerBox1[0];
@@ -211,13 +210,13 @@ public final class SpriteState {
         this.has5 = 0;
     }
 
-    public final void setAnim(int seqIndex, int flags, boolean mirror, boolean force) {
+    public final void setAnim(int seqIndex, int flags, boolean loop, boolean force) {
         // A sequence restarts only when something changed or it had finished, so replaying each
         // tick does not rewind it.
-        if (force || this.anim.animId != seqIndex || this.anim.isFinished() || flags != this.anim.flags || this.mirrored != mirror) {
-            this.anim.startSequence(seqIndex, mirror, flags);
+        if (force || this.anim.animId != seqIndex || this.anim.isFinished() || flags != this.anim.flags || this.looping != loop) {
+            this.anim.startSequence(seqIndex, loop, flags);
         }
-        this.mirrored = mirror;
+        this.looping = loop;
     }
 
     public final void draw(Graphics gfx, int x, int y) {
