@@ -391,7 +391,7 @@ public final class Effects {
 
     /**
      * Ignored while a previous set is still running. The area is a band screenHeight / 4 tall,
-     * centred on y. When isEnemySidex is true it spans the screen from the engine's camera x;
+     * centred on y. For the second hero it spans the screen from the engine's camera x;
      * otherwise it runs from x to x + width.
      */
     public static void startMarkers(int x, int y, int width, int count, int mode) {
@@ -470,7 +470,7 @@ public final class Effects {
         if(view.wrapEnabled) {
             int relative;
             // Java's % keeps the sign of the dividend, so a negative offset needs wrapWidth added
-            // back. With wrapStart 0 and wrapWidth 1000, x -30 becomes 970.
+            // back. With wrapOrigin 0 and wrapWidth 1000, x -30 becomes 970.
             if((relative = x - view.wrapOrigin) >= 0) {
                 x = relative % view.wrapWidth + view.wrapOrigin;
             } else {

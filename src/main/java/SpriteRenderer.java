@@ -246,7 +246,7 @@ public final class SpriteRenderer {
                int y = partY + (short) packed + rows[row][2];
                int packedSize;
                int width = (packedSize = MapLoader.getPackedPosition(id)) >>> 16;
-               int height = packedSize & '\uffff';
+               int height = packedSize & 0xFFFF;
                // Flag 2 mirrors horizontally, flag 1 vertically, flag 4 swaps axes; mirroring uses
                // the part's far edge so it stays in place.
                if((this.flags & 2) != 0) {
