@@ -4,8 +4,8 @@
  */
 public final class ActiveState extends Task {
 
-    public ActiveState(int burstTicks) {
-        super(1, burstTicks);
+    public ActiveState(int capacity) {
+        super(1, capacity);
     }
 
     public final void start() {

@@ -1,6 +1,6 @@
 public final class ApproachState extends Task {
-    private GameUnit owner;
-    private GameUnit target;
+    private GameUnit companion;
+    private GameUnit cursor;
     private GameUnit marker;
     private int spriteWidth;
     private int spriteHeight;
@@ -17,79 +17,79 @@ public final class ApproachState extends Task {
      * width to the left of the companion, in 10-bit fixed point.
      */
     public final void start() {
-        owner = GameUnit.engine.getCompanion();
-        owner.unfreeze();
+        companion = GameUnit.engine.getCompanion();
+        companion.unfreeze();
         super.host.game.frame.computeFrameRect();
         int halfWidth = super.host.game.frame.frameRect[2] >> 1;
-        super.host.game.worldX = owner.worldX - (halfWidth << 10);
-        super.host.game.worldY = owner.worldY;
+        super.host.game.worldX = companion.worldX - (halfWidth << 10);
+        super.host.game.worldY = companion.worldY;
         super.host.game.facing = 1;
         super.host.game.frame.visible = false;
         super.host.game.freeze();
         phase = 1;
-        owner.playAnimRaw(3, false);
+        companion.playAnimRaw(3, false);
     }
 
     /**
      * The companion, the cursor and the marker leave with the move; the camera follows the host again.
      */
     public final void stop() {
-        if (7 != owner.frame.anim.animId) {
-            owner.playAnim(7, false);
+        if (7 != companion.frame.anim.animId) {
+            companion.playAnim(7, false);
         }
         super.host.game.unfreeze();
         super.host.game.frame.visible = true;
-        // target is null if the state stops before phase 1 finishes.
-        GameUnit.engine.removeUnit(target);
+        // cursor is null if the state stops before phase 1 finishes.
+        GameUnit.engine.removeUnit(cursor);
         GameUnit.engine.removeUnit(marker);
-        if (owner != super.host.game) {
-            GameUnit.engine.removeUnit(owner);
+        if (companion != super.host.game) {
+            GameUnit.engine.removeUnit(companion);
         }
         GameUnit.engine.followUnit = super.host.game;
-        owner = null;
-        target = null;
+        companion = null;
+        cursor = null;
     }
 
     public final Task step() {
         switch (phase) {
             case 1:
-                if (owner.isAnimDone()) {
-                    owner.playAnim(5, true);
-                    target = GameUnit.engine.spawnCursor(owner);
-                    marker = GameUnit.engine.spawnMarker(owner);
+                if (companion.isAnimDone()) {
+                    companion.playAnim(5, true);
+                    cursor = GameUnit.engine.spawnCursor(companion);
+                    marker = GameUnit.engine.spawnMarker(companion);
                     syncMarker();
-                    target.frame.computeFrameRect();
-                    spriteWidth = target.frame.frameRect[2];
-                    spriteHeight = target.frame.frameRect[3];
+                    cursor.frame.computeFrameRect();
+                    spriteWidth = cursor.frame.frameRect[2];
+                    spriteHeight = cursor.frame.frameRect[3];
                     phase = 2;
-                    GameUnit.engine.followUnit = target;
+                    GameUnit.engine.followUnit = cursor;
                 }
                 break;
             case 2:
                 // Only one direction is used per step, checked in the order up, down, left, right,
                 // at 4096 units, which is 4 pixels per step.
                 if (SoftKeys.isActive(256)) {
-                    target.stopMotion();
-                    target.velY = -(4096);
+                    cursor.stopMotion();
+                    cursor.velY = -(4096);
                 } else if (SoftKeys.isActive(128)) {
-                    target.stopMotion();
-                    target.velY = 4096;
+                    cursor.stopMotion();
+                    cursor.velY = 4096;
                 } else if (SoftKeys.isActive(64)) {
-                    target.stopMotion();
-                    target.velX = -(4096);
+                    cursor.stopMotion();
+                    cursor.velX = -(4096);
                 } else if (SoftKeys.isActive(32)) {
-                    target.stopMotion();
-                    target.velX = 4096;
+                    cursor.stopMotion();
+                    cursor.velX = 4096;
                 } else {
-                    target.stopMotion();
+                    cursor.stopMotion();
                 }
-                int deltaX = target.velX;
-                int deltaY = target.velY;
+                int deltaX = cursor.velX;
+                int deltaY = cursor.velY;
                 // The next position is tested against the camera rectangle, with a 1-pixel margin
                 // on the right and bottom edges.
-                int left = MathUtil2.scaleX(target.worldX + deltaX >> 10) - (spriteWidth >> 1);
+                int left = MathUtil2.scaleX(cursor.worldX + deltaX >> 10) - (spriteWidth >> 1);
                 int right = left + spriteWidth;
-                int top = MathUtil2.scaleY(target.worldY + deltaY >> 10) - (spriteHeight >> 1);
+                int top = MathUtil2.scaleY(cursor.worldY + deltaY >> 10) - (spriteHeight >> 1);
                 int bottom = top + spriteHeight;
                 int screenLeft = MathUtil2.scaleX(GameUnit.engine.cameraX);
                 int screenTop = MathUtil2.scaleY(GameUnit.engine.cameraY);
@@ -97,14 +97,14 @@ public final class ApproachState extends Task {
                 int screenBottom = screenTop + GameUnit.engine.viewHeight;
                 // Stop the cursor when its next position would leave the visible area
                 if (left <= screenLeft || right >= screenRight - 1 || top <= screenTop || bottom >= screenBottom - 1) {
-                    target.stopMotion();
+                    cursor.stopMotion();
                 }
-                int currentSeq = owner.frame.anim.animId;
+                int currentSeq = companion.frame.anim.animId;
                 int newSeq;
-                // The owner turns up or down (6 or 4) when the cursor is more than two tiles away
+                // The companion turns up or down (6 or 4) when the cursor is more than two tiles away
                 // vertically; otherwise it uses 5.
                 int threshold = MathUtil2.scaleY(2 * GameUnit.engine.tileHeight);
-                int offsetY = owner.worldY - target.worldY >> 10;
+                int offsetY = companion.worldY - cursor.worldY >> 10;
                 if (Math.abs(offsetY) > threshold) {
                     if (offsetY < 0) {
                         newSeq = 6;
@@ -115,48 +115,45 @@ public final class ApproachState extends Task {
                     newSeq = 5;
                 }
                 if (currentSeq != newSeq) {
-                    owner.playAnim(newSeq, true);
+                    companion.playAnim(newSeq, true);
                 }
                 hitSomething = false;
                 // Hits are checked only every third frame. Any targetable actor within one tile of
                 // the cursor that accepts state 22 takes 150 damage and gets an effect drawn above
                 // it.
                 if (GameUnit.engine.frameCount % 3 == 1) {
-                    GameUnit.engine.prepareTargets(owner);
+                    GameUnit.engine.prepareTargets(companion);
                     for (int i = 0; i < GameUnit.engine.units.size(); i++) {
                         GameUnit enemy = (GameUnit) GameUnit.engine.units.elementAt(i);
                         if (!GameUnit.isEnemy(enemy)) {
                             continue;
                         }
-                        GameUnit me = target;
-                        GameUnit them = enemy;
                         int ex = enemy.worldX >> 10;
-                        int ey = them.worldY >> 10;
-                        int mx = me.worldX >> 10;
-                        int my = me.worldY >> 10;
-                        int reach = 1 * GameUnit.engine.tileWidth;
+                        int ey = enemy.worldY >> 10;
+                        int mx = cursor.worldX >> 10;
+                        int my = cursor.worldY >> 10;
+                        int reach = GameUnit.engine.tileWidth;
                         boolean inRange = Effects.inBox(ex, ey, mx - reach, mx + reach, my - reach, my + reach);
                         if (inRange && enemy.tryAction(22) != 0) {
                             enemy.lastAttacker = GameUnit.engine.player;
-                            owner.spawnHitEffect(enemy, false, true);
-                            enemy.takeHit(target, 150);
+                            companion.spawnHitEffect(enemy, false, true);
+                            enemy.takeHit(cursor, 150);
                             MathUtil2.onUnitHit(enemy);
-                            GameUnit hit = enemy;
-                            int ex2 = hit.worldX >> 10;
-                            int ey2 = hit.worldY >> 10;
-                            hit.frame.computeFrameRect();
-                            int enemyHeight = hit.frame.frameRect[3] >> 1;
-                            int enemyWidth = hit.frame.frameRect[2] >> 1;
+                            int ex2 = enemy.worldX >> 10;
+                            int ey2 = enemy.worldY >> 10;
+                            enemy.frame.computeFrameRect();
+                            int enemyHeight = enemy.frame.frameRect[3] >> 1;
+                            int enemyWidth = enemy.frame.frameRect[2] >> 1;
                             // The effect is lifted half the enemy's height plus up to a third of
                             // its full height. For a 60-pixel sprite that is 30 to 50 pixels up,
                             // shifted sideways by two thirds of half its width in the direction it
                             // faces.
                             int lift = enemyHeight + MathUtil.randomBetween(0, (enemyHeight << 1) / 3);
                             int offsetX = (enemyWidth << 1) / 3;
-                            if (hit.facing == 0) {
+                            if (enemy.facing == 0) {
                                 offsetX = -(offsetX);
                             }
-                            GameUnit.engine.spawnHitSpark(ex2 + offsetX, ey2, -(lift), hit.facing, 1);
+                            GameUnit.engine.spawnHitSpark(ex2 + offsetX, ey2, -(lift), enemy.facing, 1);
                             hitSomething = true;
                         }
                     }
@@ -165,10 +162,10 @@ public final class ApproachState extends Task {
                     syncMarker();
                     marker.playAnim(9, false);
                 }
-                // Input 16 ends aiming. The host reappears while the owner plays animation 7, and
+                // Input 16 ends aiming. The host reappears while the companion plays animation 7, and
                 // phase 3 returns to state 1 when it finishes.
                 if (SoftKeys.isActive(16)) {
-                    owner.playAnim(7, false);
+                    companion.playAnim(7, false);
                     phase = 3;
                     super.host.game.unfreeze();
                     super.host.game.frame.visible = true;
@@ -177,7 +174,7 @@ public final class ApproachState extends Task {
                     return null;
                 }
             case 3:
-                if (owner.isAnimDone()) {
+                if (companion.isAnimDone()) {
                     return super.host.find(1);
                 }
                 break;
@@ -188,7 +185,7 @@ public final class ApproachState extends Task {
     }
 
     private void syncMarker() {
-        marker.worldX = target.worldX;
-        marker.worldY = target.worldY;
+        marker.worldX = cursor.worldX;
+        marker.worldY = cursor.worldY;
     }
 }
