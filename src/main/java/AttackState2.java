@@ -1,11 +1,11 @@
 /**
- * Repeats effect launches from the offset captured out of anim 5's frame, until phase reaches 10,
+ * Repeats effect launches from the offset captured out of anim 5's frame, until shots reaches 10,
  * then hands back to task 1.
  */
 public final class AttackState2 extends Task {
 
     private int wait;
-    private int phase;
+    private int shots;
     private int offsetX;
     private int offsetY;
 
@@ -24,7 +24,7 @@ public final class AttackState2 extends Task {
         }
         host.game.playAnim(4, false);
         spawnEffect();
-        phase = 1;
+        shots = 1;
     }
 
     public final void stop() {
@@ -53,7 +53,7 @@ public final class AttackState2 extends Task {
             host.game.clearVelocityY();
         }
         if (host.game.isAnimDone()) {
-            if (phase >= 10) {
+            if (shots >= 10) {
                 EnemyAi.idle(host.game);
                 return host.find(1);
             }
@@ -61,7 +61,7 @@ public final class AttackState2 extends Task {
             else {
                 host.game.playAnim(4, false);
                 spawnEffect();
-                phase++;
+                shots++;
             }
         }
         return null;

@@ -3,30 +3,30 @@
  */
 public final class BarrageState extends Task {
 
-    private int step;
-    private int targetX;
-    private int targetY;
+    private int phase;
+    private int offsetX;
+    private int offsetY;
 
     public BarrageState() {
         super(63, 3);
     }
 
     public final void start() {
-        if (targetX == 0 && targetY == 0) {
+        if (offsetX == 0 && offsetY == 0) {
             host.game.playAnim(11, false);
             host.game.frame.computeFrameRect();
-            targetX = host.game.frame.frameRect[0];
-            targetY = host.game.frame.frameRect[1];
+            offsetX = host.game.frame.frameRect[0];
+            offsetY = host.game.frame.frameRect[1];
         }
         host.game.playAnim(9, false);
-        step = 1;
+        phase = 1;
     }
 
     public final void stop() {
     }
 
     public final Task step() {
-        switch (step) {
+        switch (phase) {
             default:
                 break;
             case 1:
@@ -40,10 +40,10 @@ public final class BarrageState extends Task {
                     int vy = -5120;
                     // The stored X is made positive before mirroring, so repeated runs never flip
                     // it twice.
-                    targetX = Math.abs(targetX);
+                    offsetX = Math.abs(offsetX);
                     if (host.game.facing == 0) {
                         vx = -vx;
-                        targetX = -targetX;
+                        offsetX = -offsetX;
                     }
                     for (int i = 0; i < 4; i++) {
                         // Scaling compounds across the loop: vx runs 5120, 6656, 8652, 11247, and
@@ -54,9 +54,9 @@ public final class BarrageState extends Task {
                         // Alternating spin sign makes even-indexed shots spin the other way from
                         // odd ones.
                         if (i % 2 == 0) spin = -spin;
-                        GameUnit.engine.spawnParticle(Effects.particleSet, px + targetX, py, targetY, 983, vx, spin, vy);
+                        GameUnit.engine.spawnParticle(Effects.particleSet, px + offsetX, py, offsetY, 983, vx, spin, vy);
                     }
-                    step = 2;
+                    phase = 2;
                 }
                 break;
             case 2:

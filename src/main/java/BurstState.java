@@ -4,7 +4,7 @@
  */
 public final class BurstState extends Task {
     /** Repeat counter, capped at 3. */
-    private int phase;
+    private int bursts;
     /** Burst placement offsets, read once from the pose data and reused. */
     private int offsetX;
     private int offsetY;
@@ -23,9 +23,9 @@ public final class BurstState extends Task {
             this.offsetY = host.game.frame.frameRect[1];
         }
         host.game.playAnimRaw(1, false);
-        // The first burst comes on entry, so phase counts bursts already placed.
+        // The first burst comes on entry, so bursts counts those already placed.
         placeBurst();
-        this.phase = 1;
+        this.bursts = 1;
     }
 
     @Override
@@ -39,21 +39,21 @@ public final class BurstState extends Task {
         if (host.game.isAnimDone()) {
             // With the entry burst and two repeats, three bursts are placed before returning to
             // state 1.
-            if (this.phase >= 3) {
+            if (this.bursts >= 3) {
                 return host.find(1);
             }
             host.game.playAnimRaw(1, false);
             placeBurst();
-            this.phase++;
+            this.bursts++;
         }
         return null;
     }
 
     // Places a burst at the stored offset from the unit's position.
     private void placeBurst() {
-        int gridY = host.game.worldY >> 10;
-        int gridX = host.game.worldX >> 10;
+        int py = host.game.worldY >> 10;
+        int px = host.game.worldX >> 10;
         // Unlike MoveState the Y offset is added; every burst gets the same -20480 parameter.
-        GameUnit.engine.launch(host.game, gridX + this.offsetX, gridY + this.offsetY, -20480);
+        GameUnit.engine.launch(host.game, px + this.offsetX, py + this.offsetY, -20480);
     }
 }
