@@ -4,7 +4,7 @@
  */
 public final class CollectTask extends Task {
     private int hits = 0;
-    private boolean collected = false;
+    private boolean landed = false;
 
     public CollectTask() {
         super(52, 1);
@@ -14,7 +14,7 @@ public final class CollectTask extends Task {
         GameUnit.pendingQueue.setCooldown(50);
         super.host.game.playAnim(15, false);
         super.host.game.cacheThreatMask();
-        this.collected = false;
+        this.landed = false;
     }
 
     public final void stop() {
@@ -26,9 +26,7 @@ public final class CollectTask extends Task {
             return super.host.find(1);
         }
         SpriteRenderer renderer = super.host.game.frame.anim;
-        Object obj = null;
         int frame = renderer.frameIndex;
-        int cooldown = 0;
         // hits goes up once per tick past frame 0, to at most 3, and is never reset by start().
         if (frame > 0 && this.hits < 3) {
             this.hits++;
@@ -37,8 +35,8 @@ public final class CollectTask extends Task {
         while (target != null) {
             target.lastAttacker = super.host.game;
             if (0 != target.tryAction(23)) {
-                if (!this.collected) {
-                    this.collected = true;
+                if (!this.landed) {
+                    this.landed = true;
                     super.host.game.spawnHitEffect(target, true, true);
                     // Motion stops only on the first successful grab of each use.
                     super.host.game.stopMotion();

@@ -2,12 +2,12 @@
  * Weapon attack state whose animations and shots depend on the unit's carry kind (the weapon held).
  */
 public final class CombatState extends Task {
-    private int stage;
+    private int weaponKind;
     private int step;
-    private int retries;
+    private int shots;
     private int timer;
-    private boolean pending = false;
-    private boolean waiting = false;
+    private boolean landed = false;
+    private boolean throwing = false;
     private int targetX;
     private int targetY;
     private int secondX;
@@ -22,9 +22,9 @@ public final class CombatState extends Task {
         int action;
         // The carry kind is sampled once here, so a change to it while the state runs does not
         // change which branch step follows.
-        stage = host.game.carryKind;
-        if (hasUnits()) {
-            switch (stage) {
+        weaponKind = host.game.carryKind;
+        if (hasUses()) {
+            switch (weaponKind) {
                 // Kinds 4 and 5 open with the same animation and differ only in the follow-up and
                 // shot parameters chosen in step.
                 case 4: action = host.game.isFirstPlayer() ? 36 : 45; break;
@@ -33,26 +33,26 @@ public final class CombatState extends Task {
                 case 3: action = host.game.isFirstPlayer() ? 10 : 41; break;
                 default: action = 10; break;
             }
-            waiting = false;
+            throwing = false;
             step = 1;
             // Kind 6 fires its only shot at once and jumps to step 2, which just waits for the
             // animation to finish.
-            if (stage == 6) {
+            if (weaponKind == 6) {
                 step = 2;
                 host.game.shootAt(901, 23, 8, false);
                 host.game.decrementStun();
             }
         } else {
             // With nothing available the state only plays the throw sequence that step handles
-            // under the waiting flag; that path exists only for kind 3.
+            // under the throwing flag; that path exists only for kind 3.
             action = host.game.isFirstPlayer() ? 11 : 42;
-            waiting = true;
+            throwing = true;
         }
         host.game.playAnim(action, false);
         host.game.cacheThreatMask();
-        // Cleared so the first hit in the kind-3 swing runs interactWith and resetSkipFrames
+        // Cleared so the first hit in the kind-3 swing runs spawnHitEffect and resetSkipFrames
         // once.
-        pending = false;
+        landed = false;
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class CombatState extends Task {
 
     @Override
     public final Task step() {
-        switch (stage) {
+        switch (weaponKind) {
             case 5:
                 switch (step) {
                     case 1:
@@ -70,9 +70,9 @@ public final class CombatState extends Task {
                             host.game.playAnim(anim, false);
                             step = 2;
                             host.game.shootAt(900, 22, 9, false);
-                            // retries counts shots already fired in this volley, so with the two
+                            // shots counts those already fired in this volley, so with the two
                             // repeats in step 2 one volley fires three shots.
-                            retries = 1;
+                            shots = 1;
                             host.game.decrementStun();
                         }
                         break;
@@ -80,16 +80,16 @@ public final class CombatState extends Task {
                         if (host.game.isAnimDone()) {
                             // The third shot uses action 23 instead of 22; the two before it use
                             // 22.
-                            if (retries < 3) {
-                                retries++;
+                            if (shots < 3) {
+                                shots++;
                                 host.game.replayAnim();
-                                if (retries == 3) {
+                                if (shots == 3) {
                                     host.game.shootAt(900, 23, 9, false);
                                 } else {
                                     host.game.shootAt(900, 22, 9, false);
                                 }
                                 host.game.decrementStun();
-                            } else if (!hasUnits()) {
+                            } else if (!hasUses()) {
                                 int next = actionFor();
                                 host.game.playAnim(next, false);
                                 step = 3;
@@ -111,13 +111,13 @@ public final class CombatState extends Task {
                             host.game.playAnim(anim, false);
                             step = 2;
                             host.game.shootAt(900, 22, 9, false);
-                            retries = 1;
+                            shots = 1;
                             host.game.decrementStun();
                         }
                         break;
                     case 3:
                         if (host.game.isAnimDone()) {
-                            if (!hasUnits()) {
+                            if (!hasUses()) {
                                 // With nothing left, the pending target's repeat is reset and the
                                 // target released before returning to state 1.
                                 host.game.pendingTarget.resetRepeat();
@@ -132,7 +132,7 @@ public final class CombatState extends Task {
                 switch (step) {
                     case 2:
                         if (host.game.isAnimDone()) {
-                            if (!hasUnits()) {
+                            if (!hasUses()) {
                                 host.game.pendingTarget.resetRepeat();
                                 host.game.dropHeld();
                             }
@@ -142,7 +142,7 @@ public final class CombatState extends Task {
                 }
                 break;
             case 3:
-                if (waiting) {
+                if (throwing) {
                     if (host.game.isFirstPlayer()) {
                         // Player side: sequence 11 ends by launching toward the stored offset and
                         // playing 12; the end of 12 returns to state 1.
@@ -179,10 +179,10 @@ public final class CombatState extends Task {
                         // damage and tracking applied.
                         if (0 != victim.tryAction(23)) {
                             GameUnit.knockBack(victim, 1);
-                            // interactWith and the attacker's skip-frame reset run once per swing,
+                            // spawnHitEffect and the attacker's skip-frame reset run once per swing,
                             // while damage applies on every frame the victim is hit.
-                            if (!pending) {
-                                pending = true;
+                            if (!landed) {
+                                landed = true;
                                 host.game.spawnHitEffect(victim, true, true);
                                 host.game.resetSkipFrames();
                             }
@@ -205,13 +205,13 @@ public final class CombatState extends Task {
                             // Kind 4 fires once per volley with parameter 10 and a true flag, and
                             // has no repeat loop.
                             host.game.shootAt(900, 22, 10, true);
-                            retries = 1;
+                            shots = 1;
                             host.game.decrementStun();
                         }
                         break;
                     case 2:
                         if (host.game.isAnimDone()) {
-                            if (!hasUnits()) {
+                            if (!hasUses()) {
                                 int next = actionFor();
                                 host.game.playAnim(next, false);
                                 step = 3;
@@ -231,13 +231,13 @@ public final class CombatState extends Task {
                             host.game.playAnim(anim, false);
                             step = 2;
                             host.game.shootAt(900, 22, 10, true);
-                            retries = 1;
+                            shots = 1;
                             host.game.decrementStun();
                         }
                         break;
                     case 3:
                         if (host.game.isAnimDone()) {
-                            if (!hasUnits()) {
+                            if (!hasUses()) {
                                 host.game.pendingTarget.resetRepeat();
                                 host.game.dropHeld();
                             }
@@ -252,17 +252,17 @@ public final class CombatState extends Task {
         return null;
     }
 
-    private boolean hasUnits() {
+    private boolean hasUses() {
         // Kind 3 depends on the held item's durability; the other kinds depend on the carry
         // ticks (uses) left.
-        if (stage == 3) {
+        if (weaponKind == 3) {
             return host.game.pendingTarget.getDurability() > 0;
         }
         return host.game.carryTicks > 0;
     }
 
     private int pickAction() {
-        switch (stage) {
+        switch (weaponKind) {
             case 5:
                 return host.game.isFirstPlayer() ? 39 : 48;
             case 4:
@@ -273,7 +273,7 @@ public final class CombatState extends Task {
     }
 
     private int actionFor() {
-        switch (stage) {
+        switch (weaponKind) {
             case 4: return host.game.isFirstPlayer() ? 36 : 45;
             case 5: return host.game.isFirstPlayer() ? 36 : 45;
             default: return 36;

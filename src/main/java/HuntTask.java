@@ -3,7 +3,7 @@
  * hit and no pending event showed up.
  */
 public final class HuntTask extends Task {
-    private boolean chasing = false;
+    private boolean landed = false;
     private boolean failed = false;
 
     public HuntTask() {
@@ -12,15 +12,15 @@ public final class HuntTask extends Task {
 
     public final void start() {
         GameUnit.pendingQueue.setCooldown(50);
-        int defendAnim = super.host.game.kickAnim();
-        super.host.game.playAnim(defendAnim, false);
+        int anim = super.host.game.kickAnim();
+        super.host.game.playAnim(anim, false);
         super.host.game.cacheThreatMask();
-        this.chasing = false;
+        this.landed = false;
         this.failed = false;
     }
 
     public final void stop() {
-        if (!this.chasing && !this.failed) {
+        if (!this.landed && !this.failed) {
             super.host.game.resetCounter = 0;
         }
     }
@@ -32,20 +32,19 @@ public final class HuntTask extends Task {
         }
         if (super.host.game.isSecondPlayer()) {
             SpriteState spriteFrame = super.host.game.frame;
-            Object anchorObj = null;
-            // If the frame has no second marker box, the target is chosen again and chasing
-            // cleared, so the first later hit calls applyAi again.
+            // If the frame has no second marker box, the target is chosen again and landed
+            // cleared, so the first later hit calls spawnHitEffect again.
             if (spriteFrame.attackBoxCount == 0) {
                 super.host.game.cacheThreatMask();
-                this.chasing = false;
+                this.landed = false;
             }
         }
         GameUnit target = super.host.game.pickTargetAhead();
         if (target != null) {
             target.lastAttacker = super.host.game;
             if (0 != target.tryAction(22)) {
-                if (!this.chasing) {
-                    this.chasing = true;
+                if (!this.landed) {
+                    this.landed = true;
                     super.host.game.spawnHitEffect(target, true, true);
                 }
                 if (target.isSummonerType()) {
@@ -59,7 +58,7 @@ public final class HuntTask extends Task {
                 }
                 super.host.game.fuse = 2500;
                 MathUtil2.onUnitHit(target);
-                this.chasing = true;
+                this.landed = true;
             }
         }
         // Once set, failed stays true for the rest of this use.

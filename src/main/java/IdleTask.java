@@ -1,8 +1,8 @@
 // Idle and auto-attack task
 public final class IdleTask extends Task
 {
-    private boolean dirty = false;
-    private int attempts = 0;
+    private boolean landed = false;
+    private int pushes = 0;
 
     public IdleTask()
     {
@@ -15,11 +15,11 @@ public final class IdleTask extends Task
         int anim = host.game.finisherAnim();
         host.game.playAnim(anim, false);
         host.game.cacheThreatMask();
-        // dirty records whether any target was hit this run. stop uses it to decide whether an
+        // landed records whether any target was hit this run. stop uses it to decide whether an
         // enemy's resetCounter is cleared.
-        dirty = false;
+        landed = false;
         if (host.game.isFirstPlayer())
-            attempts = 0;
+            pushes = 0;
     }
 
     public final void stop()
@@ -29,7 +29,7 @@ public final class IdleTask extends Task
             host.game.resetCounter = 0;
             return;
         }
-        if (host.game.isSecondPlayer() && !dirty)
+        if (host.game.isSecondPlayer() && !landed)
             host.game.resetCounter = 0;
     }
 
@@ -43,9 +43,9 @@ public final class IdleTask extends Task
             SpriteRenderer renderer = host.game.frame.anim;
             // The player's run speed is set at most three times, and only once the animation has
             // moved past frame 0.
-            if (renderer.frameIndex > 0 && attempts < 3)
+            if (renderer.frameIndex > 0 && pushes < 3)
             {
-                attempts++;
+                pushes++;
                 GameUnit.push(host.game, 2);
             }
         }
@@ -62,9 +62,9 @@ public final class IdleTask extends Task
                 action = 23;
             if (target.tryAction(action) != 0)
             {
-                if (!dirty)
+                if (!landed)
                 {
-                    dirty = true;
+                    landed = true;
                     host.game.spawnHitEffect(target, true, true);
                     host.game.stopMotion();
                 }
