@@ -23,7 +23,7 @@ public final class CoastState extends Task {
             host.game.moveTarget -= 2048;
             host.game.worldY -= 2048;
         }
-        // Undoing the overshoot: a moveTarget of -1024 after the step moves posY back by 1024 and
+        // Undoing the overshoot: a moveTarget of -1024 after the step moves worldY back by 1024 and
         // stops exactly on target.
         if (host.game.moveTarget <= 0) {
             host.game.worldY -= host.game.moveTarget;

@@ -12,7 +12,7 @@ public final class CounterAction extends Task {
 
 
    /**
-    * Raises posZ by 2048 per step until it reaches zero, then clamps it to zero and starts
+    * Raises depth by 2048 per step until it reaches zero, then clamps it to zero and starts
     * spawning.
     */
    public final Task step() {

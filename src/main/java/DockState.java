@@ -15,7 +15,7 @@ public final class DockState extends Task {
     public final void start() {
         int animCode = host.game.pickUpAnim();
         host.game.playAnim(animCode, false);
-        // A negative skill code leaves the child's animation as it is, but the child is still
+        // A negative stunAnim leaves the child's animation as it is, but the child is still
         // moved to the parent's X.
         int childAnim = GameUnit.stunAnim(host.game.grabbed);
         if (childAnim >= 0) {
@@ -35,7 +35,6 @@ public final class DockState extends Task {
 
     @Override
     public final Task step() {
-        int idx = 0;
         switch (this.phase) {
             case 1:
                 if (host.game.isAnimDone()) {
@@ -55,11 +54,10 @@ public final class DockState extends Task {
                     }
                     return host.find(33);
                 }
-                // idx is always 0, so the child is held at the first gravityTable height during
-                // frame 0.
+                // During frame 0 the child is held at the first GameUnit.gravityTable height.
                 switch (host.game.frame.anim.frameIndex) {
                     case 0:
-                        host.game.grabbed.depth = -GameUnit.gravityTable[idx];
+                        host.game.grabbed.depth = -GameUnit.gravityTable[0];
                         break;
                     default:
                         // Every frame past 0 calls prepareChild again, so it can run several times

@@ -7,7 +7,7 @@ public final class EnemyAi {
    /**
     * Strike level thresholds: below 30 gives level 5, below 80 level 6, otherwise level 7.
     */
-   private static int[] alternateThresholds = new int[]{30, 80, 100};
+   private static int[] levelThresholds = new int[]{30, 80, 100};
 
 
    public static void init(GameUnit unit) {
@@ -113,11 +113,11 @@ public final class EnemyAi {
       } else {
          unit.moveStyle = 2;
          int roll = RandomUtil.randomPercent();
-         if(roll < alternateThresholds[0]) {
+         if(roll < levelThresholds[0]) {
             unit.level = 5;
-         } else if(roll < alternateThresholds[1]) {
+         } else if(roll < levelThresholds[1]) {
             unit.level = 6;
-         } else if(roll < alternateThresholds[2]) {
+         } else if(roll < levelThresholds[2]) {
             unit.level = 7;
          }
 

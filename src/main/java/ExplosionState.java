@@ -19,11 +19,11 @@ public final class ExplosionState extends Task {
         int[] speedYFactor = {100, 130, 130, 130};
         GameUnit unit = this.host.game;
         unit.frame.computeFrameRect();
-        int projLife = unit.frame.frameRect[3];
+        int height = unit.frame.frameRect[3];
         int worldX = unit.worldX >> 10;
         int worldY = unit.worldY >> 10;
         // Pose offset 3 is passed negated as the spawn parameter for every particle.
-        int iSpawn = -projLife;
+        int z = -height;
         int speedX = 5120;
         int speedY = -5120;
         if (unit.facing == 0) {
@@ -33,13 +33,12 @@ public final class ExplosionState extends Task {
             speedX = (speedXFactor[iLayer] * speedX) / 100;
             speedY = (speedYFactor[iLayer] * speedY) / 100;
             // Alternate the sign of this value between layers.
-            int xSign = 2048;
+            int spin = 2048;
             // Even layers get -2048 and odd layers +2048.
             if (iLayer % 2 == 0) {
-                xSign = -2048;
+                spin = -2048;
             }
-            int color = 978;
-            GameUnit.engine.spawnParticle(Effects.particleSet, worldX, worldY, iSpawn, color, speedX, xSign, speedY);
+            GameUnit.engine.spawnParticle(Effects.particleSet, worldX, worldY, z, 978, speedX, spin, speedY);
         }
     }
 

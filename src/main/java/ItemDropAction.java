@@ -5,8 +5,8 @@ public final class ItemDropAction extends Task {
    }
 
    public final void start() {
-      int skillCode = GameUnit.stunAnim(this.host.game);
-      this.host.game.playAnimRaw(skillCode, false);
+      int anim = GameUnit.stunAnim(this.host.game);
+      this.host.game.playAnimRaw(anim, false);
    }
 
    public final void stop() {}

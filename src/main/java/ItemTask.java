@@ -16,43 +16,42 @@ public final class ItemTask extends Task {
      * velocity.
      */
     public final Task step() {
-        GameUnit target;
-        switch ((target = this.host.game).moveStyle) {
+        GameUnit unit;
+        switch ((unit = this.host.game).moveStyle) {
             case 1:
                 // Style 1 picks a new state after more than 15 still ticks; until then
                 // StateChooser's choices set the flags.
-                if (target.stillTicks > 15) {
-                    StateChooser.chooseState(target);
+                if (unit.stillTicks > 15) {
+                    StateChooser.chooseState(unit);
                 } else {
                     if (StateChooser.choiceA == 1) {
                         // 32 moves right, 64 left; 128 moves down, 256 up, judging by the velocity
                         // signs below.
-                        target.slotIndex |= 32;
+                        unit.slotIndex |= 32;
                     } else {
-                        target.slotIndex |= 64;
+                        unit.slotIndex |= 64;
                     }
                     if (StateChooser.choiceB == 3) {
-                        target.slotIndex |= 128;
+                        unit.slotIndex |= 128;
                     } else {
-                        target.slotIndex |= 256;
+                        unit.slotIndex |= 256;
                     }
                 }
                 break;
             case 2:
-                if (target.stillTicks > 5) {
-                    StateChooser.chooseState(target);
+                if (unit.stillTicks > 5) {
+                    StateChooser.chooseState(unit);
                 }
                 break;
             case 3:
                 // Style 3 asks for the spawn state (61) only once, then clears hidden.
-                if (target.hidden) {
-                    target.slotIndex |= 16;
-                    target.hidden = false;
+                if (unit.hidden) {
+                    unit.slotIndex |= 16;
+                    unit.hidden = false;
                 }
                 break;
         }
         this.host.game.face(GameUnit.pendingQueue.nearest);
-        int flags = 0;
         int mask = this.host.game.slotIndex;
         // slotIndex is a per-tick flag mask, cleared before use so flags never carry over.
         this.host.game.slotIndex = 0;

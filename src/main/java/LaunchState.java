@@ -2,7 +2,7 @@
  * Throws the linked unit; the thrower's facing flips when the state ends.
  */
 public final class LaunchState extends Task {
-    private boolean started = false;
+    private boolean placed = false;
     private boolean stepOne;
     private boolean stepTwo;
     private boolean stepThree;
@@ -15,7 +15,7 @@ public final class LaunchState extends Task {
     public final void start() {
         int animCode = host.game.throwBackAnim();
         host.game.playAnim(animCode, false);
-        this.started = false;
+        this.placed = false;
         this.stepOne = false;
         this.stepTwo = false;
         this.stepThree = false;
@@ -83,14 +83,13 @@ public final class LaunchState extends Task {
                 break;
             case 2:
                 if (host.game.linkedUnit != null) {
-                    int skillCode = GameUnit.stunAnim(host.game.linkedUnit);
-                    host.game.linkedUnit.playAnim(skillCode, false);
+                    int anim = GameUnit.stunAnim(host.game.linkedUnit);
+                    host.game.linkedUnit.playAnim(anim, false);
                     host.game.linkedUnit.setNeedsRedraw(false);
                     host.game.frame.computeFrameRect();
-                    GameUnit gameUnit = host.game;
                     // Multiplying by 100 and dividing by 100 leaves offset 3 unchanged, then it is
                     // shifted to fixed-point height.
-                    int lift = (gameUnit.frame.frameRect[3] * 100) / 100;
+                    int lift = (host.game.frame.frameRect[3] * 100) / 100;
                     host.game.linkedUnit.depth = -(lift << 10);
                     int speed = MathUtil2.scaled(13312);
                     if (host.game.facing == 0) {
@@ -98,12 +97,12 @@ public final class LaunchState extends Task {
                     }
                     // The unit is placed at the thrower's X and moved by one physics step at 13
                     // units, then its speed is cleared; this happens once per launch.
-                    if (!this.started) {
+                    if (!this.placed) {
                         host.game.linkedUnit.worldX = host.game.worldX;
                         host.game.linkedUnit.velX = speed;
                         host.game.linkedUnit.move(true, 1);
                         host.game.linkedUnit.velX = 0;
-                        this.started = true;
+                        this.placed = true;
                     }
                     // Enemy throwers hit and release at frame 2; player throwers wait for frame 3.
                     if (host.game.isSecondPlayer() && host.game.linkedUnit != null) {
