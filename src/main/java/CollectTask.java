@@ -1,5 +1,5 @@
 /**
- * Area grab: unlike ShootTask it hits every unit in the list from pickTargetAhead, not only the
+ * Jump attack: unlike ShootTask it hits every unit in the list from pickTargetAhead, not only the
  * first.
  */
 public final class CollectTask extends Task {
@@ -38,7 +38,7 @@ public final class CollectTask extends Task {
                 if (!this.landed) {
                     this.landed = true;
                     super.host.game.spawnHitEffect(target, true, true);
-                    // Motion stops only on the first successful grab of each use.
+                    // Motion stops only on the first successful hit of each use.
                     super.host.game.stopMotion();
                 }
                 GameUnit.knockBack(target, 4);

@@ -1,4 +1,4 @@
-// Idle and auto-attack task
+// Combo finisher task
 public final class IdleTask extends Task
 {
     private boolean landed = false;
