@@ -1,5 +1,5 @@
 /**
- * Minimal state machine controlling combat phases.
+ * A unit's tasks: runs one at a time and switches between them by kind.
  */
 public class StateMachine {
     public GameUnit game;
@@ -58,7 +58,7 @@ public class StateMachine {
         Task next = find(this.currentId);
         if (this.current != null) {
             this.current.stop();
-            // Shared nextTask companions stay running across the switch; only a different
+            // Shared companions stay running across the switch; only a different
             // companion is stopped and the new one started.
             if (next != null && this.current.nextTask != next.nextTask) {
                 if (this.current.nextTask != null) {
