@@ -1,7 +1,7 @@
 // Move and charge task
 public final class MoveTask2 extends Task
 {
-    private boolean moved;
+    private boolean hitLanded;
 
     public MoveTask2()
     {
@@ -26,7 +26,7 @@ public final class MoveTask2 extends Task
             speed = -speed;
         host.game.velX = speed;
         host.game.cacheThreatMask();
-        moved = false;
+        hitLanded = false;
     }
 
     @Override
@@ -65,7 +65,6 @@ public final class MoveTask2 extends Task
                 host.game.stopMotion();
             if (host.game.isOnGround() && host.game.isAnimDone())
                 return host.find(1);
-            MoveTask2 task = this;
             GameUnit target;
             if ((target = host.game.pickTargetAhead()) != null)
             {
@@ -74,9 +73,9 @@ public final class MoveTask2 extends Task
                 {
                     // The interaction with the first target that accepts action 23 starts only
                     // once per charge. The following hits just add damage.
-                    if (!task.moved)
+                    if (!hitLanded)
                     {
-                        task.moved = true;
+                        hitLanded = true;
                         host.game.spawnHitEffect(target, true, true);
                         host.game.resetSkipFrames();
                     }

@@ -8,7 +8,7 @@ public final class ScrollTask extends Task {
     private int state;
     private int counter;
     private int span = -1;
-    private boolean moved = false;
+    private boolean damaged = false;
 
     public ScrollTask() {
         super(59, 0);
@@ -27,7 +27,7 @@ public final class ScrollTask extends Task {
         this.state = 1;
         this.counter = 0;
         this.savedX = super.host.game.worldX;
-        this.moved = false;
+        this.damaged = false;
     }
 
     public final void stop() {
@@ -50,9 +50,9 @@ public final class ScrollTask extends Task {
                         GameUnit.knockBack(GameUnit.pendingQueue.nearest, 10);
                         // Damage of 150 is dealt at most once per dash, while the knock effect
                         // repeats on every step in range.
-                        if (!this.moved) {
+                        if (!this.damaged) {
                             GameUnit.pendingQueue.nearest.takeHit(super.host.game, 150);
-                            this.moved = true;
+                            this.damaged = true;
                         }
                     }
                 } else {
