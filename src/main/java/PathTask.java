@@ -3,9 +3,9 @@ public final class PathTask extends Task
 {
     private int timer;
     private int phase = 0;
-    private int lastSelect = 0;
+    private int lastBoxCount = 0;
     private int cycles;
-    private int delay;
+    private int damage;
 
     public PathTask()
     {
@@ -19,9 +19,9 @@ public final class PathTask extends Task
         MobBehavior.syncTargetToPlayer(host.game);
         phase = 1;
         timer = 0;
-        lastSelect = 0;
+        lastBoxCount = 0;
         cycles = 0;
-        delay = 40;
+        damage = 40;
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class PathTask extends Task
             int trigger = frameState.attackBoxCount;
             // A new strike cycle is counted only when the trigger changes from zero to non-zero,
             // not on every frame while it is held.
-            if (lastSelect == 0 && trigger != 0)
+            if (lastBoxCount == 0 && trigger != 0)
             {
                 host.game.cacheThreatMask();
                 cycles++;
@@ -100,18 +100,18 @@ public final class PathTask extends Task
                 // 50, then 60, then 60 again, because cycles 3 keeps the previous value.
                 if (cycles == 0)
                 {
-                    delay = 40;
+                    damage = 40;
                 }
                 else if (cycles == 1)
                 {
-                    delay = 50;
+                    damage = 50;
                 }
                 else if (cycles == 2)
                 {
-                    delay = 60;
+                    damage = 60;
                 }
             }
-            lastSelect = trigger;
+            lastBoxCount = trigger;
             GameUnit target;
             if ((target = host.game.findPlayerTarget()) != null)
             {
@@ -127,7 +127,7 @@ public final class PathTask extends Task
                     {
                         GameUnit.knockBack(target, 8);
                     }
-                    target.takeHit(host.game, delay);
+                    target.takeHit(host.game, damage);
                     host.game.spawnHitEffect(GameUnit.engine.anchor, false, true);
                     GameUnit.mergeMask(host.game, target);
                 }

@@ -7,8 +7,8 @@ public final class RespawnTask extends Task {
     }
 
     public final void start() {
-        int idleAnim = host.game.heldAnim();
-        host.game.playAnim(idleAnim, false);
+        int anim = host.game.heldAnim();
+        host.game.playAnim(anim, false);
         GameUnit.pendingQueue.resetRespawn();
     }
 

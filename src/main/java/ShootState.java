@@ -3,8 +3,8 @@
  */
 public final class ShootState extends Task {
     private int phase;
-    /** Last tick count read from the current frame. */
-    private int counter = 1;
+    /** The attack box count of the previous frame. */
+    private int lastBoxCount = 1;
     private boolean started = false;
 
     public ShootState() {
@@ -16,7 +16,7 @@ public final class ShootState extends Task {
         int animCode = host.game.dashAttackAnim();
         host.game.playAnim(animCode, false);
         host.game.cacheThreatMask();
-        counter = 1;
+        lastBoxCount = 1;
         phase = 1;
         started = false;
         // Motion stops on entry; step then sets the forward speed again every frame while the shot
@@ -34,12 +34,12 @@ public final class ShootState extends Task {
         host.game.clearVelocityY();
         switch (phase) {
             case 1:
-                if (counter == 0) {
+                if (lastBoxCount == 0) {
                     if (host.game.frame.attackBoxCount > 0) {
                         host.game.cacheThreatMask();
                     }
                 }
-                counter = host.game.frame.attackBoxCount;
+                lastBoxCount = host.game.frame.attackBoxCount;
                 host.game.velX = MathUtil2.scaled(10240);
                 // Facing 0 means moving left, so the forward speed is negated.
                 if (host.game.facing == 0) {
