@@ -1,11 +1,11 @@
 public final class WaitState extends Task {
     private int timer;
     private int stage;
-    private boolean useAltTarget;
+    private boolean duringThrow;
 
     public WaitState() {
         super(10, 1);
-        useAltTarget = false;
+        duringThrow = false;
     }
 
     /**
@@ -28,16 +28,16 @@ public final class WaitState extends Task {
         if (super.host.game.lastAttacker != null) {
             super.host.game.face(super.host.game.lastAttacker);
         }
-        // If the player is in state 41 or 53, the heavy hit is used and there is no health loss.
-        // The timer starts at 2, so stage 0 moves on at once.
+        // While the player flings a held enemy (41 or 53), the release animation is used and there
+        // is no push back. The timer starts at 2, so stage 0 moves on at once.
         if (GameUnit.engine.player.getAnimCodeM() != 41 && GameUnit.engine.player.getAnimCodeM() != 53) {
             int anim = super.host.game.knockdownAnim();
             super.host.game.playAnim(anim, false);
-            useAltTarget = false;
+            duringThrow = false;
             timer = 0;
             GameUnit.push(super.host.game, -3);
         } else {
-            useAltTarget = true;
+            duringThrow = true;
             timer = 2;
             int anim = GameUnit.releaseAnim(super.host.game);
             super.host.game.playAnim(anim, false);
@@ -50,19 +50,18 @@ public final class WaitState extends Task {
     }
 
     public final Task step() {
-        int i = 0;
+        int anim = 0;
         switch (stage) {
             case 0:
                 if (timer < 2) {
                     timer++;
                 } else {
-                    int j;
-                    if (useAltTarget) {
-                        j = GameUnit.releaseAnim(super.host.game);
+                    if (duringThrow) {
+                        anim = GameUnit.releaseAnim(super.host.game);
                     } else {
-                        j = super.host.game.getAirAnimation();
+                        anim = super.host.game.getAirAnimation();
                     }
-                    super.host.game.playAnim(j, false);
+                    super.host.game.playAnim(anim, false);
                     stage = 1;
                 }
                 break;
@@ -73,14 +72,14 @@ public final class WaitState extends Task {
                     super.host.game.depth = -10;
                     super.host.game.velZ = -MathUtil2.scaleVelocity(7372);
                     super.host.game.velX /= 2;
-                    i = super.host.game.getLaunchAnimation();
-                    super.host.game.playAnim(i, false);
+                    anim = super.host.game.getLaunchAnimation();
+                    super.host.game.playAnim(anim, false);
                     stage = 2;
                 }
                 break;
             case 2:
-                i = super.host.game.getAirAnimation();
-                super.host.game.playAnim(i, false);
+                anim = super.host.game.getAirAnimation();
+                super.host.game.playAnim(anim, false);
                 stage = 3;
                 break;
             case 3:
@@ -93,18 +92,18 @@ public final class WaitState extends Task {
                 if (super.host.game.dead) {
                     if (super.host.game.isFirstPlayer() || super.host.game.isSecondPlayer()) {
                         super.host.game.stopMotion();
-                        i = super.host.game.getLaunchAnimation();
-                        super.host.game.playAnim(i, false);
+                        anim = super.host.game.getLaunchAnimation();
+                        super.host.game.playAnim(anim, false);
                         GameUnit.engine.notifyKnockdown();
                     } else {
-                        i = super.host.game.getDeathAnimation();
-                        super.host.game.playAnim(i, false);
+                        anim = super.host.game.getDeathAnimation();
+                        super.host.game.playAnim(anim, false);
                         stage = 5;
                         super.host.game.stopMotion();
                     }
                 } else {
-                    i = super.host.game.getRecoverAnimation();
-                    super.host.game.playAnim(i, false);
+                    anim = super.host.game.getRecoverAnimation();
+                    super.host.game.playAnim(anim, false);
                     stage = 4;
                     super.host.game.stopMotion();
                 }
