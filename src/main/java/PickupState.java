@@ -14,7 +14,7 @@ public final class PickupState extends Task {
 
     public final Task step() {
         if (host.game.isAnimDone()) {
-            // When a finished anim is not code 4, the pickup is over; after anim 4, anim 5 plays
+            // When a finished anim is not code 4, the attack is over; after anim 4, anim 5 plays
             // and the threat mask is cached.
             if (host.game.frame.anim.animId != 4) return host.find(1);
             host.game.playAnimRaw(5, false);

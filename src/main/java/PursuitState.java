@@ -6,7 +6,7 @@ public final class PursuitState extends Task {
     }
 
     /**
-     * The opponent is given the grabbed animation unless its mode is 120 or 123, or no such
+     * The opponent is given the grabbed animation unless its type is 120 or 123, or no such
      * animation exists (a negative value).
      */
     public final void start() {

@@ -20,8 +20,8 @@ public final class ReturnTask extends Task {
 
     public final Task step() {
         if (host.game.isAnimDone()) {
-            // On the end of the animation the spawned child is boosted or recycled and then
-            // dropped in all cases.
+            // On the end of the animation the picked-up unit is collected (a health item) or
+            // recycled (198), and then dropped in all cases.
             if (host.game.grabbed != null) {
                 if (host.game.grabbed.isHealthItem()) {
                     GameUnit.collectItem(host.game.grabbed);

@@ -5,7 +5,7 @@ public final class ScanState extends Task {
     /** Current part, 1 to 3. */
     private int phase;
     /**
-     * Runs setRunSpeed for three frames of part 2 before that part may end.
+     * Pushes the unit forward for three frames of part 2 before that part may end.
      */
     private int count;
 

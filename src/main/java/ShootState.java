@@ -71,8 +71,8 @@ public final class ShootState extends Task {
                     int endAnim = host.game.landAnim();
                     host.game.playAnim(endAnim, false);
                     host.game.clearVelocityY();
-                    // Enemy units stop moving as the end animation starts; player units keep their
-                    // speed until idle.
+                    // The second player stops moving as the end animation starts; the first keeps
+                    // its speed until it lands.
                     if (host.game.isSecondPlayer()) {
                         host.game.stopMotion();
                     }

@@ -13,7 +13,7 @@ public final class ShootTask extends Task {
         super.host.game.cacheThreatMask();
         int anim = super.host.game.punchAnim();
         super.host.game.playAnimRaw(anim, false);
-        // Reset on every start so applyAi runs only for the first successful hit of each use.
+        // Reset on every start: only the first successful hit of each use spawns the hit effect.
         engaged = false;
     }
 
@@ -42,7 +42,7 @@ public final class ShootTask extends Task {
                 // being pushed back during the attack.
                 super.host.game.fuse = 2500;
                 if (super.host.game.isFirstPlayer()) {
-                    // Player-side units deal 40 per hit, others 30.
+                    // The first player deals 40 per hit, the second 30.
                     target.takeHit(super.host.game, 40);
                 } else {
                     target.takeHit(super.host.game, 30);

@@ -1,5 +1,6 @@
 /**
- * Knock-down sequence run by recoverTicks 1 to 5, with different animations for enemy-side units.
+ * Carried by the heavy, then thrown and landing, run by bounces 1 to 5; the second player has its
+ * own animations.
  */
 public final class ShopTask extends Task {
     public ShopTask() {
@@ -15,7 +16,7 @@ public final class ShopTask extends Task {
         // Starts airborne at a random negative height.
         host.game.depth = -MathUtil2.randomVelNeg(20480);
         host.game.setNeedsRedraw(false);
-        // recoverTicks is the phase here; step 1 waits for outside code to move it to 2.
+        // bounces is the phase here; step 1 waits for outside code to move it to 2.
         host.game.bounces = 1;
         host.game.stopMotion();
         Effects.resetEffects();

@@ -11,7 +11,7 @@ public final class StageIntroAction extends Task {
    }
 
    /**
-    * Holds the scene and loads settings with true for the intro; stop loads them again with false
+    * Holds the scene and turns the cinematic mode on; stop turns it off (which frees the scroll)
     * and re-enables drawing.
     */
    public final void start() {

@@ -5,19 +5,19 @@ public final class ThrowState extends Task {
      * Static, so the offset measured by the first instance is shared by every ThrowState; -1 marks
      * it unmeasured.
      */
-    private static int throwX = -1;
-    private static int throwY = -1;
+    private static int strikeX = -1;
+    private static int strikeY = -1;
 
     public ThrowState() {
         super(58, 2);
     }
 
     public final void start() {
-        if (throwX == -1) {
+        if (strikeX == -1) {
             host.game.playAnimRaw(4, false);
             host.game.frame.computeFrameRect();
-            throwX = host.game.frame.frameRect[0];
-            throwY = host.game.frame.frameRect[1];
+            strikeX = host.game.frame.frameRect[0];
+            strikeY = host.game.frame.frameRect[1];
         }
         host.game.playAnim(2, false);
         step = 1;
@@ -37,9 +37,9 @@ public final class ThrowState extends Task {
                 break;
             case 2:
                 if (host.game.isAnimDone()) {
-                    // The unit is moved by the stored offset only after anim 3 ends, then control
-                    // returns to task 1.
-                    host.game.spawnEffectOffset(throwX, throwY);
+                    // The ground strike starts at the stored offset only after anim 3 ends, then
+                    // control returns to task 1.
+                    host.game.spawnEffectOffset(strikeX, strikeY);
                     return host.find(1);
                 }
                 break;

@@ -11,7 +11,7 @@ public final class WaitTask extends Task {
         host.game.playAnim(6, false);
         phase = 1;
         host.game.stopMotion();
-        // The queue is flushed first so that host.game is the only unit queued when phase 1 ends.
+        // Boomerangs still out are removed first, so the one thrown when phase 1 ends is alone.
         GameUnit.pendingQueue.flushQueue();
     }
 

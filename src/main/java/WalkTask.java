@@ -30,7 +30,7 @@ public final class WalkTask extends Task
             {
                 host.game.playAnim(25, false);
                 state = 2;
-                // Moves the unit to the midpoint between itself and the carried unit, then pushes
+                // Moves the unit to the midpoint between itself and the held unit, then pushes
                 // it at a fixed speed in the direction it faces.
                 int midX = host.game.worldX;
                 midX += host.game.heldUnit.worldX;
@@ -44,7 +44,7 @@ public final class WalkTask extends Task
         case 2:
             if (host.game.isAnimDone())
             {
-                // Damage is applied only if the carried unit accepts action 23. carried is cleared
+                // Damage is applied only if the held unit accepts action 23. heldUnit is cleared
                 // after this, so state 3 must not use it.
                 if (host.game.heldUnit.tryAction(23) != 0)
                 {
