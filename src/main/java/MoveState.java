@@ -1,9 +1,9 @@
 /**
- * Plays a short sequence and places a mark at an offset read from the pose data.
+ * Plays a short sequence and drops the claw at an offset read from the pose data.
  */
 public final class MoveState extends Task {
     private int phase;
-    /** Marker placement offsets read from the pose data. */
+    /** Claw drop offsets read from the pose data. */
     private int anchorX;
     private int anchorY;
 
@@ -13,10 +13,10 @@ public final class MoveState extends Task {
 
     @Override
     public final void start() {
-        // Read the marker offset once, while it is still unset.
+        // Read the claw offset once, while it is still unset.
         if (this.anchorX == this.anchorY && this.anchorX == 0) {
             int code = -1;
-            // Only special and heavy units have a pose to read from; other units keep a (0,0)
+            // Only the mech and the flyer have a pose to read from; other units keep a (0,0)
             // offset and read nothing.
             if (host.game.isMechBoss()) {
                 code = 3;
@@ -31,7 +31,7 @@ public final class MoveState extends Task {
             }
         }
         int animCode = 6;
-        // Special units play 2 and then mark at once; others play 6, 7 and 9 and mark when 7 ends.
+        // The mech plays 2 and then drops at once; others play 6, 7 and 9 and drop when 7 ends.
         if (host.game.isMechBoss()) {
             animCode = 2;
         }
@@ -54,7 +54,7 @@ public final class MoveState extends Task {
             case 1:
                 if (host.game.isAnimDone()) {
                     if (host.game.isMechBoss()) {
-                        placeMarker();
+                        dropClaw();
                         this.phase = 3;
                     } else {
                         host.game.playAnim(7, false);
@@ -66,7 +66,7 @@ public final class MoveState extends Task {
                 if (host.game.isAnimDone()) {
                     host.game.playAnim(9, false);
                     this.phase = 3;
-                    placeMarker();
+                    dropClaw();
                 }
                 break;
             case 3:
@@ -78,12 +78,12 @@ public final class MoveState extends Task {
         return null;
     }
 
-    // Places the mark at the stored offset from the unit's position.
-    private void placeMarker() {
+    // Drops the claw at the stored offset from the unit's position.
+    private void dropClaw() {
         // Shifting by 10 drops the fractional bits of the fixed-point position.
         int screenY = host.game.worldY >> 10;
         int screenX = host.game.worldX >> 10;
-        // The Y offset is subtracted here, so a positive pose offset puts the mark higher on
+        // The Y offset is subtracted here, so a positive pose offset puts the claw higher on
         // screen.
         GameUnit.engine.placeMark(host.game, screenX + this.anchorX, screenY - this.anchorY);
     }
