@@ -1,4 +1,4 @@
-// Move and charge task
+// Breaking free from the heavy: a charge (first player) or a blow to the holder (second)
 public final class MoveTask2 extends Task
 {
     private boolean hitLanded;

@@ -1,6 +1,6 @@
 /**
  * The second player's tasks (type 2): the first player's set with its own special and the
- * head-butt from the hold (53).
+ * rush from the hold (53).
  */
 public final class SecondPlayerStates extends StateMachine {
 

@@ -1,4 +1,4 @@
-// Walk, merge-and-attack task
+// The second player's rush from the hold: it slams the held unit
 public final class WalkTask extends Task
 {
     private int state;
