@@ -10,8 +10,8 @@ public class StateMachine {
     /**
      * Prepares the AI container with a fixed capacity.
      */
-    public StateMachine(GameUnit game, int size) {
-        this.game = game;
+    public StateMachine(GameUnit unit, int size) {
+        this.game = unit;
         this.states = new Task[size];
     }
 
