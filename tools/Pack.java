@@ -48,7 +48,7 @@ public class Pack {
     // box's corner, inside its bounds, as every frame of every set has one. 26 = the menu widgets (MessageDialog): list row (not drawn),
     // selected row, confirmed row (two frames, then the menu acts), scroll and digit arrow; rows are
     // centred. 95 = title panel (centred) and the two side layers (hanging from their origin, GameFlow).
-    // 96 = the four ending images, hanging from their origin (GameFlow.switchMode).
+    // 96 = the four ending images, hanging from their origin (GameFlow.setEndingMode).
     static final Map<Integer, int[][][]> SCREEN_SETS = new HashMap<>();
     static {
         SCREEN_SETS.put(26, new int[][][] { { { 37, -8, -9 }, { 38, -8, -9 }, { 39, -8, -9 }, { 40, -4, -6 } },

@@ -14,7 +14,7 @@ public final class ArchiveLoader {
 
 	private static int streamLength;
 
-	public static boolean useCache;
+	public static boolean testLocalisation;
 
 	public static boolean discardAfterRead;
 
@@ -31,9 +31,9 @@ public final class ArchiveLoader {
 	private static byte[] entryData;
 	private static byte[] readBuffer = new byte[128];
 	private static Hashtable cache = new Hashtable();
-	public static String[] names;
-	public static String[] descriptions;
-	public static int[] nameHashes;
+	public static String[] localeCodes;
+	public static String[] displayNames;
+	public static int[] languageGroups;
 	public static int[] fileIds;
 	public static int languageIndex;
 
@@ -54,14 +54,14 @@ public final class ArchiveLoader {
 			}
 
 			int langCount = idx.readUnsignedByte();
-			names = new String[langCount];
-			descriptions = new String[langCount];
-			nameHashes = new int[langCount];
+			localeCodes = new String[langCount];
+			displayNames = new String[langCount];
+			languageGroups = new int[langCount];
 
 			for (int i = 0; i < langCount; i++) {
-				names[i] = idx.readUTF();
-				descriptions[i] = idx.readUTF();
-				nameHashes[i] = idx.readInt();
+				localeCodes[i] = idx.readUTF();
+				displayNames[i] = idx.readUTF();
+				languageGroups[i] = idx.readInt();
 			}
 
 			idx.close();
@@ -78,8 +78,8 @@ public final class ArchiveLoader {
 		languageIndex = 0;
 
 		if (!"multi".equals(target)) {
-			for (int i = 0; i < names.length; i++) {
-				if (names[i].equals(target)) {
+			for (int i = 0; i < localeCodes.length; i++) {
+				if (localeCodes[i].equals(target)) {
 					languageIndex = i;
 					break;
 				}
@@ -177,7 +177,7 @@ public final class ArchiveLoader {
 				int id = resourceId & 0x7FFF;
 
 				if (group == 255) {
-					group = nameHashes[languageIndex] & 0x7fff;
+					group = languageGroups[languageIndex] & 0x7fff;
 				}
 
 				if (group != currentGroup) {
@@ -285,8 +285,8 @@ public final class ArchiveLoader {
 	}
 
 	public static String getString(int resourceId) {
-		// With useCache set, language-group ids return their number as text instead of loading.
-		if (useCache && (resourceId & 0x20000000) != 0 && ((resourceId >> 16) & 0xFF) == 255) {
+		// With testLocalisation set, language-group ids return their number as text instead of loading.
+		if (testLocalisation && (resourceId & 0x20000000) != 0 && ((resourceId >> 16) & 0xFF) == 255) {
 			return String.valueOf(resourceId);
 		}
 		// 0 and 32767 mean no string.

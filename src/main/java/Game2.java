@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Game2 {
     /** The running level; GameFlow stops it when play ends. */
-    public static MathUtil2 activeTask;
+    public static MathUtil2 world;
     /** Set at the first game of a run, so the demo info screen is shown only once. */
     public static boolean unlocked;
     public static Hud hud;
     /** The score and the level of the finished game, for the records (state 31). */
-    public static int slotData;
-    public static int slotIndex;
+    public static int lastScore;
+    public static int lastLevel;
 
     /** Text id of the demo-expired message to show next, or 0. */
     private static int expiredText;
@@ -27,19 +27,19 @@ public final class Game2 {
             if (dialogSaved) { MessageDialog.restoreState(); MessageDialog.ready = true; dialogSaved = false; }
             return;
         }
-        if (activeTask != null) activeTask.stop();
+        if (world != null) world.stop();
         GameFlow.releaseLayers();
         GameFlow.exitRequested = false;
         MessageDialog.setMode(0);
         dialogSaved = false;
         if (hud == null) {
             hud = new Hud();
-            hud.menuPanel = new SpriteRenderer();
+            hud.portrait = new SpriteRenderer();
             hud.icon = new SpriteRenderer(26);
             hud.icon.playSequence(8, true);
             hud.icon.flags = 1;
         }
-        activeTask = MathUtil2.start(MathUtil2.pendingSelection);
+        world = MathUtil2.start(MathUtil2.pendingSelection);
         // the anim sets of the speaker portraits
         for (int i = 0; i < PORTRAITS.length; i++) MapLoader.buildLayer(PORTRAITS[i], 0);
         if (GameEngine.flags[2]) {
@@ -70,26 +70,26 @@ public final class Game2 {
             GameFlow.pushState();
             return 32;
         }
-        activeTask.tick(ms);
+        world.tick(ms);
         hud.icon.advance(ms);
         int level = MathUtil2.pendingSelection;
-        switch (activeTask.outcome) {
+        switch (world.outcome) {
             case 1: {
                 int next = MathUtil2.nextLevel(level);
                 // After an extra-mode level come the results, after the last story level the ending text.
                 if (next < 0) return finish(MathUtil2.groupOf(level) == MathUtil2.currentGroup ? 31 : 55);
                 MathUtil2.updateState();
                 GameEngine.saveData();
-                activeTask.stop();
-                activeTask = null;
+                world.stop();
+                world = null;
                 if (!MathUtil2.startsChapter(next)) return 53;
-                GameFlow.selectedIndex = MathUtil2.groupOf(next);
+                GameFlow.selectedGroup = MathUtil2.groupOf(next);
                 return 56;
             }
             case 2:
                 GameFlow.menuTexts[0] = "RETRY?";
-                GameFlow.selectedScreen = 100;
-                GameFlow.defaultScreen = 31;
+                GameFlow.yesScreen = 100;
+                GameFlow.noScreen = 31;
                 return finish(33);
             case 3:
                 return finish(54);
@@ -100,27 +100,27 @@ public final class Game2 {
 
     /** Keeps the result for the records; BACK from the records then leaves through state 52. */
     private static int finish(int n) {
-        slotData = activeTask.score;
-        slotIndex = MathUtil2.pendingSelection;
+        lastScore = world.score;
+        lastLevel = MathUtil2.pendingSelection;
         GameFlow.exitRequested = true;
         return n;
     }
 
     public static void paint(Graphics g) {
-        activeTask.paint(g);
+        world.paint(g);
         // no HUD during scripted scenes
-        if (activeTask.hudState == 1) return;
+        if (world.hudState == 1) return;
         ClipStack.resetClip(g);
         int w = GameEngine.screenWidth / 3;
-        GameUnit unit = activeTask.player;
+        GameUnit unit = world.player;
         if (unit != null) Effects.drawBar(g, 4, 4, unit.hp * w / unit.maxHp, 4, unit.hp, w, unit);
         // drawScore shows the meter while the special spends it; the HUD shows it filling
         if (!Effects.scoreDraining) ParticleState.render(g, 4, 11);
         Effects.drawScore(g, 4, 11);
         if ((unit = MathUtil2.hudTarget) != null && unit.hp > 0) Effects.drawBar(g, GameEngine.screenWidth - 4 - w, 4, unit.hp * w / unit.maxHp, 4, unit.hp, w, unit);
-        MessageDialog.font.drawStringAligned(g, String.valueOf(activeTask.score), GameEngine.halfWidth, 2, 17);
-        int s = activeTask.countdownSeconds;
-        if (activeTask.countdownMinutes != 0 || s != 0 || Effects.isTimerRunning()) MessageDialog.font.drawStringAligned(g, activeTask.countdownMinutes + (s < 10 ? ":0" : ":") + s, GameEngine.halfWidth, 4 + MessageDialog.font.getHeight(), 17);
+        MessageDialog.font.drawStringAligned(g, String.valueOf(world.score), GameEngine.halfWidth, 2, 17);
+        int s = world.countdownSeconds;
+        if (world.countdownMinutes != 0 || s != 0 || Effects.isTimerRunning()) MessageDialog.font.drawStringAligned(g, world.countdownMinutes + (s < 10 ? ":0" : ":") + s, GameEngine.halfWidth, 4 + MessageDialog.font.getHeight(), 17);
         if (MathUtil2.combo > 1) MessageDialog.font.drawStringAligned(g, "x" + MathUtil2.combo, GameEngine.screenWidth - 4, 11, 24);
     }
 

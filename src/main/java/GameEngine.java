@@ -69,7 +69,7 @@ public final class GameEngine {
 
     private static int canvasVariance;
 
-    public static boolean needsRedraw = true;
+    public static boolean needsClear = true;
 
     public static GameCanvas createCanvas() {
         canvas = new GameCanvas();
@@ -105,7 +105,7 @@ public final class GameEngine {
         configLoaded = true;
         useDoubleBuffer = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Use-Double-Buffer", null));
         cheatsEnabled = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Cheats-Enable", null));
-        ArchiveLoader.useCache = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Test-Localisation", null));
+        ArchiveLoader.testLocalisation = StringUtil.parseBoolean(midlet.getJadProperty("Glu-Test-Localisation", null));
         idleThreshold = Integer.parseInt(midlet.getJadProperty("Glu-Idle-Threshold", "0"));
         ArchiveLoader.selectLanguage(midlet.getJadProperty("Glu-Locale", null));
     }
@@ -343,10 +343,10 @@ public final class GameEngine {
             if (useDoubleBuffer && backBuffer != null) {
                 target = backBuffer.getGraphics();
             }
-            if (needsRedraw) {
+            if (needsClear) {
                 ClipStack.resetClip(target);
                 ClipStack.fillScreen(target, 0);
-                needsRedraw = false;
+                needsClear = false;
             }
             synchronized (midlet) {
                 GameFlow.paint(target);
@@ -378,7 +378,7 @@ public final class GameEngine {
             }
             Session.interrupted = true;
             SoftKeys.clearActive(-1);
-            needsRedraw = true;
+            needsClear = true;
             MessageDialog.visible = true;
             SoundManager.stop();
         }

@@ -18,12 +18,12 @@ public final class GameFlow {
 	private static int savedTarget;
 	private static boolean savedAnswer;
 	private static boolean answeredYes;
-	public static int selectedScreen;
-	public static int defaultScreen;
+	public static int yesScreen;
+	public static int noScreen;
 	private static int returnScreen;
 	public static String messageText;
 	private static String targetUrl;
-	public static int selectedIndex;
+	public static int selectedGroup;
 	public static int selectedItem;
 	/**
 	 * Holds at most ten entries; pushState does no bounds check, so an eleventh push without a pop
@@ -43,16 +43,16 @@ public final class GameFlow {
 	private static int panelHeight;
 	private static Sprite logo;
 
-	public static SpriteRenderer menuLayer;
+	public static SpriteRenderer endingLayer;
 
 	private static boolean firstRun;
-	public static int loadedMode;
+	public static int endingMode;
 
-	public static int menuStartX;
-	public static int menuCenterX;
-	public static int menuStartY;
-	public static int menuCenterY;
-	public static int menuFrame;
+	public static int endingStartY;
+	public static int endingX;
+	public static int endingY;
+	public static int endingRestY;
+	public static int endingMilestone;
 
 	public static int animTicks;
 	public static int pendingKey;
@@ -72,7 +72,7 @@ public final class GameFlow {
 
 	static {
 		screenState = 2;
-		defaultScreen = 1;
+		noScreen = 1;
 		screenStack = new int[10];
 		stackTop = 0;
 		inputMode = 0;
@@ -90,7 +90,7 @@ public final class GameFlow {
 		// Exit actions keyed on the state being left, run before the new state is built.
 		switch (screenState) {
 			case 24: GameEngine.saveData(); break;
-			case 33: menuTexts[0] = null; selectedScreen = 0; defaultScreen = 1; break;
+			case 33: menuTexts[0] = null; yesScreen = 0; noScreen = 1; break;
 			default: break;
 		}
 		int labels = 0;
@@ -106,7 +106,7 @@ public final class GameFlow {
 				break;
 			}
 			case 6:
-				selectedScreen = 7; defaultScreen = 8;
+				yesScreen = 7; noScreen = 8;
 				menuTexts[0] = ArchiveLoader.getString(570360110);
 				// 768 is 0x300, two soft-key label bits.
 				labels = 768;
@@ -142,8 +142,8 @@ public final class GameFlow {
 				if ("2".equals(GameEngine.wapType)) {
 					targetUrl = GameEngine.demoUrl;
 					menuTexts[0] = ArchiveLoader.getString(570360203);
-					selectedScreen = 41;
-					defaultScreen = returnScreen;
+					yesScreen = 41;
+					noScreen = returnScreen;
 					n = 33;
 					break;
 				}
@@ -155,8 +155,8 @@ public final class GameFlow {
 				if ("2".equals(GameEngine.wapType)) {
 					targetUrl = GameEngine.upsellUrl;
 					menuTexts[0] = ArchiveLoader.getString(570360324);
-					selectedScreen = 41;
-					defaultScreen = 1;
+					yesScreen = 41;
+					noScreen = 1;
 					n = 33;
 					break;
 				}
@@ -176,7 +176,7 @@ public final class GameFlow {
 				case 4:
 					// Style -1 makes resolveLabels use ArchiveLoader.displayNames for the labels
 					// instead of string ids.
-					menuData = DialogHandler.dispatch(0, 0, new Object[]{ArchiveLoader.nameHashes, new int[]{BitMasks.maskOf(ArchiveLoader.names.length), BitMasks.maskOf(ArchiveLoader.names.length), -1, selection}, null}, null);
+					menuData = DialogHandler.dispatch(0, 0, new Object[]{ArchiveLoader.languageGroups, new int[]{BitMasks.maskOf(ArchiveLoader.localeCodes.length), BitMasks.maskOf(ArchiveLoader.localeCodes.length), -1, selection}, null}, null);
 					setDialogBox(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenHeight, 240);
 					labels = 1;
 					break;
@@ -220,7 +220,7 @@ public final class GameFlow {
 					labels = 1;
 					break;
 				case 20:
-					MessageDialog.showNumberedList(Records.secondaryTexts[0], Records.primaryTexts[0], ArchiveLoader.getString(570360108));
+					MessageDialog.showNumberedList(Records.labels[0], Records.scores[0], ArchiveLoader.getString(570360108));
 					MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenWidth * 3 / 4, 0, 176);
 					if (screenState == 31) {
 						stackTop = 0;
@@ -228,7 +228,7 @@ public final class GameFlow {
 					}
 					break;
 				case 21:
-					MessageDialog.showNumberedList(Records.secondaryTexts[1], Records.primaryTexts[1], ArchiveLoader.getString(570360108));
+					MessageDialog.showNumberedList(Records.labels[1], Records.scores[1], ArchiveLoader.getString(570360108));
 					MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenWidth * 3 / 4, 0, 176);
 					if (screenState == 31) {
 						stackTop = 0;
@@ -240,14 +240,14 @@ public final class GameFlow {
 					labels = 1;
 					break;
 				case 26:
-					MessageDialog.isSecondary = true; MessageDialog.digits = new int[6];
+					MessageDialog.cheatCodeEntry = true; MessageDialog.digits = new int[6];
 					ArchiveLoader.getString(570360218);
 					MessageDialog.showDigitEntry(ArchiveLoader.getString(570360109));
 					MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, 0, GameEngine.halfHeight, 368);
 					labels = 1;
 					break;
 				case 27:
-					MessageDialog.isSecondary = false; MessageDialog.digits = new int[7];
+					MessageDialog.cheatCodeEntry = false; MessageDialog.digits = new int[7];
 					ArchiveLoader.getString(570360215);
 					MessageDialog.showDigitEntry(ArchiveLoader.getString(570360091));
 					MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, 0, GameEngine.halfHeight, 368);
@@ -358,7 +358,7 @@ public final class GameFlow {
 				case 46: {
 					MessageDialog.ready = true;
 					int[] ids = ArchiveLoader.getIntArray(622854408);
-					MessageDialog.showCenteredText(ArchiveLoader.getString(ids[selectedIndex]));
+					MessageDialog.showCenteredText(ArchiveLoader.getString(ids[selectedGroup]));
 					MessageDialog.setBounds(GameEngine.halfWidth, 0, GameEngine.screenWidth, 0, 532);
 					MessageDialog.originY = GameEngine.screenHeight - (MessageDialog.font.getHeight() << 1);
 					stackTop = 0;
@@ -370,24 +370,24 @@ public final class GameFlow {
 					int group = MathUtil2.groupOf(MathUtil2.cursorIndex);
 					int first;
 					int count;
-					if (group == selectedIndex) {
+					if (group == selectedGroup) {
 						// In the cursor's own group only the levels up to the cursor are listed;
 						// for example, cursorIndex 12 with the group starting at 10 gives first 2
 						// and count 3.
-						first = MathUtil2.cursorIndex - MathUtil2.levels[selectedIndex][0];
+						first = MathUtil2.cursorIndex - MathUtil2.levels[selectedGroup][0];
 						count = first + 1;
 					} else {
-						count = MathUtil2.levels[selectedIndex].length;
+						count = MathUtil2.levels[selectedGroup].length;
 						first = 0;
 					}
 					// In the last group, without more content, the final level is kept out of the
 					// list.
-					if (selectedIndex == MathUtil2.lastGroup && count >= MathUtil2.levels[selectedIndex].length && !MathUtil2.hasMore) count = MathUtil2.levels[selectedIndex].length - 1;
+					if (selectedGroup == MathUtil2.lastGroup && count >= MathUtil2.levels[selectedGroup].length && !MathUtil2.hasMore) count = MathUtil2.levels[selectedGroup].length - 1;
 					String[] items = new String[count];
 					for (int k = 0; k < count; k++) {
 						// Group 0 shows a special first entry and numbers the rest from 1; other
 						// groups number from 1 as well, counting from k + 1.
-						if (selectedIndex == 0) {
+						if (selectedGroup == 0) {
 							if (k == 0) items[k] = ArchiveLoader.getString(570360260);
 							else items[k] = ArchiveLoader.getString(570360098) + k;
 						}
@@ -414,8 +414,8 @@ public final class GameFlow {
 					break;
 				case 52:
 				case 53:
-					if (Game2.activeTask != null) {
-						Game2.activeTask.stop(); Game2.activeTask = null;
+					if (Game2.world != null) {
+						Game2.world.stop(); Game2.world = null;
 					}
 					SoundManager.stop();
 					stackTop = 0;
@@ -429,11 +429,11 @@ public final class GameFlow {
 						SoundManager.preload(184550006);
 						SoundManager.play(184550006, true);
 					}
-					switchMode(1);
+					setEndingMode(1);
 					MessageDialog.ready = true;
 					int[] ids = ArchiveLoader.getIntArray(622854408);
 					MessageDialog.showCenteredText(ArchiveLoader.getString(ids[ids.length - 1]));
-					MessageDialog.markLaidOut();
+					MessageDialog.finishScroll();
 					MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenWidth, 0, 532);
 					MessageDialog.updateBottom();
 					MessageDialog.originY = GameEngine.screenHeight - (MessageDialog.font.getHeight() << 1);
@@ -453,7 +453,7 @@ public final class GameFlow {
 				case 56: {
 					MessageDialog.ready = true;
 					int[] ids = ArchiveLoader.getIntArray(622854408);
-					MessageDialog.showText(ArchiveLoader.getString(ids[selectedIndex]));
+					MessageDialog.showText(ArchiveLoader.getString(ids[selectedGroup]));
 					MessageDialog.setBounds(0, GameEngine.screenHeight * 10 / 100, GameEngine.screenWidth, GameEngine.screenHeight * 80 / 100, 0);
 					stackTop = 0;
 					labels = 0x20;
@@ -466,7 +466,7 @@ public final class GameFlow {
 			if (stackTop > 0) labels |= 2;
 			SoftKeys.setLabels(labels);
 			MessageDialog.visible = true;
-			GameEngine.needsRedraw = true;
+			GameEngine.needsClear = true;
 		}
 		// Reached only when the target was 1 and the popped entry was itself 1; the pop repeats
 		// until a real state comes up.
@@ -499,8 +499,8 @@ public final class GameFlow {
 		int keysHeld = SoftKeys.heldKeys != 0 ? 1 : 0;
 		int dialogMode = MessageDialog.mode;
 		boolean up = SoftKeys.isHeld(8388608), down = SoftKeys.isHeld(16777216);
-		if (up) SoftKeys.showBar(1);
-		else if (down) SoftKeys.showBar(0);
+		if (up) SoftKeys.pressLabel(1);
+		else if (down) SoftKeys.pressLabel(0);
 		int selection = 0, selectedId = 0;
 		if (menuData != null) {
 			// Clamps the stored selection to the last valid id so that indexing menuData[0] cannot
@@ -532,10 +532,10 @@ public final class GameFlow {
 					else next = 19;
 				}
 				else if (screenState == 19) next = 18;
-				else if (screenState == 34) next = defaultScreen;
+				else if (screenState == 34) next = noScreen;
 				else if (screenState == 40) next = 52;
 				else if (stackTop > 0) next = 1;
-				else if (screenState == 18) { menuTexts[0] = ArchiveLoader.getString(570360319); selectedScreen = 43; defaultScreen = 18; next = 33; pushState(); }
+				else if (screenState == 18) { menuTexts[0] = ArchiveLoader.getString(570360319); yesScreen = 43; noScreen = 18; next = 33; pushState(); }
 			}
 
 			if (down && menuData != null) {
@@ -545,9 +545,9 @@ public final class GameFlow {
 						else if (selectedId == 570360097) next = 21;
 						else if (selectedId == 570360288) next = 22;
 						break;
-					case 34: next = selectedScreen; break;
+					case 34: next = yesScreen; break;
 					case 47: {
-						int[] levels = MathUtil2.levels[selectedIndex];
+						int[] levels = MathUtil2.levels[selectedGroup];
 						MessageDialog.selectItem(MessageDialog.selectedItem % levels.length);
 						MathUtil2.pendingSelection = levels[MessageDialog.selectedItem];
 						next = 30;
@@ -555,11 +555,11 @@ public final class GameFlow {
 						break;
 					}
 					case 54:
-						if (loadedMode != 4) {
-							switchMode(4); menuStartY = menuCenterY; settledMillis = System.currentTimeMillis();
+						if (endingMode != 4) {
+							setEndingMode(4); endingY = endingRestY; settledMillis = System.currentTimeMillis();
 							MessageDialog.originY = -1000000000;
 						} else {
-							if (menuStartY != menuCenterY) { menuStartY = menuCenterY; settledMillis = System.currentTimeMillis(); }
+							if (endingY != endingRestY) { endingY = endingRestY; settledMillis = System.currentTimeMillis(); }
 							else {
 								exitRequested = true;
 								next = 31; releaseEndingLayer();
@@ -589,7 +589,7 @@ public final class GameFlow {
 				case 3:
 					ArchiveLoader.loadIndex();
 					MapLoader.loadTables();
-					MessageDialog.showButtons();
+					MessageDialog.initWidgets();
 					GameEngine.loadSettings(false);
 					Effects.updateEffects();
 					GameEngine.setScreenSize(GameEngine.canvas.getWidth(), GameEngine.canvas.getHeight());
@@ -612,7 +612,7 @@ public final class GameFlow {
 						startFade(0, -16777216);
 						if (stepFade()) {
 							fadeActive = false;
-							ArchiveLoader.selectLanguage(ArchiveLoader.names[((int[]) menuData[1])[3]]);
+							ArchiveLoader.selectLanguage(ArchiveLoader.localeCodes[((int[]) menuData[1])[3]]);
 							next = 5;
 						}
 					}
@@ -704,14 +704,14 @@ public final class GameFlow {
 							pushState();
 						}
 						else {
-							menuTexts[0] = ArchiveLoader.getString(570360319); selectedScreen = 43; defaultScreen = 1;
+							menuTexts[0] = ArchiveLoader.getString(570360319); yesScreen = 43; noScreen = 1;
 							pushState(); next = 33;
 						}
 					}
 					break;
 				case 24:
 					if (MessageDialog.isAnimationDone()) {
-						if (selectedId == 570360250) { menuTexts[0] = ArchiveLoader.getString(570360275); selectedScreen = 25; defaultScreen = 1; pushState(); next = 33; }
+						if (selectedId == 570360250) { menuTexts[0] = ArchiveLoader.getString(570360275); yesScreen = 25; noScreen = 1; pushState(); next = 33; }
 						else if (selectedId == 570360325) {
 							if (MathUtil2.hasSoundOption) {
 								MathUtil2.setSound(MathUtil2.soundOn = !MathUtil2.soundOn);
@@ -730,7 +730,7 @@ public final class GameFlow {
 				case 30: SoundManager.stop(); next = 100; break;
 				case 31: {
 					MathUtil2.updateState();
-					Records.load(Game2.slotData, Game2.slotIndex, MathUtil2.isReady() ? 1 : 0);
+					Records.addScore(Game2.lastScore, Game2.lastLevel, MathUtil2.isReady() ? 1 : 0);
 					GameEngine.saveData();
 					if (MathUtil2.isReady()) next = 21;
 					else next = 20;
@@ -740,12 +740,12 @@ public final class GameFlow {
 				case 32:
 					if (MessageDialog.isAnimationDone()) {
 						GameUnit.clearKeys();
-						if (selectedId == 570360107) { menuTexts[0] = ArchiveLoader.getString(570360103); selectedScreen = 100; defaultScreen = 1; pushState(); next = 33; }
+						if (selectedId == 570360107) { menuTexts[0] = ArchiveLoader.getString(570360103); yesScreen = 100; noScreen = 1; pushState(); next = 33; }
 						else if (selectedId == 570360124) next = 28;
 						else if (selectedId == 570360311) { pushState(); next = 24; }
 						else if (selectedId == 570360093) {
 							menuTexts[0] = ArchiveLoader.getString(570360320);
-							if (!GameEngine.flags[2]) { selectedScreen = 52; defaultScreen = 1; pushState(); next = 33; }
+							if (!GameEngine.flags[2]) { yesScreen = 52; noScreen = 1; pushState(); next = 33; }
 							if (GameEngine.flags[2]) {
 								if ((GameEngine.demoPlayLimit != 0 && GameEngine.playsLeft <= 0) || (GameEngine.demoGameLimit != 0 && GameEngine.gamesLeft <= 0)) {
 									for (int slot = 0; slot < 4; slot++) SlotManager.clearSlot(slot);
@@ -770,8 +770,8 @@ public final class GameFlow {
 					if (MessageDialog.isAnimationDone()) {
 						// Leaving the dialog for the main menu, for gameplay or for state 52 stops
 						// any running game task first.
-						if (((next = (selectedId == 570360329 ? selectedScreen : defaultScreen)) == 18 || next == 100 || next == 52) && Game2.activeTask != null) {
-							Game2.activeTask.stop(); Game2.activeTask = null; SoftKeys.setLabels(0);
+						if (((next = (selectedId == 570360329 ? yesScreen : noScreen)) == 18 || next == 100 || next == 52) && Game2.world != null) {
+							Game2.world.stop(); Game2.world = null; SoftKeys.setLabels(0);
 						}
 						answeredYes = (selectedId == 570360329);
 					}
@@ -784,8 +784,8 @@ public final class GameFlow {
 					if (MessageDialog.isAnimationDone()) {
 						// The list's own row: menuData may still hold an earlier dialog (RETRY?), whose
 						// two rows would clamp the selection.
-						selectedIndex = MessageDialog.selectedItem; pushState();
-						if (MathUtil2.groupUnlocked[selectedIndex]) next = 47; else next = 46;
+						selectedGroup = MessageDialog.selectedItem; pushState();
+						if (MathUtil2.groupUnlocked[selectedGroup]) next = 47; else next = 46;
 					}
 					break;
 				case 46:
@@ -803,8 +803,8 @@ public final class GameFlow {
 						if (fadeType() == 1) {
 							// The choice is stored and a fade to black starts; the stored target
 							// is entered only when that second fade ends.
-							if (down) { savedTarget = selectedScreen; savedAnswer = true; startFade(0, -16777216); }
-							else if (up) { savedTarget = defaultScreen; savedAnswer = false; startFade(0, -16777216); SoundManager.soundEnabled = false; }
+							if (down) { savedTarget = yesScreen; savedAnswer = true; startFade(0, -16777216); }
+							else if (up) { savedTarget = noScreen; savedAnswer = false; startFade(0, -16777216); SoundManager.soundEnabled = false; }
 						}
 						else { next = savedTarget; answeredYes = savedAnswer; }
 					}
@@ -900,18 +900,18 @@ public final class GameFlow {
 						// With the ending layer in mode 4, moving the layer toward its centre also
 						// steps up to three pixels per frame while the key is held. Each step
 						// records the time it reaches the centre.
-						if (loadedMode == 4 && menuStartY > menuCenterY) {
-							if (--menuStartY == menuCenterY) settledMillis = System.currentTimeMillis();
-							if (menuStartY > menuCenterY && --menuStartY == menuCenterY) settledMillis = System.currentTimeMillis();
+						if (endingMode == 4 && endingY > endingRestY) {
+							if (--endingY == endingRestY) settledMillis = System.currentTimeMillis();
+							if (endingY > endingRestY && --endingY == endingRestY) settledMillis = System.currentTimeMillis();
 						}
 					}
 					else if (SoftKeys.isActive(256)) MessageDialog.originY++;
-					if (loadedMode == 4 && menuStartY > menuCenterY) {
-						if (--menuStartY == menuCenterY) settledMillis = System.currentTimeMillis();
+					if (endingMode == 4 && endingY > endingRestY) {
+						if (--endingY == endingRestY) settledMillis = System.currentTimeMillis();
 					}
 					// Five seconds after the layer settles at the centre, the sequence leaves on
 					// its own.
-					if (loadedMode == 4 && menuStartY == menuCenterY && System.currentTimeMillis() - settledMillis > 5000L) { exitRequested = true; next = 31; releaseEndingLayer(); }
+					if (endingMode == 4 && endingY == endingRestY && System.currentTimeMillis() - settledMillis > 5000L) { exitRequested = true; next = 31; releaseEndingLayer(); }
 					break;
 				default:
 					break;
@@ -979,7 +979,7 @@ public final class GameFlow {
 		switch (screenState) {
 			case 26:
 			case 27:
-				if ((MessageDialog.isSecondary && !MathUtil2.hasSoundOption) || (!MessageDialog.isSecondary && !MathUtil2.hasMore)) break;
+				if ((MessageDialog.cheatCodeEntry && !MathUtil2.hasSoundOption) || (!MessageDialog.cheatCodeEntry && !MathUtil2.hasMore)) break;
 				paintTextFrame(g);
 				break;
 			default:
@@ -1045,7 +1045,7 @@ public final class GameFlow {
 			String[] labels = new String[count];
 			for (int i = 0; i < count; i++) {
 				String label = null;
-				if (style == -1) label = ArchiveLoader.descriptions[i];
+				if (style == -1) label = ArchiveLoader.displayNames[i];
 				else if (style == -5) {
 					// Options-menu rows get an on/off suffix that reflects the current setting.
 					if (i == 0) { label = ArchiveLoader.getString(570360265) + " " + (SoundManager.soundEnabled ? ArchiveLoader.getString(570360316) : ArchiveLoader.getString(570360092)); }
@@ -1075,7 +1075,7 @@ public final class GameFlow {
 	}
 
 	private static void showOptionsMenu(int style, int selection) {
-		int i = BitMasks.pack(new boolean[]{true, false, !GameEngine.flags[2] && Game2.activeTask == null, Game2.activeTask == null, Game2.activeTask == null});
+		int i = BitMasks.pack(new boolean[]{true, false, !GameEngine.flags[2] && Game2.world == null, Game2.world == null, Game2.world == null});
 		menuData = DialogHandler.dispatch(0, 0, new Object[]{new int[]{570360265, 570360122, 570360250, 570360325, 570360116}, new int[]{i, i, -5, selection}, null}, null);
 		showText(ArchiveLoader.getString(570360311));
 		MessageDialog.digits = null;
@@ -1176,29 +1176,29 @@ public final class GameFlow {
 		progress += 5;
 	}
 
-	public static void switchMode(int n) {
+	public static void setEndingMode(int n) {
 		// A second call with the same mode does nothing, which keeps the layer position as it is.
-		if (loadedMode == n) return;
+		if (endingMode == n) return;
 		MapLoader.buildLayer(96, 0);
-		if (menuLayer == null) {
-			menuLayer = new SpriteRenderer(96); menuFrame = 0;
+		if (endingLayer == null) {
+			endingLayer = new SpriteRenderer(96); endingMilestone = 0;
 		}
-		loadedMode = n;
+		endingMode = n;
 		switch (n) {
-			case 1: menuLayer.setSequence(0); menuLayer.computeBounds(); GameFlow.menuCenterX = GameEngine.halfWidth; GameFlow.menuStartX = GameFlow.menuStartY = -SpriteRenderer.bounds[5]; GameFlow.menuCenterY = 0; return;
-			case 2: menuLayer.setSequence(1); menuLayer.computeBounds(); GameFlow.menuCenterX = GameEngine.halfWidth; GameFlow.menuStartX = GameFlow.menuStartY = -SpriteRenderer.bounds[5]; GameFlow.menuCenterY = 0; return;
-			case 3: menuLayer.setSequence(3); menuLayer.computeBounds(); GameFlow.menuCenterX = GameEngine.halfWidth; GameFlow.menuStartX = GameFlow.menuStartY = -SpriteRenderer.bounds[5]; GameFlow.menuCenterY = 0; return;
+			case 1: endingLayer.setSequence(0); endingLayer.computeBounds(); GameFlow.endingX = GameEngine.halfWidth; GameFlow.endingStartY = GameFlow.endingY = -SpriteRenderer.bounds[5]; GameFlow.endingRestY = 0; return;
+			case 2: endingLayer.setSequence(1); endingLayer.computeBounds(); GameFlow.endingX = GameEngine.halfWidth; GameFlow.endingStartY = GameFlow.endingY = -SpriteRenderer.bounds[5]; GameFlow.endingRestY = 0; return;
+			case 3: endingLayer.setSequence(3); endingLayer.computeBounds(); GameFlow.endingX = GameEngine.halfWidth; GameFlow.endingStartY = GameFlow.endingY = -SpriteRenderer.bounds[5]; GameFlow.endingRestY = 0; return;
 			// Mode 4 starts the layer below the bottom edge and moves it up to the vertical
 			// centre; the other modes start above the top.
-			case 4: menuLayer.setSequence(2); menuLayer.computeBounds(); GameFlow.menuCenterX = GameEngine.halfWidth; GameFlow.menuStartX = GameFlow.menuStartY = GameEngine.screenHeight + SpriteRenderer.bounds[5]; GameFlow.menuCenterY = GameEngine.halfHeight; break;
+			case 4: endingLayer.setSequence(2); endingLayer.computeBounds(); GameFlow.endingX = GameEngine.halfWidth; GameFlow.endingStartY = GameFlow.endingY = GameEngine.screenHeight + SpriteRenderer.bounds[5]; GameFlow.endingRestY = GameEngine.halfHeight; break;
 			default: break;
 		}
 	}
 
 	private static void releaseEndingLayer() {
-		if (menuLayer != null) {
-			loadedMode = -1;
-			menuLayer = null;
+		if (endingLayer != null) {
+			endingMode = -1;
+			endingLayer = null;
 			MapLoader.releaseLayer(96, 0);
 		}
 	}
@@ -1219,7 +1219,7 @@ public final class GameFlow {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, GameEngine.screenWidth, barHeight);
 		g.fillRect(0, GameEngine.screenHeight - barHeight, GameEngine.screenWidth, barHeight);
-		if (MessageDialog.hasPrevPage()) { MessageDialog.drawLeftArrow(g, GameEngine.halfWidth, GameEngine.screenHeight * 5 / 100); }
-		if (MessageDialog.hasNextPage()) { MessageDialog.drawRightArrow(g, GameEngine.halfWidth, GameEngine.screenHeight * 95 / 100); }
+		if (MessageDialog.hasPrevPage()) { MessageDialog.drawUpArrow(g, GameEngine.halfWidth, GameEngine.screenHeight * 5 / 100); }
+		if (MessageDialog.hasNextPage()) { MessageDialog.drawDownArrow(g, GameEngine.halfWidth, GameEngine.screenHeight * 95 / 100); }
 	}
 }

@@ -325,7 +325,7 @@ public final class GameUnit
 		}
 		else if( type == 116 )
 		{
-			PauseToggle.add( this );
+			AiRegistry.add( this );
 			playAnimRaw( 0, true );
 			palette = 0;
 			// variant is set by setVariant or setElite before init and is read here to choose a
@@ -354,7 +354,7 @@ public final class GameUnit
 		}
 		else if( type == 114 || type == 183 )
 		{
-			PauseToggle.add( this );
+			AiRegistry.add( this );
 			playAnimRaw( 0, true );
 			palette = 1;
 			if( variant == -1 )
@@ -393,7 +393,7 @@ public final class GameUnit
 		}
 		else if( type == 182 || type == 181 )
 		{
-			PauseToggle.add( this );
+			AiRegistry.add( this );
 			playAnimRaw( 0, true );
 			if( type == 182 )
 			{
@@ -466,7 +466,7 @@ public final class GameUnit
 		}
 		else if( type == 137 )
 		{
-			PauseToggle.add( this );
+			AiRegistry.add( this );
 			playAnimRaw( 0, true );
 			palette = 0;
 			maxHp = 2000;
@@ -475,7 +475,7 @@ public final class GameUnit
 		}
 		else if( type == 165 )
 		{
-			PauseToggle.add( this );
+			AiRegistry.add( this );
 			playAnimRaw( 0, true );
 			palette = 6;
 			maxHp = MathUtil2.enemyMaxHp();
@@ -484,7 +484,7 @@ public final class GameUnit
 		}
 		else if( type == 167 )
 		{
-			PauseToggle.add( this );
+			AiRegistry.add( this );
 			playAnimRaw( 0, true );
 			palette = 11;
 			maxHp = MathUtil2.enemyMaxHp();
@@ -493,7 +493,7 @@ public final class GameUnit
 		}
 		else if( type == 166 )
 		{
-			PauseToggle.add( this );
+			AiRegistry.add( this );
 			playAnimRaw( 0, true );
 			palette = 12;
 			maxHp = MathUtil2.enemyMaxHp();
@@ -910,7 +910,7 @@ public final class GameUnit
 		}
 		else if( type == 199 )
 		{
-			PauseToggle.add( this );
+			AiRegistry.add( this );
 			playAnimRaw( 0, true );
 			maxHp = 2000;
 			hp = 2000;
@@ -1091,7 +1091,7 @@ public final class GameUnit
 		gravityEnabled = true;
 		drawEnabled = true;
 		setAnimState( 1 );
-		PauseToggle.add( this );
+		AiRegistry.add( this );
 		playAnimRaw( 0, true );
 	}
 	
@@ -1688,7 +1688,7 @@ public final class GameUnit
 				{
 					hp = 0;
 					dead = true;
-					PauseToggle.remove( this );
+					AiRegistry.remove( this );
 					MathUtil2.untrack( this );
 					engine.onUnitKilled( this );
 					engine.removeUnit( this );
@@ -5186,7 +5186,7 @@ public final class GameUnit
 		hp = 0;
 		alive = false;
 		dead = true;
-		PauseToggle.remove( this );
+		AiRegistry.remove( this );
 		MathUtil2.untrack( this );
 		engine.onUnitKilled( this );
 		// The chooser boss stays registered after removal.

@@ -7,5 +7,5 @@ public final class Hud {
     /** The blinking continue icon at the bottom right of in-game texts and dialogs. */
     public SpriteRenderer icon;
     /** The speaker portrait of an in-game dialog; MessageDialog picks its set and sequence. */
-    public SpriteRenderer menuPanel;
+    public SpriteRenderer portrait;
 }

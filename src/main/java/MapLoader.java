@@ -252,7 +252,7 @@ public final class MapLoader
                     // Layout: a two-byte bit-count header written by BitBufferWriter, then the bit
                     // bytes. For example, 20 bits need (20+7)/8 = 3 bytes.
                     byte[] mask = new byte[bitCount + 4];
-                    BitBufferWriter.init(mask, 0, (short)bitCount);
+                    BitBufferWriter.writeShort(mask, 0, (short)bitCount);
                     // The third argument of readFully is a length, not an end offset, so 2 +
                     // (bitCount+7)/8 bytes are read starting at offset 2. This stays inside the
                     // bitCount+4 buffer.
@@ -278,7 +278,7 @@ public final class MapLoader
         // A pending set of tile ids: 869 bits with a header at the front, so bit b sits at byte 4
         // + b/8. The 113 bytes give 4 + 109 bytes of bits.
         byte[] pending = new byte[113];
-        BitBufferWriter.init(pending, 0, (short)869);
+        BitBufferWriter.writeShort(pending, 0, (short)869);
         int[] resourceIds = null;
         // first pass collects the resources still missing, second pass loads them
         for (int pass = 0; pass < 2; pass++)
@@ -309,7 +309,7 @@ public final class MapLoader
                             // The count in bytes 2-3 is rewritten on every pending id. It adds one
                             // when the bit was newly set, because it is computed from the
                             // cardinality of the buffer.
-                            BitBufferWriter.init(pending, 2, (short)(BitSet.cardinality(pending) + added));
+                            BitBufferWriter.writeShort(pending, 2, (short)(BitSet.cardinality(pending) + added));
                         }
                         else
                             tile.loadImage(null, flag);

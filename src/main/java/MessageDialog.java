@@ -18,7 +18,7 @@ public final class MessageDialog {
 
 	private static int[] bounds = new int[2];
 
-	public static int subMode;
+	public static int speaker;
 	private static int tick;
 	private static int timeout;
 
@@ -57,7 +57,7 @@ public final class MessageDialog {
 	public static BitmapFont defaultFont;
 
 
-	public static boolean isSecondary;
+	public static boolean cheatCodeEntry;
 
 	// === Saved modal state ===
 	private static char[][] savedPageChars;
@@ -187,7 +187,7 @@ public final class MessageDialog {
 		items = null;
 
 		// Text is only shown when the code was already accepted
-		if ((isSecondary && MathUtil2.hasSoundOption) || (!isSecondary && MathUtil2.hasMore)) {
+		if ((cheatCodeEntry && MathUtil2.hasSoundOption) || (!cheatCodeEntry && MathUtil2.hasMore)) {
 			items = new String[] { acceptedText };
 		}
 
@@ -328,7 +328,7 @@ public final class MessageDialog {
 		}
 	}
 
-	public static void markSecondary() {
+	public static void startScroll() {
 		scrolling = true;
 		scrollOffset = 0;
 		scrollFinished = false;
@@ -339,7 +339,7 @@ public final class MessageDialog {
 		return scrolling && scrollFinished;
 	}
 
-	public static void markLaidOut() {
+	public static void finishScroll() {
 		scrollFinished = true;
 		font = defaultFont;
 	}
@@ -394,8 +394,8 @@ public final class MessageDialog {
 		switch (mode) {
 		case 31:
 			// Code not yet accepted: edit the digits
-			if ((isSecondary && !MathUtil2.hasSoundOption)
-					|| (!isSecondary && !MathUtil2.hasMore)) {
+			if ((cheatCodeEntry && !MathUtil2.hasSoundOption)
+					|| (!cheatCodeEntry && !MathUtil2.hasMore)) {
 
 				if (leftHeld) {
 					digitIndex--;
@@ -410,8 +410,8 @@ public final class MessageDialog {
 					digits[digitIndex]--;
 					if (digits[digitIndex] < 0) digits[digitIndex] = 9;
 				} else if (selectHeld || softLeft) {
-					if (isSecondary) {
-						if (MathUtil2.hasSoundOption = checkCode(digits, isSecondary)) {
+					if (cheatCodeEntry) {
+						if (MathUtil2.hasSoundOption = checkCode(digits, cheatCodeEntry)) {
 							MathUtil2.soundOn = true;
 							MathUtil2.setSound(true);
 							items = new String[] { ArchiveLoader.getString(570360109) };
@@ -420,7 +420,7 @@ public final class MessageDialog {
 							updateContent();
 						}
 					} else {
-						if (MathUtil2.hasMore = checkCode(digits, isSecondary)) {
+						if (MathUtil2.hasMore = checkCode(digits, cheatCodeEntry)) {
 							items = new String[] { ArchiveLoader.getString(570360091) };
 							setBounds(GameEngine.halfWidth, GameEngine.halfHeight, 0, GameEngine.halfHeight, 368);
 							SoftKeys.setLabels(2);
@@ -587,51 +587,51 @@ public final class MessageDialog {
 			ClipStack.resetClip(g);
 			g.setColor(0);
 			g.fillRect(0, GameEngine.screenHeight - bottomHeight, GameEngine.screenWidth, bottomHeight);
-			if (GameFlow.menuLayer != null) {
+			if (GameFlow.endingLayer != null) {
 				g.setColor(0);
 				g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.halfHeight);
 				fadeHeight = GameEngine.screenHeight / 4;
 				for (int j = 0; j < fadeHeight; j++) {
 					Effects.fillRegion(g, 0, j + GameEngine.halfHeight, GameEngine.screenWidth, 1, MathUtil2.fadeColor(0xFF000000, 0, j, fadeHeight));
 				}
-				if (GameFlow.loadedMode != 4) {
+				if (GameFlow.endingMode != 4) {
 					int progress = (GameEngine.screenHeight - originY) * 1000 / bottomY;
 					if (progress < 150) {
-						GameFlow.menuStartY = (GameFlow.menuCenterY - GameFlow.menuStartX) * progress / 150 + GameFlow.menuStartX;
+						GameFlow.endingY = (GameFlow.endingRestY - GameFlow.endingStartY) * progress / 150 + GameFlow.endingStartY;
 					} else if (progress < 300) {
-						GameFlow.menuStartY = 0;
-					} else if (GameFlow.menuFrame < 300 && progress >= 300) {
-						GameFlow.menuFrame = 300;
-						if (GameFlow.loadedMode == 1) {
-							GameFlow.switchMode(2);
+						GameFlow.endingY = 0;
+					} else if (GameFlow.endingMilestone < 300 && progress >= 300) {
+						GameFlow.endingMilestone = 300;
+						if (GameFlow.endingMode == 1) {
+							GameFlow.setEndingMode(2);
 						}
 					} else if (progress < 450) {
-						GameFlow.menuStartY = (GameFlow.menuCenterY - GameFlow.menuStartX) * (progress - 300) / 150 + GameFlow.menuStartX;
+						GameFlow.endingY = (GameFlow.endingRestY - GameFlow.endingStartY) * (progress - 300) / 150 + GameFlow.endingStartY;
 					} else if (progress < 600) {
-						GameFlow.menuStartY = 0;
-					} else if (GameFlow.menuFrame < 600 && progress >= 600) {
-						GameFlow.menuFrame = 600;
-						if (GameFlow.loadedMode == 2) {
-							GameFlow.switchMode(3);
+						GameFlow.endingY = 0;
+					} else if (GameFlow.endingMilestone < 600 && progress >= 600) {
+						GameFlow.endingMilestone = 600;
+						if (GameFlow.endingMode == 2) {
+							GameFlow.setEndingMode(3);
 						}
 					} else if (progress < 750) {
-						GameFlow.menuStartY = (GameFlow.menuCenterY - GameFlow.menuStartX) * (progress - 600) / 150 + GameFlow.menuStartX;
+						GameFlow.endingY = (GameFlow.endingRestY - GameFlow.endingStartY) * (progress - 600) / 150 + GameFlow.endingStartY;
 					} else if (progress < 900) {
-						GameFlow.menuStartY = 0;
-					} else if (GameFlow.menuFrame < 900 && progress >= 900) {
-						GameFlow.menuFrame = 900;
-						GameFlow.switchMode(4);
+						GameFlow.endingY = 0;
+					} else if (GameFlow.endingMilestone < 900 && progress >= 900) {
+						GameFlow.endingMilestone = 900;
+						GameFlow.setEndingMode(4);
 					}
-					GameFlow.menuLayer.paintAt(g, GameFlow.menuCenterX, GameFlow.menuStartY);
+					GameFlow.endingLayer.paintAt(g, GameFlow.endingX, GameFlow.endingY);
 					return;
 				}
-				GameFlow.menuLayer.paintAt(g, GameFlow.menuCenterX, GameFlow.menuStartY);
+				GameFlow.endingLayer.paintAt(g, GameFlow.endingX, GameFlow.endingY);
 				return;
 			}
 			break;
 		}
 		case 30:
-			drawButtons(g, y, w, h, 0);
+			drawDialogBar(g, y, w, h, 0);
 			return;
 		case 31:
 			renderDigitEntry(g, x, y, w, h);
@@ -671,10 +671,10 @@ public final class MessageDialog {
 
 			if (pageCount != 1 && !chosen) {
 				if (row == 0 && linesPerPage < lineCount) {
-					drawLeftArrow(g, x + w / 2, centerY - tileHeight / 2 - 2);
+					drawUpArrow(g, x + w / 2, centerY - tileHeight / 2 - 2);
 				}
 				if (row == linesPerPage - 1 && linesPerPage < lineCount) {
-					drawRightArrow(g, x + w / 2, centerY + tileHeight / 2 + 2);
+					drawDownArrow(g, x + w / 2, centerY + tileHeight / 2 + 2);
 				}
 			}
 
@@ -718,7 +718,7 @@ public final class MessageDialog {
 		g.setColor(0);
 		g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 		drawText(g, x, y, w, h, false, false);
-		if ((isSecondary && !MathUtil2.hasSoundOption) || (!isSecondary && !MathUtil2.hasMore)) {
+		if ((cheatCodeEntry && !MathUtil2.hasSoundOption) || (!cheatCodeEntry && !MathUtil2.hasMore)) {
 			int digitHeight = GameFlow.secondaryFont.getHeight();
 			int startX = (GameEngine.screenWidth >> 1) - 12 * (digits.length >> 1);
 			int digitY = GameEngine.screenHeight >> 1;
@@ -729,8 +729,8 @@ public final class MessageDialog {
 				digitX += 12;
 			}
 			int markerX = startX + digitIndex * 12 + (cursorWidth - 6 >> 1);
-			drawLeftArrow(g, markerX, digitY - 6);
-			drawRightArrow(g, markerX, digitY + digitHeight + 6);
+			drawUpArrow(g, markerX, digitY - 6);
+			drawDownArrow(g, markerX, digitY + digitHeight + 6);
 			cursor.flags = 6;
 			cursor.paintAt(g, startX - 6, digitY + (digitHeight >> 1) + 2);
 			cursor.flags = 5;
@@ -848,7 +848,7 @@ public final class MessageDialog {
 		}
 
 		if (totalWidth <= scrollOffset >> 10) {
-			markLaidOut();
+			finishScroll();
 		}
 	}
 
@@ -913,101 +913,101 @@ public final class MessageDialog {
 
 	public static void show(int y, int width, int height) {
 		setBounds(0, y, width, height, 5);
-		drawButtons(null, y, width, height, boundsMode);
+		drawDialogBar(null, y, width, height, boundsMode);
 		pageTurns = 1;
 	}
 
-	private static void drawButtons(Graphics g, int y, int w, int h, int barMode) {
+	private static void drawDialogBar(Graphics g, int y, int w, int h, int barMode) {
 		int iconWidth = 0;
 		String label = null;
 		boolean hasIcon = false;
 
-		switch (subMode) {
+		switch (speaker) {
 		case 0:
 			label = ArchiveLoader.getString(570360179);
-			Game2.hud.menuPanel.setAnimSet(0, 0);
-			Game2.hud.menuPanel.setSequence(42);
-			Game2.hud.menuPanel.computeBounds();
+			Game2.hud.portrait.setAnimSet(0, 0);
+			Game2.hud.portrait.setSequence(42);
+			Game2.hud.portrait.computeBounds();
 			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 1:
 			label = ArchiveLoader.getString(570360205);
-			Game2.hud.menuPanel.setAnimSet(2, 0);
-			Game2.hud.menuPanel.setSequence(52);
-			Game2.hud.menuPanel.computeBounds();
+			Game2.hud.portrait.setAnimSet(2, 0);
+			Game2.hud.portrait.setSequence(52);
+			Game2.hud.portrait.computeBounds();
 			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 2:
 			label = ArchiveLoader.getString(570360212);
-			Game2.hud.menuPanel.setAnimSet(15, 0);
-			Game2.hud.menuPanel.setSequence(1);
-			Game2.hud.menuPanel.computeBounds();
+			Game2.hud.portrait.setAnimSet(15, 0);
+			Game2.hud.portrait.setSequence(1);
+			Game2.hud.portrait.computeBounds();
 			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 3:
 			label = ArchiveLoader.getString(570360315);
-			Game2.hud.menuPanel.setAnimSet(16, 0);
-			Game2.hud.menuPanel.setSequence(1);
-			Game2.hud.menuPanel.computeBounds();
+			Game2.hud.portrait.setAnimSet(16, 0);
+			Game2.hud.portrait.setSequence(1);
+			Game2.hud.portrait.computeBounds();
 			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 4:
 			label = ArchiveLoader.getString(570360268);
-			Game2.hud.menuPanel.setAnimSet(18, 0);
-			Game2.hud.menuPanel.setSequence(1);
-			Game2.hud.menuPanel.computeBounds();
+			Game2.hud.portrait.setAnimSet(18, 0);
+			Game2.hud.portrait.setSequence(1);
+			Game2.hud.portrait.computeBounds();
 			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 5:
 			label = ArchiveLoader.getString(570360332);
-			Game2.hud.menuPanel.setAnimSet(7, 0);
-			Game2.hud.menuPanel.setSequence(19);
-			Game2.hud.menuPanel.computeBounds();
+			Game2.hud.portrait.setAnimSet(7, 0);
+			Game2.hud.portrait.setSequence(19);
+			Game2.hud.portrait.computeBounds();
 			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 6:
 			label = ArchiveLoader.getString(570360466);
-			Game2.hud.menuPanel.setAnimSet(5, 0);
-			Game2.hud.menuPanel.setSequence(9);
-			Game2.hud.menuPanel.computeBounds();
+			Game2.hud.portrait.setAnimSet(5, 0);
+			Game2.hud.portrait.setSequence(9);
+			Game2.hud.portrait.computeBounds();
 			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 7:
 			label = ArchiveLoader.getString(570360278);
-			Game2.hud.menuPanel.setAnimSet(8, 0);
-			Game2.hud.menuPanel.setSequence(21);
-			Game2.hud.menuPanel.computeBounds();
+			Game2.hud.portrait.setAnimSet(8, 0);
+			Game2.hud.portrait.setSequence(21);
+			Game2.hud.portrait.computeBounds();
 			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 8:
 			label = ArchiveLoader.getString(570360179);
-			Game2.hud.menuPanel.setAnimSet(9, 0);
-			Game2.hud.menuPanel.setSequence(17);
-			Game2.hud.menuPanel.computeBounds();
+			Game2.hud.portrait.setAnimSet(9, 0);
+			Game2.hud.portrait.setSequence(17);
+			Game2.hud.portrait.computeBounds();
 			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 9:
 			label = ArchiveLoader.getString(570360205);
-			Game2.hud.menuPanel.setAnimSet(9, 0);
-			Game2.hud.menuPanel.setSequence(16);
-			Game2.hud.menuPanel.computeBounds();
+			Game2.hud.portrait.setAnimSet(9, 0);
+			Game2.hud.portrait.setSequence(16);
+			Game2.hud.portrait.computeBounds();
 			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 10:
 			label = ArchiveLoader.getString(570360212);
-			Game2.hud.menuPanel.setAnimSet(9, 0);
-			Game2.hud.menuPanel.setSequence(18);
-			Game2.hud.menuPanel.computeBounds();
+			Game2.hud.portrait.setAnimSet(9, 0);
+			Game2.hud.portrait.setSequence(18);
+			Game2.hud.portrait.computeBounds();
 			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
@@ -1028,17 +1028,17 @@ public final class MessageDialog {
 			break;
 		case 16:
 			label = ArchiveLoader.getString(570360179);
-			Game2.hud.menuPanel.setAnimSet(1, 0);
-			Game2.hud.menuPanel.setSequence(2);
-			Game2.hud.menuPanel.computeBounds();
+			Game2.hud.portrait.setAnimSet(1, 0);
+			Game2.hud.portrait.setSequence(2);
+			Game2.hud.portrait.computeBounds();
 			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
 		case 17:
 			label = ArchiveLoader.getString(570360205);
-			Game2.hud.menuPanel.setAnimSet(3, 0);
-			Game2.hud.menuPanel.setSequence(2);
-			Game2.hud.menuPanel.computeBounds();
+			Game2.hud.portrait.setAnimSet(3, 0);
+			Game2.hud.portrait.setSequence(2);
+			Game2.hud.portrait.computeBounds();
 			iconWidth = SpriteRenderer.bounds[4];
 			hasIcon = true;
 			break;
@@ -1093,7 +1093,7 @@ public final class MessageDialog {
 					int lblWidth = font.getStringWidth(label) + 20;
 					pos = -lblWidth;
 				}
-				Game2.hud.menuPanel.paintAt(g, 0, y + h);
+				Game2.hud.portrait.paintAt(g, 0, y + h);
 				Game2.hud.icon.computeBounds();
 				int spriteWidth = SpriteRenderer.bounds[4];
 				int spriteHeight = SpriteRenderer.bounds[5];
@@ -1133,7 +1133,7 @@ public final class MessageDialog {
 		}
 	}
 
-	public static void showButtons() {
+	public static void initWidgets() {
 		MapLoader.buildLayer(26, 0);
 		rowSprite = new SpriteRenderer();
 		rowSprite.setAnimSet(26, 0);
@@ -1160,13 +1160,13 @@ public final class MessageDialog {
 		scrolling = false;
 		scrollFinished = true;
 		pageTurns = 0;
-		subMode = 0;
+		speaker = 0;
 	}
 
 	private static boolean checkCode(int[] inputDigits, boolean secondary) {
 		int value = 0;
 		for (int i = 0; i < inputDigits.length; i++) {
-			value += inputDigits[i] * MathUtil3.power(10, inputDigits.length - i - 1);
+			value += inputDigits[i] * IntMath.power(10, inputDigits.length - i - 1);
 		}
 		if (GameEngine.configLoaded) {
 			if (secondary) {
@@ -1187,7 +1187,7 @@ public final class MessageDialog {
 
 	public static void saveState() {
 		savedMode = mode;
-		savedSubMode = subMode;
+		savedSubMode = speaker;
 		savedPageChars = pageChars;
 		savedFirstLine = firstLine;
 		savedLinesPerPage = linesPerPage;
@@ -1206,7 +1206,7 @@ public final class MessageDialog {
 
 	public static void restoreState() {
 		mode = savedMode;
-		subMode = savedSubMode;
+		speaker = savedSubMode;
 		pageChars = savedPageChars;
 		savedPageChars = null;
 		firstLine = savedFirstLine;
@@ -1224,12 +1224,12 @@ public final class MessageDialog {
 		scrollFinished = savedScrollFinished;
 	}
 
-	public static void drawLeftArrow(Graphics g, int x, int y) {
+	public static void drawUpArrow(Graphics g, int x, int y) {
 		cursor.flags = 0;
 		cursor.paintAt(g, x, y);
 	}
 
-	public static void drawRightArrow(Graphics g, int x, int y) {
+	public static void drawDownArrow(Graphics g, int x, int y) {
 		cursor.flags = 1;
 		cursor.paintAt(g, x, y);
 	}

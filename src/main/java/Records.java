@@ -1,11 +1,11 @@
 /**
- * The two high-score tables: row labels in secondaryTexts[table], scores in primaryTexts[table],
+ * The two high-score tables: row labels in labels[table], scores in scores[table],
  * best first.
  */
 public final class Records {
     public static final int ROWS = 5;
-    public static String[][] secondaryTexts = new String[2][ROWS];
-    public static int[][] primaryTexts = new int[2][ROWS];
+    public static String[][] labels = new String[2][ROWS];
+    public static int[][] scores = new int[2][ROWS];
 
     static {
         reset();
@@ -14,8 +14,8 @@ public final class Records {
     public static void reset() {
         for (int t = 0; t < 2; t++) {
             for (int r = 0; r < ROWS; r++) {
-                secondaryTexts[t][r] = "---";
-                primaryTexts[t][r] = 0;
+                labels[t][r] = "---";
+                scores[t][r] = 0;
             }
         }
     }
@@ -24,9 +24,9 @@ public final class Records {
      * Enters a finished game's score, labelled with the level played, into table; the new row
      * becomes MessageDialog.selectedRow (-1 when the score does not enter the table).
      */
-    public static void load(int score, int level, int table) {
-        int[] tableScores = primaryTexts[table];
-        String[] tableLabels = secondaryTexts[table];
+    public static void addScore(int score, int level, int table) {
+        int[] tableScores = scores[table];
+        String[] tableLabels = labels[table];
         int row = 0;
         while (row < ROWS && tableScores[row] >= score) {
             row++;

@@ -20,9 +20,9 @@ public final class SaveData {
             for (int r = 0; r < Records.ROWS; r++) {
                 String label = in.readUTF();
                 if (label.length() > 0) {
-                    Records.secondaryTexts[t][r] = label;
+                    Records.labels[t][r] = label;
                 }
-                Records.primaryTexts[t][r] = in.readInt();
+                Records.scores[t][r] = in.readInt();
             }
         }
     }
@@ -37,8 +37,8 @@ public final class SaveData {
         }
         for (int t = 0; t < 2; t++) {
             for (int r = 0; r < Records.ROWS; r++) {
-                out.writeUTF(Records.secondaryTexts[t][r]);
-                out.writeInt(Records.primaryTexts[t][r]);
+                out.writeUTF(Records.labels[t][r]);
+                out.writeInt(Records.scores[t][r]);
             }
         }
     }

@@ -138,8 +138,8 @@ public final class ServerCommand {
 
 			case 2: {
 
-				if (SoftKeys.labelWidth > 0) {
-					SoftKeys.labelWidth = 0;
+				if (SoftKeys.labelHeight > 0) {
+					SoftKeys.labelHeight = 0;
 				}
 
 				game.menuActive = false;
@@ -152,7 +152,7 @@ public final class ServerCommand {
 				// throws and is swallowed.
 				int[] indices = ArchiveLoader.getIntArray(622854406);
 				MessageDialog.showText(ArchiveLoader.getString(indices[strIndex]));
-				MessageDialog.subMode = align;
+				MessageDialog.speaker = align;
 				// The dialog fills the bottom sixth of the screen: a height of 320 gives a
 				// 53-pixel strip starting at y 267.
 				MessageDialog.show(GameEngine.screenHeight - GameEngine.screenHeight / 6, GameEngine.screenWidth,
@@ -649,7 +649,7 @@ public final class ServerCommand {
 				MessageDialog.ready = true;
 				String text = ArchiveLoader.getString(ArchiveLoader.getIntArray(622854409)[dis.readShort()]);
 
-				MessageDialog.markSecondary();
+				MessageDialog.startScroll();
 				MessageDialog.showText(text);
 				MessageDialog.setBounds(0, 0, GameEngine.screenWidth, GameEngine.screenHeight / 4, 5);
 

@@ -27,7 +27,7 @@ public final class SoftKeys {
     private static int plusPriority;
     private static int minusPriority;
     private static final char[] emptyLabel = new char[0];
-    public static int labelWidth = 0;
+    public static int labelHeight = 0;
     private static boolean labelPressed;
     private static boolean pressedOnLeft;
 
@@ -319,13 +319,13 @@ public final class SoftKeys {
             }
         }
 
-        // Any setLabels call makes labelWidth positive once the sprite sheet has height, which
+        // Any setLabels call makes labelHeight positive once the sprite sheet has height, which
         // enables painting.
-        SoftKeys.labelWidth = SoftKeys.spriteSheet.getHeight();
+        SoftKeys.labelHeight = SoftKeys.spriteSheet.getHeight();
     }
 
     public static void paintLabels(Graphics g) {
-        if(SoftKeys.labelWidth > 0) {
+        if(SoftKeys.labelHeight > 0) {
             ClipStack.resetClip(g);
             // The sprite sheet holds 5 equal cells side by side, and the index selects a cell. For
             // example, a 100-pixel-wide sheet gives 20-pixel cells, so index 3 starts at x=60.
@@ -341,7 +341,7 @@ public final class SoftKeys {
                     bottomMargin = 0;
                 }
 
-                SoftKeys.spriteSheet.drawPart(g, sourceX, cellWidth, SoftKeys.labelWidth, 2, GameEngine.screenHeight - SoftKeys.labelWidth - bottomMargin);
+                SoftKeys.spriteSheet.drawPart(g, sourceX, cellWidth, SoftKeys.labelHeight, 2, GameEngine.screenHeight - SoftKeys.labelHeight - bottomMargin);
             }
 
             index = !SoftKeys.swapped ? SoftKeys.rightIndex : SoftKeys.leftIndex;
@@ -352,11 +352,11 @@ public final class SoftKeys {
                     bottomMargin = 0;
                 }
 
-                SoftKeys.spriteSheet.drawPart(g, sourceX, cellWidth, SoftKeys.labelWidth, GameEngine.screenWidth - cellWidth - 2, GameEngine.screenHeight - SoftKeys.labelWidth - bottomMargin);
+                SoftKeys.spriteSheet.drawPart(g, sourceX, cellWidth, SoftKeys.labelHeight, GameEngine.screenWidth - cellWidth - 2, GameEngine.screenHeight - SoftKeys.labelHeight - bottomMargin);
             }
         }
 
-        // The pressed shift lasts for one paint only, because showBar must be called again for
+        // The pressed shift lasts for one paint only, because pressLabel must be called again for
         // each frame.
         SoftKeys.labelPressed = false;
     }
@@ -365,7 +365,7 @@ public final class SoftKeys {
      * Side 0 means left. The result is mirrored when the soft keys are swapped, so it names the
      * screen side the label is drawn on.
      */
-    public static void showBar(int side) {
+    public static void pressLabel(int side) {
         SoftKeys.labelPressed = true;
         boolean onLeft = false;
         if(side == 0) {

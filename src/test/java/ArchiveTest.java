@@ -22,14 +22,14 @@ public class ArchiveTest {
             return;
         }
         ArchiveLoader.loadIndex();
-        assertEquals(2, ArchiveLoader.names.length);
-        assertEquals("en", ArchiveLoader.names[0]);
-        assertEquals("English", ArchiveLoader.descriptions[0]);
-        assertEquals(1, ArchiveLoader.nameHashes[0] & 0x7FFF);
-        assertEquals(2, ArchiveLoader.nameHashes[1] & 0x7FFF);
+        assertEquals(2, ArchiveLoader.localeCodes.length);
+        assertEquals("en", ArchiveLoader.localeCodes[0]);
+        assertEquals("English", ArchiveLoader.displayNames[0]);
+        assertEquals(1, ArchiveLoader.languageGroups[0] & 0x7FFF);
+        assertEquals(2, ArchiveLoader.languageGroups[1] & 0x7FFF);
         ArchiveLoader.selectLanguage("multi");
         assertEquals(-1, ArchiveLoader.languageIndex);
-        ArchiveLoader.selectLanguage(ArchiveLoader.names[1]);
+        ArchiveLoader.selectLanguage(ArchiveLoader.localeCodes[1]);
         assertEquals(1, ArchiveLoader.languageIndex);
         ArchiveLoader.selectLanguage(null);
         assertEquals(0, ArchiveLoader.languageIndex);
@@ -43,7 +43,7 @@ public class ArchiveTest {
         ArchiveLoader.loadIndex();
         String[] play = new String[2];
         for (int l = 0; l < 2; l++) {
-            ArchiveLoader.selectLanguage(ArchiveLoader.names[l]);
+            ArchiveLoader.selectLanguage(ArchiveLoader.localeCodes[l]);
             for (int i = 0; i < SHELL_STRINGS.length; i++) {
                 assertNotNull(Integer.toHexString(SHELL_STRINGS[i]), ArchiveLoader.getString(SHELL_STRINGS[i]));
             }

@@ -31,8 +31,8 @@ public class FightJobsTest {
     }
 
     static GameUnit unit(int type) {
-        for (int i = 0; i < Game2.activeTask.units.size(); i++) {
-            GameUnit u = (GameUnit) Game2.activeTask.units.elementAt(i);
+        for (int i = 0; i < Game2.world.units.size(); i++) {
+            GameUnit u = (GameUnit) Game2.world.units.elementAt(i);
             if (u.typeId == type) {
                 return u;
             }
@@ -67,10 +67,10 @@ public class FightJobsTest {
         Play.hold(Play.LEFT, 2);
         assertEquals(0, hero.facing);
         Play.hold(Play.RIGHT, 40);
-        assertTrue(Game2.activeTask.cameraX > 0);
+        assertTrue(Game2.world.cameraX > 0);
         // a spawn-and-hurt command (op 23.1, target 10) with the unit pool full still completes
-        for (int i = Game2.activeTask.units.size(); i < 80; i++) {
-            Game2.activeTask.units.addElement(new GameUnit());
+        for (int i = Game2.world.units.size(); i < 80; i++) {
+            Game2.world.units.addElement(new GameUnit());
         }
         byte[] spawn = { 0x17, 0, (byte) 0xb6, 0, 0, 1, 1, 0x2c, 1, 0x10, 0, 0, 0, 1, 0, 10 };
         assertEquals(1, new ServerCommand(spawn, 0).actionResult);
@@ -97,10 +97,10 @@ public class FightJobsTest {
         assertTrue(seen, seen.indexOf(" 2 ") >= 0 && seen.indexOf(" 27 ") >= 0 && seen.indexOf(" 28 ") >= 0);
         assertTrue(bestCombo >= 2);
         // (a knock-down scores 50: up to a beaten enemy's 100)
-        for (int r = 0; r < 40 && Game2.activeTask.score < 100; r++) {
+        for (int r = 0; r < 40 && Game2.world.score < 100; r++) {
             Play.fight(1, false);
         }
-        assertTrue(Game2.activeTask.enemyCount() + " " + (Play.enemy() == null ? "-" : Play.enemy().hp + "/" + Play.enemy().typeId) + " hero" + Play.player().hp + " st" + GameFlow.screenState, Game2.activeTask.score >= 100);
+        assertTrue(Game2.world.enemyCount() + " " + (Play.enemy() == null ? "-" : Play.enemy().hp + "/" + Play.enemy().typeId) + " hero" + Play.player().hp + " st" + GameFlow.screenState, Game2.world.score >= 100);
         // landed hits fill the meter; 3 then fires the special
         for (int r = 0; r < 30 && ParticleState.timeLeft < 5000; r++) {
             Play.fight(1, false);
@@ -268,7 +268,7 @@ public class FightJobsTest {
                 Play.key(Play.FIRE);
                 Play.tick(10);
             }
-            healed = !Game2.activeTask.units.contains(food) && hero.hp >= Math.min(hero.maxHp, hp + 300) - 40;
+            healed = !Game2.world.units.contains(food) && hero.hp >= Math.min(hero.maxHp, hp + 300) - 40;
         }
         assertTrue(healed);
     }
@@ -320,8 +320,8 @@ public class FightJobsTest {
         // with the cheat on, the hero outlasts the tries)
         MathUtil2.setSound(true);
         GameUnit hero = Play.player(), bottle = unit(173), e = null;
-        for (int i = 0; i < Game2.activeTask.units.size(); i++) {
-            GameUnit u = (GameUnit) Game2.activeTask.units.elementAt(i);
+        for (int i = 0; i < Game2.world.units.size(); i++) {
+            GameUnit u = (GameUnit) Game2.world.units.elementAt(i);
             e = GameUnit.isEnemy(u) && (e == null || u.worldY > e.worldY) ? u : e;
         }
         Play.knockOut(e);
@@ -345,10 +345,10 @@ public class FightJobsTest {
         assertNull(hero.pendingTarget);
         assertTrue(e.hp < hp && e.lastAttacker == bottle);
         // once: it falls and breaks
-        for (int i = 0; i < 30 && Game2.activeTask.units.contains(bottle); i++) {
+        for (int i = 0; i < 30 && Game2.world.units.contains(bottle); i++) {
             Play.tick(1);
         }
-        assertFalse(Game2.activeTask.units.contains(bottle));
+        assertFalse(Game2.world.units.contains(bottle));
     }
 
     @Test
@@ -371,8 +371,8 @@ public class FightJobsTest {
                 Play.key(Play.FIRE);
             }
             Play.tick(1);
-            for (int k = 0; k < Game2.activeTask.units.size(); k++) {
-                GameUnit shot = (GameUnit) Game2.activeTask.units.elementAt(k);
+            for (int k = 0; k < Game2.world.units.size(); k++) {
+                GameUnit shot = (GameUnit) Game2.world.units.elementAt(k);
                 if (shot.typeId == 900 && !shots.contains(shot)) {
                     shots.addElement(shot);
                 }
@@ -427,7 +427,7 @@ public class FightJobsTest {
         Play.boot();
         Play.toLevel(1);
         Play.closeDialog(100);
-        MathUtil2 w = Game2.activeTask;
+        MathUtil2 w = Game2.world;
         assertTrue(w.countdownMinutes * 60 + w.countdownSeconds > 110);
         // the hero waits out level 1's six minutes (with the cheat on: the enemies cannot beat it)
         MathUtil2.setSound(true);
@@ -464,12 +464,12 @@ public class FightJobsTest {
         Play.toLevel(1);
         Play.closeDialog(100);
         GameUnit mine = unit(158);
-        int score = Game2.activeTask.score;
+        int score = Game2.world.score;
         boolean near = Play.approach(mine, 16, 200);
         Play.tick(40);
         assertTrue(near);
-        assertFalse(Game2.activeTask.units.contains(mine));
-        assertEquals(score + 300, Game2.activeTask.score);
+        assertFalse(Game2.world.units.contains(mine));
+        assertEquals(score + 300, Game2.world.score);
     }
 
     @Test
@@ -480,12 +480,12 @@ public class FightJobsTest {
         Play.boot();
         Play.toLevel(2);
         assertTrue(MathUtil2.mashActive);
-        int score = Game2.activeTask.score;
+        int score = Game2.world.score;
         Play.approach(unit(187), 8, 300);
         for (int i = 0; i < 25 && MathUtil2.mashActive; i++) {
             Play.key(Play.FIRE);
         }
         assertFalse(MathUtil2.mashActive);
-        assertEquals(score + 1000, Game2.activeTask.score);
+        assertEquals(score + 1000, Game2.world.score);
     }
 }

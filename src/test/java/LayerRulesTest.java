@@ -31,11 +31,11 @@ public class LayerRulesTest {
         assertEquals(2, MathUtil.binarySearch(a, 5, -1, 3));
         assertTrue(MathUtil.binarySearch(a, 4, -1, 3) < 0);
         assertTrue(MathUtil.binarySearch(a, 1, -1, -1) < 0);
-        assertEquals(1000, MathUtil3.power(10, 3));
-        assertEquals(1, MathUtil3.power(7, 0));
+        assertEquals(1000, IntMath.power(10, 3));
+        assertEquals(1, IntMath.power(7, 0));
         byte[] bits = new byte[6];
-        BitBufferWriter.init(bits, 0, (short) 12);
-        BitBufferWriter.init(bits, 2, (short) 7);
+        BitBufferWriter.writeShort(bits, 0, (short) 12);
+        BitBufferWriter.writeShort(bits, 2, (short) 7);
         bits[5] = 8;
         assertTrue(BitSet.get(bits, 11));
         assertFalse(BitSet.get(bits, 10));

@@ -13,8 +13,8 @@ public class LevelsJobsTest {
 
     /** The living enemy of the type, or null. */
     static GameUnit unit(int type) {
-        for (int i = 0; i < Game2.activeTask.units.size(); i++) {
-            GameUnit u = (GameUnit) Game2.activeTask.units.elementAt(i);
+        for (int i = 0; i < Game2.world.units.size(); i++) {
+            GameUnit u = (GameUnit) Game2.world.units.elementAt(i);
             if (u.typeId == type && u.hp > 2) {
                 return u;
             }
@@ -24,7 +24,7 @@ public class LevelsJobsTest {
 
     /** Every enemy stands between the view's left edge and right, the camera's furthest right. */
     static void assertInReach(int right) {
-        MathUtil2 w = Game2.activeTask;
+        MathUtil2 w = Game2.world;
         for (int i = 0; i < w.units.size(); i++) {
             GameUnit u = (GameUnit) w.units.elementAt(i);
             int x = u.worldX >> 10;
@@ -80,7 +80,7 @@ public class LevelsJobsTest {
 
     /** Plays the heavy's level until it ends or its countdown has run out; the outcome. */
     static int beatTheHeavy() throws Exception {
-        MathUtil2 w = Game2.activeTask;
+        MathUtil2 w = Game2.world;
         GameUnit hero = Play.player();
         int held = 0, pummels = 0;
         for (int i = 0; i < 5000 && GameFlow.screenState == 101 && w.outcome == 0; i++) {
@@ -166,7 +166,7 @@ public class LevelsJobsTest {
         }
         Play.boot();
         Play.toLevel(5);
-        MathUtil2 w = Game2.activeTask;
+        MathUtil2 w = Game2.world;
         // the drones start ahead of the view, the flyer and the mech come in at its right edge
         for (int i = 0; i < 600; i++) {
             Play.fly(1);
@@ -193,19 +193,19 @@ public class LevelsJobsTest {
             assertNotNull(claw);
             Play.tick(8);
             key = hero.getAnimCodeM() == 1 ? Play.glowing() : 0;
-            for (int i = 0; i < 60 && key == 0 && Game2.activeTask.units.contains(claw); i++) {
+            for (int i = 0; i < 60 && key == 0 && Game2.world.units.contains(claw); i++) {
                 Play.tick(1);
             }
         }
         assertTrue(key != 0);
         Play.key(key);
         boolean answered = hero.getAnimCodeM() == 43;
-        for (int i = 0; i < 20 && Game2.activeTask.units.contains(claw); i++) {
+        for (int i = 0; i < 20 && Game2.world.units.contains(claw); i++) {
             Play.tick(1);
             answered |= hero.getAnimCodeM() == 43;
         }
         assertTrue(answered);
-        assertFalse(Game2.activeTask.units.contains(claw));
+        assertFalse(Game2.world.units.contains(claw));
     }
 
     @Test
@@ -225,8 +225,8 @@ public class LevelsJobsTest {
             }
             Play.tick(1);
             int hanging = 0;
-            for (int k = 0; k < Game2.activeTask.units.size(); k++) {
-                hanging += ((GameUnit) Game2.activeTask.units.elementAt(k)).isHangingClaw() ? 1 : 0;
+            for (int k = 0; k < Game2.world.units.size(); k++) {
+                hanging += ((GameUnit) Game2.world.units.elementAt(k)).isHangingClaw() ? 1 : 0;
             }
             assertTrue(hanging <= 1 && (hanging == 0 || Effects.glowVisible));
             seen += hanging;

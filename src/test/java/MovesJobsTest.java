@@ -17,8 +17,8 @@ public class MovesJobsTest {
 
     /** The aim cursor: the looping type 970 (the hit marks, also 970, play once). */
     static GameUnit cursor() {
-        for (int i = 0; i < Game2.activeTask.units.size(); i++) {
-            GameUnit u = (GameUnit) Game2.activeTask.units.elementAt(i);
+        for (int i = 0; i < Game2.world.units.size(); i++) {
+            GameUnit u = (GameUnit) Game2.world.units.elementAt(i);
             if (u.typeId == 970 && u.frame.anim.loop) {
                 return u;
             }
@@ -133,7 +133,7 @@ public class MovesJobsTest {
         assertNull(FightJobsTest.unit(2));
         assertNull(cursor());
         assertNull(FightJobsTest.unit(905));
-        assertSame(hero, Game2.activeTask.followUnit);
+        assertSame(hero, Game2.world.followUnit);
     }
 
     @Test
@@ -143,7 +143,7 @@ public class MovesJobsTest {
         }
         Play.boot();
         Play.toExtraStage(1);
-        MathUtil2 world = Game2.activeTask;
+        MathUtil2 world = Game2.world;
         Play.tick(1);
         GameUnit hero = Play.player();
         // the soldier placed below the street walks up into it, then fights
@@ -210,7 +210,7 @@ public class MovesJobsTest {
             return;
         }
         FightJobsTest.start();
-        MathUtil2 world = Game2.activeTask;
+        MathUtil2 world = Game2.world;
         GameUnit hero = Play.player(), runner = null;
         for (int r = 0; r < 180 && runner == null; r++) {
             if (world.activeCommands.isEmpty() && world.enemyCount() == 0) {
@@ -221,7 +221,7 @@ public class MovesJobsTest {
                 Play.pick(1);
                 Play.until(101, 3);
                 Play.closeDialog(20);
-                world = Game2.activeTask;
+                world = Game2.world;
                 hero = Play.player();
             } else if (Play.enemy() == null) {
                 Play.hold(Play.RIGHT, 10);

@@ -132,13 +132,13 @@ public final class Play {
     }
 
     static GameUnit player() {
-        return Game2.activeTask.player;
+        return Game2.world.player;
     }
 
     /** The living enemy nearest to the player, or null. */
     static GameUnit enemy() {
         GameUnit best = null;
-        java.util.Vector v = Game2.activeTask.units;
+        java.util.Vector v = Game2.world.units;
         for (int i = 0; i < v.size(); i++) {
             GameUnit u = (GameUnit) v.elementAt(i);
             if (GameUnit.isEnemy(u) && !u.dead && u.hp > 2 && (best == null
@@ -200,7 +200,7 @@ public final class Play {
      * player's hit (the game's damage rule) finishes every enemy instead (for the later levels).
      */
     static void fight(int rounds, boolean knockOut) {
-        MathUtil2 w = Game2.activeTask;
+        MathUtil2 w = Game2.world;
         for (int r = 0; r < rounds && GameFlow.screenState == 101 && w.outcome == 0; r++) {
             GameUnit e = enemy();
             if (MessageDialog.ready && MessageDialog.mode == 30) {
@@ -222,7 +222,7 @@ public final class Play {
 
     /** Knocks out every enemy in play but spared, as the player's blow would (a test shortcut). */
     static void knockOut(GameUnit spared) {
-        MathUtil2 w = Game2.activeTask;
+        MathUtil2 w = Game2.world;
         for (int i = 0; i < w.units.size(); i++) {
             GameUnit e = (GameUnit) w.units.elementAt(i);
             // (2 hp: already beaten; the game holds it there while it falls or explodes)
@@ -253,7 +253,7 @@ public final class Play {
      * prompt shows, and otherwise steers out of the lane of a shot, claw or mine coming at it.
      */
     static void fly(int frames) throws Exception {
-        MathUtil2 w = Game2.activeTask;
+        MathUtil2 w = Game2.world;
         for (int end = w.frameCount + frames; w.frameCount < end && GameFlow.screenState == 101 && w.outcome == 0;) {
             GameUnit p = player();
             int k = 0, steer = 0;

@@ -90,7 +90,7 @@ public class RulesTest {
         hero.takeHit(e, hp);
         assertTrue(hero.dead);
         Play.tick(20);
-        assertEquals(0, Game2.activeTask.outcome);
+        assertEquals(0, Game2.world.outcome);
         Play.until(33, 60);
         assertEquals(2, MathUtil2.current.outcome);
     }
@@ -113,10 +113,10 @@ public class RulesTest {
             Play.pick(1);
             Play.pick(1);
             Play.until(101, 3);
-            assertEquals(level, Game2.activeTask.level);
-            for (int r = 0; r < 100 && GameFlow.screenState == 101 && Game2.activeTask.outcome == 0; r++) {
-                for (int i = 0; i < Game2.activeTask.units.size(); i++) {
-                    GameUnit u = (GameUnit) Game2.activeTask.units.elementAt(i);
+            assertEquals(level, Game2.world.level);
+            for (int r = 0; r < 100 && GameFlow.screenState == 101 && Game2.world.outcome == 0; r++) {
+                for (int i = 0; i < Game2.world.units.size(); i++) {
+                    GameUnit u = (GameUnit) Game2.world.units.elementAt(i);
                     if (GameUnit.isEnemy(u) && types.indexOf(" " + u.typeId + " ") < 0) {
                         types += u.typeId + " ";
                     }

@@ -23,7 +23,7 @@ public class StoryJobsTest {
         assertEquals("Training\n", Play.shown());
         Play.select();
         Play.until(101, 3);
-        assertEquals(0, Game2.activeTask.level);
+        assertEquals(0, Game2.world.level);
         Play.fight(150, false);
         // (what the test's simple fighting leaves standing)
         Play.fight(100, true);
@@ -37,7 +37,7 @@ public class StoryJobsTest {
         assertEquals("Training\nLevel 1\n", Play.shown());
         Play.pick(1);
         Play.until(101, 3);
-        assertEquals(1, Game2.activeTask.level);
+        assertEquals(1, Game2.world.level);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class StoryJobsTest {
         Play.until(47, 1);
         Play.pick(0);
         Play.until(101, 3);
-        assertEquals(MathUtil2.levels[2][0], Game2.activeTask.level);
+        assertEquals(MathUtil2.levels[2][0], Game2.world.level);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class StoryJobsTest {
         assertEquals("Stage 1\nStage 2\n", Play.shown());
         Play.pick(1);
         Play.until(101, 3);
-        assertEquals(MathUtil2.levels[MathUtil2.currentGroup][1], Game2.activeTask.level);
+        assertEquals(MathUtil2.levels[MathUtil2.currentGroup][1], Game2.world.level);
     }
 
     @Test
@@ -102,7 +102,7 @@ public class StoryJobsTest {
         }
         Play.boot();
         Play.newGame();
-        MathUtil2 world = Game2.activeTask;
+        MathUtil2 world = Game2.world;
         Play.key(Play.RSOFT);
         assertEquals(32, GameFlow.screenState);
         assertEquals("Resume\nRestart\nOptions\nHelp\nMain Menu\n", Play.shown());
@@ -129,14 +129,14 @@ public class StoryJobsTest {
         assertEquals("Restart level?", GameFlow.menuTexts[1]);
         Play.pick(1);
         Play.until(101, 3);
-        assertNotSame(world, Game2.activeTask);
-        assertTrue(Game2.activeTask.frameCount < 5);
+        assertNotSame(world, Game2.world);
+        assertTrue(Game2.world.frameCount < 5);
         Play.key(Play.RSOFT);
         Play.pick(4);
         assertEquals("Quit to main menu?", GameFlow.menuTexts[1]);
         Play.pick(1);
         Play.until(18, 60);
-        assertSame(null, Game2.activeTask);
+        assertSame(null, Game2.world);
     }
 
     @Test
@@ -147,10 +147,10 @@ public class StoryJobsTest {
         Play.boot();
         Play.newGame();
         // one enemy beaten, another in sight
-        for (int i = 0; i < 20 && (Game2.activeTask.score == 0 || Play.enemy() == null); i++) {
+        for (int i = 0; i < 20 && (Game2.world.score == 0 || Play.enemy() == null); i++) {
             Play.fight(1, false);
         }
-        int score = Game2.activeTask.score;
+        int score = Game2.world.score;
         heroKnockedOut();
         assertEquals(2, MathUtil2.current.outcome);
         assertEquals("RETRY?", GameFlow.menuTexts[1]);
@@ -160,21 +160,21 @@ public class StoryJobsTest {
         Play.select();
         Play.until(20, 3);
         assertEquals(0, MessageDialog.selectedRow);
-        assertTrue(score > 0 && Game2.slotData >= score);
-        assertEquals(Game2.slotData, Records.primaryTexts[0][0]);
+        assertTrue(score > 0 && Game2.lastScore >= score);
+        assertEquals(Game2.lastScore, Records.scores[0][0]);
         // rows name the level as the level lists do: level 0 is "Training", chapter 1's first "Level 1"
         assertTrue(Play.shown().startsWith("Training\n"));
         Play.key(Play.RSOFT);
         Play.until(18, 60);
         Play.toLevel(2);
-        for (int i = 0; i < 20 && (Game2.activeTask.score == 0 || Play.enemy() == null); i++) {
+        for (int i = 0; i < 20 && (Game2.world.score == 0 || Play.enemy() == null); i++) {
             Play.fight(1, false);
         }
         heroKnockedOut();
         Play.key(Play.UP);
         Play.select();
         Play.until(20, 3);
-        assertEquals("Level 1", Records.secondaryTexts[0][MessageDialog.selectedRow]);
+        assertEquals("Level 1", Records.labels[0][MessageDialog.selectedRow]);
     }
 
     @Test
@@ -185,7 +185,7 @@ public class StoryJobsTest {
         Play.boot();
         // a save that reached the final fight, flown with the keys: the special brings a boss down
         Play.toLevel(5);
-        assertEquals(5, Game2.activeTask.level);
+        assertEquals(5, Game2.world.level);
         Play.fly(4000);
         // won: the hero flies on and the flyer or the mech is down
         assertTrue(Play.player().hp > 0);

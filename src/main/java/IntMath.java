@@ -1,4 +1,4 @@
-public final class MathUtil3 {
+public final class IntMath {
 
     // base to the power exp, exp >= 0.
     public static int power(int base, int exp) {

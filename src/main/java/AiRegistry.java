@@ -1,4 +1,4 @@
-public final class PauseToggle {
+public final class AiRegistry {
 
    /**
     * Registers a unit with the AI and restarts its warm-up count; a unit already registered keeps
