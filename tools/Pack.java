@@ -33,7 +33,7 @@ public class Pack {
     // stands within half a tile of its lane, as a punch's half-tile test does); 49, 50: the
     // horizontal and vertical bars of the digits the key prompts show.
     static final int OBJ_LANE = 48, OBJ_BAR = 49;
-    // The key prompts (set 28, Effects.spawnPlayerFx): sequence n shows the digit n, drawn with the
+    // The key prompts (set 28, Effects.showGlow): sequence n shows the digit n, drawn with the
     // bars as seven segments (bit k of DIGITS[n] = segment k of SEGMENTS: {object, x, y}).
     static final int PROMPTS = 28;
     static final int[] DIGITS = { 0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F };
@@ -406,7 +406,7 @@ public class Pack {
         r.put(dataId, bo.toByteArray());
     }
 
-    // Sprite bank tables (MapLoader.loadTables): no merge blocks, no tile images (every tile
+    // Sprite bank tables (SpriteBank.loadTables): no merge blocks, no tile images (every tile
     // position points at tile 0, never drawn), 54 objects, one replacement group.
     static byte[] bank() throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -472,7 +472,7 @@ public class Pack {
         return bo.toByteArray();
     }
 
-    // One sprite set (MapLoader.buildLayer): a box standing on its origin with a body marker on
+    // One sprite set (SpriteBank.buildLayer): a box standing on its origin with a body marker on
     // every frame; a sequence named by sprite-attack, -alt-attack or -react gets a second frame
     // holding its markers, one named by sprite-shot and a key prompt's digit show on every frame.
     static byte[] spriteSet(int set) throws IOException {

@@ -1,5 +1,5 @@
 /**
- * Main active state. It runs the behaviour for the current moveStyle, then turns the slotIndex
+ * Main active state. It runs the behaviour for the current moveStyle, then turns the aiKeys
  * bits into velocity.
  */
 public final class ActiveState extends Task {
@@ -21,10 +21,10 @@ public final class ActiveState extends Task {
             return null;
         }
 
-        // The first five ticks are a warm-up. decide() runs once when queueIndex reaches 5.
-        if (this.host.game.queueIndex < 5) {
-            this.host.game.queueIndex++;
-            if (this.host.game.queueIndex >= 5) {
+        // The first five ticks are a warm-up. decide() runs once when warmupTicks reaches 5.
+        if (this.host.game.warmupTicks < 5) {
+            this.host.game.warmupTicks++;
+            if (this.host.game.warmupTicks >= 5) {
                 MobBehavior.decide(this.host.game);
             }
         } else if (++this.host.game.stillTicks > 15) {
@@ -39,29 +39,29 @@ public final class ActiveState extends Task {
             }
         }
 
-        int inputFlags = this.host.game.slotIndex;
+        int inputFlags = this.host.game.aiKeys;
         // Flags are consumed every tick, so behaviours must request movement again each step.
-        this.host.game.slotIndex = 0;
+        this.host.game.aiKeys = 0;
 
         // Left (64) wins over right (32), and up (256) wins over down (128).
         if (GameUnit.hasFlag(inputFlags, 64)) {
-            this.host.game.velX = -MathUtil2.launchSpeedX(this.host.game.getRunSpeed());
-            this.host.game.playIdleAnim();
+            this.host.game.velX = -World.launchSpeedX(this.host.game.getRunSpeed());
+            this.host.game.playWalk();
         } else if (GameUnit.hasFlag(inputFlags, 32)) {
-            this.host.game.velX = MathUtil2.launchSpeedX(this.host.game.getRunSpeed());
-            this.host.game.playIdleAnim();
+            this.host.game.velX = World.launchSpeedX(this.host.game.getRunSpeed());
+            this.host.game.playWalk();
         } else if (this.host.game.isOnGround()) {
             this.host.game.clearVelocityX();
         }
 
-        this.host.game.face(GameUnit.engine.targetPos);
+        this.host.game.face(GameUnit.world.targetPos);
 
         if (GameUnit.hasFlag(inputFlags, 256)) {
-            this.host.game.velY = -MathUtil2.launchSpeedY(this.host.game.getChaseDist());
-            this.host.game.playIdleAnim();
+            this.host.game.velY = -World.launchSpeedY(this.host.game.getLaneSpeed());
+            this.host.game.playWalk();
         } else if (GameUnit.hasFlag(inputFlags, 128)) {
-            this.host.game.velY = MathUtil2.launchSpeedY(this.host.game.getChaseDist());
-            this.host.game.playIdleAnim();
+            this.host.game.velY = World.launchSpeedY(this.host.game.getLaneSpeed());
+            this.host.game.playWalk();
         } else if (this.host.game.isOnGround()) {
             this.host.game.clearVelocityY();
         }

@@ -5,15 +5,15 @@ public final class AiRegistry {
     * its count.
     */
    public static void add(GameUnit unit) {
-      if(!unit.isBoss) {
-         unit.queueIndex = 0;
-         unit.isBoss = true;
+      if(!unit.aiRegistered) {
+         unit.warmupTicks = 0;
+         unit.aiRegistered = true;
       }
    }
 
    public static void remove(GameUnit unit) {
-      if(unit.isBoss) {
-         unit.isBoss = false;
+      if(unit.aiRegistered) {
+         unit.aiRegistered = false;
       }
    }
 }

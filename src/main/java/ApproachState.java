@@ -17,7 +17,7 @@ public final class ApproachState extends Task {
      * width to the left of the companion, in 10-bit fixed point.
      */
     public final void start() {
-        companion = GameUnit.engine.getCompanion();
+        companion = GameUnit.world.getCompanion();
         companion.unfreeze();
         super.host.game.frame.computeFrameRect();
         int halfWidth = super.host.game.frame.frameRect[2] >> 1;
@@ -40,12 +40,12 @@ public final class ApproachState extends Task {
         super.host.game.unfreeze();
         super.host.game.frame.visible = true;
         // cursor is null if the state stops before phase 1 finishes.
-        GameUnit.engine.removeUnit(cursor);
-        GameUnit.engine.removeUnit(marker);
+        GameUnit.world.removeUnit(cursor);
+        GameUnit.world.removeUnit(marker);
         if (companion != super.host.game) {
-            GameUnit.engine.removeUnit(companion);
+            GameUnit.world.removeUnit(companion);
         }
-        GameUnit.engine.followUnit = super.host.game;
+        GameUnit.world.followUnit = super.host.game;
         companion = null;
         cursor = null;
     }
@@ -55,14 +55,14 @@ public final class ApproachState extends Task {
             case 1:
                 if (companion.isAnimDone()) {
                     companion.playAnim(5, true);
-                    cursor = GameUnit.engine.spawnCursor(companion);
-                    marker = GameUnit.engine.spawnMarker(companion);
+                    cursor = GameUnit.world.spawnCursor(companion);
+                    marker = GameUnit.world.spawnMarker(companion);
                     syncMarker();
                     cursor.frame.computeFrameRect();
                     spriteWidth = cursor.frame.frameRect[2];
                     spriteHeight = cursor.frame.frameRect[3];
                     phase = 2;
-                    GameUnit.engine.followUnit = cursor;
+                    GameUnit.world.followUnit = cursor;
                 }
                 break;
             case 2:
@@ -87,14 +87,14 @@ public final class ApproachState extends Task {
                 int deltaY = cursor.velY;
                 // The next position is tested against the camera rectangle, with a 1-pixel margin
                 // on the right and bottom edges.
-                int left = MathUtil2.scaleX(cursor.worldX + deltaX >> 10) - (spriteWidth >> 1);
+                int left = World.scaleX(cursor.worldX + deltaX >> 10) - (spriteWidth >> 1);
                 int right = left + spriteWidth;
-                int top = MathUtil2.scaleY(cursor.worldY + deltaY >> 10) - (spriteHeight >> 1);
+                int top = World.scaleY(cursor.worldY + deltaY >> 10) - (spriteHeight >> 1);
                 int bottom = top + spriteHeight;
-                int screenLeft = MathUtil2.scaleX(GameUnit.engine.cameraX);
-                int screenTop = MathUtil2.scaleY(GameUnit.engine.cameraY);
-                int screenRight = screenLeft + GameUnit.engine.viewWidth;
-                int screenBottom = screenTop + GameUnit.engine.viewHeight;
+                int screenLeft = World.scaleX(GameUnit.world.cameraX);
+                int screenTop = World.scaleY(GameUnit.world.cameraY);
+                int screenRight = screenLeft + GameUnit.world.viewWidth;
+                int screenBottom = screenTop + GameUnit.world.viewHeight;
                 // Stop the cursor when its next position would leave the visible area
                 if (left <= screenLeft || right >= screenRight - 1 || top <= screenTop || bottom >= screenBottom - 1) {
                     cursor.stopMotion();
@@ -103,7 +103,7 @@ public final class ApproachState extends Task {
                 int newSeq;
                 // The companion turns up or down (6 or 4) when the cursor is more than two tiles away
                 // vertically; otherwise it uses 5.
-                int threshold = MathUtil2.scaleY(2 * GameUnit.engine.tileHeight);
+                int threshold = World.scaleY(2 * GameUnit.world.tileHeight);
                 int offsetY = companion.worldY - cursor.worldY >> 10;
                 if (Math.abs(offsetY) > threshold) {
                     if (offsetY < 0) {
@@ -121,10 +121,10 @@ public final class ApproachState extends Task {
                 // Hits are checked only every third frame. Any targetable actor within one tile of
                 // the cursor that accepts state 22 takes 150 damage and gets an effect drawn above
                 // it.
-                if (GameUnit.engine.frameCount % 3 == 1) {
-                    GameUnit.engine.prepareTargets(companion);
-                    for (int i = 0; i < GameUnit.engine.units.size(); i++) {
-                        GameUnit enemy = (GameUnit) GameUnit.engine.units.elementAt(i);
+                if (GameUnit.world.frameCount % 3 == 1) {
+                    GameUnit.world.prepareTargets(companion);
+                    for (int i = 0; i < GameUnit.world.units.size(); i++) {
+                        GameUnit enemy = (GameUnit) GameUnit.world.units.elementAt(i);
                         if (!GameUnit.isEnemy(enemy)) {
                             continue;
                         }
@@ -132,13 +132,13 @@ public final class ApproachState extends Task {
                         int ey = enemy.worldY >> 10;
                         int mx = cursor.worldX >> 10;
                         int my = cursor.worldY >> 10;
-                        int reach = GameUnit.engine.tileWidth;
+                        int reach = GameUnit.world.tileWidth;
                         boolean inRange = Effects.inBox(ex, ey, mx - reach, mx + reach, my - reach, my + reach);
                         if (inRange && enemy.tryAction(22) != 0) {
-                            enemy.lastAttacker = GameUnit.engine.player;
+                            enemy.lastAttacker = GameUnit.world.player;
                             companion.spawnHitEffect(enemy, false, true);
                             enemy.takeHit(cursor, 150);
-                            MathUtil2.onUnitHit(enemy);
+                            World.onUnitHit(enemy);
                             int ex2 = enemy.worldX >> 10;
                             int ey2 = enemy.worldY >> 10;
                             enemy.frame.computeFrameRect();
@@ -153,7 +153,7 @@ public final class ApproachState extends Task {
                             if (enemy.facing == 0) {
                                 offsetX = -(offsetX);
                             }
-                            GameUnit.engine.spawnHitSpark(ex2 + offsetX, ey2, -(lift), enemy.facing, 1);
+                            GameUnit.world.spawnHitSpark(ex2 + offsetX, ey2, -(lift), enemy.facing, 1);
                             hitSomething = true;
                         }
                     }

@@ -22,7 +22,7 @@ public final class AttackState extends Task {
         if (this.host.game.heldUnit == null) return this.host.find(1);
         if (this.host.game.heldUnit.dead) return this.host.find(1);
 
-        switch (this.host.game.heldUnit.getAnimCodeM()) {
+        switch (this.host.game.heldUnit.getStateId()) {
         case 6:
         case 36:
             if (SoftKeys.isActive(16)) {
@@ -60,7 +60,7 @@ public final class AttackState extends Task {
                     if (this.host.game.isFirstPlayer()) return this.host.find(28);
                     if (this.host.game.isSecondPlayer()) return this.host.find(53);
                 } else if (SoftKeys.isHeld(32)) {
-                    this.host.game.linkedUnit = this.host.game.heldUnit;
+                    this.host.game.thrownUnit = this.host.game.heldUnit;
                     this.host.game.heldUnit = null;
                     return this.host.find(41);
                 }
@@ -68,7 +68,7 @@ public final class AttackState extends Task {
                 if (this.host.game.isFirstPlayer()) return this.host.find(28);
                 if (this.host.game.isSecondPlayer()) return this.host.find(53);
             } else if (SoftKeys.isHeld(64)) {
-                this.host.game.linkedUnit = this.host.game.heldUnit;
+                this.host.game.thrownUnit = this.host.game.heldUnit;
                 this.host.game.heldUnit = null;
                 return this.host.find(41);
             }

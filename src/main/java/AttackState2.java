@@ -39,15 +39,15 @@ public final class AttackState2 extends Task {
         EnemyAi.runState(host.game);
         // The trigger bits are read once and cleared so each set of bits is acted on in one step
         // only.
-        int triggers = host.game.slotIndex;
-        host.game.slotIndex = 0;
+        int triggers = host.game.aiKeys;
+        host.game.aiKeys = 0;
         // Flag 256 moves depth by -4096 and flag 128 by +4096; when the move is refused, vertical
         // velocity is cleared.
         if (GameUnit.hasFlag(triggers, 256)) {
-            if (host.game.moveDepthBy(-4096)) host.game.velY = -4096;
+            if (host.game.staysInLane(-4096)) host.game.velY = -4096;
             else host.game.clearVelocityY();
         } else if (GameUnit.hasFlag(triggers, 128)) {
-            if (host.game.moveDepthBy(4096)) host.game.velY = 4096;
+            if (host.game.staysInLane(4096)) host.game.velY = 4096;
             else host.game.clearVelocityY();
         } else {
             host.game.clearVelocityY();
@@ -72,6 +72,6 @@ public final class AttackState2 extends Task {
         // Position is fixed-point; shifting by 10 gives pixels, so 5120 becomes 5.
         int px = host.game.worldX >> 10;
         int py = host.game.worldY >> 10;
-        GameUnit.engine.launch(host.game, px + offsetX, py + offsetY, -20480);
+        GameUnit.world.launch(host.game, px + offsetX, py + offsetY, -20480);
     }
 }

@@ -7,11 +7,11 @@ public final class BallState {
         } else if (RandomUtil.randomPercent() < 60) {
             unit.moveStyle = 2;
             unit.stillTicks = 0;
-            unit.hidden = true;
+            unit.actionPending = true;
         } else {
             unit.moveStyle = 3;
             unit.stillTicks = 0;
-            unit.hidden = true;
+            unit.actionPending = true;
         }
     }
 

@@ -54,7 +54,7 @@ public final class BarrageState extends Task {
                         // Alternating spin sign makes even-indexed shots spin the other way from
                         // odd ones.
                         if (i % 2 == 0) spin = -spin;
-                        GameUnit.engine.spawnParticle(Effects.particleSet, px + offsetX, py, offsetY, 983, vx, spin, vy);
+                        GameUnit.world.spawnParticle(Effects.particleSet, px + offsetX, py, offsetY, 983, vx, spin, vy);
                     }
                     phase = 2;
                 }

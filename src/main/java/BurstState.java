@@ -54,6 +54,6 @@ public final class BurstState extends Task {
         int py = host.game.worldY >> 10;
         int px = host.game.worldX >> 10;
         // Unlike MoveState the Y offset is added; every burst gets the same -20480 parameter.
-        GameUnit.engine.launch(host.game, px + this.offsetX, py + this.offsetY, -20480);
+        GameUnit.world.launch(host.game, px + this.offsetX, py + this.offsetY, -20480);
     }
 }

@@ -24,8 +24,8 @@ public final class CarryState extends Task {
         // The held unit follows overhead; PursuitState throws it from this anchor.
         me.grabbed.worldX = me.worldX;
         me.grabbed.worldY = me.worldY + 1024;
-        me.reservedX = me.worldX;
-        me.reservedY = me.grabbed.depth;
+        me.anchorX = me.worldX;
+        me.anchorDepth = me.grabbed.depth;
         if (SoftKeys.isHeld(16)) {
             return host.find(35);
         }

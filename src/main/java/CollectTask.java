@@ -11,14 +11,14 @@ public final class CollectTask extends Task {
     }
 
     public final void start() {
-        GameUnit.pendingQueue.setCooldown(50);
+        GameUnit.world.setCooldown(50);
         super.host.game.playAnim(15, false);
-        super.host.game.cacheThreatMask();
+        super.host.game.newAttackId();
         this.landed = false;
     }
 
     public final void stop() {
-        super.host.game.resetCounter = 0;
+        super.host.game.comboCount = 0;
     }
 
     public final Task step() {
@@ -42,10 +42,10 @@ public final class CollectTask extends Task {
                     super.host.game.stopMotion();
                 }
                 GameUnit.knockBack(target, 4);
-                GameUnit.mergeMask(super.host.game, target);
+                GameUnit.markHit(super.host.game, target);
                 target.takeHit(super.host.game, 60);
                 super.host.game.fuse = 2500;
-                MathUtil2.onUnitHit(target);
+                World.onUnitHit(target);
             }
             target = target.nextInList;
         }

@@ -40,7 +40,7 @@ public final class CombatState extends Task {
             if (weaponKind == 6) {
                 step = 2;
                 host.game.shootAt(901, 23, 8, false);
-                host.game.decrementStun();
+                host.game.spendCarryUse();
             }
         } else {
             // With nothing available the state only plays the throw sequence that step handles
@@ -49,7 +49,7 @@ public final class CombatState extends Task {
             throwing = true;
         }
         host.game.playAnim(action, false);
-        host.game.cacheThreatMask();
+        host.game.newAttackId();
         // Cleared so the first hit in the kind-3 swing runs spawnHitEffect and resetSkipFrames
         // once.
         landed = false;
@@ -73,7 +73,7 @@ public final class CombatState extends Task {
                             // shots counts those already fired in this volley, so with the two
                             // repeats in step 2 one volley fires three shots.
                             shots = 1;
-                            host.game.decrementStun();
+                            host.game.spendCarryUse();
                         }
                         break;
                     case 2:
@@ -88,7 +88,7 @@ public final class CombatState extends Task {
                                 } else {
                                     host.game.shootAt(900, 22, 9, false);
                                 }
-                                host.game.decrementStun();
+                                host.game.spendCarryUse();
                             } else if (!hasUses()) {
                                 int next = actionFor();
                                 host.game.playAnim(next, false);
@@ -112,7 +112,7 @@ public final class CombatState extends Task {
                             step = 2;
                             host.game.shootAt(900, 22, 9, false);
                             shots = 1;
-                            host.game.decrementStun();
+                            host.game.spendCarryUse();
                         }
                         break;
                     case 3:
@@ -120,7 +120,7 @@ public final class CombatState extends Task {
                             if (!hasUses()) {
                                 // With nothing left, the pending target's repeat is reset and the
                                 // target released before returning to state 1.
-                                host.game.pendingTarget.resetRepeat();
+                                host.game.heldItem.clearBounces();
                                 host.game.dropHeld();
                             }
                             return host.find(1);
@@ -133,7 +133,7 @@ public final class CombatState extends Task {
                     case 2:
                         if (host.game.isAnimDone()) {
                             if (!hasUses()) {
-                                host.game.pendingTarget.resetRepeat();
+                                host.game.heldItem.clearBounces();
                                 host.game.dropHeld();
                             }
                             return host.find(1);
@@ -189,8 +189,8 @@ public final class CombatState extends Task {
                             host.game.wearHeld();
                             victim.resetSkipFrames();
                             victim.takeHit(host.game, host.game.waitTicks);
-                            GameUnit.mergeMask(host.game, victim);
-                            MathUtil2.trackUnit(victim);
+                            GameUnit.markHit(host.game, victim);
+                            World.trackUnit(victim);
                         }
                     }
                 }
@@ -206,7 +206,7 @@ public final class CombatState extends Task {
                             // has no repeat loop.
                             host.game.shootAt(900, 22, 10, true);
                             shots = 1;
-                            host.game.decrementStun();
+                            host.game.spendCarryUse();
                         }
                         break;
                     case 2:
@@ -232,13 +232,13 @@ public final class CombatState extends Task {
                             step = 2;
                             host.game.shootAt(900, 22, 10, true);
                             shots = 1;
-                            host.game.decrementStun();
+                            host.game.spendCarryUse();
                         }
                         break;
                     case 3:
                         if (host.game.isAnimDone()) {
                             if (!hasUses()) {
-                                host.game.pendingTarget.resetRepeat();
+                                host.game.heldItem.clearBounces();
                                 host.game.dropHeld();
                             }
                             return host.find(1);
@@ -253,12 +253,12 @@ public final class CombatState extends Task {
     }
 
     private boolean hasUses() {
-        // Kind 3 depends on the held item's durability; the other kinds depend on the carry
-        // ticks (uses) left.
+        // Kind 3 depends on the held item's durability; the other kinds depend on the ammo
+        // left.
         if (weaponKind == 3) {
-            return host.game.pendingTarget.getDurability() > 0;
+            return host.game.heldItem.getDurability() > 0;
         }
-        return host.game.carryTicks > 0;
+        return host.game.ammo > 0;
     }
 
     private int pickAction() {

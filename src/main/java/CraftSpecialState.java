@@ -9,7 +9,7 @@ public final class CraftSpecialState extends Task {
     }
 
     public final void start() {
-        MathUtil2.resetCombo();
+        World.resetCombo();
         Effects.startMarkers(host.game.worldX >> 10, host.game.worldY >> 10, GameEngine.screenWidth, 6, 1);
     }
 

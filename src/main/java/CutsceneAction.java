@@ -19,7 +19,7 @@ public final class CutsceneAction extends Task {
     * covers an early exit.
     */
    public final void stop() {
-      GameUnit.engine.endSequence();
+      GameUnit.world.endSequence();
    }
 
    /**
@@ -32,7 +32,7 @@ public final class CutsceneAction extends Task {
       case 1:
          if(this.host.game.isAnimDone()) {
             this.phase = 2;
-            GameUnit.engine.beginSequence();
+            GameUnit.world.beginSequence();
          }
          break;
       case 2:
@@ -41,7 +41,7 @@ public final class CutsceneAction extends Task {
          if(this.counter < 30) {
             ++this.counter;
             if(this.counter == 15) {
-               GameUnit.engine.pulseSequence();
+               GameUnit.world.pulseSequence();
             }
          } else {
             this.host.game.playAnim(13, false);
@@ -50,14 +50,14 @@ public final class CutsceneAction extends Task {
          break;
       case 3:
          if(this.host.game.isAnimDone()) {
-            GameUnit.engine.endSequence();
-            player = GameUnit.engine.threads;
+            GameUnit.world.endSequence();
+            player = GameUnit.world.threads;
             if(player.tryAction(23) != 0) {
                player.lastAttacker = this.host.game;
                player.face(this.host.game);
                GameUnit.knockBack(player, 8);
                this.host.game.spawnHitEffect(player, false, true);
-               GameUnit.engine.threads.takeHit(this.host.game, 200);
+               GameUnit.world.threads.takeHit(this.host.game, 200);
             }
 
             this.host.game.playAnim(14, false);

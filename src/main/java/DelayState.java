@@ -22,7 +22,7 @@ public final class DelayState extends Task {
 
     public final Task step() {
         super.host.game.stopMotion();
-        super.host.game.face(GameUnit.engine.player);
+        super.host.game.face(GameUnit.world.player);
         timer--;
         if (timer < 0) {
             GameUnit found;

@@ -9,7 +9,7 @@ public final class DiveState extends Task {
     }
 
     public final void start() {
-        host.game.setNeedsRedraw(true);
+        host.game.setGravityEnabled(true);
     }
 
     public final void stop() {

@@ -24,7 +24,7 @@ public final class DockState extends Task {
         // Only X is copied; the child's Y and Z keep their values.
         host.game.grabbed.worldX = host.game.worldX;
         this.phase = 1;
-        MathUtil2.trackUnit(host.game.grabbed);
+        World.trackUnit(host.game.grabbed);
         GameUnit.clearKeys();
         this.started = false;
     }
@@ -40,29 +40,29 @@ public final class DockState extends Task {
                 if (host.game.isAnimDone()) {
                     int mainAnim = host.game.carryAnim();
                     host.game.playAnim(mainAnim, false);
-                    host.game.grabbed.setNeedsRedraw(false);
+                    host.game.grabbed.setGravityEnabled(false);
                     this.phase = 2;
                 }
                 break;
             case 2:
                 if (host.game.isAnimDone()) {
-                    // The guard means prepareChild runs here only if no non-zero frame called it
+                    // The guard means holdGrabbed runs here only if no non-zero frame called it
                     // first.
                     if (!this.started) {
                         this.started = true;
-                        host.game.prepareChild();
+                        host.game.holdGrabbed();
                     }
                     return host.find(33);
                 }
-                // During frame 0 the child is held at the first GameUnit.gravityTable height.
+                // During frame 0 the child is held at the first GameUnit.liftHeights height.
                 switch (host.game.frame.anim.frameIndex) {
                     case 0:
-                        host.game.grabbed.depth = -GameUnit.gravityTable[0];
+                        host.game.grabbed.depth = -GameUnit.liftHeights[0];
                         break;
                     default:
-                        // Every frame past 0 calls prepareChild again, so it can run several times
+                        // Every frame past 0 calls holdGrabbed again, so it can run several times
                         // in one dock.
-                        host.game.prepareChild();
+                        host.game.holdGrabbed();
                         this.started = true;
                         break;
                 }

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Effects {
-    private static MathUtil2 view;
+    private static World view;
 
     /**
-     * Must be set before init, findSurface and the bubble and marker methods, which all read it.
+     * Must be set before initBubbles, findSurface and the bubble and marker methods, which all read it.
      */
-    public static void setView(MathUtil2 view) {
+    public static void setView(World view) {
         Effects.view = view;
     }
 
-    public static MathUtil2 getView() {
+    public static World getView() {
         return view;
     }
 
@@ -51,15 +51,15 @@ public final class Effects {
         }
     }
 
-    public static void setEnabled(boolean enabled) {
+    public static void setFlashEnabled(boolean enabled) {
         flashEnabled = enabled;
     }
 
-    public static void stop() {
+    public static void stopFlash() {
         flashActive = false;
     }
 
-    public static void reset() {
+    public static void resetFlash() {
         flashState = 0;
         flashDelay = MathUtil.randomRange(50, 100);
     }
@@ -69,7 +69,7 @@ public final class Effects {
      * 0 uses up one repeat, phase 1 waits out flashHold, and phase 2 is the only phase drawFlash
      * paints.
      */
-    public static void tick() {
+    public static void tickFlash() {
         switch(flashState) {
             case 0:
                 --flashDelay;
@@ -85,7 +85,7 @@ public final class Effects {
                 break;
             case 1:
                 // While flashing is disabled the phase does not advance and flashActive stays set.
-                // The machine stays in state 1 until stop() clears it; the next tick then starts a
+                // The machine stays in state 1 until stopFlash() clears it; the next tick then starts a
                 // new wait.
                 if(flashEnabled && flashActive) {
                     switch(flashPhase) {
@@ -132,9 +132,9 @@ public final class Effects {
 
     }
 
-    public static void init() {
+    public static void initBubbles() {
         bubblesOn = true;
-        MapLoader.buildLayer(67, 0);
+        SpriteBank.buildLayer(67, 0);
         bubbleSprite = new SpriteRenderer();
         bubbleSprite.setAnimSet(67, 0);
         // Columns span the view width plus 450 px, starting 150 px left of the scaled camera x.
@@ -174,10 +174,10 @@ public final class Effects {
         if(!bubblesOn) {
             return;
         } else {
-            int offsetX = -MathUtil2.scaleX(view.cameraX);
-            int offsetY = -MathUtil2.scaleY(view.cameraY);
-            int tileW = MathUtil2.scaleX(view.tileWidth);
-            int tileH = MathUtil2.scaleY(view.tileHeight);
+            int offsetX = -World.scaleX(view.cameraX);
+            int offsetY = -World.scaleY(view.cameraY);
+            int tileW = World.scaleX(view.tileWidth);
+            int tileH = World.scaleY(view.tileHeight);
 
             for(int column = 0; column < columns.length; ++column) {
                 boolean found = false;
@@ -269,9 +269,9 @@ public final class Effects {
     }
 
     /**
-     * After release, init must run again before bubbles are used.
+     * After releaseBubbles, initBubbles must run again before bubbles are used.
      */
-    public static void release() {
+    public static void releaseBubbles() {
         bubbleSprite = null;
         bubbles = null;
         columns = null;
@@ -292,8 +292,8 @@ public final class Effects {
             return;
         } else {
             if(bubblesOn) {
-                int offsetX = -MathUtil2.scaleX(view.cameraX);
-                int offsetY = -MathUtil2.scaleY(view.cameraY);
+                int offsetX = -World.scaleX(view.cameraX);
+                int offsetY = -World.scaleY(view.cameraY);
 
                 for(int index = 0; index < bubbles.length; ++index) {
                     if(bubbles[index][0] != 0 && bubbles[index][7] < 0) {
@@ -359,9 +359,9 @@ public final class Effects {
     }
 
     public static void initMarkers() {
-        MapLoader.buildLayer(73, 0);
-        MapLoader.buildLayer(74, 0);
-        MapLoader.buildLayer(82, 0);
+        SpriteBank.buildLayer(73, 0);
+        SpriteBank.buildLayer(74, 0);
+        SpriteBank.buildLayer(82, 0);
         markerState = new SpriteState(74, 0);
         // markerSprite and markers are created on the first call only. markers has 6 rows, which
         // caps markerCount.
@@ -391,7 +391,7 @@ public final class Effects {
 
     /**
      * Ignored while a previous set is still running. The area is a band screenHeight / 4 tall,
-     * centred on y. For the second hero it spans the screen from the engine's camera x;
+     * centred on y. For the second hero it spans the screen from the world's camera x;
      * otherwise it runs from x to x + width.
      */
     public static void startMarkers(int x, int y, int width, int count, int mode) {
@@ -401,7 +401,7 @@ public final class Effects {
             if(view.player.isSecondPlayer()) {
                 areaY = y - GameEngine.screenHeight / 8;
                 areaHeight = GameEngine.screenHeight / 4;
-                areaX = GameUnit.engine.cameraX;
+                areaX = GameUnit.world.cameraX;
                 areaWidth = GameEngine.screenWidth;
             } else {
                 areaY = y - GameEngine.screenHeight / 8;
@@ -481,12 +481,12 @@ public final class Effects {
         int row;
         // endRow reduces to bottom / tileHeight. Rows are scanned from top / tileHeight up to, but
         // not including, that row.
-        int endRow = (row = top / GameUnit.engine.tileHeight) + ((bottom / GameUnit.engine.tileHeight) - row);
+        int endRow = (row = top / GameUnit.world.tileHeight) + ((bottom / GameUnit.world.tileHeight) - row);
         int first = -1;
         int last = -1;
 
         while(row < endRow) {
-            if(view.tileAt(x / GameUnit.engine.tileWidth, row) != -1) {
+            if(view.tileAt(x / GameUnit.world.tileWidth, row) != -1) {
                 if(first == -1) {
                     // Returned values are row * 16 (plus 8 for the top), taken from the row index
                     // rather than tileHeight. With solid rows 5 to 7, first is 88 and last is 112;
@@ -524,9 +524,9 @@ public final class Effects {
                         // Fires when a frame crosses markerFrames / 2; with 9 frames, that is the
                         // step from frame 3 to 4.
                         if(markerHitPending && previous < half && markers[index][2] >= half) {
-                            MathUtil2.refreshArea(GameUnit.engine.cameraX, GameUnit.engine.cameraY, MathUtil2.unscale(GameUnit.engine.width), MathUtil2.unscale(GameUnit.engine.height));
-                            MathUtil2.playSound(14);
-                            GameUnit.engine.setActive(false);
+                            World.strikeArea(GameUnit.world.cameraX, GameUnit.world.cameraY, World.unscale(GameUnit.world.width), World.unscale(GameUnit.world.height));
+                            World.playSound(14);
+                            GameUnit.world.setActive(false);
                             markerHitPending = false;
                         }
 
@@ -564,8 +564,8 @@ public final class Effects {
         if(!markersActive) {
             return;
         } else {
-            int offsetX = -MathUtil2.scaleX(view.cameraX);
-            int offsetY = -MathUtil2.scaleY(view.cameraY);
+            int offsetX = -World.scaleX(view.cameraX);
+            int offsetY = -World.scaleY(view.cameraY);
 
             for(int index = 0; index < markerCount; ++index) {
                 if(markers[index][4] != 0 && markers[index][3] <= 0 && markers[index][5] == 1 && markers[index][1] < maxY) {
@@ -573,7 +573,7 @@ public final class Effects {
                     // Marker positions are stored unscaled, unlike bubble positions, so they are
                     // scaled here before the camera offset is added. maxY is compared with the
                     // unscaled y.
-                    markerSprite.setOffset(MathUtil2.scaleX(markers[index][0]) + offsetX, MathUtil2.scaleY(markers[index][1]) + offsetY);
+                    markerSprite.setOffset(World.scaleX(markers[index][0]) + offsetX, World.scaleY(markers[index][1]) + offsetY);
                     markerSprite.paint(graphics);
                     markers[index][5] = 0;
                 }
@@ -644,7 +644,7 @@ public final class Effects {
         // Once more than 50 ticks have passed, onTimeout runs on every tick until stopTimer or
         // startTimer resets the count.
         if(timeoutActive && ++timeoutTicks > 50) {
-            GameUnit.engine.onTimeout();
+            GameUnit.world.onTimeout();
         }
 
     }
@@ -781,7 +781,7 @@ public final class Effects {
     }
 
     public static void initOverlay() {
-        MapLoader.buildLayer(92, 0);
+        SpriteBank.buildLayer(92, 0);
         overlaySprite = new SpriteRenderer();
         overlaySprite.setAnimSet(92, 0);
         overlayOn = true;
@@ -861,19 +861,19 @@ public final class Effects {
         sharedState = null;
     }
 
-    public static void initPlayer() {
-        MapLoader.buildLayer(28, 0);
+    public static void initGlow() {
+        SpriteBank.buildLayer(28, 0);
         glowSprite = new SpriteRenderer();
         glowSprite.setAnimSet(28, 0);
         glowSprite.computeBounds();
         glowVisible = false;
     }
 
-    public static void clearPlayer() {
+    public static void clearGlow() {
         glowSprite = null;
     }
 
-    public static void drawPlayer(Graphics graphics, GameUnit unit, int offsetX, int offsetY) {
+    public static void drawGlow(Graphics graphics, GameUnit unit, int offsetX, int offsetY) {
         if(!glowVisible) {
             return;
         } else if(unit.typeId == 1) {
@@ -882,8 +882,8 @@ public final class Effects {
             glowSprite.paintAt(graphics, centerX, centerY);
             SpriteRegistry.sprites[21] = null;
         } else {
-            int screenX = MathUtil2.scaleX(unit.worldX >> 10);
-            int screenY = MathUtil2.scaleY(unit.worldY >> 10);
+            int screenX = World.scaleX(unit.worldX >> 10);
+            int screenY = World.scaleY(unit.worldY >> 10);
             int drawX = screenX + offsetX;
             int drawY = screenY + offsetY;
             // Unit positions have 10 fractional bits. The glow sits spriteHeight above the unit
@@ -895,10 +895,10 @@ public final class Effects {
 
     }
 
-    public static void spawnPlayerFx() {
+    public static void showGlow() {
         int sequence = RandomUtil.randomPercent() % 10;
         // Results 0 and 5 are remapped to sequences 1 and 4, so those two play twice as often and
-        // sequences 0 and 5 never play. Each glowKey is the key isPlayerReady waits for with that
+        // sequences 0 and 5 never play. Each glowKey is the key isGlowKeyHeld waits for with that
         // sequence.
         switch(sequence) {
             case 0:
@@ -940,10 +940,10 @@ public final class Effects {
     }
 
     /**
-     * Returns true only once per spawnPlayerFx, since the glow is hidden as soon as the key is
+     * Returns true only once per showGlow, since the glow is hidden as soon as the key is
      * held.
      */
-    public static boolean isPlayerReady() {
+    public static boolean isGlowKeyHeld() {
         if(!glowVisible) {
             return false;
         } else if(SoftKeys.isHeld(glowKey)) {
@@ -954,51 +954,51 @@ public final class Effects {
         }
     }
 
-    public static void stopPlayer() {
+    public static void hideGlow() {
         glowVisible = false;
     }
 
     public static void initTutorial() {
         if(tutorialState == null) {
-            MapLoader.buildLayer(75, 0);
+            SpriteBank.buildLayer(75, 0);
             tutorialState = new SpriteState(75, 0);
         }
 
     }
 
-    public static void initBonus() {
-        scoreDraining = false;
+    public static void initMeter() {
+        meterDraining = false;
         bonusSprite = new SpriteRenderer(9);
     }
 
-    public static boolean isScoreFull() {
-        if(ParticleState.timeLeft >= 5000) {
+    public static boolean isMeterFull() {
+        if(SpecialMeter.charge >= 5000) {
             return true;
         }
 
         return false;
     }
 
-    public static void activateScore() {
-        scoreDraining = true;
+    public static void startMeterDrain() {
+        meterDraining = true;
     }
 
     /**
      * Returns the player, if there is one, to state 1.
      */
-    public static void deactivateScore() {
-        scoreDraining = false;
-        if(GameUnit.engine.player != null) {
-            GameUnit.engine.player.changeState(1);
+    public static void endMeterDrain() {
+        meterDraining = false;
+        if(GameUnit.world.player != null) {
+            GameUnit.world.player.changeState(1);
         }
 
     }
 
-    public static void drawScore(Graphics graphics, int x, int y) {
-        if(!scoreDraining) {
+    public static void drawMeter(Graphics graphics, int x, int y) {
+        if(!meterDraining) {
             return;
         } else {
-            ParticleState.render(graphics, x, y);
+            SpecialMeter.render(graphics, x, y);
         }
     }
 
@@ -1007,27 +1007,27 @@ public final class Effects {
      * they are subtracted; only going below zero clamps to 0 and ends draining, so landing exactly
      * on 0 keeps it draining.
      */
-    public static void addScore(int amount) {
-        if(!scoreDraining) {
-            if(!isScoreFull()) {
-                ParticleState.timeLeft += amount;
-                if(ParticleState.timeLeft >= 5000) {
-                    ParticleState.timeLeft = 5000;
+    public static void moveMeter(int amount) {
+        if(!meterDraining) {
+            if(!isMeterFull()) {
+                SpecialMeter.charge += amount;
+                if(SpecialMeter.charge >= 5000) {
+                    SpecialMeter.charge = 5000;
                 }
             }
 
         } else {
-            ParticleState.timeLeft -= amount;
-            if(ParticleState.timeLeft < 0) {
-                ParticleState.timeLeft = 0;
-                deactivateScore();
+            SpecialMeter.charge -= amount;
+            if(SpecialMeter.charge < 0) {
+                SpecialMeter.charge = 0;
+                endMeterDrain();
             }
 
         }
     }
 
     public static void initCombo() {
-        MapLoader.buildLayer(28, 0);
+        SpriteBank.buildLayer(28, 0);
         comboSprite = new SpriteRenderer();
         comboSprite.setAnimSet(28, 0);
         comboSprite.playSequence(5, true);
@@ -1101,7 +1101,7 @@ public final class Effects {
     }
 
     /** Called when sprite set 8 is built: makes the shared particle template (set 93). */
-    public static void initBank() {
+    public static void initParticles() {
         particleSet = new SpriteState(93, 0);
     }
 
@@ -1122,11 +1122,11 @@ public final class Effects {
     }
 
     // The names the callers use for members above.
-    public static MathUtil2 getInstance() {
+    public static World getInstance() {
         return view;
     }
 
-    public static MathUtil2 current() {
+    public static World current() {
         return view;
     }
 
@@ -1168,7 +1168,7 @@ public final class Effects {
     }
 
     public static boolean canUseSpecial() {
-        return isScoreFull();
+        return isMeterFull();
     }
 
     public static void tickPrompt(int steps) {
@@ -1180,15 +1180,15 @@ public final class Effects {
     }
 
     public static boolean isActionTriggered() {
-        return isPlayerReady();
+        return isGlowKeyHeld();
     }
 
     public static void resetEffects() {
-        spawnPlayerFx();
+        showGlow();
     }
 
     public static boolean hasPendingEffect() {
-        return isPlayerReady();
+        return isGlowKeyHeld();
     }
 
     public static void start(int x, int y, int width, int count, int mode) {
@@ -1271,7 +1271,7 @@ public final class Effects {
     public static SpriteState markerTop;
     public static SpriteState extraState;
 
-    public static boolean scoreDraining;
+    public static boolean meterDraining;
     public static SpriteRenderer bonusSprite;
 
     private static SpriteRenderer comboSprite;

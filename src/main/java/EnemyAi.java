@@ -24,7 +24,7 @@ public final class EnemyAi {
    }
 
    /**
-    * Idle rechooses after 5 ticks and wander after 10; strike raises flag 16 once while hidden is
+    * Idle rechooses after 5 ticks and wander after 10; strike raises flag 16 once while actionPending is
     * set.
     */
    public static void runState(GameUnit unit) {
@@ -43,24 +43,24 @@ public final class EnemyAi {
             return;
          }
 
-         if(unit.reverseFlag) {
+         if(unit.movingUp) {
             // Moves depth by 4096 per tick, setting 256 going one way and 128 the other; a blocked
             // move flips direction for the next tick.
-            if(unit.moveDepthBy(-4096)) {
-               unit.slotIndex |= 256;
+            if(unit.staysInLane(-4096)) {
+               unit.aiKeys |= 256;
             } else {
-               unit.reverseFlag = false;
+               unit.movingUp = false;
             }
-         } else if(unit.moveDepthBy(4096)) {
-            unit.slotIndex |= 128;
+         } else if(unit.staysInLane(4096)) {
+            unit.aiKeys |= 128;
          } else {
-            unit.reverseFlag = true;
+            unit.movingUp = true;
          }
          break;
       case 2:
-         if(unit.hidden) {
-            unit.slotIndex |= 16;
-            unit.hidden = false;
+         if(unit.actionPending) {
+            unit.aiKeys |= 16;
+            unit.actionPending = false;
          }
       }
 
@@ -88,17 +88,17 @@ public final class EnemyAi {
       // Half the time direction follows the player's relative Y, otherwise a second coin flip
       // picks it.
       boolean followPlayer = (RandomUtil.randomPercent() & 1) == 0;
-      boolean belowPlayer = unit.worldY - GameUnit.engine.threads.worldY > 0;
+      boolean belowPlayer = unit.worldY - GameUnit.world.threads.worldY > 0;
       if(followPlayer) {
          if(belowPlayer) {
-            unit.reverseFlag = true;
+            unit.movingUp = true;
          } else {
-            unit.reverseFlag = false;
+            unit.movingUp = false;
          }
       } else if((RandomUtil.randomPercent() & 1) == 0) {
-         unit.reverseFlag = true;
+         unit.movingUp = true;
       } else {
-         unit.reverseFlag = false;
+         unit.movingUp = false;
       }
 
       unit.clearStillTicks();
@@ -122,7 +122,7 @@ public final class EnemyAi {
          }
 
          unit.clearStillTicks();
-         unit.hidden = true;
+         unit.actionPending = true;
       }
    }
 }

@@ -9,10 +9,10 @@ public final class ExplosionState extends Task {
 
     @Override
     public final void start() {
-        GameUnit.engine.setExploding(true);
+        GameUnit.world.setExploding(true);
         this.host.game.playAnim(43, false);
         this.host.game.stopMotion();
-        MathUtil2.triggerEffect();
+        World.triggerEffect();
         // Factors apply cumulatively: 5120 becomes 5120, 6656, 8652 and 11247 across the four
         // layers.
         int[] speedXFactor = {100, 130, 130, 130};
@@ -38,7 +38,7 @@ public final class ExplosionState extends Task {
             if (iLayer % 2 == 0) {
                 spin = -2048;
             }
-            GameUnit.engine.spawnParticle(Effects.particleSet, worldX, worldY, z, 978, speedX, spin, speedY);
+            GameUnit.world.spawnParticle(Effects.particleSet, worldX, worldY, z, 978, speedX, spin, speedY);
         }
     }
 
@@ -46,7 +46,7 @@ public final class ExplosionState extends Task {
     public final void stop() {
         // The explosion flag set in start is cleared here, so it stays set for the whole
         // animation.
-        GameUnit.engine.setExploding(false);
+        GameUnit.world.setExploding(false);
         this.host.game.stopMotion();
     }
 

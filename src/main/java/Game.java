@@ -9,7 +9,7 @@ public final class Game extends Task {
     }
 
     public final void start() {
-        host.game.playIdleAnim();
+        host.game.playWalk();
         host.game.requestRetreat();
     }
 

@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The gameplay screens. GameFlow hands it every state from 100 up: 100 starts or restarts the
- * level MathUtil2.pendingSelection, 101 is play. tick returns 0 to stay, or the next state.
+ * level World.pendingSelection, 101 is play. tick returns 0 to stay, or the next state.
  */
 public final class Game2 {
     /** The running level; GameFlow stops it when play ends. */
-    public static MathUtil2 world;
+    public static World world;
     /** Set at the first game of a run, so the demo info screen is shown only once. */
     public static boolean unlocked;
     public static Hud hud;
@@ -39,9 +39,9 @@ public final class Game2 {
             hud.icon.playSequence(8, true);
             hud.icon.flags = 1;
         }
-        world = MathUtil2.start(MathUtil2.pendingSelection);
+        world = World.start(World.pendingSelection);
         // the anim sets of the speaker portraits
-        for (int i = 0; i < PORTRAITS.length; i++) MapLoader.buildLayer(PORTRAITS[i], 0);
+        for (int i = 0; i < PORTRAITS.length; i++) SpriteBank.buildLayer(PORTRAITS[i], 0);
         if (GameEngine.flags[2]) {
             // Every game counts one play (kept in record store 2) and one game of this run.
             if ((GameEngine.demoPlayLimit != 0 && GameEngine.playsLeft <= 0) || (GameEngine.demoGameLimit != 0 && GameEngine.gamesLeft <= 0)) expiredText = 570360300;
@@ -72,18 +72,18 @@ public final class Game2 {
         }
         world.tick(ms);
         hud.icon.advance(ms);
-        int level = MathUtil2.pendingSelection;
+        int level = World.pendingSelection;
         switch (world.outcome) {
             case 1: {
-                int next = MathUtil2.nextLevel(level);
+                int next = World.nextLevel(level);
                 // After an extra-mode level come the results, after the last story level the ending text.
-                if (next < 0) return finish(MathUtil2.groupOf(level) == MathUtil2.currentGroup ? 31 : 55);
-                MathUtil2.updateState();
+                if (next < 0) return finish(World.groupOf(level) == World.extraGroup ? 31 : 55);
+                World.updateState();
                 GameEngine.saveData();
                 world.stop();
                 world = null;
-                if (!MathUtil2.startsChapter(next)) return 53;
-                GameFlow.selectedGroup = MathUtil2.groupOf(next);
+                if (!World.startsChapter(next)) return 53;
+                GameFlow.selectedGroup = World.groupOf(next);
                 return 56;
             }
             case 2:
@@ -101,7 +101,7 @@ public final class Game2 {
     /** Keeps the result for the records; BACK from the records then leaves through state 52. */
     private static int finish(int n) {
         lastScore = world.score;
-        lastLevel = MathUtil2.pendingSelection;
+        lastLevel = World.pendingSelection;
         GameFlow.exitRequested = true;
         return n;
     }
@@ -114,14 +114,14 @@ public final class Game2 {
         int w = GameEngine.screenWidth / 3;
         GameUnit unit = world.player;
         if (unit != null) Effects.drawBar(g, 4, 4, unit.hp * w / unit.maxHp, 4, unit.hp, w, unit);
-        // drawScore shows the meter while the special spends it; the HUD shows it filling
-        if (!Effects.scoreDraining) ParticleState.render(g, 4, 11);
-        Effects.drawScore(g, 4, 11);
-        if ((unit = MathUtil2.hudTarget) != null && unit.hp > 0) Effects.drawBar(g, GameEngine.screenWidth - 4 - w, 4, unit.hp * w / unit.maxHp, 4, unit.hp, w, unit);
+        // drawMeter shows the meter while the special spends it; the HUD shows it filling
+        if (!Effects.meterDraining) SpecialMeter.render(g, 4, 11);
+        Effects.drawMeter(g, 4, 11);
+        if ((unit = World.hudTarget) != null && unit.hp > 0) Effects.drawBar(g, GameEngine.screenWidth - 4 - w, 4, unit.hp * w / unit.maxHp, 4, unit.hp, w, unit);
         MessageDialog.font.drawStringAligned(g, String.valueOf(world.score), GameEngine.halfWidth, 2, 17);
         int s = world.countdownSeconds;
         if (world.countdownMinutes != 0 || s != 0 || Effects.isTimerRunning()) MessageDialog.font.drawStringAligned(g, world.countdownMinutes + (s < 10 ? ":0" : ":") + s, GameEngine.halfWidth, 4 + MessageDialog.font.getHeight(), 17);
-        if (MathUtil2.combo > 1) MessageDialog.font.drawStringAligned(g, "x" + MathUtil2.combo, GameEngine.screenWidth - 4, 11, 24);
+        if (World.combo > 1) MessageDialog.font.drawStringAligned(g, "x" + World.combo, GameEngine.screenWidth - 4, 11, 24);
     }
 
     private static final int[] PORTRAITS = {0, 1, 2, 3, 5, 7, 8, 9, 15, 16, 18};

@@ -130,7 +130,7 @@ public final class GameFlow {
 				// Slots 0 to 3 are cleared, then slot 0 once more, before the records and progress
 				// are reset.
 				for (int slot = 0; slot < 4; slot++) SlotManager.clearSlot(slot);
-				SlotManager.clearSlot(0); Records.reset(); MathUtil2.reset();
+				SlotManager.clearSlot(0); Records.reset(); World.reset();
 				n = 57;
 				// fall through
 			case 57:
@@ -251,7 +251,7 @@ public final class GameFlow {
 					ArchiveLoader.getString(570360215);
 					MessageDialog.showDigitEntry(ArchiveLoader.getString(570360091));
 					MessageDialog.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, 0, GameEngine.halfHeight, 368);
-					if (!MathUtil2.hasMore) labels = 1;
+					if (!World.hasMore) labels = 1;
 					break;
 				case 28:
 					MessageDialog.showText(ArchiveLoader.getString(570360252));
@@ -342,8 +342,8 @@ public final class GameFlow {
 				case 45: {
 					MessageDialog.ready = true;
 					// Resets the cursor to 0 once it reaches the first level of the current group.
-					if (MathUtil2.cursorIndex >= MathUtil2.levels[MathUtil2.currentGroup][0]) MathUtil2.cursorIndex = 0;
-					int group = MathUtil2.groupOf(MathUtil2.cursorIndex);
+					if (World.cursorIndex >= World.levels[World.extraGroup][0]) World.cursorIndex = 0;
+					int group = World.groupOf(World.cursorIndex);
 					// Groups 0 up to the cursor's group are listed, so group 2 yields three items.
 					int count = group + 1;
 					String[] items = new String[count];
@@ -367,22 +367,22 @@ public final class GameFlow {
 				}
 				case 47: {
 					MessageDialog.ready = true;
-					int group = MathUtil2.groupOf(MathUtil2.cursorIndex);
+					int group = World.groupOf(World.cursorIndex);
 					int first;
 					int count;
 					if (group == selectedGroup) {
 						// In the cursor's own group only the levels up to the cursor are listed;
 						// for example, cursorIndex 12 with the group starting at 10 gives first 2
 						// and count 3.
-						first = MathUtil2.cursorIndex - MathUtil2.levels[selectedGroup][0];
+						first = World.cursorIndex - World.levels[selectedGroup][0];
 						count = first + 1;
 					} else {
-						count = MathUtil2.levels[selectedGroup].length;
+						count = World.levels[selectedGroup].length;
 						first = 0;
 					}
 					// In the last group, without more content, the final level is kept out of the
 					// list.
-					if (selectedGroup == MathUtil2.lastGroup && count >= MathUtil2.levels[selectedGroup].length && !MathUtil2.hasMore) count = MathUtil2.levels[selectedGroup].length - 1;
+					if (selectedGroup == World.lastGroup && count >= World.levels[selectedGroup].length && !World.hasMore) count = World.levels[selectedGroup].length - 1;
 					String[] items = new String[count];
 					for (int k = 0; k < count; k++) {
 						// Group 0 shows a special first entry and numbers the rest from 1; other
@@ -519,7 +519,7 @@ public final class GameFlow {
 		}
 		else {
 			if (up) {
-				if (screenState == 46) { MathUtil2.pendingSelection = MathUtil2.cursorIndex; next = 47; SoundManager.stop(); SoundManager.release(184549894); }
+				if (screenState == 46) { World.pendingSelection = World.cursorIndex; next = 47; SoundManager.stop(); SoundManager.release(184549894); }
 				else if (screenState == 55) { exitRequested = true; next = 31; }
 				else if (screenState == 54) { releaseEndingLayer(); exitRequested = true; next = 31; }
 				else if (screenState == 56) next = 47;
@@ -547,9 +547,9 @@ public final class GameFlow {
 						break;
 					case 34: next = yesScreen; break;
 					case 47: {
-						int[] levels = MathUtil2.levels[selectedGroup];
+						int[] levels = World.levels[selectedGroup];
 						MessageDialog.selectItem(MessageDialog.selectedItem % levels.length);
-						MathUtil2.pendingSelection = levels[MessageDialog.selectedItem];
+						World.pendingSelection = levels[MessageDialog.selectedItem];
 						next = 30;
 						SoundManager.stop(); SoundManager.release(184549894);
 						break;
@@ -574,7 +574,7 @@ public final class GameFlow {
 				if (next != 0 && screenState != 46) pushState();
 				// These states move on with down alone, whatever the menu selection is.
 				switch (screenState) {
-					case 35: next = 46; MathUtil2.reset(); break;
+					case 35: next = 46; World.reset(); break;
 					case 36: next = 43; break;
 					case 37: returnScreen = 43; next = 36; break;
 					case 38: returnScreen = 52; next = 36; break;
@@ -588,14 +588,14 @@ public final class GameFlow {
 				case 2: screenState = 3; break;
 				case 3:
 					ArchiveLoader.loadIndex();
-					MapLoader.loadTables();
+					SpriteBank.loadTables();
 					MessageDialog.initWidgets();
 					GameEngine.loadSettings(false);
 					Effects.updateEffects();
 					GameEngine.setScreenSize(GameEngine.canvas.getWidth(), GameEngine.canvas.getHeight());
-					MathUtil2.init();
+					World.init();
 					GameEngine.loadSaveData();
-					MathUtil2.setup();
+					World.setup();
 					MessageDialog.setMode(0);
 					// The font is set first to a temporary one, then replaced by the primary font
 					// built on the next line.
@@ -673,7 +673,7 @@ public final class GameFlow {
 				case 17: next = 18; break;
 				case 18:
 					if (MessageDialog.isAnimationDone()) {
-						if (selectedId == 570360209) { if (MathUtil2.groupUnlocked[0]) { pushState(); next = 45; } else next = 46; }
+						if (selectedId == 570360209) { if (World.groupUnlocked[0]) { pushState(); next = 45; } else next = 46; }
 						else if (selectedId == 570360262) { pushState(); next = 49; }
 						else if (selectedId == 570360108) { next = 19; pushState(); }
 						else if (selectedId == 570360311) { pushState(); next = 24; }
@@ -687,14 +687,14 @@ public final class GameFlow {
 								// the saved slots and progress before play starts.
 								if ((GameEngine.demoPlayLimit != 0 && GameEngine.playsLeft <= 0) || (GameEngine.demoGameLimit != 0 && GameEngine.gamesLeft <= 0)) {
 									for (int slot = 0; slot < 4; slot++) SlotManager.clearSlot(slot);
-									SlotManager.clearSlot(0); Records.reset(); MathUtil2.reset();
+									SlotManager.clearSlot(0); Records.reset(); World.reset();
 								}
 								else if (GameEngine.demoTimeLimit != 0 && GameEngine.timeLimitMillis <= 0) {
 									for (int slot = 0; slot < 4; slot++) SlotManager.clearSlot(slot);
-									SlotManager.clearSlot(0); Records.reset(); MathUtil2.reset();
+									SlotManager.clearSlot(0); Records.reset(); World.reset();
 								}
 								if (Game2.unlocked) {
-									if (MathUtil2.groupUnlocked[0]) { pushState(); next = 45; }
+									if (World.groupUnlocked[0]) { pushState(); next = 45; }
 									else next = 46;
 								}
 								else next = 35;
@@ -713,8 +713,8 @@ public final class GameFlow {
 					if (MessageDialog.isAnimationDone()) {
 						if (selectedId == 570360250) { menuTexts[0] = ArchiveLoader.getString(570360275); yesScreen = 25; noScreen = 1; pushState(); next = 33; }
 						else if (selectedId == 570360325) {
-							if (MathUtil2.hasSoundOption) {
-								MathUtil2.setSound(MathUtil2.soundOn = !MathUtil2.soundOn);
+							if (World.hasCheatOption) {
+								World.setCheat(World.cheatOn = !World.cheatOn);
 								showOptionsMenu(-5, selection);
 							}
 							else { pushState(); next = 26; }
@@ -729,10 +729,10 @@ public final class GameFlow {
 					break;
 				case 30: SoundManager.stop(); next = 100; break;
 				case 31: {
-					MathUtil2.updateState();
-					Records.addScore(Game2.lastScore, Game2.lastLevel, MathUtil2.isReady() ? 1 : 0);
+					World.updateState();
+					Records.addScore(Game2.lastScore, Game2.lastLevel, World.isExtraGame() ? 1 : 0);
 					GameEngine.saveData();
-					if (MathUtil2.isReady()) next = 21;
+					if (World.isExtraGame()) next = 21;
 					else next = 20;
 					MessageDialog.resetView();
 					break;
@@ -749,11 +749,11 @@ public final class GameFlow {
 							if (GameEngine.flags[2]) {
 								if ((GameEngine.demoPlayLimit != 0 && GameEngine.playsLeft <= 0) || (GameEngine.demoGameLimit != 0 && GameEngine.gamesLeft <= 0)) {
 									for (int slot = 0; slot < 4; slot++) SlotManager.clearSlot(slot);
-									SlotManager.clearSlot(0); Records.reset(); MathUtil2.reset();
+									SlotManager.clearSlot(0); Records.reset(); World.reset();
 								}
 								else if (GameEngine.demoTimeLimit != 0 && GameEngine.timeLimitMillis <= 0) {
 									for (int slot = 0; slot < 4; slot++) SlotManager.clearSlot(slot);
-									SlotManager.clearSlot(0); Records.reset(); MathUtil2.reset();
+									SlotManager.clearSlot(0); Records.reset(); World.reset();
 								}
 								messageText = ArchiveLoader.getString(570360300);
 								pushState(); next = 38;
@@ -785,7 +785,7 @@ public final class GameFlow {
 						// The list's own row: menuData may still hold an earlier dialog (RETRY?), whose
 						// two rows would clamp the selection.
 						selectedGroup = MessageDialog.selectedItem; pushState();
-						if (MathUtil2.groupUnlocked[selectedGroup]) next = 47; else next = 46;
+						if (World.groupUnlocked[selectedGroup]) next = 47; else next = 46;
 					}
 					break;
 				case 46:
@@ -796,7 +796,7 @@ public final class GameFlow {
 					else if (SoftKeys.isActive(256)) MessageDialog.originY++;
 					// Once the text has scrolled fully off the top, the flow moves on to level
 					// selection.
-					if (MessageDialog.originY + MessageDialog.height < 0) { MathUtil2.pendingSelection = MathUtil2.cursorIndex; next = 47; SoundManager.stop(); SoundManager.release(184549894); }
+					if (MessageDialog.originY + MessageDialog.height < 0) { World.pendingSelection = World.cursorIndex; next = 47; SoundManager.stop(); SoundManager.release(184549894); }
 					break;
 				case 48:
 					if (stepFade()) {
@@ -814,8 +814,8 @@ public final class GameFlow {
 					break;
 				case 50:
 					if (MessageDialog.isAnimationDone()) {
-						MathUtil2.pendingSelection = MathUtil2.levels[MathUtil2.currentGroup][selection];
-						MathUtil2.selectLevel(selection);
+						World.pendingSelection = World.levels[World.extraGroup][selection];
+						World.selectLevel(selection);
 						next = 30;
 					}
 					break;
@@ -979,7 +979,7 @@ public final class GameFlow {
 		switch (screenState) {
 			case 26:
 			case 27:
-				if ((MessageDialog.cheatCodeEntry && !MathUtil2.hasSoundOption) || (!MessageDialog.cheatCodeEntry && !MathUtil2.hasMore)) break;
+				if ((MessageDialog.cheatCodeEntry && !World.hasCheatOption) || (!MessageDialog.cheatCodeEntry && !World.hasMore)) break;
 				paintTextFrame(g);
 				break;
 			default:
@@ -1050,8 +1050,8 @@ public final class GameFlow {
 					// Options-menu rows get an on/off suffix that reflects the current setting.
 					if (i == 0) { label = ArchiveLoader.getString(570360265) + " " + (SoundManager.soundEnabled ? ArchiveLoader.getString(570360316) : ArchiveLoader.getString(570360092)); }
 					else if (i == 1) { label = ArchiveLoader.getString(570360122) + " " + (SoundManager.vibrationEnabled ? ArchiveLoader.getString(570360316) : ArchiveLoader.getString(570360092)); }
-					else if (i == 3 && MathUtil2.hasSoundOption) {
-						label = ArchiveLoader.getString(570360325) + " " + (MathUtil2.soundOn ? ArchiveLoader.getString(570360316) : ArchiveLoader.getString(570360092));
+					else if (i == 3 && World.hasCheatOption) {
+						label = ArchiveLoader.getString(570360325) + " " + (World.cheatOn ? ArchiveLoader.getString(570360316) : ArchiveLoader.getString(570360092));
 					}
 				}
 				if (label == null) { int id = ids[i]; label = (id >= 0) ? ArchiveLoader.getString(id) : menuTexts[-id]; }
@@ -1085,7 +1085,7 @@ public final class GameFlow {
 
 	private static void initLayers() {
 		if (mainLayer == null) {
-			MapLoader.buildLayer(95, 0);
+			SpriteBank.buildLayer(95, 0);
 			mainLayer = new SpriteRenderer(95);
 			mainLayer.playSequence(0, false);
 			leftLayer = new SpriteRenderer(95);
@@ -1109,7 +1109,7 @@ public final class GameFlow {
 	public static void releaseLayers() {
 		if (mainLayer != null) {
 			mainLayer = null; leftLayer = null; rightLayer = null;
-			MapLoader.releaseLayer(95, 0); layersVisible = false;
+			SpriteBank.releaseLayer(95, 0); layersVisible = false;
 		}
 	}
 
@@ -1118,8 +1118,8 @@ public final class GameFlow {
 		if (!fadeActive || fadeStep >= 5) {
 			fadeActive = true; fadeStep = 0;
 			fadeFrom = from; fadeTo = to;
-			if (from == -1 || from == 0xFFFFFF) { fadeColor = MathUtil2.fadeColor(fadeFrom, fadeTo, fadeStep, 5); return; }
-			fadeColor = MathUtil2.fadeColor(fadeFrom, fadeTo, fadeStep, 2);
+			if (from == -1 || from == 0xFFFFFF) { fadeColor = World.fadeColor(fadeFrom, fadeTo, fadeStep, 5); return; }
+			fadeColor = World.fadeColor(fadeFrom, fadeTo, fadeStep, 2);
 		}
 	}
 
@@ -1139,7 +1139,7 @@ public final class GameFlow {
 	 */
 	private static boolean stepFade() {
 		if (fadeActive) {
-			fadeColor = MathUtil2.fadeColor(fadeFrom, fadeTo, fadeStep, 5);
+			fadeColor = World.fadeColor(fadeFrom, fadeTo, fadeStep, 5);
 			if (++fadeStep >= 5) { fadeStep = 5; return true; }
 		}
 		else if (++fadeStep >= 5) { fadeStep = 5; return true; }
@@ -1179,7 +1179,7 @@ public final class GameFlow {
 	public static void setEndingMode(int n) {
 		// A second call with the same mode does nothing, which keeps the layer position as it is.
 		if (endingMode == n) return;
-		MapLoader.buildLayer(96, 0);
+		SpriteBank.buildLayer(96, 0);
 		if (endingLayer == null) {
 			endingLayer = new SpriteRenderer(96); endingMilestone = 0;
 		}
@@ -1199,14 +1199,14 @@ public final class GameFlow {
 		if (endingLayer != null) {
 			endingMode = -1;
 			endingLayer = null;
-			MapLoader.releaseLayer(96, 0);
+			SpriteBank.releaseLayer(96, 0);
 		}
 	}
 
 	static boolean exitRequested;
 
 	private static int resetToMenu() {
-		MathUtil2.clearSelection();
+		World.clearSelection();
 		if (MessageDialog.mode != 30) { MessageDialog.ready = false; MessageDialog.mode = 0; }
 		GameUnit.clearKeys(); stackTop = 0; SoftKeys.pressedKeys = 0;
 		// 101 is a gameplay state; entering it clears the stack and passes control to Game2.

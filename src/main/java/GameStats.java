@@ -23,13 +23,13 @@ public final class GameStats extends Task {
             home = ball.worldX;
         }
         ball.playAnim(13, true);
-        ball.cacheThreatMask();
+        ball.newAttackId();
         ticks = 0;
         lastX = -1;
         if (returning) {
             ball.velX = home > ball.worldX ? ROLL_SPEED : -ROLL_SPEED;
         } else {
-            ball.facing = GameUnit.engine.player.worldX > ball.worldX ? 1 : 0;
+            ball.facing = GameUnit.world.player.worldX > ball.worldX ? 1 : 0;
             ball.velX = ball.facing == 1 ? ROLL_SPEED : -ROLL_SPEED;
         }
     }
@@ -42,14 +42,14 @@ public final class GameStats extends Task {
             // Hurt on the way: the roll home follows the flinch.
             returning = true;
             host.game.moveStyle = 2;
-            host.game.hidden = true;
+            host.game.actionPending = true;
         }
     }
 
     public final Task step() {
         GameUnit ball = host.game;
-        GameUnit hero = GameUnit.engine.player;
-        if (!GameUnit.engine.bossIntroDone || ++ticks > 80) {
+        GameUnit hero = GameUnit.world.player;
+        if (!GameUnit.world.bossIntroDone || ++ticks > 80) {
             returning = false;
             return host.find(1);
         }
@@ -71,7 +71,7 @@ public final class GameStats extends Task {
                 target.takeHit(ball, 100);
                 ball.spawnHitEffect(target, false, true);
             }
-            GameUnit.mergeMask(ball, target);
+            GameUnit.markHit(ball, target);
         }
         // Past the hero, or held at the edge (no headway since the last step): back home.
         if (ball.worldX == lastX || (hero.worldX > ball.worldX) != (ball.velX > 0)) {

@@ -11,9 +11,7 @@ public final class GameUnit
 {
 	// positions and speeds are fixed point values with 10 fractional bits
 
-	public static MathUtil2		engine;
-	// The same running level as engine; the world sets both when a level starts.
-	public static MathUtil2		pendingQueue;
+	public static World		world;
 	public int					typeId;
 	public SpriteState			frame;
 	public int					facing;
@@ -33,22 +31,22 @@ public final class GameUnit
 	private byte[]				shapeData;
 	private boolean				frozen;
 	public int					instanceId;
-	public static final int[]	gravityTable = { 30720 };
-	public static final int[]	knockbackTable = { -1, -6, -6 };
-	public int					carryTicks;
+	public static final int[]	liftHeights = { 30720 };
+	public static final int[]	throwOffsets = { -1, -6, -6 };
+	public int					ammo;
 	public int					carryKind;
-	public int					blockLevel;
+	public int					routeKind;
 	private StateMachine		animator;
-	public GameUnit				linkedUnit;
+	public GameUnit				thrownUnit;
 	public int					fuse;
 	public int					palette;
 	public int					lifeTimer = 0;
 	private int					laneTop;
 	private int					laneBottom;
 	private GameUnit			effectUnit;
-	private GameUnit			auxUnit1;
-	private GameUnit			auxUnit2;
-	public boolean				selected;
+	private GameUnit			backOverlay;
+	private GameUnit			frontOverlay;
+	public boolean				mashing;
 	private int					frameWidth;
 	private int					frameLeft;
 	public int					moveTarget;
@@ -56,7 +54,7 @@ public final class GameUnit
 	private int					boundsW;
 	private int					variant;
 	private boolean				elite;
-	private boolean				aiEnabled;
+	private boolean				dropsItem;
 	private int					skipFrames = 0;
 	private boolean				drawEnabled;
 	public int					shadowHeight;
@@ -70,7 +68,7 @@ public final class GameUnit
 	public int					waitTicks;
 	private int					moveState;
 	private int					moveTargetX;
-	private int					moveTargetY;
+	private int					moveTargetDepth;
 	private int					idleTicks;
 	private int					trapState;
 	private boolean				fleeing = false;
@@ -101,15 +99,15 @@ public final class GameUnit
 	public GameUnit				partner;
 	public GameUnit				heldUnit;
 	public GameUnit				grabbed;
-	public int					reservedX;
-	public int					reservedY;
+	public int					anchorX;
+	public int					anchorDepth;
 	public int					knockFacing;
 	private int					attackId;
 	private int					hitMask;
 	public int					comboStep;
 	public int					attackTimer;
 	public int					grabCooldown;
-	public GameUnit				pendingTarget;
+	public GameUnit				heldItem;
 	public GameUnit				nextInList;
 	private int					lastAttackId = 3;
 	public int					stunTicks = 0;
@@ -124,26 +122,26 @@ public final class GameUnit
 		{ 182, 0 }, { 181, 0 }, { 182, 8 }, { 182, 8 }, { 182, 8 }, { 182, 8 }, { 182, 8 },
 	};
 	public int					comboVariant;
-	public int					resetCounter;
+	public int					comboCount;
 	public int					stance;
 	public int					stillTicks;
 	public int					idleCount;
-	public int					splashDamage;
+	public int					aimDirY;
 	public int					lastActionFrame;
-	public int					knockback;
-	public boolean				reverseFlag;
+	public int					aimDirX;
+	public boolean				movingUp;
 	public int					level;
-	public int					hitstunTicks;
-	public int					windupTicks;
+	public int					aimX;
+	public int					legOrder;
 	public int					aimY;
-	public int					queueIndex;
-	public int					burstCount;
+	public int					warmupTicks;
+	public int					wanderAxis;
 	public int					moveStyle;
-	public int					recoveryTicks;
-	public boolean				hidden;
-	public int					slotIndex;
+	public int					routeLeg;
+	public boolean				actionPending;
+	public int					aiKeys;
 	public int					lastDir;
-	public boolean				isBoss;
+	public boolean				aiRegistered;
 	public int					maxHp = 1;
 	public int					hp;
 	public int					displayedHp;
@@ -232,8 +230,8 @@ public final class GameUnit
 		alive = true;
 		dead = false;
 		corpseFlag = false;
-		selected = false;
-		isBoss = false;
+		mashing = false;
+		aiRegistered = false;
 		gravityEnabled = true;
 		accelZ = 0;
 		accelX = 0;
@@ -246,11 +244,11 @@ public final class GameUnit
 		animator = null;
 		owner = null;
 		effectUnit = null;
-		auxUnit1 = null;
-		auxUnit2 = null;
+		backOverlay = null;
+		frontOverlay = null;
 		effectRadius = 4;
-		pendingTarget = null;
-		setAnimState( 1 );
+		heldItem = null;
+		switchState( 1 );
 		
 		// Without a sprite the unit is marked not alive and none of the per-type setup runs.
 		// maxHp, hp and facing keep whatever values they had before.
@@ -348,7 +346,7 @@ public final class GameUnit
 					break;
 				}
 			}
-			maxHp = MathUtil2.enemyMaxHp();
+			maxHp = World.enemyMaxHp();
 			hp = maxHp;
 			createAnimator();
 		}
@@ -384,7 +382,7 @@ public final class GameUnit
 					break;
 				}
 			}
-			maxHp = MathUtil2.enemyMaxHp();
+			maxHp = World.enemyMaxHp();
 			hp = maxHp;
 			// Types 114 and 183 are normalised to 116 after their palette is chosen. This lets the
 			// rest of the class treat them as the standard soldier.
@@ -460,7 +458,7 @@ public final class GameUnit
 					break;
 				}
 			}
-			maxHp = MathUtil2.enemyMaxHp();
+			maxHp = World.enemyMaxHp();
 			hp = maxHp;
 			createAnimator();
 		}
@@ -478,7 +476,7 @@ public final class GameUnit
 			AiRegistry.add( this );
 			playAnimRaw( 0, true );
 			palette = 6;
-			maxHp = MathUtil2.enemyMaxHp();
+			maxHp = World.enemyMaxHp();
 			hp = maxHp;
 			createAnimator();
 		}
@@ -487,7 +485,7 @@ public final class GameUnit
 			AiRegistry.add( this );
 			playAnimRaw( 0, true );
 			palette = 11;
-			maxHp = MathUtil2.enemyMaxHp();
+			maxHp = World.enemyMaxHp();
 			hp = maxHp;
 			createAnimator();
 		}
@@ -496,7 +494,7 @@ public final class GameUnit
 			AiRegistry.add( this );
 			playAnimRaw( 0, true );
 			palette = 12;
-			maxHp = MathUtil2.enemyMaxHp();
+			maxHp = World.enemyMaxHp();
 			hp = maxHp;
 			createAnimator();
 		}
@@ -687,9 +685,9 @@ public final class GameUnit
 			playAnimRaw( 1, true );
 			// Placement uses the player's position and the animator. Both must exist before bounds
 			// and the hitbox are measured from the first frame.
-			placeNearEngine();
+			placeAheadOfPlayer();
 			createAnimator();
-			computeBounds();
+			computeLaneBounds();
 			spawnEffectUnit();
 			loadHitbox();
 			maxHp = 2000;
@@ -699,16 +697,16 @@ public final class GameUnit
 		else if( type == 184 )
 		{
 			playAnimRaw( 1, true );
-			placeNearEngine();
+			placeAheadOfPlayer();
 			createAnimator();
-			computeBounds();
+			computeLaneBounds();
 			spawnEffectUnit();
 			loadHitbox();
 			maxHp = 2000;
 			hp = 2000;
-			// The mech boss also registers itself as the engine's current boss. The flying boss
+			// The mech boss also registers itself as the world's current boss. The flying boss
 			// above does not.
-			engine.bossUnit = this;
+			world.bossUnit = this;
 			EnemyAi.init( this );
 		}
 		else if( type == 899 )
@@ -734,7 +732,7 @@ public final class GameUnit
 				bossDebrisSecondY = frame.frameRect[ 1 ];
 			}
 			playAnimRaw( 0, true );
-			computeBounds();
+			computeLaneBounds();
 			createAnimator();
 			maxHp = 1000;
 			hp = 1000;
@@ -792,12 +790,12 @@ public final class GameUnit
 		else if( type == 163 )
 		{
 			playAnimRaw( 2, false );
-			MathUtil2.spawnMarkerX = tileX;
-			MathUtil2.spawnMarkerY = tileY;
-			MathUtil2.spawnMarkerActive = true;
+			World.spawnMarkerX = tileX;
+			World.spawnMarkerY = tileY;
+			World.spawnMarkerActive = true;
 			// The marker records the tile coordinates, not the fixed point ones, and spawns an
 			// attached type 905 effect.
-			engine.attachEffect( this, 905 );
+			world.attachEffect( this, 905 );
 		}
 		else if( type == 903 )
 		{
@@ -852,13 +850,13 @@ public final class GameUnit
 			// Restarting the prompt forces promptState back to 1, even if an earlier prompt had
 			// completed.
 			resetPrompt( true );
-			MathUtil2.startMashPrompt();
+			World.startMashPrompt();
 		}
 		else if( type == 187 )
 		{
 			playAnimRaw( 0, true );
 			resetPrompt( true );
-			MathUtil2.startMashPrompt();
+			World.startMashPrompt();
 		}
 		else if( type == 190 )
 		{
@@ -870,7 +868,7 @@ public final class GameUnit
 			StateChooser.chooseState( this );
 			maxHp = 1000;
 			hp = 1000;
-			engine.bossUnit = this;
+			world.bossUnit = this;
 			createAnimator();
 		}
 		else if( type == 189 )
@@ -892,7 +890,7 @@ public final class GameUnit
 			maxHp = 4000;
 			hp = 4000;
 			BallState.choose( this );
-			engine.bossUnit = this;
+			world.bossUnit = this;
 			createAnimator();
 		}
 		else if( type == 978 || type == 983 )
@@ -914,7 +912,7 @@ public final class GameUnit
 			playAnimRaw( 0, true );
 			maxHp = 2000;
 			hp = 2000;
-			engine.bossUnit = this;
+			world.bossUnit = this;
 			createAnimator();
 		}
 		else if( type == 984 )
@@ -924,7 +922,7 @@ public final class GameUnit
 		else if( type == 197 )
 		{
 			playAnimRaw( 0, true );
-			computeBounds();
+			computeLaneBounds();
 			maxHp = 50;
 			hp = 50;
 			EnemyAi.init( this );
@@ -987,7 +985,7 @@ public final class GameUnit
 	
 	private void spawnEffectUnit()
 	{
-		effectUnit = engine.obtainUnit();
+		effectUnit = world.obtainUnit();
 		// The effect unit shares this unit's sprite source. render keeps its position synced every
 		// frame.
 		effectUnit.init( frame, 899, null, 0, 0, 0 );
@@ -1067,13 +1065,13 @@ public final class GameUnit
 	
 	public final void startHurt()
 	{
-		setAnimState( 14 );
+		switchState( 14 );
 		playAnim( 15, false );
 	}
 	
 	public final void startIdle()
 	{
-		setAnimState( 13 );
+		switchState( 13 );
 		playAnim( 1, true );
 		gravityEnabled = false;
 		drawEnabled = false;
@@ -1081,7 +1079,7 @@ public final class GameUnit
 	
 	public final void startMoveTo( int distance )
 	{
-		setAnimState( 12 );
+		switchState( 12 );
 		playAnim( 1, true );
 		moveTarget = ( distance << 10 );
 	}
@@ -1090,7 +1088,7 @@ public final class GameUnit
 	{
 		gravityEnabled = true;
 		drawEnabled = true;
-		setAnimState( 1 );
+		switchState( 1 );
 		AiRegistry.add( this );
 		playAnimRaw( 0, true );
 	}
@@ -1101,7 +1099,7 @@ public final class GameUnit
 	 */
 	public final void finishSpawn()
 	{
-		int below = ( worldY >> 10 ) - ( engine.fieldTop + engine.fieldHeight - 1 );
+		int below = ( worldY >> 10 ) - ( world.fieldTop + world.fieldHeight - 1 );
 		if( below > 0 && animator != null && animator.find( 12 ) != null )
 		{
 			startMoveTo( below );
@@ -1124,7 +1122,7 @@ public final class GameUnit
 		{
 			return 0;
 		}
-		if( this == engine.player && !engine.inputEnabled )
+		if( this == world.player && !world.inputEnabled )
 		{
 			return 0;
 		}
@@ -1135,7 +1133,7 @@ public final class GameUnit
 		if( animator != null )
 		{
 			// State 10 is the knocked-down state, in which every action is ignored.
-			if( getAnimCodeM() == 10 )
+			if( getStateId() == 10 )
 			{
 				return 0;
 			}
@@ -1143,10 +1141,10 @@ public final class GameUnit
 			// The heavy type may block actions 22 and 23 about 60% of the time, but not during its
 			// own attack states. A block switches it to state 8 and refuses the hit. The player
 			// check is written twice with the same meaning.
-			if( typeId == 137 && engine.player.getAnimCodeM() != 22 && ( actionId == 22 || actionId == 23 )
-					&& engine.player.getAnimCodeM() != 22 )
+			if( typeId == 137 && world.player.getStateId() != 22 && ( actionId == 22 || actionId == 23 )
+					&& world.player.getStateId() != 22 )
 			{
-				int cur = getAnimCodeM();
+				int cur = getStateId();
 				if( cur == 8 || cur == 9 || cur == 40 || cur == 6 || cur == 36 )
 				{
 					blocks = false;
@@ -1226,36 +1224,36 @@ public final class GameUnit
 		// The shift binds after the subtraction, so the whole pixel expression is converted to
 		// fixed point. The result keeps the right edge of the sprite one pixel inside the view.
 		// The screenW argument is not used.
-		worldX = engine.cameraX + engine.viewWidth - 1 - boundsX - boundsW << 10;
+		worldX = world.cameraX + world.viewWidth - 1 - boundsX - boundsW << 10;
 	}
 	
-	private void placeNearEngine()
+	private void placeAheadOfPlayer()
 	{
 		int offset = GameEngine.screenWidth;
-		int rangeX = engine.tileWidth << 1;
+		int rangeX = world.tileWidth << 1;
 		if( isMechBoss() || isFlyingBoss() )
 		{
-			rangeX = engine.tileWidth / 2;
+			rangeX = world.tileWidth / 2;
 		}
-		int scaledRange = MathUtil2.scaleX( rangeX );
+		int scaledRange = World.scaleX( rangeX );
 		// Placement is a screen width ahead of the player, minus a scaled range. Bosses use a
 		// quarter of the default range.
-		worldX = ( engine.player.worldX >> 10 ) + offset - scaledRange << 10;
-		velX = engine.player.velX;
-		if( engine.player.velX != 0 )
+		worldX = ( world.player.worldX >> 10 ) + offset - scaledRange << 10;
+		velX = world.player.velX;
+		if( world.player.velX != 0 )
 		{
-			worldX += engine.player.velX;
+			worldX += world.player.velX;
 		}
 		setPosition( worldX, worldY );
 	}
 	
-	private void computeBounds()
+	private void computeLaneBounds()
 	{
 		frame.computeFrameRect();
 		int frameHeight = frame.frameRect[ 3 ];
 		int screenH = GameEngine.screenHeight;
 		// The lane runs from the frame height plus 10% of the screen to 90% of the screen. Both
-		// bounds are fixed point and relative to engine.fieldTop. For example, with a 200 pixel
+		// bounds are fixed point and relative to world.fieldTop. For example, with a 200 pixel
 		// screen and a 40 pixel frame height, the lane is 60..180 pixels.
 		laneTop = frameHeight + screenH / 10 << 10;
 		laneBottom = screenH - screenH / 10 << 10;
@@ -1301,9 +1299,9 @@ public final class GameUnit
 		}
 	}
 	
-	public final void setAiEnabled( boolean enable )
+	public final void setDropsItem( boolean enable )
 	{
-		aiEnabled = enable;
+		dropsItem = enable;
 	}
 	
 	public final void init( SpriteState sprite, int type, byte[] data, int x, int y, int startDepth )
@@ -1327,7 +1325,7 @@ public final class GameUnit
 	 * Returns true when obj is not yet in the hit list, and false when it is already there. It
 	 * also returns false when the list is missing.
 	 */
-	public final boolean containsChild( GameUnit obj )
+	public final boolean isNewHit( GameUnit obj )
 	{
 		if( hitList != null )
 		{
@@ -1343,7 +1341,7 @@ public final class GameUnit
 		return false;
 	}
 	
-	public final void addChild( GameUnit obj )
+	public final void addHit( GameUnit obj )
 	{
 		if( hitList != null )
 		{
@@ -1460,7 +1458,7 @@ public final class GameUnit
 	public final void update( int dt )
 	{
 		// During a cutscene only players, bosses and a few cutscene props keep updating.
-		if( engine.isCutscene() && !isFirstPlayer() && typeId != 141 && !isSecondPlayer() && typeId != 980
+		if( world.isCutscene() && !isFirstPlayer() && typeId != 141 && !isSecondPlayer() && typeId != 980
 				&& typeId != 978 && typeId != 952 && !isMechBoss() && !isMainBoss() && !isFlyingBoss() )
 		{
 			return;
@@ -1472,9 +1470,9 @@ public final class GameUnit
 		}
 		// The player regenerates 1 hp every 30 frames, on frames where frameCount % 30 == 3. The
 		// displayed value catches up only upward; damage must lower it elsewhere.
-		if( this == engine.player && hp < maxHp )
+		if( this == world.player && hp < maxHp )
 		{
-			if( engine.frameCount % 30 == 3 )
+			if( world.frameCount % 30 == 3 )
 			{
 				hp++;
 			}
@@ -1503,9 +1501,9 @@ public final class GameUnit
 		{
 			int trailX = prevX >> 10;
 			int trailY = prevY >> 10;
-			if( engine.tileAt( trailX / engine.tileWidth, trailY / engine.tileHeight ) != 1 && prevX != worldX )
+			if( world.tileAt( trailX / world.tileWidth, trailY / world.tileHeight ) != 1 && prevX != worldX )
 			{
-				engine.spawnTrail( trailX, trailY, 0, facing );
+				world.spawnTrail( trailX, trailY, 0, facing );
 			}
 		}
 		// Scrolling bosses and drones advance 30 pixels per tick. When frozen by the block list
@@ -1535,20 +1533,20 @@ public final class GameUnit
 		}
 		if( isFirstPlayer() || isSecondPlayer() )
 		{
-			if( auxUnit1 != null )
+			if( backOverlay != null )
 			{
-				auxUnit1.frame.tick( dt );
+				backOverlay.frame.tick( dt );
 			}
-			if( auxUnit2 != null )
+			if( frontOverlay != null )
 			{
-				auxUnit2.frame.tick( dt );
+				frontOverlay.frame.tick( dt );
 			}
 		}
 		// Until the ball boss intro finishes, only enemies and the listed effect types keep
 		// running.
-		if( !engine.bossIntroDone && typeId != 972 && typeId != 175 && typeId != 981 && typeId != 172
-				&& typeId != 970 && typeId != 901 && typeId != 120 && typeId != 123 && engine.bossUnit != null
-				&& engine.bossUnit.isBallBoss() && !isEnemy( this ) )
+		if( !world.bossIntroDone && typeId != 972 && typeId != 175 && typeId != 981 && typeId != 172
+				&& typeId != 970 && typeId != 901 && typeId != 120 && typeId != 123 && world.bossUnit != null
+				&& world.bossUnit.isBallBoss() && !isEnemy( this ) )
 		{
 			return;
 		}
@@ -1562,24 +1560,24 @@ public final class GameUnit
 			// The unit is untracked once, on the tick its life timer reaches zero.
 			if( lifeTimer <= 0 )
 			{
-				MathUtil2.untrack( this );
+				World.untrack( this );
 			}
 		}
 		switch( typeId )
 		{
 			case 0:
 			case 2:
-				if( engine.inputEnabled )
+				if( world.inputEnabled )
 				{
 					// Player movement runs even while paused. The HUD, input and state machine run
 					// only when not paused.
 					move( true, moveScale );
-					if( !engine.paused )
+					if( !world.paused )
 					{
-						MathUtil2.updateHud();
+						World.updateHud();
 						if( SoftKeys.heldKeys != 0 )
 						{
-							MathUtil2.handleInput();
+							World.handleInput();
 						}
 						if( animator != null )
 						{
@@ -1593,12 +1591,12 @@ public final class GameUnit
 					}
 					// Once the ball boss stage reports state -2 and the player is idle, input is
 					// locked and victory begins.
-					if( engine.bossUnit != null && engine.bossUnit.isBallBoss() && engine.stageState == -2
-							&& getAnimCodeM() == 1 )
+					if( world.bossUnit != null && world.bossUnit.isBallBoss() && world.stageState == -2
+							&& getStateId() == 1 )
 					{
-						engine.inputEnabled = false;
+						world.inputEnabled = false;
 						playIdle();
-						engine.startVictory();
+						world.startVictory();
 						return;
 					}
 				}
@@ -1637,22 +1635,22 @@ public final class GameUnit
 			case 199:
 			{
 				// During a negative stage state, idle enemies stop updating.
-				if( engine.stageState < 0 && getAnimCodeM() == 1 )
+				if( world.stageState < 0 && getStateId() == 1 )
 				{
 					break;
 				}
 				// Retreat ends once the unit has left the view. Until then the unit walks away from
 				// the screen centre, out by the nearer edge, facing the player, and collisions are
 				// skipped.
-				if( retreatRequested && engine.isOutOfView( this ) )
+				if( retreatRequested && world.isOutOfView( this ) )
 				{
 					retreatRequested = false;
 				}
 				if( retreatRequested )
 				{
-					playIdleAnim();
-					face( engine.player );
-					if( worldX >> 10 < engine.centerX() )
+					playWalk();
+					face( world.player );
+					if( worldX >> 10 < world.centerX() )
 					{
 						worldX -= getRunSpeed();
 					}
@@ -1665,23 +1663,23 @@ public final class GameUnit
 				}
 				fleeing = false;
 				move( true, 1 );
-				engine.constrain( this );
+				world.constrain( this );
 				// A unit pushed outside the level is snapped back to the camera's left edge, on
 				// the player's row.
 				if( worldX < 0 )
 				{
-					worldX = engine.cameraX << 10;
-					worldY = engine.player.worldY;
+					worldX = world.cameraX << 10;
+					worldY = world.player.worldY;
 				}
-				if( worldX > engine.levelWidth << 10 )
+				if( worldX > world.levelWidth << 10 )
 				{
-					worldX = engine.cameraX << 10;
-					worldY = engine.player.worldY;
+					worldX = world.cameraX << 10;
+					worldY = world.player.worldY;
 				}
 				if( worldY <= 0 )
 				{
 					remove();
-					engine.removeUnit( this );
+					world.removeUnit( this );
 					return;
 				}
 				if( !alive )
@@ -1689,9 +1687,9 @@ public final class GameUnit
 					hp = 0;
 					dead = true;
 					AiRegistry.remove( this );
-					MathUtil2.untrack( this );
-					engine.onUnitKilled( this );
-					engine.removeUnit( this );
+					World.untrack( this );
+					world.onUnitKilled( this );
+					world.removeUnit( this );
 					return;
 				}
 				if( exploding )
@@ -1734,7 +1732,7 @@ public final class GameUnit
 				{
 					move( true, 1 );
 				}
-				engine.constrain( this );
+				world.constrain( this );
 				// Animation 9 always advances straight to 10 for type 120. Type 123 below waits
 				// for 9 to finish.
 				if( frame.anim.animId == 9 )
@@ -1744,7 +1742,7 @@ public final class GameUnit
 				}
 				if( frame.anim.animId == 10 && frame.anim.isFinished() )
 				{
-					engine.removeUnit( this );
+					world.removeUnit( this );
 					return;
 				}
 				// Landing after a hit animation (2, 5 or 8) topples the prop.
@@ -1765,7 +1763,7 @@ public final class GameUnit
 				{
 					move( true, 1 );
 				}
-				engine.constrain( this );
+				world.constrain( this );
 				if( frame.anim.animId == 9 && frame.anim.isFinished() )
 				{
 					playAnimRaw( 10, false );
@@ -1773,7 +1771,7 @@ public final class GameUnit
 				}
 				if( frame.anim.animId == 10 && frame.anim.isFinished() )
 				{
-					engine.removeUnit( this );
+					world.removeUnit( this );
 					return;
 				}
 				if( depth == 0 && ( frame.anim.animId == 2 || frame.anim.animId == 5 || frame.anim.animId == 8 ) )
@@ -1785,7 +1783,7 @@ public final class GameUnit
 			}
 			case 124:
 				move( true, 1 );
-				engine.constrain( this );
+				world.constrain( this );
 				return;
 			case 130:
 			case 131:
@@ -1802,8 +1800,8 @@ public final class GameUnit
 					velX = 0;
 				}
 				move( true, 1 );
-				engine.constrain( this );
-				// A thrown weapon (MathUtil2.throwHeld gives it its hit action) hurts the first
+				world.constrain( this );
+				// A thrown weapon (World.throwHeld gives it its hit action) hurts the first
 				// enemy it meets in its lane while it flies, once.
 				if( hitAction != 0 && depth != 0 && hitFirstEnemy() )
 				{
@@ -1839,20 +1837,20 @@ public final class GameUnit
 						{
 							gravityEnabled = true;
 							playAnim( 3, false );
-							velZ = MathUtil2.scaleX( -10240 );
+							velZ = World.scaleX( -10240 );
 							if( prevX - worldX > 0 )
 							{
-								velX = MathUtil2.scaleX( 2048 );
+								velX = World.scaleX( 2048 );
 								return;
 							}
-							velX = -MathUtil2.scaleX( 2048 );
+							velX = -World.scaleX( 2048 );
 							return;
 						}
 					break;
 					case 3:
 						if( frame.anim.isFinished() )
 						{
-							engine.removeUnit( this );
+							world.removeUnit( this );
 						}
 					break;
 					default:
@@ -1869,7 +1867,7 @@ public final class GameUnit
 					// of the start distance. For example, 25 steps left gives half the start
 					// speed. It stops when one step remains.
 					int steps = Math.abs( worldX - exitTargetX ) / exitStep;
-					velX = steps * -MathUtil2.scaleX( 40960 ) / 50;
+					velX = steps * -World.scaleX( 40960 ) / 50;
 					if( steps == 1 )
 					{
 						accelX = 0;
@@ -1893,14 +1891,14 @@ public final class GameUnit
 						if( frame.anim.isFinished() )
 						{
 							playAnim( 1, true );
-							accelX = -MathUtil2.scaleX( 2048 );
-							velX = -MathUtil2.scaleX( 3072 );
+							accelX = -World.scaleX( 2048 );
+							velX = -World.scaleX( 3072 );
 							return;
 						}
 					}
-					else if( frame.anim.animId == 1 && worldX + exitOffset <= engine.cameraX << 10 )
+					else if( frame.anim.animId == 1 && worldX + exitOffset <= world.cameraX << 10 )
 					{
-						engine.removeUnit( this );
+						world.removeUnit( this );
 					}
 				}
 				return;
@@ -1911,7 +1909,7 @@ public final class GameUnit
 				if( frame.anim.isFinished() )
 				{
 					arrived = true;
-					engine.removeUnit( this );
+					world.removeUnit( this );
 				}
 				return;
 			}
@@ -1934,29 +1932,29 @@ public final class GameUnit
 				// A heavy owner only hits when the player is on the side it faces. Vertical reach
 				// is one tile height.
 				if( owner != null
-						&& ( !owner.isSummonerType() || ( owner.facing == 0 ? engine.player.worldX <= owner.worldX
-								: engine.player.worldX >= owner.worldX ) )
-						&& Math.abs( ownerY - ( engine.player.worldY + engine.player.depth >> 10 ) ) < ( engine.tileHeight << 1 ) / 2 )
+						&& ( !owner.isSummonerType() || ( owner.facing == 0 ? world.player.worldX <= owner.worldX
+								: world.player.worldX >= owner.worldX ) )
+						&& Math.abs( ownerY - ( world.player.worldY + world.player.depth >> 10 ) ) < ( world.tileHeight << 1 ) / 2 )
 				{
-					if( engine.player.worldX - worldX > 0 )
+					if( world.player.worldX - worldX > 0 )
 					{
-						engine.player.facing = 0;
+						world.player.facing = 0;
 					}
 					else
 					{
-						engine.player.facing = 1;
+						world.player.facing = 1;
 					}
-					engine.player.lastAttacker = this;
-					if( engine.player.tryAction( 23 ) != 0 )
+					world.player.lastAttacker = this;
+					if( world.player.tryAction( 23 ) != 0 )
 					{
-						knockBack( engine.player, 8 );
-						spawnHitEffect( engine.player, false, true );
-						engine.player.takeHit( this, 200 );
+						knockBack( world.player, 8 );
+						spawnHitEffect( world.player, false, true );
+						world.player.takeHit( this, 200 );
 					}
 				}
 				if( frame.anim.isFinished() )
 				{
-					engine.removeUnit( this );
+					world.removeUnit( this );
 				}
 				return;
 			}
@@ -1965,22 +1963,22 @@ public final class GameUnit
 				move( false, 1 );
 				if( hitsPlayer( true ) )
 				{
-					engine.player.lastAttacker = this;
-					if( engine.player.tryAction( hitAction ) != 0 )
+					world.player.lastAttacker = this;
+					if( world.player.tryAction( hitAction ) != 0 )
 					{
-						engine.player.faceAwayFrom( this );
+						world.player.faceOncoming( this );
 						if( hitAction == 23 )
 						{
-							knockBack( engine.player, 8 );
+							knockBack( world.player, 8 );
 						}
-						spawnHitEffect( engine.player, false, true );
-						engine.player.takeHit( this, 50 );
+						spawnHitEffect( world.player, false, true );
+						world.player.takeHit( this, 50 );
 					}
-					engine.removeUnit( this );
+					world.removeUnit( this );
 				}
-				if( Math.abs( frame.screenX - engine.player.frame.screenX ) > GameEngine.screenWidth )
+				if( Math.abs( frame.screenX - world.player.frame.screenX ) > GameEngine.screenWidth )
 				{
-					engine.removeUnit( this );
+					world.removeUnit( this );
 				}
 				return;
 			}
@@ -1998,7 +1996,7 @@ public final class GameUnit
 				}
 				else if( frame.anim.animId == 1 && depth == 0 )
 				{
-					engine.removeUnit( this );
+					world.removeUnit( this );
 				}
 				return;
 			}
@@ -2047,7 +2045,7 @@ public final class GameUnit
 					{
 						if( isAnimDone() )
 						{
-							engine.removeUnit( this );
+							world.removeUnit( this );
 							return;
 						}
 						if( frame.attackBoxCount > 0 )
@@ -2071,9 +2069,9 @@ public final class GameUnit
 						// An armed trap triggers when any enemy or player comes within 2 tiles
 						// horizontally and 1 tile vertically. Setting trapState to 2 stops it
 						// retriggering.
-						for( int i = 0; i < engine.units.size(); i++ )
+						for( int i = 0; i < world.units.size(); i++ )
 						{
-							GameUnit unit = (GameUnit)engine.units.elementAt( i );
+							GameUnit unit = (GameUnit)world.units.elementAt( i );
 							if( ( isEnemy( unit ) || unit.isFirstPlayer() || unit.isSecondPlayer() )
 									&& isNear( this, unit, 2, 1 ) )
 							{
@@ -2099,9 +2097,9 @@ public final class GameUnit
 					case 2:
 						if( isAnimDone() )
 						{
-							engine.spawnExplosion( worldX >> 10, worldY >> 10 );
-							engine.removeUnit( this );
-							engine.addScore( 300 );
+							world.spawnExplosion( worldX >> 10, worldY >> 10 );
+							world.removeUnit( this );
+							world.addScore( 300 );
 						}
 					break;
 					default:
@@ -2132,7 +2130,7 @@ public final class GameUnit
 			case 972:
 				if( isAnimDone() )
 				{
-					engine.removeUnit( this );
+					world.removeUnit( this );
 				}
 				move( false, 1 );
 				return;
@@ -2159,13 +2157,13 @@ public final class GameUnit
 					if( ( row = worldY >> 10 ) < top )
 					{
 						velY = 4096;
-						reverseFlag = false;
+						movingUp = false;
 						return;
 					}
-					if( row > engine.fieldHeight - top )
+					if( row > world.fieldHeight - top )
 					{
 						velY = -4096;
-						reverseFlag = true;
+						movingUp = true;
 						return;
 					}
 				}
@@ -2186,14 +2184,14 @@ public final class GameUnit
 				{
 					if( promptState == 3 )
 					{
-						engine.player.selected = false;
+						world.player.mashing = false;
 						promptState = 4;
 						return;
 					}
-					int dx = Math.abs( engine.player.worldX - worldX ) >> 10;
-					int dy = Math.abs( engine.player.worldY - worldY ) >> 10;
-					int rangeX = 2 * engine.tileWidth;
-					int rangeY = 2 * engine.tileHeight;
+					int dx = Math.abs( world.player.worldX - worldX ) >> 10;
+					int dy = Math.abs( world.player.worldY - worldY ) >> 10;
+					int rangeX = 2 * world.tileWidth;
+					int rangeY = 2 * world.tileHeight;
 					if( typeId == 187 )
 					{
 						rangeY = rangeY * 3 >> 1;
@@ -2208,7 +2206,7 @@ public final class GameUnit
 								// Mashing starts from 2, and 20 presses complete the prompt. The
 								// bar drawn in render fills to mashCount / 20 of the sprite width.
 								mashCount = 2;
-								engine.player.selected = true;
+								world.player.mashing = true;
 								clearKeys();
 							}
 							Effects.tickPrompt( dt );
@@ -2225,19 +2223,19 @@ public final class GameUnit
 								if( mashCount >= 20 )
 								{
 									playAnimRaw( 1, false );
-									engine.player.selected = false;
+									world.player.mashing = false;
 									promptState = 3;
-									MathUtil2.finishMashPrompt();
+									World.finishMashPrompt();
 									return;
 								}
 								break;
 							}
 							mashCount = 0;
-							engine.player.selected = false;
+							world.player.mashing = false;
 							promptState = 1;
 							return;
 						case 3:
-							engine.player.selected = false;
+							world.player.mashing = false;
 						break;
 						default:
 						break;
@@ -2253,7 +2251,7 @@ public final class GameUnit
 					switch( deathPhase )
 					{
 						case 1:
-							if( engine.frameCount % 3 == 1 )
+							if( world.frameCount % 3 == 1 )
 							{
 								if( explosionCount < 14 )
 								{
@@ -2272,7 +2270,7 @@ public final class GameUnit
 								deathPhase = 2;
 								if( isMainBoss() )
 								{
-									engine.onFinalBossDefeated();
+									world.onFinalBossDefeated();
 									return;
 								}
 							}
@@ -2294,7 +2292,7 @@ public final class GameUnit
 							remove();
 							if( isBallBoss() )
 							{
-								engine.onBossDefeated();
+								world.onBossDefeated();
 							}
 						break;
 						default:
@@ -2302,7 +2300,7 @@ public final class GameUnit
 					}
 					return;
 				}
-				if( engine.stageState < 0 )
+				if( world.stageState < 0 )
 				{
 					if( animator.currentId != 1 )
 					{
@@ -2313,12 +2311,12 @@ public final class GameUnit
 				if( animator != null )
 				{
 					animator.tick();
-					if( animator.currentId != 59 && animator.currentId != 57 && !hidden )
+					if( animator.currentId != 59 && animator.currentId != 57 && !actionPending )
 					{
 						// When the player comes within 6 tiles horizontally, the ball boss
 						// switches to state 59, unless it rolls (57) or a roll or throw is
 						// about to start (an action is pending). The AI timer is reset.
-						if( Math.abs( worldX - engine.player.worldX ) >> 10 < engine.tileWidth * 6 && getAnimCodeM() != 59 )
+						if( Math.abs( worldX - world.player.worldX ) >> 10 < world.tileWidth * 6 && getStateId() != 59 )
 						{
 							moveStyle = 4;
 							stillTicks = 0;
@@ -2356,27 +2354,27 @@ public final class GameUnit
 				{
 					if( hitsPlayer( true ) )
 					{
-						engine.player.lastAttacker = this;
-						if( engine.player.tryAction( hitAction ) != 0 )
+						world.player.lastAttacker = this;
+						if( world.player.tryAction( hitAction ) != 0 )
 						{
-							engine.player.faceAwayFrom( this );
+							world.player.faceOncoming( this );
 							if( hitAction == 23 )
 							{
-								knockBack( engine.player, 4 );
+								knockBack( world.player, 4 );
 							}
-							spawnHitEffect( engine.player, false, true );
-							engine.player.takeHit( this, 40 );
+							spawnHitEffect( world.player, false, true );
+							world.player.takeHit( this, 40 );
 						}
-						engine.removeUnit( this );
+						world.removeUnit( this );
 					}
 				}
 				else if( hitFirstEnemy() )
 				{
-					engine.removeUnit( this );
+					world.removeUnit( this );
 				}
-				if( Math.abs( frame.screenX - engine.player.frame.screenX ) > GameEngine.screenWidth )
+				if( Math.abs( frame.screenX - world.player.frame.screenX ) > GameEngine.screenWidth )
 				{
-					engine.removeUnit( this );
+					world.removeUnit( this );
 				}
 				return;
 			}
@@ -2409,23 +2407,23 @@ public final class GameUnit
 				{
 					if( hitsPlayer( true ) )
 					{
-						engine.player.lastAttacker = this;
-						if( engine.player.tryAction( 23 ) != 0 )
+						world.player.lastAttacker = this;
+						if( world.player.tryAction( 23 ) != 0 )
 						{
-							engine.player.faceAwayFrom( this );
-							knockBack( engine.player, 8 );
-							spawnHitEffect( engine.player, false, true );
-							engine.player.takeHit( this, 200 );
-							engine.spawnBlast( ( worldX >> 10 ) + halfWidth, worldY >> 10, depth >> 10, 972, 0 );
-							engine.removeUnit( this );
+							world.player.faceOncoming( this );
+							knockBack( world.player, 8 );
+							spawnHitEffect( world.player, false, true );
+							world.player.takeHit( this, 200 );
+							world.spawnBlast( ( worldX >> 10 ) + halfWidth, worldY >> 10, depth >> 10, 972, 0 );
+							world.removeUnit( this );
 						}
 					}
 				}
 				else
 				{
-					for( int i = 0; i < engine.units.size(); i++ )
+					for( int i = 0; i < world.units.size(); i++ )
 					{
-						GameUnit unit = (GameUnit)engine.units.elementAt( i );
+						GameUnit unit = (GameUnit)world.units.elementAt( i );
 						if( unit.isBallBoss() )
 						{
 							// The ball boss is tested against a 1x1 point at the shot origin
@@ -2437,9 +2435,9 @@ public final class GameUnit
 								{
 									spawnHitEffect( unit, false, true );
 									unit.takeHit( this, 300 );
-									engine.spawnBlast( ( worldX >> 10 ) + halfWidth, worldY >> 10, depth >> 10, 972, 0 );
-									MathUtil2.onUnitHit( unit );
-									engine.removeUnit( this );
+									world.spawnBlast( ( worldX >> 10 ) + halfWidth, worldY >> 10, depth >> 10, 972, 0 );
+									World.onUnitHit( unit );
+									world.removeUnit( this );
 									break;
 								}
 							}
@@ -2449,22 +2447,22 @@ public final class GameUnit
 							unit.lastAttacker = this;
 							if( unit.tryAction( 23 ) != 0 )
 							{
-								unit.faceAwayFrom( this );
+								unit.faceOncoming( this );
 								knockBack( unit, 8 );
 								spawnHitEffect( unit, false, true );
 								unit.takeHit( this, 300 );
-								engine.spawnBlast( ( worldX >> 10 ) + halfWidth, worldY >> 10, depth >> 10, 972, 0 );
-								MathUtil2.onUnitHit( unit );
-								engine.removeUnit( this );
+								world.spawnBlast( ( worldX >> 10 ) + halfWidth, worldY >> 10, depth >> 10, 972, 0 );
+								World.onUnitHit( unit );
+								world.removeUnit( this );
 								break;
 							}
 						}
 					}
 				}
-				engine.spawnSmoke( ( worldX >> 10 ) - halfWidth, worldY >> 10, depth >> 10, 172, facing );
-				if( Math.abs( frame.screenX - engine.player.frame.screenX ) > GameEngine.screenWidth )
+				world.spawnSmoke( ( worldX >> 10 ) - halfWidth, worldY >> 10, depth >> 10, 172, facing );
+				if( Math.abs( frame.screenX - world.player.frame.screenX ) > GameEngine.screenWidth )
 				{
-					engine.removeUnit( this );
+					world.removeUnit( this );
 				}
 				return;
 			}
@@ -2472,7 +2470,7 @@ public final class GameUnit
 			{
 				if( isAnimDone() )
 				{
-					engine.removeUnit( this );
+					world.removeUnit( this );
 					return;
 				}
 				if( frame.anim.frameIndex < 4 )
@@ -2487,19 +2485,19 @@ public final class GameUnit
 			case 950:
 			case 985:
 			{
-				if( ( owner.isMechBoss() || owner.isFlyingBoss() || owner.isDrone() ) && attackOverlaps( this, engine.player ) )
+				if( ( owner.isMechBoss() || owner.isFlyingBoss() || owner.isDrone() ) && attackOverlaps( this, world.player ) )
 				{
-					if( engine.player.tryAction( 22 ) != 0 )
+					if( world.player.tryAction( 22 ) != 0 )
 					{
-						engine.player.takeHit( this, 50 );
+						world.player.takeHit( this, 50 );
 					}
-					int offset = engine.player.frame.bodyBox[ 2 ];
-					engine.moveUnit( engine.player, ( engine.player.worldX >> 10 ) + offset, worldY >> 10 );
-					engine.removeUnit( this );
+					int offset = world.player.frame.bodyBox[ 2 ];
+					world.moveUnit( world.player, ( world.player.worldX >> 10 ) + offset, worldY >> 10 );
+					world.removeUnit( this );
 				}
-				if( Math.abs( frame.screenX - engine.player.frame.screenX ) > GameEngine.screenWidth * 3 / 2 )
+				if( Math.abs( frame.screenX - world.player.frame.screenX ) > GameEngine.screenWidth * 3 / 2 )
 				{
-					engine.removeUnit( this );
+					world.removeUnit( this );
 				}
 				move( false, 1 );
 				return;
@@ -2521,26 +2519,26 @@ public final class GameUnit
 				int y = worldY >> 10;
 				int targetX = target.worldX >> 10;
 				int targetY = target.worldY >> 10;
-				int reach = engine.tileWidth << 1;
+				int reach = world.tileWidth << 1;
 				int dx = x - targetX;
 				int dy = y - targetY;
 				// Detonates within two tile widths, removing the target too. For example, with 16
 				// pixel tiles a distance of 31 pixels or less triggers.
 				if( dx * dx + dy * dy < reach * reach )
 				{
-					engine.spawnBlast( worldX >> 10, worldY >> 10, 0, 972, engine.player.velX );
-					engine.removeUnit( target );
-					engine.removeUnit( this );
+					world.spawnBlast( worldX >> 10, worldY >> 10, 0, 972, world.player.velX );
+					world.removeUnit( target );
+					world.removeUnit( this );
 				}
 				int halfWidth = frame.bodyBox[ 2 ] >> 1;
 				if( facing == 0 )
 				{
 					halfWidth = -halfWidth;
 				}
-				engine.spawnSmoke( ( worldX + velX >> 10 ) - halfWidth, worldY + velY >> 10, depth >> 10, 172, facing );
-				if( worldX >> 10 < engine.cameraX )
+				world.spawnSmoke( ( worldX + velX >> 10 ) - halfWidth, worldY + velY >> 10, depth >> 10, 172, facing );
+				if( worldX >> 10 < world.cameraX )
 				{
-					engine.removeUnit( this );
+					world.removeUnit( this );
 				}
 				move( false, 1 );
 				return;
@@ -2561,7 +2559,7 @@ public final class GameUnit
 						}
 						// The grab descends one pixel per tick, to at most one tile height below
 						// its owner.
-						int limit = owner.worldY + ( engine.tileHeight << 10 );
+						int limit = owner.worldY + ( world.tileHeight << 10 );
 						if( worldY < limit )
 						{
 							worldY += 1024;
@@ -2573,8 +2571,8 @@ public final class GameUnit
 						EnemyAi.idle( owner );
 						if( Effects.isActionTriggered() )
 						{
-							engine.player.target = this;
-							engine.player.changeState( 43 );
+							world.player.target = this;
+							world.player.changeState( 43 );
 						}
 					}
 					break;
@@ -2604,42 +2602,42 @@ public final class GameUnit
 						{
 							halfWidth = -halfWidth;
 						}
-						engine.spawnSmoke( ( worldX + velX >> 10 ) - halfWidth, worldY + velY >> 10, depth >> 10, 172, facing );
+						world.spawnSmoke( ( worldX + velX >> 10 ) - halfWidth, worldY + velY >> 10, depth >> 10, 172, facing );
 						if( bodiesOverlap( this, target ) )
 						{
-							engine.spawnBlast( worldX >> 10, worldY >> 10, 0, 972, engine.player.velX );
-							if( engine.player.tryAction( 22 ) != 0 )
+							world.spawnBlast( worldX >> 10, worldY >> 10, 0, 972, world.player.velX );
+							if( world.player.tryAction( 22 ) != 0 )
 							{
-								engine.player.takeHit( this, 200 );
+								world.player.takeHit( this, 200 );
 							}
-							engine.removeUnit( this );
+							world.removeUnit( this );
 						}
 					}
 					break;
 					default:
 					break;
 				}
-				if( worldX >> 10 < engine.cameraX )
+				if( worldX >> 10 < world.cameraX )
 				{
-					engine.removeUnit( this );
+					world.removeUnit( this );
 				}
 				move( false, 1 );
 				return;
 			}
 			case 973:
 			{
-				if( bodiesOverlap( this, engine.player ) )
+				if( bodiesOverlap( this, world.player ) )
 				{
 					explode();
-					if( engine.player.tryAction( 22 ) != 0 )
+					if( world.player.tryAction( 22 ) != 0 )
 					{
-						engine.player.takeHit( this, 25 );
+						world.player.takeHit( this, 25 );
 					}
-					engine.removeUnit( this );
+					world.removeUnit( this );
 				}
-				if( worldX >> 10 < engine.cameraX )
+				if( worldX >> 10 < world.cameraX )
 				{
-					engine.removeUnit( this );
+					world.removeUnit( this );
 				}
 				move( false, 1 );
 				return;
@@ -2648,7 +2646,7 @@ public final class GameUnit
 			case 986:
 				if( isAnimDone() )
 				{
-					engine.removeUnit( this );
+					world.removeUnit( this );
 				}
 				move( false, 1 );
 				return;
@@ -2657,11 +2655,11 @@ public final class GameUnit
 			case 989:
 			case 990:
 				// Effect overlays follow the player's position until their animation ends.
-				worldX = engine.player.worldX;
-				worldY = engine.player.worldY;
+				worldX = world.player.worldX;
+				worldY = world.player.worldY;
 				if( isAnimDone() )
 				{
-					engine.removeUnit( this );
+					world.removeUnit( this );
 				}
 			break;
 			case 978:
@@ -2669,17 +2667,17 @@ public final class GameUnit
 				move( true, 1 );
 				if( isOnGround() )
 				{
-					engine.spawnExplosion( worldX >> 10, worldY >> 10 );
-					engine.removeUnit( this );
-					engine.setScrollLocked( false );
-					MathUtil2.playSound( 14 );
+					world.spawnExplosion( worldX >> 10, worldY >> 10 );
+					world.removeUnit( this );
+					world.setScrollLocked( false );
+					World.playSound( 14 );
 				}
 				return;
 			}
 			case 979:
 			{
 				move( true, 1 );
-				engine.constrain( this );
+				world.constrain( this );
 				switch( moveState )
 				{
 					case 1:
@@ -2688,12 +2686,12 @@ public final class GameUnit
 						// reached but velocity is already zero, the shot was blocked, and it turns
 						// back toward its owner.
 						boolean reachedX = Effects.reached( prevX, moveTargetX, worldX );
-						boolean reachedZ = Effects.reached( prevDepth, moveTargetY, depth );
+						boolean reachedZ = Effects.reached( prevDepth, moveTargetDepth, depth );
 						if( !reachedX && velX == 0 )
 						{
 							playAnimRaw( 9, true );
 							moveTargetX = owner.worldX;
-							moveTargetY = depth;
+							moveTargetDepth = depth;
 							moveState = 3;
 							flipFacing();
 							return;
@@ -2708,7 +2706,7 @@ public final class GameUnit
 							return;
 						}
 						scratchVecA[ 0 ] = moveTargetX;
-						scratchVecA[ 1 ] = moveTargetY;
+						scratchVecA[ 1 ] = moveTargetDepth;
 						scratchVecB[ 0 ] = worldX;
 						scratchVecB[ 1 ] = depth;
 						VectorMath.subtract( scratchVecC, scratchVecA, scratchVecB );
@@ -2735,7 +2733,7 @@ public final class GameUnit
 						{
 							playAnimRaw( 9, true );
 							moveTargetX = owner.worldX;
-							moveTargetY = depth;
+							moveTargetDepth = depth;
 							moveState = 3;
 							flipFacing();
 							return;
@@ -2745,10 +2743,10 @@ public final class GameUnit
 					case 3:
 					{
 						boolean reachedX = Effects.reached( prevX, moveTargetX, worldX );
-						boolean reachedZ = Effects.reached( prevDepth, moveTargetY, depth );
+						boolean reachedZ = Effects.reached( prevDepth, moveTargetDepth, depth );
 						// Close contact with the player counts as arriving back, ending the return
 						// flight.
-						if( bodyReach( engine.player, this, 2 ) )
+						if( bodyReach( world.player, this, 2 ) )
 						{
 							reachedX = true;
 							reachedZ = true;
@@ -2757,11 +2755,11 @@ public final class GameUnit
 						{
 							owner.playAnim( 11, false );
 							WaitTask.phase = 3;
-							engine.removeUnit( this );
+							world.removeUnit( this );
 							return;
 						}
 						scratchVecA[ 0 ] = moveTargetX;
-						scratchVecA[ 1 ] = moveTargetY;
+						scratchVecA[ 1 ] = moveTargetDepth;
 						scratchVecB[ 0 ] = worldX;
 						scratchVecB[ 1 ] = depth;
 						VectorMath.subtract( scratchVecC, scratchVecA, scratchVecB );
@@ -2783,7 +2781,7 @@ public final class GameUnit
 					case 4:
 						if( ++waitTicks > 8 )
 						{
-							engine.removeUnit( this );
+							world.removeUnit( this );
 						}
 					break;
 					default:
@@ -2808,24 +2806,24 @@ public final class GameUnit
 					// Each one waits 20 to 25 frames before updating.
 					if( ++SpawnCounter.count >= 4 )
 					{
-						Effects.scatterPoints( ( engine.player.worldX >> 10 ) - GameEngine.screenWidth / 4,
-								engine.player.worldY >> 10, GameEngine.screenWidth / 2, 4, 2 );
+						Effects.scatterPoints( ( world.player.worldX >> 10 ) - GameEngine.screenWidth / 4,
+								world.player.worldY >> 10, GameEngine.screenWidth / 2, 4, 2 );
 						Effects.stopMarkers();
 						for( int i = 0; i < 4; i++ )
 						{
 							int x = Effects.scatterPositions[ i ][ 0 ];
 							int y = Effects.scatterPositions[ i ][ 1 ];
 							GameUnit debris;
-							if( ( debris = engine.obtainUnit() ) != null )
+							if( ( debris = world.obtainUnit() ) != null )
 							{
 								debris.init( Effects.sharedState, 982, null, x, y, 0 );
 								debris.skipFrames = MathUtil.randomBetween( 20, 25 );
-								engine.addUnit( debris );
+								world.addUnit( debris );
 							}
 						}
 						Effects.clearMarkers();
 					}
-					engine.removeUnit( this );
+					world.removeUnit( this );
 				}
 				return;
 			}
@@ -2833,7 +2831,7 @@ public final class GameUnit
 			{
 				if( isAnimDone() )
 				{
-					engine.removeUnit( this );
+					world.removeUnit( this );
 					return;
 				}
 				int frameIndex = frame.anim.frameIndex;
@@ -2873,8 +2871,8 @@ public final class GameUnit
 					}
 					if( isAnimDone() )
 					{
-						engine.spawnExplosion( worldX >> 10, worldY >> 10 );
-						engine.removeUnit( this );
+						world.spawnExplosion( worldX >> 10, worldY >> 10 );
+						world.removeUnit( this );
 					}
 				}
 				return;
@@ -2888,13 +2886,13 @@ public final class GameUnit
 			{
 				if( typeId == 1003 )
 				{
-					worldX = engine.player.worldX;
-					worldY = engine.player.worldY;
-					depth = engine.player.depth;
+					worldX = world.player.worldX;
+					worldY = world.player.worldY;
+					depth = world.player.depth;
 				}
 				if( frame.anim.isFinished() )
 				{
-					engine.removeUnit( this );
+					world.removeUnit( this );
 				}
 				return;
 			}
@@ -2905,11 +2903,11 @@ public final class GameUnit
 	
 	public final boolean isOnBlockList()
 	{
-		// Linear scan over engine.frozenIds. Units on the list skip the rest of update and take no
+		// Linear scan over world.frozenIds. Units on the list skip the rest of update and take no
 		// damage.
-		for( int i = 0; i < engine.frozenIds.size(); i++ )
+		for( int i = 0; i < world.frozenIds.size(); i++ )
 		{
-			if( instanceId == ( (Integer)engine.frozenIds.elementAt( i ) ).intValue() )
+			if( instanceId == ( (Integer)world.frozenIds.elementAt( i ) ).intValue() )
 			{
 				return true;
 			}
@@ -2931,7 +2929,7 @@ public final class GameUnit
 			frame.computeFrameRect();
 			frameWidth = frame.frameRect[ 2 ];
 			frameLeft = frame.frameRect[ 0 ];
-			int drawLeft = screenOffsetX + MathUtil2.scaleX( worldX >> 10 ) + frameLeft;
+			int drawLeft = screenOffsetX + World.scaleX( worldX >> 10 ) + frameLeft;
 			boolean onScreen;
 			if( drawLeft >= GameEngine.screenWidth )
 			{
@@ -2947,8 +2945,8 @@ public final class GameUnit
 			}
 		}
 		updateFacingFrame();
-		int renderX = MathUtil2.scaleX( worldX >> 10 );
-		int renderY = MathUtil2.scaleY( worldY >> 10 );
+		int renderX = World.scaleX( worldX >> 10 );
+		int renderY = World.scaleY( worldY >> 10 );
 		int ox = renderX + screenOffsetX;
 		int oy = renderY + screenOffsetY;
 		int lift = depth >> 10;
@@ -2982,11 +2980,11 @@ public final class GameUnit
 					int right = frame.frameRect[ 2 ] - left;
 					shadowHeight = frame.frameRect[ 3 ];
 					shadowOffset = 0;
-					int tileX = ( worldX >> 10 ) / engine.tileWidth;
-					int tileY = ( worldY >> 10 ) / engine.tileHeight;
+					int tileX = ( worldX >> 10 ) / world.tileWidth;
+					int tileY = ( worldY >> 10 ) / world.tileHeight;
 					// Tile kind 1 sinks the sprite by a seventh of its height. The clip then hides
 					// the part below the waterline.
-					if( engine.tileAt( tileX, tileY, this ) == 1 )
+					if( world.tileAt( tileX, tileY, this ) == 1 )
 					{
 						// standing in water: the sprite sinks and the shadow is tinted
 						sink = frame.frameRect[ 3 ] / 7;
@@ -3012,16 +3010,16 @@ public final class GameUnit
 			default:
 			break;
 		}
-		if( ( isFirstPlayer() || isSecondPlayer() ) && auxUnit1 != null )
+		if( ( isFirstPlayer() || isSecondPlayer() ) && backOverlay != null )
 		{
-			auxUnit1.worldX = worldX;
-			auxUnit1.worldY = worldY;
-			auxUnit1.render( g, screenOffsetX, screenOffsetY );
+			backOverlay.worldX = worldX;
+			backOverlay.worldY = worldY;
+			backOverlay.render( g, screenOffsetX, screenOffsetY );
 			// One-shot overlays free themselves once their animation finishes.
-			if( auxUnit1.isAnimDone() )
+			if( backOverlay.isAnimDone() )
 			{
-				auxUnit1.frozen = false;
-				auxUnit1 = null;
+				backOverlay.frozen = false;
+				backOverlay = null;
 			}
 		}
 		// During the first half of the animation, the ground ring grows by one pixel per frame up
@@ -3047,15 +3045,15 @@ public final class GameUnit
 			effectUnit.depth = depth;
 			effectUnit.render( g, screenOffsetX, screenOffsetY );
 		}
-		if( ( isFirstPlayer() || isSecondPlayer() ) && auxUnit2 != null )
+		if( ( isFirstPlayer() || isSecondPlayer() ) && frontOverlay != null )
 		{
-			auxUnit2.worldX = worldX;
-			auxUnit2.worldY = worldY;
-			auxUnit2.render( g, screenOffsetX, screenOffsetY );
-			if( auxUnit2.isAnimDone() )
+			frontOverlay.worldX = worldX;
+			frontOverlay.worldY = worldY;
+			frontOverlay.render( g, screenOffsetX, screenOffsetY );
+			if( frontOverlay.isAnimDone() )
 			{
-				auxUnit2.frozen = false;
-				auxUnit2 = null;
+				frontOverlay.frozen = false;
+				frontOverlay = null;
 			}
 		}
 		if( ( typeId == 188 || typeId == 187 ) && promptState != 4 )
@@ -3095,10 +3093,10 @@ public final class GameUnit
 		{
 			return false;
 		}
-		int dx = Math.abs( engine.player.worldX - this.worldX ) >> 10;
-		int dy = Math.abs( engine.player.worldY - this.worldY ) >> 10;
-		int rangeX = 2 * engine.tileWidth;
-		int rangeY = 2 * engine.tileHeight;
+		int dx = Math.abs( world.player.worldX - this.worldX ) >> 10;
+		int dy = Math.abs( world.player.worldY - this.worldY ) >> 10;
+		int rangeX = 2 * world.tileWidth;
+		int rangeY = 2 * world.tileHeight;
 		if( this.typeId == 187 )
 		{
 			rangeY = ( rangeY * 3 ) >> 1;
@@ -3134,14 +3132,14 @@ public final class GameUnit
 		int boxX;
 		if( owner.facing == 0 )
 		{
-			boxX = ownerX - ( engine.viewWidth * 3 / 10 + halfW );
+			boxX = ownerX - ( world.viewWidth * 3 / 10 + halfW );
 		}
 		else
 		{
-			boxX = ownerX + ( engine.viewWidth * 3 / 10 + halfW );
+			boxX = ownerX + ( world.viewWidth * 3 / 10 + halfW );
 		}
 		moveTargetX = ( boxX << 10 );
-		moveTargetY = -rise;
+		moveTargetDepth = -rise;
 		moveState = 1;
 		velX = 1;
 	}
@@ -3162,22 +3160,22 @@ public final class GameUnit
 	 */
 	private boolean hitFirstEnemy()
 	{
-		for( int i = 0; i < engine.units.size(); i++ )
+		for( int i = 0; i < world.units.size(); i++ )
 		{
-			GameUnit unit = (GameUnit)engine.units.elementAt( i );
+			GameUnit unit = (GameUnit)world.units.elementAt( i );
 			if( isEnemy( unit ) && attackHits( this, unit ) )
 			{
 				unit.lastAttacker = this;
 				if( unit.tryAction( hitAction ) != 0 )
 				{
-					unit.faceAwayFrom( this );
+					unit.faceOncoming( this );
 					if( hitAction == 23 )
 					{
 						knockBack( unit, 4 );
 					}
 					spawnHitEffect( unit, false, true );
 					unit.takeHit( this, 100 );
-					MathUtil2.onUnitHit( unit );
+					World.onUnitHit( unit );
 					return true;
 				}
 			}
@@ -3187,19 +3185,19 @@ public final class GameUnit
 	
 	private void hitEnemiesInPath()
 	{
-		for( int i = 0; i < engine.units.size(); i++ )
+		for( int i = 0; i < world.units.size(); i++ )
 		{
-			GameUnit unit = (GameUnit)engine.units.elementAt( i );
+			GameUnit unit = (GameUnit)world.units.elementAt( i );
 			if( isEnemy( unit ) && attackHits( this, unit ) )
 			{
 				unit.lastAttacker = this;
 				if( unit.tryAction( 23 ) != 0 )
 				{
-					unit.faceAwayFrom( this );
+					unit.faceOncoming( this );
 					knockBack( unit, 4 );
 					spawnHitEffect( unit, false, true );
 					unit.takeHit( this, 50 );
-					MathUtil2.onUnitHit( unit );
+					World.onUnitHit( unit );
 				}
 			}
 		}
@@ -3214,25 +3212,25 @@ public final class GameUnit
 		{
 			offset = 0;
 		}
-		engine.spawnBlast( ( worldX >> 10 ) + offset, worldY >> 10, 0, 972, engine.player.velX );
-		engine.removeUnit( this );
+		world.spawnBlast( ( worldX >> 10 ) + offset, worldY >> 10, 0, 972, world.player.velX );
+		world.removeUnit( this );
 	}
 	
 	private void blastArea()
 	{
-		int count = engine.units.size();
+		int count = world.units.size();
 		// count is sampled once. Units removed during the loop can shift or skip entries.
 		for( int idx = 0; idx < count; idx++ )
 		{
-			GameUnit candidate = (GameUnit)engine.units.elementAt( idx );
+			GameUnit candidate = (GameUnit)world.units.elementAt( idx );
 			if( candidate != this )
 			{
 				if( candidate.isBallBoss() )
 				{
 					// The ball boss is tested with a box of two tiles each way centred on the
 					// blast.
-					int rw = engine.tileWidth << 1;
-					int rh = engine.tileHeight << 1;
+					int rw = world.tileWidth << 1;
+					int rh = world.tileHeight << 1;
 					if( rectHitsBody( ( worldX >> 10 ) - rw / 2, ( worldY >> 10 ) - rh / 2, rw, rh, candidate )
 							&& candidate.tryAction( 23 ) != 0 )
 					{
@@ -3242,7 +3240,7 @@ public final class GameUnit
 				}
 				else if( !isEnemy( candidate ) && !candidate.isFirstPlayer() && !candidate.isSecondPlayer() )
 				{
-					if( MathUtil2.isBreakable( candidate ) && isNear( this, candidate, 2, 2 ) )
+					if( World.isBreakable( candidate ) && isNear( this, candidate, 2, 2 ) )
 					{
 						candidate.onBlast( this );
 					}
@@ -3254,7 +3252,7 @@ public final class GameUnit
 					if( candidate.tryAction( 23 ) != 0 )
 					{
 						knockBack( candidate, 6 );
-						if( candidate == engine.player )
+						if( candidate == world.player )
 						{
 							candidate.takeHit( this, 250 );
 						}
@@ -3282,8 +3280,8 @@ public final class GameUnit
 		int th = unit.frame.bodyBox[ 3 ];
 		// Only the probe rectangle's size is scaled. The unit's body box is passed through
 		// scaleLength as well, while rx and ry are not.
-		return Effects.overlaps( rx, ry, MathUtil2.scaleLength( rw ), MathUtil2.scaleLength( rh ), tx, ty,
-				MathUtil2.scaleLength( tw ), MathUtil2.scaleLength( th ) );
+		return Effects.overlaps( rx, ry, World.scaleLength( rw ), World.scaleLength( rh ), tx, ty,
+				World.scaleLength( tw ), World.scaleLength( th ) );
 	}
 	
 	private static boolean isNear( GameUnit g1, GameUnit g2, int reachX, int reachY )
@@ -3294,7 +3292,7 @@ public final class GameUnit
 		int y2 = ( g2.worldY >> 10 );
 		// reachX is ignored; horizontal reach is always two tiles, and reachY sets vertical reach
 		// in tiles.
-		if( Math.abs( x1 - x2 ) < engine.tileWidth << 1 && Math.abs( y1 - y2 ) < engine.tileHeight * reachY )
+		if( Math.abs( x1 - x2 ) < world.tileWidth << 1 && Math.abs( y1 - y2 ) < world.tileHeight * reachY )
 		{
 			return true;
 		}
@@ -3305,8 +3303,8 @@ public final class GameUnit
 	{
 		// The two overlays are created before healing. Both render over the player until their
 		// animations finish.
-		auxUnit1 = engine.createEffect( 989 );
-		auxUnit2 = engine.createEffect( 990 );
+		backOverlay = world.createEffect( 989 );
+		frontOverlay = world.createEffect( 990 );
 		this.hp += amount;
 		if( this.hp > this.maxHp )
 		{
@@ -3318,7 +3316,7 @@ public final class GameUnit
 	private boolean canMoveLane( int offset )
 	{
 		int newY = worldY + offset;
-		int boundBase = ( engine.fieldTop << 10 );
+		int boundBase = ( world.fieldTop << 10 );
 		// Checks whether a lane move stays inside [laneTop, laneBottom]. If not, the unit is
 		// clamped to the edge and false is returned.
 		if( newY <= ( laneTop + boundBase ) )
@@ -3336,7 +3334,7 @@ public final class GameUnit
 	
 	private void clampLane()
 	{
-		int base = ( engine.fieldTop << 10 );
+		int base = ( world.fieldTop << 10 );
 		if( worldY < ( laneTop + base ) )
 		{
 			worldY = ( laneTop + base );
@@ -3347,10 +3345,10 @@ public final class GameUnit
 		}
 	}
 	
-	public final boolean moveDepthBy( int offset )
+	public final boolean staysInLane( int offset )
 	{
 		int newY = worldY + offset;
-		int groundY = ( engine.fieldTop << 10 );
+		int groundY = ( world.fieldTop << 10 );
 		if( newY < ( laneTop + groundY ) )
 		{
 			worldY = laneTop + groundY;
@@ -3373,12 +3371,12 @@ public final class GameUnit
 			int ah = this.frame.attackBox[ 3 ];
 			int aw = this.frame.attackBox[ 2 ];
 			int lift = depth >> 10;
-			if( engine.player != null && engine.player.frame.bodyBoxCount > 0 )
+			if( world.player != null && world.player.frame.bodyBoxCount > 0 )
 			{
-				int bx = engine.player.frame.screenX + engine.player.frame.bodyBox[ 0 ];
-				int by = engine.player.frame.screenY + engine.player.frame.bodyBox[ 1 ];
-				int bh = engine.player.frame.bodyBox[ 3 ];
-				int bw = engine.player.frame.bodyBox[ 2 ];
+				int bx = world.player.frame.screenX + world.player.frame.bodyBox[ 0 ];
+				int by = world.player.frame.screenY + world.player.frame.bodyBox[ 1 ];
+				int bh = world.player.frame.bodyBox[ 3 ];
+				int bw = world.player.frame.bodyBox[ 2 ];
 				// The victim's feet must lie within the attack box's vertical span, and the boxes
 				// must overlap with the attack lifted by depth.
 				if( by + bh >= ay && by + bh <= ay + ah && Effects.overlaps( ax, ay + lift, aw, ah, bx, by, bw, bh ) )
@@ -3425,16 +3423,16 @@ public final class GameUnit
 		{
 			// Both bodies are tested in camera-relative coordinates, with the field top
 			// subtracted.
-			int x1 = ( first.worldX >> 10 ) - engine.cameraX;
+			int x1 = ( first.worldX >> 10 ) - world.cameraX;
 			int y1 = first.worldY >> 10;
 			int ox1 = first.frame.bodyBox[ 0 ];
 			int oy1 = first.frame.bodyBox[ 1 ];
-			int x2 = ( second.worldX >> 10 ) - engine.cameraX;
+			int x2 = ( second.worldX >> 10 ) - world.cameraX;
 			int y2 = second.worldY >> 10;
 			int ox2 = second.frame.bodyBox[ 0 ];
 			int oy2 = second.frame.bodyBox[ 1 ];
-			return Effects.overlaps( x1 + ox1, y1 + oy1 - engine.fieldTop, first.frame.bodyBox[ 2 ], first.frame.bodyBox[ 3 ],
-					x2 + ox2, y2 + oy2 - engine.fieldTop, second.frame.bodyBox[ 2 ], second.frame.bodyBox[ 3 ] );
+			return Effects.overlaps( x1 + ox1, y1 + oy1 - world.fieldTop, first.frame.bodyBox[ 2 ], first.frame.bodyBox[ 3 ],
+					x2 + ox2, y2 + oy2 - world.fieldTop, second.frame.bodyBox[ 2 ], second.frame.bodyBox[ 3 ] );
 		}
 		return false;
 	}
@@ -3466,15 +3464,15 @@ public final class GameUnit
 	{
 		if( arrivalSide == 0 )
 		{
-			worldX = engine.cameraX - arrivalLeft + engine.viewWidth / 4 << 10;
+			worldX = world.cameraX - arrivalLeft + world.viewWidth / 4 << 10;
 			facing = 0;
 		}
 		else
 		{
-			worldX = engine.cameraX + engine.viewWidth * 3 / 4 - arrivalRight << 10;
+			worldX = world.cameraX + world.viewWidth * 3 / 4 - arrivalRight << 10;
 			facing = 1;
 		}
-		worldY = engine.fieldTop + engine.fieldHeight / 2 << 10;
+		worldY = world.fieldTop + world.fieldHeight / 2 << 10;
 	}
 	
 	public final void startExit()
@@ -3484,8 +3482,8 @@ public final class GameUnit
 		exitOffset = frame.frameRect[ 2 ] << 10;
 		worldX += exitOffset;
 		accelX = 0;
-		velX = -MathUtil2.scaleX( 40960 );
-		exitTargetX = engine.cameraX + engine.viewWidth / 2 << 10;
+		velX = -World.scaleX( 40960 );
+		exitTargetX = world.cameraX + world.viewWidth / 2 << 10;
 		// exitStep divides the distance to the exit point into 50 steps. It is zero when already
 		// at the target, which would then divide by zero in update.
 		exitStep = Math.abs( worldX - exitTargetX ) / 50;
@@ -3508,7 +3506,7 @@ public final class GameUnit
 		return false;
 	}
 	
-	private void setAnimState( int state )
+	private void switchState( int state )
 	{
 		if( animator != null )
 		{
@@ -3516,9 +3514,9 @@ public final class GameUnit
 		}
 	}
 	
-	public final void cacheThreatMask()
+	public final void newAttackId()
 	{
-		attackId = MathUtil2.nextAttackId();
+		attackId = World.nextAttackId();
 	}
 	
 	public final void clearHitMask()
@@ -3531,15 +3529,15 @@ public final class GameUnit
 		switch( item.typeId )
 		{
 			case 138:
-				engine.player.heal( 600 );
+				world.player.heal( 600 );
 			break;
 			case 142:
-				engine.player.heal( 300 );
+				world.player.heal( 300 );
 			break;
 			default:
 			break;
 		}
-		engine.removeUnit( item );
+		world.removeUnit( item );
 	}
 	
 	public final void releaseGrab()
@@ -3560,9 +3558,9 @@ public final class GameUnit
 		{
 			grabbed.hitList.removeAllElements();
 		}
-		grabbed.velX = MathUtil2.scaleVelocity( speed * 5120 / 100 );
+		grabbed.velX = World.scaleVelocity( speed * 5120 / 100 );
 		grabbed.worldY = worldY - 1024;
-		grabbed.velZ = MathUtil2.scaleVelocity( 4096 );
+		grabbed.velZ = World.scaleVelocity( 4096 );
 		grabbed.gravityEnabled = true;
 		grabbed = null;
 		stopMotion();
@@ -3673,14 +3671,14 @@ public final class GameUnit
 	
 	public final void pickUp( GameUnit item )
 	{
-		if( pendingTarget != null && pendingTarget.isFragile() )
+		if( heldItem != null && heldItem.isFragile() )
 		{
 			// Dropping a fragile prop removes its remaining bounces.
-			pendingTarget.bounceLeft = 0;
+			heldItem.bounceLeft = 0;
 		}
 		dropHeld();
-		pendingTarget = item;
-		setPalette( engine.heldPalette( item ) );
+		heldItem = item;
+		setPalette( world.heldPalette( item ) );
 		int uses = 0;
 		// carryKind sets how many uses the held item gets. Other kinds get 0.
 		switch( carryKind )
@@ -3697,8 +3695,8 @@ public final class GameUnit
 			default:
 			break;
 		}
-		carryTicks = uses;
-		MathUtil2.onPickUp( item );
+		ammo = uses;
+		World.onPickUp( item );
 	}
 	
 	private void setPalette( int value )
@@ -3710,11 +3708,11 @@ public final class GameUnit
 	
 	public final void dropHeld()
 	{
-		if( pendingTarget != null )
+		if( heldItem != null )
 		{
 			frame.computeFrameRect();
-			MathUtil2.dropHeld( pendingTarget, this );
-			pendingTarget = null;
+			World.dropHeld( heldItem, this );
+			heldItem = null;
 			if( isFirstPlayer() )
 			{
 				setPalette( 1 );
@@ -3774,7 +3772,7 @@ public final class GameUnit
 		}
 	}
 	
-	public final void prepareChild()
+	public final void holdGrabbed()
 	{
 		grabbed.gravityEnabled = false;
 		frame.computeFrameRect();
@@ -3815,9 +3813,9 @@ public final class GameUnit
 	{
 		GameUnit first = null;
 		GameUnit last = null;
-		for( int i = 0; i < engine.units.size(); i++ )
+		for( int i = 0; i < world.units.size(); i++ )
 		{
-			GameUnit unit = (GameUnit)engine.units.elementAt( i );
+			GameUnit unit = (GameUnit)world.units.elementAt( i );
 			if( isEnemy( unit ) && !alreadyHit( this, unit ) && canHitFacing( this, unit ) )
 			{
 				if( last == null )
@@ -3841,9 +3839,9 @@ public final class GameUnit
 	
 	public final GameUnit findPlayerTarget()
 	{
-		if( !alreadyHit( this, engine.player ) && canHitFacing( this, engine.player ) )
+		if( !alreadyHit( this, world.player ) && canHitFacing( this, world.player ) )
 		{
-			return engine.player;
+			return world.player;
 		}
 		return null;
 	}
@@ -3853,7 +3851,7 @@ public final class GameUnit
 		// Without an attack box or a victim body box there is nothing to overlap, so no effect is
 		// spawned.
 		if( frame.attackBoxCount <= 0 && frame.altAttackBoxCount <= 0
-				|| victim.frame.bodyBoxCount <= 0 && victim.frame.altBodyBoxCount <= 0 )
+				|| victim.frame.bodyBoxCount <= 0 && victim.frame.reactBoxCount <= 0 )
 		{
 			return;
 		}
@@ -3884,7 +3882,7 @@ public final class GameUnit
 		int markX = MathUtil.randomBetween( minX, maxX );
 		int minY = Math.min( iy1, iy2 );
 		int maxY = Math.max( iy1, iy2 );
-		if( ( isFirstPlayer() || isSecondPlayer() || MathUtil2.isHeavyHitter( this ) || typeId == 123 || typeId == 120 )
+		if( ( isFirstPlayer() || isSecondPlayer() || World.isHeavyHitter( this ) || typeId == 123 || typeId == 120 )
 				&& withSpark )
 		{
 			int sparkX = MathUtil.randomBetween( minX, maxX );
@@ -3898,11 +3896,11 @@ public final class GameUnit
 			{
 				effect = RandomUtil.coinFlip() ? 0 : 8;
 			}
-			engine.spawnHitSpark( sparkX, sparkY, 0, facing, effect );
+			world.spawnHitSpark( sparkX, sparkY, 0, facing, effect );
 		}
 		if( withHitMark )
 		{
-			engine.spawnHitSpark( markX, mid, 0, facing, hitEffectType() );
+			world.spawnHitSpark( markX, mid, 0, facing, hitEffectType() );
 		}
 	}
 	
@@ -3917,7 +3915,7 @@ public final class GameUnit
 		return false;
 	}
 	
-	public static final void mergeMask( GameUnit attacker, GameUnit victim )
+	public static final void markHit( GameUnit attacker, GameUnit victim )
 	{
 		victim.hitMask |= attacker.attackId;
 	}
@@ -3925,18 +3923,18 @@ public final class GameUnit
 	public final void wearHeld()
 	{
 		// One durability point is taken per attack id, so a multi-hit attack wears the item once.
-		if( pendingTarget != null && attackId != lastAttackId )
+		if( heldItem != null && attackId != lastAttackId )
 		{
 			lastAttackId = attackId;
-			pendingTarget.durability--;
+			heldItem.durability--;
 		}
 	}
 	
 	public final boolean facesEnemy()
 	{
-		for( int i = 0; i < engine.units.size(); i++ )
+		for( int i = 0; i < world.units.size(); i++ )
 		{
-			GameUnit unit = (GameUnit)engine.units.elementAt( i );
+			GameUnit unit = (GameUnit)world.units.elementAt( i );
 			if( isEnemy( unit ) && isFacing( this, unit ) )
 			{
 				return true;
@@ -3947,7 +3945,7 @@ public final class GameUnit
 	
 	public final boolean facesPlayer()
 	{
-		if( isFacing( this, engine.player ) )
+		if( isFacing( this, world.player ) )
 		{
 			return true;
 		}
@@ -4010,9 +4008,9 @@ public final class GameUnit
 		{
 			return null;
 		}
-		for( int i = 0; i < engine.units.size(); i++ )
+		for( int i = 0; i < world.units.size(); i++ )
 		{
-			GameUnit unit = (GameUnit)engine.units.elementAt( i );
+			GameUnit unit = (GameUnit)world.units.elementAt( i );
 			if( isEnemy( unit ) && canGrab( side, this, unit, 2 ) )
 			{
 				return unit;
@@ -4023,7 +4021,7 @@ public final class GameUnit
 	
 	public final GameUnit findGrabbablePlayer( int side )
 	{
-		GameUnit player = engine.player;
+		GameUnit player = world.player;
 		if( canGrab( side, this, player, 16 ) )
 		{
 			return player;
@@ -4047,7 +4045,7 @@ public final class GameUnit
 		{
 			return false;
 		}
-		if( Math.abs( ( grabber.worldY >> 10 ) - ( other.worldY >> 10 ) ) < engine.tileHeight >> 1
+		if( Math.abs( ( grabber.worldY >> 10 ) - ( other.worldY >> 10 ) ) < world.tileHeight >> 1
 				&& bodyReach( grabber, other, 1 ) && other.tryAction( action ) != 0 )
 		{
 			return true;
@@ -4102,7 +4100,7 @@ public final class GameUnit
 		}
 	}
 	
-	public final void playIdleAnim()
+	public final void playWalk()
 	{
 		int anim = -1;
 		switch( typeId )
@@ -4384,24 +4382,24 @@ public final class GameUnit
 		int minionVariant = table[ index ][ 1 ];
 		GameUnit minion;
 		// If the pool is empty the spawn is skipped silently.
-		if( ( minion = engine.obtainUnit() ) == null )
+		if( ( minion = world.obtainUnit() ) == null )
 		{
 			return;
 		}
 		int spawnX = randomSpawnX();
 		int spawnY = worldY >> 10;
 		minion.setVariant( minionVariant );
-		// aiEnabled is set before init, which does not reset it.
-		minion.aiEnabled = false;
-		minion.init( engine.spriteFor( type ), type, null, spawnX, spawnY, 0 );
+		// dropsItem is set before init, which does not reset it.
+		minion.dropsItem = false;
+		minion.init( world.spriteFor( type ), type, null, spawnX, spawnY, 0 );
 		minion.startSpawn();
-		engine.addUnit( minion );
-		MathUtil2.registerUnit( minion );
+		world.addUnit( minion );
+		World.registerUnit( minion );
 	}
 	
 	public static boolean canSpawn()
 	{
-		if( engine.enemyCount() >= 3 )
+		if( world.enemyCount() >= 3 )
 		{
 			return false;
 		}
@@ -4412,9 +4410,9 @@ public final class GameUnit
 	{
 		if( ( RandomUtil.randomPercent() & 1 ) == 0 )
 		{
-			return engine.leftSpawnX();
+			return world.leftSpawnX();
 		}
-		return engine.rightSpawnX();
+		return world.rightSpawnX();
 	}
 	
 	public final int punchAnim()
@@ -4988,11 +4986,11 @@ public final class GameUnit
 		{
 			offset = -offset;
 		}
-		pendingTarget.worldX = worldX + offset;
-		pendingTarget.worldY = worldY;
-		pendingTarget.facing = facing;
-		MathUtil2.throwHeld( pendingTarget, facing, height );
-		pendingTarget = null;
+		heldItem.worldX = worldX + offset;
+		heldItem.worldY = worldY;
+		heldItem.facing = facing;
+		World.throwHeld( heldItem, facing, height );
+		heldItem = null;
 		if( isFirstPlayer() )
 		{
 			setPalette( 1 );
@@ -5020,7 +5018,7 @@ public final class GameUnit
 		{
 			return;
 		}
-		if( isSummonerType() && getAnimCodeM() == 8 )
+		if( isSummonerType() && getStateId() == 8 )
 		{
 			return;
 		}
@@ -5030,7 +5028,7 @@ public final class GameUnit
 			{
 				return;
 			}
-			if( MathUtil2.damageLocked )
+			if( World.damageLocked )
 			{
 				return;
 			}
@@ -5059,7 +5057,7 @@ public final class GameUnit
 				if( palette == 0 )
 				{
 					setPalette( 1 );
-					engine.spawnDebris( this, bossDebrisFirstX, bossDebrisFirstY );
+					world.spawnDebris( this, bossDebrisFirstX, bossDebrisFirstY );
 				}
 				return;
 			}
@@ -5068,7 +5066,7 @@ public final class GameUnit
 				if( palette == 1 )
 				{
 					setPalette( 2 );
-					engine.spawnDebris( this, bossDebrisSecondX, bossDebrisSecondY );
+					world.spawnDebris( this, bossDebrisSecondX, bossDebrisSecondY );
 				}
 			}
 		}
@@ -5079,7 +5077,7 @@ public final class GameUnit
 		if( isDrone() )
 		{
 			explode();
-			MathUtil2.untrack( this );
+			World.untrack( this );
 			return;
 		}
 		if( dead )
@@ -5091,9 +5089,9 @@ public final class GameUnit
 			// Ordinary units stay at 2 hp while knocked down and are marked dead. remove, called
 			// later, performs the cleanup.
 			hp = 2;
-			if( getAnimCodeM() != 10 && !isMainBoss() && !isFlyingBoss() && !isMechBoss() )
+			if( getStateId() != 10 && !isMainBoss() && !isFlyingBoss() && !isMechBoss() )
 			{
-				if( killer.getAnimCodeM() == 22 )
+				if( killer.getStateId() == 22 )
 				{
 					knockBack( this, 6 );
 				}
@@ -5105,7 +5103,7 @@ public final class GameUnit
 			}
 			if( elite )
 			{
-				if( aiEnabled && isEnemy( this ) )
+				if( dropsItem && isEnemy( this ) )
 				{
 					// An elite enemy drops an item chosen by its palette. It then reverts to its
 					// base palette. Palette 3 is handled by the first branch, so the last branch
@@ -5160,13 +5158,13 @@ public final class GameUnit
 					{
 						frame.computeFrameRect();
 						int height = frame.frameRect[ 3 ];
-						engine.spawnFragment( worldX, worldY, -( height << 10 ), 0, 0, -8192, item );
+						world.spawnFragment( worldX, worldY, -( height << 10 ), 0, 0, -8192, item );
 					}
 				}
 			}
 			if( isSummonerType() || isShieldType() || isChooserBoss() )
 			{
-				engine.onBossDefeated();
+				world.onBossDefeated();
 				changeState( 15 );
 			}
 			dead = true;
@@ -5178,7 +5176,7 @@ public final class GameUnit
 	
 	public final void remove()
 	{
-		// remove is idempotent: only the first call clears state and notifies the engine.
+		// remove is idempotent: only the first call clears state and notifies the world.
 		if( !alive )
 		{
 			return;
@@ -5187,12 +5185,12 @@ public final class GameUnit
 		alive = false;
 		dead = true;
 		AiRegistry.remove( this );
-		MathUtil2.untrack( this );
-		engine.onUnitKilled( this );
+		World.untrack( this );
+		world.onUnitKilled( this );
 		// The chooser boss stays registered after removal.
 		if( !isChooserBoss() )
 		{
-			engine.removeUnit( this );
+			world.removeUnit( this );
 		}
 	}
 	
@@ -5213,19 +5211,19 @@ public final class GameUnit
 		}
 		if( entity.facing == 0 )
 		{
-			entity.velX = -MathUtil2.scaleVelocity( force * 5120 );
+			entity.velX = -World.scaleVelocity( force * 5120 );
 			return;
 		}
-		entity.velX = MathUtil2.scaleVelocity( force * 5120 );
+		entity.velX = World.scaleVelocity( force * 5120 );
 	}
 	
 	public final void hitByPlayer()
 	{
-		lastAttacker = engine.player;
+		lastAttacker = world.player;
 		if( tryAction( 23 ) != 0 )
 		{
 			knockBack( this, 6 );
-			takeHit( engine.player, 200 );
+			takeHit( world.player, 200 );
 		}
 	}
 	
@@ -5238,12 +5236,12 @@ public final class GameUnit
 	{
 		int x = worldX >> 10;
 		int y = worldY >> 10;
-		engine.spawnEffectAt( this, 0, x + MathUtil2.scaleLength( dx ), y + MathUtil2.scaleLength( dy ) );
+		world.spawnEffectAt( this, 0, x + World.scaleLength( dx ), y + World.scaleLength( dy ) );
 	}
 	
 	public final void shootAt( int kind, int power, int aim, boolean flag )
 	{
-		int speed = MathUtil2.scaleVelocity( 15360 );
+		int speed = World.scaleVelocity( 15360 );
 		int shotX = worldX >> 10;
 		int shotY = worldY >> 10;
 		int offsetX = 0;
@@ -5314,7 +5312,7 @@ public final class GameUnit
 			offsetX = -offsetX;
 			speed = -speed;
 		}
-		engine.fireProjectile( this, facing, shotX + offsetX, shotY, height, speed, kind, power, flag );
+		world.fireProjectile( this, facing, shotX + offsetX, shotY, height, speed, kind, power, flag );
 	}
 	
 	public final void startBobbing()
@@ -5334,9 +5332,9 @@ public final class GameUnit
 		// The effect x is halfway between the thrower and the carried unit.
 		int sx = worldX + heldUnit.worldX >> 11;
 		int sy = ( worldY >> 10 ) - 80;
-		engine.spawnHitSpark( sx, sy, 0, 1, 2 );
-		engine.spawnHitSpark( sx, sy + 40, 0, facing, hitEffectType() );
-		spawnHitEffect( engine.player, false, true );
+		world.spawnHitSpark( sx, sy, 0, 1, 2 );
+		world.spawnHitSpark( sx, sy + 40, 0, facing, hitEffectType() );
+		spawnHitEffect( world.player, false, true );
 		int animId = 15;
 		if( heldUnit.isSecondPlayer() )
 		{
@@ -5344,8 +5342,8 @@ public final class GameUnit
 		}
 		heldUnit.playAnim( animId, false );
 		heldUnit.gravityEnabled = true;
-		int speed = MathUtil2.scaleVelocity( 15360 );
-		int lift = MathUtil2.scaleLift( 2 );
+		int speed = World.scaleVelocity( 15360 );
+		int lift = World.scaleLift( 2 );
 		if( facing == 0 )
 		{
 			speed = -speed;
@@ -5378,7 +5376,7 @@ public final class GameUnit
 		facing = 0;
 	}
 	
-	private void faceAwayFrom( GameUnit other )
+	private void faceOncoming( GameUnit other )
 	{
 		if( other.velX > 0 )
 		{
@@ -5403,15 +5401,15 @@ public final class GameUnit
 	
 	private void shockwave()
 	{
-		int count = engine.units.size();
+		int count = world.units.size();
 		for( int idx = 0; idx < count; idx++ )
 		{
-			GameUnit candidate = (GameUnit)engine.units.elementAt( idx );
+			GameUnit candidate = (GameUnit)world.units.elementAt( idx );
 			if( candidate != this )
 			{
 				if( !isEnemy( candidate ) && !candidate.isFirstPlayer() && !candidate.isSecondPlayer() )
 				{
-					if( MathUtil2.isBreakable( candidate ) && inBlastRange( this, candidate ) )
+					if( World.isBreakable( candidate ) && inBlastRange( this, candidate ) )
 					{
 						candidate.onBlast( this );
 					}
@@ -5423,7 +5421,7 @@ public final class GameUnit
 					{
 						candidate.lastAttacker = this;
 						knockBack( candidate, 6 );
-						if( candidate == engine.player )
+						if( candidate == world.player )
 						{
 							candidate.takeHit( this, 250 );
 						}
@@ -5442,7 +5440,7 @@ public final class GameUnit
 		stillTicks = 0;
 	}
 	
-	public final void resetHeldTicks()
+	public final void resetIdleCount()
 	{
 		idleCount = 0;
 		playIdle();
@@ -5475,7 +5473,7 @@ public final class GameUnit
 			}
 			// Both y values are scaled with scaleY before comparing. They must stay
 			// within half a tile.
-			if( Math.abs( ( MathUtil2.scaleY( g1.worldY ) >> 10 ) - ( MathUtil2.scaleY( g2.worldY ) >> 10 ) ) < engine.tileHeight >> 1
+			if( Math.abs( ( World.scaleY( g1.worldY ) >> 10 ) - ( World.scaleY( g2.worldY ) >> 10 ) ) < world.tileHeight >> 1
 					&& attackOverlaps( g1, g2 ) )
 			{
 				return true;
@@ -5487,7 +5485,7 @@ public final class GameUnit
 	
 	private int hitEffectType()
 	{
-		if( pendingTarget != null ? true : isHeavyAttack() )
+		if( heldItem != null ? true : isHeavyAttack() )
 		{
 			return 9;
 		}
@@ -5496,7 +5494,7 @@ public final class GameUnit
 	
 	private boolean isHeavyAttack()
 	{
-		if( pendingTarget == null )
+		if( heldItem == null )
 		{
 			return false;
 		}
@@ -5525,7 +5523,7 @@ public final class GameUnit
 			{
 				return false;
 			}
-			if( Math.abs( ( viewer.worldY >> 10 ) - ( other.worldY >> 10 ) ) < engine.tileHeight >> 1
+			if( Math.abs( ( viewer.worldY >> 10 ) - ( other.worldY >> 10 ) ) < world.tileHeight >> 1
 					&& bodyReach( viewer, other, 2 ) )
 			{
 				return true;
@@ -5541,8 +5539,8 @@ public final class GameUnit
 		int y1 = ( g1.worldY >> 10 );
 		int x2 = ( g2.worldX >> 10 );
 		int y2 = ( g2.worldY >> 10 );
-		int w = 3 * engine.tileWidth;
-		int h = 3 * engine.tileHeight / 2;
+		int w = 3 * world.tileWidth;
+		int h = 3 * world.tileHeight / 2;
 		int wb = 1;
 		if( g2.frame.bodyBoxCount > 0 )
 		{
@@ -5560,14 +5558,14 @@ public final class GameUnit
 	{
 		if( g1.frame.attackBoxCount > 0 && g2.frame.bodyBoxCount > 0 )
 		{
-			int x2 = MathUtil2.scaleX( g2.worldX >> 10 );
-			int y2 = MathUtil2.scaleY( g2.worldY >> 10 );
+			int x2 = World.scaleX( g2.worldX >> 10 );
+			int y2 = World.scaleY( g2.worldY >> 10 );
 			int tx2 = x2 + g2.frame.bodyBox[ 0 ];
 			int ty2 = y2 + g2.frame.bodyBox[ 1 ];
 			int w2 = g2.frame.bodyBox[ 2 ];
 			int h2 = g2.frame.bodyBox[ 3 ];
-			int x1 = MathUtil2.scaleX( g1.worldX >> 10 );
-			int y1 = MathUtil2.scaleY( g1.worldY >> 10 );
+			int x1 = World.scaleX( g1.worldX >> 10 );
+			int y1 = World.scaleY( g1.worldY >> 10 );
 			int tx1 = x1 + g1.frame.attackBox[ 0 ];
 			int ty1 = y1 + g1.frame.attackBox[ 1 ];
 			int w1 = g1.frame.attackBox[ 2 ];
@@ -5585,14 +5583,14 @@ public final class GameUnit
 	{
 		if( g1.frame.bodyBoxCount > 0 && g2.frame.bodyBoxCount > 0 )
 		{
-			int x2 = MathUtil2.scaleX( g2.worldX >> 10 );
-			int y2 = MathUtil2.scaleY( g2.worldY >> 10 );
+			int x2 = World.scaleX( g2.worldX >> 10 );
+			int y2 = World.scaleY( g2.worldY >> 10 );
 			int tx2 = x2 + g2.frame.bodyBox[ 0 ];
 			int ty2 = y2 + g2.frame.bodyBox[ 1 ];
 			int w2 = g2.frame.bodyBox[ 2 ];
 			int h2 = g2.frame.bodyBox[ 3 ];
-			int x1 = MathUtil2.scaleX( g1.worldX >> 10 );
-			int y1 = MathUtil2.scaleY( g1.worldY >> 10 );
+			int x1 = World.scaleX( g1.worldX >> 10 );
+			int y1 = World.scaleY( g1.worldY >> 10 );
 			int tx1 = x1 + g1.frame.bodyBox[ 0 ];
 			int ty1 = y1 + g1.frame.bodyBox[ 1 ];
 			int w1 = g1.frame.bodyBox[ 2 ];
@@ -5621,7 +5619,7 @@ public final class GameUnit
 		return false;
 	}
 	
-	public final void setNeedsRedraw( boolean enabled )
+	public final void setGravityEnabled( boolean enabled )
 	{
 		this.gravityEnabled = enabled;
 	}
@@ -5676,9 +5674,9 @@ public final class GameUnit
 					stopMotion();
 					break;
 				}
-				if( engine.tileAt( x / engine.tileWidth, y / engine.tileHeight, this ) == -1 )
+				if( world.tileAt( x / world.tileWidth, y / world.tileHeight, this ) == -1 )
 				{
-					worldY = y / engine.tileHeight * engine.tileHeight - 1 << 10;
+					worldY = y / world.tileHeight * world.tileHeight - 1 << 10;
 					stopMotion();
 					break;
 				}
@@ -5703,9 +5701,9 @@ public final class GameUnit
 					stopMotion();
 					break;
 				}
-				if( engine.tileAt( x / engine.tileWidth, y / engine.tileHeight, this ) == -1 )
+				if( world.tileAt( x / world.tileWidth, y / world.tileHeight, this ) == -1 )
 				{
-					worldY = y / engine.tileHeight * engine.tileHeight + engine.tileHeight + 1 << 10;
+					worldY = y / world.tileHeight * world.tileHeight + world.tileHeight + 1 << 10;
 					stopMotion();
 					break;
 				}
@@ -5786,9 +5784,9 @@ public final class GameUnit
 		{
 			movingY = true;
 		}
-		worldX += MathUtil2.stepDistance( velX, scale );
-		worldY += MathUtil2.stepDistance( velY, scale );
-		depth += MathUtil2.stepDistance( velZ, scale );
+		worldX += World.stepDistance( velX, scale );
+		worldY += World.stepDistance( velY, scale );
+		depth += World.stepDistance( velZ, scale );
 		int toX = worldX >> 10;
 		int toY = worldY >> 10;
 		if( collide )
@@ -5820,9 +5818,9 @@ public final class GameUnit
 					}
 					if( nudged )
 					{
-						worldX += MathUtil2.stepDistance( velX, scale );
-						worldY += MathUtil2.stepDistance( velY, scale );
-						depth += MathUtil2.stepDistance( velZ, scale );
+						worldX += World.stepDistance( velX, scale );
+						worldY += World.stepDistance( velY, scale );
+						depth += World.stepDistance( velZ, scale );
 						int newX = worldX >> 10;
 						int newY = worldY >> 10;
 						if( collide )
@@ -5851,9 +5849,9 @@ public final class GameUnit
 				}
 				if( nudged )
 				{
-					worldX += MathUtil2.stepDistance( velX, scale );
-					worldY += MathUtil2.stepDistance( velY, scale );
-					depth += MathUtil2.stepDistance( velZ, scale );
+					worldX += World.stepDistance( velX, scale );
+					worldY += World.stepDistance( velY, scale );
+					depth += World.stepDistance( velZ, scale );
 					int newX = worldX >> 10;
 					int newY = worldY >> 10;
 					if( collide )
@@ -5906,9 +5904,9 @@ public final class GameUnit
 					stopMotion();
 					return true;
 				}
-				if( engine.tileAt( x / engine.tileWidth, row / engine.tileHeight, this ) == -1 )
+				if( world.tileAt( x / world.tileWidth, row / world.tileHeight, this ) == -1 )
 				{
-					int wall = x / engine.tileWidth * engine.tileWidth - 1;
+					int wall = x / world.tileWidth * world.tileWidth - 1;
 					worldX = wall - frame.bodyBox[ 2 ] / 2 << 10;
 					stopMotion();
 					return true;
@@ -5924,7 +5922,7 @@ public final class GameUnit
 				// tile column 0.
 				if( ( x = fromX - frame.bodyBox[ 2 ] / 2 ) < 0 )
 				{
-					x = -engine.tileWidth;
+					x = -world.tileWidth;
 				}
 				int edge;
 				if( ( edge = solidEdge( x, row, 0 ) ) != -1 )
@@ -5933,9 +5931,9 @@ public final class GameUnit
 					stopMotion();
 					return true;
 				}
-				if( engine.tileAt( x / engine.tileWidth, row / engine.tileHeight, this ) == -1 )
+				if( world.tileAt( x / world.tileWidth, row / world.tileHeight, this ) == -1 )
 				{
-					int wall = x / engine.tileWidth * engine.tileWidth + engine.tileWidth + 1;
+					int wall = x / world.tileWidth * world.tileWidth + world.tileWidth + 1;
 					worldX = wall + frame.bodyBox[ 2 ] / 2 << 10;
 					stopMotion();
 					return true;
@@ -5951,10 +5949,10 @@ public final class GameUnit
 		{
 			return -1;
 		}
-		for( int i = 0; i < engine.units.size(); i++ )
+		for( int i = 0; i < world.units.size(); i++ )
 		{
-			GameUnit unit = (GameUnit)engine.units.elementAt( i );
-			if( unit != this && MathUtil2.isSolidType( unit.typeId ) && unit.frame.bodyBoxCount > 0 )
+			GameUnit unit = (GameUnit)world.units.elementAt( i );
+			if( unit != this && World.isSolidType( unit.typeId ) && unit.frame.bodyBoxCount > 0 )
 			{
 				int left = unit.frame.screenX + unit.frame.bodyBox[ 0 ];
 				int top = unit.frame.screenY + unit.frame.bodyBox[ 1 ];
@@ -6003,8 +6001,8 @@ public final class GameUnit
 			return true;
 		}
 		// A position is blocked only when both probe columns are walls.
-		if( engine.tileAt( ( x + unit.frame.bodyBox[ 0 ] ) / engine.tileWidth, y / engine.tileHeight, this ) == -1
-				&& engine.tileAt( ( x + unit.frame.bodyBox[ 2 ] / 2 ) / engine.tileWidth, y / engine.tileHeight, this ) == -1 )
+		if( world.tileAt( ( x + unit.frame.bodyBox[ 0 ] ) / world.tileWidth, y / world.tileHeight, this ) == -1
+				&& world.tileAt( ( x + unit.frame.bodyBox[ 2 ] / 2 ) / world.tileWidth, y / world.tileHeight, this ) == -1 )
 		{
 			return true;
 		}
@@ -6016,11 +6014,11 @@ public final class GameUnit
 		switch( typeId )
 		{
 			case 120:
-				engine.addScore( 50 );
+				world.addScore( 50 );
 				topple( this );
 				return;
 			case 123:
-				engine.addScore( 50 );
+				world.addScore( 50 );
 				shatter( this );
 			break;
 			default:
@@ -6034,23 +6032,23 @@ public final class GameUnit
 		switch( typeId )
 		{
 			case 108:
-				engine.addScore( 100 );
+				world.addScore( 100 );
 				crackFirst();
 				return;
 			case 120:
-				engine.addScore( 50 );
+				world.addScore( 50 );
 				topple( this );
 				return;
 			case 123:
-				engine.addScore( 50 );
+				world.addScore( 50 );
 				shatter( this );
 				return;
 			case 124:
-				engine.addScore( 100 );
+				world.addScore( 100 );
 				crack( attacker );
 				return;
 			case 157:
-				engine.addScore( 500 );
+				world.addScore( 500 );
 				openCrate();
 			break;
 			default:
@@ -6066,12 +6064,12 @@ public final class GameUnit
 			switch( typeId )
 			{
 				case 108:
-					engine.addScore( 100 );
+					world.addScore( 100 );
 					crackFirst();
 					return;
 				case 120:
 				{
-					engine.addScore( 50 );
+					world.addScore( 50 );
 					// Ordinary blasts advance the prop through damage frames 0, 3 and 6 before it
 					// falls. Type 979 and 902 sources break it at once and are nudged one unit.
 					if( source.typeId != 979 && source.typeId != 902 )
@@ -6100,7 +6098,7 @@ public final class GameUnit
 				}
 				case 123:
 				{
-					engine.addScore( 50 );
+					world.addScore( 50 );
 					if( source.typeId != 979 && source.typeId != 902 )
 					{
 						int anim;
@@ -6126,11 +6124,11 @@ public final class GameUnit
 					return;
 				}
 				case 124:
-					engine.addScore( 100 );
+					world.addScore( 100 );
 					crack( source );
 					return;
 				case 157:
-					engine.addScore( 500 );
+					world.addScore( 500 );
 					openCrate();
 				break;
 				default:
@@ -6155,12 +6153,12 @@ public final class GameUnit
 			case 199:
 				if( tryAction( 23 ) != 0 )
 				{
-					faceAwayFrom( source );
+					faceOncoming( source );
 					this.lastAttacker = source;
 					knockBack( this, 7 );
-					MathUtil2.onUnitHit( this );
+					World.onUnitHit( this );
 					takeHit( source, 50 );
-					if( MathUtil2.isHeavyHitter( source ) )
+					if( World.isHeavyHitter( source ) )
 					{
 						source.spawnHitEffect( this, false, true );
 						return;
@@ -6187,15 +6185,15 @@ public final class GameUnit
 		{
 			if( source.facing == 1 )
 			{
-				velX = MathUtil2.scaleVelocity( 3072 );
+				velX = World.scaleVelocity( 3072 );
 			}
 			else
 			{
-				velX = -MathUtil2.scaleVelocity( 3072 );
+				velX = -World.scaleVelocity( 3072 );
 			}
-			velZ = MathUtil2.scaleVelocity( -7168 );
+			velZ = World.scaleVelocity( -7168 );
 			playAnimRaw( 9, false );
-			engine.spawnFragment( worldX, worldY, depth, velX, velY, velZ, shapeData[ 1 ] );
+			world.spawnFragment( worldX, worldY, depth, velX, velY, velZ, shapeData[ 1 ] );
 		}
 	}
 	
@@ -6237,10 +6235,10 @@ public final class GameUnit
 		int maxY = Math.max( top, bottom );
 		if( !other.isFirstPlayer() && !other.isSecondPlayer() || !other.isHeavyAttack() )
 		{
-			engine.spawnHitSpark( MathUtil.randomBetween( minX, maxX ), MathUtil.randomBetween( minY, maxY ), 0, 1, 0 );
+			world.spawnHitSpark( MathUtil.randomBetween( minX, maxX ), MathUtil.randomBetween( minY, maxY ), 0, 1, 0 );
 			return;
 		}
-		engine.spawnHitSpark( MathUtil.randomBetween( minX, maxX ), MathUtil.randomBetween( minY, maxY ), 0, other.facing, 8 );
+		world.spawnHitSpark( MathUtil.randomBetween( minX, maxX ), MathUtil.randomBetween( minY, maxY ), 0, other.facing, 8 );
 	}
 	
 	public final void topple( GameUnit source )
@@ -6249,15 +6247,15 @@ public final class GameUnit
 		{
 			if( source.facing == 1 )
 			{
-				velX = MathUtil2.scaleVelocity( 3072 );
+				velX = World.scaleVelocity( 3072 );
 			}
 			else
 			{
-				velX = -MathUtil2.scaleVelocity( 3072 );
+				velX = -World.scaleVelocity( 3072 );
 			}
 			velZ = -8192;
 			playAnimRaw( 9, false );
-			engine.spawnFragment( worldX, worldY, depth, velX, velY, velZ, shapeData[ 1 ] );
+			world.spawnFragment( worldX, worldY, depth, velX, velY, velZ, shapeData[ 1 ] );
 		}
 	}
 	
@@ -6276,13 +6274,13 @@ public final class GameUnit
 			int speed;
 			if( source.facing == 1 )
 			{
-				speed = MathUtil2.scaleVelocity( 6144 );
+				speed = World.scaleVelocity( 6144 );
 			}
 			else
 			{
-				speed = -MathUtil2.scaleVelocity( 6144 );
+				speed = -World.scaleVelocity( 6144 );
 			}
-			engine.spawnFragment( worldX, worldY, depth + ( rise << 10 ), speed, 0, 0, 5 );
+			world.spawnFragment( worldX, worldY, depth + ( rise << 10 ), speed, 0, 0, 5 );
 		}
 	}
 	
@@ -6304,7 +6302,7 @@ public final class GameUnit
 		deathPhase = 1;
 		explosionCount = 0;
 		burst();
-		engine.onUnitKilled( this );
+		world.onUnitKilled( this );
 	}
 	
 	private void updateExploding()
@@ -6314,7 +6312,7 @@ public final class GameUnit
 			case 1:
 				// Fourteen bursts fire, one every three frames. Then the unit sinks 5 pixels per
 				// tick for 30 ticks before it is removed.
-				if( engine.frameCount % 3 == 1 )
+				if( world.frameCount % 3 == 1 )
 				{
 					if( explosionCount < 14 )
 					{
@@ -6330,7 +6328,7 @@ public final class GameUnit
 				if( ++deathTicks < 30 )
 				{
 					worldY += 5120;
-					if( engine.frameCount % 3 == 1 )
+					if( world.frameCount % 3 == 1 )
 					{
 						burst();
 						return;
@@ -6340,11 +6338,11 @@ public final class GameUnit
 				if( isMainBoss() )
 				{
 					remove();
-					engine.onFinalBossDefeated();
+					world.onFinalBossDefeated();
 					return;
 				}
 				remove();
-				engine.onBossDefeated();
+				world.onBossDefeated();
 			break;
 			default:
 			break;
@@ -6377,8 +6375,8 @@ public final class GameUnit
 		int h = this.frame.frameRect[ 3 ];
 		int blastX = MathUtil.randomBetween( left, left + w );
 		int blastY = MathUtil.randomBetween( top, top + h );
-		engine.spawnBlast( blastX, blastY, 0, 972, velX );
-		MathUtil2.playSound( 10 );
+		world.spawnBlast( blastX, blastY, 0, 972, velX );
+		World.playSound( 10 );
 	}
 	
 	public final void startBossDeath()
@@ -6387,10 +6385,10 @@ public final class GameUnit
 		startExploding();
 		// hp is held at 2 during the death sequence so nothing treats the boss as defeated early.
 		hp = 2;
-		int count = engine.units.size();
+		int count = world.units.size();
 		for( int i = 0; i < count; i++ )
 		{
-			GameUnit unit = (GameUnit)engine.units.elementAt( i );
+			GameUnit unit = (GameUnit)world.units.elementAt( i );
 			// All boss parts, including this one, switch to state 3 together.
 			if( unit.isMechBoss() || unit.isFlyingBoss() || unit.isDrone() || unit.isMainBoss() )
 			{
@@ -6406,7 +6404,7 @@ public final class GameUnit
 		return durability;
 	}
 	
-	public final void resetRepeat()
+	public final void clearBounces()
 	{
 		bounceLeft = 0;
 	}
@@ -6473,7 +6471,7 @@ public final class GameUnit
 		return speed;
 	}
 	
-	public final int getChaseDist()
+	public final int getLaneSpeed()
 	{
 		int speed = 0;
 		switch( typeId )
@@ -6502,7 +6500,7 @@ public final class GameUnit
 		return speed;
 	}
 	
-	public final int getAnimCodeM()
+	public final int getStateId()
 	{
 		if( animator != null )
 		{
@@ -6616,7 +6614,7 @@ public final class GameUnit
 		return true;
 	}
 	
-	public final boolean isSoldier()
+	public final boolean isThug()
 	{
 		if( typeId != 176 && typeId != 177 )
 		{
@@ -6628,12 +6626,12 @@ public final class GameUnit
 	public final void endPrompt()
 	{
 		clearKeys();
-		selected = false;
+		mashing = false;
 		promptTicks = 0;
-		engine.resetPrompt();
-		for( int i = 0; i < engine.units.size(); i++ )
+		world.resetPrompt();
+		for( int i = 0; i < world.units.size(); i++ )
 		{
-			GameUnit unit = (GameUnit)engine.units.elementAt( i );
+			GameUnit unit = (GameUnit)world.units.elementAt( i );
 			if( unit.typeId == 188 || unit.typeId == 187 )
 			{
 				unit.resetPrompt( false );
@@ -6701,7 +6699,7 @@ public final class GameUnit
 	
 	public static void knockBack( GameUnit unit, int kind )
 	{
-		if( unit.getAnimCodeM() == 8 )
+		if( unit.getStateId() == 8 )
 		{
 			return;
 		}
@@ -6712,54 +6710,54 @@ public final class GameUnit
 		unit.stopMotion();
 		int speed = 0;
 		int lift = 0;
-		engine.player.frame.computeFrameRect();
-		int height = engine.player.frame.frameRect[ 3 ];
+		world.player.frame.computeFrameRect();
+		int height = world.player.frame.frameRect[ 3 ];
 		// The base lift is half the player's frame height in fixed point, even when the
 		// knocked-back unit is not the player.
 		int base = height >> 1 << 10;
 		switch( kind )
 		{
 			case 1:
-				lift = MathUtil2.scaleVelocity( base );
-				speed = MathUtil2.scaleVelocity( 17920 );
+				lift = World.scaleVelocity( base );
+				speed = World.scaleVelocity( 17920 );
 			break;
 			case 2:
-				lift = MathUtil2.scaleVelocity( base );
-				speed = MathUtil2.scaleVelocity( 17920 );
+				lift = World.scaleVelocity( base );
+				speed = World.scaleVelocity( 17920 );
 			break;
 			case 3:
-				speed = MathUtil2.scaleVelocity( 23040 );
-				unit.velZ = MathUtil2.scaleVelocity( 4096 );
+				speed = World.scaleVelocity( 23040 );
+				unit.velZ = World.scaleVelocity( 4096 );
 				lift = -unit.depth;
 			break;
 			case 4:
-				lift = MathUtil2.scaleVelocity( base );
-				speed = MathUtil2.scaleVelocity( 17920 );
+				lift = World.scaleVelocity( base );
+				speed = World.scaleVelocity( 17920 );
 			break;
 			case 5:
-				lift = MathUtil2.scaleVelocity( base );
-				speed = MathUtil2.scaleVelocity( 17920 );
+				lift = World.scaleVelocity( base );
+				speed = World.scaleVelocity( 17920 );
 			break;
 			case 6:
-				speed = MathUtil2.scaleVelocity( 5120 );
+				speed = World.scaleVelocity( 5120 );
 				unit.velZ = -16384;
 			break;
 			case 7:
-				lift = MathUtil2.scaleVelocity( base );
-				speed = MathUtil2.scaleVelocity( 17920 );
+				lift = World.scaleVelocity( base );
+				speed = World.scaleVelocity( 17920 );
 			break;
 			case 8:
-				lift = MathUtil2.scaleVelocity( base );
-				speed = MathUtil2.scaleVelocity( 17920 );
+				lift = World.scaleVelocity( base );
+				speed = World.scaleVelocity( 17920 );
 			break;
 			case 9:
-				lift = MathUtil2.scaleVelocity( base << 1 );
-				speed = MathUtil2.scaleVelocity( 23040 );
+				lift = World.scaleVelocity( base << 1 );
+				speed = World.scaleVelocity( 23040 );
 				unit.velZ = 4096;
 			break;
 			case 10:
-				lift = MathUtil2.scaleVelocity( base << 1 );
-				speed = -MathUtil2.scaleVelocity( 23040 );
+				lift = World.scaleVelocity( base << 1 );
+				speed = -World.scaleVelocity( 23040 );
 				unit.velZ = 4096;
 			break;
 			default:
@@ -6800,7 +6798,7 @@ public final class GameUnit
 		return hp <= maxHp / 2;
 	}
 	
-	/** The aim special's companion (MathUtil2.getCompanion) only plays animations. */
+	/** The aim special's companion (World.getCompanion) only plays animations. */
 	public final void dropAnimator()
 	{
 		animator = null;
@@ -6819,7 +6817,7 @@ public final class GameUnit
 		}
 	}
 	
-	public final void hide()
+	public final void show()
 	{
 		if( animator != null )
 		{
@@ -6828,16 +6826,16 @@ public final class GameUnit
 		}
 	}
 	
-	public final void decrementStun()
+	public final void spendCarryUse()
 	{
-		if( MathUtil2.damageLocked )
+		if( World.damageLocked )
 		{
 			return;
 		}
-		carryTicks--;
-		if( carryTicks < 0 )
+		ammo--;
+		if( ammo < 0 )
 		{
-			carryTicks = 0;
+			ammo = 0;
 		}
 	}
 	

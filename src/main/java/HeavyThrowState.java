@@ -19,7 +19,7 @@ public final class HeavyThrowState extends Task {
 
     public final Task step() {
         if (host.game.isAnimDone()) {
-            if (host.game.target.getAnimCodeM() == 6) {
+            if (host.game.target.getStateId() == 6) {
                 host.game.heldUnit = host.game.target;
                 host.game.throwCarried();
             }

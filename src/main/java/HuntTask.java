@@ -1,5 +1,5 @@
 /**
- * Like ShootTask but stronger, at 60 or 40, and stop() resets resetCounter only when nothing was
+ * Like ShootTask but stronger, at 60 or 40, and stop() resets comboCount only when nothing was
  * hit and no pending event showed up.
  */
 public final class HuntTask extends Task {
@@ -11,17 +11,17 @@ public final class HuntTask extends Task {
     }
 
     public final void start() {
-        GameUnit.pendingQueue.setCooldown(50);
+        GameUnit.world.setCooldown(50);
         int anim = super.host.game.kickAnim();
         super.host.game.playAnim(anim, false);
-        super.host.game.cacheThreatMask();
+        super.host.game.newAttackId();
         this.landed = false;
         this.failed = false;
     }
 
     public final void stop() {
         if (!this.landed && !this.failed) {
-            super.host.game.resetCounter = 0;
+            super.host.game.comboCount = 0;
         }
     }
 
@@ -35,7 +35,7 @@ public final class HuntTask extends Task {
             // If the frame has no second marker box, the target is chosen again and landed
             // cleared, so the first later hit calls spawnHitEffect again.
             if (spriteFrame.attackBoxCount == 0) {
-                super.host.game.cacheThreatMask();
+                super.host.game.newAttackId();
                 this.landed = false;
             }
         }
@@ -50,19 +50,19 @@ public final class HuntTask extends Task {
                 if (target.isSummonerType()) {
                     GameUnit.knockBack(target, 1);
                 }
-                GameUnit.mergeMask(super.host.game, target);
+                GameUnit.markHit(super.host.game, target);
                 if (super.host.game.isFirstPlayer()) {
                     target.takeHit(super.host.game, 60);
                 } else {
                     target.takeHit(super.host.game, 40);
                 }
                 super.host.game.fuse = 2500;
-                MathUtil2.onUnitHit(target);
+                World.onUnitHit(target);
                 this.landed = true;
             }
         }
         // Once set, failed stays true for the rest of this use.
-        if (GameUnit.pendingQueue.pendingEvent() != null) {
+        if (GameUnit.world.hitThisTick() != null) {
             this.failed = true;
         }
         return null;

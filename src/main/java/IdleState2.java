@@ -15,13 +15,13 @@ public final class IdleState2 extends Task {
     public final Task step() {
         EnemyAi.runState(host.game);
         // Trigger bits are consumed here, so each set is handled in one step only.
-        int triggers = host.game.slotIndex;
-        host.game.slotIndex = 0;
+        int triggers = host.game.aiKeys;
+        host.game.aiKeys = 0;
         if (GameUnit.hasFlag(triggers, 256)) {
-            if (host.game.moveDepthBy(-4096)) host.game.velY = -4096;
+            if (host.game.staysInLane(-4096)) host.game.velY = -4096;
             else host.game.clearVelocityY();
         } else if (GameUnit.hasFlag(triggers, 128)) {
-            if (host.game.moveDepthBy(4096)) host.game.velY = 4096;
+            if (host.game.staysInLane(4096)) host.game.velY = 4096;
             else host.game.clearVelocityY();
         } else {
             host.game.clearVelocityY();

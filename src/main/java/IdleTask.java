@@ -11,12 +11,12 @@ public final class IdleTask extends Task
 
     public final void start()
     {
-        GameUnit.engine.setCooldown(50);
+        GameUnit.world.setCooldown(50);
         int anim = host.game.finisherAnim();
         host.game.playAnim(anim, false);
-        host.game.cacheThreatMask();
+        host.game.newAttackId();
         // landed records whether any target was hit this run. stop uses it to decide whether an
-        // enemy's resetCounter is cleared.
+        // enemy's comboCount is cleared.
         landed = false;
         if (host.game.isFirstPlayer())
             pushes = 0;
@@ -26,11 +26,11 @@ public final class IdleTask extends Task
     {
         if (host.game.isFirstPlayer())
         {
-            host.game.resetCounter = 0;
+            host.game.comboCount = 0;
             return;
         }
         if (host.game.isSecondPlayer() && !landed)
-            host.game.resetCounter = 0;
+            host.game.comboCount = 0;
     }
 
     public final Task step()
@@ -72,13 +72,13 @@ public final class IdleTask extends Task
                     GameUnit.knockBack(target, 4);
                 if (target.isSummonerType())
                     GameUnit.knockBack(target, 1);
-                GameUnit.mergeMask(host.game, target);
+                GameUnit.markHit(host.game, target);
                 if (host.game.isFirstPlayer())
                     target.takeHit(host.game, 60);
                 else
                     target.takeHit(host.game, 40);
                 host.game.fuse = 2500;
-                MathUtil2.settle(target);
+                World.settle(target);
             }
         }
         return null;

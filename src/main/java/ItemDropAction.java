@@ -16,7 +16,7 @@ public final class ItemDropAction extends Task {
     * each step.
     */
    public final Task step() {
-      switch(GameUnit.engine.threads.getAnimCodeM()) {
+      switch(GameUnit.world.threads.getStateId()) {
       case 23:
       case 24:
       case 33:

@@ -12,7 +12,7 @@ public final class ItemTask extends Task {
     }
 
     /**
-     * Turns the unit's moveStyle into direction flags in slotIndex, then turns those flags into
+     * Turns the unit's moveStyle into direction flags in aiKeys, then turns those flags into
      * velocity.
      */
     public final Task step() {
@@ -27,14 +27,14 @@ public final class ItemTask extends Task {
                     if (StateChooser.choiceA == 1) {
                         // 32 moves right, 64 left; 128 moves down, 256 up, judging by the velocity
                         // signs below.
-                        unit.slotIndex |= 32;
+                        unit.aiKeys |= 32;
                     } else {
-                        unit.slotIndex |= 64;
+                        unit.aiKeys |= 64;
                     }
                     if (StateChooser.choiceB == 3) {
-                        unit.slotIndex |= 128;
+                        unit.aiKeys |= 128;
                     } else {
-                        unit.slotIndex |= 256;
+                        unit.aiKeys |= 256;
                     }
                 }
                 break;
@@ -44,34 +44,34 @@ public final class ItemTask extends Task {
                 }
                 break;
             case 3:
-                // Style 3 asks for the spawn state (61) only once, then clears hidden.
-                if (unit.hidden) {
-                    unit.slotIndex |= 16;
-                    unit.hidden = false;
+                // Style 3 asks for the spawn state (61) only once, then clears actionPending.
+                if (unit.actionPending) {
+                    unit.aiKeys |= 16;
+                    unit.actionPending = false;
                 }
                 break;
         }
-        this.host.game.face(GameUnit.pendingQueue.nearest);
-        int mask = this.host.game.slotIndex;
-        // slotIndex is a per-tick flag mask, cleared before use so flags never carry over.
-        this.host.game.slotIndex = 0;
+        this.host.game.face(GameUnit.world.nearest);
+        int mask = this.host.game.aiKeys;
+        // aiKeys is a per-tick flag mask, cleared before use so flags never carry over.
+        this.host.game.aiKeys = 0;
         // When both flags are set, left beats right and up beats down.
         if (GameUnit.hasFlag(mask, 64)) {
-            this.host.game.velX = -MathUtil2.toVelocity(this.host.game.getRunSpeed());
-            this.host.game.playIdleAnim();
+            this.host.game.velX = -World.toVelocity(this.host.game.getRunSpeed());
+            this.host.game.playWalk();
         } else if (GameUnit.hasFlag(mask, 32)) {
-            this.host.game.velX = MathUtil2.toVelocity(this.host.game.getRunSpeed());
-            this.host.game.playIdleAnim();
+            this.host.game.velX = World.toVelocity(this.host.game.getRunSpeed());
+            this.host.game.playWalk();
         } else if (this.host.game.isOnGround()) {
             // Velocity is only cleared when idle, so other animations keep their motion.
             this.host.game.clearVelocityX();
         }
         if (GameUnit.hasFlag(mask, 256)) {
-            this.host.game.velY = -MathUtil2.toVelocity(this.host.game.getChaseDist());
-            this.host.game.playIdleAnim();
+            this.host.game.velY = -World.toVelocity(this.host.game.getLaneSpeed());
+            this.host.game.playWalk();
         } else if (GameUnit.hasFlag(mask, 128)) {
-            this.host.game.velY = MathUtil2.toVelocity(this.host.game.getChaseDist());
-            this.host.game.playIdleAnim();
+            this.host.game.velY = World.toVelocity(this.host.game.getLaneSpeed());
+            this.host.game.playWalk();
         } else if (this.host.game.isOnGround()) {
             this.host.game.clearVelocityY();
         }

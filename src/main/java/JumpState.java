@@ -10,7 +10,7 @@ public final class JumpState extends Task {
 
     public final void start() {
         host.game.depth = -10;
-        host.game.velZ = -MathUtil2.scaleVelocity(12288);
+        host.game.velZ = -World.scaleVelocity(12288);
         host.game.playAnim(host.game.jumpAnim(), false);
         falling = false;
     }

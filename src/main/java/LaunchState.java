@@ -1,5 +1,5 @@
 /**
- * Throws the linked unit; the thrower's facing flips when the state ends.
+ * Throws thrownUnit, the unit the hold handed over; the thrower's facing flips when the state ends.
  */
 public final class LaunchState extends Task {
     private boolean placed = false;
@@ -23,9 +23,9 @@ public final class LaunchState extends Task {
 
     @Override
     public final void stop() {
-        if (host.game.linkedUnit != null) {
-            host.game.linkedUnit.setNeedsRedraw(true);
-            host.game.linkedUnit = null;
+        if (host.game.thrownUnit != null) {
+            host.game.thrownUnit.setGravityEnabled(true);
+            host.game.thrownUnit = null;
         }
         // Facing flips on every stop, even when the state ends before the throw.
         if (host.game.facing == 0) {
@@ -60,63 +60,63 @@ public final class LaunchState extends Task {
             default:
                 // From frame 3 on, a unit still linked is hit with action 23 for 50 damage and
                 // thrown away from the thrower's facing.
-                if (frame > 2 && host.game.linkedUnit != null) {
-                    host.game.linkedUnit.lastAttacker = host.game;
-                    host.game.linkedUnit.tryAction(23);
-                    host.game.linkedUnit.setNeedsRedraw(true);
-                    host.game.linkedUnit.takeHit(host.game, 50);
-                    GameUnit.knockBack(host.game.linkedUnit, 3);
+                if (frame > 2 && host.game.thrownUnit != null) {
+                    host.game.thrownUnit.lastAttacker = host.game;
+                    host.game.thrownUnit.tryAction(23);
+                    host.game.thrownUnit.setGravityEnabled(true);
+                    host.game.thrownUnit.takeHit(host.game, 50);
+                    GameUnit.knockBack(host.game.thrownUnit, 3);
                     // The thrown unit's speed is forced away from the thrower: facing 1 sends it
                     // negative and facing 0 positive.
                     if (host.game.facing == 1) {
-                        host.game.linkedUnit.velX = -Math.abs(host.game.linkedUnit.velX);
+                        host.game.thrownUnit.velX = -Math.abs(host.game.thrownUnit.velX);
                     } else {
-                        host.game.linkedUnit.velX = Math.abs(host.game.linkedUnit.velX);
+                        host.game.thrownUnit.velX = Math.abs(host.game.thrownUnit.velX);
                     }
                     // Unlinking ends the throw, so the later frames and stop find nothing left to
                     // throw.
-                    host.game.linkedUnit = null;
+                    host.game.thrownUnit = null;
                     break;
                 }
                 break;
             case 1:
                 break;
             case 2:
-                if (host.game.linkedUnit != null) {
-                    int anim = GameUnit.stunAnim(host.game.linkedUnit);
-                    host.game.linkedUnit.playAnim(anim, false);
-                    host.game.linkedUnit.setNeedsRedraw(false);
+                if (host.game.thrownUnit != null) {
+                    int anim = GameUnit.stunAnim(host.game.thrownUnit);
+                    host.game.thrownUnit.playAnim(anim, false);
+                    host.game.thrownUnit.setGravityEnabled(false);
                     host.game.frame.computeFrameRect();
                     // Multiplying by 100 and dividing by 100 leaves offset 3 unchanged, then it is
                     // shifted to fixed-point height.
                     int lift = (host.game.frame.frameRect[3] * 100) / 100;
-                    host.game.linkedUnit.depth = -(lift << 10);
-                    int speed = MathUtil2.scaled(13312);
+                    host.game.thrownUnit.depth = -(lift << 10);
+                    int speed = World.scaled(13312);
                     if (host.game.facing == 0) {
                         speed = -speed;
                     }
                     // The unit is placed at the thrower's X and moved by one physics step at 13
                     // units, then its speed is cleared; this happens once per launch.
                     if (!this.placed) {
-                        host.game.linkedUnit.worldX = host.game.worldX;
-                        host.game.linkedUnit.velX = speed;
-                        host.game.linkedUnit.move(true, 1);
-                        host.game.linkedUnit.velX = 0;
+                        host.game.thrownUnit.worldX = host.game.worldX;
+                        host.game.thrownUnit.velX = speed;
+                        host.game.thrownUnit.move(true, 1);
+                        host.game.thrownUnit.velX = 0;
                         this.placed = true;
                     }
                     // Enemy throwers hit and release at frame 2; player throwers wait for frame 3.
-                    if (host.game.isSecondPlayer() && host.game.linkedUnit != null) {
-                        host.game.linkedUnit.lastAttacker = host.game;
-                        host.game.linkedUnit.tryAction(23);
-                        host.game.linkedUnit.setNeedsRedraw(true);
-                        host.game.linkedUnit.takeHit(host.game, 50);
-                        GameUnit.knockBack(host.game.linkedUnit, 3);
+                    if (host.game.isSecondPlayer() && host.game.thrownUnit != null) {
+                        host.game.thrownUnit.lastAttacker = host.game;
+                        host.game.thrownUnit.tryAction(23);
+                        host.game.thrownUnit.setGravityEnabled(true);
+                        host.game.thrownUnit.takeHit(host.game, 50);
+                        GameUnit.knockBack(host.game.thrownUnit, 3);
                         if (host.game.facing == 1) {
-                            host.game.linkedUnit.velX = -Math.abs(host.game.linkedUnit.velX);
+                            host.game.thrownUnit.velX = -Math.abs(host.game.thrownUnit.velX);
                         } else {
-                            host.game.linkedUnit.velX = Math.abs(host.game.linkedUnit.velX);
+                            host.game.thrownUnit.velX = Math.abs(host.game.thrownUnit.velX);
                         }
-                        host.game.linkedUnit = null;
+                        host.game.thrownUnit = null;
                         break;
                     }
                     break;

@@ -187,7 +187,7 @@ public final class MessageDialog {
 		items = null;
 
 		// Text is only shown when the code was already accepted
-		if ((cheatCodeEntry && MathUtil2.hasSoundOption) || (!cheatCodeEntry && MathUtil2.hasMore)) {
+		if ((cheatCodeEntry && World.hasCheatOption) || (!cheatCodeEntry && World.hasMore)) {
 			items = new String[] { acceptedText };
 		}
 
@@ -394,8 +394,8 @@ public final class MessageDialog {
 		switch (mode) {
 		case 31:
 			// Code not yet accepted: edit the digits
-			if ((cheatCodeEntry && !MathUtil2.hasSoundOption)
-					|| (!cheatCodeEntry && !MathUtil2.hasMore)) {
+			if ((cheatCodeEntry && !World.hasCheatOption)
+					|| (!cheatCodeEntry && !World.hasMore)) {
 
 				if (leftHeld) {
 					digitIndex--;
@@ -411,16 +411,16 @@ public final class MessageDialog {
 					if (digits[digitIndex] < 0) digits[digitIndex] = 9;
 				} else if (selectHeld || softLeft) {
 					if (cheatCodeEntry) {
-						if (MathUtil2.hasSoundOption = checkCode(digits, cheatCodeEntry)) {
-							MathUtil2.soundOn = true;
-							MathUtil2.setSound(true);
+						if (World.hasCheatOption = checkCode(digits, cheatCodeEntry)) {
+							World.cheatOn = true;
+							World.setCheat(true);
 							items = new String[] { ArchiveLoader.getString(570360109) };
 							setBounds(GameEngine.halfWidth, GameEngine.halfHeight, 0, GameEngine.halfHeight, 368);
 							SoftKeys.setLabels(2);
 							updateContent();
 						}
 					} else {
-						if (MathUtil2.hasMore = checkCode(digits, cheatCodeEntry)) {
+						if (World.hasMore = checkCode(digits, cheatCodeEntry)) {
 							items = new String[] { ArchiveLoader.getString(570360091) };
 							setBounds(GameEngine.halfWidth, GameEngine.halfHeight, 0, GameEngine.halfHeight, 368);
 							SoftKeys.setLabels(2);
@@ -580,8 +580,8 @@ public final class MessageDialog {
 			drawText(g, x, y, w, h, false, true);
 			int fadeHeight = GameEngine.screenHeight / 4;
 			for (int j = 0; j < fadeHeight; j++) {
-				Effects.fillRegion(g, 0, j, GameEngine.screenWidth, 1, MathUtil2.fadeColor(0xFF000000, 0, j, fadeHeight));
-				Effects.fillRegion(g, 0, GameEngine.screenHeight - j, GameEngine.screenWidth, 1, MathUtil2.fadeColor(0xFF000000, 0, j, fadeHeight));
+				Effects.fillRegion(g, 0, j, GameEngine.screenWidth, 1, World.fadeColor(0xFF000000, 0, j, fadeHeight));
+				Effects.fillRegion(g, 0, GameEngine.screenHeight - j, GameEngine.screenWidth, 1, World.fadeColor(0xFF000000, 0, j, fadeHeight));
 			}
 			int bottomHeight = font.getHeight() * 3 / 2;
 			ClipStack.resetClip(g);
@@ -592,7 +592,7 @@ public final class MessageDialog {
 				g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.halfHeight);
 				fadeHeight = GameEngine.screenHeight / 4;
 				for (int j = 0; j < fadeHeight; j++) {
-					Effects.fillRegion(g, 0, j + GameEngine.halfHeight, GameEngine.screenWidth, 1, MathUtil2.fadeColor(0xFF000000, 0, j, fadeHeight));
+					Effects.fillRegion(g, 0, j + GameEngine.halfHeight, GameEngine.screenWidth, 1, World.fadeColor(0xFF000000, 0, j, fadeHeight));
 				}
 				if (GameFlow.endingMode != 4) {
 					int progress = (GameEngine.screenHeight - originY) * 1000 / bottomY;
@@ -718,7 +718,7 @@ public final class MessageDialog {
 		g.setColor(0);
 		g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 		drawText(g, x, y, w, h, false, false);
-		if ((cheatCodeEntry && !MathUtil2.hasSoundOption) || (!cheatCodeEntry && !MathUtil2.hasMore)) {
+		if ((cheatCodeEntry && !World.hasCheatOption) || (!cheatCodeEntry && !World.hasMore)) {
 			int digitHeight = GameFlow.secondaryFont.getHeight();
 			int startX = (GameEngine.screenWidth >> 1) - 12 * (digits.length >> 1);
 			int digitY = GameEngine.screenHeight >> 1;
@@ -1134,7 +1134,7 @@ public final class MessageDialog {
 	}
 
 	public static void initWidgets() {
-		MapLoader.buildLayer(26, 0);
+		SpriteBank.buildLayer(26, 0);
 		rowSprite = new SpriteRenderer();
 		rowSprite.setAnimSet(26, 0);
 		cursor = new SpriteRenderer();

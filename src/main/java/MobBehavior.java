@@ -66,77 +66,77 @@ public final class MobBehavior {
             mob.moveStyle = 1;
             // The low bit of a second roll is used as a coin flip.
             if ((RandomUtil.randomPercent() & 1) == 0) {
-                mob.blockLevel = 0;
+                mob.routeKind = 0;
                 if ((RandomUtil.randomPercent() & 1) == 0) {
-                    mob.windupTicks = 0;
+                    mob.legOrder = 0;
                     // Only computeRoute() sets alignedX and alignedY, so they must be read after
                     // this call.
                     computeRoute(mob);
-                    mob.recoveryTicks = 1;
+                    mob.routeLeg = 1;
                     if (alignedX && alignedY) {
                         finishSegment(mob);
                     } else {
                         if (alignedX) {
                             // Already aligned on X, so start at the second (Y) leg.
-                            mob.recoveryTicks = 2;
+                            mob.routeLeg = 2;
                         }
                         mob.clearStillTicks();
                     }
                 } else {
-                    mob.windupTicks = 1;
+                    mob.legOrder = 1;
                     computeRoute(mob);
-                    mob.recoveryTicks = 1;
+                    mob.routeLeg = 1;
                     if (alignedX && alignedY) {
                         finishSegment(mob);
                     } else {
-                        // When the Y leg comes first (windupTicks 1), alignment on Y skips
+                        // When the Y leg comes first (legOrder 1), alignment on Y skips
                         // straight to the X leg.
                         if (alignedY) {
-                            mob.recoveryTicks = 2;
+                            mob.routeLeg = 2;
                         }
                         mob.clearStillTicks();
                     }
                 }
             } else {
-                mob.blockLevel = 1;
-                mob.recoveryTicks = 1;
-                // This is a dash three tiles past the target on X. hitstunTicks holds the end X in
-                // pixels and knockback holds the direction.
+                mob.routeKind = 1;
+                mob.routeLeg = 1;
+                // This is a dash three tiles past the target on X. aimX holds the end X in
+                // pixels and aimDirX holds the direction.
                 loadPositions(mob);
                 mob.aimY = targetY;
                 if (ownY < targetY) {
-                    mob.splashDamage = 3;
+                    mob.aimDirY = 3;
                 } else {
-                    mob.splashDamage = 2;
+                    mob.aimDirY = 2;
                 }
                 if (ownX < targetX) {
                     // Example: with targetX 200 and tileW 16, the end point is 248.
-                    mob.hitstunTicks = targetX + 3 * GameUnit.engine.tileW;
-                    mob.knockback = 1;
+                    mob.aimX = targetX + 3 * GameUnit.world.tileW;
+                    mob.aimDirX = 1;
                 } else {
-                    mob.hitstunTicks = targetX - 3 * GameUnit.engine.tileW;
-                    mob.knockback = 0;
+                    mob.aimX = targetX - 3 * GameUnit.world.tileW;
+                    mob.aimDirX = 0;
                 }
                 {
                     // Stop just short of the first blocked tile between the target and the end point
-                    int tileX = targetX / GameUnit.engine.tileW;
-                    int limitTile = mob.hitstunTicks / GameUnit.engine.tileW;
-                    int row = targetY / GameUnit.engine.tileH;
+                    int tileX = targetX / GameUnit.world.tileW;
+                    int limitTile = mob.aimX / GameUnit.world.tileW;
+                    int row = targetY / GameUnit.world.tileH;
                     if (tileX <= limitTile) {
                         for (int col = tileX; col <= limitTile; col++) {
                             // This direction passes mob to isFreeAt(); the reverse scan does not.
-                            if (GameUnit.engine.isFreeAt(col, row, mob) == -1) {
-                                mob.hitstunTicks = col * GameUnit.engine.tileW - 1;
+                            if (GameUnit.world.isFreeAt(col, row, mob) == -1) {
+                                mob.aimX = col * GameUnit.world.tileW - 1;
                                 mob.clearStillTicks();
                                 return;
                             }
                         }
                     } else {
                         for (int col = tileX; col >= limitTile; col--) {
-                            if (GameUnit.engine.isFreeAt(col, row) == -1) {
+                            if (GameUnit.world.isFreeAt(col, row) == -1) {
                                 // When scanning left, the end X is set to the first pixel past the
                                 // right edge of the blocked tile.
-                                mob.hitstunTicks = (col + 1) * GameUnit.engine.tileW;
+                                mob.aimX = (col + 1) * GameUnit.world.tileW;
                                 mob.clearStillTicks();
                                 return;
                             }
@@ -156,19 +156,19 @@ public final class MobBehavior {
             } else {
                 mob.moveStyle = 3;
                 loadPositions(mob);
-                if (mob.isSoldier()) {
+                if (mob.isThug()) {
                     mob.pickComboVariant();
                     if (mob.comboVariant == 2) {
                         startPatrol(mob);
                     } else {
-                        mob.hitstunTicks = targetX;
+                        mob.aimX = targetX;
                         mob.aimY = targetY;
                         startRest(mob);
                     }
                 } else if (mob.isTrooper()) {
                     startPatrol(mob);
                 } else {
-                    mob.hitstunTicks = targetX;
+                    mob.aimX = targetX;
                     mob.aimY = targetY;
                     startRest(mob);
                 }
@@ -227,7 +227,7 @@ public final class MobBehavior {
             } else if (mob.isShieldType()) {
                 // Level 2 selects the follow case that ActiveState maps to state 63 for type 199.
                 mob.level = 2;
-                mob.resetHeldTicks();
+                mob.resetIdleCount();
                 mob.clearStillTicks();
                 mob.moveStyle = 3;
             }
@@ -249,50 +249,50 @@ public final class MobBehavior {
     }
 
     /**
-     * Drives the two-leg move set up by decide(). recoveryTicks 1 is the first leg and 2 is the
-     * second. slotIndex bits 32/64/128/256 request right/left/down/up movement.
+     * Drives the two-leg move set up by decide(). routeLeg 1 is the first leg and 2 is the
+     * second. aiKeys bits 32/64/128/256 request right/left/down/up movement.
      */
     public static void updateMovePhase(GameUnit mob) {
-        switch (mob.blockLevel) {
+        switch (mob.routeKind) {
             case 0:
-                switch (mob.windupTicks) {
+                switch (mob.legOrder) {
                     case 0:
                         loadPositions(mob);
-                        if (mob.recoveryTicks == 1) {
+                        if (mob.routeLeg == 1) {
                             if (isXClose(mob)) {
-                                mob.recoveryTicks = 2;
+                                mob.routeLeg = 2;
                             } else {
                                 // If the mob is already past its X goal in the direction it was
                                 // heading, it moves on to the next leg rather than turning back.
-                                if (ownX < mob.hitstunTicks) {
-                                    if (mob.knockback == 0) {
-                                        mob.recoveryTicks = 2;
+                                if (ownX < mob.aimX) {
+                                    if (mob.aimDirX == 0) {
+                                        mob.routeLeg = 2;
                                     } else {
-                                        mob.slotIndex = 32;
+                                        mob.aiKeys = 32;
                                     }
                                 } else {
-                                    if (mob.knockback == 1) {
-                                        mob.recoveryTicks = 2;
+                                    if (mob.aimDirX == 1) {
+                                        mob.routeLeg = 2;
                                     } else {
-                                        mob.slotIndex = 64;
+                                        mob.aiKeys = 64;
                                     }
                                 }
                             }
-                        } else if (mob.recoveryTicks == 2) {
+                        } else if (mob.routeLeg == 2) {
                             if (isYClose(mob)) {
                                 decide(mob);
                             } else {
                                 if (ownY < mob.aimY) {
-                                    if (mob.splashDamage == 2) {
+                                    if (mob.aimDirY == 2) {
                                         decide(mob);
                                     } else {
-                                        mob.slotIndex = 128;
+                                        mob.aiKeys = 128;
                                     }
                                 } else {
-                                    if (mob.splashDamage == 3) {
+                                    if (mob.aimDirY == 3) {
                                         decide(mob);
                                     } else {
-                                        mob.slotIndex = 256;
+                                        mob.aiKeys = 256;
                                     }
                                 }
                             }
@@ -300,56 +300,56 @@ public final class MobBehavior {
                         break;
                     case 1:
                         loadPositions(mob);
-                        if (mob.recoveryTicks == 1) {
+                        if (mob.routeLeg == 1) {
                             if (isYClose(mob)) {
-                                mob.recoveryTicks = 2;
+                                mob.routeLeg = 2;
                             } else {
                                 if (ownY < mob.aimY) {
-                                    if (mob.splashDamage == 2) {
-                                        mob.recoveryTicks = 2;
+                                    if (mob.aimDirY == 2) {
+                                        mob.routeLeg = 2;
                                     } else {
-                                        mob.slotIndex = 128;
+                                        mob.aiKeys = 128;
                                     }
                                 } else {
-                                    if (mob.splashDamage == 3) {
-                                        mob.recoveryTicks = 2;
+                                    if (mob.aimDirY == 3) {
+                                        mob.routeLeg = 2;
                                     } else {
-                                        mob.slotIndex = 256;
+                                        mob.aiKeys = 256;
                                     }
                                 }
                             }
-                        } else if (mob.recoveryTicks == 2 && !isXClose(mob)) {
-                            if (ownX < mob.hitstunTicks) {
-                                if (mob.knockback != 0) {
-                                    mob.slotIndex = 32;
+                        } else if (mob.routeLeg == 2 && !isXClose(mob)) {
+                            if (ownX < mob.aimX) {
+                                if (mob.aimDirX != 0) {
+                                    mob.aiKeys = 32;
                                 }
-                            } else if (mob.knockback != 1) {
-                                mob.slotIndex = 64;
+                            } else if (mob.aimDirX != 1) {
+                                mob.aiKeys = 64;
                             }
                         }
                         break;
                 }
                 break;
-            // This is the dash set up by decide(). Movement bits are OR-ed into existing slotIndex
+            // This is the dash set up by decide(). Movement bits are OR-ed into existing aiKeys
             // bits here, not assigned.
             case 1:
                 loadPositions(mob);
-                if (mob.recoveryTicks == 1) {
-                    if (mob.knockback == 1) {
-                        if (ownX >= mob.hitstunTicks) {
-                            mob.recoveryTicks = 2;
+                if (mob.routeLeg == 1) {
+                    if (mob.aimDirX == 1) {
+                        if (ownX >= mob.aimX) {
+                            mob.routeLeg = 2;
                         } else {
-                            mob.slotIndex = mob.slotIndex | 0x20;
+                            mob.aiKeys = mob.aiKeys | 0x20;
                         }
                     } else {
-                        if (ownX <= mob.hitstunTicks) {
-                            mob.recoveryTicks = 2;
+                        if (ownX <= mob.aimX) {
+                            mob.routeLeg = 2;
                         } else {
-                            mob.slotIndex = mob.slotIndex | 0x40;
+                            mob.aiKeys = mob.aiKeys | 0x40;
                         }
                     }
-                } else if (mob.recoveryTicks == 2) {
-                    if (mob.splashDamage == 3) {
+                } else if (mob.routeLeg == 2) {
+                    if (mob.aimDirY == 3) {
                         if (ownY >= mob.aimY) {
                             // When the Y goal is reached, facing is flipped before handing off to
                             // the carry style.
@@ -360,7 +360,7 @@ public final class MobBehavior {
                             }
                             finishSegment(mob);
                         } else {
-                            mob.slotIndex = mob.slotIndex | 0x80;
+                            mob.aiKeys = mob.aiKeys | 0x80;
                         }
                     } else {
                         if (ownY <= mob.aimY) {
@@ -371,7 +371,7 @@ public final class MobBehavior {
                             }
                             finishSegment(mob);
                         } else {
-                            mob.slotIndex = mob.slotIndex | 0x100;
+                            mob.aiKeys = mob.aiKeys | 0x100;
                         }
                     }
                 }
@@ -381,21 +381,21 @@ public final class MobBehavior {
 
     public static void updateAttackAim(GameUnit mob) {
         loadPositions(mob);
-        // burstCount picks the axis. Movement is away from the target on that axis: left when the
+        // wanderAxis picks the axis. Movement is away from the target on that axis: left when the
         // target is to the right, and up when the target is below.
-        switch (mob.burstCount) {
+        switch (mob.wanderAxis) {
             case 0:
                 if (ownX < targetX) {
-                    mob.slotIndex = mob.slotIndex | 0x40;
+                    mob.aiKeys = mob.aiKeys | 0x40;
                 } else {
-                    mob.slotIndex = mob.slotIndex | 0x20;
+                    mob.aiKeys = mob.aiKeys | 0x20;
                 }
                 break;
             case 1:
                 if (ownY < targetY) {
-                    mob.slotIndex = mob.slotIndex | 0x100;
+                    mob.aiKeys = mob.aiKeys | 0x100;
                 } else {
-                    mob.slotIndex = mob.slotIndex | 0x80;
+                    mob.aiKeys = mob.aiKeys | 0x80;
                 }
                 break;
         }
@@ -420,23 +420,23 @@ public final class MobBehavior {
                     mob.aimY = targetY;
                 }
                 // Horizontal movement is requested only while the mob's own tile is not blocked.
-                if (!GameUnit.engine.isBlocked(mob.worldX >> 10, mob.worldY >> 10)) {
+                if (!GameUnit.world.isBlocked(mob.worldX >> 10, mob.worldY >> 10)) {
                     if (ownX - targetX > 0) {
-                        mob.slotIndex = mob.slotIndex | 0x40;
+                        mob.aiKeys = mob.aiKeys | 0x40;
                     } else {
-                        mob.slotIndex = mob.slotIndex | 0x20;
+                        mob.aiKeys = mob.aiKeys | 0x20;
                     }
                 }
                 // Half a tile in Y of either the target or the aim point counts as arrival.
-                if (Math.abs(ownY - targetY) < GameUnit.engine.tileH >> 1) {
+                if (Math.abs(ownY - targetY) < GameUnit.world.tileH >> 1) {
                     finishSegment(mob);
-                } else if (Math.abs(ownY - mob.aimY) < GameUnit.engine.tileH >> 1) {
+                } else if (Math.abs(ownY - mob.aimY) < GameUnit.world.tileH >> 1) {
                     finishSegment(mob);
                 } else {
                     if (ownY < mob.aimY) {
-                        mob.slotIndex = mob.slotIndex | 0x80;
+                        mob.aiKeys = mob.aiKeys | 0x80;
                     } else {
-                        mob.slotIndex = mob.slotIndex | 0x100;
+                        mob.aiKeys = mob.aiKeys | 0x100;
                     }
                 }
                 break;
@@ -447,36 +447,36 @@ public final class MobBehavior {
         // Every fifth frame the goal is set again to the target's position before steering.
         if (Effects.current().frame % 5 == 0) {
             syncTargetToPlayer(mob);
-            if (Math.abs(ownX - targetX) > GameUnit.engine.tileW >> 1) {
-                if (ownX < mob.hitstunTicks) {
-                    mob.slotIndex = mob.slotIndex | 0x20;
+            if (Math.abs(ownX - targetX) > GameUnit.world.tileW >> 1) {
+                if (ownX < mob.aimX) {
+                    mob.aiKeys = mob.aiKeys | 0x20;
                 } else {
-                    mob.slotIndex = mob.slotIndex | 0x40;
+                    mob.aiKeys = mob.aiKeys | 0x40;
                 }
             }
             // The Y dead zone is a quarter of tileW (not tileH), while the X dead zone is half of
             // tileW.
-            if (Math.abs(ownY - targetY) > GameUnit.engine.tileW >> 2) {
+            if (Math.abs(ownY - targetY) > GameUnit.world.tileW >> 2) {
                 if (ownY < mob.aimY) {
-                    mob.slotIndex = mob.slotIndex | 0x80;
+                    mob.aiKeys = mob.aiKeys | 0x80;
                 } else {
-                    mob.slotIndex = mob.slotIndex | 0x100;
+                    mob.aiKeys = mob.aiKeys | 0x100;
                 }
             }
         } else {
             loadPositions(mob);
-            if (Math.abs(ownX - targetX) > GameUnit.engine.tileW >> 1) {
-                if (ownX < mob.hitstunTicks) {
-                    mob.slotIndex = mob.slotIndex | 0x20;
+            if (Math.abs(ownX - targetX) > GameUnit.world.tileW >> 1) {
+                if (ownX < mob.aimX) {
+                    mob.aiKeys = mob.aiKeys | 0x20;
                 } else {
-                    mob.slotIndex = mob.slotIndex | 0x40;
+                    mob.aiKeys = mob.aiKeys | 0x40;
                 }
             }
-            if (Math.abs(ownY - targetY) > GameUnit.engine.tileW >> 2) {
+            if (Math.abs(ownY - targetY) > GameUnit.world.tileW >> 2) {
                 if (ownY < mob.aimY) {
-                    mob.slotIndex = mob.slotIndex | 0x80;
+                    mob.aiKeys = mob.aiKeys | 0x80;
                 } else {
-                    mob.slotIndex = mob.slotIndex | 0x100;
+                    mob.aiKeys = mob.aiKeys | 0x100;
                 }
             }
         }
@@ -487,27 +487,27 @@ public final class MobBehavior {
 
     public static void syncTargetToPlayer(GameUnit mob) {
         loadPositions(mob);
-        mob.hitstunTicks = targetX;
+        mob.aimX = targetX;
         mob.aimY = targetY;
     }
 
     public static void updateCarry(GameUnit mob) {
-        // Carry logic runs only while hidden is set by finishSegment().
-        if (mob.hidden) {
+        // Carry logic runs only while actionPending is set by finishSegment().
+        if (mob.actionPending) {
             if (mob.isIdleShort()) {
                 mob.idleCount++;
             }
-            if (!GameUnit.engine.isBlocked(mob.worldX >> 10, mob.worldY >> 10)) {
-                if (mob.worldX - GameUnit.engine.targetPos.worldX > 0) {
-                    mob.slotIndex = mob.slotIndex | 0x40;
+            if (!GameUnit.world.isBlocked(mob.worldX >> 10, mob.worldY >> 10)) {
+                if (mob.worldX - GameUnit.world.targetPos.worldX > 0) {
+                    mob.aiKeys = mob.aiKeys | 0x40;
                 } else {
-                    mob.slotIndex = mob.slotIndex | 0x20;
+                    mob.aiKeys = mob.aiKeys | 0x20;
                 }
             } else if (!mob.isIdleShort()) {
                 if (mob.canActAgain()) {
                     // Bit 16 makes ActiveState switch to an attack state.
-                    mob.slotIndex = mob.slotIndex | 0x10;
-                    mob.hidden = false;
+                    mob.aiKeys = mob.aiKeys | 0x10;
+                    mob.actionPending = false;
                     startWander(mob);
                     mob.lastActionFrame = Effects.current().frame;
                 } else {
@@ -522,65 +522,65 @@ public final class MobBehavior {
     public static void startWander(GameUnit mob) {
         mob.moveStyle = 2;
         if ((RandomUtil.randomPercent() & 1) == 0) {
-            mob.burstCount = 0;
+            mob.wanderAxis = 0;
             mob.clearStillTicks();
         } else {
-            mob.burstCount = 1;
+            mob.wanderAxis = 1;
             mob.clearStillTicks();
         }
     }
 
     private static void startRest(GameUnit mob) {
         mob.level = 0;
-        mob.resetHeldTicks();
+        mob.resetIdleCount();
         mob.clearStillTicks();
     }
 
     private static void startPatrol(GameUnit mob) {
         loadPositions(mob);
-        mob.hitstunTicks = targetX;
+        mob.aimX = targetX;
         mob.aimY = targetY;
         if ((RandomUtil.randomPercent() & 1) == 0) {
             mob.level = 1;
         } else {
             mob.level = 3;
         }
-        mob.resetHeldTicks();
+        mob.resetIdleCount();
         mob.clearStillTicks();
     }
 
     private static void loadPositions(GameUnit mob) {
         ownX = mob.worldX >> 10;
         ownY = mob.worldY >> 10;
-        targetX = GameUnit.engine.targetPos.worldX >> 10;
-        targetY = GameUnit.engine.targetPos.worldY >> 10;
+        targetX = GameUnit.world.targetPos.worldX >> 10;
+        targetY = GameUnit.world.targetPos.worldY >> 10;
     }
 
     private static void computeRoute(GameUnit mob) {
         loadPositions(mob);
         // The range is two tile heights, doubled again for troopers. With tileH 16 that is 32, or
         // 64 for a trooper.
-        int range = GameUnit.engine.tileH << 1;
+        int range = GameUnit.world.tileH << 1;
         if (mob.isTrooper()) {
             range <<= 1;
         }
         // The clamped X is the X goal; the Y goal is the target Y.
         Effects.setRange(ownX, ownY, targetX - (range >> 1), range);
-        mob.hitstunTicks = Effects.rangeResult;
+        mob.aimX = Effects.rangeResult;
         mob.aimY = targetY;
         alignedX = false;
         alignedY = false;
         if (ownX < targetX) {
-            mob.knockback = 1;
+            mob.aimDirX = 1;
         } else if (ownX > targetX) {
-            mob.knockback = 0;
+            mob.aimDirX = 0;
         } else {
             alignedX = true;
         }
         if (ownY < targetY) {
-            mob.splashDamage = 3;
+            mob.aimDirY = 3;
         } else if (ownY > targetY) {
-            mob.splashDamage = 2;
+            mob.aimDirY = 2;
         } else {
             alignedY = true;
         }
@@ -591,20 +591,20 @@ public final class MobBehavior {
         int dx = ownX - targetX;
         int dy = ownY - targetY;
         // Aligned means within three tiles in X and under half a tile in Y.
-        if (Math.abs(dx) <= 3 * GameUnit.engine.tileW) {
-            return Math.abs(dy) < GameUnit.engine.tileH >> 1;
+        if (Math.abs(dx) <= 3 * GameUnit.world.tileW) {
+            return Math.abs(dy) < GameUnit.world.tileH >> 1;
         }
         return false;
     }
 
     private static final boolean isXClose(GameUnit mob) {
         loadPositions(mob);
-        return Math.abs(ownX - targetX) <= 3 * GameUnit.engine.tileW;
+        return Math.abs(ownX - targetX) <= 3 * GameUnit.world.tileW;
     }
 
     private static final boolean isYClose(GameUnit mob) {
         loadPositions(mob);
-        return Math.abs(ownY - targetY) < GameUnit.engine.tileH >> 1;
+        return Math.abs(ownY - targetY) < GameUnit.world.tileH >> 1;
     }
 
     private static void finishSegment(GameUnit mob) {
@@ -612,8 +612,8 @@ public final class MobBehavior {
         if (mob.isSummonerType()) {
             return;
         }
-        mob.resetHeldTicks();
-        mob.hidden = true;
+        mob.resetIdleCount();
+        mob.actionPending = true;
         mob.moveStyle = 4;
     }
 }

@@ -85,6 +85,6 @@ public final class MoveState extends Task {
         int screenX = host.game.worldX >> 10;
         // The Y offset is subtracted here, so a positive pose offset puts the claw higher on
         // screen.
-        GameUnit.engine.placeMark(host.game, screenX + this.anchorX, screenY - this.anchorY);
+        GameUnit.world.dropClaw(host.game, screenX + this.anchorX, screenY - this.anchorY);
     }
 }

@@ -11,7 +11,7 @@ public final class MoveTask2 extends Task
     @Override
     public final void start()
     {
-        host.game.setNeedsRedraw(true);
+        host.game.setGravityEnabled(true);
         int anim = 34;
         // The second player plays its own sequence (39, then 40) that step follows, and knocks down
         // its partner, the heavy that held it (HeavyThrowState).
@@ -25,7 +25,7 @@ public final class MoveTask2 extends Task
         if (host.game.facing == 1)
             speed = -speed;
         host.game.velX = speed;
-        host.game.cacheThreatMask();
+        host.game.newAttackId();
         hitLanded = false;
     }
 
@@ -81,9 +81,9 @@ public final class MoveTask2 extends Task
                     }
                     target.resetSkipFrames();
                     GameUnit.knockBack(target, 1);
-                    GameUnit.mergeMask(host.game, target);
+                    GameUnit.markHit(host.game, target);
                     target.takeHit(host.game, 50);
-                    MathUtil2.settle(target);
+                    World.settle(target);
                 }
                 else
                     host.game.spawnHitEffect(target, true, false);

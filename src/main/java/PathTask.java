@@ -42,34 +42,34 @@ public final class PathTask extends Task
         {
         case 1:
             MobBehavior.updateOrientation(host.game);
-            // slotIndex holds the input flags for this step and is cleared once read. Bits 64 and
+            // aiKeys holds the input flags for this step and is cleared once read. Bits 64 and
             // 32 steer x, and bits 256 and 128 steer y.
-            int flags = host.game.slotIndex;
-            host.game.slotIndex = 0;
+            int flags = host.game.aiKeys;
+            host.game.aiKeys = 0;
             if (GameUnit.hasFlag(flags, 64))
             {
-                host.game.velX = -MathUtil2.toVelocityX(host.game.getRunSpeed());
-                host.game.playIdleAnim();
+                host.game.velX = -World.toVelocityX(host.game.getRunSpeed());
+                host.game.playWalk();
             }
             else if (GameUnit.hasFlag(flags, 32))
             {
-                host.game.velX = MathUtil2.toVelocityX(host.game.getRunSpeed());
-                host.game.playIdleAnim();
+                host.game.velX = World.toVelocityX(host.game.getRunSpeed());
+                host.game.playWalk();
             }
             else if (host.game.isOnGround())
             {
                 host.game.clearVelocityX();
             }
-            host.game.face(GameUnit.engine.anchor);
+            host.game.face(GameUnit.world.anchor);
             if (GameUnit.hasFlag(flags, 256))
             {
-                host.game.velY = -MathUtil2.toVelocityY(host.game.getChaseDist());
-                host.game.playIdleAnim();
+                host.game.velY = -World.toVelocityY(host.game.getLaneSpeed());
+                host.game.playWalk();
             }
             else if (GameUnit.hasFlag(flags, 128))
             {
-                host.game.velY = MathUtil2.toVelocityY(host.game.getChaseDist());
-                host.game.playIdleAnim();
+                host.game.velY = World.toVelocityY(host.game.getLaneSpeed());
+                host.game.playWalk();
             }
             else if (host.game.isOnGround())
             {
@@ -94,7 +94,7 @@ public final class PathTask extends Task
             // not on every frame while it is held.
             if (lastBoxCount == 0 && trigger != 0)
             {
-                host.game.cacheThreatMask();
+                host.game.newAttackId();
                 cycles++;
                 // cycles is raised before this test, so it is never 0 here. The three strikes deal
                 // 50, then 60, then 60 again, because cycles 3 keeps the previous value.
@@ -128,8 +128,8 @@ public final class PathTask extends Task
                         GameUnit.knockBack(target, 8);
                     }
                     target.takeHit(host.game, damage);
-                    host.game.spawnHitEffect(GameUnit.engine.anchor, false, true);
-                    GameUnit.mergeMask(host.game, target);
+                    host.game.spawnHitEffect(GameUnit.world.anchor, false, true);
+                    GameUnit.markHit(host.game, target);
                 }
             }
             break;

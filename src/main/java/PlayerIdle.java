@@ -16,7 +16,7 @@ public final class PlayerIdle extends Task {
 
     public final void start() {
         // Back on its feet the player no longer needs the key prompt of a hold (ShopTask).
-        Effects.stopPlayer();
+        Effects.hideGlow();
         host.game.playIdle();
         wasMoving = false;
     }
@@ -31,15 +31,15 @@ public final class PlayerIdle extends Task {
         me.stopMotion();
         if (SoftKeys.isActive(64)) {
             me.facing = 0;
-            me.velX = -MathUtil2.scaleVelocity(me.getRunSpeed());
+            me.velX = -World.scaleVelocity(me.getRunSpeed());
         } else if (SoftKeys.isActive(32)) {
             me.facing = 1;
-            me.velX = MathUtil2.scaleVelocity(me.getRunSpeed());
+            me.velX = World.scaleVelocity(me.getRunSpeed());
         }
         if (SoftKeys.isActive(256)) {
-            me.velY = -MathUtil2.scaleVelocity(me.getChaseDist());
+            me.velY = -World.scaleVelocity(me.getLaneSpeed());
         } else if (SoftKeys.isActive(128)) {
-            me.velY = MathUtil2.scaleVelocity(me.getChaseDist());
+            me.velY = World.scaleVelocity(me.getLaneSpeed());
         }
         return me.velX != 0 || me.velY != 0;
     }
@@ -48,18 +48,18 @@ public final class PlayerIdle extends Task {
         GameUnit me = host.game;
         boolean moving = walk(me);
         if (moving) {
-            me.playIdleAnim();
+            me.playWalk();
         } else if (wasMoving) {
             me.playIdle();
         }
         wasMoving = moving;
         int tap = SoftKeys.isHeld(64) ? 64 : (SoftKeys.isHeld(32) ? 32 : 0);
         if (tap != 0) {
-            if (tap == lastTap && GameUnit.engine.frameCount - tapFrame < 6) {
+            if (tap == lastTap && GameUnit.world.frameCount - tapFrame < 6) {
                 return host.find(20);
             }
             lastTap = tap;
-            tapFrame = GameUnit.engine.frameCount;
+            tapFrame = GameUnit.world.frameCount;
         }
         if (SoftKeys.isHeld(8192)) {
             return host.find(54);
@@ -76,19 +76,19 @@ public final class PlayerIdle extends Task {
         if (SoftKeys.isHeld(0x80000)) {
             return host.find(7);
         }
-        if (SoftKeys.isHeld(131072) && !Effects.specialLocked && Effects.isScoreFull()) {
+        if (SoftKeys.isHeld(131072) && !Effects.specialLocked && Effects.isMeterFull()) {
             return host.find(22);
         }
-        // While a button-mash prompt counts the presses (selected), fire does not attack.
-        if (!SoftKeys.isHeld(16) || me.selected) {
+        // While a button-mash prompt counts the presses (mashing), fire does not attack.
+        if (!SoftKeys.isHeld(16) || me.mashing) {
             return null;
         }
-        for (int i = 0; i < GameUnit.engine.units.size(); i++) {
-            unit = (GameUnit) GameUnit.engine.units.elementAt(i);
+        for (int i = 0; i < GameUnit.world.units.size(); i++) {
+            unit = (GameUnit) GameUnit.world.units.elementAt(i);
             boolean weapon = unit.typeId >= 130 && unit.typeId <= 134 || unit.typeId >= 173 && unit.typeId <= 175;
-            if ((weapon && me.pendingTarget == null || unit.isHealthItem() || unit.typeId == 198)
-                    && Math.abs(unit.worldX - me.worldX) >> 10 < GameUnit.engine.tileWidth
-                    && Math.abs(unit.worldY - me.worldY) >> 10 < GameUnit.engine.tileHeight) {
+            if ((weapon && me.heldItem == null || unit.isHealthItem() || unit.typeId == 198)
+                    && Math.abs(unit.worldX - me.worldX) >> 10 < GameUnit.world.tileWidth
+                    && Math.abs(unit.worldY - me.worldY) >> 10 < GameUnit.world.tileHeight) {
                 if (weapon) {
                     me.pickUp(unit);
                 }
@@ -96,13 +96,13 @@ public final class PlayerIdle extends Task {
                 return host.find(23);
             }
         }
-        if (me.pendingTarget != null) {
+        if (me.heldItem != null) {
             return host.find(29);
         }
         if (me.fuse <= 0) {
-            me.resetCounter = 0;
+            me.comboCount = 0;
         }
-        int step = me.resetCounter++;
+        int step = me.comboCount++;
         return host.find(step < 2 ? 2 : (step == 2 ? 27 : 28));
     }
 }

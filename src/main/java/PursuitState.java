@@ -33,7 +33,7 @@ public final class PursuitState extends Task {
                     // When the grab animation ends, the opponent is hit for 50, released, and the
                     // throw animation is queued. Phase 2 then waits for the throw to finish.
                     super.host.game.grabbed.lastAttacker = super.host.game;
-                    MathUtil2.onUnitHit(super.host.game.grabbed);
+                    World.onUnitHit(super.host.game.grabbed);
                     super.host.game.grabbed.tryAction(14);
                     super.host.game.grabbed.takeHit(super.host.game, 50);
                     super.host.game.releaseGrab();
@@ -45,12 +45,12 @@ public final class PursuitState extends Task {
                     // While the grab animation plays, the opponent is held at a per-frame offset
                     // from the anchor. The offset is shifted into the 10-bit fixed-point units of
                     // positions and mirrored when facing is 0.
-                    offsetX = GameUnit.knockbackTable[animation.frameIndex] << 10;
+                    offsetX = GameUnit.throwOffsets[animation.frameIndex] << 10;
                     if (super.host.game.facing == 0) {
                         offsetX = -offsetX;
                     }
-                    super.host.game.grabbed.worldX = super.host.game.reservedX + offsetX;
-                    super.host.game.grabbed.depth = super.host.game.reservedY;
+                    super.host.game.grabbed.worldX = super.host.game.anchorX + offsetX;
+                    super.host.game.grabbed.depth = super.host.game.anchorDepth;
                     super.host.game.grabbed.worldY = super.host.game.worldY + 1024;
                 }
                 break;

@@ -45,9 +45,9 @@ public final class Records {
 
     /** The level's name as its list shows it (GameFlow states 47 and 50). */
     private static String levelName(int level) {
-        int group = MathUtil2.groupOf(level);
-        int k = level - MathUtil2.levels[group][0];
-        if (group == MathUtil2.currentGroup) {
+        int group = World.groupOf(level);
+        int k = level - World.levels[group][0];
+        if (group == World.extraGroup) {
             return ArchiveLoader.getString(k == 0 ? 570360214 : 570360405);
         }
         // group 0 shows its first level as the training and numbers the rest from 1

@@ -11,7 +11,7 @@ public final class ReleaseState extends Task {
         // Release runs only when a unit was thrown. The reference is always cleared afterwards.
         if (this.host.game.grabbed == null) return;
         if (this.host.game.grabbed.tryAction(13) == 0) {
-            this.host.game.grabbed.setNeedsRedraw(true);
+            this.host.game.grabbed.setGravityEnabled(true);
             this.host.game.grabbed.maybeReact();
         }
         this.host.game.grabbed = null;

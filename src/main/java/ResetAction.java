@@ -21,15 +21,15 @@ public final class ResetAction extends Task {
          break;
       case 2:
       case 3:
-         if(unit.hidden) {
-            unit.slotIndex |= 16;
-            unit.hidden = false;
+         if(unit.actionPending) {
+            unit.aiKeys |= 16;
+            unit.actionPending = false;
          }
       }
 
       // Flags are read and cleared in one step so each is handled once.
-      int flags = this.host.game.slotIndex;
-      this.host.game.slotIndex = 0;
+      int flags = this.host.game.aiKeys;
+      this.host.game.aiKeys = 0;
       // Flag 16 goes to slot 57 for style 2 and to 58 otherwise.
       if(GameUnit.hasFlag(flags, 16)) {
          if(this.host.game.moveStyle == 2) {

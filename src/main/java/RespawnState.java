@@ -14,13 +14,13 @@ public final class RespawnState extends Task {
         this.host.game.heldUnit.partner = this.host.game;
         this.host.game.separate(this.host.game, this.host.game.heldUnit);
         GameUnit.clearKeys();
-        MathUtil2.registerUnit(this.host.game.heldUnit);
+        World.registerUnit(this.host.game.heldUnit);
     }
 
     public final void stop() {
         // stop() may run with no held unit. In that case it does nothing.
         if (this.host.game.heldUnit == null) return;
-        this.host.game.heldUnit.setNeedsRedraw(true);
+        this.host.game.heldUnit.setGravityEnabled(true);
         this.host.game.heldUnit.partner = null;
         this.host.game.heldUnit.changeState(13);
         this.host.game.heldUnit = null;

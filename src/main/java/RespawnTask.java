@@ -9,7 +9,7 @@ public final class RespawnTask extends Task {
     public final void start() {
         int anim = host.game.heldAnim();
         host.game.playAnim(anim, false);
-        GameUnit.pendingQueue.resetRespawn();
+        GameUnit.world.resetRespawn();
     }
 
     public final void stop() {

@@ -26,8 +26,8 @@ public final class ReturnTask extends Task {
                 if (host.game.grabbed.isHealthItem()) {
                     GameUnit.collectItem(host.game.grabbed);
                 } else if (host.game.grabbed.typeId == 198) {
-                    MathUtil2.releaseHeld();
-                    GameUnit.pendingQueue.recycle(host.game.grabbed);
+                    World.releaseHeld();
+                    GameUnit.world.recycle(host.game.grabbed);
                 }
                 host.game.grabbed = null;
             }

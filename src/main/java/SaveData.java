@@ -9,11 +9,11 @@ import java.io.IOException;
 public final class SaveData {
     public static void load(DataInputStream in, int part) throws IOException {
         if (part == 0) {
-            MathUtil2.cursorIndex = in.readInt();
-            MathUtil2.hasMore = in.readBoolean();
-            MathUtil2.hasSoundOption = in.readBoolean();
-            MathUtil2.soundOn = in.readBoolean();
-            MathUtil2.setSound(MathUtil2.soundOn);
+            World.cursorIndex = in.readInt();
+            World.hasMore = in.readBoolean();
+            World.hasCheatOption = in.readBoolean();
+            World.cheatOn = in.readBoolean();
+            World.setCheat(World.cheatOn);
             return;
         }
         for (int t = 0; t < 2; t++) {
@@ -29,10 +29,10 @@ public final class SaveData {
 
     public static void save(DataOutputStream out, int part) throws IOException {
         if (part == 0) {
-            out.writeInt(MathUtil2.cursorIndex);
-            out.writeBoolean(MathUtil2.hasMore);
-            out.writeBoolean(MathUtil2.hasSoundOption);
-            out.writeBoolean(MathUtil2.soundOn);
+            out.writeInt(World.cursorIndex);
+            out.writeBoolean(World.hasMore);
+            out.writeBoolean(World.hasCheatOption);
+            out.writeBoolean(World.cheatOn);
             return;
         }
         for (int t = 0; t < 2; t++) {
@@ -44,7 +44,7 @@ public final class SaveData {
     }
 
     public static void reset() {
-        MathUtil2.reset();
+        World.reset();
         Records.reset();
     }
 }

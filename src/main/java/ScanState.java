@@ -16,7 +16,7 @@ public final class ScanState extends Task {
     @Override
     public final void start() {
         host.game.playAnim(6, false);
-        host.game.cacheThreatMask();
+        host.game.newAttackId();
         count = 0;
         phase = 1;
     }
@@ -42,7 +42,7 @@ public final class ScanState extends Task {
                     host.game.playAnim(8, false);
                     this.phase = 3;
                     host.game.stopMotion();
-                    host.game.cacheThreatMask();
+                    host.game.newAttackId();
                 }
                 GameUnit target;
                 if ((target = host.game.findPlayerTarget()) != null) {
@@ -51,10 +51,10 @@ public final class ScanState extends Task {
                     // speed -2 for 50 damage.
                     if (target.tryAction(22) != 0) {
                         target.face(host.game);
-                        GameUnit.push(GameUnit.engine.player, -2);
+                        GameUnit.push(GameUnit.world.player, -2);
                         target.takeHit(host.game, 50);
-                        host.game.spawnHitEffect(GameUnit.engine.player, false, true);
-                        GameUnit.mergeMask(host.game, target);
+                        host.game.spawnHitEffect(GameUnit.world.player, false, true);
+                        GameUnit.markHit(host.game, target);
                     }
                 }
                 break;
@@ -71,8 +71,8 @@ public final class ScanState extends Task {
                         target2.face(host.game);
                         GameUnit.knockBack(target2, 8);
                         target2.takeHit(host.game, 100);
-                        host.game.spawnHitEffect(GameUnit.engine.player, false, true);
-                        GameUnit.mergeMask(host.game, target2);
+                        host.game.spawnHitEffect(GameUnit.world.player, false, true);
+                        GameUnit.markHit(host.game, target2);
                     }
                 }
                 break;

@@ -33,7 +33,7 @@ public final class ScoreTask extends Task {
         // Spawns the effect once on the first tick, then returns to state 1 at once.
         if (!fired) {
             fired = true;
-            GameUnit.pendingQueue.spawnEffectAt(super.host.game, 3276, anchorX, anchorY);
+            GameUnit.world.spawnEffectAt(super.host.game, 3276, anchorX, anchorY);
             return super.host.find(1);
         }
         return null;

@@ -38,9 +38,9 @@ public final class ScriptedAction extends Task {
 			if (host.game.isAnimDone()) {
 				host.game.playAnim(4, false);
 				stage = 2;
-				GameUnit.engine.inRangeOf(GameUnit.engine.shapeData, host.game.target,
-						(GameUnit.engine.shapeData.worldX >> 10) + targetX,
-						(GameUnit.engine.shapeData.worldY >> 10) + targetY);
+				GameUnit.world.shootClaw(GameUnit.world.shapeData, host.game.target,
+						(GameUnit.world.shapeData.worldX >> 10) + targetX,
+						(GameUnit.world.shapeData.worldY >> 10) + targetY);
 			}
 			break;
 		case 2:

@@ -44,14 +44,14 @@ public final class ScrollTask extends Task {
                     this.counter++;
                     // A hit lands when the nearest unit is closer than zoom*6 whole units,
                     // comparing posX shifted right by 10.
-                    if (Math.abs(super.host.game.worldX - GameUnit.pendingQueue.nearest.worldX) >> 10 < GameUnit.pendingQueue.zoom * 6) {
-                        GameUnit.pendingQueue.nearest.changeState(10);
-                        GameUnit.pendingQueue.nearest.lastAttacker = super.host.game;
-                        GameUnit.knockBack(GameUnit.pendingQueue.nearest, 10);
+                    if (Math.abs(super.host.game.worldX - GameUnit.world.nearest.worldX) >> 10 < GameUnit.world.zoom * 6) {
+                        GameUnit.world.nearest.changeState(10);
+                        GameUnit.world.nearest.lastAttacker = super.host.game;
+                        GameUnit.knockBack(GameUnit.world.nearest, 10);
                         // Damage of 150 is dealt at most once per dash, while the knock effect
                         // repeats on every step in range.
                         if (!this.damaged) {
-                            GameUnit.pendingQueue.nearest.takeHit(super.host.game, 150);
+                            GameUnit.world.nearest.takeHit(super.host.game, 150);
                             this.damaged = true;
                         }
                     }

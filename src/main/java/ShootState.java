@@ -15,7 +15,7 @@ public final class ShootState extends Task {
     public final void start() {
         int animCode = host.game.dashAttackAnim();
         host.game.playAnim(animCode, false);
-        host.game.cacheThreatMask();
+        host.game.newAttackId();
         lastBoxCount = 1;
         phase = 1;
         started = false;
@@ -36,11 +36,11 @@ public final class ShootState extends Task {
             case 1:
                 if (lastBoxCount == 0) {
                     if (host.game.frame.attackBoxCount > 0) {
-                        host.game.cacheThreatMask();
+                        host.game.newAttackId();
                     }
                 }
                 lastBoxCount = host.game.frame.attackBoxCount;
-                host.game.velX = MathUtil2.scaled(10240);
+                host.game.velX = World.scaled(10240);
                 // Facing 0 means moving left, so the forward speed is negated.
                 if (host.game.facing == 0) {
                     host.game.velX = -host.game.velX;
@@ -59,9 +59,9 @@ public final class ShootState extends Task {
                         }
                         host.game.spawnHitEffect(victim, true, true);
                         GameUnit.knockBack(victim, 2);
-                        GameUnit.mergeMask(host.game, victim);
+                        GameUnit.markHit(host.game, victim);
                         victim.takeHit(host.game, 60);
-                        MathUtil2.trackUnit(victim);
+                        World.trackUnit(victim);
                     } else {
                         // A refused hit still records contact, with the third flag false.
                         host.game.spawnHitEffect(victim, true, false);

@@ -10,7 +10,7 @@ public final class ShootTask extends Task {
     }
 
     public final void start() {
-        super.host.game.cacheThreatMask();
+        super.host.game.newAttackId();
         int anim = super.host.game.punchAnim();
         super.host.game.playAnimRaw(anim, false);
         // Reset on every start: only the first successful hit of each use spawns the hit effect.
@@ -37,7 +37,7 @@ public final class ShootTask extends Task {
                 if (target.isSummonerType()) {
                     GameUnit.knockBack(target, 1);
                 }
-                GameUnit.mergeMask(super.host.game, target);
+                GameUnit.markHit(super.host.game, target);
                 // Refreshed on every hit and again while a pending event exists, so the fuse keeps
                 // being pushed back during the attack.
                 super.host.game.fuse = 2500;
@@ -47,10 +47,10 @@ public final class ShootTask extends Task {
                 } else {
                     target.takeHit(super.host.game, 30);
                 }
-                MathUtil2.onUnitHit(target);
+                World.onUnitHit(target);
             }
         }
-        if (GameUnit.pendingQueue.pendingEvent() != null) {
+        if (GameUnit.world.hitThisTick() != null) {
             super.host.game.fuse = 2500;
         }
         return null;

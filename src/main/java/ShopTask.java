@@ -14,8 +14,8 @@ public final class ShopTask extends Task {
         }
         host.game.playAnim(enterAnim, false);
         // Starts airborne at a random negative height.
-        host.game.depth = -MathUtil2.randomVelNeg(20480);
-        host.game.setNeedsRedraw(false);
+        host.game.depth = -World.randomUpTo(20480);
+        host.game.setGravityEnabled(false);
         // bounces is the phase here; step 1 waits for outside code to move it to 2.
         host.game.bounces = 1;
         host.game.stopMotion();
@@ -23,7 +23,7 @@ public final class ShopTask extends Task {
     }
 
     public final void stop() {
-        host.game.setNeedsRedraw(true);
+        host.game.setGravityEnabled(true);
     }
 
     public final Task step() {
@@ -40,7 +40,7 @@ public final class ShopTask extends Task {
                 if (host.game.isOnGround()) {
                     // Bounce: a small new height and an upward push, with no horizontal speed.
                     host.game.depth = -1024;
-                    host.game.velZ = -MathUtil2.toVelocity(7680);
+                    host.game.velZ = -World.toVelocity(7680);
                     switch (host.game.facing) {
                         // lastDir keeps the facing as a sign: -1 for facing 0, 1 for facing 1.
                         case 0: host.game.lastDir = -1; break;

@@ -22,16 +22,16 @@ public final class SpawnTask extends Task {
                     case 2: spawnAnim = 165; break;
                 }
                 GameUnit unit;
-                if ((unit = GameUnit.pendingQueue.takeFreeUnit()) != null) {
+                if ((unit = GameUnit.world.takeFreeUnit()) != null) {
                     int spawnX = GameUnit.randomSpawnX();
-                    int spawnY = GameUnit.pendingQueue.computeInitY(spawnX);
+                    int spawnY = GameUnit.world.computeInitY(spawnX);
                     unit.setElite(false);
-                    unit.setAiEnabled(false);
+                    unit.setDropsItem(false);
                     // The spawn animation code also selects the sprite, so the two always match.
-                    unit.init(GameUnit.pendingQueue.spriteFor(spawnAnim), spawnAnim, null, spawnX, spawnY, 0);
+                    unit.init(GameUnit.world.spriteFor(spawnAnim), spawnAnim, null, spawnX, spawnY, 0);
                     unit.startSpawn();
-                    MathUtil2.registerUnit(unit);
-                    GameUnit.pendingQueue.addUnit(unit);
+                    World.registerUnit(unit);
+                    GameUnit.world.addUnit(unit);
                     // The world adds and registers the unit at once (it has no queue to flush), so
                     // the second pass sees the first unit already registered.
                 }

@@ -63,9 +63,9 @@ public final class SpecialState extends Task {
                     int px = host.game.worldX >> 10;
                     int py = host.game.worldY >> 10;
                     // Three shots share a start point and spread at 1280, 0 and -1280.
-                    GameUnit.engine.launch(host.game, px + targetX, py + targetY, -5120, 1280);
-                    GameUnit.engine.launch(host.game, px + targetX, py + targetY, -5120, 0);
-                    GameUnit.engine.launch(host.game, px + targetX, py + targetY, -5120, -1280);
+                    GameUnit.world.launch(host.game, px + targetX, py + targetY, -5120, 1280);
+                    GameUnit.world.launch(host.game, px + targetX, py + targetY, -5120, 0);
+                    GameUnit.world.launch(host.game, px + targetX, py + targetY, -5120, -1280);
                     return host.find(1);
                 }
                 break;
@@ -76,6 +76,6 @@ public final class SpecialState extends Task {
     private void spawnEffect() {
         int px = host.game.worldX >> 10;
         int py = host.game.worldY >> 10;
-        GameUnit.engine.launch(host.game, px + startX, py + startY, -20480);
+        GameUnit.world.launch(host.game, px + startX, py + startY, -20480);
     }
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The game's image: a decoded PNG. Bits 24..31 of flags mark the tile transforms it is loaded
- * for (MapLoader).
+ * for (SpriteBank).
  */
 public final class Sprite {
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays frame-timed sequences from MapLoader tables and draws, hit-tests or measures the current
+ * Plays frame-timed sequences from SpriteBank tables and draws, hit-tests or measures the current
  * frame.
  */
 public final class SpriteRenderer {
@@ -67,7 +67,7 @@ public final class SpriteRenderer {
    public final void startSequence(int sequence, boolean loop, int flags) {
       if(this.animSet != -1 && sequence != -1) {
          this.animId = sequence;
-         this.frameLengths = MapLoader.edgeColors[this.animSet][this.animId];
+         this.frameLengths = SpriteBank.frameLengths[this.animSet][this.animId];
          this.frameCount = this.frameLengths.length;
          this.totalLength = 0;
 
@@ -182,21 +182,21 @@ public final class SpriteRenderer {
 
    // mode 0 draws, 1 hit-tests collisionRect, 2 accumulates bounds, 3 collects marker boxes
    final void renderFrame(int mode) {
-      short frame = MapLoader.edgeVertexA[this.animSet][this.animId][this.frameIndex];
+      short frame = SpriteBank.sequenceFrames[this.animSet][this.animId][this.frameIndex];
 
-      for(int part = MapLoader.faceTypes[this.animSet][frame] - 1; part >= 0; --part) {
-         short shape = MapLoader.faceIndexA[this.animSet][frame][part];
-         int partX = MapLoader.faceColors[this.animSet][frame][part] >> 16;
-         short partY = (short) MapLoader.faceColors[this.animSet][frame][part];
+      for(int part = SpriteBank.framePartCounts[this.animSet][frame] - 1; part >= 0; --part) {
+         short shape = SpriteBank.framePartShapes[this.animSet][frame][part];
+         int partX = SpriteBank.framePartOffsets[this.animSet][frame][part] >> 16;
+         short partY = (short) SpriteBank.framePartOffsets[this.animSet][frame][part];
 
-         for(int cell = MapLoader.shapeTypes[this.animSet][shape] - 1; cell >= 0; --cell) {
-            short tile = MapLoader.shapeVertexX[this.animSet][shape][cell];
+         for(int cell = SpriteBank.shapeCellCounts[this.animSet][shape] - 1; cell >= 0; --cell) {
+            short tile = SpriteBank.shapeCellIds[this.animSet][shape][cell];
             short[][] rows;
             byte group;
             // A variant group of -1 means no tile replacement; otherwise tiles come from a sorted
             // key table.
-            if((group = MapLoader.layerFlags[this.animSet][this.variant]) != -1) {
-               short[] keys = MapLoader.groupXs[group];
+            if((group = SpriteBank.layerGroups[this.animSet][this.variant]) != -1) {
+               short[] keys = SpriteBank.groupKeys[group];
                int high = keys.length - 1;
                int low = 0;
 
@@ -228,9 +228,9 @@ public final class SpriteRenderer {
                   fillRow(scratchRows[0], tile, (short) 0, (short) 0);
                   rows = scratchRows;
                } else {
-                  short replacement = MapLoader.groupYs[group][found];
-                  short shiftX = MapLoader.groupZs[group][found];
-                  short shiftY = MapLoader.groupTs[group][found];
+                  short replacement = SpriteBank.groupTiles[group][found];
+                  short shiftX = SpriteBank.groupShiftX[group][found];
+                  short shiftY = SpriteBank.groupShiftY[group][found];
                   fillRow(scratchRows[0], replacement, shiftX, shiftY);
                   rows = scratchRows;
                }
@@ -241,11 +241,11 @@ public final class SpriteRenderer {
 
             for(int row = 0; row < rows.length; ++row) {
                short id = rows[row][0];
-               int packed = MapLoader.shapeVertexPacked[this.animSet][shape][cell];
+               int packed = SpriteBank.shapeCellOffsets[this.animSet][shape][cell];
                int x = partX + (packed >> 16) + rows[row][1];
                int y = partY + (short) packed + rows[row][2];
                int packedSize;
-               int width = (packedSize = MapLoader.getPackedPosition(id)) >>> 16;
+               int width = (packedSize = SpriteBank.getPackedSize(id)) >>> 16;
                int height = packedSize & 0xFFFF;
                // Flag 2 mirrors horizontally, flag 1 vertically, flag 4 swaps axes; mirroring uses
                // the part's far edge so it stays in place.
@@ -274,15 +274,15 @@ public final class SpriteRenderer {
                }
 
                if(mode == 0) {
-                  if(MapLoader.isTileIndex(id)) {
-                     byte tileFlags = MapLoader.getTileFlags(id);
+                  if(SpriteBank.isTileIndex(id)) {
+                     byte tileFlags = SpriteBank.getTileFlags(id);
                      // Tile flip bits are combined with the sprite flags, with the tile's bit 2
                      // swapping which of the sprite's flip bits applies to each axis.
-                     MapLoader.getTile(id, false).drawFrame(targetGraphics, x, y, tileFlags ^ (this.flags & 4 | this.flags << (tileFlags >> 2) & 2 | this.flags >> (tileFlags >> 2) & 1));
+                     SpriteBank.getTile(id, false).drawFrame(targetGraphics, x, y, tileFlags ^ (this.flags & 4 | this.flags << (tileFlags >> 2) & 2 | this.flags >> (tileFlags >> 2) & 1));
                   } else {
                      int color;
-                     // Non-tile ids index objectIds from 2424; -1 means no colour is drawn.
-                     if((color = MapLoader.objectIds[id - 2424]) != -1) {
+                     // Non-tile ids index objectColors from 2424; -1 means no colour is drawn.
+                     if((color = SpriteBank.objectColors[id - 2424]) != -1) {
                         targetGraphics.setColor(color);
                         targetGraphics.fillRect(x, y, width, height);
                      }
@@ -297,11 +297,11 @@ public final class SpriteRenderer {
                      collisionRect[4] = id;
                   }
                } else if(mode == 3) {
-                  if(MapLoader.isObjectIndex(id)) {
+                  if(SpriteBank.isObjectIndex(id)) {
                      byte marker;
                      // Marker orientations 1 to 5 each fill their own box; a later part with the
                      // same marker overwrites it.
-                     if((marker = (byte)MapLoader.getOrientation(id)) == 1) {
+                     if((marker = (byte)SpriteBank.getOrientation(id)) == 1) {
                         markerBox1[0] = x;
                         markerBox1[1] = y;
                         markerBox1[2] = width;

@@ -23,7 +23,7 @@ public final class SpriteState {
     int bodyBoxCount;
     int attackBoxCount;
     int altAttackBoxCount;
-    int altBodyBoxCount;
+    int reactBoxCount;
     int has5;
     public static Hashtable cache;
     public boolean looping;
@@ -44,51 +44,51 @@ public final class SpriteState {
         // Some sets also build companion layers before the renderer is made; sets 0 and 2 also
         // replace Effects.sharedState.
         if (animSet == 0) {
-            MapLoader.buildLayer(animSet, 1);
-            MapLoader.buildLayer(70, 0);
+            SpriteBank.buildLayer(animSet, 1);
+            SpriteBank.buildLayer(70, 0);
             Effects.sharedState = new SpriteState(70, 0);
         } else if (animSet == 4) {
             // For set 4 the layers depend on the scene kind; a kind in none of the three groups
             // builds no layer.
-            if (MathUtil2.isSetA(MathUtil2.sceneKind)) {
-                MapLoader.buildLayer(4, 11);
-                MapLoader.buildLayer(4, 9);
-                MapLoader.buildLayer(4, 7);
-                MapLoader.buildLayer(4, 8);
-                MapLoader.buildLayer(4, 12);
-                MapLoader.buildLayer(4, 10);
-            } else if (MathUtil2.isSetB(MathUtil2.sceneKind) || MathUtil2.isSetC(MathUtil2.sceneKind)) {
-                MapLoader.buildLayer(4, 4);
-                MapLoader.buildLayer(4, 6);
-                MapLoader.buildLayer(4, 2);
-                MapLoader.buildLayer(4, 0);
-                MapLoader.buildLayer(4, 1);
-                MapLoader.buildLayer(4, 3);
-                MapLoader.buildLayer(4, 5);
+            if (World.isSetA(World.sceneKind)) {
+                SpriteBank.buildLayer(4, 11);
+                SpriteBank.buildLayer(4, 9);
+                SpriteBank.buildLayer(4, 7);
+                SpriteBank.buildLayer(4, 8);
+                SpriteBank.buildLayer(4, 12);
+                SpriteBank.buildLayer(4, 10);
+            } else if (World.isSetB(World.sceneKind) || World.isSetC(World.sceneKind)) {
+                SpriteBank.buildLayer(4, 4);
+                SpriteBank.buildLayer(4, 6);
+                SpriteBank.buildLayer(4, 2);
+                SpriteBank.buildLayer(4, 0);
+                SpriteBank.buildLayer(4, 1);
+                SpriteBank.buildLayer(4, 3);
+                SpriteBank.buildLayer(4, 5);
             }
         } else if (animSet == 11) {
-            MapLoader.buildLayer(animSet, variant);
+            SpriteBank.buildLayer(animSet, variant);
         } else if (animSet == 2) {
-            MapLoader.buildLayer(animSet, 1);
-            MapLoader.buildLayer(70, 0);
+            SpriteBank.buildLayer(animSet, 1);
+            SpriteBank.buildLayer(70, 0);
             Effects.sharedState = new SpriteState(70, 0);
         } else if (animSet == 13) {
-            MapLoader.buildLayer(animSet, variant);
-            MapLoader.buildLayer(76, 0);
+            SpriteBank.buildLayer(animSet, variant);
+            SpriteBank.buildLayer(76, 0);
         } else if (animSet == 8) {
-            MapLoader.buildLayer(animSet, variant);
-            MapLoader.buildLayer(82, 0);
-            MapLoader.buildLayer(93, 0);
-            Effects.initBank();
+            SpriteBank.buildLayer(animSet, variant);
+            SpriteBank.buildLayer(82, 0);
+            SpriteBank.buildLayer(93, 0);
+            Effects.initParticles();
         } else if (animSet == 9) {
-            MapLoader.buildLayer(animSet, variant);
-            MapLoader.buildLayer(animSet, 1);
-            MapLoader.buildLayer(animSet, 2);
+            SpriteBank.buildLayer(animSet, variant);
+            SpriteBank.buildLayer(animSet, 1);
+            SpriteBank.buildLayer(animSet, 2);
         } else if (animSet == 6) {
-            MapLoader.buildLayer(animSet, 0);
-            MapLoader.buildLayer(animSet, 1);
+            SpriteBank.buildLayer(animSet, 0);
+            SpriteBank.buildLayer(animSet, 1);
         } else {
-            MapLoader.buildLayer(animSet, variant);
+            SpriteBank.buildLayer(animSet, variant);
         }
         this.anim = new SpriteRenderer();
         this.anim.setAnimSet(animSet, variant);
@@ -187,13 +187,13 @@ public final class SpriteState {
             this.reactBox[1] = SpriteRenderer.markerBox4[1];
             this.reactBox[2] = SpriteRenderer.markerBox4[2];
             this.reactBox[3] = SpriteRenderer.markerBox4[3];
-            this.altBodyBoxCount = 1;
+            this.reactBoxCount = 1;
         } else {
             this.reactBox[0] = 0;
             this.reactBox[1] = 0;
             this.reactBox[2] = 0;
             this.reactBox[3] = 0;
-            this.altBodyBoxCount = 0;
+            this.reactBoxCount = 0;
         }
         if (SpriteRenderer.markerBox5[4] != -1) {
             this.marker5[0] = SpriteRenderer.markerBox5[0];

@@ -17,15 +17,15 @@ public final class StageIntroAction extends Task {
    public final void start() {
       this.host.game.playAnim(34, false);
       phase = 0;
-      MathUtil2.resetCombo();
-      GameUnit.engine.holdScene();
-      GameUnit.engine.loadSettings(true);
+      World.resetCombo();
+      GameUnit.world.holdScene();
+      GameUnit.world.setCinematic(true);
       this.host.game.stopMotion();
    }
 
    public final void stop() {
       this.host.game.setDrawEnabled(true);
-      GameUnit.engine.loadSettings(false);
+      GameUnit.world.setCinematic(false);
    }
 
    public final Task step() {

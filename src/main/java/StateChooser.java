@@ -12,7 +12,7 @@ public final class StateChooser {
             case 1:
                 unit.moveStyle = 3;
                 unit.clearStillTicks();
-                unit.hidden = true;
+                unit.actionPending = true;
                 break;
             case 2:
                 unit.moveStyle = 1;

@@ -15,7 +15,7 @@ public class StrikeState extends Task {
     public final void start() {
         host.game.stopMotion();
         host.game.playAnim(anim, false);
-        host.game.cacheThreatMask();
+        host.game.newAttackId();
     }
 
     public void stop() {
@@ -35,7 +35,7 @@ public class StrikeState extends Task {
             GameUnit.knockBack(target, 1);
             target.takeHit(host.game, damage);
             host.game.spawnHitEffect(target, false, true);
-            GameUnit.mergeMask(host.game, target);
+            GameUnit.markHit(host.game, target);
         }
         return null;
     }

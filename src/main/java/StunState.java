@@ -21,7 +21,7 @@ public final class StunState extends Task {
      */
     public final Task step() {
         GameUnit holder = host.game.partner;
-        if (holder != null && holder.heldUnit != host.game && holder.linkedUnit != host.game) {
+        if (holder != null && holder.heldUnit != host.game && holder.thrownUnit != host.game) {
             host.game.partner = null;
             return host.find(37);
         }

@@ -15,8 +15,8 @@ public final class TurnState extends Task {
         frames = 0;
         int px = host.game.worldX >> 10;
         // Distances to both ends of the target range; the unit runs toward the farther end.
-        int left = Math.abs(px - GameUnit.engine.targetX);
-        int right = Math.abs(px - (GameUnit.engine.targetX + GameUnit.engine.targetRange));
+        int left = Math.abs(px - GameUnit.world.targetX);
+        int right = Math.abs(px - (GameUnit.world.targetX + GameUnit.world.targetRange));
         if (left > right) facingRight = 0;
         else facingRight = 1;
         // flip 2 sends the unit upward, flip 3 downward, on a coin flip.
@@ -34,14 +34,14 @@ public final class TurnState extends Task {
                 // task 1 resumes on its end.
                 if (frames < 25) {
                     if (facingRight == 1) {
-                        host.game.velX = MathUtil2.scale(host.game.getRunSpeed());
+                        host.game.velX = World.scale(host.game.getRunSpeed());
                         host.game.facing = 1;
                     } else {
-                        host.game.velX = -MathUtil2.scale(host.game.getRunSpeed());
+                        host.game.velX = -World.scale(host.game.getRunSpeed());
                         host.game.facing = 0;
                     }
-                    if (flip == 2) host.game.velY = -MathUtil2.scale(host.game.getChaseDist());
-                    else host.game.velY = MathUtil2.scale(host.game.getChaseDist());
+                    if (flip == 2) host.game.velY = -World.scale(host.game.getLaneSpeed());
+                    else host.game.velY = World.scale(host.game.getLaneSpeed());
                     frames++;
                 } else {
                     host.game.playAnimRaw(8, false);

@@ -9,20 +9,20 @@ public final class WaitState extends Task {
     }
 
     /**
-     * Heroes and allies drop what they carry. For others, the engine is told of the hit unless the
+     * Heroes and allies drop what they carry. For others, the world is told of the hit unless the
      * player is in state 22.
      */
     public final void start() {
         if (super.host.game.isFirstPlayer() || super.host.game.isSecondPlayer()) {
             super.host.game.endPrompt();
-            if (super.host.game.pendingTarget != null) {
-                if (super.host.game.pendingTarget.isFragile()) {
-                    super.host.game.pendingTarget.resetRepeat();
+            if (super.host.game.heldItem != null) {
+                if (super.host.game.heldItem.isFragile()) {
+                    super.host.game.heldItem.clearBounces();
                 }
                 super.host.game.dropHeld();
             }
-        } else if (GameUnit.engine.player.getAnimCodeM() != 22) {
-            GameUnit.engine.notifyHit();
+        } else if (GameUnit.world.player.getStateId() != 22) {
+            GameUnit.world.notifyHit();
         }
         stage = 0;
         if (super.host.game.lastAttacker != null) {
@@ -30,7 +30,7 @@ public final class WaitState extends Task {
         }
         // While the player flings a held enemy (41 or 53), the release animation is used and there
         // is no push back. The timer starts at 2, so stage 0 moves on at once.
-        if (GameUnit.engine.player.getAnimCodeM() != 41 && GameUnit.engine.player.getAnimCodeM() != 53) {
+        if (GameUnit.world.player.getStateId() != 41 && GameUnit.world.player.getStateId() != 53) {
             int anim = super.host.game.knockdownAnim();
             super.host.game.playAnim(anim, false);
             duringThrow = false;
@@ -45,7 +45,7 @@ public final class WaitState extends Task {
     }
 
     public final void stop() {
-        MathUtil2.untrack(super.host.game);
+        World.untrack(super.host.game);
         super.host.game.clearHitMask();
     }
 
@@ -70,7 +70,7 @@ public final class WaitState extends Task {
                 // stage 3 does not land it in the same step. Horizontal speed is halved.
                 if (super.host.game.depth == 0) {
                     super.host.game.depth = -10;
-                    super.host.game.velZ = -MathUtil2.scaleVelocity(7372);
+                    super.host.game.velZ = -World.scaleVelocity(7372);
                     super.host.game.velX /= 2;
                     anim = super.host.game.getLaunchAnimation();
                     super.host.game.playAnim(anim, false);
@@ -94,7 +94,7 @@ public final class WaitState extends Task {
                         super.host.game.stopMotion();
                         anim = super.host.game.getLaunchAnimation();
                         super.host.game.playAnim(anim, false);
-                        GameUnit.engine.notifyKnockdown();
+                        GameUnit.world.notifyKnockdown();
                     } else {
                         anim = super.host.game.getDeathAnimation();
                         super.host.game.playAnim(anim, false);

@@ -12,7 +12,7 @@ public final class WaitTask extends Task {
         phase = 1;
         host.game.stopMotion();
         // Boomerangs still out are removed first, so the one thrown when phase 1 ends is alone.
-        GameUnit.pendingQueue.flushQueue();
+        GameUnit.world.removeBoomerangs();
     }
 
     public final void stop() {
@@ -24,7 +24,7 @@ public final class WaitTask extends Task {
             case 1:
                 if (host.game.isAnimDone()) {
                     host.game.playAnim(7, false);
-                    GameUnit.pendingQueue.queueUnit(host.game);
+                    GameUnit.world.throwBoomerang(host.game);
                     phase = 2;
                 }
                 break;

@@ -25,7 +25,7 @@ public class FightJobsTest {
         StringBuffer seen = new StringBuffer(" ");
         for (int k = 0; k < n; k++) {
             Play.key(Play.FIRE);
-            seen.append(Play.player().getAnimCodeM()).append(' ');
+            seen.append(Play.player().getStateId()).append(' ');
         }
         return seen.toString();
     }
@@ -73,7 +73,7 @@ public class FightJobsTest {
             Game2.world.units.addElement(new GameUnit());
         }
         byte[] spawn = { 0x17, 0, (byte) 0xb6, 0, 0, 1, 1, 0x2c, 1, 0x10, 0, 0, 0, 1, 0, 10 };
-        assertEquals(1, new ServerCommand(spawn, 0).actionResult);
+        assertEquals(1, new ScriptCommand(spawn, 0).actionResult);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class FightJobsTest {
         for (int r = 0; r < 15 && (seen.indexOf(" 27 ") < 0 || seen.indexOf(" 28 ") < 0) && Play.enemy() != null; r++) {
             Play.approach(Play.enemy(), 20, 100);
             seen += attack(12);
-            bestCombo = Math.max(bestCombo, MathUtil2.combo);
+            bestCombo = Math.max(bestCombo, World.combo);
         }
         // the chain: punch, punch, kick, finisher
         assertTrue(seen, seen.indexOf(" 2 ") >= 0 && seen.indexOf(" 27 ") >= 0 && seen.indexOf(" 28 ") >= 0);
@@ -102,29 +102,29 @@ public class FightJobsTest {
         }
         assertTrue(Game2.world.enemyCount() + " " + (Play.enemy() == null ? "-" : Play.enemy().hp + "/" + Play.enemy().typeId) + " hero" + Play.player().hp + " st" + GameFlow.screenState, Game2.world.score >= 100);
         // landed hits fill the meter; 3 then fires the special
-        for (int r = 0; r < 30 && ParticleState.timeLeft < 5000; r++) {
+        for (int r = 0; r < 30 && SpecialMeter.charge < 5000; r++) {
             Play.fight(1, false);
         }
-        assertTrue(Effects.isScoreFull());
+        assertTrue(Effects.isMeterFull());
         // (when the hero is not busy being hit)
-        for (int t = 0; t < 10 && Play.player().getAnimCodeM() != 22; t++) {
+        for (int t = 0; t < 10 && Play.player().getStateId() != 22; t++) {
             Play.tick(3);
             Play.key(SPECIAL);
         }
-        assertEquals(22, Play.player().getAnimCodeM());
+        assertEquals(22, Play.player().getStateId());
         // the special spends the meter as it runs, shown on the HUD, and is over when it is empty
         Play.tick(5);
-        assertTrue(ParticleState.timeLeft + "", ParticleState.timeLeft > 0 && ParticleState.timeLeft < 5000);
+        assertTrue(SpecialMeter.charge + "", SpecialMeter.charge > 0 && SpecialMeter.charge < 5000);
         Image hud = Image.createImage(GameEngine.screenWidth, GameEngine.screenHeight);
         Game2.paint(hud.getGraphics());
         int[] pixel = new int[1];
         hud.getRGB(pixel, 0, 1, 5, 11, 1, 1);
         assertEquals(16750593, pixel[0] & 0xFFFFFF);
-        for (int i = 0; i < 100 && Effects.scoreDraining; i++) {
+        for (int i = 0; i < 100 && Effects.meterDraining; i++) {
             Play.tick(1);
         }
-        assertEquals(0, ParticleState.timeLeft);
-        assertEquals(1, Play.player().getAnimCodeM());
+        assertEquals(0, SpecialMeter.charge);
+        assertEquals(1, Play.player().getStateId());
     }
 
     @Test
@@ -138,7 +138,7 @@ public class FightJobsTest {
         boolean rose = false;
         for (int i = 0; i < 30; i++) {
             Play.tick(1);
-            rose |= hero.getAnimCodeM() == 7 && hero.depth < -1024;
+            rose |= hero.getStateId() == 7 && hero.depth < -1024;
         }
         GameEngine.canvas.keyReleased(JUMP);
         assertTrue(rose);
@@ -163,14 +163,14 @@ public class FightJobsTest {
             // double tap: run; running into an enemy: the dash attack
             Play.key(toward);
             GameEngine.canvas.keyPressed(toward);
-            for (int i = 0; i < 3 && hero.getAnimCodeM() != 20; i++) {
+            for (int i = 0; i < 3 && hero.getStateId() != 20; i++) {
                 Play.tick(1);
             }
-            ran |= hero.getAnimCodeM() == 20;
+            ran |= hero.getStateId() == 20;
             for (int i = 0; i < 60 && ran && !dash; i++) {
                 Play.tick(1);
                 moved |= hero.worldX != x;
-                dash = hero.getAnimCodeM() == 34;
+                dash = hero.getStateId() == 34;
             }
             GameEngine.canvas.keyReleased(toward);
         }
@@ -194,17 +194,17 @@ public class FightJobsTest {
             // (not so soon that it counts as a double tap: that runs)
             Play.tick(7);
             GameEngine.canvas.keyPressed(toward);
-            for (int i = 0; i < 20 && hero.getAnimCodeM() != 17; i++) {
+            for (int i = 0; i < 20 && hero.getStateId() != 17; i++) {
                 Play.tick(1);
             }
             GameEngine.canvas.keyReleased(toward);
-            if (hero.getAnimCodeM() != 17 || !GameUnit.isEnemy(e = hero.heldUnit)) {
+            if (hero.getStateId() != 17 || !GameUnit.isEnemy(e = hero.heldUnit)) {
                 continue;
             }
             done = "G";
             int hp = e.hp;
             Play.key(Play.FIRE);
-            for (int i = 0; i < 15 && hero.getAnimCodeM() != 17; i++) {
+            for (int i = 0; i < 15 && hero.getStateId() != 17; i++) {
                 Play.tick(1);
             }
             if (e.hp < hp) {
@@ -212,7 +212,7 @@ public class FightJobsTest {
             }
             Play.key(hero.facing == 1 ? Play.RIGHT : Play.LEFT);
             // the forward throw
-            if (hero.getAnimCodeM() == 28) {
+            if (hero.getStateId() == 28) {
                 done += "T";
             }
             for (int i = 0; i < 30; i++) {
@@ -235,20 +235,20 @@ public class FightJobsTest {
         GameUnit hero = Play.player();
         Play.approach(unit(130), 0, 200);
         Play.key(Play.FIRE);
-        assertEquals(23, hero.getAnimCodeM());
+        assertEquals(23, hero.getStateId());
         Play.tick(20);
-        assertNotNull(hero.pendingTarget);
+        assertNotNull(hero.heldItem);
         // the hero is drawn with the item in hand: a palette of its own, applied to the sprite
         assertTrue(hero.palette != 1 && hero.frame.anim.variant == hero.palette);
-        for (int t = 0; t < 10 && hero.getAnimCodeM() != 29; t++) {
+        for (int t = 0; t < 10 && hero.getStateId() != 29; t++) {
             Play.tick(3);
             Play.key(Play.FIRE);
         }
-        assertEquals(29, hero.getAnimCodeM());
+        assertEquals(29, hero.getStateId());
         // the food lies past the first fight's ground: beat that wave and walk up to the food,
         // then wait there for the next wave to hurt the hero, and eat
         // (with the cheat on meanwhile: the hero takes no damage)
-        MathUtil2.setSound(true);
+        World.setCheat(true);
         boolean near = false;
         for (int r = 0; r < 60 && !near && GameFlow.screenState == 101; r++) {
             near = Play.approach(unit(138) != null ? unit(138) : unit(142), 12, 120);
@@ -256,7 +256,7 @@ public class FightJobsTest {
                 Play.fight(1, false);
             }
         }
-        MathUtil2.setSound(false);
+        World.setCheat(false);
         for (int i = 0; i < 900 && hero.hp > hero.maxHp - 300; i++) {
             Play.tick(1);
         }
@@ -318,31 +318,31 @@ public class FightJobsTest {
         Play.closeDialog(100);
         // (one enemy left, the others knocked out: the one in the bottle's lane, clear of the mine;
         // with the cheat on, the hero outlasts the tries)
-        MathUtil2.setSound(true);
+        World.setCheat(true);
         GameUnit hero = Play.player(), bottle = unit(173), e = null;
         for (int i = 0; i < Game2.world.units.size(); i++) {
             GameUnit u = (GameUnit) Game2.world.units.elementAt(i);
             e = GameUnit.isEnemy(u) && (e == null || u.worldY > e.worldY) ? u : e;
         }
         Play.knockOut(e);
-        for (int t = 0; t < 10 && hero.pendingTarget == null; t++) {
+        for (int t = 0; t < 10 && hero.heldItem == null; t++) {
             Play.approach(bottle, 0, 200);
             Play.key(Play.FIRE);
             Play.tick(20);
         }
-        for (int i = 0; i < 40 && hero.getAnimCodeM() != 1; i++) {
+        for (int i = 0; i < 40 && hero.getStateId() != 1; i++) {
             Play.tickAhead(e, 30);
         }
         // 5 throws it at once (pressed again while the hero still holds it, idle)
         int hp = e.hp;
         for (int i = 0; i < 30 && e.hp == hp; i++) {
-            if (hero.pendingTarget != null && hero.getAnimCodeM() == 1) {
+            if (hero.heldItem != null && hero.getStateId() == 1) {
                 GameEngine.canvas.keyPressed(Play.FIRE);
             }
             Play.tickAhead(e, 30);
             GameEngine.canvas.keyReleased(Play.FIRE);
         }
-        assertNull(hero.pendingTarget);
+        assertNull(hero.heldItem);
         assertTrue(e.hp < hp && e.lastAttacker == bottle);
         // once: it falls and breaks
         for (int i = 0; i < 30 && Game2.world.units.contains(bottle); i++) {
@@ -363,7 +363,7 @@ public class FightJobsTest {
         Play.approach(unit(130), 0, 200);
         Play.key(Play.FIRE);
         Play.tick(20);
-        assertNotNull(hero.pendingTarget);
+        assertNotNull(hero.heldItem);
         // one press fires a burst of three shots
         java.util.Vector shots = new java.util.Vector();
         for (int i = 0; i < 30 && GameFlow.screenState == 101; i++) {
@@ -390,7 +390,7 @@ public class FightJobsTest {
         Play.toLevel(1);
         Play.closeDialog(100);
         // the first wave down, up to the heavy (with the cheat on: the hero takes no damage)
-        MathUtil2.setSound(true);
+        World.setCheat(true);
         for (int r = 0; r < 40 && unit(137) == null; r++) {
             Play.fight(1, true);
         }
@@ -404,10 +404,10 @@ public class FightJobsTest {
             Play.approach(heavy, 16, 100);
             Play.key(Play.FIRE);
             // (while it blocks, holds or throws)
-            for (int i = 0; i < 40 && (i < 5 || heavy.getAnimCodeM() == 8 || heavy.getAnimCodeM() == 40
-                    || hero.getAnimCodeM() == 6); i++) {
+            for (int i = 0; i < 40 && (i < 5 || heavy.getStateId() == 8 || heavy.getStateId() == 40
+                    || hero.getStateId() == 6); i++) {
                 Play.tick(1);
-                if (hero.getAnimCodeM() == 6 && hero.bounces == 2) {
+                if (hero.getStateId() == 6 && hero.bounces == 2) {
                     if (!thrown) {
                         thrown = true;
                         thrownAt = highest = hero.depth;
@@ -427,10 +427,10 @@ public class FightJobsTest {
         Play.boot();
         Play.toLevel(1);
         Play.closeDialog(100);
-        MathUtil2 w = Game2.world;
+        World w = Game2.world;
         assertTrue(w.countdownMinutes * 60 + w.countdownSeconds > 110);
         // the hero waits out level 1's six minutes (with the cheat on: the enemies cannot beat it)
-        MathUtil2.setSound(true);
+        World.setCheat(true);
         for (int i = 0; i < 4600 && w.countdownMinutes + w.countdownSeconds > 0; i++) {
             Play.tick(1);
         }
@@ -452,7 +452,7 @@ public class FightJobsTest {
             Play.tick(1);
         }
         assertTrue(hero.hp < hero.maxHp);
-        assertTrue(GameUnit.isEnemy(MathUtil2.hudTarget));
+        assertTrue(GameUnit.isEnemy(World.hudTarget));
     }
 
     @Test
@@ -479,13 +479,13 @@ public class FightJobsTest {
         }
         Play.boot();
         Play.toLevel(2);
-        assertTrue(MathUtil2.mashActive);
+        assertTrue(World.mashActive);
         int score = Game2.world.score;
         Play.approach(unit(187), 8, 300);
-        for (int i = 0; i < 25 && MathUtil2.mashActive; i++) {
+        for (int i = 0; i < 25 && World.mashActive; i++) {
             Play.key(Play.FIRE);
         }
-        assertFalse(MathUtil2.mashActive);
+        assertFalse(World.mashActive);
         assertEquals(score + 1000, Game2.world.score);
     }
 }

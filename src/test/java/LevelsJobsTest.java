@@ -24,7 +24,7 @@ public class LevelsJobsTest {
 
     /** Every enemy stands between the view's left edge and right, the camera's furthest right. */
     static void assertInReach(int right) {
-        MathUtil2 w = Game2.world;
+        World w = Game2.world;
         for (int i = 0; i < w.units.size(); i++) {
             GameUnit u = (GameUnit) w.units.elementAt(i);
             int x = u.worldX >> 10;
@@ -46,11 +46,11 @@ public class LevelsJobsTest {
         for (int r = 0; r < 40 && unit(195) == null; r++) {
             Play.fight(1, true);
         }
-        MathUtil2.setSound(true);
+        World.setCheat(true);
         for (int i = 0; i < 1200; i++) {
             Play.tick(1);
             // the camera stops at op 32's limit
-            assertInReach(ServerCommand.scrollLimit);
+            assertInReach(ScriptCommand.scrollLimit);
         }
     }
 
@@ -80,7 +80,7 @@ public class LevelsJobsTest {
 
     /** Plays the heavy's level until it ends or its countdown has run out; the outcome. */
     static int beatTheHeavy() throws Exception {
-        MathUtil2 w = Game2.world;
+        World w = Game2.world;
         GameUnit hero = Play.player();
         int held = 0, pummels = 0;
         for (int i = 0; i < 5000 && GameFlow.screenState == 101 && w.outcome == 0; i++) {
@@ -94,9 +94,9 @@ public class LevelsJobsTest {
             int k = 0, tap = Play.glowing(), dx = t == null ? 0 : t.worldX - hero.worldX >> 10, dy = t == null ? 0 : t.worldY - hero.worldY >> 10;
             if (MessageDialog.ready && MessageDialog.mode == 30) {
                 tap = Play.FIRE;
-            } else if (tap == 0 && hero.getAnimCodeM() == 17) {
+            } else if (tap == 0 && hero.getStateId() == 17) {
                 tap = pummels++ < 3 ? Play.FIRE : hero.facing == 1 ? Play.RIGHT : Play.LEFT;
-            } else if (tap == 0 && hero.getAnimCodeM() == 1) {
+            } else if (tap == 0 && hero.getStateId() == 1) {
                 pummels = 0;
                 if (t == null || Math.abs(dy) <= 2 && (t == heavy || Math.abs(dx) > (eat ? 6 : 20))) {
                     k = dx < 0 ? Play.LEFT : Play.RIGHT;
@@ -132,7 +132,7 @@ public class LevelsJobsTest {
         for (int r = 0; r < 40 && unit(191) == null; r++) {
             Play.fight(1, true);
         }
-        MathUtil2.setSound(true);
+        World.setCheat(true);
         GameUnit ball = unit(191), hero = Play.player();
         int home = ball.worldX, nearest = Integer.MAX_VALUE;
         // the hero keeps out of the lunge's six tiles and hits the ball when it rolls at him
@@ -140,13 +140,13 @@ public class LevelsJobsTest {
             int dx = (ball.worldX - hero.worldX) >> 10;
             if (MessageDialog.ready && MessageDialog.mode == 30) {
                 Play.key(Play.FIRE);
-            } else if (ball.getAnimCodeM() == 57 && Math.abs(dx) < 40) {
+            } else if (ball.getStateId() == 57 && Math.abs(dx) < 40) {
                 nearest = Math.min(nearest, ball.worldX);
                 if (hero.facing != (dx < 0 ? 0 : 1)) {
                     Play.hold(dx < 0 ? Play.LEFT : Play.RIGHT, 1);
                 }
                 Play.key(Play.FIRE);
-            } else if (Math.abs(dx) < 110 && ball.getAnimCodeM() != 57) {
+            } else if (Math.abs(dx) < 110 && ball.getStateId() != 57) {
                 Play.hold(dx > 0 ? Play.LEFT : Play.RIGHT, 1);
             } else {
                 Play.tick(1);
@@ -166,7 +166,7 @@ public class LevelsJobsTest {
         }
         Play.boot();
         Play.toLevel(5);
-        MathUtil2 w = Game2.world;
+        World w = Game2.world;
         // the drones start ahead of the view, the flyer and the mech come in at its right edge
         for (int i = 0; i < 600; i++) {
             Play.fly(1);
@@ -192,17 +192,17 @@ public class LevelsJobsTest {
             }
             assertNotNull(claw);
             Play.tick(8);
-            key = hero.getAnimCodeM() == 1 ? Play.glowing() : 0;
+            key = hero.getStateId() == 1 ? Play.glowing() : 0;
             for (int i = 0; i < 60 && key == 0 && Game2.world.units.contains(claw); i++) {
                 Play.tick(1);
             }
         }
         assertTrue(key != 0);
         Play.key(key);
-        boolean answered = hero.getAnimCodeM() == 43;
+        boolean answered = hero.getStateId() == 43;
         for (int i = 0; i < 20 && Game2.world.units.contains(claw); i++) {
             Play.tick(1);
-            answered |= hero.getAnimCodeM() == 43;
+            answered |= hero.getStateId() == 43;
         }
         assertTrue(answered);
         assertFalse(Game2.world.units.contains(claw));
@@ -216,8 +216,8 @@ public class LevelsJobsTest {
         Play.boot();
         Play.toLevel(5);
         // no claw answered (the cheat keeps the craft whole): the one prompt is for the one claw hanging
-        MathUtil2.hasSoundOption = true;
-        MathUtil2.setSound(MathUtil2.soundOn = true);
+        World.hasCheatOption = true;
+        World.setCheat(World.cheatOn = true);
         int seen = 0;
         for (int i = 0; i < 3000 && GameFlow.screenState == 101; i++) {
             if (MessageDialog.ready && MessageDialog.mode == 30) {

@@ -139,34 +139,34 @@ public class MenuJobsTest {
         Play.tick(5);
         assertEquals(!sound, SoundManager.soundEnabled);
         // reset progress, confirmed
-        MathUtil2.cursorIndex = 3;
+        World.cursorIndex = 3;
         Play.choose(2);
         assertEquals(33, GameFlow.screenState);
         Play.pick(1);
         assertEquals(57, GameFlow.screenState);
         assertEquals("Progress reset.\n", Play.shown());
-        assertEquals(0, MathUtil2.cursorIndex);
+        assertEquals(0, World.cursorIndex);
         Play.key(Play.RSOFT);
         Play.until(24, 5);
         // the cheat row asks for its code first: 272243
         Play.choose(3);
         assertEquals(26, GameFlow.screenState);
         enter("272243");
-        assertTrue(MathUtil2.hasSoundOption);
+        assertTrue(World.hasCheatOption);
         assertEquals("Cheat mode unlocked.\n", Play.shown());
         Play.key(Play.RSOFT);
         Play.until(24, 5);
-        boolean on = MathUtil2.soundOn;
+        boolean on = World.cheatOn;
         Play.choose(3);
         Play.tick(5);
         assertEquals(24, GameFlow.screenState);
-        assertEquals(!on, MathUtil2.soundOn);
-        assertEquals(MathUtil2.soundOn, MathUtil2.damageLocked);
+        assertEquals(!on, World.cheatOn);
+        assertEquals(World.cheatOn, World.damageLocked);
         // the level code: 7263737 shows the last level
         Play.choose(4);
         assertEquals(27, GameFlow.screenState);
         enter("7263737");
-        assertTrue(MathUtil2.hasMore);
+        assertTrue(World.hasMore);
         Play.key(Play.RSOFT);
         Play.until(24, 5);
         Play.key(Play.RSOFT);

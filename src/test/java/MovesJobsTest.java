@@ -28,7 +28,7 @@ public class MovesJobsTest {
 
     /** Waits until the hero stands idle. */
     static void idle(GameUnit hero) {
-        for (int i = 0; i < 40 && hero.getAnimCodeM() != 1; i++) {
+        for (int i = 0; i < 40 && hero.getStateId() != 1; i++) {
             Play.tick(1);
         }
     }
@@ -42,7 +42,7 @@ public class MovesJobsTest {
         GameUnit hero = Play.player();
         Play.hold(Play.RIGHT, 20);
         // (with the cheat on, the hero outlasts the tries)
-        MathUtil2.setSound(true);
+        World.setCheat(true);
         boolean hit = false, back = false;
         for (int t = 0; t < 40 && !(hit && back); t++) {
             // an enemy standing in the hero's lane, ahead
@@ -52,11 +52,11 @@ public class MovesJobsTest {
             GameEngine.canvas.keyPressed(BOOMERANG);
             Play.tickAhead(e, 50);
             GameEngine.canvas.keyReleased(BOOMERANG);
-            if (hero.getAnimCodeM() != 54) {
+            if (hero.getStateId() != 54) {
                 continue;
             }
             boolean flew = false;
-            for (int i = 0; i < 80 && hero.getAnimCodeM() == 54; i++) {
+            for (int i = 0; i < 80 && hero.getStateId() == 54; i++) {
                 if (e.hp == hp) {
                     Play.tickAhead(e, 50);
                 } else {
@@ -66,7 +66,7 @@ public class MovesJobsTest {
                 flew |= FightJobsTest.unit(979) != null && Math.abs(FightJobsTest.unit(979).worldX - hero.worldX) >> 10 > 30;
             }
             // (a blow of the enemies' may cut the throw short)
-            back |= flew && hero.getAnimCodeM() == 1 && FightJobsTest.unit(979) == null;
+            back |= flew && hero.getStateId() == 1 && FightJobsTest.unit(979) == null;
             hit |= flew && e.hp < hp && e.lastAttacker.typeId == 979;
         }
         assertTrue(hit);
@@ -89,7 +89,7 @@ public class MovesJobsTest {
         Play.tick(2);
         Play.key(AIM);
         GameEngine.canvas.keyReleased(Play.RIGHT);
-        assertEquals(49, hero.getAnimCodeM());
+        assertEquals(49, hero.getStateId());
         GameUnit mate = FightJobsTest.unit(2);
         assertNotNull(mate);
         assertFalse(hero.frame.visible);
@@ -112,7 +112,7 @@ public class MovesJobsTest {
         int hp = e.hp;
         for (int i = 0; i < 600 && e.hp == hp; i++) {
             // (an enemy's blow on the hidden hero ends the aim: the hero calls again)
-            if (hero.getAnimCodeM() != 49) {
+            if (hero.getStateId() != 49) {
                 idle(hero);
                 Play.key(AIM);
             }
@@ -122,12 +122,12 @@ public class MovesJobsTest {
         assertSame(hero, e.lastAttacker);
         // fire ends it (unless an enemy's blow on the hidden hero ended it first): the hero is back,
         // the helpers leave, the camera follows the hero again
-        if (hero.getAnimCodeM() == 49) {
+        if (hero.getStateId() == 49) {
             Play.key(Play.FIRE);
-            for (int i = 0; i < 30 && hero.getAnimCodeM() == 49; i++) {
+            for (int i = 0; i < 30 && hero.getStateId() == 49; i++) {
                 Play.tick(1);
             }
-            assertEquals(1, hero.getAnimCodeM());
+            assertEquals(1, hero.getStateId());
         }
         assertTrue(hero.frame.visible);
         assertNull(FightJobsTest.unit(2));
@@ -143,7 +143,7 @@ public class MovesJobsTest {
         }
         Play.boot();
         Play.toExtraStage(1);
-        MathUtil2 world = Game2.world;
+        World world = Game2.world;
         Play.tick(1);
         GameUnit hero = Play.player();
         // the soldier placed below the street walks up into it, then fights
@@ -155,41 +155,41 @@ public class MovesJobsTest {
             }
         }
         assertNotNull(walker);
-        assertEquals(12, walker.getAnimCodeM());
+        assertEquals(12, walker.getStateId());
         int y = walker.worldY;
         Play.tick(5);
         assertTrue(walker.worldY < y);
-        for (int i = 0; i < 40 && walker.getAnimCodeM() == 12; i++) {
+        for (int i = 0; i < 40 && walker.getStateId() == 12; i++) {
             Play.tick(1);
         }
-        assertEquals(1, walker.getAnimCodeM());
+        assertEquals(1, walker.getStateId());
         assertEquals(world.fieldTop + world.fieldHeight - 1, walker.worldY >> 10);
         // the special stays locked until the first wave is beaten
-        ParticleState.timeLeft = 5000;
+        SpecialMeter.charge = 5000;
         idle(hero);
         Play.key(SPECIAL);
-        assertEquals(1, hero.getAnimCodeM());
+        assertEquals(1, hero.getStateId());
         for (int r = 0; r < 40 && world.enemyCount() > 0; r++) {
             Play.fight(1, true);
         }
         Play.tick(3);
-        ParticleState.timeLeft = 5000;
+        SpecialMeter.charge = 5000;
         idle(hero);
         Play.key(SPECIAL);
-        assertEquals(22, hero.getAnimCodeM());
+        assertEquals(22, hero.getStateId());
     }
 
     /**
      * An enemy that lies knocked down at half its hp or less: the hero steps away while it gets up;
      * returns it if it then retreats (66) from within the view.
      */
-    static GameUnit retreating(MathUtil2 world, GameUnit hero) {
+    static GameUnit retreating(World world, GameUnit hero) {
         for (int i = 0; i < world.units.size(); i++) {
             GameUnit u = (GameUnit) world.units.elementAt(i);
-            if (GameUnit.isEnemy(u) && !u.dead && u.getAnimCodeM() == 10 && u.hp <= u.maxHp / 2) {
+            if (GameUnit.isEnemy(u) && !u.dead && u.getStateId() == 10 && u.hp <= u.maxHp / 2) {
                 // (more than two tiles off, and in the view)
                 int held = 0;
-                for (int t = 0; t < 60 && u.getAnimCodeM() == 10; t++) {
+                for (int t = 0; t < 60 && u.getStateId() == 10; t++) {
                     int dx = (u.worldX - hero.worldX) >> 10;
                     int k = Math.abs(dx) < 40 ? (dx > 0 ? Play.LEFT : Play.RIGHT) : Math.abs(dx) > 60 ? (dx > 0 ? Play.RIGHT : Play.LEFT) : 0;
                     held = Play.switchHeld(held, k);
@@ -198,7 +198,7 @@ public class MovesJobsTest {
                 if (held != 0) {
                     GameEngine.canvas.keyReleased(held);
                 }
-                return u.getAnimCodeM() == 66 && !world.isOutOfView(u) ? u : null;
+                return u.getStateId() == 66 && !world.isOutOfView(u) ? u : null;
             }
         }
         return null;
@@ -210,7 +210,7 @@ public class MovesJobsTest {
             return;
         }
         FightJobsTest.start();
-        MathUtil2 world = Game2.world;
+        World world = Game2.world;
         GameUnit hero = Play.player(), runner = null;
         for (int r = 0; r < 180 && runner == null; r++) {
             if (world.activeCommands.isEmpty() && world.enemyCount() == 0) {
@@ -236,12 +236,12 @@ public class MovesJobsTest {
         assertNotNull(runner);
         // it walks out of the view, then comes back to the fight
         boolean left = false;
-        for (int i = 0; i < 200 && runner.getAnimCodeM() == 66; i++) {
+        for (int i = 0; i < 200 && runner.getStateId() == 66; i++) {
             Play.tick(1);
             left |= world.isOutOfView(runner);
         }
         assertTrue(left);
-        assertEquals(1, runner.getAnimCodeM());
+        assertEquals(1, runner.getStateId());
         for (int i = 0; i < 200 && world.isOutOfView(runner); i++) {
             Play.tick(1);
         }
@@ -262,7 +262,7 @@ public class MovesJobsTest {
         }
         assertNotNull(heavy);
         // (with the cheat on: the hero takes no damage; any other enemy is knocked out)
-        MathUtil2.setSound(true);
+        World.setCheat(true);
         Play.tick(2);
         Play.knockOut(heavy);
         // punched, it blocks and grabs the hero; the hero answers the prompt's key, kicks off (37) and
@@ -270,22 +270,22 @@ public class MovesJobsTest {
         boolean freed = false, down = false;
         for (int t = 0; t < 40 && !down; t++) {
             Play.approach(heavy, 16, 100);
-            for (int k = 0; k < 8 && heavy.getAnimCodeM() != 8; k++) {
+            for (int k = 0; k < 8 && heavy.getStateId() != 8; k++) {
                 Play.key(Play.FIRE);
             }
-            for (int i = 0; i < 30 && heavy.getAnimCodeM() == 8; i++) {
+            for (int i = 0; i < 30 && heavy.getStateId() == 8; i++) {
                 Play.tick(1);
             }
-            if (hero.getAnimCodeM() != 6) {
+            if (hero.getStateId() != 6) {
                 continue;
             }
-            for (int key = 49; key <= 57 && hero.getAnimCodeM() == 6; key++) {
+            for (int key = 49; key <= 57 && hero.getStateId() == 6; key++) {
                 Play.key(key);
             }
-            freed |= hero.getAnimCodeM() == 37;
-            for (int i = 0; i < 40 && hero.getAnimCodeM() == 37; i++) {
+            freed |= hero.getStateId() == 37;
+            for (int i = 0; i < 40 && hero.getStateId() == 37; i++) {
                 Play.tick(1);
-                down |= heavy.getAnimCodeM() == 10;
+                down |= heavy.getStateId() == 10;
             }
         }
         assertTrue(freed);

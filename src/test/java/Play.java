@@ -200,7 +200,7 @@ public final class Play {
      * player's hit (the game's damage rule) finishes every enemy instead (for the later levels).
      */
     static void fight(int rounds, boolean knockOut) {
-        MathUtil2 w = Game2.world;
+        World w = Game2.world;
         for (int r = 0; r < rounds && GameFlow.screenState == 101 && w.outcome == 0; r++) {
             GameUnit e = enemy();
             if (MessageDialog.ready && MessageDialog.mode == 30) {
@@ -222,7 +222,7 @@ public final class Play {
 
     /** Knocks out every enemy in play but spared, as the player's blow would (a test shortcut). */
     static void knockOut(GameUnit spared) {
-        MathUtil2 w = Game2.world;
+        World w = Game2.world;
         for (int i = 0; i < w.units.size(); i++) {
             GameUnit e = (GameUnit) w.units.elementAt(i);
             // (2 hp: already beaten; the game holds it there while it falls or explodes)
@@ -253,7 +253,7 @@ public final class Play {
      * prompt shows, and otherwise steers out of the lane of a shot, claw or mine coming at it.
      */
     static void fly(int frames) throws Exception {
-        MathUtil2 w = Game2.world;
+        World w = Game2.world;
         for (int end = w.frameCount + frames; w.frameCount < end && GameFlow.screenState == 101 && w.outcome == 0;) {
             GameUnit p = player();
             int k = 0, steer = 0;
@@ -267,7 +267,7 @@ public final class Play {
                     steer = dy >= 0 ? (y > 60 ? UP : DOWN) : (y < 280 ? DOWN : UP);
                 }
             }
-            if (MessageDialog.ready && MessageDialog.mode == 30 || Effects.canUseSpecial() && p.getAnimCodeM() == 1) {
+            if (MessageDialog.ready && MessageDialog.mode == 30 || Effects.canUseSpecial() && p.getStateId() == 1) {
                 k = FIRE;
             }
             int glow = claw ? glowing() : 0;
@@ -290,11 +290,11 @@ public final class Play {
 
     /** From the main menu into level (a save that reached it): chapter list, intro skipped, level list. */
     static void toLevel(int level) {
-        MathUtil2.cursorIndex = level;
-        MathUtil2.setup();
+        World.cursorIndex = level;
+        World.setup();
         choose(2);
         if (GameFlow.screenState == 45) {
-            pick(MathUtil2.groupOf(level));
+            pick(World.groupOf(level));
         }
         if (GameFlow.screenState == 46) {
             key(RSOFT);

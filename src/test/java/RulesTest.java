@@ -31,9 +31,9 @@ public class RulesTest {
 
     public void afterTheRestart() throws Exception {
         Play.boot();
-        assertEquals(1, MathUtil2.cursorIndex);
-        assertTrue(MathUtil2.groupUnlocked[0]);
-        assertTrue(MathUtil2.hasSoundOption && MathUtil2.soundOn && MathUtil2.damageLocked);
+        assertEquals(1, World.cursorIndex);
+        assertTrue(World.groupUnlocked[0]);
+        assertTrue(World.hasCheatOption && World.cheatOn && World.damageLocked);
         // a chapter was finished: Play opens the chapter list
         Play.choose(2);
         assertEquals(45, GameFlow.screenState);
@@ -45,14 +45,14 @@ public class RulesTest {
             return;
         }
         Play.boot();
-        MathUtil2.cursorIndex = 6;
-        MathUtil2.setup();
+        World.cursorIndex = 6;
+        World.setup();
         Play.choose(2);
         Play.pick(3);
         assertEquals(47, GameFlow.screenState);
         assertEquals("Level 1\n", Play.shown());
         // with the level code entered (options, 27), the bonus level shows too
-        MathUtil2.hasMore = true;
+        World.hasMore = true;
         Play.key(Play.RSOFT);
         Play.pick(3);
         assertEquals("Level 1\nLevel 2\n", Play.shown());
@@ -63,7 +63,7 @@ public class RulesTest {
         hero.lastAttacker = hero;
         hero.takeHit(hero, hero.hp);
         Play.until(33, 100);
-        assertEquals(6, MathUtil2.cursorIndex);
+        assertEquals(6, World.cursorIndex);
     }
 
     @Test
@@ -81,18 +81,18 @@ public class RulesTest {
         e.takeHit(hero, 40);
         assertEquals(hp - 40, e.hp);
         // the unlocked cheat makes the hero take no damage
-        MathUtil2.setSound(true);
+        World.setCheat(true);
         hp = hero.hp;
         hero.lastAttacker = e;
         hero.takeHit(e, 500);
         assertEquals(hp, hero.hp);
-        MathUtil2.setSound(false);
+        World.setCheat(false);
         hero.takeHit(e, hp);
         assertTrue(hero.dead);
         Play.tick(20);
         assertEquals(0, Game2.world.outcome);
         Play.until(33, 60);
-        assertEquals(2, MathUtil2.current.outcome);
+        assertEquals(2, World.current.outcome);
     }
 
     @Test
@@ -103,12 +103,12 @@ public class RulesTest {
         Play.boot();
         Play.newGame();
         // the code-unlocked cheat on: the hero takes no damage
-        MathUtil2.hasSoundOption = true;
-        MathUtil2.setSound(MathUtil2.soundOn = true);
+        World.hasCheatOption = true;
+        World.setCheat(World.cheatOn = true);
         String ends = "", types = " ";
-        for (int level = 0; level < MathUtil2.levels[MathUtil2.currentGroup][1] + 1; level++) {
+        for (int level = 0; level < World.levels[World.extraGroup][1] + 1; level++) {
             // restart from the pause menu into the level
-            MathUtil2.pendingSelection = level;
+            World.pendingSelection = level;
             Play.key(Play.RSOFT);
             Play.pick(1);
             Play.pick(1);
@@ -123,7 +123,7 @@ public class RulesTest {
                 }
                 Play.fight(1, true);
             }
-            ends += MathUtil2.current.outcome;
+            ends += World.current.outcome;
             // on through whatever screens follow, back into play
             for (int i = 0; i < 300 && GameFlow.screenState != 101; i++) {
                 int s = GameFlow.screenState;

@@ -42,16 +42,16 @@ public class SpriteTest {
             }
             in.close();
         }
-        MapLoader.loadTables();
+        SpriteBank.loadTables();
         // releasing the one layer built releases its region too
-        MapLoader.buildLayer(4, 1);
-        assertNotNull(MapLoader.layerFlags[4]);
-        MapLoader.releaseLayer(4, 1);
-        assertNull(MapLoader.layerFlags[4]);
+        SpriteBank.buildLayer(4, 1);
+        assertNotNull(SpriteBank.layerGroups[4]);
+        SpriteBank.releaseLayer(4, 1);
+        assertNull(SpriteBank.layerGroups[4]);
         Image screen = Image.createImage(64, 64);
         for (int set = 0; set < 98; set++) {
             for (int layer = 0; layer < 13; layer++) {
-                MapLoader.buildLayer(set, layer);
+                SpriteBank.buildLayer(set, layer);
             }
             SpriteRenderer r = new SpriteRenderer(set);
             r.setOffset(32, 48);

@@ -29,8 +29,8 @@ public class StoryJobsTest {
         Play.fight(100, true);
         // level 1 goes on in the same chapter: loading, then the chapter list
         Play.until(45, 100);
-        assertEquals(1, MathUtil2.cursorIndex);
-        assertTrue(MathUtil2.groupUnlocked[0]);
+        assertEquals(1, World.cursorIndex);
+        assertTrue(World.groupUnlocked[0]);
         assertEquals("Chapter 0\n", Play.shown());
         Play.pick(0);
         assertEquals(47, GameFlow.screenState);
@@ -47,8 +47,8 @@ public class StoryJobsTest {
         }
         Play.boot();
         // a save that reached level 4 (chapters 0 to 2): Training, lost, retried (Yes), won
-        MathUtil2.cursorIndex = 4;
-        MathUtil2.setup();
+        World.cursorIndex = 4;
+        World.setup();
         Play.choose(2);
         Play.pick(0);
         Play.pick(0);
@@ -74,7 +74,7 @@ public class StoryJobsTest {
         Play.until(47, 1);
         Play.pick(0);
         Play.until(101, 3);
-        assertEquals(MathUtil2.levels[2][0], Game2.world.level);
+        assertEquals(World.levels[2][0], Game2.world.level);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class StoryJobsTest {
         assertEquals("Stage 1\nStage 2\n", Play.shown());
         Play.pick(1);
         Play.until(101, 3);
-        assertEquals(MathUtil2.levels[MathUtil2.currentGroup][1], Game2.world.level);
+        assertEquals(World.levels[World.extraGroup][1], Game2.world.level);
     }
 
     @Test
@@ -102,7 +102,7 @@ public class StoryJobsTest {
         }
         Play.boot();
         Play.newGame();
-        MathUtil2 world = Game2.world;
+        World world = Game2.world;
         Play.key(Play.RSOFT);
         assertEquals(32, GameFlow.screenState);
         assertEquals("Resume\nRestart\nOptions\nHelp\nMain Menu\n", Play.shown());
@@ -152,7 +152,7 @@ public class StoryJobsTest {
         }
         int score = Game2.world.score;
         heroKnockedOut();
-        assertEquals(2, MathUtil2.current.outcome);
+        assertEquals(2, World.current.outcome);
         assertEquals("RETRY?", GameFlow.menuTexts[1]);
         // retry is preselected; No leads to the results
         assertEquals(1, MessageDialog.selectedItem);
@@ -191,7 +191,7 @@ public class StoryJobsTest {
         assertTrue(Play.player().hp > 0);
         assertTrue(LevelsJobsTest.unit(168) == null || LevelsJobsTest.unit(184) == null);
         Play.until(54, 100);
-        assertEquals(3, MathUtil2.current.outcome);
+        assertEquals(3, World.current.outcome);
         Play.key(Play.FIRE);
         Play.tick(300);
         Play.key(Play.FIRE);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * bookkeeping; an instance is the running level: its units, the player, the camera, the tile grid
  * and the level script.
  */
-public final class MathUtil2 {
+public final class World {
 
     /** The progress table and the unit type -> sprite set table; level n is WORLD_DATA + 1 + n. */
     private static final int WORLD_DATA = 0x03000400;
@@ -78,7 +78,7 @@ public final class MathUtil2 {
         return vel * scale;
     }
 
-    public static int randomVelNeg(int max) {
+    public static int randomUpTo(int max) {
         return MathUtil.randomRange(0, max);
     }
 
@@ -100,16 +100,16 @@ public final class MathUtil2 {
     /** Furthest unlocked level. */
     public static int cursorIndex;
     /** The extra-mode group; lastGroup is the last story group. */
-    public static int currentGroup;
+    public static int extraGroup;
     public static int lastGroup;
     /** A group is true once its first level is finished (its intro text was seen). */
     public static boolean[] groupUnlocked;
     /** Code-unlocked: the last level of the last group. */
     public static boolean hasMore;
     public static int pendingSelection;
-    /** Code-unlocked: the invincibility option; soundOn is its state. */
-    public static boolean hasSoundOption;
-    public static boolean soundOn;
+    /** Code-unlocked: the invincibility option; cheatOn is its state. */
+    public static boolean hasCheatOption;
+    public static boolean cheatOn;
     public static int sceneKind;
 
     /** Loads the level table and the unit type -> sprite set table. */
@@ -125,7 +125,7 @@ public final class MathUtil2 {
                 }
             }
             lastGroup = in.readByte();
-            currentGroup = in.readByte();
+            extraGroup = in.readByte();
             SpriteState.idTable = new Hashtable();
             for (int n = in.readShort(); n > 0; n--) {
                 int type = in.readShort();
@@ -160,7 +160,7 @@ public final class MathUtil2 {
 
     /** The story level after level, or -1 after the last one (the extra group has no successor). */
     public static int nextLevel(int level) {
-        if (level + 1 >= levels[lastGroup][0] + levels[lastGroup].length || groupOf(level) == currentGroup) {
+        if (level + 1 >= levels[lastGroup][0] + levels[lastGroup].length || groupOf(level) == extraGroup) {
             return -1;
         }
         return level + 1;
@@ -171,7 +171,7 @@ public final class MathUtil2 {
     }
 
     public static void selectLevel(int index) {
-        pendingSelection = levels[currentGroup][index];
+        pendingSelection = levels[extraGroup][index];
     }
 
     /** Resuming play from the pause menu: the key that chose "resume" must not act in the game. */
@@ -180,8 +180,8 @@ public final class MathUtil2 {
     }
 
     /** True when the finished game was played in the extra group. */
-    public static boolean isReady() {
-        return groupOf(pendingSelection) == currentGroup;
+    public static boolean isExtraGame() {
+        return groupOf(pendingSelection) == extraGroup;
     }
 
     /** Commits the finished level: the next one becomes reachable. */
@@ -195,7 +195,7 @@ public final class MathUtil2 {
         }
     }
 
-    public static void setSound(boolean on) {
+    public static void setCheat(boolean on) {
         damageLocked = on;
     }
 
@@ -214,7 +214,7 @@ public final class MathUtil2 {
     /* ---------------------------------------------------------------- combat bookkeeping */
 
     /** The running level. */
-    public static MathUtil2 current;
+    public static World current;
     /** Players (and the main boss) take no damage and weapons do not wear out. */
     public static boolean damageLocked;
     public static int spawnMarkerX;
@@ -238,13 +238,13 @@ public final class MathUtil2 {
         hudTarget = victim;
         lastHit = victim;
         // Landed hits fill the special meter: twenty of them fill it.
-        Effects.addScore(250);
+        Effects.moveMeter(250);
     }
 
     /** A special starts: the combo ends and the meter drains while it runs (tick). */
     public static void resetCombo() {
         combo = 0;
-        Effects.activateScore();
+        Effects.startMeterDrain();
     }
 
     public static void trackUnit(GameUnit u) {
@@ -313,14 +313,14 @@ public final class MathUtil2 {
         item.hitAction = 23;
         item.lastAttacker = current.player;
         // A used-up weapon is thrown away: it breaks when it lands.
-        item.resetRepeat();
+        item.clearBounces();
         item.playAnim(0, false);
         current.addUnit(item);
     }
 
     /** The special item fills the meter. */
     public static void releaseHeld() {
-        Effects.addScore(5000);
+        Effects.moveMeter(5000);
     }
 
     public static boolean isHeavyHitter(GameUnit u) {
@@ -345,7 +345,7 @@ public final class MathUtil2 {
     }
 
     public static void triggerEffect() {
-        Effects.activateScore();
+        Effects.startMeterDrain();
         startEffect(2, 500);
     }
 
@@ -356,8 +356,8 @@ public final class MathUtil2 {
     }
 
     /** The screen strike: every enemy inside the rectangle (world px) is knocked down. */
-    public static void refreshArea(int x, int y, int w, int h) {
-        MathUtil2 world = current;
+    public static void strikeArea(int x, int y, int w, int h) {
+        World world = current;
         for (int i = world.units.size() - 1; i >= 0; i--) {
             GameUnit u = (GameUnit) world.units.elementAt(i);
             int ux = u.worldX >> 10;
@@ -409,7 +409,7 @@ public final class MathUtil2 {
     public GameUnit bossUnit;
     public Vector units = new Vector();
     public Vector frozenIds = new Vector();
-    /** Script groups (ServerCommand headers holding their records). */
+    /** Script groups (ScriptCommand headers holding their records). */
     public Vector pendingCommands = new Vector();
     public Vector activeCommands = new Vector();
     public Vector enabledSkills = new Vector();
@@ -443,12 +443,11 @@ public final class MathUtil2 {
     private int[] movePos = new int[2];
 
     /** Builds and starts level lvl and points every world handle at it. */
-    public static MathUtil2 start(int lvl) {
-        MathUtil2 w = new MathUtil2();
+    public static World start(int lvl) {
+        World w = new World();
         current = w;
-        GameUnit.engine = w;
-        GameUnit.pendingQueue = w;
-        ServerCommand.game = w;
+        GameUnit.world = w;
+        ScriptCommand.world = w;
         Effects.setView(w);
         w.level = lvl;
         w.width = GameEngine.screenWidth;
@@ -456,12 +455,12 @@ public final class MathUtil2 {
         w.viewWidth = unscale(w.width);
         w.viewHeight = unscale(w.height);
         SpawnCounter.count = 0;
-        ServerCommand.scrollLimit = 0;
-        ServerCommand.cameraYaw = 0;
-        ServerCommand.viewY = 0;
-        ServerCommand.mode = 0;
-        ServerCommand.currentObject = null;
-        ServerCommand.pendingTimer = null;
+        ScriptCommand.scrollLimit = 0;
+        ScriptCommand.minCameraX = 0;
+        ScriptCommand.viewY = 0;
+        ScriptCommand.mode = 0;
+        ScriptCommand.movingUnit = null;
+        ScriptCommand.pendingTimer = null;
         // The menus' page timer (MessageDialog mode 4) may still run: it must not close the level's first dialog.
         Timer.tick(0, Integer.MAX_VALUE);
         combo = 0;
@@ -477,17 +476,17 @@ public final class MathUtil2 {
         }
         Effects.initMarkers();
         Effects.initCombo();
-        Effects.initPlayer();
-        Effects.initBonus();
-        Effects.initBank();
+        Effects.initGlow();
+        Effects.initMeter();
+        Effects.initParticles();
         if ((w.effects & 1) != 0) {
-            Effects.init();
+            Effects.initBubbles();
             Effects.updateBubbles();
         } else {
             Effects.disableBubbles();
         }
-        Effects.reset();
-        Effects.setEnabled((w.effects & 2) != 0);
+        Effects.resetFlash();
+        Effects.setFlashEnabled((w.effects & 2) != 0);
         if ((w.effects & 4) != 0) {
             Effects.initOverlay();
         } else {
@@ -534,12 +533,12 @@ public final class MathUtil2 {
             addUnit(u);
         }
         for (int n = in.readShort(); n > 0; n--) {
-            ServerCommand group = new ServerCommand(GROUP_HEADER, level);
+            ScriptCommand group = new ScriptCommand(GROUP_HEADER, level);
             group.groupId = in.readShort();
-            group.chunks = new byte[in.readShort()][];
-            for (int i = 0; i < group.chunks.length; i++) {
-                group.chunks[i] = new byte[in.readShort()];
-                in.readFully(group.chunks[i]);
+            group.records = new byte[in.readShort()][];
+            for (int i = 0; i < group.records.length; i++) {
+                group.records[i] = new byte[in.readShort()];
+                in.readFully(group.records[i]);
             }
             pendingCommands.addElement(group);
             if (group.groupId == 0) {
@@ -554,9 +553,9 @@ public final class MathUtil2 {
         units.removeAllElements();
         activeCommands.removeAllElements();
         Effects.clearMarkers();
-        Effects.release();
+        Effects.releaseBubbles();
         Effects.clearOverlay();
-        Effects.setEnabled(false);
+        Effects.setFlashEnabled(false);
         MessageDialog.ready = false;
     }
 
@@ -567,13 +566,13 @@ public final class MathUtil2 {
         frame = ++frameCount;
         lastHit = null;
         runScript();
-        GameUnit moving = ServerCommand.currentObject;
+        GameUnit moving = ScriptCommand.movingUnit;
         if (moving != null) {
             boolean done = Effects.stepMove(movePos);
             moving.worldX = movePos[0] << 10;
             moving.worldY = movePos[1] << 10;
             if (done) {
-                ServerCommand.currentObject = null;
+                ScriptCommand.movingUnit = null;
             }
         }
         countdownTicks += dt;
@@ -585,7 +584,7 @@ public final class MathUtil2 {
             MessageDialog.ready = false;
             textTicks = 0;
         }
-        ServerCommand.tickCounter++;
+        ScriptCommand.tickCounter++;
         hudTimer++;
         bossIntroDone = hudState == 0;
         if (!(MessageDialog.ready && MessageDialog.mode == 30)) {
@@ -617,16 +616,16 @@ public final class MathUtil2 {
         holdEnemies();
         Effects.stepBubbles();
         Effects.updateMarkers();
-        Effects.tick();
+        Effects.tickFlash();
         Effects.tickTimeout();
-        if (Effects.scoreDraining) {
+        if (Effects.meterDraining) {
             // A running special spends the meter, a full one in five seconds; at 0 the hero is back
-            // to task 1 (Effects.deactivateScore).
-            Effects.addScore(dt);
+            // to task 1 (Effects.endMeterDrain).
+            Effects.moveMeter(dt);
         }
         if (player.typeId == 1) {
             // The craft cannot land hits, so its special meter fills with time.
-            Effects.addScore(20);
+            Effects.moveMeter(20);
         }
         offsetX = scriptOffsetX;
         offsetY = scriptOffsetY;
@@ -669,7 +668,7 @@ public final class MathUtil2 {
             return;
         }
         int tx = cameraX;
-        int ty = ServerCommand.viewY;
+        int ty = ScriptCommand.viewY;
         if (scrollTargetX >= 0) {
             tx = scrollTargetX - viewWidth / 2;
             ty = scrollTargetY - viewHeight / 2;
@@ -677,8 +676,8 @@ public final class MathUtil2 {
             tx = Math.max(jump ? 0 : cameraX, (followUnit.worldX >> 10) - viewWidth / 2);
         }
         if (!wrapEnabled) {
-            int limit = (ServerCommand.scrollLimit > 0 ? ServerCommand.scrollLimit : levelWidth) - viewWidth;
-            tx = Math.max(Math.max(0, ServerCommand.cameraYaw), Math.min(tx, limit));
+            int limit = (ScriptCommand.scrollLimit > 0 ? ScriptCommand.scrollLimit : levelWidth) - viewWidth;
+            tx = Math.max(Math.max(0, ScriptCommand.minCameraX), Math.min(tx, limit));
         }
         if (scrollTargetX >= 0 && !jump) {
             cameraX += Math.max(-scrollSpeed, Math.min(scrollSpeed, tx - cameraX));
@@ -699,11 +698,11 @@ public final class MathUtil2 {
      * wait is kept and asked again next tick. */
 
     private void runScript() {
-        ServerCommand[] groups = new ServerCommand[activeCommands.size()];
+        ScriptCommand[] groups = new ScriptCommand[activeCommands.size()];
         activeCommands.copyInto(groups);
         for (int g = groups.length - 1; g >= 0; g--) {
-            ServerCommand group = groups[g];
-            ServerCommand waiting = (ServerCommand) waits.get(group);
+            ScriptCommand group = groups[g];
+            ScriptCommand waiting = (ScriptCommand) waits.get(group);
             if (waiting != null) {
                 if (!isDone(waiting)) {
                     continue;
@@ -716,14 +715,14 @@ public final class MathUtil2 {
                 cursors.put(group, pos);
             }
             while (true) {
-                if (pos[0] >= group.chunks.length) {
+                if (pos[0] >= group.records.length) {
                     activeCommands.removeElement(group);
                     cursors.remove(group);
                     break;
                 }
-                ServerCommand cmd = new ServerCommand(group.chunks[pos[0]++], group.sceneId);
+                ScriptCommand cmd = new ScriptCommand(group.records[pos[0]++], group.sceneId);
                 if (cmd.opcode == 28) {
-                    playSound(ServerCommand.soundId);
+                    playSound(ScriptCommand.soundId);
                 }
                 // A scrolling text (46) closes a while after it is fully shown, unless other text replaces it.
                 if (cmd.opcode == 46 || cmd.opcode == 2 || cmd.opcode == 45) {
@@ -737,7 +736,7 @@ public final class MathUtil2 {
         }
     }
 
-    private boolean isDone(ServerCommand cmd) {
+    private boolean isDone(ScriptCommand cmd) {
         if (cmd.actionResult == 1) {
             return true;
         }
@@ -751,12 +750,12 @@ public final class MathUtil2 {
                 return cmd.actionResult == 0 || countdownMinutes == 0 && countdownSeconds == 0;
             case 20:
             case 34:
-                return ServerCommand.currentObject == null;
+                return ScriptCommand.movingUnit == null;
             case 25:
                 // Mode 1 waits until no enemy is left, mode n > 1 for n ticks.
-                return ServerCommand.mode == 1 ? enemyCount() == 0 : ServerCommand.tickCounter >= ServerCommand.mode;
+                return ScriptCommand.mode == 1 ? enemyCount() == 0 : ScriptCommand.tickCounter >= ScriptCommand.mode;
             case 31: {
-                GameUnit u = findUnit(cmd.hasSelection);
+                GameUnit u = findUnit(cmd.unitId);
                 return u == null || u.isAnimDone();
             }
             case 45:
@@ -779,7 +778,7 @@ public final class MathUtil2 {
                 countdownMinutes--;
             }
             // Time is up: unless the script's countdown has no timer (-1), the timeout runs.
-            if (countdownMinutes == 0 && countdownSeconds == 0 && ServerCommand.timerValue != -1) {
+            if (countdownMinutes == 0 && countdownSeconds == 0 && ScriptCommand.timerValue != -1) {
                 Effects.startTimer();
             }
         }
@@ -822,7 +821,7 @@ public final class MathUtil2 {
         for (int i = 0; i < units.size(); i++) {
             ((GameUnit) units.elementAt(i)).render(g, ox, oy);
         }
-        Effects.drawPlayer(g, player, ox, oy);
+        Effects.drawGlow(g, player, ox, oy);
         Effects.drawMarkers(g, cameraY + viewHeight);
         Effects.drawFlash(g);
         if (effectTime > 0 && effectKind != 5) {
@@ -888,7 +887,7 @@ public final class MathUtil2 {
         scrollLocked = true;
     }
 
-    public void loadSettings(boolean on) {
+    public void setCinematic(boolean on) {
         cinematic = on;
         if (!on) {
             scrollLocked = false;
@@ -896,7 +895,7 @@ public final class MathUtil2 {
     }
 
     public void setExploding(boolean on) {
-        loadSettings(on);
+        setCinematic(on);
     }
 
     /** The screen strike landed: the others move again. */
@@ -909,7 +908,7 @@ public final class MathUtil2 {
     }
 
     /** The unit hit this tick by someone else's attack, or null. */
-    public Object pendingEvent() {
+    public Object hitThisTick() {
         return lastHit;
     }
 
@@ -970,8 +969,8 @@ public final class MathUtil2 {
     }
 
     /** The script took a unit over: its scripted move ends. */
-    public void getAnimCodeW() {
-        ServerCommand.currentObject = null;
+    public void endScriptedMove() {
+        ScriptCommand.movingUnit = null;
     }
 
     public GameUnit findUnit(int id) {
@@ -1054,7 +1053,7 @@ public final class MathUtil2 {
     }
 
     /** The hero throws its boomerang (WaitTask, 54); it hurts enemies and comes back to the hero. */
-    public void queueUnit(GameUnit thrower) {
+    public void throwBoomerang(GameUnit thrower) {
         GameUnit u = spawn(979, thrower.worldX >> 10, thrower.worldY >> 10, thrower.depth >> 10);
         if (u != null) {
             u.owner = thrower;
@@ -1063,7 +1062,7 @@ public final class MathUtil2 {
         }
     }
 
-    public void flushQueue() {
+    public void removeBoomerangs() {
         for (int i = units.size() - 1; i >= 0; i--) {
             if (((GameUnit) units.elementAt(i)).typeId == 979) {
                 units.removeElementAt(i);
@@ -1078,7 +1077,7 @@ public final class MathUtil2 {
 
     /** Keeps a unit inside the level and the walkable band (but for one walking up into it, 12). */
     public void constrain(GameUnit u) {
-        if (u.getAnimCodeM() == 12) {
+        if (u.getStateId() == 12) {
             return;
         }
         int y = u.worldY >> 10;
@@ -1098,7 +1097,7 @@ public final class MathUtil2 {
      * moves on with the hero, so there the view is his reach. A retreating unit may leave.
      */
     private void holdEnemies() {
-        int right = wrapEnabled ? cameraX + viewWidth : ServerCommand.scrollLimit > 0 ? ServerCommand.scrollLimit : levelWidth;
+        int right = wrapEnabled ? cameraX + viewWidth : ScriptCommand.scrollLimit > 0 ? ScriptCommand.scrollLimit : levelWidth;
         for (int i = 0; i < units.size(); i++) {
             GameUnit u = (GameUnit) units.elementAt(i);
             if (GameUnit.isEnemy(u) && !u.isRetreatRequested()) {
@@ -1135,7 +1134,7 @@ public final class MathUtil2 {
      * from (x, y) breaks the claw it aims at. A claw takes no hits (it is no enemy), so it goes in a
      * blast.
      */
-    public void inRangeOf(GameUnit src, GameUnit target, int x, int y) {
+    public void shootClaw(GameUnit src, GameUnit target, int x, int y) {
         if (target != null && units.contains(target)) {
             spawnBlast(target.worldX >> 10, target.worldY >> 10, 0, 972, target.velX);
             removeUnit(target);
@@ -1196,8 +1195,8 @@ public final class MathUtil2 {
         scrollLocked = b;
     }
 
-    public void setTarget(int v) {
-        ServerCommand.viewY = v;
+    public void setViewY(int v) {
+        ScriptCommand.viewY = v;
     }
 
     /** Script op 42: the view is drawn shifted by (x, y) screen px. */
@@ -1285,7 +1284,7 @@ public final class MathUtil2 {
         GameUnit u = spawn(kind, x, y, 0);
         if (u != null) {
             // Shots fly level at the height they leave the gun (their move skips the landing).
-            u.setNeedsRedraw(false);
+            u.setGravityEnabled(false);
             u.depth = height << 10;
             u.facing = facing;
             u.velX = speed;
@@ -1372,7 +1371,7 @@ public final class MathUtil2 {
     public void launch(GameUnit owner, int x, int y, int z) {
         GameUnit u = spawn(owner.isDrone() ? 140 : owner.isFlyingBoss() ? 985 : 950, x, y, z >> 10);
         if (u != null) {
-            u.setNeedsRedraw(false);
+            u.setGravityEnabled(false);
             u.owner = owner;
             u.lastAttacker = owner;
             u.facing = owner.facing;
@@ -1385,7 +1384,7 @@ public final class MathUtil2 {
     public void launch(GameUnit owner, int x, int y, int z, int spread) {
         GameUnit u = spawn(981, x, y, z >> 10);
         if (u != null) {
-            u.setNeedsRedraw(false);
+            u.setGravityEnabled(false);
             u.owner = owner;
             u.velY = spread;
             u.velZ = -scaleVelocity(2048);
@@ -1409,7 +1408,7 @@ public final class MathUtil2 {
      * The claw (952) drops at (x, y) and keeps its owner's speed while it hangs (its strike adds the
      * owner's speed too); the key to break free lights up.
      */
-    public void placeMark(GameUnit owner, int x, int y) {
+    public void dropClaw(GameUnit owner, int x, int y) {
         // There is one key prompt, so no claw comes while another hangs.
         for (int i = 0; i < units.size(); i++) {
             if (((GameUnit) units.elementAt(i)).isHangingClaw()) {
@@ -1420,7 +1419,7 @@ public final class MathUtil2 {
         if (u != null) {
             u.owner = owner;
             u.velX = owner.velX;
-            Effects.spawnPlayerFx();
+            Effects.showGlow();
         }
     }
 }

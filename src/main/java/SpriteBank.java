@@ -4,7 +4,7 @@ import java.io.DataInputStream;
  * The sprite bank: reads the sprite sets (shapes, frames, sequences, layers) and loads the tile
  * images their layers use.
  */
-public final class MapLoader
+public final class SpriteBank
 {
     private static short[] regionSizes;               // tile id count per region
     private static byte[][] mergeBlocks;               // byte blocks merged into tile data, per tile type
@@ -14,33 +14,33 @@ public final class MapLoader
     private static short[] tileIndexes;                // per-position tile index
     private static byte[] tileFlags;                   // per-position flags
     private static byte[] tileOrientations;            // per-position orientation
-    static int[] objectIds;                    // object colours, -1 for none
+    static int[] objectColors;                    // object colours, -1 for none
     private static short[] objectWidths;               // object tile widths
     private static short[] objectHeights;              // object heights
     private static byte[] objectOrientations;         // object orientations
     private static short[] groupSizes;                // group counts
-    static short[][] groupXs;
-    static short[][] groupYs;
-    static short[][] groupZs;
-    static short[][] groupTs;
+    static short[][] groupKeys;
+    static short[][] groupTiles;
+    static short[][] groupShiftX;
+    static short[][] groupShiftY;
 
     private static boolean[] setLoaded;                // set load flags
     private static short[] shapeCounts;               // shapes per set
-    static byte[][] shapeTypes;
-    static short[][][] shapeVertexX;
-    static int[][][] shapeVertexPacked;
+    static byte[][] shapeCellCounts;
+    static short[][][] shapeCellIds;
+    static int[][][] shapeCellOffsets;
     private static short[] frameCounts;               // frames per set
-    static byte[][] faceTypes;
-    static short[][][] faceIndexA;
-    static int[][][] faceColors;
+    static byte[][] framePartCounts;
+    static short[][][] framePartShapes;
+    static int[][][] framePartOffsets;
     private static short[] sequenceCounts;            // sequences per set
     private static short[][] sequenceFrameCounts;
-    static short[][][] edgeVertexA;
-    static int[][][] edgeColors;
+    static short[][][] sequenceFrames;
+    static int[][][] frameLengths;
     private static byte[] layerCounts;                // layers per set
     private static boolean[][] layerLoaded;           // layer loaded flags
     private static byte[][][] layerMasks;             // tile bitsets per layer
-    static byte[][] layerFlags;
+    static byte[][] layerGroups;
 
     // Reads the bank's tables from the archive
     public static void loadTables()
@@ -104,13 +104,13 @@ public final class MapLoader
 
             // Objects sit after the tile positions, so object i is addressed by index 2424 + i.
             int objectCount = 54;
-            objectIds = new int[objectCount];
+            objectColors = new int[objectCount];
             objectWidths = new short[objectCount];
             objectHeights = new short[objectCount];
             objectOrientations = new byte[objectCount];
             for (int i = 0; i < objectCount; i++)
             {
-                objectIds[i] = stream.readInt();
+                objectColors[i] = stream.readInt();
                 objectWidths[i] = stream.readShort();
                 objectHeights[i] = stream.readShort();
                 objectOrientations[i] = stream.readByte();
@@ -120,24 +120,24 @@ public final class MapLoader
             // negative count makes the array allocation throw.
             int groupCount = 32;
             groupSizes = new short[groupCount];
-            groupXs = new short[groupCount][];
-            groupYs = new short[groupCount][];
-            groupZs = new short[groupCount][];
-            groupTs = new short[groupCount][];
+            groupKeys = new short[groupCount][];
+            groupTiles = new short[groupCount][];
+            groupShiftX = new short[groupCount][];
+            groupShiftY = new short[groupCount][];
             for (short group = 0; group < groupCount; group++)
             {
                 short size = stream.readShort();
                 groupSizes[group] = size;
-                groupXs[group] = new short[size];
-                groupYs[group] = new short[size];
-                groupZs[group] = new short[size];
-                groupTs[group] = new short[size];
+                groupKeys[group] = new short[size];
+                groupTiles[group] = new short[size];
+                groupShiftX[group] = new short[size];
+                groupShiftY[group] = new short[size];
                 for (int i = 0; i < size; i++)
                 {
-                    groupXs[group][i] = stream.readShort();
-                    groupYs[group][i] = stream.readShort();
-                    groupZs[group][i] = stream.readShort();
-                    groupTs[group][i] = stream.readShort();
+                    groupKeys[group][i] = stream.readShort();
+                    groupTiles[group][i] = stream.readShort();
+                    groupShiftX[group][i] = stream.readShort();
+                    groupShiftY[group][i] = stream.readShort();
                 }
             }
 
@@ -146,21 +146,21 @@ public final class MapLoader
             int setCount = 98;
             setLoaded = new boolean[setCount];
             shapeCounts = new short[setCount];
-            shapeTypes = new byte[setCount][];
-            shapeVertexX = new short[setCount][][];
-            shapeVertexPacked = new int[setCount][][];
+            shapeCellCounts = new byte[setCount][];
+            shapeCellIds = new short[setCount][][];
+            shapeCellOffsets = new int[setCount][][];
             frameCounts = new short[setCount];
-            faceTypes = new byte[setCount][];
-            faceIndexA = new short[setCount][][];
-            faceColors = new int[setCount][][];
+            framePartCounts = new byte[setCount][];
+            framePartShapes = new short[setCount][][];
+            framePartOffsets = new int[setCount][][];
             sequenceCounts = new short[setCount];
             sequenceFrameCounts = new short[setCount][];
-            edgeVertexA = new short[setCount][][];
-            edgeColors = new int[setCount][][];
+            sequenceFrames = new short[setCount][][];
+            frameLengths = new int[setCount][][];
             layerCounts = new byte[setCount];
             layerLoaded = new boolean[setCount][];
             layerMasks = new byte[setCount][][];
-            layerFlags = new byte[setCount][];
+            layerGroups = new byte[setCount][];
             stream.close();
         }
         catch (Exception e)
@@ -185,59 +185,59 @@ public final class MapLoader
                 ArchiveLoader.removeCached(set + 50332308);
                 short shapeCount = stream.readShort();
                 shapeCounts[set] = shapeCount;
-                shapeTypes[set] = new byte[shapeCount];
-                shapeVertexX[set] = new short[shapeCount][];
-                shapeVertexPacked[set] = new int[shapeCount][];
+                shapeCellCounts[set] = new byte[shapeCount];
+                shapeCellIds[set] = new short[shapeCount][];
+                shapeCellOffsets[set] = new int[shapeCount][];
                 for (int shape = 0; shape < shapeCount; shape++)
                 {
                     byte cellCount = stream.readByte();
-                    shapeTypes[set][shape] = cellCount;
-                    shapeVertexX[set][shape] = new short[cellCount];
-                    shapeVertexPacked[set][shape] = new int[cellCount];
+                    shapeCellCounts[set][shape] = cellCount;
+                    shapeCellIds[set][shape] = new short[cellCount];
+                    shapeCellOffsets[set][shape] = new int[cellCount];
                     for (int cell = 0; cell < cellCount; cell++)
                     {
-                        shapeVertexX[set][shape][cell] = stream.readShort();
+                        shapeCellIds[set][shape][cell] = stream.readShort();
                         // Two signed shorts are packed into one int: the first in the high 16
                         // bits, the second masked to the low 16 bits. For example, 1 and -1 pack
                         // to 0x0001FFFF.
-                        shapeVertexPacked[set][shape][cell] = stream.readShort() << 16 | 0xFFFF & stream.readShort();
+                        shapeCellOffsets[set][shape][cell] = stream.readShort() << 16 | 0xFFFF & stream.readShort();
                     }
                 }
 
                 short frameCount = stream.readShort();
                 frameCounts[set] = frameCount;
-                faceTypes[set] = new byte[frameCount];
-                faceIndexA[set] = new short[frameCount][];
-                faceColors[set] = new int[frameCount][];
+                framePartCounts[set] = new byte[frameCount];
+                framePartShapes[set] = new short[frameCount][];
+                framePartOffsets[set] = new int[frameCount][];
                 for (int frame = 0; frame < frameCount; frame++)
                 {
                     byte partCount = stream.readByte();
-                    faceTypes[set][frame] = partCount;
-                    faceIndexA[set][frame] = new short[partCount];
-                    faceColors[set][frame] = new int[partCount];
+                    framePartCounts[set][frame] = partCount;
+                    framePartShapes[set][frame] = new short[partCount];
+                    framePartOffsets[set][frame] = new int[partCount];
                     for (int part = 0; part < partCount; part++)
                     {
-                        faceIndexA[set][frame][part] = stream.readShort();
-                        faceColors[set][frame][part] = stream.readShort() << 16 | 0xFFFF & stream.readShort();
+                        framePartShapes[set][frame][part] = stream.readShort();
+                        framePartOffsets[set][frame][part] = stream.readShort() << 16 | 0xFFFF & stream.readShort();
                     }
                 }
 
                 short sequenceCount = stream.readShort();
                 sequenceCounts[set] = sequenceCount;
                 sequenceFrameCounts[set] = new short[sequenceCount];
-                edgeVertexA[set] = new short[sequenceCount][];
-                edgeColors[set] = new int[sequenceCount][];
+                sequenceFrames[set] = new short[sequenceCount][];
+                frameLengths[set] = new int[sequenceCount][];
                 for (int sequence = 0; sequence < sequenceCount; sequence++)
                 {
                     byte entryCount = stream.readByte();
                     sequenceFrameCounts[set][sequence] = entryCount;
-                    edgeVertexA[set][sequence] = new short[entryCount];
-                    edgeColors[set][sequence] = new int[entryCount];
+                    sequenceFrames[set][sequence] = new short[entryCount];
+                    frameLengths[set][sequence] = new int[entryCount];
                     for (int entry = 0; entry < entryCount; entry++)
                     {
-                        edgeVertexA[set][sequence][entry] = stream.readShort();
+                        sequenceFrames[set][sequence][entry] = stream.readShort();
                         // Frame lengths are stored scaled down by ten. A stored 25 becomes 250.
-                        edgeColors[set][sequence][entry] = 10 * stream.readShort();
+                        frameLengths[set][sequence][entry] = 10 * stream.readShort();
                     }
                 }
 
@@ -245,7 +245,7 @@ public final class MapLoader
                 layerCounts[set] = layerCount;
                 layerLoaded[set] = new boolean[layerCount];
                 layerMasks[set] = new byte[layerCount][];
-                layerFlags[set] = new byte[layerCount];
+                layerGroups[set] = new byte[layerCount];
                 for (int i = 0; i < layerCount; i++)
                 {
                     int bitCount = stream.readUnsignedShort();
@@ -258,7 +258,7 @@ public final class MapLoader
                     // bitCount+4 buffer.
                     stream.readFully(mask, 2, 2 + (bitCount + 7) / 8);
                     layerMasks[set][i] = mask;
-                    layerFlags[set][i] = stream.readByte();
+                    layerGroups[set][i] = stream.readByte();
                 }
 
                 stream.close();
@@ -406,7 +406,7 @@ public final class MapLoader
     }
 
     // Width in the high 16 bits, height in the low 16 bits
-    static int getPackedPosition(int index)
+    static int getPackedSize(int index)
     {
         int width;
         int height;
@@ -449,18 +449,18 @@ public final class MapLoader
         if (!setLoaded[set])
             return;
         setLoaded[set] = false;
-        shapeTypes[set] = null;
-        shapeVertexX[set] = null;
-        shapeVertexPacked[set] = null;
-        faceTypes[set] = null;
-        faceIndexA[set] = null;
-        faceColors[set] = null;
+        shapeCellCounts[set] = null;
+        shapeCellIds[set] = null;
+        shapeCellOffsets[set] = null;
+        framePartCounts[set] = null;
+        framePartShapes[set] = null;
+        framePartOffsets[set] = null;
         sequenceFrameCounts[set] = null;
-        edgeVertexA[set] = null;
-        edgeColors[set] = null;
+        sequenceFrames[set] = null;
+        frameLengths[set] = null;
         layerLoaded[set] = null;
         layerMasks[set] = null;
-        layerFlags[set] = null;
+        layerGroups[set] = null;
     }
 
     private static void setTile(int index, Sprite tile)

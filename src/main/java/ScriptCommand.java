@@ -6,10 +6,10 @@ import java.io.DataInputStream;
  * reads its own operands in order, so the read order must match the data layout. A failed read is
  * swallowed, and the fields keep whatever was read before the failure.
  */
-public final class ServerCommand {
+public final class ScriptCommand {
 
-	public static MathUtil2 game;
-	public byte[][] chunks;
+	public static World world;
+	public byte[][] records;
 	public int opcode;
 	public int sceneId;
 	public int groupId = -1;
@@ -21,11 +21,11 @@ public final class ServerCommand {
 	public int actionResult;
 
 	/* spawn */
-	public static int itemId;
-	public static boolean flagA;
-	public static int secondaryValue;
-	public static boolean useSecondary;
-	public static boolean flagB;
+	public static int spawnType;
+	public static boolean elite;
+	public static int variant;
+	public static boolean hasVariant;
+	public static boolean dropsItem;
 	public static int posX;
 	public static int posY;
 	public static int posZ;
@@ -36,7 +36,7 @@ public final class ServerCommand {
 	 */
 	private static int lastSubOpcode;
 
-	public static int targetObject;
+	public static int targetId;
 	public static GameUnit pendingObject;
 	public static GameUnit pendingTimer;
 	public static int tickCounter;
@@ -45,17 +45,17 @@ public final class ServerCommand {
 	public static byte mode;
 	public static int animId;
 	public static int soundId;
-	public static GameUnit currentObject;
+	public static GameUnit movingUnit;
 	public static int anchorX;
 
-	public int hasSelection;
-	public int selectionFlag;
-	public boolean flipped;
-	public int viewX;
+	public int unitId;
+	public int anim;
+	public boolean loop;
+	public int facing;
 	public static int viewY;
 	public static int scrollLimit;
-	public static int cameraYaw;
-	public static int cameraPitch;
+	public static int minCameraX;
+	public static int targetViewY;
 
 	public int mapWidth;
 	public int mapHeight;
@@ -64,7 +64,7 @@ public final class ServerCommand {
 	public int boundsBottom;
 	public static int timerValue;
 
-	public ServerCommand(byte data[], int scene) {
+	public ScriptCommand(byte data[], int scene) {
 
 		sceneId = scene;
 
@@ -91,13 +91,13 @@ public final class ServerCommand {
 
 			case 1: {
 
-				game.scrollFinished = false;
+				world.scrollFinished = false;
 
 				// When single is true, the record carries no speed short.
 				boolean single = dis.readBoolean();
 
 				if (!single) {
-					game.scrollSpeed = dis.readShort();
+					world.scrollSpeed = dis.readShort();
 				}
 
 				// This flag is read only to keep the stream in step.
@@ -111,25 +111,25 @@ public final class ServerCommand {
 					// A negative coordinate keeps the current position. Positions carry 10
 					// fraction bits.
 					if (x >= 0) {
-						game.scrollTargetX = x;
+						world.scrollTargetX = x;
 					} else {
-						game.scrollTargetX = game.player.worldX >> 10;
+						world.scrollTargetX = world.player.worldX >> 10;
 					}
 					if (y >= 0) {
-						game.scrollTargetY = y;
+						world.scrollTargetY = y;
 					} else {
-						game.scrollTargetY = game.player.worldY >> 10;
+						world.scrollTargetY = world.player.worldY >> 10;
 					}
 				} else if (type == 1) {
 					// Skips one byte. Targets of -1 hand the scroll over to following the unit.
 					dis.read();
-					game.scrollTargetX = -1;
-					game.scrollTargetY = -1;
-					game.followUnit = game.shapeData;
+					world.scrollTargetX = -1;
+					world.scrollTargetY = -1;
+					world.followUnit = world.shapeData;
 				}
 
 				if (single) {
-					game.beginScroll(0, true);
+					world.beginScroll(0, true);
 					actionResult = 1;
 				}
 
@@ -142,7 +142,7 @@ public final class ServerCommand {
 					SoftKeys.labelHeight = 0;
 				}
 
-				game.menuActive = false;
+				world.menuActive = false;
 				MessageDialog.ready = true;
 
 				int strIndex = dis.readShort();
@@ -175,21 +175,21 @@ public final class ServerCommand {
 					}
 					// The scan keeps enabledSkills free of duplicates.
 					boolean exist = false;
-					for (int j = 0; j < game.enabledSkills.size(); j++) {
-						Integer v = (Integer) game.enabledSkills.elementAt(j);
+					for (int j = 0; j < world.enabledSkills.size(); j++) {
+						Integer v = (Integer) world.enabledSkills.elementAt(j);
 						if (v.intValue() == sid) {
 							exist = true;
 							break;
 						}
 					}
 					if (!exist) {
-						game.enabledSkills.addElement(new Integer(sid));
+						world.enabledSkills.addElement(new Integer(sid));
 					}
 				} else if (type == 1) {
 					int sid = dis.readShort();
 					// removeElement matches through Integer.equals, so a new Integer finds the
 					// stored one by value.
-					game.enabledSkills.removeElement(new Integer(sid));
+					world.enabledSkills.removeElement(new Integer(sid));
 				} else if (type == 2) {
 					Effects.specialLocked = true;
 				} else if (type == 3) {
@@ -205,15 +205,15 @@ public final class ServerCommand {
 
 				boolean instant = dis.readBoolean();
 				timerValue = dis.readShort();
-				game.countdownMinutes = dis.read();
-				game.countdownSeconds = dis.read();
+				world.countdownMinutes = dis.read();
+				world.countdownSeconds = dis.read();
 
 				// Zero minutes and zero seconds clears the countdown and completes at once, and
 				// timerValue -1 also completes at once. Otherwise a non-instant timer waits (2)
 				// and an instant one leaves 0.
-				if (game.countdownMinutes == 0 && game.countdownSeconds == 0) {
-					game.countdownTicks = 0;
-					game.countdownFrames = 0;
+				if (world.countdownMinutes == 0 && world.countdownSeconds == 0) {
+					world.countdownTicks = 0;
+					world.countdownFrames = 0;
 					actionResult = 1;
 				} else {
 					if (timerValue == -1) {
@@ -230,29 +230,29 @@ public final class ServerCommand {
 
 			case 7:
 
-				game.updateTime();
+				world.updateTime();
 				actionResult = 1;
 
 				break;
 
 			case 11:
 
-				game.hudState = 1;
-				game.hudTimer = 0;
+				world.hudState = 1;
+				world.hudTimer = 0;
 
 				break;
 
 			case 12:
 
-				game.hudState = 0;
-				game.hudTimer = 0;
+				world.hudState = 0;
+				world.hudTimer = 0;
 
 				break;
 
 			case 16: {
 
 				int id = dis.readShort();
-				game.removeActor(id);
+				world.removeActor(id);
 				actionResult = 1;
 
 				break;
@@ -267,16 +267,16 @@ public final class ServerCommand {
 				// An end of -1 means the last column. Ends are passed exclusive: 20 columns gives
 				// 19, passed as 20.
 				if (endX == -1) {
-					endX = game.mapColumns - 1;
+					endX = world.mapColumns - 1;
 				}
 
 				int endY = dis.readShort();
 
 				if (endY == -1) {
-					endY = game.mapRows - 1;
+					endY = world.mapRows - 1;
 				}
 
-				game.darkenArea(startX, startY, endX + 1, endY + 1);
+				world.darkenArea(startX, startY, endX + 1, endY + 1);
 				actionResult = 1;
 
 				break;
@@ -293,27 +293,27 @@ public final class ServerCommand {
 
 				// A missing unit completes at once. A start of -1 takes the unit's current
 				// position.
-				if ((currentObject = game.findUnit(id)) != null) {
+				if ((movingUnit = world.findUnit(id)) != null) {
 					if (posX == -1) {
-						posX = currentObject.worldX >> 10;
+						posX = movingUnit.worldX >> 10;
 					}
 					if (posY == -1) {
-						posY = currentObject.worldY >> 10;
+						posY = movingUnit.worldY >> 10;
 					}
 					Effects.startMove(posX, posY, tx, ty, speed);
 					// Facing is 0 when moving toward smaller x and 1 otherwise.
 					if (posX > tx) {
-						currentObject.facing = 0;
+						movingUnit.facing = 0;
 					} else {
-						currentObject.facing = 1;
+						movingUnit.facing = 1;
 					}
 					// The start is stored back with 10 fraction bits, so the unit sits exactly at
 					// the move origin.
-					currentObject.worldX = posX << 10;
-					currentObject.worldY = posY << 10;
-					// A zero-length move finishes immediately and drops currentObject.
+					movingUnit.worldX = posX << 10;
+					movingUnit.worldY = posY << 10;
+					// A zero-length move finishes immediately and drops movingUnit.
 					if (posX == tx && posY == ty) {
-						currentObject = null;
+						movingUnit = null;
 						actionResult = 1;
 					}
 				} else {
@@ -329,10 +329,10 @@ public final class ServerCommand {
 
 				// The backward walk appends matches to activeCommands in reverse pending order and
 				// leaves them in pendingCommands.
-				for (int k = game.pendingCommands.size() - 1; k >= 0; k--) {
-					ServerCommand group;
-					if ((group = (ServerCommand) game.pendingCommands.elementAt(k)).groupId == id) {
-						game.activeCommands.addElement(group);
+				for (int k = world.pendingCommands.size() - 1; k >= 0; k--) {
+					ScriptCommand group;
+					if ((group = (ScriptCommand) world.pendingCommands.elementAt(k)).groupId == id) {
+						world.activeCommands.addElement(group);
 					}
 				}
 
@@ -344,17 +344,17 @@ public final class ServerCommand {
 			/* spawn */
 			case 23: {
 
-				itemId = dis.readShort();
+				spawnType = dis.readShort();
 
 				// The assignment sits inside the condition. Exactly one operand follows: a variant
 				// byte or a controlled flag.
-				if (useSecondary = dis.readBoolean()) {
-					secondaryValue = dis.readByte();
+				if (hasVariant = dis.readBoolean()) {
+					variant = dis.readByte();
 				} else {
-					flagA = dis.readBoolean();
+					elite = dis.readBoolean();
 				}
 
-				flagB = dis.readBoolean();
+				dropsItem = dis.readBoolean();
 				posX = dis.readShort();
 				posY = dis.readShort();
 				posZ = dis.readShort();
@@ -368,19 +368,19 @@ public final class ServerCommand {
 
 					GameUnit u;
 
-					if ((u = game.allocUnit()) != null) {
-						if (useSecondary) {
-							u.setVariant(secondaryValue);
+					if ((u = world.allocUnit()) != null) {
+						if (hasVariant) {
+							u.setVariant(variant);
 						} else {
-							u.setElite(flagA);
+							u.setElite(elite);
 						}
-						u.setAiEnabled(flagB);
-						u.init(game.spriteFor(itemId), itemId, null, posX, posY, posZ);
+						u.setDropsItem(dropsItem);
+						u.init(world.spriteFor(spawnType), spawnType, null, posX, posY, posZ);
 						// Only sub-op 0 calls finishSpawn. Sub-op 1 instead reads a target id and
 						// starts the hurt state.
 						u.finishSpawn();
-						game.addUnit(u);
-						game.registerUnit(u);
+						world.addUnit(u);
+						world.registerUnit(u);
 					}
 
 					updateState();
@@ -393,21 +393,21 @@ public final class ServerCommand {
 
 					GameUnit u;
 
-					if ((u = game.allocUnit()) != null) {
-						if (useSecondary) {
-							u.setVariant(secondaryValue);
+					if ((u = world.allocUnit()) != null) {
+						if (hasVariant) {
+							u.setVariant(variant);
 						} else {
-							u.setElite(flagA);
+							u.setElite(elite);
 						}
-						u.setAiEnabled(flagB);
-						u.init(game.spriteFor(itemId), itemId, null, posX, posY, posZ);
-						game.addUnit(u);
-						game.registerUnit(u);
+						u.setDropsItem(dropsItem);
+						u.init(world.spriteFor(spawnType), spawnType, null, posX, posY, posZ);
+						world.addUnit(u);
+						world.registerUnit(u);
 					}
-					targetObject = dis.readShort();
+					targetId = dis.readShort();
 
 					GameUnit target;
-					if ((target = game.findUnit(targetObject)) != null) {
+					if ((target = world.findUnit(targetId)) != null) {
 						// Types 112 and 113 both switch to animation 1 unless they already show
 						// it.
 						switch (target.typeId) {
@@ -439,10 +439,10 @@ public final class ServerCommand {
 
 					// Sub-ops 2 and 3 neither call updateState nor set actionResult.
 					pendingObject = null;
-					targetObject = dis.readShort();
+					targetId = dis.readShort();
 
 					GameUnit obj;
-					if ((obj = game.findUnit(targetObject)) != null) {
+					if ((obj = world.findUnit(targetId)) != null) {
 						if (obj.frame.anim.animId != 1) {
 							obj.playAnim(1, false);
 						}
@@ -458,12 +458,12 @@ public final class ServerCommand {
 
 						pendingObject = null;
 
-						if ((pendingTimer = game.allocUnit()) != null) {
+						if ((pendingTimer = world.allocUnit()) != null) {
 							// Template 135 is placed at the view centre with z 0.
-							pendingTimer.init(game.spriteFor(135), 135, null, game.cameraX + game.viewWidth / 2,
-									game.viewTop + game.viewCenterY, 0);
+							pendingTimer.init(world.spriteFor(135), 135, null, world.cameraX + world.viewWidth / 2,
+									world.viewTop + world.viewCenterY, 0);
 							pendingTimer.startExit();
-							game.addUnit(pendingTimer);
+							world.addUnit(pendingTimer);
 						}
 					}
 
@@ -480,24 +480,24 @@ public final class ServerCommand {
 
 				// Earlier darkening and graying are cleared first. The end coordinates follow the
 				// same rules as opcode 18.
-				game.resetDarken();
-				game.resetGray();
+				world.resetDarken();
+				world.resetGray();
 
 				short startX = dis.readShort();
 				short startY = dis.readShort();
 				int endX = dis.readShort();
 
 				if (endX == -1) {
-					endX = game.mapColumns - 1;
+					endX = world.mapColumns - 1;
 				}
 
 				int endY = dis.readShort();
 
 				if (endY == -1) {
-					endY = game.mapRows - 1;
+					endY = world.mapRows - 1;
 				}
 
-				game.grayArea(startX, startY, endX + 1, endY + 1);
+				world.grayArea(startX, startY, endX + 1, endY + 1);
 				actionResult = 1;
 
 				break;
@@ -530,19 +530,19 @@ public final class ServerCommand {
 
 				// Java evaluates arguments left to right, so the first short read becomes the
 				// first argument.
-				game.applyUnitEffect(dis.readShort(), dis.readShort());
+				world.applyUnitEffect(dis.readShort(), dis.readShort());
 				actionResult = 1;
 
 				break;
 
 			case 31: {
 
-				hasSelection = dis.readShort();
-				selectionFlag = dis.readShort();
-				flipped = dis.readBoolean();
-				viewX = dis.readShort();
+				unitId = dis.readShort();
+				anim = dis.readShort();
+				loop = dis.readBoolean();
+				facing = dis.readShort();
 
-				applyObjectState(hasSelection, selectionFlag, flipped, viewX);
+				applyObjectState(unitId, anim, loop, facing);
 
 				break;
 			}
@@ -550,20 +550,20 @@ public final class ServerCommand {
 			case 32:
 				viewY = dis.readShort();
 				scrollLimit = dis.readShort();
-				cameraYaw = dis.readShort();
+				minCameraX = dis.readShort();
 				break;
 
 			case 33:
-				MathUtil2.startEffect(2, 1800);
+				World.startEffect(2, 1800);
 				break;
 
 			case 34: {
 
 				int id = dis.readShort();
 
-				if ((currentObject = game.findUnit(id)) != null) {
-					int posX = currentObject.worldX >> 10;
-					int posY = currentObject.worldY >> 10;
+				if ((movingUnit = world.findUnit(id)) != null) {
+					int posX = movingUnit.worldX >> 10;
+					int posY = movingUnit.worldY >> 10;
 
 					// Reads happen left to right: x delta, y delta, then speed. The target is
 					// relative to the current position.
@@ -583,27 +583,27 @@ public final class ServerCommand {
 				break;
 
 			case 36:
-				MathUtil2.startEffect(2, 1800);
+				World.startEffect(2, 1800);
 				break;
 
 			case 37:
-				MathUtil2.startEffect(3, 1800);
+				World.startEffect(3, 1800);
 				break;
 
 			case 38:
 
-				MathUtil2.startEffect(5, 500);
+				World.startEffect(5, 500);
 
 				break;
 
 			case 39:
-				cameraPitch = dis.readShort();
+				targetViewY = dis.readShort();
 				break;
 
 			case 41:
 
-				cameraPitch = dis.readShort();
-				Effects.getView().setTarget(cameraPitch);
+				targetViewY = dis.readShort();
+				Effects.getView().setViewY(targetViewY);
 				actionResult = 1;
 
 				break;
@@ -669,12 +669,12 @@ public final class ServerCommand {
 	 */
 	final boolean applyObjectState(int unitId, int anim, boolean loop, int facing) {
 		GameUnit u;
-		if ((u = game.findUnit(unitId)) != null) {
+		if ((u = world.findUnit(unitId)) != null) {
 			// Units of these kinds stop any running move and reset to anim code 1 first.
 			if (u.isFirstPlayer() || u.isSecondPlayer() || u.isMainBoss() || u.isMechBoss() || u.isFlyingBoss()) {
 				u.changeState(1);
 				Effects.stopMove();
-				GameUnit.engine.getAnimCodeW();
+				GameUnit.world.endScriptedMove();
 			}
 			// Player and enemy units are also put back at z 0.
 			if (u.isFirstPlayer() || u.isSecondPlayer()) {
@@ -709,7 +709,7 @@ public final class ServerCommand {
 	private static void updateState() {
 		if (lastSubOpcode == 2) {
 			GameUnit u;
-			if ((u = game.findUnit(targetObject)) != null) {
+			if ((u = world.findUnit(targetId)) != null) {
 				if (u.frame.anim.animId != 2 && u.frame.anim.isFinished()) {
 					u.playAnim(2, false);
 				}
