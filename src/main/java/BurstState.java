@@ -53,7 +53,7 @@ public final class BurstState extends Task {
     private void placeBurst() {
         int py = host.game.worldY >> 10;
         int px = host.game.worldX >> 10;
-        // Unlike MoveState the Y offset is added; every burst gets the same -20480 parameter.
+        // Unlike ClawDropState the Y offset is added; every burst gets the same -20480 parameter.
         GameUnit.world.launch(host.game, px + this.offsetX, py + this.offsetY, -20480);
     }
 }

@@ -21,7 +21,7 @@ public final class CarryState extends Task {
                 me.playAnim(me.carryWalkAnim(), false);
             }
         }
-        // The held unit follows overhead; PursuitState throws it from this anchor.
+        // The held unit follows overhead; CarryThrowState throws it from this anchor.
         me.grabbed.worldX = me.worldX;
         me.grabbed.worldY = me.worldY + 1024;
         me.anchorX = me.worldX;

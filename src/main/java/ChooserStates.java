@@ -6,14 +6,14 @@ public final class ChooserStates extends StateMachine {
 
     public ChooserStates(GameUnit unit, int id) {
         super(unit, 5);
-        Task[] tasks = { new ItemTask(), new SpawnTask(), new Actor(2) };
+        Task[] tasks = { new ChooserIdleState(), new SpawnTask(), new HurtState(2) };
         for (int i = 0; i < tasks.length; i++) {
             tasks[i].put(22, 9);
             tasks[i].put(23, 10);
             add(tasks[i]);
         }
-        add(new WaitState());
-        add(new ExitBehavior());
+        add(new KnockdownState());
+        add(new DefeatState());
         switchTo(1);
     }
 }

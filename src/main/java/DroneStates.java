@@ -5,13 +5,13 @@ public final class DroneStates extends StateMachine {
 
     public DroneStates(GameUnit unit, int id) {
         super(unit, 4);
-        Task task = new IdleState2();
+        Task task = new LaneIdleState();
         task.put(21, 9);
         add(task);
         task = new BurstState();
         task.put(21, 9);
         add(task);
-        add(new Behavior3());
+        add(new LaneHurtState());
         add(new EmptyTask());
         switchTo(1);
     }

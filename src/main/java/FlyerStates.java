@@ -6,12 +6,12 @@ public final class FlyerStates extends StateMachine {
 
     public FlyerStates(GameUnit unit, int id) {
         super(unit, 6);
-        Task[] tasks = { new IdleState2(), new MoveState(), new SpecialState(), new ScoreTask() };
+        Task[] tasks = { new LaneIdleState(), new ClawDropState(), new FlyerVolleyState(), new HomingMissileState() };
         for (int i = 0; i < tasks.length; i++) {
             tasks[i].put(21, 9);
             add(tasks[i]);
         }
-        add(new Behavior3());
+        add(new LaneHurtState());
         add(new EmptyTask());
         switchTo(1);
     }

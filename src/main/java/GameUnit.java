@@ -889,7 +889,7 @@ public final class GameUnit
 			facing = 0;
 			maxHp = 4000;
 			hp = 4000;
-			BallState.choose( this );
+			BallBossAi.choose( this );
 			world.bossUnit = this;
 			createAnimator();
 		}
@@ -998,7 +998,7 @@ public final class GameUnit
 		switch( this.typeId )
 		{
 			case 1:
-				animator = new BossStates( this, 1 );
+				animator = new CraftStates( this, 1 );
 			return;
 			case 114:
 			case 116:
@@ -1028,7 +1028,7 @@ public final class GameUnit
 					enemyShotLowX = this.frame.frameRect[ 0 ];
 					enemyShotLowY = this.frame.frameRect[ 1 ];
 				}
-				animator = new MonsterBrain( this, 1 );
+				animator = new SoldierStates( this, 1 );
 			}
 			return;
 			case 137:
@@ -1042,10 +1042,10 @@ public final class GameUnit
 				animator = new ThugStates( this, 1 );
 			return;
 			case 184:
-				animator = new PlayerStateSet( this, 1 );
+				animator = new MechStates( this, 1 );
 			return;
 			case 191:
-				animator = new EnemyStateSet( this, 1 );
+				animator = new BallBossStates( this, 1 );
 			return;
 			case 195:
 				animator = new ChooserStates( this, 1 );
@@ -1056,7 +1056,7 @@ public final class GameUnit
 			// same.
 			break;
 			case 199:
-				animator = new ShieldAction( this, 1 );
+				animator = new CaptainStates( this, 1 );
 			return;
 			default:
 			break;
@@ -1095,7 +1095,7 @@ public final class GameUnit
 	
 	/**
 	 * A script spawn enters play; one placed below the walkable band first walks up into it (12,
-	 * CoastState) when its machine has that entry.
+	 * WalkInState) when its machine has that entry.
 	 */
 	public final void finishSpawn()
 	{
@@ -1198,9 +1198,9 @@ public final class GameUnit
 			int next = table.get( actionId );
 			// The current state's fallback table is consulted only when the primary table has no
 			// transition.
-			if( next == 0 && machine.current.nextTask != null )
+			if( next == 0 && machine.current.companion != null )
 			{
-				next = machine.current.nextTask.get( actionId );
+				next = machine.current.companion.get( actionId );
 			}
 			if( next == 0 )
 			{
@@ -2328,7 +2328,7 @@ public final class GameUnit
 				// clearStillTicks or the chooser.
 				if( ++stillTicks > 100 )
 				{
-					BallState.choose( this );
+					BallBossAi.choose( this );
 				}
 				return;
 			}
@@ -2754,7 +2754,7 @@ public final class GameUnit
 						if( reachedX && reachedZ )
 						{
 							owner.playAnim( 11, false );
-							WaitTask.phase = 3;
+							BoomerangTask.phase = 3;
 							world.removeUnit( this );
 							return;
 						}
@@ -4295,7 +4295,7 @@ public final class GameUnit
 		return code;
 	}
 	
-	// WaitState's knock-down steps per unit group (first player, second player, soldiers, heavy,
+	// KnockdownState's knock-down steps per unit group (first player, second player, soldiers, heavy,
 	// thugs, others): flying back, bounce or lying, lying dead, getting up.
 	private static final int[][]	knockdownSteps =
 	{
@@ -6792,7 +6792,7 @@ public final class GameUnit
 		return retreatRequested;
 	}
 	
-	/** Hurt to half its hp or less, a unit that gets up away from the player walks off (WaitState, 66). */
+	/** Hurt to half its hp or less, a unit that gets up away from the player walks off (KnockdownState, 66). */
 	public final boolean wantsRetreat()
 	{
 		return hp <= maxHp / 2;

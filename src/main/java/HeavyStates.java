@@ -7,12 +7,12 @@ public final class HeavyStates extends StateMachine {
     public HeavyStates(GameUnit unit, int id) {
         super(unit, 18);
         ThugStates.addEnemyTasks(this);
-        add(ThugStates.hittable(new PickupState()));
-        add(new DelayState());
+        add(ThugStates.hittable(new EnemyAttackState()));
+        add(new HeavyBlockState());
         add(new HeavyThrowState());
         add(ThugStates.hittable(new PathTask()));
         add(ThugStates.hittable(new SummonState()));
-        add(new ExitBehavior());
+        add(new DefeatState());
         switchTo(1);
     }
 }

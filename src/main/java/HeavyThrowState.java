@@ -1,5 +1,5 @@
 /**
- * Kind 40: the heavy holds the player it grabbed from its block (DelayState set target and anim 12)
+ * Kind 40: the heavy holds the player it grabbed from its block (HeavyBlockState set target and anim 12)
  * and throws it when the animation ends, unless the player broke free.
  */
 public final class HeavyThrowState extends Task {
@@ -10,7 +10,7 @@ public final class HeavyThrowState extends Task {
 
     public final void start() {
         host.game.stopMotion();
-        // Held (6), the player's partner is its holder: breaking free (MoveTask2) strikes it.
+        // Held (6), the player's partner is its holder: breaking free (BreakFreeTask) strikes it.
         host.game.target.partner = host.game;
     }
 

@@ -1,5 +1,5 @@
 /**
- * The players' shared companion (Task.nextTask): it runs nothing and only holds the transitions
+ * The players' shared companion (Task.companion): it runs nothing and only holds the transitions
  * GameUnit.tryAction falls back to when a task's own table has none (hits and being grabbed).
  */
 public final class HitTable extends Task {

@@ -15,7 +15,7 @@ public final class PlayerIdle extends Task {
     }
 
     public final void start() {
-        // Back on its feet the player no longer needs the key prompt of a hold (ShopTask).
+        // Back on its feet the player no longer needs the key prompt of a hold (CarriedState).
         Effects.hideGlow();
         host.game.playIdle();
         wasMoving = false;

@@ -16,7 +16,7 @@ public final class ResetAction extends Task {
       switch((unit = this.host.game).moveStyle) {
       case 1:
          if(unit.stillTicks > 28) {
-            BallState.choose(unit);
+            BallBossAi.choose(unit);
          }
          break;
       case 2:

@@ -6,7 +6,7 @@ public final class SecondPlayerStates extends StateMachine {
 
     public SecondPlayerStates(GameUnit unit, int start, int size) {
         super(unit, size);
-        FirstPlayerStates.addPlayerTasks(this, new ExplosionState(), new WalkTask());
+        FirstPlayerStates.addPlayerTasks(this, new ExplosionState(), new HoldRushTask());
         switchTo(start);
     }
 }

@@ -235,7 +235,7 @@ public final class SpriteState {
         this.anim.computeBounds();
         this.frameRect[0] = SpriteRenderer.bounds[0];
         this.frameRect[1] = SpriteRenderer.bounds[1];
-        // Keeps x, y and entries 4 and 5 of the renderer's bounds, which ScrollTask reads as
+        // Keeps x, y and entries 4 and 5 of the renderer's bounds, which BallLungeState reads as
         // width.
         this.frameRect[2] = SpriteRenderer.bounds[4];
         this.frameRect[3] = SpriteRenderer.bounds[5];

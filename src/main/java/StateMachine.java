@@ -60,12 +60,12 @@ public class StateMachine {
             this.current.stop();
             // Shared companions stay running across the switch; only a different
             // companion is stopped and the new one started.
-            if (next != null && this.current.nextTask != next.nextTask) {
-                if (this.current.nextTask != null) {
-                    this.current.nextTask.stop();
+            if (next != null && this.current.companion != next.companion) {
+                if (this.current.companion != null) {
+                    this.current.companion.stop();
                 }
-                if (next.nextTask != null) {
-                    next.nextTask.start();
+                if (next.companion != null) {
+                    next.companion.start();
                 }
             }
         }

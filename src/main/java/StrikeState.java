@@ -1,6 +1,6 @@
 /**
  * An enemy's single strike: plays one animation and hits the player in reach once with action 23,
- * then returns to task 1. Used for the thug's second attack (67); RestBehavior is the captain's.
+ * then returns to task 1. Used for the thug's second attack (67); CaptainLightStrikeState is the captain's.
  */
 public class StrikeState extends Task {
     private int anim;

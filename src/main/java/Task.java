@@ -8,7 +8,7 @@ public abstract class Task {
     private int size;
     public StateMachine host;
     int kind;
-    public Task nextTask;
+    public Task companion;
 
     public Task(int kind, int capacity) {
         // A capacity of zero or less still gets one slot.

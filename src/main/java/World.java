@@ -383,7 +383,7 @@ public final class World {
     /**
      * Called on the hero's frames with a new key press. The keys that start the hero's moves are read
      * by its idle task (PlayerIdle) and those that steer a move by that move's task, so nothing is
-     * left to do here; while a move runs (ApproachState's cursor, for one) the idle task, and with it
+     * left to do here; while a move runs (CompanionAimState's cursor, for one) the idle task, and with it
      * the rest of the controls, is off.
      */
     public static void handleInput() {
@@ -1052,7 +1052,7 @@ public final class World {
         }
     }
 
-    /** The hero throws its boomerang (WaitTask, 54); it hurts enemies and comes back to the hero. */
+    /** The hero throws its boomerang (BoomerangTask, 54); it hurts enemies and comes back to the hero. */
     public void throwBoomerang(GameUnit thrower) {
         GameUnit u = spawn(979, thrower.worldX >> 10, thrower.worldY >> 10, thrower.depth >> 10);
         if (u != null) {
@@ -1117,7 +1117,7 @@ public final class World {
 
     /**
      * The hero's palette with item in hand (palettes 2..9 by item type), after setting how the hero
-     * uses it (carryKind, CombatState) and what a blow with it takes (waitTicks). The clubs 131-133
+     * uses it (carryKind, WeaponAttackState) and what a blow with it takes (waitTicks). The clubs 131-133
      * (durability 4) are swung and then thrown; the fragile 173-175 are thrown at once; the guns
      * have no durability: 134 fires missiles (kind 6), 130 bullets, one a press for the first hero
      * (kind 4) and bursts of three for the second (kind 5).
@@ -1130,7 +1130,7 @@ public final class World {
     }
 
     /**
-     * The craft's answer to the claw (ScriptedAction, 43, once the glowing key is pressed): its shot
+     * The craft's answer to the claw (ClawShotState, 43, once the glowing key is pressed): its shot
      * from (x, y) breaks the claw it aims at. A claw takes no hits (it is no enemy), so it goes in a
      * blast.
      */
@@ -1142,7 +1142,7 @@ public final class World {
     }
 
     /*
-     * The aim special (ApproachState): the other hero helps, the cursor picks the targets. The
+     * The aim special (CompanionAimState): the other hero helps, the cursor picks the targets. The
      * companion only plays the task's animations: it gets no machine of its own (no keys, no hits).
      */
     public GameUnit getCompanion() {
@@ -1348,7 +1348,7 @@ public final class World {
 
     /**
      * Kind 0: a ground strike (139) of owner at (x, y); otherwise a homing missile at that speed,
-     * launched at the offset (x, y) from its owner (ScoreTask hands the anchor of its pose). The
+     * launched at the offset (x, y) from its owner (HomingMissileState hands the anchor of its pose). The
      * missile homes on a mark that follows the hero (1003); the mark goes when the missile does.
      */
     public void spawnEffectAt(GameUnit owner, int kind, int x, int y) {
