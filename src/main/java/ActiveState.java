@@ -54,7 +54,7 @@ public final class ActiveState extends Task {
             this.host.game.clearVelocityX();
         }
 
-        this.host.game.face(GameUnit.world.targetPos);
+        this.host.game.face(GameUnit.world.player);
 
         if (GameUnit.hasFlag(inputFlags, 256)) {
             this.host.game.velY = -World.launchSpeedY(this.host.game.getLaneSpeed());

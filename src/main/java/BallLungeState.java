@@ -42,16 +42,16 @@ public final class BallLungeState extends Task {
                 if (this.counter < 4) {
                     super.host.game.worldX -= this.stepSize;
                     this.counter++;
-                    // A hit lands when the nearest unit is closer than zoom*6 whole units,
-                    // comparing posX shifted right by 10.
-                    if (Math.abs(super.host.game.worldX - GameUnit.world.nearest.worldX) >> 10 < GameUnit.world.zoom * 6) {
-                        GameUnit.world.nearest.changeState(10);
-                        GameUnit.world.nearest.lastAttacker = super.host.game;
-                        GameUnit.knockBack(GameUnit.world.nearest, 10);
+                    // A hit lands when the player is closer than tileWidth*6 whole units,
+                    // comparing worldX shifted right by 10.
+                    if (Math.abs(super.host.game.worldX - GameUnit.world.player.worldX) >> 10 < GameUnit.world.tileWidth * 6) {
+                        GameUnit.world.player.changeState(10);
+                        GameUnit.world.player.lastAttacker = super.host.game;
+                        GameUnit.knockBack(GameUnit.world.player, 10);
                         // Damage of 150 is dealt at most once per dash, while the knock effect
                         // repeats on every step in range.
                         if (!this.damaged) {
-                            GameUnit.world.nearest.takeHit(super.host.game, 150);
+                            GameUnit.world.player.takeHit(super.host.game, 150);
                             this.damaged = true;
                         }
                     }

@@ -51,13 +51,13 @@ public final class CaptainHeavyStrikeState extends Task {
       case 3:
          if(this.host.game.isAnimDone()) {
             GameUnit.world.endSequence();
-            player = GameUnit.world.threads;
+            player = GameUnit.world.player;
             if(player.tryAction(23) != 0) {
                player.lastAttacker = this.host.game;
                player.face(this.host.game);
                GameUnit.knockBack(player, 8);
                this.host.game.spawnHitEffect(player, false, true);
-               GameUnit.world.threads.takeHit(this.host.game, 200);
+               GameUnit.world.player.takeHit(this.host.game, 200);
             }
 
             this.host.game.playAnim(14, false);

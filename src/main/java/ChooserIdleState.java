@@ -51,7 +51,7 @@ public final class ChooserIdleState extends Task {
                 }
                 break;
         }
-        this.host.game.face(GameUnit.world.nearest);
+        this.host.game.face(GameUnit.world.player);
         int mask = this.host.game.aiKeys;
         // aiKeys is a per-tick flag mask, cleared before use so flags never carry over.
         this.host.game.aiKeys = 0;

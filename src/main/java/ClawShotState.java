@@ -38,9 +38,9 @@ public final class ClawShotState extends Task {
 			if (host.game.isAnimDone()) {
 				host.game.playAnim(4, false);
 				stage = 2;
-				GameUnit.world.shootClaw(GameUnit.world.shapeData, host.game.target,
-						(GameUnit.world.shapeData.worldX >> 10) + targetX,
-						(GameUnit.world.shapeData.worldY >> 10) + targetY);
+				GameUnit.world.shootClaw(GameUnit.world.player, host.game.target,
+						(GameUnit.world.player.worldX >> 10) + targetX,
+						(GameUnit.world.player.worldY >> 10) + targetY);
 			}
 			break;
 		case 2:

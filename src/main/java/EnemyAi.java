@@ -88,7 +88,7 @@ public final class EnemyAi {
       // Half the time direction follows the player's relative Y, otherwise a second coin flip
       // picks it.
       boolean followPlayer = (RandomUtil.randomPercent() & 1) == 0;
-      boolean belowPlayer = unit.worldY - GameUnit.world.threads.worldY > 0;
+      boolean belowPlayer = unit.worldY - GameUnit.world.player.worldY > 0;
       if(followPlayer) {
          if(belowPlayer) {
             unit.movingUp = true;

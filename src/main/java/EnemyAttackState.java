@@ -35,7 +35,7 @@ public final class EnemyAttackState extends Task {
             } else if (host.game.isThug()) {
                 target.takeHit(host.game, 80);
             } else target.takeHit(host.game, 35);
-            host.game.spawnHitEffect(GameUnit.world.pendingUnit, false, true);
+            host.game.spawnHitEffect(GameUnit.world.player, false, true);
             GameUnit.markHit(host.game, target);
         }
         return null;

@@ -16,7 +16,7 @@ public final class LiftedState extends Task {
     * each step.
     */
    public final Task step() {
-      switch(GameUnit.world.threads.getStateId()) {
+      switch(GameUnit.world.player.getStateId()) {
       case 23:
       case 24:
       case 33:

@@ -110,23 +110,23 @@ public final class MobBehavior {
                     mob.aimDirY = 2;
                 }
                 if (ownX < targetX) {
-                    // Example: with targetX 200 and tileW 16, the end point is 248.
-                    mob.aimX = targetX + 3 * GameUnit.world.tileW;
+                    // Example: with targetX 200 and tileWidth 16, the end point is 248.
+                    mob.aimX = targetX + 3 * GameUnit.world.tileWidth;
                     mob.aimDirX = 1;
                 } else {
-                    mob.aimX = targetX - 3 * GameUnit.world.tileW;
+                    mob.aimX = targetX - 3 * GameUnit.world.tileWidth;
                     mob.aimDirX = 0;
                 }
                 {
                     // Stop just short of the first blocked tile between the target and the end point
-                    int tileX = targetX / GameUnit.world.tileW;
-                    int limitTile = mob.aimX / GameUnit.world.tileW;
-                    int row = targetY / GameUnit.world.tileH;
+                    int tileX = targetX / GameUnit.world.tileWidth;
+                    int limitTile = mob.aimX / GameUnit.world.tileWidth;
+                    int row = targetY / GameUnit.world.tileHeight;
                     if (tileX <= limitTile) {
                         for (int col = tileX; col <= limitTile; col++) {
                             // This direction passes mob to isFreeAt(); the reverse scan does not.
                             if (GameUnit.world.isFreeAt(col, row, mob) == -1) {
-                                mob.aimX = col * GameUnit.world.tileW - 1;
+                                mob.aimX = col * GameUnit.world.tileWidth - 1;
                                 mob.clearStillTicks();
                                 return;
                             }
@@ -136,7 +136,7 @@ public final class MobBehavior {
                             if (GameUnit.world.isFreeAt(col, row) == -1) {
                                 // When scanning left, the end X is set to the first pixel past the
                                 // right edge of the blocked tile.
-                                mob.aimX = (col + 1) * GameUnit.world.tileW;
+                                mob.aimX = (col + 1) * GameUnit.world.tileWidth;
                                 mob.clearStillTicks();
                                 return;
                             }
@@ -428,9 +428,9 @@ public final class MobBehavior {
                     }
                 }
                 // Half a tile in Y of either the target or the aim point counts as arrival.
-                if (Math.abs(ownY - targetY) < GameUnit.world.tileH >> 1) {
+                if (Math.abs(ownY - targetY) < GameUnit.world.tileHeight >> 1) {
                     finishSegment(mob);
-                } else if (Math.abs(ownY - mob.aimY) < GameUnit.world.tileH >> 1) {
+                } else if (Math.abs(ownY - mob.aimY) < GameUnit.world.tileHeight >> 1) {
                     finishSegment(mob);
                 } else {
                     if (ownY < mob.aimY) {
@@ -447,16 +447,16 @@ public final class MobBehavior {
         // Every fifth frame the goal is set again to the target's position before steering.
         if (Effects.current().frame % 5 == 0) {
             syncTargetToPlayer(mob);
-            if (Math.abs(ownX - targetX) > GameUnit.world.tileW >> 1) {
+            if (Math.abs(ownX - targetX) > GameUnit.world.tileWidth >> 1) {
                 if (ownX < mob.aimX) {
                     mob.aiKeys = mob.aiKeys | 0x20;
                 } else {
                     mob.aiKeys = mob.aiKeys | 0x40;
                 }
             }
-            // The Y dead zone is a quarter of tileW (not tileH), while the X dead zone is half of
-            // tileW.
-            if (Math.abs(ownY - targetY) > GameUnit.world.tileW >> 2) {
+            // The Y dead zone is a quarter of tileWidth (not tileHeight), while the X dead zone is
+            // half of tileWidth.
+            if (Math.abs(ownY - targetY) > GameUnit.world.tileWidth >> 2) {
                 if (ownY < mob.aimY) {
                     mob.aiKeys = mob.aiKeys | 0x80;
                 } else {
@@ -465,14 +465,14 @@ public final class MobBehavior {
             }
         } else {
             loadPositions(mob);
-            if (Math.abs(ownX - targetX) > GameUnit.world.tileW >> 1) {
+            if (Math.abs(ownX - targetX) > GameUnit.world.tileWidth >> 1) {
                 if (ownX < mob.aimX) {
                     mob.aiKeys = mob.aiKeys | 0x20;
                 } else {
                     mob.aiKeys = mob.aiKeys | 0x40;
                 }
             }
-            if (Math.abs(ownY - targetY) > GameUnit.world.tileW >> 2) {
+            if (Math.abs(ownY - targetY) > GameUnit.world.tileWidth >> 2) {
                 if (ownY < mob.aimY) {
                     mob.aiKeys = mob.aiKeys | 0x80;
                 } else {
@@ -498,7 +498,7 @@ public final class MobBehavior {
                 mob.idleCount++;
             }
             if (!GameUnit.world.isBlocked(mob.worldX >> 10, mob.worldY >> 10)) {
-                if (mob.worldX - GameUnit.world.targetPos.worldX > 0) {
+                if (mob.worldX - GameUnit.world.player.worldX > 0) {
                     mob.aiKeys = mob.aiKeys | 0x40;
                 } else {
                     mob.aiKeys = mob.aiKeys | 0x20;
@@ -552,15 +552,15 @@ public final class MobBehavior {
     private static void loadPositions(GameUnit mob) {
         ownX = mob.worldX >> 10;
         ownY = mob.worldY >> 10;
-        targetX = GameUnit.world.targetPos.worldX >> 10;
-        targetY = GameUnit.world.targetPos.worldY >> 10;
+        targetX = GameUnit.world.player.worldX >> 10;
+        targetY = GameUnit.world.player.worldY >> 10;
     }
 
     private static void computeRoute(GameUnit mob) {
         loadPositions(mob);
-        // The range is two tile heights, doubled again for troopers. With tileH 16 that is 32, or
+        // The range is two tile heights, doubled again for troopers. With tileHeight 16 that is 32, or
         // 64 for a trooper.
-        int range = GameUnit.world.tileH << 1;
+        int range = GameUnit.world.tileHeight << 1;
         if (mob.isTrooper()) {
             range <<= 1;
         }
@@ -591,20 +591,20 @@ public final class MobBehavior {
         int dx = ownX - targetX;
         int dy = ownY - targetY;
         // Aligned means within three tiles in X and under half a tile in Y.
-        if (Math.abs(dx) <= 3 * GameUnit.world.tileW) {
-            return Math.abs(dy) < GameUnit.world.tileH >> 1;
+        if (Math.abs(dx) <= 3 * GameUnit.world.tileWidth) {
+            return Math.abs(dy) < GameUnit.world.tileHeight >> 1;
         }
         return false;
     }
 
     private static final boolean isXClose(GameUnit mob) {
         loadPositions(mob);
-        return Math.abs(ownX - targetX) <= 3 * GameUnit.world.tileW;
+        return Math.abs(ownX - targetX) <= 3 * GameUnit.world.tileWidth;
     }
 
     private static final boolean isYClose(GameUnit mob) {
         loadPositions(mob);
-        return Math.abs(ownY - targetY) < GameUnit.world.tileH >> 1;
+        return Math.abs(ownY - targetY) < GameUnit.world.tileHeight >> 1;
     }
 
     private static void finishSegment(GameUnit mob) {

@@ -60,7 +60,7 @@ public final class PathTask extends Task
             {
                 host.game.clearVelocityX();
             }
-            host.game.face(GameUnit.world.anchor);
+            host.game.face(GameUnit.world.player);
             if (GameUnit.hasFlag(flags, 256))
             {
                 host.game.velY = -World.toVelocityY(host.game.getLaneSpeed());
@@ -128,7 +128,7 @@ public final class PathTask extends Task
                         GameUnit.knockBack(target, 8);
                     }
                     target.takeHit(host.game, damage);
-                    host.game.spawnHitEffect(GameUnit.world.anchor, false, true);
+                    host.game.spawnHitEffect(GameUnit.world.player, false, true);
                     GameUnit.markHit(host.game, target);
                 }
             }

@@ -125,7 +125,7 @@ public final class ScriptCommand {
 					dis.read();
 					world.scrollTargetX = -1;
 					world.scrollTargetY = -1;
-					world.followUnit = world.shapeData;
+					world.followUnit = world.player;
 				}
 
 				if (single) {

@@ -396,9 +396,8 @@ public final class World {
     public int outcome;
     public int score;
     public GameUnit player;
-    /** Other callers' names for player, tileWidth, tileHeight, frameCount and the view corner. */
-    public GameUnit threads, pendingUnit, anchor, targetPos, shapeData, nearest;
-    public int tileW = 16, tileH = 16, zoom = 16, frame;
+    /** Other callers' names for frameCount and the view corner. */
+    public int frame;
     public int viewTop, viewCenterY, targetX, targetRange;
     public int frameCount;
     public boolean paused;
@@ -518,7 +517,6 @@ public final class World {
         levelWidth = mapColumns * tileWidth;
         player = spawn(hero, in.readShort(), in.readShort(), 0);
         player.instanceId = 1;
-        threads = pendingUnit = anchor = targetPos = shapeData = nearest = player;
         followUnit = player;
         for (int n = in.readShort(); n > 0; n--) {
             int type = in.readShort();
