@@ -45,10 +45,10 @@ public final class ActiveState extends Task {
 
         // Left (64) wins over right (32), and up (256) wins over down (128).
         if (GameUnit.hasFlag(inputFlags, 64)) {
-            this.host.game.velX = -World.launchSpeedX(this.host.game.getRunSpeed());
+            this.host.game.velX = -World.scaleVelocity(this.host.game.getRunSpeed());
             this.host.game.playWalk();
         } else if (GameUnit.hasFlag(inputFlags, 32)) {
-            this.host.game.velX = World.launchSpeedX(this.host.game.getRunSpeed());
+            this.host.game.velX = World.scaleVelocity(this.host.game.getRunSpeed());
             this.host.game.playWalk();
         } else if (this.host.game.isOnGround()) {
             this.host.game.clearVelocityX();
@@ -57,10 +57,10 @@ public final class ActiveState extends Task {
         this.host.game.face(GameUnit.world.player);
 
         if (GameUnit.hasFlag(inputFlags, 256)) {
-            this.host.game.velY = -World.launchSpeedY(this.host.game.getLaneSpeed());
+            this.host.game.velY = -World.scaleVelocity(this.host.game.getLaneSpeed());
             this.host.game.playWalk();
         } else if (GameUnit.hasFlag(inputFlags, 128)) {
-            this.host.game.velY = World.launchSpeedY(this.host.game.getLaneSpeed());
+            this.host.game.velY = World.scaleVelocity(this.host.game.getLaneSpeed());
             this.host.game.playWalk();
         } else if (this.host.game.isOnGround()) {
             this.host.game.clearVelocityY();

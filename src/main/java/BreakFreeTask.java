@@ -83,7 +83,7 @@ public final class BreakFreeTask extends Task
                     GameUnit.knockBack(target, 1);
                     GameUnit.markHit(host.game, target);
                     target.takeHit(host.game, 50);
-                    World.settle(target);
+                    World.onUnitHit(target);
                 }
                 else
                     host.game.spawnHitEffect(target, true, false);

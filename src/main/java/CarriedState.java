@@ -19,7 +19,7 @@ public final class CarriedState extends Task {
         // bounces is the phase here; step 1 waits for outside code to move it to 2.
         host.game.bounces = 1;
         host.game.stopMotion();
-        Effects.resetEffects();
+        Effects.showGlow();
     }
 
     public final void stop() {
@@ -32,7 +32,7 @@ public final class CarriedState extends Task {
         }
         switch (host.game.bounces) {
             case 1:
-                if (Effects.hasPendingEffect()) {
+                if (Effects.isGlowKeyHeld()) {
                     host.game.tryAction(24);
                 }
                 break;
@@ -40,7 +40,7 @@ public final class CarriedState extends Task {
                 if (host.game.isOnGround()) {
                     // Bounce: a small new height and an upward push, with no horizontal speed.
                     host.game.depth = -1024;
-                    host.game.velZ = -World.toVelocity(7680);
+                    host.game.velZ = -World.scaleVelocity(7680);
                     switch (host.game.facing) {
                         // lastDir keeps the facing as a sign: -1 for facing 0, 1 for facing 1.
                         case 0: host.game.lastDir = -1; break;

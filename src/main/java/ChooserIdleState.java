@@ -57,20 +57,20 @@ public final class ChooserIdleState extends Task {
         this.host.game.aiKeys = 0;
         // When both flags are set, left beats right and up beats down.
         if (GameUnit.hasFlag(mask, 64)) {
-            this.host.game.velX = -World.toVelocity(this.host.game.getRunSpeed());
+            this.host.game.velX = -World.scaleVelocity(this.host.game.getRunSpeed());
             this.host.game.playWalk();
         } else if (GameUnit.hasFlag(mask, 32)) {
-            this.host.game.velX = World.toVelocity(this.host.game.getRunSpeed());
+            this.host.game.velX = World.scaleVelocity(this.host.game.getRunSpeed());
             this.host.game.playWalk();
         } else if (this.host.game.isOnGround()) {
             // Velocity is only cleared when idle, so other animations keep their motion.
             this.host.game.clearVelocityX();
         }
         if (GameUnit.hasFlag(mask, 256)) {
-            this.host.game.velY = -World.toVelocity(this.host.game.getLaneSpeed());
+            this.host.game.velY = -World.scaleVelocity(this.host.game.getLaneSpeed());
             this.host.game.playWalk();
         } else if (GameUnit.hasFlag(mask, 128)) {
-            this.host.game.velY = World.toVelocity(this.host.game.getLaneSpeed());
+            this.host.game.velY = World.scaleVelocity(this.host.game.getLaneSpeed());
             this.host.game.playWalk();
         } else if (this.host.game.isOnGround()) {
             this.host.game.clearVelocityY();

@@ -148,7 +148,7 @@ public final class CompanionAimState extends Task {
                             // its full height. For a 60-pixel sprite that is 30 to 50 pixels up,
                             // shifted sideways by two thirds of half its width in the direction it
                             // faces.
-                            int lift = enemyHeight + MathUtil.randomBetween(0, (enemyHeight << 1) / 3);
+                            int lift = enemyHeight + MathUtil.random(0, (enemyHeight << 1) / 3);
                             int offsetX = (enemyWidth << 1) / 3;
                             if (enemy.facing == 0) {
                                 offsetX = -(offsetX);

@@ -16,7 +16,7 @@ public final class CraftSteerState extends Task {
 
     public final Task step() {
         host.game.handleLaneInput();
-        if (SoftKeys.isActive(16) && !Effects.specialLocked && Effects.canUseSpecial()) {
+        if (SoftKeys.isActive(16) && !Effects.specialLocked && Effects.isMeterFull()) {
             return host.find(42);
         }
         return null;

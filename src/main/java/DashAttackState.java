@@ -40,7 +40,7 @@ public final class DashAttackState extends Task {
                     }
                 }
                 lastBoxCount = host.game.frame.attackBoxCount;
-                host.game.velX = World.scaled(10240);
+                host.game.velX = World.scaleVelocity(10240);
                 // Facing 0 means moving left, so the forward speed is negated.
                 if (host.game.facing == 0) {
                     host.game.velX = -host.game.velX;
@@ -61,7 +61,7 @@ public final class DashAttackState extends Task {
                         GameUnit.knockBack(victim, 2);
                         GameUnit.markHit(host.game, victim);
                         victim.takeHit(host.game, 60);
-                        World.trackUnit(victim);
+                        World.onUnitHit(victim);
                     } else {
                         // A refused hit still records contact, with the third flag false.
                         host.game.spawnHitEffect(victim, true, false);

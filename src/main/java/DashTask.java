@@ -35,14 +35,14 @@ public final class DashTask extends Task {
                 if (SoftKeys.isActive(32)) {
                     // Holding the opposite direction ends the move instead of turning around.
                     if (savedFacing == 1) {
-                        host.game.velX = World.toVelocity(10240);
+                        host.game.velX = World.scaleVelocity(10240);
                         host.game.facing = 1;
                     } else {
                         finish();
                     }
                 } else if (SoftKeys.isActive(64)) {
                     if (savedFacing == 0) {
-                        host.game.velX = -World.toVelocity(10240);
+                        host.game.velX = -World.scaleVelocity(10240);
                         host.game.facing = 0;
                     } else {
                         finish();

@@ -61,7 +61,7 @@ public final class Effects {
 
     public static void resetFlash() {
         flashState = 0;
-        flashDelay = MathUtil.randomRange(50, 100);
+        flashDelay = MathUtil.random(50, 100);
     }
 
     /**
@@ -76,9 +76,9 @@ public final class Effects {
                 if(flashDelay < 0) {
                     flashActive = true;
                     flashPhase = 0;
-                    flashRepeats = MathUtil.randomRange(1, 2);
-                    flashHold = MathUtil.randomRange(10, 15);
-                    flashCounter = MathUtil.randomRange(1, 3);
+                    flashRepeats = MathUtil.random(1, 2);
+                    flashHold = MathUtil.random(10, 15);
+                    flashCounter = MathUtil.random(1, 3);
                     ++flashState;
                     return;
                 }
@@ -118,7 +118,7 @@ public final class Effects {
                 }
 
                 if(!flashActive) {
-                    flashDelay = MathUtil.randomRange(50, 100);
+                    flashDelay = MathUtil.random(50, 100);
                     --flashState;
                 }
         }
@@ -212,8 +212,8 @@ public final class Effects {
                     if(slot >= 0) {
                         bubbles[slot][0] = 1;
                         bubbles[slot][1] = -1;
-                        bubbles[slot][2] = -offsetX - 150 + MathUtil.randomRange(column * columnWidth, (column + 1) * columnWidth);
-                        bubbles[slot][3] = -offsetY + MathUtil.randomRange(columns[column][0], columns[column][1]);
+                        bubbles[slot][2] = -offsetX - 150 + MathUtil.random(column * columnWidth, (column + 1) * columnWidth);
+                        bubbles[slot][3] = -offsetY + MathUtil.random(columns[column][0], columns[column][1]);
                         bubbles[slot][4] = column;
                         bubbles[slot][6] = 0;
                         // A full respawn starts bubbles at a random frame with no delay, so they
@@ -222,9 +222,9 @@ public final class Effects {
                         if(randomFrame) {
                             bubbles[slot][7] = 0;
                             bubbleSprite.setSequence(bubbles[slot][6]);
-                            bubbles[slot][1] = MathUtil.randomRange(0, bubbleSprite.frameCount);
+                            bubbles[slot][1] = MathUtil.random(0, bubbleSprite.frameCount);
                         } else {
-                            bubbles[slot][7] = MathUtil.randomRange(0, 15);
+                            bubbles[slot][7] = MathUtil.random(0, 15);
                         }
 
                         bubbleSprite.setSequence(bubbles[slot][6]);
@@ -422,20 +422,20 @@ public final class Effects {
 
             int slot;
             for(slot = 0; slot < markerCount; ++slot) {
-                markers[slot][0] = MathUtil.randomRange(areaX + slot * slotWidth, areaX + (slot + 1) * slotWidth);
+                markers[slot][0] = MathUtil.random(areaX + slot * slotWidth, areaX + (slot + 1) * slotWidth);
                 markers[slot][6] = areaX + slot * slotWidth;
                 markers[slot][7] = slotWidth;
                 findSurface(markers[slot][0], areaY, areaY + areaHeight, surface);
                 if(surface[0] != -1) {
                     markers[slot][4] = 1;
-                    markers[slot][1] = MathUtil.randomRange(surface[0], surface[1]);
+                    markers[slot][1] = MathUtil.random(surface[0], surface[1]);
                     markers[slot][8] = surface[0];
                     markers[slot][9] = surface[1] - surface[0];
                     markers[slot][2] = -1;
                     // Delays grow cumulatively, one step per marker that found a surface. The next
                     // loop shuffles them, keeping the set of delays but randomising the start
                     // order.
-                    delay += MathUtil.randomRange(3, 3);
+                    delay += MathUtil.random(3, 3);
                     markers[slot][3] = delay;
                     delayPool.addElement(new Integer(markers[slot][3]));
                 } else {
@@ -449,7 +449,7 @@ public final class Effects {
                 if(markers[slot][4] != 0) {
                     // The pool holds exactly one delay per active marker, so each active marker
                     // takes one and the pool ends empty.
-                    int pick = MathUtil.randomRange(0, delayPool.size() - 1);
+                    int pick = MathUtil.random(0, delayPool.size() - 1);
                     markers[slot][3] = (Integer) delayPool.elementAt(pick);
                     delayPool.removeElementAt(pick);
                 }
@@ -1026,34 +1026,33 @@ public final class Effects {
         }
     }
 
-    public static void initCombo() {
+    public static void initPrompt() {
         SpriteBank.buildLayer(28, 0);
-        comboSprite = new SpriteRenderer();
-        comboSprite.setAnimSet(28, 0);
-        comboSprite.playSequence(5, true);
-        comboSprite.computeBounds();
+        promptSprite = new SpriteRenderer();
+        promptSprite.setAnimSet(28, 0);
+        promptSprite.playSequence(5, true);
+        promptSprite.computeBounds();
         // Read right after computeBounds, because bounds is shared by every renderer.
-        comboHeight = SpriteRenderer.bounds[5];
-        promptHeight = comboHeight;
+        promptHeight = SpriteRenderer.bounds[5];
     }
 
-    public static void clearCombo() {
-        comboSprite = null;
+    public static void clearPrompt() {
+        promptSprite = null;
     }
 
-    public static void tickCombo(int steps) {
-        if(comboSprite == null) {
+    public static void tickPrompt(int steps) {
+        if(promptSprite == null) {
             return;
         } else {
-            comboSprite.advance(steps);
+            promptSprite.advance(steps);
         }
     }
 
-    public static void drawCombo(Graphics graphics, int x, int y) {
-        if(comboSprite == null) {
+    public static void drawPrompt(Graphics graphics, int x, int y) {
+        if(promptSprite == null) {
             return;
         } else {
-            comboSprite.paintAt(graphics, x, y);
+            promptSprite.paintAt(graphics, x, y);
         }
     }
 
@@ -1126,73 +1125,9 @@ public final class Effects {
         return view;
     }
 
-    public static World current() {
-        return view;
-    }
-
-    public static void fillArc(Graphics graphics, int x, int y, int width, int height, int color, int startAngle, int arcAngle) {
-        drawArc(graphics, x, y, width, height, color, startAngle, arcAngle);
-    }
-
-    public static boolean overlaps(int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2) {
-        return rectsOverlap(x1, y1, width1, height1, x2, y2, width2, height2);
-    }
-
-    public static boolean reached(int first, int value, int second) {
-        return inBetween(first, value, second);
-    }
-
     public static void setRange(int value, int y, int low, int range) {
         clampSelection(value, y, low, range);
         rangeResult = selection;
-    }
-
-    public static void drawPanel(Graphics graphics, BitmapFont font, int clipPercent, int x, int y, int width) {
-        drawBanner(graphics, font, clipPercent, x, y, width);
-    }
-
-    public static int borderWidth() {
-        return getBannerHeight();
-    }
-
-    public static void updateEffects() {
-        initBanner();
-    }
-
-    public static void fadeScreen(Graphics graphics, int x, int y, int width, int height, int color) {
-        fillRegion(graphics, x, y, width, height, color);
-    }
-
-    public static void drawBar(Graphics graphics, int x, int y, int frameWidth, int fillWidth, int frameColor, int fillColor) {
-        fillBar(graphics, x, y, frameWidth, fillWidth, frameColor, fillColor);
-    }
-
-    public static boolean canUseSpecial() {
-        return isMeterFull();
-    }
-
-    public static void tickPrompt(int steps) {
-        tickCombo(steps);
-    }
-
-    public static void drawPrompt(Graphics graphics, int x, int y) {
-        drawCombo(graphics, x, y);
-    }
-
-    public static boolean isActionTriggered() {
-        return isGlowKeyHeld();
-    }
-
-    public static void resetEffects() {
-        showGlow();
-    }
-
-    public static boolean hasPendingEffect() {
-        return isGlowKeyHeld();
-    }
-
-    public static void start(int x, int y, int width, int count, int mode) {
-        startMarkers(x, y, width, count, mode);
     }
 
     public static void scatterPoints(int x, int y, int width, int count, int mode) {
@@ -1274,8 +1209,7 @@ public final class Effects {
     public static boolean meterDraining;
     public static SpriteRenderer bonusSprite;
 
-    private static SpriteRenderer comboSprite;
-    public static int comboHeight;
+    private static SpriteRenderer promptSprite;
 
     private static Sprite banner;
 }

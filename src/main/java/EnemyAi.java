@@ -10,10 +10,6 @@ public final class EnemyAi {
    private static int[] levelThresholds = new int[]{30, 80, 100};
 
 
-   public static void init(GameUnit unit) {
-      choose(unit);
-   }
-
    /**
     * Reconsiders only after more than 100 consecutive still ticks.
     */

@@ -34,14 +34,14 @@ public final class EvadeState extends Task {
                 // task 1 resumes on its end.
                 if (frames < 25) {
                     if (facingRight == 1) {
-                        host.game.velX = World.scale(host.game.getRunSpeed());
+                        host.game.velX = World.scaleVelocity(host.game.getRunSpeed());
                         host.game.facing = 1;
                     } else {
-                        host.game.velX = -World.scale(host.game.getRunSpeed());
+                        host.game.velX = -World.scaleVelocity(host.game.getRunSpeed());
                         host.game.facing = 0;
                     }
-                    if (flip == 2) host.game.velY = -World.scale(host.game.getLaneSpeed());
-                    else host.game.velY = World.scale(host.game.getLaneSpeed());
+                    if (flip == 2) host.game.velY = -World.scaleVelocity(host.game.getLaneSpeed());
+                    else host.game.velY = World.scaleVelocity(host.game.getLaneSpeed());
                     frames++;
                 } else {
                     host.game.playAnimRaw(8, false);

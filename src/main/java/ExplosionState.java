@@ -9,7 +9,7 @@ public final class ExplosionState extends Task {
 
     @Override
     public final void start() {
-        GameUnit.world.setExploding(true);
+        GameUnit.world.setCinematic(true);
         this.host.game.playAnim(43, false);
         this.host.game.stopMotion();
         World.triggerEffect();
@@ -46,7 +46,7 @@ public final class ExplosionState extends Task {
     public final void stop() {
         // The explosion flag set in start is cleared here, so it stays set for the whole
         // animation.
-        GameUnit.world.setExploding(false);
+        GameUnit.world.setCinematic(false);
         this.host.game.stopMotion();
     }
 

@@ -78,7 +78,7 @@ public final class FinisherTask extends Task
                 else
                     target.takeHit(host.game, 40);
                 host.game.fuse = 2500;
-                World.settle(target);
+                World.onUnitHit(target);
             }
         }
         return null;

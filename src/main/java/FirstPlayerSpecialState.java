@@ -44,7 +44,7 @@ public final class FirstPlayerSpecialState extends Task {
             phase = 2;
             // Positions shift right by 10 bits to convert to screen units, for example 5120
             // becomes 5.
-            Effects.start(this.host.game.worldX >> 10, this.host.game.worldY >> 10, GameEngine.screenWidth, 6, 1);
+            Effects.startMarkers(this.host.game.worldX >> 10, this.host.game.worldY >> 10, GameEngine.screenWidth, 6, 1);
          }
          break;
       case 2:

@@ -202,7 +202,7 @@ public final class GameFlow {
 					MessageDialog.cursor.computeBounds();
 					// Places the menu list under the panel: the panel height plus the border plus a
 					// 16-pixel margin, with the same 16 pixels left at the bottom.
-					int top = panelHeight + Effects.borderWidth() + 10 + 6;
+					int top = panelHeight + Effects.getBannerHeight() + 10 + 6;
 					int height = GameEngine.screenHeight - top - 10 - 6;
 					scrollOffset = panelHeight;
 					setDialogBox(GameEngine.halfWidth, top, height, 84);
@@ -591,7 +591,7 @@ public final class GameFlow {
 					SpriteBank.loadTables();
 					MessageDialog.initWidgets();
 					GameEngine.loadSettings(false);
-					Effects.updateEffects();
+					Effects.initBanner();
 					GameEngine.setScreenSize(GameEngine.canvas.getWidth(), GameEngine.canvas.getHeight());
 					World.init();
 					GameEngine.loadSaveData();
@@ -841,7 +841,7 @@ public final class GameFlow {
 							// The panel speed is scaled so both motions end together and then
 							// increased by 50%.
 							int dist = Math.abs(scrollOffset - top);
-							int travel = Math.abs(panelY - top - Effects.borderWidth());
+							int travel = Math.abs(panelY - top - Effects.getBannerHeight());
 							scrollSpeed = -30;
 							panelSpeed = (panelSpeed = -travel * scrollSpeed / dist) * 150 / 100;
 							animStep = 5;
@@ -849,7 +849,7 @@ public final class GameFlow {
 						}
 						case 5: {
 							int top = GameEngine.screenHeight / 12;
-							int target = top + Effects.borderWidth() + panelHeight * 3 / 4;
+							int target = top + Effects.getBannerHeight() + panelHeight * 3 / 4;
 							if ((panelY += panelSpeed) >= target) { panelY = target; panelSpeed = 0; }
 							if ((scrollOffset += scrollSpeed) <= top) { scrollOffset = top; scrollSpeed = 0; }
 							if (panelY == target && scrollOffset == top) animStep = 6;
@@ -950,7 +950,7 @@ public final class GameFlow {
 						// giving the midpoint between the panel centre and the bottom text line.
 						if (animStep == 6 && GameEngine.flags[2]) { MessageDialog.font.drawStringAligned(g, ArchiveLoader.getString(570360123), GameEngine.screenWidth >> 1, panelY + (panelHeight >> 1) + (GameEngine.screenHeight - GameEngine.screenHeight / 24) >> 1, 33); }
 					}
-					Effects.drawPanel(g, MessageDialog.font, progress, 0, scrollOffset, GameEngine.screenWidth);
+					Effects.drawBanner(g, MessageDialog.font, progress, 0, scrollOffset, GameEngine.screenWidth);
 					break;
 				case 28:
 				case 34:
@@ -986,19 +986,19 @@ public final class GameFlow {
 				break;
 		}
 		// The intro animation draws its own flashes, so the fade overlay is skipped in state 51.
-		if (screenState != 51 && fadeActive) Effects.fadeScreen(g, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, fadeColor);
+		if (screenState != 51 && fadeActive) Effects.fillRegion(g, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, fadeColor);
 		if (screenState == 18) {
 			// State 18 assumes initLayers has already created the layers; leftLayer is drawn
 			// without a null check.
 			leftLayer.paintAt(g, 0, 0); mainLayer.paintAt(g, GameEngine.screenWidth >> 1, panelY); if (layersVisible) { rightLayer.paintAt(g, GameEngine.screenWidth * 55 / 100, 0); }
-			Effects.drawPanel(g, MessageDialog.font, progress, 0, scrollOffset, GameEngine.screenWidth); return; }
-		if (screenState == 45) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
-		if (screenState == 47) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
-		if (screenState == 32) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
-		if (screenState == 33) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
-		if (screenState == 24) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
-		if (screenState == 50) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
-		if (screenState == 49) { Effects.drawPanel(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); }
+			Effects.drawBanner(g, MessageDialog.font, progress, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 45) { Effects.drawBanner(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 47) { Effects.drawBanner(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 32) { Effects.drawBanner(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 33) { Effects.drawBanner(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 24) { Effects.drawBanner(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 50) { Effects.drawBanner(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); return; }
+		if (screenState == 49) { Effects.drawBanner(g, MessageDialog.font, 100, 0, scrollOffset, GameEngine.screenWidth); }
 	}
 
 	// packs the current state (low 16 bits) and menu selection (high 16 bits)
@@ -1149,7 +1149,7 @@ public final class GameFlow {
 	private static void showOptions(String[] items, String title) {
 		MessageDialog.cursor.computeBounds();
 		int border = SpriteRenderer.bounds[5];
-		int listTop = GameEngine.screenHeight / 10 + Effects.borderWidth() + GameEngine.screenHeight / 12;
+		int listTop = GameEngine.screenHeight / 10 + Effects.getBannerHeight() + GameEngine.screenHeight / 12;
 		MessageDialog.showSelectableItems(items, -1, title, null, listTop, 0);
 		// The list starts one font line plus the border below the title.
 		int top = listTop + (MessageDialog.font.getHeight() + border);
@@ -1161,7 +1161,7 @@ public final class GameFlow {
 	private static void showText(String text) {
 		MessageDialog.cursor.computeBounds();
 		int border = SpriteRenderer.bounds[5];
-		int textTop = GameEngine.screenHeight / 10 + Effects.borderWidth() + GameEngine.screenHeight / 12;
+		int textTop = GameEngine.screenHeight / 10 + Effects.getBannerHeight() + GameEngine.screenHeight / 12;
 		MessageDialog.setTexts(text, null, textTop);
 		int top = textTop + (MessageDialog.font.getHeight() + border);
 		int height = GameEngine.screenHeight - top - 10 - border;

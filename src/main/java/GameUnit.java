@@ -692,7 +692,7 @@ public final class GameUnit
 			loadHitbox();
 			maxHp = 2000;
 			hp = 2000;
-			EnemyAi.init( this );
+			EnemyAi.choose( this );
 		}
 		else if( type == 184 )
 		{
@@ -707,7 +707,7 @@ public final class GameUnit
 			// The mech boss also registers itself as the world's current boss. The flying boss
 			// above does not.
 			world.bossUnit = this;
-			EnemyAi.init( this );
+			EnemyAi.choose( this );
 		}
 		else if( type == 899 )
 		{
@@ -925,7 +925,7 @@ public final class GameUnit
 			computeLaneBounds();
 			maxHp = 50;
 			hp = 50;
-			EnemyAi.init( this );
+			EnemyAi.choose( this );
 			createAnimator();
 		}
 		else if( type == 202 )
@@ -2569,7 +2569,7 @@ public final class GameUnit
 							}
 						}
 						EnemyAi.idle( owner );
-						if( Effects.isActionTriggered() )
+						if( Effects.isGlowKeyHeld() )
 						{
 							world.player.target = this;
 							world.player.changeState( 43 );
@@ -2685,8 +2685,8 @@ public final class GameUnit
 						// reached is tested on both the x and depth axes. If the x target is not
 						// reached but velocity is already zero, the shot was blocked, and it turns
 						// back toward its owner.
-						boolean reachedX = Effects.reached( prevX, moveTargetX, worldX );
-						boolean reachedZ = Effects.reached( prevDepth, moveTargetDepth, depth );
+						boolean reachedX = Effects.inBetween( prevX, moveTargetX, worldX );
+						boolean reachedZ = Effects.inBetween( prevDepth, moveTargetDepth, depth );
 						if( !reachedX && velX == 0 )
 						{
 							playAnimRaw( 9, true );
@@ -2742,8 +2742,8 @@ public final class GameUnit
 						return;
 					case 3:
 					{
-						boolean reachedX = Effects.reached( prevX, moveTargetX, worldX );
-						boolean reachedZ = Effects.reached( prevDepth, moveTargetDepth, depth );
+						boolean reachedX = Effects.inBetween( prevX, moveTargetX, worldX );
+						boolean reachedZ = Effects.inBetween( prevDepth, moveTargetDepth, depth );
 						// Close contact with the player counts as arriving back, ending the return
 						// flight.
 						if( bodyReach( world.player, this, 2 ) )
@@ -2817,7 +2817,7 @@ public final class GameUnit
 							if( ( debris = world.obtainUnit() ) != null )
 							{
 								debris.init( Effects.sharedState, 982, null, x, y, 0 );
-								debris.skipFrames = MathUtil.randomBetween( 20, 25 );
+								debris.skipFrames = MathUtil.random( 20, 25 );
 								world.addUnit( debris );
 							}
 						}
@@ -2989,9 +2989,9 @@ public final class GameUnit
 						// standing in water: the sprite sinks and the shadow is tinted
 						sink = frame.frameRect[ 3 ] / 7;
 						shadowOffset = sink;
-						Effects.fillArc( g, ox - left, oy - frame.frameRect[ 3 ] / 20, left << 1, frame.frameRect[ 3 ] / 10,
+						Effects.drawArc( g, ox - left, oy - frame.frameRect[ 3 ] / 20, left << 1, frame.frameRect[ 3 ] / 10,
 								10708296, 90, 180 );
-						Effects.fillArc( g, ox - right, oy - frame.frameRect[ 3 ] / 20, right << 1, frame.frameRect[ 3 ] / 10,
+						Effects.drawArc( g, ox - right, oy - frame.frameRect[ 3 ] / 20, right << 1, frame.frameRect[ 3 ] / 10,
 								10708296, 270, 180 );
 						if( oy < GameEngine.screenHeight )
 						{
@@ -3001,9 +3001,9 @@ public final class GameUnit
 					}
 					// The shadow is two half ellipses so the left and right widths can differ
 					// around the sprite's origin.
-					Effects.fillArc( g, ox - left, oy - frame.frameRect[ 3 ] / 20, left << 1, frame.frameRect[ 3 ] / 10, 0,
+					Effects.drawArc( g, ox - left, oy - frame.frameRect[ 3 ] / 20, left << 1, frame.frameRect[ 3 ] / 10, 0,
 							90, 180 );
-					Effects.fillArc( g, ox - right, oy - frame.frameRect[ 3 ] / 20, right << 1, frame.frameRect[ 3 ] / 10, 0,
+					Effects.drawArc( g, ox - right, oy - frame.frameRect[ 3 ] / 20, right << 1, frame.frameRect[ 3 ] / 10, 0,
 							270, 180 );
 				}
 			break;
@@ -3032,7 +3032,7 @@ public final class GameUnit
 				effectRadius = 32;
 			}
 			effectRadiusHalf = effectRadius >> 1;
-			Effects.fillArc( g, ox - ( effectRadius >> 1 ), oy - ( effectRadiusHalf >> 1 ), effectRadius, effectRadiusHalf,
+			Effects.drawArc( g, ox - ( effectRadius >> 1 ), oy - ( effectRadiusHalf >> 1 ), effectRadius, effectRadiusHalf,
 					0, 0, 360 );
 		}
 		// The palette is reapplied each frame so palette changes take effect immediately.
@@ -3077,7 +3077,7 @@ public final class GameUnit
 					ClipStack.resetClip( g );
 					int w = this.frame.frameRect[ 2 ];
 					int fill = mashCount * w / 20;
-					Effects.drawBar( g, ox - ( w >> 1 ), promptY + Effects.promptHeight, w, fill, 16777215, 12063507 );
+					Effects.fillBar( g, ox - ( w >> 1 ), promptY + Effects.promptHeight, w, fill, 16777215, 12063507 );
 				}
 				break;
 				default:
@@ -3280,7 +3280,7 @@ public final class GameUnit
 		int th = unit.frame.bodyBox[ 3 ];
 		// Only the probe rectangle's size is scaled. The unit's body box is passed through
 		// scaleLength as well, while rx and ry are not.
-		return Effects.overlaps( rx, ry, World.scaleLength( rw ), World.scaleLength( rh ), tx, ty,
+		return Effects.rectsOverlap( rx, ry, World.scaleLength( rw ), World.scaleLength( rh ), tx, ty,
 				World.scaleLength( tw ), World.scaleLength( th ) );
 	}
 	
@@ -3379,7 +3379,7 @@ public final class GameUnit
 				int bw = world.player.frame.bodyBox[ 2 ];
 				// The victim's feet must lie within the attack box's vertical span, and the boxes
 				// must overlap with the attack lifted by depth.
-				if( by + bh >= ay && by + bh <= ay + ah && Effects.overlaps( ax, ay + lift, aw, ah, bx, by, bw, bh ) )
+				if( by + bh >= ay && by + bh <= ay + ah && Effects.rectsOverlap( ax, ay + lift, aw, ah, bx, by, bw, bh ) )
 				{
 					return true;
 				}
@@ -3409,7 +3409,7 @@ public final class GameUnit
 			int by = victim.frame.screenY + victim.frame.bodyBox[ 1 ];
 			int bh = victim.frame.bodyBox[ 3 ];
 			int bw = victim.frame.bodyBox[ 2 ];
-			if( by + bh >= ay && by + bh <= ay + ah && Effects.overlaps( ax, ay + lift, aw, ah, bx, by, bw, bh ) )
+			if( by + bh >= ay && by + bh <= ay + ah && Effects.rectsOverlap( ax, ay + lift, aw, ah, bx, by, bw, bh ) )
 			{
 				return true;
 			}
@@ -3431,7 +3431,7 @@ public final class GameUnit
 			int y2 = second.worldY >> 10;
 			int ox2 = second.frame.bodyBox[ 0 ];
 			int oy2 = second.frame.bodyBox[ 1 ];
-			return Effects.overlaps( x1 + ox1, y1 + oy1 - world.fieldTop, first.frame.bodyBox[ 2 ], first.frame.bodyBox[ 3 ],
+			return Effects.rectsOverlap( x1 + ox1, y1 + oy1 - world.fieldTop, first.frame.bodyBox[ 2 ], first.frame.bodyBox[ 3 ],
 					x2 + ox2, y2 + oy2 - world.fieldTop, second.frame.bodyBox[ 2 ], second.frame.bodyBox[ 3 ] );
 		}
 		return false;
@@ -3879,14 +3879,14 @@ public final class GameUnit
 		int iy2 = Math.min( b1, b2 );
 		int minX = Math.min( ix1, ix2 );
 		int maxX = Math.max( ix1, ix2 );
-		int markX = MathUtil.randomBetween( minX, maxX );
+		int markX = MathUtil.random( minX, maxX );
 		int minY = Math.min( iy1, iy2 );
 		int maxY = Math.max( iy1, iy2 );
 		if( ( isFirstPlayer() || isSecondPlayer() || World.isHeavyHitter( this ) || typeId == 123 || typeId == 120 )
 				&& withSpark )
 		{
-			int sparkX = MathUtil.randomBetween( minX, maxX );
-			int sparkY = MathUtil.randomBetween( minY, maxY );
+			int sparkX = MathUtil.random( minX, maxX );
+			int sparkY = MathUtil.random( minY, maxY );
 			int effect;
 			if( isHeavyAttack() )
 			{
@@ -5551,7 +5551,7 @@ public final class GameUnit
 			return rectHitsBody( x1 - w, y1 - h, w << 1, h << 1, g2 );
 		}
 		// The victim is treated as a one-pixel-tall strip at its feet.
-		return Effects.overlaps( x1 - w, y1 - h, w << 1, h << 1, x2 - wb / 2, y2, wb, 1 );
+		return Effects.rectsOverlap( x1 - w, y1 - h, w << 1, h << 1, x2 - wb / 2, y2, wb, 1 );
 	}
 	
 	private static boolean attackOverlaps( GameUnit g1, GameUnit g2 )
@@ -6235,10 +6235,10 @@ public final class GameUnit
 		int maxY = Math.max( top, bottom );
 		if( !other.isFirstPlayer() && !other.isSecondPlayer() || !other.isHeavyAttack() )
 		{
-			world.spawnHitSpark( MathUtil.randomBetween( minX, maxX ), MathUtil.randomBetween( minY, maxY ), 0, 1, 0 );
+			world.spawnHitSpark( MathUtil.random( minX, maxX ), MathUtil.random( minY, maxY ), 0, 1, 0 );
 			return;
 		}
-		world.spawnHitSpark( MathUtil.randomBetween( minX, maxX ), MathUtil.randomBetween( minY, maxY ), 0, other.facing, 8 );
+		world.spawnHitSpark( MathUtil.random( minX, maxX ), MathUtil.random( minY, maxY ), 0, other.facing, 8 );
 	}
 	
 	public final void topple( GameUnit source )
@@ -6373,8 +6373,8 @@ public final class GameUnit
 		int top = this.frame.frameRect[ 1 ] + y;
 		int w = this.frame.frameRect[ 2 ];
 		int h = this.frame.frameRect[ 3 ];
-		int blastX = MathUtil.randomBetween( left, left + w );
-		int blastY = MathUtil.randomBetween( top, top + h );
+		int blastX = MathUtil.random( left, left + w );
+		int blastY = MathUtil.random( top, top + h );
 		world.spawnBlast( blastX, blastY, 0, 972, velX );
 		World.playSound( 10 );
 	}
@@ -6660,7 +6660,7 @@ public final class GameUnit
 		}
 		if( RandomUtil.randomPercent() < 35 )
 		{
-			MobBehavior.react( this );
+			MobBehavior.startWander( this );
 		}
 	}
 	

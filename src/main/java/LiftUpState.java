@@ -24,7 +24,7 @@ public final class LiftUpState extends Task {
         // Only X is copied; the child's Y and Z keep their values.
         host.game.grabbed.worldX = host.game.worldX;
         this.phase = 1;
-        World.trackUnit(host.game.grabbed);
+        World.onUnitHit(host.game.grabbed);
         GameUnit.clearKeys();
         this.started = false;
     }

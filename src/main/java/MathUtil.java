@@ -20,14 +20,6 @@ public final class MathUtil {
         return (int) (lo + (rng.nextLong() & Long.MAX_VALUE) % span);
     }
 
-    public static int randomRange(int lo, int hi) {
-        return random(lo, hi);
-    }
-
-    public static int randomBetween(int lo, int hi) {
-        return random(lo, hi);
-    }
-
     /**
      * Searches the ascending a[lo+1..hi] (lo exclusive, hi inclusive); returns the index of key,
      * or a negative value when it is absent.

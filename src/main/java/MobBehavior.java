@@ -125,7 +125,7 @@ public final class MobBehavior {
                     if (tileX <= limitTile) {
                         for (int col = tileX; col <= limitTile; col++) {
                             // This direction passes mob to isFreeAt(); the reverse scan does not.
-                            if (GameUnit.world.isFreeAt(col, row, mob) == -1) {
+                            if (GameUnit.world.tileAt(col, row, mob) == -1) {
                                 mob.aimX = col * GameUnit.world.tileWidth - 1;
                                 mob.clearStillTicks();
                                 return;
@@ -133,7 +133,7 @@ public final class MobBehavior {
                         }
                     } else {
                         for (int col = tileX; col >= limitTile; col--) {
-                            if (GameUnit.world.isFreeAt(col, row) == -1) {
+                            if (GameUnit.world.tileAt(col, row) == -1) {
                                 // When scanning left, the end X is set to the first pixel past the
                                 // right edge of the blocked tile.
                                 mob.aimX = (col + 1) * GameUnit.world.tileWidth;
@@ -235,10 +235,6 @@ public final class MobBehavior {
     }
 
     // ---- Movement style handlers ----
-
-    public static void react(GameUnit mob) {
-        startWander(mob);
-    }
 
     public static void checkTimeout(GameUnit mob) {
         // After 10 still ticks, the idle style picks a new behaviour.
@@ -416,7 +412,7 @@ public final class MobBehavior {
                 loadPositions(mob);
                 // The aim Y follows the target only every fifth frame, so the mob trails the
                 // target's vertical moves.
-                if (Effects.current().frame % 5 == 0) {
+                if (Effects.getInstance().frame % 5 == 0) {
                     mob.aimY = targetY;
                 }
                 // Horizontal movement is requested only while the mob's own tile is not blocked.
@@ -445,7 +441,7 @@ public final class MobBehavior {
 
     public static void updateOrientation(GameUnit mob) {
         // Every fifth frame the goal is set again to the target's position before steering.
-        if (Effects.current().frame % 5 == 0) {
+        if (Effects.getInstance().frame % 5 == 0) {
             syncTargetToPlayer(mob);
             if (Math.abs(ownX - targetX) > GameUnit.world.tileWidth >> 1) {
                 if (ownX < mob.aimX) {
@@ -509,7 +505,7 @@ public final class MobBehavior {
                     mob.aiKeys = mob.aiKeys | 0x10;
                     mob.actionPending = false;
                     startWander(mob);
-                    mob.lastActionFrame = Effects.current().frame;
+                    mob.lastActionFrame = Effects.getInstance().frame;
                 } else {
                     mob.playIdle();
                 }

@@ -48,12 +48,12 @@ public final class PathTask extends Task
             host.game.aiKeys = 0;
             if (GameUnit.hasFlag(flags, 64))
             {
-                host.game.velX = -World.toVelocityX(host.game.getRunSpeed());
+                host.game.velX = -World.scaleVelocity(host.game.getRunSpeed());
                 host.game.playWalk();
             }
             else if (GameUnit.hasFlag(flags, 32))
             {
-                host.game.velX = World.toVelocityX(host.game.getRunSpeed());
+                host.game.velX = World.scaleVelocity(host.game.getRunSpeed());
                 host.game.playWalk();
             }
             else if (host.game.isOnGround())
@@ -63,12 +63,12 @@ public final class PathTask extends Task
             host.game.face(GameUnit.world.player);
             if (GameUnit.hasFlag(flags, 256))
             {
-                host.game.velY = -World.toVelocityY(host.game.getLaneSpeed());
+                host.game.velY = -World.scaleVelocity(host.game.getLaneSpeed());
                 host.game.playWalk();
             }
             else if (GameUnit.hasFlag(flags, 128))
             {
-                host.game.velY = World.toVelocityY(host.game.getLaneSpeed());
+                host.game.velY = World.scaleVelocity(host.game.getLaneSpeed());
                 host.game.playWalk();
             }
             else if (host.game.isOnGround())

@@ -27,7 +27,7 @@ public final class PickupTask extends Task {
                     GameUnit.collectItem(host.game.grabbed);
                 } else if (host.game.grabbed.typeId == 198) {
                     World.releaseHeld();
-                    GameUnit.world.recycle(host.game.grabbed);
+                    GameUnit.world.removeUnit(host.game.grabbed);
                 }
                 host.game.grabbed = null;
             }

@@ -368,7 +368,7 @@ public final class ScriptCommand {
 
 					GameUnit u;
 
-					if ((u = world.allocUnit()) != null) {
+					if ((u = world.obtainUnit()) != null) {
 						if (hasVariant) {
 							u.setVariant(variant);
 						} else {
@@ -393,7 +393,7 @@ public final class ScriptCommand {
 
 					GameUnit u;
 
-					if ((u = world.allocUnit()) != null) {
+					if ((u = world.obtainUnit()) != null) {
 						if (hasVariant) {
 							u.setVariant(variant);
 						} else {
@@ -458,7 +458,7 @@ public final class ScriptCommand {
 
 						pendingObject = null;
 
-						if ((pendingTimer = world.allocUnit()) != null) {
+						if ((pendingTimer = world.obtainUnit()) != null) {
 							// Template 135 is placed at the view centre with z 0.
 							pendingTimer.init(world.spriteFor(135), 135, null, world.cameraX + world.viewWidth / 2,
 									world.viewTop + world.viewCenterY, 0);

@@ -22,7 +22,7 @@ public final class SpawnTask extends Task {
                     case 2: spawnAnim = 165; break;
                 }
                 GameUnit unit;
-                if ((unit = GameUnit.world.takeFreeUnit()) != null) {
+                if ((unit = GameUnit.world.obtainUnit()) != null) {
                     int spawnX = GameUnit.randomSpawnX();
                     int spawnY = GameUnit.world.computeInitY(spawnX);
                     unit.setElite(false);

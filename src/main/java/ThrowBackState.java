@@ -91,7 +91,7 @@ public final class ThrowBackState extends Task {
                     // shifted to fixed-point height.
                     int lift = (host.game.frame.frameRect[3] * 100) / 100;
                     host.game.thrownUnit.depth = -(lift << 10);
-                    int speed = World.scaled(13312);
+                    int speed = World.scaleVelocity(13312);
                     if (host.game.facing == 0) {
                         speed = -speed;
                     }

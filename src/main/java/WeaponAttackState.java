@@ -190,7 +190,7 @@ public final class WeaponAttackState extends Task {
                             victim.resetSkipFrames();
                             victim.takeHit(host.game, host.game.waitTicks);
                             GameUnit.markHit(host.game, victim);
-                            World.trackUnit(victim);
+                            World.onUnitHit(victim);
                         }
                     }
                 }

@@ -41,35 +41,6 @@ public final class World {
         return -scaleVelocity(lift * 5120);
     }
 
-    /* Other callers' names for scaleVelocity. */
-    public static int toVelocity(int v) {
-        return scaleVelocity(v);
-    }
-
-    public static int toVelocityX(int v) {
-        return scaleVelocity(v);
-    }
-
-    public static int toVelocityY(int v) {
-        return scaleVelocity(v);
-    }
-
-    public static int launchSpeedX(int v) {
-        return scaleVelocity(v);
-    }
-
-    public static int launchSpeedY(int v) {
-        return scaleVelocity(v);
-    }
-
-    public static int scale(int v) {
-        return scaleVelocity(v);
-    }
-
-    public static int scaled(int v) {
-        return scaleVelocity(v);
-    }
-
     public static int unscale(int v) {
         return v;
     }
@@ -79,7 +50,7 @@ public final class World {
     }
 
     public static int randomUpTo(int max) {
-        return MathUtil.randomRange(0, max);
+        return MathUtil.random(0, max);
     }
 
     /** Interpolates each ARGB channel from from to to; step 0 gives from, step steps gives to. */
@@ -245,14 +216,6 @@ public final class World {
     public static void resetCombo() {
         combo = 0;
         Effects.startMeterDrain();
-    }
-
-    public static void trackUnit(GameUnit u) {
-        onUnitHit(u);
-    }
-
-    public static void settle(GameUnit u) {
-        onUnitHit(u);
     }
 
     public static void untrack(GameUnit u) {
@@ -474,7 +437,7 @@ public final class World {
         } catch (Exception e) {
         }
         Effects.initMarkers();
-        Effects.initCombo();
+        Effects.initPrompt();
         Effects.initGlow();
         Effects.initMeter();
         Effects.initParticles();
@@ -892,10 +855,6 @@ public final class World {
         }
     }
 
-    public void setExploding(boolean on) {
-        setCinematic(on);
-    }
-
     /** The screen strike landed: the others move again. */
     public void setActive(boolean on) {
         cinematic = on;
@@ -948,18 +907,6 @@ public final class World {
         if (u != null && u.typeId == 951) {
             units.removeElement(u.target);
         }
-    }
-
-    public GameUnit allocUnit() {
-        return obtainUnit();
-    }
-
-    public GameUnit takeFreeUnit() {
-        return obtainUnit();
-    }
-
-    public void recycle(GameUnit u) {
-        removeUnit(u);
     }
 
     public void removeActor(int id) {
@@ -1026,7 +973,7 @@ public final class World {
     public int computeInitY(int x) {
         int y = fieldTop + fieldHeight / 2;
         for (int i = 0; i < 8; i++) {
-            int r = fieldTop + MathUtil.randomRange(0, fieldHeight - 1);
+            int r = fieldTop + MathUtil.random(0, fieldHeight - 1);
             if (tileAt(x / tileWidth, r / tileHeight) != -1) {
                 return r;
             }
@@ -1225,14 +1172,6 @@ public final class World {
     }
 
     public int tileAt(int tx, int ty, GameUnit u) {
-        return tileAt(tx, ty);
-    }
-
-    public int isFreeAt(int tx, int ty) {
-        return tileAt(tx, ty);
-    }
-
-    public int isFreeAt(int tx, int ty, GameUnit u) {
         return tileAt(tx, ty);
     }
 

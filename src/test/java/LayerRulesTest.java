@@ -17,12 +17,12 @@ public class LayerRulesTest {
         for (int i = 0; i < 1000; i++) {
             assertTrue(MathUtil.random(0, Integer.MAX_VALUE) >= 0);
             MathUtil.random(Integer.MIN_VALUE, Integer.MAX_VALUE);
-            int v = MathUtil.randomBetween(-2, 2);
+            int v = MathUtil.random(-2, 2);
             assertTrue(v >= -2 && v <= 2);
             int p = RandomUtil.randomPercent();
             assertTrue(p >= 0 && p < 100);
         }
-        assertEquals(3, MathUtil.randomRange(3, 3));
+        assertEquals(3, MathUtil.random(3, 3));
     }
 
     @Test

@@ -267,7 +267,7 @@ public final class Play {
                     steer = dy >= 0 ? (y > 60 ? UP : DOWN) : (y < 280 ? DOWN : UP);
                 }
             }
-            if (MessageDialog.ready && MessageDialog.mode == 30 || Effects.canUseSpecial() && p.getStateId() == 1) {
+            if (MessageDialog.ready && MessageDialog.mode == 30 || Effects.isMeterFull() && p.getStateId() == 1) {
                 k = FIRE;
             }
             int glow = claw ? glowing() : 0;
