@@ -412,7 +412,7 @@ public final class MobBehavior {
                 loadPositions(mob);
                 // The aim Y follows the target only every fifth frame, so the mob trails the
                 // target's vertical moves.
-                if (Effects.getInstance().frame % 5 == 0) {
+                if (Effects.getInstance().frameCount % 5 == 0) {
                     mob.aimY = targetY;
                 }
                 // Horizontal movement is requested only while the mob's own tile is not blocked.
@@ -441,7 +441,7 @@ public final class MobBehavior {
 
     public static void updateOrientation(GameUnit mob) {
         // Every fifth frame the goal is set again to the target's position before steering.
-        if (Effects.getInstance().frame % 5 == 0) {
+        if (Effects.getInstance().frameCount % 5 == 0) {
             syncTargetToPlayer(mob);
             if (Math.abs(ownX - targetX) > GameUnit.world.tileWidth >> 1) {
                 if (ownX < mob.aimX) {
@@ -505,7 +505,7 @@ public final class MobBehavior {
                     mob.aiKeys = mob.aiKeys | 0x10;
                     mob.actionPending = false;
                     startWander(mob);
-                    mob.lastActionFrame = Effects.getInstance().frame;
+                    mob.lastActionFrame = Effects.getInstance().frameCount;
                 } else {
                     mob.playIdle();
                 }

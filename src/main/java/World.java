@@ -359,8 +359,7 @@ public final class World {
     public int outcome;
     public int score;
     public GameUnit player;
-    /** Other callers' names for frameCount and the view corner. */
-    public int frame;
+    /** Copies of the camera's corner and view size, taken as the camera moves. */
     public int viewTop, viewCenterY, targetX, targetRange;
     public int frameCount;
     public boolean paused;
@@ -524,7 +523,7 @@ public final class World {
 
     /** One frame of play: script, scripted moves, units, camera, effect layers, end checks. */
     public void tick(int dt) {
-        frame = ++frameCount;
+        frameCount++;
         lastHit = null;
         runScript();
         GameUnit moving = ScriptCommand.movingUnit;
